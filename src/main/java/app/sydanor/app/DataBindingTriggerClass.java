@@ -1,0 +1,7 @@
+package app.sydanor.app;
+
+/**
+ * This class has no members.
+ */
+public class DataBindingTriggerClass {
+}

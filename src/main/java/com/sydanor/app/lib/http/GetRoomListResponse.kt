@@ -1,0 +1,9 @@
+package com.sydanor.app.lib.http
+
+import com.alibaba.fastjson.JSONObject
+import com.sydanor.app.lib.http.parse.ResponseParse
+
+/**
+ * Adds no members; its JSONObject type argument matches what GetRoomListAwait wraps.
+ */
+class GetRoomListResponse : ResponseParse<JSONObject>()

@@ -1,0 +1,9 @@
+package com.sydanor.app.lib.http
+
+import com.alibaba.fastjson.JSONObject
+import com.sydanor.app.lib.http.parse.ResponseParse
+
+/**
+ * No body; parsing is inherited and the payload stays a raw JSONObject.
+ */
+class GoogleLinkAuthCodeResponse : ResponseParse<JSONObject>()

@@ -1,0 +1,20 @@
+package com.sydanor.app.lib.mpaas
+
+import com.alibaba.fastjson.JSONObject
+import com.alipay.mobile.h5container.api.H5BridgeContext
+import com.alipay.mobile.h5container.api.H5Event
+
+private class SendCmdToDeviceAction(
+    private val mpaas: WifiBleMpaas,
+    private val event: H5Event,
+    private val context: H5BridgeContext,
+    private val result: JSONObject
+): () -> Unit{
+    /**
+     * Forwards the bridge event, context and result unchanged to the channel's send-command
+     * handler.
+     */
+    override fun invoke() {
+        mpaas.bleMpaas.channelImpl.onSendCmdToDevice(event,context,result)
+    }
+}

@@ -1,0 +1,10 @@
+package com.sydanor.app.lib.mpaas
+
+/**
+ * Does nothing when invoked; it is private to this file.
+ */
+private object SendDataToWifiDoneReceiver : (() -> Unit) {
+    override fun invoke() {
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.sydanor.app.lib.mpaas
+
+import com.alibaba.fastjson.JSONObject
+import com.alipay.mobile.h5container.api.H5BridgeContext
+import com.alipay.mobile.h5container.api.H5Event
+
+private class StopCollectionMicrophoneAction(
+    private val mpaas: WifiBleMpaas,
+    private val event: H5Event,
+    private val context: H5BridgeContext,
+    private val result: JSONObject
+):()->Unit{
+    override fun invoke() {
+        // Forwards the bridge event, context and result unchanged to the channel's
+        // stop-microphone-collection handler.
+        mpaas.bleMpaas.channelImpl.onStopCollectionMicrophone(event,context,result)
+    }
+}

@@ -1,0 +1,7 @@
+package com.sydanor.app.lib.mpaas.abs
+
+/**
+ * Volume listener that ignores changes.
+ */
+fun VolumeListener(): (Double) -> Unit = {
+}

@@ -1,0 +1,8 @@
+package com.sydanor.app.lib.mpaas.group
+
+internal object RegularUpdateNoOp2 : Function0<Unit> {
+        /**
+         * An empty callback that has no effect when invoked.
+         */
+        override fun invoke() {}
+}

@@ -1,0 +1,9 @@
+package com.sydanor.app.lib.mpaas.group
+
+/**
+ * The exception passed in is discarded; nothing is logged or rethrown.
+ */
+object SendDataToNetError : (Exception) -> Unit {
+    override fun invoke(p1: Exception) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.sydanor.app.ui.base
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+
+/**
+ * Binding is passed to the holder, with the item's position looked up from the data.
+ */
+open class ZqsBaseQuickAdapter<T, VH : ZqsBaseViewHolder<T>>(
+    @androidx.annotation.LayoutRes
+    layoutResId: Int = 0,
+) : BaseQuickAdapter<T, VH>(layoutResId) {
+
+
+    override fun convert(holder: VH, item: T) {
+        holder.bind(item, getItemPosition(item))
+    }
+}

@@ -1,0 +1,8 @@
+package com.sydanor.app.ui.page.av
+
+/**
+ * Single shared no-op instance; calling it changes no state.
+ */
+object ApplyToPpeak1EmptyLambda8 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,10 @@
+package com.sydanor.app.ui.page.av
+
+import kotlinx.coroutines.delay
+
+class ApplyToPpeakDelayCoroutine {
+    suspend fun run() {
+        // Suspends for 2000 ms without blocking the calling thread.
+        delay(2000)
+    }
+}

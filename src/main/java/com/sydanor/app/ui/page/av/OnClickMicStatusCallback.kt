@@ -1,0 +1,12 @@
+package com.sydanor.app.ui.page.av
+
+class OnClickMicStatusCallback(
+    private val activity: AudioVideoActivity
+) : (List<String>) -> Unit {
+    /**
+     * Calls ApplyToPpeak regardless of the list's size or contents.
+     */
+    override fun invoke(list: List<String>) {
+        activity.ApplyToPpeak()
+    }
+}

@@ -1,0 +1,44 @@
+package com.sydanor.app.ui.page.device
+
+import com.sydanor.app.lib.utils.DeviceModelManage
+import com.sydanor.net.device.abs.DeviceNetType
+import com.sydanor.net.lan.ble.parser.BleScanPkgParser
+
+suspend fun ProductToSearchFragment.addDiscoveryDeviceFirst(
+    devicePo: DiscoveryDevicePo,
+    blePkgParser: BleScanPkgParser
+) {
+    dataDiscoveryList.add(devicePo)
+    // Timestamp is in whole seconds since the epoch, keyed by the Android-reported MAC rather than
+    // devicePo.mac.
+    discoveryComparePo.add(
+        DiscoveryComparePo(
+            System.currentTimeMillis() / 1000, blePkgParser.deviceMacByAndroid, 3
+        )
+    )
+    // An unknown product id yields null, which leaves isNewBLE false and takes the ordinary list
+    // path.
+    val pid = DeviceModelManage.getDeviceModelByPid(devicePo.bleParse.productId)
+    var isNewBLE = false
+
+    // a model whose exts contain "1" is added as a separate BLE entry
+    if (pid != null) {
+        pid.exts?.let {
+            if (it.contains("1")) {
+                isNewBLE = true
+            }
+        }
+    }
+
+    if (isNewBLE) {
+        // A null icon becomes an empty string.
+        val list2 = DiscoveryDevicePo(
+            devicePo.name, devicePo.mac, devicePo.icon.let { it ?: "" },
+            DeviceNetType.BLE, bleParse = devicePo.bleParse.copy(DeviceNetType.BLE), false
+        )
+        addSydaNorDeviceToList2(list2, devicePo)
+    } else {
+        addSydaNorDeviceToList(devicePo)
+    }
+
+}

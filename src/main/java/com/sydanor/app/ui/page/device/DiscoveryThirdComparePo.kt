@@ -1,0 +1,10 @@
+package com.sydanor.app.ui.page.device
+
+/**
+ * mac is fixed per entry, while timeCompare and time are updated in place.
+ */
+internal data class DiscoveryThirdComparePo(
+    var timeCompare: Long,
+    val mac: String,
+    var time: Int
+)

@@ -1,0 +1,13 @@
+package com.sydanor.app.ui.page.device
+
+/**
+ * ProductToSearchFragment 内部回调 - 关闭所在 Activity
+ */
+class FinishHostActivityAction(
+        private val fragment: ProductToSearchFragment
+) : () -> Unit {
+
+    override fun invoke() {
+        fragment.activity?.finish()
+    }
+}

@@ -1,0 +1,20 @@
+package com.sydanor.app.ui.page.device
+
+import android.graphics.Bitmap
+import com.sydanor.app.lib.utils.BitmapUtil
+import com.sydanor.app.lib.utils.DeviceModelManage
+import kotlin.jvm.internal.Ref
+
+private class LoadShortcutBitmap(
+    private val fragment: DeviceDetailsFragment,
+    private val bitmap: Ref.ObjectRef<Bitmap?>
+) {
+    /**
+     * Stores the result in the shared Ref so the caller can read it after leaving the IO context.
+     */
+    fun run() {
+        val deviceModel = DeviceModelManage.getDeviceModelByPid(fragment.device!!.produceId!!)
+        // This may leave element null, for example when no model matches the pid.
+        bitmap.element = BitmapUtil.getBitmap(deviceModel?.icon)
+    }
+}

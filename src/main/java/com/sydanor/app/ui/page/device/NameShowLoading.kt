@@ -1,0 +1,12 @@
+package com.sydanor.app.ui.page.device
+
+/**
+ * A callback object that shows the loading dialog during a rename.
+ */
+private class NameShowLoading(
+    private val fragment: DeviceDetailsFragment
+) : () -> Unit {
+    override fun invoke() {
+        fragment.showLoadingDialog()
+    }
+}

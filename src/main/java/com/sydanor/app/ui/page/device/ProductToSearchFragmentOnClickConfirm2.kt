@@ -1,0 +1,6 @@
+package com.sydanor.app.ui.page.device
+
+object ProductToSearchFragmentOnClickConfirm2:()->Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.sydanor.app.ui.page.device
+
+/**
+ * A callback that does nothing; it holds no state, so one shared instance serves every caller.
+ */
+private object ShortcutNoOp : () -> Unit {
+    override fun invoke() {
+
+    }
+}

@@ -1,0 +1,12 @@
+package com.sydanor.app.ui.page.device.ble
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ToAddSingleBleDeviceBlock3 : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * The body is empty: invoking it returns at once and leaves the scope untouched.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+    }
+}

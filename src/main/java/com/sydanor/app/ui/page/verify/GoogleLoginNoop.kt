@@ -1,0 +1,6 @@
+package com.sydanor.app.ui.page.verify
+
+/**
+ * Does nothing when invoked. Fits anywhere a () -> Unit login action is expected.
+ */
+object GoogleLoginNoop : () -> Unit { override fun invoke() {} }

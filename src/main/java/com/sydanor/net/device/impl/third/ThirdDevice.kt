@@ -1,0 +1,32 @@
+package com.sydanor.net.device.impl.third
+
+import com.sydanor.net.device.abs.Device
+
+abstract class ThirdDevice : Device() {
+    /**
+     * RSSI, on/off and OTA do nothing here.
+     */
+    override fun getRssi(rssiCallback: (Int?) -> Unit) {
+    }
+
+    /**
+     * Starts as online (1) until set.
+     */
+    private var checkOnline: Int = 1
+    override fun getCheckOnline(): Int {
+        return checkOnline
+    }
+
+    override fun letDeviceOn() {
+    }
+
+    override fun letDeviceOff() {
+    }
+
+    override fun sendOtaMessage(url: String, fsize: Int, sv: String) {
+    }
+
+    override fun setCheckOnline(checkOnline: Int) {
+        this.checkOnline = checkOnline
+    }
+}

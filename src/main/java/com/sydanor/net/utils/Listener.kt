@@ -1,0 +1,1 @@
+package com.sydanor.net.utils
