@@ -12,19 +12,24 @@ object BgHandler : HandlerThread("BgHandlerThread") {
         Handler(looper)
     }
 
-    /**
-     * Does not start the thread, and looper is null until it runs, so getHandler must be called
-     * first.
-     */
-    fun getNewHandler(): Handler {
-        return Handler(looper)
+    @Synchronized
+    private fun startIfNeed() {
+        if (!isAlive) start()
     }
 
-    fun getHandler(): Handler {
-        if (!isAlive) {
-            if (!isAlive) start()
+    /**
+     * 新的 Handler, 同样运行在该工作线程
+     */
+    val newHandler: Handler
+        get() {
+            startIfNeed()
+            return Handler(looper)
         }
-        return mHandler
-    }
+
+    val handler: Handler
+        get() {
+            startIfNeed()
+            return mHandler
+        }
 
 }

@@ -80,7 +80,7 @@ object TinyInitImpl: BaseInit() {
      * 加载本地离线好的小程序
      */
     private fun laodOffline(){
-        BgHandler.getHandler().post {
+        BgHandler.handler.post {
             MPNebula.loadOfflineNebula(
                 "h5_json.json",
 

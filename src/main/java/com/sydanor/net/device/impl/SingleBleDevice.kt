@@ -408,7 +408,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
             this.bleDevice = bleDevice
             // Waits 3 s after the service is found before reporting online and querying. This only
             // happens when UUID_SERVICE exists.
-            BgHandler.getHandler().postDelayed({
+            BgHandler.handler.postDelayed({
                 handOnlineNotify()
                 if (isConfigSuccess.not()) {
                     updateDeviceData()
@@ -470,7 +470,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     }
 
     private var isOnChanged = false
-    private val onlineStatusHandle by lazy { BgHandler.getNewHandler() }
+    private val onlineStatusHandle by lazy { BgHandler.newHandler }
 
     private var scanPkgParser: BleScanPkgParser? = null
     override fun onLeScan(device: BleDevice?, rssi: Int, scanRecord: ByteArray?) {
@@ -567,7 +567,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
             updateDeviceData()
         }
         // 延时检查，未配置成功则重新获取
-        BgHandler.getHandler().postDelayed({
+        BgHandler.handler.postDelayed({
             if (isConfigSuccess.not()) {
                 updateDeviceData()
             }
@@ -579,7 +579,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         // Pending connect events are cleared before the delayed disconnect. This keeps the 1.5 s
         // disconnect from being followed by a reconnect.
         BleHelper.clearConnectEvent(macAddress)
-        BgHandler.getHandler().postDelayed({
+        BgHandler.handler.postDelayed({
             BleHelper.ble.disconnect(getBleDevice())
         }, 1500)
 

@@ -245,7 +245,7 @@ class BleUpdateFragment : BaseFragment{
             if (it.isOtaing) {
                 it.isOtaing = false
                 BleHelper.getBle().disconnect(it.bleDevice)
-                BgHandler.getHandler().postDelayed({ BleHelper.connect(it.macAddress) },1000)
+                BgHandler.handler.postDelayed({ BleHelper.connect(it.macAddress) },1000)
             }
         }
     }

@@ -73,8 +73,8 @@ private suspend fun reportConfigFailStatusRecords(
 				}
 			}
 			json["http_list"] = jArrays
-			json["lat"] = GPSUtils.getLatitude().toString() + ""
-			json["lng"] = GPSUtils.getLongitude().toString() + ""
+			json["lat"] = GPSUtils.latitude.toString() + ""
+			json["lng"] = GPSUtils.longitude.toString() + ""
 			json["version"] = AppUtils.getAppVersionName()
 			val s = JSONObject.parseObject(json.toString())
 			// Each request is awaited before the next device is built.

@@ -127,7 +127,7 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?): BluetoothOTAMa
         if (gatt != null && gatt.getService(SERVER) != null) {
             // The upgrade is started from two paths: after a fixed 3000 ms delay, and again once
             // notifications are enabled.
-            BgHandler.getHandler().postDelayed({
+            BgHandler.handler.postDelayed({
                 startOTA(this)
             },3000)
             BleHelper.getBle().enableNotifyByUuid(
