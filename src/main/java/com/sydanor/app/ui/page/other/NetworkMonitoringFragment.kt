@@ -1,5 +1,6 @@
 package com.sydanor.app.ui.page.other
 
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -7,7 +8,7 @@ import android.widget.TextView
 import app.sydanor.app.R
 import com.sydanor.app.lib.http.HttpConfig
 import com.sydanor.app.lib.utils.NetworkUtils
-import com.sydanor.app.lib.utils.Ping
+import com.sydanor.common.utils.Ping
 import com.sydanor.app.lib.utils.setHeadCommonTvHeadEvent
 import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
@@ -124,7 +125,7 @@ class NetworkMonitoringFragment : BaseFragment() {
                 // The ping blocks the timer thread rather than the UI thread. Any exception counts
                 // as an unreachable server.
                 val flag = try {
-                    Ping.ping1(HttpConfig.DOHOME_DOMAIN)
+                    Ping.ping(Uri.parse(HttpConfig.DOHOME_DOMAIN).host ?: HttpConfig.DOHOME_DOMAIN)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     false
