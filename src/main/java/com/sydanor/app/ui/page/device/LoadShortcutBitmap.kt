@@ -1,7 +1,7 @@
 package com.sydanor.app.ui.page.device
 
 import android.graphics.Bitmap
-import com.sydanor.app.lib.utils.BitmapUtil
+import com.sydanor.app.lib.utils.SharedPreferencesUtils
 import com.sydanor.app.lib.utils.DeviceModelManage
 import kotlin.jvm.internal.Ref
 
@@ -15,6 +15,6 @@ private class LoadShortcutBitmap(
     fun run() {
         val deviceModel = DeviceModelManage.getDeviceModelByPid(fragment.device!!.produceId!!)
         // This may leave element null, for example when no model matches the pid.
-        bitmap.element = BitmapUtil.getBitmap(deviceModel?.icon)
+        bitmap.element = SharedPreferencesUtils.returnBitMap(deviceModel?.icon ?: "")
     }
 }

@@ -23,7 +23,7 @@ import com.sydanor.app.lib.utils.DeviceModelManage
 import com.sydanor.app.lib.utils.DeviceType
 import com.sydanor.app.lib.utils.GlideApp
 import com.sydanor.app.lib.utils.SkipUtils
-import com.sydanor.app.lib.utils.BitmapUtil
+import com.sydanor.app.lib.utils.SharedPreferencesUtils
 import com.sydanor.app.lib.utils.deviceModelIcon
 import com.sydanor.app.lib.utils.deviceType
 import com.sydanor.app.lib.utils.finishToActivity
@@ -218,7 +218,7 @@ class GroupSettingFragment(val device: Device) : BaseVmFragment() {
             override fun run() {
                 super.run()
 
-                val bitmap: Bitmap? = BitmapUtil.getBitmap(imaUrl)
+                val bitmap: Bitmap? = SharedPreferencesUtils.returnBitMap(imaUrl)
                 if (bitmap != null) {
                     val msg = Message()
                     msg.what = 0
