@@ -163,8 +163,8 @@ public class Ble<T extends BleDevice> {
             return factory;
         }
 
-        public <T extends BleDevice> Ble<T> create(Context context, InitCallback callback) {
-            Ble<T> ble = getInstance();
+        public Ble<?> create(Context context, InitCallback callback) {
+            Ble<?> ble = getInstance();
             ble.init(context, callback);
             return ble;
         }
@@ -254,6 +254,16 @@ public class Ble<T extends BleDevice> {
     }
 
     private void init(Context context, InitCallback callback) {
+        if (this.context != null) {
+            // created again (a new application, as in each Robolectric test): start from no devices
+            handler.removeCallbacksAndMessages(null);
+            for (Connection connection : connections.values()) closeGatt(connection);
+            connections.clear();
+            devices.clear();
+            connectCallbacks.clear();
+            scanning = false;
+            scanCallback = null;
+        }
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager == null ? null : manager.getAdapter();
