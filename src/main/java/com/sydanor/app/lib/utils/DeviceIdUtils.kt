@@ -13,7 +13,7 @@ object DeviceIdUtils {
         // Resolved once, then cached for the process. Falls back from android_id to the client ID,
         // then to the pseudo ID.
         if ("" == deviceId) {
-            var id: String? = Settings.System.getString(AppUtils.getContentResolver(), "android_id")
+            var id: String? = Settings.System.getString(AppUtils.contentResolver, "android_id")
             if (id.isNullOrBlank()) id = DeviceID.getClientId()
             if (id.isNullOrBlank()) id = DeviceID.getPseudoID()
             deviceId = id!!
