@@ -1,0 +1,12 @@
+// Stand-in for the unserved mPaaS container (com.alipay.mobile.h5container): a running mini-program page.
+package com.alipay.mobile.h5container.api;
+
+import com.alibaba.fastjson.JSONObject;
+
+public interface H5Page extends H5CoreNode {
+    /** Sends an event into the page, as its toolbar or keys do. */
+    void sendEvent(String action, JSONObject param);
+
+    /** The channel from native code to the mini program. */
+    H5Bridge getBridge();
+}
