@@ -4,6 +4,7 @@ import android.app.Application
 import com.alipay.mobile.framework.quinoxless.QuinoxlessFramework
 import com.alipay.mobile.framework.quinoxless.QuinoxlessPrivacyUtil
 import com.alipay.mobile.nebula.provider.H5AppCenterPresetProvider
+import com.alipay.mobile.nebula.provider.MPH5OnKeyDownProvider
 import com.alipay.mobile.nebula.provider.TinyOptionMenuViewProvider
 import com.alipay.mobile.nebula.util.H5Utils
 import com.sydanor.common.init.BaseInit
@@ -14,6 +15,7 @@ import com.sydanor.tiny.mpaas.MpaasJSApiPlugin
 import com.sydanor.tiny.mpaas.api.MpaasApi
 import com.sydanor.tiny.mpaas.channel.MpaasChannel
 import com.sydanor.tiny.mpaas.view.menu.TinyOptionMenuView
+import com.sydanor.tiny.mpaas.view.nav.H5BackProvider
 import com.mpaas.mas.adapter.api.MPLogger
 import com.mpaas.nebula.adapter.api.MPNebula
 import com.mpaas.nebula.adapter.api.MPNebulaOfflineInfo
@@ -59,13 +61,15 @@ object TinyInitImpl: BaseInit() {
             //mPaas 小程序右上角菜单
             H5Utils.setProvider(TinyOptionMenuViewProvider::class.java.name,
                 TinyOptionMenuViewProvider { TinyOptionMenuView(it) })
+            //返回键处理
+            H5Utils.setProvider(MPH5OnKeyDownProvider::class.java.name, H5BackProvider.get())
             //MpaasJsBridge桥交互 通道配置
             MPNebula.registerH5Plugin(MpaasJSApiPlugin::class.java.name, "", "page",
-                arrayOf(MpaasChannel.SET_COLOR,MpaasChannel.SEND_CMD,MpaasChannel.SEND_BLE))
+                arrayOf(MpaasChannel.SET_COLOR,MpaasChannel.SEND_CMD,MpaasChannel.SEND_BLE,MpaasChannel.SEND_TOWEB))
             //加载本地离线好的Tini资源
             laodOffline()
             //更新日志设置
-            MPLogger.setUserId(MpaasApi.getUserId())
+            MPLogger.setUserId(MpaasApi.userId)
             //应用全量更新接口，会拉取所有小程序的启动资源信息。
             MPNebula.updateAllApp(object : MpaasNebulaUpdateCallback(){
                 override fun onResult(success: Boolean, isLimit: Boolean) {

@@ -31,7 +31,7 @@ object MpaasApi {
     }
 
 
-    val currentChannel: MpaasChannel
+    val currentChannel: MpaasChannel?
         get() = MpaasJSApiPlugin.channel
 
     fun changeChannel(channel: MpaasChannel) {

@@ -211,7 +211,7 @@ abstract class MpaasChannel : H5Plugin {
                         // cannot escape the download callback after the open state has been
                         // reported.
                         tryCatch {
-                            CrashReport.postCatchedException(java.lang.Throwable("日志内容--MpaasChannel--${OverallUtil.errorFormpassUrl}---errorCode:${errorCode}---需要上报errorMsg:${errorMsg}"))
+                            CrashReport.postCatchedException(Throwable("日志内容--MpaasChannel--${OverallUtil.errorFormpassUrl}---errorCode:${errorCode}---需要上报errorMsg:${errorMsg}"))
                             MPLogger.error("MPLogger", "日志内容--MpaasChannel--${OverallUtil.errorFormpassUrl}---errorCode:${errorCode}---需要上报errorMsg:${errorMsg}")
                         }
 

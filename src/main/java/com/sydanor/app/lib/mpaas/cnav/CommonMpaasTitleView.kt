@@ -17,7 +17,7 @@ import com.alipay.mobile.nebula.view.AbsTitleView
 import com.alipay.mobile.nebula.view.H5TitleBarFrameLayout
 import com.sydanor.tiny.mpaas.view.nav.BaseAbsTitleView
 
-class CommonMpaasTitleView(private val context: Context, private var title1: String) : BaseAbsTitleView() {
+open class CommonMpaasTitleView(private val context: Context, private var title1: String) : BaseAbsTitleView() {
     override fun getBackgroundColor(): Int {
         return content.contentBgView.color
     }

@@ -4,8 +4,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import app.sydanor.app.R
 import com.alipay.mobile.antui.basic.AUTitleBar
-import com.sydanor.tiny.R
+import com.alipay.mobile.nebula.appcenter.model.AppInfo
 import com.mpaas.nebula.adapter.api.MPTinyBaseIntermediateLoadingView
 
 open class BaseMPTinyBaseIntermediateLoadingView(context: Context) :
