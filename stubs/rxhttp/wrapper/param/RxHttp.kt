@@ -112,15 +112,12 @@ internal object AppBindings {
     private const val HTTP_CONFIG = "com.sydanor.app.lib.http.HttpConfig"
     private const val RESPONSE_PARSER = "com.sydanor.app.lib.http.parse.ResponseParse"
 
-    private fun httpConfigField(getter: String): String {
-        val config = Class.forName(HTTP_CONFIG)
-        val instance = config.getField("INSTANCE").get(null)
-        return config.getMethod(getter).invoke(instance) as String
-    }
+    /** HttpConfig's @JvmField domains, read at each request since the app changes them. */
+    private fun httpConfigField(name: String): String = Class.forName(HTTP_CONFIG).getField(name).get(null) as String
 
-    fun defaultDomain(): String = httpConfigField("getDOHOME_DOMAIN")
+    fun defaultDomain(): String = httpConfigField("DOHOME_DOMAIN")
 
-    fun dnsDomain(): String = httpConfigField("getDOHOME_DNS_DOMAIN")
+    fun dnsDomain(): String = httpConfigField("DOHOME_DNS_DOMAIN")
 
     @Suppress("UNCHECKED_CAST")
     fun <T> responseParser(type: Type): Parser<T> =
