@@ -1,6 +1,6 @@
 package com.sydanor.common.deamon
 
-import java.util.LinkedList
+import java.util.concurrent.CopyOnWriteArrayList
 
 object AppDeamon : Thread() {
     init {
@@ -14,7 +14,7 @@ object AppDeamon : Thread() {
 
     var APP_DEAMON_DEFAULT_TIME = 10 *1000L
 
-    private val checkers = LinkedList<IChecker>()
+    private val checkers = CopyOnWriteArrayList<IChecker>()
 
     fun registerChecker(checker: IChecker) {
         checkers.add(checker)

@@ -26,7 +26,7 @@ object CommonInitImpl : BaseInit() {
         super.userAlreadyAgreeClause(app)
 
         NetStatusManager.init()
-        // Starts the daemon 3000 ms later. Thread.start throws if it is called a second time.
-        BgHandler.handler.postDelayed({AppDeamon.start()},3000)
+        // Starts the daemon 3000 ms later, once: Thread.start throws if it is called a second time.
+        BgHandler.handler.postDelayed({ if (AppDeamon.state == Thread.State.NEW) AppDeamon.start() },3000)
     }
 }

@@ -58,6 +58,12 @@ object AppUtils {
     val packageName: String
         get() = context.packageName
 
+    @JvmName("appVersionNameOf") fun getAppVersionName() = appVersionName
+    @JvmName("appVersionCodeOf") fun getAppVersionCode() = appVersionCode
+    @JvmName("packageManagerOf") fun getPackageManager() = packageManager
+    @JvmName("packageNameOf") fun getPackageName() = packageName
+    @JvmName("contentResolverOf") fun getContentResolver() = contentResolver
+
     /**
      * 获得当前版本号
      */

@@ -48,20 +48,29 @@ object NetApi {
      */
     val bleSender get() = BleClient.get() as IMessageSender<BaseBleMessage>
 
+    @JvmName("bleSenderOf")
+    fun getBleSender() = bleSender
+
     /**
      * 蓝牙心跳消息发送器
      */
-    val bleHeartSender get() = BleClient.get() as IMessageSender<BaseBleMessage>
+    fun getBleHeartSender() = BleClient.get() as IMessageSender<BaseBleMessage>
 
     /**
      * Socket 发送器
      */
     val wifiTcpSender get() = WifiWriteTcpClient.get() as IMessageSender<WifiTcpMessage>
 
+    @JvmName("wifiTcpSenderOf")
+    fun getWifiTcpSender() = wifiTcpSender
+
     /**
      * 云端发送器
      */
     val netTcpSender get()  = NetTcpWriteClient.get() as IMessageSender<NetTcpMessage>
+
+    @JvmName("netTcpSenderOf")
+    fun getNetTcpSender() = netTcpSender
 
     /**
      * 广播服务端对象
@@ -353,11 +362,13 @@ object NetApi {
 
     internal var tinyDomain: String = ""
 
-    fun setTinyDomain(url: String) {
-        tinyDomain = url
+    fun setTinyDomain(domain: String) {
+        tinyDomain = domain
     }
 
     internal var userId = ""
+
+    fun getUserId() = userId
 
     fun setUserId(userId: String) {
         this.userId = userId
@@ -365,12 +376,12 @@ object NetApi {
 
     fun lanCanFindDevice(deviceId: String): Boolean {
         // True only when the UDP server's device map holds this exact id.
-        return wifiUdpServer.getUdpWifiDeviceById().containsKey(deviceId)
+        return wifiUdpServer.udpWifiDeviceById.containsKey(deviceId)
     }
 
     fun getLanUdpDevice(deviceId: String): UdpDeviceInfo? {
         // Null under exactly the condition where lanCanFindDevice returns false.
-        return wifiUdpServer.getUdpWifiDeviceById()[deviceId]
+        return wifiUdpServer.udpWifiDeviceById[deviceId]
     }
 
     fun isScanDevice(macAddress: String): Boolean {

@@ -28,8 +28,8 @@ object NetInitImpl : BaseInit() {
         // BLE logs and exceptions are enabled only in debug builds. There is no auto-connect, and
         // repeat scan results are not filtered out.
         Ble.options()
-            .setLogBleEnable(Lg.isDebug())//设置是否输出打印蓝牙日志
-            .setThrowBleException(Lg.isDebug())//设置是否抛出蓝牙异常
+            .setLogBleEnable(Lg.isDebug)//设置是否输出打印蓝牙日志
+            .setThrowBleException(Lg.isDebug)//设置是否抛出蓝牙异常
             .setAutoConnect(false) //设置是否自动连接
             .setIgnoreRepeat(false) //设置是否过滤扫描到的设备(已扫描到的不会再次扫描)
             .setServiceBindFailedRetryCount(3)//设置服务绑定失败重试次数
@@ -41,7 +41,7 @@ object NetInitImpl : BaseInit() {
             .setUuidWriteCha(BleConstant.UUID_WRITE) //设置可写特征的uuid
             .setUuidNotifyCha(BleConstant.UUID_NOTIRY) //设置可通知特征的uuid
             .setBleWrapperCallback(BleCallbackListenerManage)
-            .create(getApp(), object : Ble.InitCallback {
+            .create(app, object : Ble.InitCallback {
                 override fun success() {
                     BleLog.e("MainApplication", "初始化成功")
                     // The Bluetooth on/off callback is registered only after init succeeds, then

@@ -84,7 +84,7 @@ object NetObverseRegister {
                                             isCmd7 = true
                                             NetApi.wifiUdpServer?.removeDeviceLanCache(remote.deviceId)
                                             remote.checkOnline = 0
-                                            remote.recvRemoteTcpData = false
+                                            remote.isRecvRemoteTcpData = false
                                             if (remote is WifiBleDevice) {
                                                 remote.netOnline = 0
                                             }
@@ -106,7 +106,7 @@ object NetObverseRegister {
                                                             remote.netOnline = 1
                                                         }
                                                     }
-                                                    remote.recvRemoteTcpData = true
+                                                    remote.isRecvRemoteTcpData = true
                                                 }
                                             }
                                         }

@@ -55,7 +55,7 @@ object TcpHeartChecker : IChecker {
                             }
 
                             NetApi.netTcpSender?.sendMessage(
-                                it.toServerKeepHeart,
+                                it.getToServerKeepHeart(),
                                 ipAddress = it.serverTcpIpAddress,
                                 netPort = it.serverITcpPort
                             )

@@ -13,11 +13,11 @@ import com.sydanor.net.lan.tcp.message.WifiTcpMessage
  */
 fun IMessageSender<out NetTcpMessage>.sendMessage(
     data: String,
-    ip: String,
-    port: Int,
+    ipAddress: String,
+    netPort: Int,
     placeholderParam: PlaceholderParam.P1? = null
 ) {
-    NetApi.netTcpSender?.sendMessage(NetTcpMessage(ip, port, data))
+    NetApi.netTcpSender?.sendMessage(NetTcpMessage(ipAddress, netPort, data))
 }
 
 fun IMessageSender<out WifiTcpMessage>.sendMessage(

@@ -360,7 +360,7 @@ abstract class Device : LifecycleOwner {
         return BlePackage.respDataToPkg(cmdOrder)
     }
 
-    abstract fun getDeviceNetType(): DeviceNetType
+    abstract val deviceNetType: DeviceNetType
 
     abstract fun getRssi(rssiCallback: (Int) -> Unit)
 

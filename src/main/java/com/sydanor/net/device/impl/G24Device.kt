@@ -7,9 +7,8 @@ import com.sydanor.net.device.abs.DeviceNetType
  * Starts online (1); only code in this module can change it, and it never goes offline otherwise.
  */
 class G24Device : Device() {
-    override fun getDeviceNetType(): DeviceNetType {
-        return DeviceNetType.G24
-    }
+    override val deviceNetType: DeviceNetType
+        get() = DeviceNetType.G24
 
     override var checkOnline: Int = 1
         internal set
@@ -18,11 +17,11 @@ class G24Device : Device() {
      * Power is controlled through setCheckOpen: 0 for off, 1 for on.
      */
     override fun letDeviceOff() {
-        setCheckOpen(0)
+        checkOpen = 0
     }
 
     override fun letDeviceOn() {
-        setCheckOpen(1)
+        checkOpen = 1
     }
 
     override fun getRssi(rssiCallback: (Int) -> Unit) {

@@ -353,11 +353,11 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     }
 
     override fun letDeviceOff() {
-        NetApi.getBleSender<BaseBleMessage>()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceSetDevicePropertyCmd3("{\"data\":{\"1\":0},\"attr\":[1]}")), getBleDevice()))
+        NetApi.getBleSender()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceSetDevicePropertyCmd3("{\"data\":{\"1\":0},\"attr\":[1]}")), getBleDevice()))
     }
 
     override fun letDeviceOn() {
-        NetApi.getBleSender<BaseBleMessage>()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceSetDevicePropertyCmd3("{\"data\":{\"1\":255},\"attr\":[1]}")), getBleDevice()))
+        NetApi.getBleSender()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceSetDevicePropertyCmd3("{\"data\":{\"1\":255},\"attr\":[1]}")), getBleDevice()))
     }
 
     override fun onNotifySuccess(bleDevice: BleDevice) {
@@ -428,15 +428,15 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         val infoPkgs = reqCmdToBlePkg(getBleToDeviceSearchDeviceInfoCmd0())
         // Sends three requests in order: device info (0), config verify (1, retried), then
         // attribute 1 (3). getDeviceKey() must not be null here.
-        NetApi.getBleSender<BaseBleMessage>()?.sendMessage(BleLockMessage(infoPkgs, getBleDevice(), 0))
+        NetApi.getBleSender()?.sendMessage(BleLockMessage(infoPkgs, getBleDevice(), 0))
 
         // 发送配网校验指令
         val verifyPkgs = reqCmdToBlePkg(getBleToDeviceSendConfigNetInfoCmd1Verify(token, getDeviceKey()!!))
-        NetApi.getBleSender<BaseBleMessage>()?.sendMessage(BleRetryMessage(verifyPkgs, getBleDevice(), 1, successAction = {}, failAction = {}))
+        NetApi.getBleSender()?.sendMessage(BleRetryMessage(verifyPkgs, getBleDevice(), 1, successAction = {}, failAction = {}))
 
         // 发送获取属性指令
         val attrPkgs = reqCmdToBlePkg(getBleToDeviceSearchDeviceInfoCmd2("{\"attr\":[1]}"))
-        NetApi.getBleSender<BaseBleMessage>()?.sendMessage(BleLockMessage(attrPkgs, getBleDevice(), 3))
+        NetApi.getBleSender()?.sendMessage(BleLockMessage(attrPkgs, getBleDevice(), 3))
     }
 
     override fun onChanged(device: BleDevice?, characteristic: BluetoothGattCharacteristic?) {
@@ -507,7 +507,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         super.unbind()
         // The factory restore (cmd 4) is sent before the link is closed. The disconnect runs in
         // the message's action.
-        NetApi.getBleSender<BaseBleMessage>()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceRestoreFactoryCmd4()), getBleDevice(), 4, action = {
+        NetApi.getBleSender()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceRestoreFactoryCmd4()), getBleDevice(), 4, action = {
             BleHelper.ble.disconnect(getBleDevice())
         }))
     }
@@ -521,7 +521,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
             } else {
                 // Once configured, a refresh only queries attribute 1 again instead of repeating
                 // the full info/verify/attribute sequence.
-                NetApi.getBleSender<BaseBleMessage>()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceSearchDeviceInfoCmd2("{\"attr\":[1]}")), getBleDevice(), 3))
+                NetApi.getBleSender()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceSearchDeviceInfoCmd2("{\"attr\":[1]}")), getBleDevice(), 3))
             }
         } else {
             // When not connected, the device is reached again by its MAC address.
@@ -587,7 +587,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
 
     override fun sendMessage(data: String, sn: String) {
         super.sendMessage(data, sn)
-        NetApi.getBleSender<BaseBleMessage>()?.sendMessage(BleLockMessage(reqCmdToBlePkg(data), getBleDevice()))
+        NetApi.getBleSender()?.sendMessage(BleLockMessage(reqCmdToBlePkg(data), getBleDevice()))
     }
 
     protected open fun setCheckOnlineStatus(value: Int) {

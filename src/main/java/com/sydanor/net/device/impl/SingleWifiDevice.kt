@@ -22,7 +22,7 @@ open class SingleWifiDevice : Device(), TcpLocalhostAction, TcpNetAction {
         get() {
             // Always read from the Wi-Fi UDP server's state for deviceId; an assigned value is
             // stored but never returned.
-            return if (NetApi.getWifiUdpServer().isLocalhostOnline(deviceId)) 1 else 0
+            return if (NetApi.wifiUdpServer.isLocalhostOnline(deviceId)) 1 else 0
         }
         set(value) {
             field = value
@@ -49,9 +49,8 @@ open class SingleWifiDevice : Device(), TcpLocalhostAction, TcpNetAction {
     @ImportValue(name = "firmwareVersion")
     override var firmwareVersion: String? = null
 
-    override fun getDeviceNetType(): DeviceNetType {
-        return DeviceNetType.WIFI
-    }
+    override val deviceNetType: DeviceNetType
+        get() = DeviceNetType.WIFI
 
     override var serverTcpIpAddress: String = ""
         get() {
@@ -69,7 +68,7 @@ open class SingleWifiDevice : Device(), TcpLocalhostAction, TcpNetAction {
     override var localhostTcpPort: Int = -1
 
     override fun getRssi(rssiCallback: (Int) -> Unit) {
-        val mWifiInfo = WifiUtils.mWifiInfo
+        val mWifiInfo = WifiUtils.getMWifiInfo()
         // Reports 0 when no Wi-Fi info is available.
         val rssi = if (null == mWifiInfo) 0 else mWifiInfo.rssi
         rssiCallback(rssi)
@@ -359,7 +358,7 @@ open class SingleWifiDevice : Device(), TcpLocalhostAction, TcpNetAction {
         // new subscribe and status requests are sent.
         mainHandler.removeCallbacksAndMessages(null)
         checkSubscribeServer = false
-        sendSubscribeServer(this)
-        sendSearchDeviceStatus(this)
+        sendSubscribeServer()
+        sendSearchDeviceStatus()
     }
 }

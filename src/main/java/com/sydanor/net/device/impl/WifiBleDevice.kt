@@ -51,7 +51,7 @@ open class WifiBleDevice : SingleBleDevice(), TcpLocalhostAction , TcpNetAction 
                     // taking remote TCP data. Any other value, or none, means WIFI_BLE.
                     if (jsonTmp.getString("adder") == "app") {
                         currentMode = DeviceNetType.BLE
-                        recvRemoteTcpData = false
+                        isRecvRemoteTcpData = false
                     } else {
                         currentMode = DeviceNetType.WIFI_BLE
                     }
@@ -78,7 +78,7 @@ open class WifiBleDevice : SingleBleDevice(), TcpLocalhostAction , TcpNetAction 
 
     override fun getRssi(rssiCallback: (Int) -> Unit) {
         // Reports 0 when mWifiInfo is null.
-        rssiCallback.invoke(WifiUtils.mWifiInfo?.rssi ?: 0)
+        rssiCallback.invoke(WifiUtils.getMWifiInfo()?.rssi ?: 0)
     }
 
     open fun getWifiCmdOrder(
@@ -122,7 +122,7 @@ open class WifiBleDevice : SingleBleDevice(), TcpLocalhostAction , TcpNetAction 
         get() {
             // Reads always query the UDP server and ignore the stored field. Assigning a value
             // only triggers handOnlineNotify.
-            return if (NetApi.getWifiUdpServer().isLocalhostOnline(deviceId)) {
+            return if (NetApi.wifiUdpServer.isLocalhostOnline(deviceId)) {
                 1
             } else {
                 0
@@ -425,7 +425,7 @@ open class WifiBleDevice : SingleBleDevice(), TcpLocalhostAction , TcpNetAction 
             bleIsEnable && (
                     (netOnline != 1) ||
                             ((checkLocalhostOnline == 0) &&
-                            !NetStatusManager.isEnableToInternet())
+                            !NetStatusManager.isEnableToInternet)
                     )
         }
     }

@@ -11,12 +11,7 @@ import com.sydanor.net.device.abs.DeviceNetType
  */
 class ZigBeeDevice : WifiBleDevice() {
 
-    private val deviceNetType = DeviceNetType.WIFI_BLE
-
-
-    override fun getDeviceNetType(): DeviceNetType {
-        return deviceNetType
-    }
+    override val deviceNetType = DeviceNetType.WIFI_BLE
 
     //父设备id取自设备id中第一个"_"之前的部分
     var parentDeviceId: String? = null
@@ -44,36 +39,28 @@ class ZigBeeDevice : WifiBleDevice() {
 
     //以下重写禁用ble相关功能，在线状态和网络地址取自父设备
 
-    override fun setBleIsEnable(bleIsEnable: Boolean) {
-    }
+    override var bleIsEnable: Boolean
+        get() = false
+        set(value) {}
 
     override fun updateDeviceData() {
     }
 
-    override fun getRssi(rssiCallback: (Int?) -> Unit) {
+    override fun getRssi(rssiCallback: (Int) -> Unit) {
     }
 
-    override fun setCheckOnline(checkOnline: Int) {
-    }
-
-    override fun getCheckOnline(): Int {
-        // Counts as online only while the parent reports 1; otherwise always 0.
-        return if (parentDevice?.getCheckOnline() == 1) {
-            super.getCheckOnline()
-        } else {
-            0
+    override var checkOnline: Int
+        get() {
+            // Counts as online only while the parent reports 1; otherwise always 0.
+            return if (parentDevice?.checkOnline == 1) {
+                super.checkOnline
+            } else {
+                0
+            }
         }
-    }
+        internal set(value) {}
 
-    private var checkLocalhostOnline: Int = 0
-
-    override fun setCheckLocalhostOnline(value: Int) {
-        checkLocalhostOnline = value
-    }
-
-    override fun getCheckLocalhostOnline(): Int {
-        return checkLocalhostOnline
-    }
+    override var checkLocalhostOnline: Int = 0
 
     /**
      * The getter ignores the backing field. Gives "" or -1 while the parent is not found.
@@ -96,9 +83,5 @@ class ZigBeeDevice : WifiBleDevice() {
         return JSON.parseObject(super.getWifiCmdOrder(cmd, msg, sn, pv)).apply {
             put("sub_id", deviceId)
         }.toJson()
-    }
-
-    override fun getBleIsEnable(): Boolean {
-        return false
     }
 }

@@ -57,7 +57,7 @@ object BtHelper {
      * 安装，初始化蓝牙管理器
      */
     fun install() {
-        BTManager.getInstance().initialize(NetInitImpl.getApp())
+        BTManager.getInstance().initialize(NetInitImpl.app)
         BTManager.isDebugMode = true
         currentState = 0
         //注册事件

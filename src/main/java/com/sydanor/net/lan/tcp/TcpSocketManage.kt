@@ -104,6 +104,7 @@ object TcpSocketManage : IChecker {
                 if (newSocket == null) {
                     socketPool.remove(key)
                     getFail(IllegalStateException("创建的新socket是空的: address->$ipAdress port:$port"))
+                    return
                 }
                 socketPool.put(key, SoftReference<Socket>(newSocket))
                 newSocket
@@ -210,7 +211,7 @@ object TcpSocketManage : IChecker {
     override fun onAppDeamonCheck() {
     }
 
-    override fun check() {
+    fun check() {
         synchronized(TcpSocketManage::class) {
             for (item in socketPool.entries) {
                 if (item.value == null) {

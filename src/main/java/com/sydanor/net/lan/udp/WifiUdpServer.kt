@@ -61,7 +61,7 @@ class WifiUdpServer : Thread(), IChecker {
     private val bgHandler by lazy { BgHandler.newHandler }
     private var isRunUdpServer: Boolean = true
     internal var bytes: ByteArray = ByteArray(1024 * 2)
-    internal var udpWifiDeviceById: MutableMap<String, UdpDeviceInfo> = LinkedHashMap()
+    internal var udpWifiDeviceById: MutableMap<String?, UdpDeviceInfo> = LinkedHashMap()
     internal var udpWifiDeviceByIp: MutableMap<String, UdpDeviceInfo> = LinkedHashMap()
 
     private val udpServerLock: ReentrantLock by lazy { ReentrantLock() }
@@ -111,8 +111,9 @@ class WifiUdpServer : Thread(), IChecker {
 
                 while (isRunUdpServer) {
                     val data: String = try {
+                        packet.length = bytes.size
                         socket.receive(packet)
-                        String(bytes).split(Config.MESSAGE_TAIL_SEPARATE)[0]
+                        String(bytes, 0, packet.length).split(Config.MESSAGE_TAIL_SEPARATE)[0]
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                         socket.close()
@@ -132,7 +133,7 @@ class WifiUdpServer : Thread(), IChecker {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    if (System.currentTimeMillis() - stopTime > 5000L) {
+                    if (System.currentTimeMillis() > stopTime) {
                         stopTime = 0L
                         isRunUdpServer = false
                     }

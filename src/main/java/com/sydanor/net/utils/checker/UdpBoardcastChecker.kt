@@ -8,11 +8,11 @@ import com.sydanor.net.api.NetApi
 object UdpBoardcastChecker :IChecker {
 
     override fun onAppDeamonCheck() {
-        NetApi.getWifiUdpServer().startSearchDevices()
+        NetApi.wifiUdpServer.startSearchDevices()
     }
 
     override fun isHandleChecker(): Boolean {
         //网络为wifi
-        return NetStatusManager.getNetType() == NetType.WIFI
+        return NetStatusManager.netType == NetType.WIFI
     }
 }

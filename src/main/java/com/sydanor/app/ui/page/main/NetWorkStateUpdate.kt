@@ -9,6 +9,6 @@ import com.sydanor.common.state.manage.net.NetStatusManager
 class NetWorkStateUpdate(private val model: MainViewModel,private val enableToInternet:Boolean):()->Unit{
     override fun invoke() {
         model.netWorkIsToInternet = enableToInternet
-        CrashUtils.put("${System.currentTimeMillis()}->","是否有网:${enableToInternet} ${NetStatusManager.getNetType()}")
+        CrashUtils.put("${System.currentTimeMillis()}->","是否有网:${enableToInternet} ${NetStatusManager.netType}")
     }
 }

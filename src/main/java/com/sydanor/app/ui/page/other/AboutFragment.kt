@@ -55,10 +55,10 @@ class AboutFragment : BaseFragment() {
 
         // In this branch the inner debug check is always false, so only the version name shows.
         // Debug builds append " release " plus the first host label.
-        if (!Lg.isDebug()) {
-            uiVersion.text = String.format(getResString(R.string.about_fragment_app_version), AppUtils.getAppVersionName() + if (Lg.isDebug()) " release" else "")
+        if (!Lg.isDebug) {
+            uiVersion.text = String.format(getResString(R.string.about_fragment_app_version), AppUtils.getAppVersionName() + if (Lg.isDebug) " release" else "")
         } else {
-            uiVersion.text = String.format(getResString(R.string.about_fragment_app_version), AppUtils.getAppVersionName() + if (Lg.isDebug()) " release " + getConfigDomain() else "")
+            uiVersion.text = String.format(getResString(R.string.about_fragment_app_version), AppUtils.getAppVersionName() + if (Lg.isDebug) " release " + getConfigDomain() else "")
         }
 
         rxLifeScope.launch {

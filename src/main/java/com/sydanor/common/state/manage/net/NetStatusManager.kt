@@ -40,27 +40,21 @@ object NetStatusManager : BaseManager<Function3<NetType, NetType, Boolean, Unit>
         cm.registerNetworkCallback(request, callbackImpl)
     }
 
-    fun getNetType(): NetType {
-        return callbackImpl.getCurrentNetType()
-    }
+    val netType: NetType
+        get() = callbackImpl.getCurrentNetType()
 
-    fun getCurrentNetWork(): Network? {
-        return callbackImpl.currentNetWork
-    }
+    val currentNetWork: Network?
+        get() = callbackImpl.currentNetWork
 
-    fun isEnableToInternet(): Boolean {
-        return callbackImpl.getEnableToInternet()
-    }
-
-    fun setEnableToInternet(pEnable: Boolean) {
-        callbackImpl.setEnableToInternet(pEnable)
-    }
+    var isEnableToInternet: Boolean
+        get() = callbackImpl.getEnableToInternet()
+        set(pEnable) = callbackImpl.setEnableToInternet(pEnable)
 
     /**
      * Observers are notified only when reachability changes. Passing a lifecycle removes the
      * observer on ON_DESTROY.
      */
-    fun addObserverEnable(observer: Observer, lifeCycle: Lifecycle? = null) {
+    fun addObserverEnable(lifeCycle: Lifecycle? = null, observer: Observer) {
         callbackImpl.mObserverNet.addObserver(observer)
         lifeCycle?.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) callbackImpl.mObserverNet.deleteObserver(
@@ -126,9 +120,9 @@ object NetStatusManager : BaseManager<Function3<NetType, NetType, Boolean, Unit>
         }
 
         fun getCurrentNetType(): NetType {
-            // The stored type is returned only when both SSID and MAC are these placeholder
-            // values. Any other result reports WIFI, even after a MOBILE or NONE callback.
-            if (WifiUtils.getSsid() == "<unknown ssid>" && WifiUtils.getMacAddress() == "02:00:00:00:00:00") {
+            // The stored type is returned only when there is no SSID (getSsid gives "" for
+            // "<unknown ssid>") and the MAC is the placeholder. Otherwise Wi-Fi is connected.
+            if (WifiUtils.getSsid() == "" && WifiUtils.getMacAddress() == "02:00:00:00:00:00") {
                 return currentNetType
             }
             return NetType.WIFI

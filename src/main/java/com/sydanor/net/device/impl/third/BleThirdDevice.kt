@@ -8,10 +8,7 @@ import java.util.Locale
 
 class BleThirdDevice : ThirdDevice() {
 
-    private val deviceNetType = DeviceNetType.BLE
-    override fun getDeviceNetType(): DeviceNetType {
-        return deviceNetType
-    }
+    override val deviceNetType = DeviceNetType.BLE
 
     var broadcastData: String? = null
 
@@ -34,7 +31,7 @@ class BleThirdDevice : ThirdDevice() {
     ): String {
         // connectStatus is 1 only when the MAC is not blank and that device is connected, else 2.
         // versionCode is "name.code".
-        return "pid=${getProduceId()}&modelName=${getDeviceModelName()}&broadcastData=${broadcastData}&isBind=${isBind}&deviceName=${getDeviceName()}&deviceId=${deviceId}&token=${token}&lang=${lang}&mac=${macAddress}&connectStatus=${if (!macAddress.isNullOrBlank() && BleHelper.ble.getBleDevice(macAddress)?.isConnected == true) 1 else 2}&domain=${NetApi.tinyDomain}&versionCode=${AppUtils.getAppVersionName()}.${AppUtils.getAppVersionCode()}"
+        return "pid=${produceId}&modelName=${deviceModelName}&broadcastData=${broadcastData}&isBind=${isBind}&deviceName=${deviceName}&deviceId=${deviceId}&token=${token}&lang=${lang}&mac=${macAddress}&connectStatus=${if (!macAddress.isNullOrBlank() && BleHelper.ble.getBleDevice(macAddress)?.isConnected == true) 1 else 2}&domain=${NetApi.tinyDomain}&versionCode=${AppUtils.getAppVersionName()}.${AppUtils.getAppVersionCode()}"
     }
 
 //ble模式的设备id由mac衍生，需要从设备id末尾截取ble的mac用

@@ -6,16 +6,14 @@ abstract class ThirdDevice : Device() {
     /**
      * RSSI, on/off and OTA do nothing here.
      */
-    override fun getRssi(rssiCallback: (Int?) -> Unit) {
+    override fun getRssi(rssiCallback: (Int) -> Unit) {
     }
 
     /**
      * Starts as online (1) until set.
      */
-    private var checkOnline: Int = 1
-    override fun getCheckOnline(): Int {
-        return checkOnline
-    }
+    override var checkOnline: Int = 1
+        internal set
 
     override fun letDeviceOn() {
     }
@@ -24,9 +22,5 @@ abstract class ThirdDevice : Device() {
     }
 
     override fun sendOtaMessage(url: String, fsize: Int, sv: String) {
-    }
-
-    override fun setCheckOnline(checkOnline: Int) {
-        this.checkOnline = checkOnline
     }
 }

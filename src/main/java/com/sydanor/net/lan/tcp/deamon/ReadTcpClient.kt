@@ -109,7 +109,8 @@ object ReadTcpClient : BaseTcpReadClient<BaseTcpMessage>() {
     private fun dispatchToNet(data: String, ip: String, port: Int) {
         //todo 作用在哪里
         if (checkIsNetSendMessageToClient(data)) {
-            val map = TextUtils.paramsToMap(data, ip, port)
+            NetApi.sendMessageTimeRecorder["$ip:$port"] = System.currentTimeMillis()
+            val map = TextUtils.paramsToMap(data, ip, port).toMutableMap()
             try {
                 map["_addressInfo"] = "$ip:$port"
                 //分发数据，不带目标的

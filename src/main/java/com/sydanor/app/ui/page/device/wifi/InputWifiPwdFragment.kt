@@ -368,7 +368,7 @@ class InputWifiPwdFragment : BaseFragment() {
     private fun verify(wifiName: String, wifiPwd: String): Boolean {
         // The checks run in order and each shows at most one dialog per tap. A network that is not
         // Wi-Fi blocks the rest and offers system settings.
-        if (NetStatusManager.getNetType() != NetType.WIFI) {
+        if (NetStatusManager.netType != NetType.WIFI) {
             AlertDialog(
                 context, getString(R.string.app_text133), getString(R.string.app_text134),
                 getString(R.string.app_text135)

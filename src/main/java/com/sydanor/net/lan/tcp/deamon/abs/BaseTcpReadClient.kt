@@ -6,7 +6,7 @@ import com.sydanor.net.device.abs.DeviceNetType
 import com.sydanor.net.device.abs.TcpLocalhostAction
 import com.sydanor.net.device.abs.TcpNetAction
 import com.sydanor.net.lan.tcp.TcpSocketManage
-import com.sydanor.net.lan.tcp.getExtbuffer
+import com.sydanor.net.lan.tcp.extbuffer
 import com.sydanor.net.lan.tcp.message.abs.BaseTcpMessage
 import java.net.Socket
 import java.util.LinkedList
@@ -61,7 +61,7 @@ abstract class BaseTcpReadClient<msg : BaseTcpMessage> : Thread() {
                                             // The write position is kept on the buffer object, not
                                             // in a local, so a line that arrives across several
                                             // sweeps keeps building up.
-                                            getExtbuffer(socket)?.apply {
+                                            socket.extbuffer.apply {
                                                 //将socket buf中的字节读入缓冲区
                                                 bytes[index] = read().toByte()
                                                 // A line ends when a \n follows a \r. For "ok\r\n",
@@ -108,7 +108,7 @@ abstract class BaseTcpReadClient<msg : BaseTcpMessage> : Thread() {
                             socket?.apply {
                                 inputStream?.apply {
                                     while (available() > 0) {
-                                        getExtbuffer(socket)?.apply {
+                                        socket.extbuffer.apply {
                                             //将socket buf中的字节读入缓冲区
                                             bytes[index] = read().toByte()
 

@@ -5,7 +5,7 @@ import com.sydanor.common.deamon.IChecker
 import com.sydanor.net.api.abs.IMessageSender
 import com.sydanor.net.lan.tcp.TcpSocketManage
 import com.sydanor.net.lan.tcp.message.abs.BaseTcpMessage
-import com.sydanor.net.lan.tcp.setLastSendMessageTime
+import com.sydanor.net.lan.tcp.lastSendMessageTime
 import java.io.IOException
 import java.net.Socket
 import java.util.LinkedList
@@ -75,11 +75,10 @@ abstract class BaseTcpWriteClient<msg : BaseTcpMessage>(readClientBase: BaseTcpR
                         threadLock.unlock()
                     }
                 }
-                while (mSingleQueue.peek() == null) {
-                    threadLock.lock()
+                threadLock.withLock {
                     // await releases the lock while waiting. The loop checks the queue again after
                     // each wakeup.
-                    noMessageCondition.await()
+                    while (mSingleQueue.peek() == null) noMessageCondition.await()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -104,7 +103,7 @@ abstract class BaseTcpWriteClient<msg : BaseTcpMessage>(readClientBase: BaseTcpR
                     demo.onSendSuccess()
                 }
                 // Only a flushed write updates the last send time.
-                socket.setLastSendMessageTime(System.currentTimeMillis())
+                socket.lastSendMessageTime = System.currentTimeMillis()
             } catch (e: IOException) {
                 //发送失败
                 demo.notifySendFail()
