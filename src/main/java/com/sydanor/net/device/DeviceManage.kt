@@ -81,6 +81,7 @@ object DeviceManage {
 
     fun getAllDevice(): List<Device> = snapshot().filter { it !is ThirdDevice }
 
+    @get:JvmName("allDeviceList")
     val allDevice: List<Device> get() = getAllDevice()
 
     fun getAllDeviceContainThird(): List<Device> = snapshot()

@@ -24,7 +24,7 @@ import com.sydanor.net.lan.ble.parser.BleScanPkgParser
 import com.sydanor.net.lan.ble.parser.CRC8VerifyException
 import com.sydanor.net.lan.ble.pojo.BleCmd2Or3Or10Result
 import com.sydanor.net.lan.ble.pojo.BlePackage
-import com.sydanor.net.lan.ble.setDeviceId
+import com.sydanor.net.lan.ble.deviceId
 import com.sydanor.net.lan.ble.setEnableNotify
 import com.sydanor.net.utils.KeyUtils
 
@@ -59,7 +59,8 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     var isDiscoveryService = false
 
     private val bleAssemblyPkgParser by lazy { BleAssemblyPkgParser() }
-    private var bleDevice: BleDevice? = null
+    var bleDevice: BleDevice? = null
+        get() = getBleDevice()
 
     var notifyFailCount: Int = 0
 
@@ -86,7 +87,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
             BleHelper.ble.readRssi(getBleDevice(), object : BleReadRssiCallback<BleDevice>() {
                 override fun onReadRssiSuccess(device: BleDevice, rssi: Int) {
                     super.onReadRssiSuccess(device, rssi)
-                    this@SingleBleDevice.setRssi(rssi)
+                    this@SingleBleDevice.rssi = rssi
                     rssiCallback.invoke(rssi)
                 }
             })
@@ -96,17 +97,19 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
 
     }
 
+    @JvmName("bleDeviceSet")
     fun setBleDevice(device: BleDevice?) {
         bleDevice = device
     }
 
+    @JvmName("bleDeviceOf")
     fun getBleDevice(): BleDevice? {
         // Returns null when the MAC is unknown. A found device is tagged with this deviceId on
         // every lookup.
         if (macAddress.isNullOrEmpty()) return null
         val bleDevidce = BleHelper.getBleDevice(macAddress)
         if (bleDevidce != null) {
-            setDeviceId(bleDevidce, deviceId)
+            bleDevidce.deviceId = deviceId
             return bleDevidce
         }
         return null
@@ -122,7 +125,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         for (index in deviceId.length - 1 downTo deviceId.length - 12 step 2) {
             builder.append("" + deviceId[index - 1] + deviceId[index] + ":")
         }
-        return builder.toString().removeSuffix(":").toUpperCase()
+        return builder.toString().removeSuffix(":").uppercase()
     }
 
     // 查询设备信息：0004 + 当前时间戳
@@ -136,7 +139,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     /**
      * 配网校验指令，ssid 用0x01填充
      * */
-    open fun getBleToDeviceSendConfigNetInfoCmd1Verify(openId: String, passwd: String = "", bssid: String = "", lat: Int = 0, lng: Int = 0, deviceKey: String = getDeviceKey() ?: KeyUtils.createDeviceKey(), domain: String? = null): String {
+    open fun getBleToDeviceSendConfigNetInfoCmd1Verify(openId: String, passwd: String = "", bssid: String = "", lat: Int = 0, lng: Int = 0, deviceKey: String = this.deviceKey ?: KeyUtils.createDeviceKey(), domain: String? = null): String {
         val builder = StringBuilder()
         builder.append("01")
         val lstr = if (domain != null) {
@@ -176,7 +179,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     }
 
     // 配网指令
-    open fun getBleToDeviceSendConfigNetInfoCmd1(openId: String, ssid: String = "", passwd: String = "", bssid: String = "", lat: Int = 0, lng: Int = 0, deviceKey: String = getDeviceKey() ?: KeyUtils.createDeviceKey(), domain: String? = null): String {
+    open fun getBleToDeviceSendConfigNetInfoCmd1(openId: String, ssid: String = "", passwd: String = "", bssid: String = "", lat: Int = 0, lng: Int = 0, deviceKey: String = this.deviceKey ?: KeyUtils.createDeviceKey(), domain: String? = null): String {
         val builder = StringBuilder()
         builder.append("01")
         val cmd = if (domain != null) {
@@ -254,7 +257,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
 
                         // With protocol "01" a string value is taken as hex already, so each 2
                         // characters make 1 byte. Otherwise the string's bytes are hex-encoded.
-                        if (getDeviceProtocol() == "01") {
+                        if (deviceProtocol == "01") {
                             valueStr = value.second as String
                             length = valueStr.length / 2
                             valueStr = Conversion.intToHexStr(value.first, 2) + valueStr
@@ -360,14 +363,14 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         NetApi.getBleSender()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceSetDevicePropertyCmd3("{\"data\":{\"1\":255},\"attr\":[1]}")), getBleDevice()))
     }
 
-    override fun onNotifySuccess(bleDevice: BleDevice) {
+    override fun onNotifySuccess(bleDevice: BleDevice?) {
         super.onNotifySuccess(bleDevice)
         isOnline = 1
         notifyFailCount = 0
         isNotifySuccess = true
     }
 
-    override fun onNotifyFailed(bleDevice: BleDevice, failedCode: Int) {
+    override fun onNotifyFailed(bleDevice: BleDevice?, failedCode: Int) {
         super.onNotifyFailed(bleDevice, failedCode)
         notifyFailCount++
         if (notifyFailCount < 6) {
@@ -394,12 +397,12 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         }
     }
 
-    override fun onConnectFailed(bleDevice: BleDevice, errorCode: Int) {
+    override fun onConnectFailed(bleDevice: BleDevice?, errorCode: Int) {
         super.onConnectFailed(bleDevice, errorCode)
         isOnline = 0
     }
 
-    override fun onServicesDiscovered(bleDevice: BleDevice, gatt: BluetoothGatt?) {
+    override fun onServicesDiscovered(bleDevice: BleDevice?, gatt: BluetoothGatt?) {
         super.onServicesDiscovered(bleDevice, gatt)
         val ser = gatt?.getService(BleConstant.UUID_SERVICE)
         if (ser != null) {
@@ -427,12 +430,12 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         // 查询设备信息
         val infoPkgs = reqCmdToBlePkg(getBleToDeviceSearchDeviceInfoCmd0())
         // Sends three requests in order: device info (0), config verify (1, retried), then
-        // attribute 1 (3). getDeviceKey() must not be null here.
+        // attribute 1 (3). deviceKey must not be null here.
         NetApi.getBleSender()?.sendMessage(BleLockMessage(infoPkgs, getBleDevice(), 0))
 
         // 发送配网校验指令
-        val verifyPkgs = reqCmdToBlePkg(getBleToDeviceSendConfigNetInfoCmd1Verify(token, getDeviceKey()!!))
-        NetApi.getBleSender()?.sendMessage(BleRetryMessage(verifyPkgs, getBleDevice(), 1, successAction = {}, failAction = {}))
+        val verifyPkgs = reqCmdToBlePkg(getBleToDeviceSendConfigNetInfoCmd1Verify(token, deviceKey = deviceKey!!))
+        NetApi.getBleSender()?.sendMessage(BleRetryMessage(verifyPkgs, getBleDevice(), 1, successCallback = {}, failCallback = {}))
 
         // 发送获取属性指令
         val attrPkgs = reqCmdToBlePkg(getBleToDeviceSearchDeviceInfoCmd2("{\"attr\":[1]}"))
@@ -449,7 +452,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
                 // Packets are collected until the parser has no more to expect. Then the whole
                 // result is dispatched once and the parser is reset.
                 if (!bleAssemblyPkgParser.hasNext(BlePackage.respDataToPkg(Conversion.bytes2StrHex(it)))) {
-                    bleAssemblyPkgParser.data?.apply { BleCmdResultBuildParser.parseAndDispatcher(getBleDevice(), this) }
+                    bleAssemblyPkgParser.getData()?.apply { BleCmdResultBuildParser.parseAndDispatcher(getBleDevice(), this, deviceProtocol) }
                     bleAssemblyPkgParser.destory()
                 }
 
@@ -476,17 +479,17 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     override fun onLeScan(device: BleDevice?, rssi: Int, scanRecord: ByteArray?) {
         super.onLeScan(device, rssi, scanRecord)
         bleDevice = device
-        setRssi(rssi)
+        this.rssi = rssi
         scanPkgParser = BleScanPkgParser.parse(scanRecord)
         scanPkgParser?.deviceMacByAndroid = getBleDevice()?.bleAddress.toString()
 
         // Scan data only fills deviceId and produceId when they are still empty. rssi is updated
         // on every scan.
         if (deviceId.isNullOrEmpty()) {
-            setDeviceId(scanPkgParser?.deviceId)
+            deviceId = scanPkgParser?.deviceId
         }
         if (produceId.isNullOrEmpty()) {
-            setProduceId(scanPkgParser?.productId)
+            produceId = scanPkgParser?.productId
         }
     }
 
@@ -507,14 +510,14 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         super.unbind()
         // The factory restore (cmd 4) is sent before the link is closed. The disconnect runs in
         // the message's action.
-        NetApi.getBleSender()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceRestoreFactoryCmd4()), getBleDevice(), 4, action = {
+        NetApi.getBleSender()?.sendMessage(BleLockMessage(reqCmdToBlePkg(getBleToDeviceRestoreFactoryCmd4()), getBleDevice(), 4, successCallback = {
             BleHelper.ble.disconnect(getBleDevice())
         }))
     }
 
     override fun refresh() {
         mainHandler.removeCallbacksAndMessages(null)
-        getBleDevice()?.let { setEnableNotify(it, false) }
+        getBleDevice()?.let { it.setEnableNotify(false) }
         if (getBleDevice()?.isConnected == true) {
             if (isConfigSuccess.not()) {
                 updateDeviceData()

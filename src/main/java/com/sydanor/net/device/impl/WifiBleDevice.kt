@@ -298,13 +298,12 @@ open class WifiBleDevice : SingleBleDevice(), TcpLocalhostAction , TcpNetAction 
         // attribute-1 query.
         reqCmdToBlePkg(
             getBleToDeviceSendConfigNetInfoCmd1Verify(
-                Device.getToken(),
-                iotKey = iotKey,
+                Device.token,
+                deviceKey = iotKey,
             ),
         ).run {
             NetApi.getBleSender()?.sendMessage(
-                BleRetryMessage(this, bleDevice, 1, onSuccess = {}) {
-                },
+                BleRetryMessage(this, bleDevice, 1, failCallback = {}, successCallback = {}),
             )
         }
 
@@ -343,32 +342,32 @@ open class WifiBleDevice : SingleBleDevice(), TcpLocalhostAction , TcpNetAction 
         url: String,
         fsize: Int,
         sv: String,
-        sn: String = SnUtils.milliSecondSn,
+        sn: String = SnUtils.getMilliSecondSn(),
     ) = wifiCmd(5, """{"url":"$url","fs":$fsize,"sv":"$sv"}""", sn)
 
     open fun getWifiToDeviceSearchDeviceInfoCmd0(
         msg: String,
-        sn: String = SnUtils.milliSecondSn,
+        sn: String = SnUtils.getMilliSecondSn(),
     ) = getWifiCmdOrder(0, msg, sn)
 
     open fun getWifiToDeviceSearchDeviceInfoCmd2(
         msg: String,
-        sn: String = SnUtils.milliSecondSn,
+        sn: String = SnUtils.getMilliSecondSn(),
     ) = getWifiCmdOrder(2, msg, sn)
 
     open fun getWifiToDeviceSetDevicePropertyCmd3(
         msg: String,
-        sn: String = SnUtils.milliSecondSn,
+        sn: String = SnUtils.getMilliSecondSn(),
     ) = getWifiCmdOrder(3, msg, sn)
 
     open fun getWifiToDeviceRestoreFactoryCmd4(
         msg: String,
-        sn: String = SnUtils.milliSecondSn,
+        sn: String = SnUtils.getMilliSecondSn(),
     ) = getWifiCmdOrder(4, msg, sn)
 
     open fun getWifiToDeviceDeviceDebugCmd9(
         msg: String,
-        sn: String = SnUtils.milliSecondSn,
+        sn: String = SnUtils.getMilliSecondSn(),
     ) = getWifiCmdOrder(9, msg, sn)
 
     override fun setCheckOnlineStatus(status: Int) {
@@ -395,7 +394,7 @@ open class WifiBleDevice : SingleBleDevice(), TcpLocalhostAction , TcpNetAction 
             sendSearchDeviceStatusByGet()
             if (isNeedUseBleOption()) {
                 // Notifications are disabled before any BLE command is sent.
-                bleDevice?.let { setEnableNotify(it, false) }
+                bleDevice?.let { it.setEnableNotify(false) }
                 if (bleDevice?.isConnected == true) {
                     // A device that has not finished configuration gets the full config sequence.
                     // A configured one is only queried for attribute 1.

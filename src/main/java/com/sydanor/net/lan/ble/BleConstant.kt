@@ -22,5 +22,5 @@ object BleConstant {
     val SCAN_TIMEOUT = 15 * 1000L
 
     val BLE_FAIL_REWRITE_COUNT = 5
-    val WIFIBLE_CONNECT_DELAY = 2000
+    val WIFIBLE_CONNECT_DELAY = 2000L
 }

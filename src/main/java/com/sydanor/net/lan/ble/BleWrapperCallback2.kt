@@ -33,48 +33,48 @@ interface BleWrapperCallback2 :
 
     override fun bluetoothOn() {}
 
-    fun onChanged(device: BleDevice, characteristic: BluetoothGattCharacteristic) {}
+    override fun onChanged(device: BleDevice?, characteristic: BluetoothGattCharacteristic?) {}
 
-        fun onConnectFailed(device: BleDevice, errorCode: Int) {}
+        override fun onConnectFailed(device: BleDevice?, errorCode: Int) {}
 
-        fun onConnectionChanged(device: BleDevice) {}
+        override fun onConnectionChanged(device: BleDevice?) {}
 
-        fun onDescReadFailed(device: BleDevice, failedCode: Int) {}
+        override fun onDescReadFailed(device: BleDevice?, failedCode: Int) {}
 
-        fun onDescReadSuccess(device: BleDevice, descriptor: BluetoothGattDescriptor) {}
+        override fun onDescReadSuccess(device: BleDevice?, descriptor: BluetoothGattDescriptor?) {}
 
-        fun onDescWriteFailed(device: BleDevice, failedCode: Int) {}
+        override fun onDescWriteFailed(device: BleDevice?, failedCode: Int) {}
 
-        fun onDescWriteSuccess(device: BleDevice, descriptor: BluetoothGattDescriptor) {}
+        override fun onDescWriteSuccess(device: BleDevice?, descriptor: BluetoothGattDescriptor?) {}
 
         /**
          * scanRecord holds the raw advertisement bytes, while onParsedData receives the parsed
          * ScanRecord.
          */
-        fun onLeScan(device: BleDevice, rssi: Int, scanRecord: ByteArray) {}
+        fun onLeScan(device: BleDevice?, rssi: Int, scanRecord: ByteArray?) {}
 
         /**
          * status comes with the negotiated mtu and tells whether the change succeeded.
          */
-        fun onMtuChanged(device: BleDevice, mtu: Int, status: Int) {}
+        override fun onMtuChanged(device: BleDevice?, mtu: Int, status: Int) {}
 
-        fun onNotifyCanceled(device: BleDevice) {}
+        override fun onNotifyCanceled(device: BleDevice?) {}
 
-        fun onNotifyFailed(device: BleDevice, failedCode: Int) {}
+        override fun onNotifyFailed(device: BleDevice?, failedCode: Int) {}
 
-        fun onNotifySuccess(device: BleDevice) {}
+        override fun onNotifySuccess(device: BleDevice?) {}
 
-        fun onParsedData(device: BleDevice, scanRecord: ScanRecord) {}
+        fun onParsedData(device: BleDevice?, scanRecord: ScanRecord?) {}
 
-        fun onReadFailed(device: BleDevice, failedCode: Int) {}
+        override fun onReadFailed(device: BleDevice?, failedCode: Int) {}
 
-        fun onReadSuccess(device: BleDevice, characteristic: BluetoothGattCharacteristic) {}
+        override fun onReadSuccess(device: BleDevice?, characteristic: BluetoothGattCharacteristic?) {}
 
-        fun onReady(device: BleDevice) {}
+        override fun onReady(device: BleDevice?) {}
 
-        fun onServicesDiscovered(device: BleDevice, gatt: BluetoothGatt) {}
+        override fun onServicesDiscovered(device: BleDevice?, gatt: BluetoothGatt?) {}
 
-        fun onWriteFailed(device: BleDevice, failedCode: Int) {}
+        override fun onWriteFailed(device: BleDevice?, failedCode: Int) {}
 
-        fun onWriteSuccess(device: BleDevice, characteristic: BluetoothGattCharacteristic) {}
+        override fun onWriteSuccess(device: BleDevice?, characteristic: BluetoothGattCharacteristic?) {}
 }

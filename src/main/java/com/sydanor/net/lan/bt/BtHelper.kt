@@ -197,6 +197,7 @@ object BtHelper {
         //注册文件发送回调
         sendFileStatusCallback = sendFileCallback
         sendFileCallback?.onStart()
+        currentState = 1
         //初始化文件发送参数
         this.fileLength = length
         this.fileBytes = fileBytes

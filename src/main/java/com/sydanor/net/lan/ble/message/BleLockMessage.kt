@@ -28,6 +28,12 @@ open class BleLockMessage(
         return BleConstant.UUID_WRITE
     }
 
+    /**
+     * The bytes written, one entry per package, and the wait allowed for each.
+     */
+    protected open fun packageBytes(): List<ByteArray> = blePackages.map { it.toHexCmdToBytes() }
+    protected open val packageWaitMs: Long = 200
+
     lateinit var condition: Condition
     lateinit var lock :ReentrantLock
 
@@ -36,13 +42,14 @@ open class BleLockMessage(
     override fun onHandlerMessage(lock: ReentrantLock, condition: Condition) {
         // With no device, or one that is not connected, nothing is written and the worker moves on
         // at once.
-        if(getDevice()==null||getDevice()?.isConnected!!.not()) return
+        if(device==null||device?.isConnected!!.not()) return
         lock.lock()
         // Stored so the write callbacks can signal the waiting worker.
         this.condition = condition
         this.lock = lock
         try {
-            var blePackageItor = getBlePackages().iterator()
+            val bytes = packageBytes()
+            var blePackageItor = bytes.iterator()
             if(blePackageItor!=null){
                 // An empty package list throws here; the exception is caught, and no wait happens.
                 val currentPackage = blePackageItor.next()
@@ -50,7 +57,7 @@ open class BleLockMessage(
                 writeBle(blePackageItor,currentPackage)
             }
             // 每个包最多等待200ms
-            condition.await(200 * getBlePackages().size.toLong(), TimeUnit.MILLISECONDS)
+            condition.await(packageWaitMs * bytes.size, TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -60,17 +67,17 @@ open class BleLockMessage(
         }
     }
 
-    private fun writeBle(blePackageItor:Iterator<BlePackage>, currentPackage: BlePackage) {
+    private fun writeBle(blePackageItor:Iterator<ByteArray>, currentPackage: ByteArray) {
         BleHelper.ble.writeByUuid(
-            getDevice(),
-            currentPackage.toHexCmdToBytes(),
+            device,
+            currentPackage,
             getServiceUuid(),
             getChacUuid(),
             object : BleWriteCallback<BleDevice>() {
 
                 override fun onWriteSuccess(device: BleDevice?, characteristic: BluetoothGattCharacteristic?) {
                     // Reset after each success, so every package gets the full rewrite count.
-                    setWriteFailCount(0)
+                    writeFailCount = 0
 
                     if(blePackageItor.hasNext()){
                         val blePackage = blePackageItor.next()
@@ -99,9 +106,9 @@ open class BleLockMessage(
                     super.onWriteFailed(dev, failType)
                     // Rewrites the same package up to BLE_FAIL_REWRITE_COUNT times before giving
                     // up on the whole message.
-                    if (getWriteFailCount() < BleConstant.BLE_FAIL_REWRITE_COUNT) {
+                    if (writeFailCount < BleConstant.BLE_FAIL_REWRITE_COUNT) {
                         writeBle(blePackageItor,currentPackage)
-                        setWriteFailCount(getWriteFailCount()+1)
+                        writeFailCount++
 
                     }else{
                         if (lock.isLocked.not()) {

@@ -38,8 +38,8 @@ open class BleWriteMessage(blePackages: List<BlePackage>, var device: BleDevice?
     private fun writeBle(iterator: Iterator<BlePackage>, writePkg: BlePackage) {
         BleHelper.getBle().writeByUuid(device,
                 writePkg.toHexCmdToBytes(),
-                serviceUuid,
-                chacUuid,
+                getServiceUuid(),
+                getChacUuid(),
                 object : BleWriteCallback<BleDevice>() {
                     override fun onWriteSuccess(device: BleDevice?, characteristic: BluetoothGattCharacteristic?) {
                         // Resetting on success gives each package its own full retry budget

@@ -10,7 +10,7 @@ import com.sydanor.net.lan.ble.pojo.BleCmd12Result
 import com.sydanor.net.lan.ble.pojo.BleCmd2Or3Or10Result
 import com.sydanor.net.lan.ble.pojo.BleCmd8KeepHeartResult
 import com.sydanor.net.lan.ble.pojo.BleCmdResult
-import com.sydanor.net.lan.ble.setDeviceId
+import com.sydanor.net.lan.ble.deviceId
 import com.sydanor.net.lan.ble.status.BleCmdResultListenerManage
 
 object BleCmdResultBuildParser {
@@ -100,7 +100,7 @@ object BleCmdResultBuildParser {
         val res = bleData.substring(4, 6).removePrefix("0").toInt(16) //响应码
         val deviceId = bleData.substring(6, 26)
         // The device and the result both get the lowercased id, so lookups by id match.
-        device?.setDeviceId(deviceId.lowercase())
+        device?.deviceId = deviceId.lowercase()
         val encryptType = bleData.substring(26, 28) //加密方式
         val softwareVersion = bleData.substring(28, 36) //软件版本
         val hardwareVersion = bleData.substring(36, 44) //硬件版本

@@ -5,7 +5,7 @@ import cn.com.heaton.blelibrary.ble.model.BleDevice
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.device.abs.Device
 import com.sydanor.net.device.impl.SingleBleDevice
-import com.sydanor.net.lan.ble.getDeviceId
+import com.sydanor.net.lan.ble.deviceId
 import com.sydanor.net.lan.ble.pojo.BleCmdResult
 
 /**
@@ -28,9 +28,9 @@ object BleCmdResultListenerManage {
      * runs.
      */
     fun onResult(device: BleDevice?, cmd: Int, result: BleCmdResult) {
-        val findDevice = DeviceManage.findDeviceById(device?.getDeviceId())
+        val findDevice = DeviceManage.findDeviceById(device?.deviceId)
         if (findDevice != null) {
-            bindDeviceCmdListeners[device?.getDeviceId()]?.forEach {
+            bindDeviceCmdListeners[device?.deviceId]?.forEach {
                 it.invoke(cmd, result, findDevice)
             }
         }
@@ -39,7 +39,7 @@ object BleCmdResultListenerManage {
                 result,
                 SingleBleDevice().also { d ->
                     d.macAddress = device?.bleAddress
-                    d.deviceId = device?.getDeviceId()
+                    d.deviceId = device?.deviceId
                 }
             )
         }

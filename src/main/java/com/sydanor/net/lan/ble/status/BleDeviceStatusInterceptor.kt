@@ -15,7 +15,7 @@ import com.sydanor.net.device.impl.SingleBleDevice
 import com.sydanor.net.device.impl.WifiBleDevice
 import com.sydanor.net.lan.ble.BleHelper
 import com.sydanor.net.lan.ble.BleWrapperCallback2
-import com.sydanor.net.lan.ble.getDeviceId
+import com.sydanor.net.lan.ble.deviceId
 import com.sydanor.net.lan.ble.parser.BleAssemblyPkgParser
 import com.sydanor.net.lan.ble.parser.BleCmdResultBuildParser
 import com.sydanor.net.lan.ble.parser.BlePackageOrderConfusionExecption
@@ -37,7 +37,7 @@ object BleDeviceStatusInterceptor : BleWrapperCallback<BleDevice>(), SystemBluet
     fun foreachListener(
         device: BleDevice?, callback: (BleWrapperCallback2) -> Unit
     ) {
-        DeviceManage.findDeviceById(device?.getDeviceId())?.also { device ->
+        DeviceManage.findDeviceById(device?.deviceId)?.also { device ->
             if (device is SingleBleDevice && device.deviceNetType == DeviceNetType.BLE) {
                 if (device.bleIsEnable) {
                     try {
@@ -110,7 +110,7 @@ object BleDeviceStatusInterceptor : BleWrapperCallback<BleDevice>(), SystemBluet
         // The connected handle is stored on the managed device before listeners run, so they see
         // the current BleDevice. A disconnect leaves the previous handle in place.
         if (device != null && device.isConnected) {
-            DeviceManage.findDeviceById(device.getDeviceId())?.also {
+            DeviceManage.findDeviceById(device.deviceId)?.also {
                 if (it is SingleBleDevice && it.deviceNetType == DeviceNetType.BLE) {
                     it.bleDevice = device
                 } else if (it is WifiBleDevice) {
@@ -206,8 +206,8 @@ object BleDeviceStatusInterceptor : BleWrapperCallback<BleDevice>(), SystemBluet
                     // hasNext returning false marks the final fragment, so the assembled data is
                     // dispatched once and the parser is reset for the next response.
                     if (!bleAssemblyPkgParser.hasNext(BlePackage.respDataToPkg(Conversion.bytes2StrHex(it)))) {
-                        bleAssemblyPkgParser.data?.also {
-                            BleCmdResultBuildParser.parseAndDispatcher(device, it)
+                        bleAssemblyPkgParser.getData()?.also {
+                            BleCmdResultBuildParser.parseAndDispatcher(device, it, DeviceManage.findDeviceById(device?.deviceId)?.deviceProtocol ?: "01")
                         }
                         bleAssemblyPkgParser.destory()
                     }

@@ -41,7 +41,7 @@ object BleScanListenerManage : BleScanCallback<BleDevice>() {
         }
     val deviceScanListeners: MutableSet<(BleScanPkgParser) -> Unit> by lazy { mutableSetOf() }
 
-    val thirdDeviceScanListeners: MutableSet<(BleDevice?, Int, ByteArray?) -> Unit> by lazy {
+    val thirdDeviceScanListeners: MutableSet<(BleDevice, Int, ByteArray) -> Unit> by lazy {
         mutableSetOf()
     }
     val scanStatusListeners: MutableSet<(Boolean) -> Unit> by lazy { mutableSetOf() }
@@ -79,8 +79,10 @@ object BleScanListenerManage : BleScanCallback<BleDevice>() {
                 }
             }
         } else {
-            thirdDeviceScanListeners.forEach {
-                it.invoke(device, rssi, scanRecord)
+            if (device != null && scanRecord != null) {
+                thirdDeviceScanListeners.forEach {
+                    it.invoke(device, rssi, scanRecord)
+                }
             }
         }
         // The address is recorded only after the listeners run, so each device reaches them at

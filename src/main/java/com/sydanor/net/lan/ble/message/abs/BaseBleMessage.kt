@@ -15,7 +15,7 @@ abstract class BaseBleMessage(var blePackages: List<BlePackage>) {
 
     abstract fun onHandlerMessage(lock: ReentrantLock, condition: Condition)
     abstract fun getChacUuid(): UUID
-    protected fun getServiceUuid(): UUID {
+    protected open fun getServiceUuid(): UUID {
         return BleConstant.UUID_SERVICE
     }
 

@@ -194,7 +194,7 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?): BluetoothOTAMa
             onBtDeviceConnection(getConnectedDevice(), 0)
         }
     }
-    override fun onConnectFailed(device: BleDevice, errorCode: Int) {
+    override fun onConnectFailed(device: BleDevice?, errorCode: Int) {
         onBtDeviceConnection(getConnectedDevice(), 2)
     }
 
@@ -259,8 +259,9 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?): BluetoothOTAMa
     override fun startOTA(path: String,upgradeCallback: UpgradeCallback) {
         getBluetoothOption().setFirmwareFilePath(path)
         this.upgradeCallback= upgradeCallback
-        BleCallbackListenerManage.bleCallbackListeners
-            .put(getBluetoothGatt()?.device?.address, this)
-        singleBleDevice?.setOtaing(true)
+        getBluetoothGatt()?.device?.address?.let {
+            BleCallbackListenerManage.bleCallbackListeners.put(it, this)
+        }
+        singleBleDevice?.isOtaing = true
     }
 }

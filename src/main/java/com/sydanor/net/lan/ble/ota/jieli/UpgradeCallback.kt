@@ -28,7 +28,6 @@ interface UpgradeCallback:IUpgradeCallback{
     }
 
     override fun onError(error: BaseError?) {
-        TODO("Not yet implemented")
     }
 
 
