@@ -105,14 +105,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override // androidx.databinding.DataBinderMapper
     public List<DataBinderMapper> collectDependencies() {
-        // The capacity of 7 matches the seven mappers added below.
-        ArrayList<DataBinderMapper> result = new ArrayList<>(7);
+        // The capacity of 4 matches the four mappers added below.
+        ArrayList<DataBinderMapper> result = new ArrayList<>(4);
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         result.add(new cn.com.heaton.blelibrary.DataBinderMapperImpl());
         result.add(new com.chad.library.DataBinderMapperImpl());
-        result.add(new com.sydanor.common.DataBinderMapperImpl());
-        result.add(new com.sydanor.net.DataBinderMapperImpl());
-        result.add(new com.sydanor.tiny.DataBinderMapperImpl());
         result.add(new com.yzq.zxinglibrary.DataBinderMapperImpl());
         return result;
     }

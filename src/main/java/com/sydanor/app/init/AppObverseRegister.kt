@@ -34,7 +34,7 @@ import com.sydanor.net.device.abs.TcpNetAction
 import com.sydanor.net.device.impl.SingleBleDevice
 import com.sydanor.net.device.impl.WifiBleDevice
 import com.sydanor.net.lan.ble.BleHelper
-import com.sydanor.net.lan.ble.setDeviceId
+import com.sydanor.net.lan.ble.deviceId
 import com.sydanor.net.lan.tcp.SnManage
 import com.sydanor.net.lan.tcp.message.TcpMessageBuilder
 import com.sydanor.net.utils.IpUtils
@@ -78,7 +78,7 @@ object AppObverseRegister {
             // attached to it before connect is called.
             if (isBleDevice && device.deviceNetType === DeviceNetType.BLE && !BleHelper.isConnect(device.macAddress)) {
                 val bleDevice = Ble.options().factory.create(device.macAddress, "TT")
-                bleDevice.setDeviceId(device.deviceId)
+                bleDevice.deviceId = device.deviceId
                 BleHelper.connect(device.macAddress)
             }
             if (isBleDevice) {
@@ -354,7 +354,7 @@ object AppObverseRegister {
         NetApi.addDiscovertyBleDeviceListener {
             val device = DeviceManage.findDeviceById(DeviceNetType.WIFI_BLE, it.deviceId)
             // BLE is used only for WIFI_BLE devices flagged isNeedUseBleOption.
-            if (device !== null && device is WifiBleDevice && device.isNeedUseBleOption) {
+            if (device !== null && device is WifiBleDevice && device.isNeedUseBleOption()) {
                 BleHelper.connectWifiBle(device.macAddress)
             }
         }

@@ -15,7 +15,7 @@ object BleHeartChecker : IChecker {
             // Devices that are not SingleBleDevice, are in OTA, or are not connected get no
             // heartbeat.
             if (it !is SingleBleDevice) return@forEachDevice
-            if (it.isOtaing()) return@forEachDevice
+            if (it.isOtaing) return@forEachDevice
             //检查蓝牙命令
             val bled = it.bleDevice
             if (bled != null && bled.isConnected) {

@@ -262,7 +262,7 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
             result: JSONObject
         ) {
 
-            sendDataToBle(currentDevice?.bleToDeviceSearchDeviceInfoCmd0)
+            sendDataToBle(currentDevice?.getBleToDeviceSearchDeviceInfoCmd0())
         }
 
         override fun onSincronizarAlFrente(

@@ -65,7 +65,7 @@ class DirectionModel {
                 JSONObject()
             }
             directionModel.target = item.target
-            directionModel.name = item.getDeviceName()
+            directionModel.name = item.deviceName
             return directionModel
         }
     }

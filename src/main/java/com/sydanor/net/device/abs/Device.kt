@@ -238,10 +238,10 @@ abstract class Device : LifecycleOwner {
         return getToTinyParams(0, msg)
     }
 
-    fun getToTinyParams(cmd: Int, msg: String, pv: Int = 0, type: Int = cmd): String {
-        // msg is inserted unquoted and must already be a JSON value. type defaults to cmd.
+    fun getToTinyParams(cmd: Int, message: String, pv: Int = 0, action: Int = cmd): String {
+        // message is inserted unquoted and must already be a JSON value. action defaults to cmd.
         return """
-            {"onlineStatus":$checkOnline,"type":$type,"msg":$msg,"res":0,"device_id":"$deviceId","pv":$pv,"cmd":$cmd,"sn":"${System.currentTimeMillis()}"}
+            {"onlineStatus":$checkOnline,"type":$action,"msg":$message,"res":0,"device_id":"$deviceId","pv":$pv,"cmd":$cmd,"sn":"${System.currentTimeMillis()}"}
         """.trimIndent()
     }
 
@@ -254,14 +254,14 @@ abstract class Device : LifecycleOwner {
     }
 
     fun getToServerPublish(
-        cmd: Int,
-        msg: String,
-        sn: String = System.currentTimeMillis().toString(),
+        bizCmd: Int,
+        data: String,
+        packetId: String = System.currentTimeMillis().toString(),
         pv: Int = 0
     ): String {
-        // msg is embedded raw in the JSON envelope. sn is the current time in milliseconds unless
-        // given.
-        return getToServerPublish("""{"cmd":$cmd,"pv":$pv,"sn":"$sn","msg":$msg}""".trimIndent(), sn, pv)
+        // data is embedded raw in the JSON envelope. packetId is the current time in milliseconds
+        // unless given.
+        return getToServerPublish("""{"cmd":$bizCmd,"pv":$pv,"sn":"$packetId","msg":$data}""".trimIndent(), packetId, pv)
     }
 
     fun getToServerPublish(

@@ -139,10 +139,10 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     /**
      * 配网校验指令，ssid 用0x01填充
      * */
-    open fun getBleToDeviceSendConfigNetInfoCmd1Verify(openId: String, passwd: String = "", bssid: String = "", lat: Int = 0, lng: Int = 0, deviceKey: String = this.deviceKey ?: KeyUtils.createDeviceKey(), domain: String? = null): String {
+    open fun getBleToDeviceSendConfigNetInfoCmd1Verify(openId: String, passwd: String = "", bssid: String = "", lat: Int = 0, lng: Int = 0, deviceKey: String = this.deviceKey ?: KeyUtils.createDeviceKey(), configDomain: String? = null): String {
         val builder = StringBuilder()
         builder.append("01")
-        val lstr = if (domain != null) {
+        val lstr = if (configDomain != null) {
             "a3"
         } else {
             "99"
@@ -171,18 +171,18 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         builder.append(latStr)
         val lngLr = Conversion.intToHexStrLit(0, 8)
         builder.append(lngLr)
-        if (domain != null) {
-            val domainStr = Conversion.adjustWidthBaseStr(Conversion.strToStrHex(domain), 20)
+        if (configDomain != null) {
+            val domainStr = Conversion.adjustWidthBaseStr(Conversion.strToStrHex(configDomain), 20)
             builder.append(domainStr)
         }
         return builder.toString()
     }
 
     // 配网指令
-    open fun getBleToDeviceSendConfigNetInfoCmd1(openId: String, ssid: String = "", passwd: String = "", bssid: String = "", lat: Int = 0, lng: Int = 0, deviceKey: String = this.deviceKey ?: KeyUtils.createDeviceKey(), domain: String? = null): String {
+    open fun getBleToDeviceSendConfigNetInfoCmd1(openId: String, ssid: String = "", passwd: String = "", bssid: String = "", lat: Int = 0, lng: Int = 0, deviceKey: String = this.deviceKey ?: KeyUtils.createDeviceKey(), configDomain: String? = null): String {
         val builder = StringBuilder()
         builder.append("01")
-        val cmd = if (domain != null) {
+        val cmd = if (configDomain != null) {
             "a3"
         } else {
             "99"
@@ -211,8 +211,8 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
 
         val lng = Conversion.intToHexStrLit(0, 8)
         builder.append(lng)
-        if (domain != null) {
-            val domainStr = Conversion.adjustWidthBaseStr(Conversion.strToStrHex(domain), 20)
+        if (configDomain != null) {
+            val domainStr = Conversion.adjustWidthBaseStr(Conversion.strToStrHex(configDomain), 20)
             builder.append(domainStr)
         }
         return builder.toString()

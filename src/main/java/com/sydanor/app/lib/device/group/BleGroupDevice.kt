@@ -38,9 +38,8 @@ class BleGroupDevice : GroupDevice() {
             }
         }
 
-    override fun getDeviceNetType(): DeviceNetType {
-        return DeviceNetType.BLE
-    }
+    override val deviceNetType: DeviceNetType
+        get() = DeviceNetType.BLE
 
     override fun getRssi(rssiCallback: (Int) -> Unit) {
 

@@ -31,9 +31,8 @@ class WifiGroupDevice : GroupDevice() {
             }
         }
 
-    override fun getDeviceNetType(): DeviceNetType {
-        return DeviceNetType.WIFI
-    }
+    override val deviceNetType: DeviceNetType
+        get() = DeviceNetType.WIFI
 
     override fun getRssi(rssiCallback: (Int) -> Unit) {
 

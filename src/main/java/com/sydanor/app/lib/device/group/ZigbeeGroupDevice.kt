@@ -30,9 +30,8 @@ class ZigbeeGroupDevice: GroupDevice() {
             }
         }
 
-    override fun getDeviceNetType(): DeviceNetType {
-        return DeviceNetType.WIFI
-    }
+    override val deviceNetType: DeviceNetType
+        get() = DeviceNetType.WIFI
 
     override fun getRssi(rssiCallback: (Int) -> Unit) {
 

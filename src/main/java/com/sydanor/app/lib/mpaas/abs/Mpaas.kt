@@ -728,7 +728,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             mpaasLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             mpaasLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
             mpaasLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-            if (BtHelper.isInit()) BtHelper.uninstall()//销毁掉蓝牙
+            if (BtHelper.isInit) BtHelper.uninstall()//销毁掉蓝牙
             MpaasPlayer.destroy()
             ViewModelProvider(MainViewModelStoreOwner, ViewModelProvider.AndroidViewModelFactory.getInstance(AppInit.app))[MainViewModel::class.java].updateSingleDevice(device.deviceId!!, device.deviceNetType)
         }

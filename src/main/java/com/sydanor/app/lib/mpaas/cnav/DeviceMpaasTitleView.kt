@@ -52,7 +52,7 @@ class DeviceMpaasTitleView(private val context: Context, private val device: Dev
         options1.setOnClickListener { editClickListener() }
         rightImage =  content.findViewById(R.id.o1image)
         // setTitle ignores its argument, so this shows the device name.
-        setTitle(device.getDeviceName())
+        setTitle(device.deviceName)
     }
 
     override fun getBackgroundColor(): Int {
@@ -82,7 +82,7 @@ class DeviceMpaasTitleView(private val context: Context, private val device: Dev
 
     override fun getTitle(): String {
         // Falls back to an empty string when the device returns a null name.
-        return device?.getDeviceName() ?: ""
+        return device?.deviceName ?: ""
     }
 
     // Always shows the device name, whatever title the page asks for

@@ -221,7 +221,7 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
             // page resumes.
             val dev = device as SingleBleDevice?
             val cmd =
-                dev!!.reqCmdToBlePkg(dev.bleToDeviceSearchDeviceInfoCmd0)
+                dev!!.reqCmdToBlePkg(dev.getBleToDeviceSearchDeviceInfoCmd0())
             NetApi.bleSender?.sendMessage(BleLockMessage(cmd, dev.bleDevice, 0))
         }
         rxLifeScope.launch({

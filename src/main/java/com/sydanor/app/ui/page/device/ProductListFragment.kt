@@ -109,7 +109,7 @@ class ProductListFragment(private var deviceModelPo: DeviceModelV2Po? = null) :
                     GlideApp.with(addDeviceModeLayout).load(next.icon)
                         .into(addDeviceModeLayout.findViewById<ImageView>(R.id.sub_type_icon))
                     addDeviceModeLayout.findViewById<TextView>(R.id.sub_type_name).text =
-                        next.getDeviceModelName()
+                        next.deviceModelName
                     // Each listener captures its own `next`, so every cell opens its own model.
                     addDeviceModeLayout.setOnClickListener {
                         this.onClickDeviceModelView(it, next)

@@ -54,7 +54,7 @@ import com.sydanor.net.device.impl.SingleBleDevice
 import com.sydanor.net.device.impl.WifiBleDevice
 import com.sydanor.net.lan.ble.BleConstant
 import com.sydanor.net.lan.ble.BleHelper
-import com.sydanor.net.lan.ble.setDeviceId
+import com.sydanor.net.lan.ble.deviceId
 import com.sydanor.net.lan.ble.message.BleLockMessage
 import com.sydanor.net.lan.ble.parser.BleScanPkgParser
 import com.sydanor.net.lan.ble.pojo.BleCmd0Result
@@ -232,7 +232,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
             if (pkg.deviceNetType == DeviceNetType.WIFI_BLE) {
                 /** 开启WiFi+蓝牙设备 配网状态回传设备监听 */
                 NetApi.addUnBindDeviceCmdResultListener(
-                    lifecycle, pkg.getDeviceMacByAndroid(), bleStatusListener
+                    lifecycle, pkg.deviceMacByAndroid, bleStatusListener
                 )
             }
             // A failure for one device is caught so the remaining devices are still set up.
@@ -428,32 +428,32 @@ class BleConfigNet2Fragment : BaseVmFragment() {
     internal suspend fun toConfigNet(parse: BleScanPkgParser): Int {
         //连接蓝牙设备
         val bleDevice = toConnectDevice(parse)
-        parse.getDeviceMacByAndroid()
+        parse.deviceMacByAndroid
         // A failed connection is logged in the per-MAC timeline as "connect null" before returning
         // 0.
         if (bleDevice == null) {
             val po = DeviceStatusInfoForErrPo(
                 System.currentTimeMillis(),
-                parse.getDeviceMacByAndroid(),
-                parse.getDeviceId(),
+                parse.deviceMacByAndroid,
+                parse.deviceId,
                 "connect null"
             )
-            recordDeviceStatusInfoForErr2(parse.getDeviceMacByAndroid(), po)
+            recordDeviceStatusInfoForErr2(parse.deviceMacByAndroid, po)
             return 0
         }
 
         //设置Device的设备ID
-        bleDevice.setDeviceId(parse.getDeviceId())
+        bleDevice.deviceId = parse.deviceId
 
         // This "connect true/false" entry is what updateItemWithErrorShow checks to tell a
         // connection failure from a later failure.
         val po = DeviceStatusInfoForErrPo(
             System.currentTimeMillis(),
-            parse.getDeviceMacByAndroid(),
-            parse.getDeviceId(),
+            parse.deviceMacByAndroid,
+            parse.deviceId,
             "connect ${bleDevice.isConnected}"
         )
-        recordDeviceStatusInfoForErr2(parse.getDeviceMacByAndroid(), po)
+        recordDeviceStatusInfoForErr2(parse.deviceMacByAndroid, po)
         //已连接更新UI
         withContext(Dispatchers.Main) {
             onConnectedUi(parse)
@@ -570,32 +570,32 @@ class BleConfigNet2Fragment : BaseVmFragment() {
          * 与服务器交互，需要告知服务器
          */
         val responseJson = repository.toAddBindDevice(
-            parse.getDeviceId(),
+            parse.deviceId,
             deviceKey,
-            parse.getProductId(),
-            configDeviceNetInfos[parse.getDeviceId()]?.softwareVersion,
+            parse.productId,
+            configDeviceNetInfos[parse.deviceId]?.softwareVersion,
             JSONObject()
-                .fluentPut("bt_mac", parse.getDeviceMacByAndroid().replace(":", ""))
+                .fluentPut("bt_mac", parse.deviceMacByAndroid.replace(":", ""))
                 .fluentPut("adder", "app")
         ).onErrorReturn { JSONObject() }.await()
 
         // onErrorReturn turns a failed request into an empty object, whose device_id is null, so
         // that case follows the first branch too. Return codes are 0 for failure, 1 when the
         // server answers with this same ID, and 2 when the device is stored locally.
-        return if (responseJson.getString("device_id") != parse.getDeviceId()) {
+        return if (responseJson.getString("device_id") != parse.deviceId) {
             if (parse.deviceNetType == DeviceNetType.BLE) {
                 /**
                  * 成功！
                  */
                 val localDevice = LocalDevicePo(
                     (System.currentTimeMillis() / 1000).toInt(),
-                    parse.getDeviceId(),
+                    parse.deviceId,
                     deviceKey,
-                    DeviceModelManage.getDeviceModelByPid(parse.getProductId())?.deviceModelName + parse.getDeviceMacByAndroid()
+                    DeviceModelManage.getDeviceModelByPid(parse.productId)?.deviceModelName + parse.deviceMacByAndroid
                         .replace(":", "").substring(8).lowercase(),
-                    parse.getProductId(),
-                    parse.getDeviceMacByAndroid(),
-                    DeviceModelManage.getDeviceModelByPid(parse.getProductId())?.mpass
+                    parse.productId,
+                    parse.deviceMacByAndroid,
+                    DeviceModelManage.getDeviceModelByPid(parse.productId)?.mpass
                 )
 
                 repository.addLocalDevice(localDevice)
@@ -637,7 +637,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         }
 
         //添加监听
-        NetApi.addUnBindDeviceCmdResultListener(lifecycle, parse.getDeviceMacByAndroid(), listener)
+        NetApi.addUnBindDeviceCmdResultListener(lifecycle, parse.deviceMacByAndroid, listener)
 
         val configDomain = getConfigDomain()
         when (parse.deviceNetType) {
@@ -662,11 +662,11 @@ class BleConfigNet2Fragment : BaseVmFragment() {
 
                     val po = DeviceStatusInfoForErrPo(
                         System.currentTimeMillis(),
-                        parse.getDeviceMacByAndroid(),
-                        parse.getDeviceId(),
+                        parse.deviceMacByAndroid,
+                        parse.deviceId,
                         "start send"
                     )
-                    recordDeviceStatusInfoForErr2(parse.getDeviceMacByAndroid(), po)
+                    recordDeviceStatusInfoForErr2(parse.deviceMacByAndroid, po)
                 }
 
 
@@ -677,7 +677,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                 )
                 // Only the domain-free config string is kept for the failure report, keyed by
                 // device ID.
-                configDataRecords[parse.getDeviceId()] = rightConfigNetStr
+                configDataRecords[parse.deviceId] = rightConfigNetStr
                 device.reqCmdToBlePkg(rightConfigNetStr)?.let { pkg ->
                     NetApi.getBleSender()
                         ?.sendMessage(BleLockMessage(pkg, bleDevice, times = 1))
@@ -703,11 +703,11 @@ class BleConfigNet2Fragment : BaseVmFragment() {
 
                     val po = DeviceStatusInfoForErrPo(
                         System.currentTimeMillis(),
-                        parse.getDeviceMacByAndroid(),
-                        parse.getDeviceId(),
+                        parse.deviceMacByAndroid,
+                        parse.deviceId,
                         "start send"
                     )
-                    recordDeviceStatusInfoForErr2(parse.getDeviceMacByAndroid(), po)
+                    recordDeviceStatusInfoForErr2(parse.deviceMacByAndroid, po)
                 }
 
                 delay(30)
@@ -735,7 +735,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         }
 
         // The listener is removed after the wait, so later results no longer change sendStatus.
-        NetApi.rmUnBindDeviceCmdResultListener(parse.getDeviceMacByAndroid(), listener)
+        NetApi.rmUnBindDeviceCmdResultListener(parse.deviceMacByAndroid, listener)
 
         return sendStatus == 0
     }
@@ -745,16 +745,16 @@ class BleConfigNet2Fragment : BaseVmFragment() {
      */
     @SuppressLint("MissingPermission")
     private suspend fun toConnectDevice(parse: BleScanPkgParser): BleDevice? {
-        val connect = BleHelper.isConnect(parse.getDeviceMacByAndroid())
+        val connect = BleHelper.isConnect(parse.deviceMacByAndroid)
         if (!connect) {
-            BleHelper.ble.connect(parse.getDeviceMacByAndroid(), null)
+            BleHelper.ble.connect(parse.deviceMacByAndroid, null)
 
             val start = System.currentTimeMillis()
             // Polls every 500 ms until connected or until BleConstant.DEVICE_RECONNECT_TIMEOUT has
             // passed since the connect call. A timed-out connect falls through to the isConnected
             // check below.
             while (true) {
-                val connect = BleHelper.isConnect(parse.getDeviceMacByAndroid())
+                val connect = BleHelper.isConnect(parse.deviceMacByAndroid)
 
                 if (connect) {
                     break
@@ -771,13 +771,13 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                 }
             }
         }
-        val bleDevice = BleHelper.ble.getBleDevice(parse.getDeviceMacByAndroid())
+        val bleDevice = BleHelper.ble.getBleDevice(parse.deviceMacByAndroid)
         return if (bleDevice == null || !bleDevice.isConnected) {
             null
         } else {
             val toBytes =
                 BlePackage.reqCmdToPkg(
-                    SingleBleDevice().getBleToDeviceSearchDeviceInfoCmd0(), deviceProtocol = parse.deviceProtocol
+                    SingleBleDevice().getBleToDeviceSearchDeviceInfoCmd0(), version = parse.deviceProtocol
                 )
             //收到设备信息回传即视为通讯成功
             var isSuccess = false
@@ -785,12 +785,12 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                 if (result is BleCmd0Result) {
                     // Stores the device info reply by device ID. The bind request reads the
                     // software version from it.
-                    configDeviceNetInfos[parse.getDeviceId()] = result
+                    configDeviceNetInfos[parse.deviceId] = result
                     isSuccess = true
                 }
             }
             NetApi.addUnBindDeviceCmdResultListener(
-                lifecycle, parse.getDeviceMacByAndroid(), listener
+                lifecycle, parse.deviceMacByAndroid, listener
             )
             val start = System.currentTimeMillis()
             // Resends cmd0 once a second for up to 6 s until a BleCmd0Result arrives. The
@@ -803,7 +803,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                 sender?.sendMessage(message)
                 delay(1000L)
             }
-            NetApi.rmUnBindDeviceCmdResultListener(parse.getDeviceMacByAndroid(), listener)
+            NetApi.rmUnBindDeviceCmdResultListener(parse.deviceMacByAndroid, listener)
             bleDevice
         }
     }
@@ -823,7 +823,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
             }
             // Only BLE waiting devices are matched by device ID. Rows for WiFi-only waiting
             // entries and third-party devices are left as they are.
-            configNetWaitDevices.find { pkg -> pkg.getDeviceId() == device.deviceId }?.let { pkg ->
+            configNetWaitDevices.find { pkg -> pkg.deviceId == device.deviceId }?.let { pkg ->
                 updateItemWithErrorShow(pkg, getFailTip(it.toInt()))
             }
         }
@@ -1072,7 +1072,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         itemView.findViewById<TextView>(R.id.discovery_device_error_tip).apply {
             this.text = tip
             visibility = View.VISIBLE
-            val record = deviceStatusFaqRecords[parse.getDeviceId()]?.last()
+            val record = deviceStatusFaqRecords[parse.deviceId]?.last()
             // With no status record, -1 is passed. When the resulting tip text contains "-1", the
             // caller's tip is kept; otherwise the text for the last recorded status is shown.
             text = if (getFailTip(
@@ -1089,7 +1089,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
 
             // The !! requires an entry for this MAC. toConfigNet adds one on every connect
             // attempt, whether or not the connection succeeds.
-            deviceStatusFaqRecordsForErr2[parse.getDeviceMacByAndroid()]!!.let { its ->
+            deviceStatusFaqRecordsForErr2[parse.deviceMacByAndroid]!!.let { its ->
                 if (its.size > 0) {
                     var successStatus = false
                     its.onEach {
@@ -1116,7 +1116,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
             this.setOnClickListener {
                 // The last status is read when the user clicks, not when the row is built, so
                 // later records change the help page that opens.
-                val record = deviceStatusFaqRecords[parse.getDeviceId()]?.last()
+                val record = deviceStatusFaqRecords[parse.deviceId]?.last()
 
                 // The help page gets the last recorded status as text, or "-1" when there is none.
                 SkipUtils.skipToWebview(
@@ -1348,7 +1348,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                             // other branch.
                             val pkgParse: BleScanPkgParser =
                                 uiSuccessCon.getChildAt(0).tag as BleScanPkgParser
-                            val deviceId = pkgParse.getDeviceId()
+                            val deviceId = pkgParse.deviceId
 
                             DeviceManage.findDeviceById(deviceId)?.let {
                                 it.getMpaas()?.open()

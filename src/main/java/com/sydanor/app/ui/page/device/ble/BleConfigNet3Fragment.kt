@@ -40,7 +40,7 @@ import com.sydanor.net.device.impl.SingleBleDevice
 import com.sydanor.net.device.impl.WifiBleDevice
 import com.sydanor.net.lan.ble.BleConstant
 import com.sydanor.net.lan.ble.BleHelper
-import com.sydanor.net.lan.ble.setDeviceId
+import com.sydanor.net.lan.ble.deviceId
 import com.sydanor.net.lan.ble.message.BleLockMessage
 import com.sydanor.net.lan.ble.parser.BleScanPkgParser
 import com.sydanor.net.lan.ble.pojo.BleCmd0Result
@@ -266,7 +266,7 @@ class BleConfigNet3Fragment(
     private suspend fun toConfigNet(parse: BleScanPkgParser): Int {
         val device = toConnectDevice(parse)
         device?.isConnected() ?: return 0
-        device.setDeviceId(parse.deviceId)
+        device.deviceId = parse.deviceId
         withContext(Dispatchers.Main) {
             updateConnectedUi()
         }

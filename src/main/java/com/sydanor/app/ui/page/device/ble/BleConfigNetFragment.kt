@@ -38,7 +38,7 @@ import com.sydanor.net.device.impl.SingleBleDevice
 import com.sydanor.net.device.impl.WifiBleDevice
 import com.sydanor.net.lan.ble.BleConstant
 import com.sydanor.net.lan.ble.BleHelper
-import com.sydanor.net.lan.ble.setDeviceId
+import com.sydanor.net.lan.ble.deviceId
 import com.sydanor.net.lan.ble.message.BleLockMessage
 import com.sydanor.net.lan.ble.parser.BleScanPkgParser
 import com.sydanor.net.lan.ble.pojo.BleCmd0Result
@@ -216,7 +216,7 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
             return code
         }
         // Tags the connection with the scanned device id before any config traffic is sent.
-        connectDevice.setDeviceId(parser.deviceId)
+        connectDevice.deviceId = parser.deviceId
         withContext(Dispatchers.Main) {
             connectLiveData.value = true
         }
@@ -273,8 +273,8 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
             NetApi.bleSender?.sendMessage(
                 BleLockMessage(
                     BlePackage.reqCmdToPkg(
-                        data = SingleBleDevice().getBleToDeviceSearchDeviceInfoCmd0(),
-                        protocol = parser.deviceProtocol
+                        cmdOrder = SingleBleDevice().getBleToDeviceSearchDeviceInfoCmd0(),
+                        version = parser.deviceProtocol
                     ),
                     connectDevice
                 )

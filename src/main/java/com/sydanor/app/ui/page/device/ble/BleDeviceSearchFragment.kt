@@ -170,7 +170,7 @@ class BleDeviceSearchFragment : BaseFragment {
                     bleScanPkgParser.productId?.let {
                         DeviceModelManage.getDeviceModelByPid(it)
                     }?.let {
-                        val po = DiscoveryDevicePo(it.getDeviceModelName()?:"null", bleScanPkgParser.deviceMacByAndroid, it.icon?:"", bleScanPkgParser.deviceNetType, bleScanPkgParser)
+                        val po = DiscoveryDevicePo(it.deviceModelName?:"null", bleScanPkgParser.deviceMacByAndroid, it.icon?:"", bleScanPkgParser.deviceNetType, bleScanPkgParser)
                         rxLifeScope.launch {
                             dataDiscoveryList.add(po)
                             updateAllCheckUI()
@@ -240,7 +240,7 @@ class BleDeviceSearchFragment : BaseFragment {
         // they land in dataDiscoveryList, later packets with the same MAC are skipped.
         scanPkgParsers.forEach {
             val po = DeviceModelManage.getDeviceModelByPid(it.productId)?.let { deviceModel ->
-                DiscoveryDevicePo(deviceModel.getDeviceModelName(), it.deviceMacByAndroid, deviceModel.icon, it.deviceNetType, it)
+                DiscoveryDevicePo(deviceModel.deviceModelName, it.deviceMacByAndroid, deviceModel.icon, it.deviceNetType, it)
             }
             if (po != null) {
                 dataDiscoveryList.add(po)

@@ -232,9 +232,9 @@ class WifiConfigNetFragment() : BaseFragment() {
             lat = GPSUtils.latitude.toInt().toString(),
             ssid = wifiInfo.ssid.trim('"'),
             bssid = wifiInfo.bssid,
-            pwd = wifiInfo.pwd,
-            cmdTag = cmdTag,
-            appId = getConfigDomain()
+            passwd = wifiInfo.pwd,
+            sn = cmdTag,
+            domain = getConfigDomain()
         )
 
         val tcpMessage = TcpMessageBuilder.WifiMessageBuilder(cmd)

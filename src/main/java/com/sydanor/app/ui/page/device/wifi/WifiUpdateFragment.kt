@@ -76,7 +76,7 @@ class WifiUpdateFragment : BaseFragment {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId", device.getDeviceId())
+        outState.putString("deviceId", device.deviceId)
     }
 
     override fun onLazyLoad() {
@@ -95,7 +95,7 @@ class WifiUpdateFragment : BaseFragment {
         setHeadCommonTvHeadEvent(getString(R.string.wifi_update_fragment_title), null)
 
         rxLifeScope.launch({
-            val po = getRepository().getFirmwareVerInfo(device.getProduceId()!!).await()
+            val po = getRepository().getFirmwareVerInfo(device.produceId!!).await()
 
             uiVersion.setText(String.format(getString(R.string.wifi_update_fragment_text2), po.firmwareVersion))
             // File size is in bytes, shown in kilobytes: 2048 becomes "2.00kb".
@@ -110,7 +110,7 @@ class WifiUpdateFragment : BaseFragment {
             hideLoadingDialog()
         })
 
-        NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.getDeviceId()!!) { msg: JSONObject, device: Device ->
+        NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.deviceId!!) { msg: JSONObject, device: Device ->
             when (msg.getInteger("cmd")) {
                 // Command 5 carries the update stage in msg.sch.
                 5 -> {
@@ -121,7 +121,7 @@ class WifiUpdateFragment : BaseFragment {
             }
         }
 
-        NetApi.addServerSendMessageToClientListener(lifecycle, device.getDeviceId()!!) { map: Map<String, String>, device: Device ->
+        NetApi.addServerSendMessageToClientListener(lifecycle, device.deviceId!!) { map: Map<String, String>, device: Device ->
             map["message"]?.let<String, Unit> {
                 // Server messages carry the same stage as a JSON string under "message".
                 JSONObject.parseObject(it).getJSONObject("msg")?.let {
@@ -183,7 +183,7 @@ class WifiUpdateFragment : BaseFragment {
                     // device says it has finished.
                     rxLifeScope.launch {
                         getRepository().toUpdateFirmwareVerInfo(
-                            device.getDeviceId()!!,
+                            device.deviceId!!,
                             firmwareVersionInfoPo!!.firmwareVersion
                         ).await()
                     }
@@ -230,7 +230,7 @@ class WifiUpdateFragment : BaseFragment {
             if (progressLv.value == null || progressLv.value != 100) {
 
                 rxLifeScope.launch {
-                    if(getRepository().getDviceInfo(device.getDeviceId()!!).await().firmwareVersion != firmwareVersionInfoPo?.firmwareVersion){
+                    if(getRepository().getDviceInfo(device.deviceId!!).await().firmwareVersion != firmwareVersionInfoPo?.firmwareVersion){
                         showUpdateFail()
                     }else{
                         showUpdateSuccess()

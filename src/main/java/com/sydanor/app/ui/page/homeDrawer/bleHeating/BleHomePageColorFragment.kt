@@ -50,7 +50,7 @@ class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         //保存Device Id
-        outState.putString("deviceId", device.getDeviceId())
+        outState.putString("deviceId", device.deviceId)
     }
 
 
@@ -83,7 +83,7 @@ class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
         if (device is BleGroupDevice) {
             //群组设备要取现场之前的数据
 
-            val dps: JSONObject = Repository.getGlobalRepository().getGroupDeviceProperty(device.getDeviceId().toString())
+            val dps: JSONObject = Repository.getGlobalRepository().getGroupDeviceProperty(device.deviceId.toString())
             val bright = dps.getString("4")
             val hue = dps.getString("5")
             val saturation = dps.getString("6")
@@ -101,14 +101,14 @@ class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
         } else {
             //单控设备
             //此处查设备是不是蓝牙控制的  发送查询指令
-            val device1 = DeviceManage.findDeviceById(device.getDeviceId())
+            val device1 = DeviceManage.findDeviceById(device.deviceId)
             device1?.also { de1 ->
-                val netType = de1.getDeviceNetType()
+                val netType = de1.deviceNetType
                 when (netType) {
                     DeviceNetType.BLE -> {
                         // This listener is also removed in onPause, so reports are only handled
                         // while the page is active.
-                        NetApi.addBleCmdResultListener(lifecycle, device.getDeviceId().toString(), bleListenerColour)
+                        NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerColour)
                     }
                     //其他网络控制模式 不管了
                     else -> {}
@@ -143,8 +143,8 @@ class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
     override fun onPause() {
         super.onPause()
         isupdateCurrentColor = -1
-        if (DeviceManage.findDeviceById(device.getDeviceId()) != null) {
-            NetApi.rmBleCmdResultListener(device.getDeviceId().toString(), bleListenerColour)
+        if (DeviceManage.findDeviceById(device.deviceId) != null) {
+            NetApi.rmBleCmdResultListener(device.deviceId.toString(), bleListenerColour)
         }
 
     }
@@ -245,11 +245,11 @@ class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
                     val globalRepository = Repository.getGlobalRepository()
                     // The group's stored values are rewritten with the same scaling as the read in
                     // onLazyLoad, so reopening the page restores this color.
-                    val dps: JSONObject = globalRepository.getGroupDeviceProperty(device.getDeviceId()!!)
+                    val dps: JSONObject = globalRepository.getGroupDeviceProperty(device.deviceId!!)
                     dps.put("4", (hsv[2] * 1000).toInt())
                     dps.put("5", (hsv[0]).toInt())
                     dps.put("6", (hsv[1] * 1000).toInt())
-                    globalRepository.setGroupDeviceProperty(device.getDeviceId().toString(), dps)
+                    globalRepository.setGroupDeviceProperty(device.deviceId.toString(), dps)
                 }
             }
 

@@ -121,7 +121,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                 NetApi.getNetTcpSender()
                     ?.sendMessage(
                         (device as SingleWifiDevice).getToServerPublish(2, jSONObject),
-                        (device as SingleWifiDevice).getServerTcpIpAddress(),
+                        (device as SingleWifiDevice).serverTcpIpAddress,
                         (device as SingleWifiDevice).port
                     )
 
@@ -129,8 +129,8 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                     (device as SingleWifiDevice).getWifiToDeviceSearchDeviceInfoCmd2(
                         jSONObject
                     ),
-                    (device as SingleWifiDevice).getLocalhostTcpIpAddress(),
-                    (device as SingleWifiDevice).getLocalhostTcpPort()
+                    (device as SingleWifiDevice).localhostTcpIpAddress,
+                    (device as SingleWifiDevice).localhostTcpPort
                 )
 
             }
@@ -138,7 +138,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                 NetApi.getNetTcpSender()
                     ?.sendMessage(
                         (device as WifiBleDevice).getToServerPublish(2, jSONObject),
-                        (device as WifiBleDevice).getServerTcpIpAddress(),
+                        (device as WifiBleDevice).serverTcpIpAddress,
                         (device as WifiBleDevice).port
                     )
 
@@ -146,8 +146,8 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                     (device as WifiBleDevice).getWifiToDeviceSearchDeviceInfoCmd2(
                         jSONObject
                     ),
-                    (device as WifiBleDevice).getLocalhostTcpIpAddress(),
-                    (device as WifiBleDevice).getLocalhostTcpPort()
+                    (device as WifiBleDevice).localhostTcpIpAddress,
+                    (device as WifiBleDevice).localhostTcpPort
                 )
             }
         }
@@ -214,27 +214,27 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                     NetApi.getNetTcpSender()
                         ?.sendMessage(
                             it.getToServerPublish(3, jSONObject),
-                            it.getServerTcpIpAddress(),
+                            it.serverTcpIpAddress,
                             it.port
                         )
 
                     NetApi.getWifiTcpSender()?.sendMessage(
                         it.getWifiToDeviceSetDevicePropertyCmd3(jSONObject),
-                        it.getLocalhostTcpIpAddress(),
-                        it.getLocalhostTcpPort()
+                        it.localhostTcpIpAddress,
+                        it.localhostTcpPort
                     )
                 } else if (it is SingleWifiDevice) {
                     NetApi.getNetTcpSender()
                         ?.sendMessage(
                             it.getToServerPublish(3, jSONObject),
-                            it.getServerTcpIpAddress(),
+                            it.serverTcpIpAddress,
                             it.port
                         )
 
                     NetApi.getWifiTcpSender()?.sendMessage(
                         it.getWifiToDeviceSetDevicePropertyCmd3(jSONObject),
-                        it.getLocalhostTcpIpAddress(),
-                        it.getLocalhostTcpPort()
+                        it.localhostTcpIpAddress,
+                        it.localhostTcpPort
                     )
                 }
             }
@@ -259,14 +259,14 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                 NetApi.getNetTcpSender()
                     ?.sendMessage(
                         (device as SingleWifiDevice).getToServerPublish(3, jSONObject),
-                        (device as SingleWifiDevice).getServerTcpIpAddress(),
+                        (device as SingleWifiDevice).serverTcpIpAddress,
                         (device as SingleWifiDevice).port
                     )
 
                 NetApi.getWifiTcpSender()?.sendMessage(
                     (device as SingleWifiDevice).getWifiToDeviceSetDevicePropertyCmd3(jSONObject),
-                    (device as SingleWifiDevice).getLocalhostTcpIpAddress(),
-                    (device as SingleWifiDevice).getLocalhostTcpPort()
+                    (device as SingleWifiDevice).localhostTcpIpAddress,
+                    (device as SingleWifiDevice).localhostTcpPort
                 )
             }
 
@@ -274,14 +274,14 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                 NetApi.getNetTcpSender()
                     ?.sendMessage(
                         (device as WifiBleDevice).getToServerPublish(3, jSONObject),
-                        (device as WifiBleDevice).getServerTcpIpAddress(),
+                        (device as WifiBleDevice).serverTcpIpAddress,
                         (device as WifiBleDevice).port
                     )
 
                 NetApi.getWifiTcpSender()?.sendMessage(
                     (device as WifiBleDevice).getWifiToDeviceSetDevicePropertyCmd3(jSONObject),
-                    (device as WifiBleDevice).getLocalhostTcpIpAddress(),
-                    (device as WifiBleDevice).getLocalhostTcpPort()
+                    (device as WifiBleDevice).localhostTcpIpAddress,
+                    (device as WifiBleDevice).localhostTcpPort
                 )
             }
         }

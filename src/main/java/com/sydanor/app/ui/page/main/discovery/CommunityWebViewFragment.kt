@@ -274,8 +274,8 @@ class CommunityWebViewFragment: BaseVmFragment() {
             if ((!device.isShareDevice()
                         && device is WifiGroupDevice == false
                         && device is BleGroupDevice == false
-                        && (device.getDeviceNetType() == DeviceNetType.BLE || device.getDeviceNetType() == DeviceNetType.WIFI_BLE))
-                || device.getDeviceNetType() == DeviceNetType.WIFI
+                        && (device.deviceNetType == DeviceNetType.BLE || device.deviceNetType == DeviceNetType.WIFI_BLE))
+                || device.deviceNetType == DeviceNetType.WIFI
             ) {
                 manySharedNum++
             }

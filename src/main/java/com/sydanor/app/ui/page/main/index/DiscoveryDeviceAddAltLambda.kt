@@ -20,7 +20,7 @@ internal class DiscoveryDeviceAddAltLambda(
         fragment.dataDiscoveryList.add(po)
         // Seconds since the epoch, e.g. 1234567 ms gives 1234.
         val h = System.currentTimeMillis() / 1000
-        val mac = parser.getDeviceMacByAndroid()
+        val mac = parser.deviceMacByAndroid
         val po1 = DiscoveryComparePo(h, mac, 3)
         fragment.discoveryComparePo.add(po1)
         val deviceModelPo =

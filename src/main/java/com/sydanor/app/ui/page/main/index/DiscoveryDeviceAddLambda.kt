@@ -20,7 +20,7 @@ internal class DiscoveryDeviceAddLambda(
         fragment.dataDiscoveryList.add(po)
         // Whole seconds, e.g. 1234567 ms becomes 1234.
         val h = System.currentTimeMillis() / 1000
-        val mac = parser.getDeviceMacByAndroid()
+        val mac = parser.deviceMacByAndroid
         val po1 = DiscoveryComparePo(h, mac, 3)
         fragment.discoveryComparePo.add(po1)
         val deviceModelPo =

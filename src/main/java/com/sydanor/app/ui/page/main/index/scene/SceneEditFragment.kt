@@ -346,7 +346,7 @@ class SceneEditFragment() : BaseVmFragment() {
                 )
 
             uiDeviceCon.setOnClickListener {
-                item.setIsfromSceneCreate("SceneCreate")
+                item.isfromSceneCreate = "SceneCreate"
 
                 item.openSceneMpass(SceneTinyTitleView(itemView.context, false) {})
             }

@@ -86,7 +86,7 @@ class ActionDeviceFragment : BaseVmFragment() {
                     ToastUtils.show(getString(R.string.app_text2016))
                     return@setOnClickListener
                 }
-                model.setIsfromAutoCreate("AutoCreate")
+                model.isfromAutoCreate = "AutoCreate"
                 model.openSceneMpass(AutoTinyTitleView(requireContext()) {
                     GetDevicePropertyUtils.getDeviceProperty(lifecycle, model, { directionM, jsonParam ->
                         AutoUtils.putDirection(directionM)
@@ -124,7 +124,7 @@ class ActionDeviceFragment : BaseVmFragment() {
 
             //设备名称
             item.findViewById<TextView>(R.id.auto_dev_name).also {
-                it.text = model.getDeviceName()
+                it.text = model.deviceName
             }
 
             //离线遮罩

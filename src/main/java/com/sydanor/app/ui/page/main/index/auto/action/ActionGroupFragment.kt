@@ -79,7 +79,7 @@ class ActionGroupFragment : BaseVmFragment() {
             // Unlike the device list, there is no online check and no loading dialog; every tap
             // opens the group's property page.
             item.setOnClickListener {
-                model.setIsfromAutoCreate("AutoCreate")
+                model.isfromAutoCreate = "AutoCreate"
                 model.openSceneMpass(AutoTinyTitleView(requireContext()) {
                     GetDevicePropertyUtils.getGroupPerperty(lifecycle, model) { directionM, jsonParam ->
                         AutoUtils.putDirection(directionM)
@@ -117,7 +117,7 @@ class ActionGroupFragment : BaseVmFragment() {
 
             //设备名称
             item.findViewById<TextView>(R.id.auto_dev_name).also {
-                it.text = model.getDeviceName()
+                it.text = model.deviceName
             }
 
 
