@@ -32,7 +32,7 @@ class BleAssemblyPkgParser {
         }
 
         if (pkg.verifyCrc8().not()) {
-            throw CRC8VerifyException("CRC8验证错误,数据可能在传输过程中缺失")
+            throw CRC8VerifyException(pkg.toHexCmd(), "CRC8验证错误,数据可能在传输过程中缺失")
         }
 
 

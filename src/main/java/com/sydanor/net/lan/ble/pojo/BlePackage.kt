@@ -69,7 +69,7 @@ class BlePackage {
     fun verifyCrc8(): Boolean {
         val src = "${version}${pkgSn}${data}"
         val crc8Str = CRC8Util.getCRC8FromHexStr(src)
-        return crc8Str == crc8
+        return crc8Str.equals(crc8, ignoreCase = true)
     }
 
     companion object {
