@@ -57,7 +57,7 @@ object BtHelper {
      * 安装，初始化蓝牙管理器
      */
     fun install() {
-        BTManager.getInstance().initialize(NetInitImpl.getApp())
+        BTManager.getInstance().initialize(NetInitImpl.app)
         BTManager.isDebugMode = true
         currentState = 0
         //注册事件
@@ -197,6 +197,7 @@ object BtHelper {
         //注册文件发送回调
         sendFileStatusCallback = sendFileCallback
         sendFileCallback?.onStart()
+        currentState = 1
         //初始化文件发送参数
         this.fileLength = length
         this.fileBytes = fileBytes
