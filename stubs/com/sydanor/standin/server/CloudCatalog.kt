@@ -1,0 +1,96 @@
+// Stand-in for the cloud HTTP API (a host): the catalog the stand-in server holds besides its accounts, the
+// records every user sees alike (device models with their firmware, countries, cities, video channels and
+// videos). It lives in memory and is read by CloudServer when it computes its answers.
+package com.sydanor.standin.server
+
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+
+internal class CloudCatalog(private val baseUrl: () -> String) {
+
+    /** A device model: its product id, type, name, protocol/network, data points and firmware. */
+    class Model(
+        val productId: String, val typeCode: String, val typeName: String, val modelCode: Int,
+        val name: String, val network: String, val protocol: String, val bleName: String?,
+        val dpid: List<Int>, var firmwareVersion: String
+    )
+
+    val models = mutableListOf(
+        Model("1001", "01", "Light", 101, "Wi-Fi Bulb", "02", "wifi", null, listOf(1, 2, 3), "1.0.3"),
+        Model("1002", "02", "Plug", 201, "Wi-Fi Plug", "02", "wifi", null, listOf(1), "1.1.0"),
+        Model("2001", "01", "Light", 102, "BLE Strip", "04", "ble", "LED_210531", listOf(1, 2, 3, 4), "2.0.1"),
+        Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0")
+    )
+
+    /** Conditions an automation can watch, by device model code. */
+    val conditions = mapOf(
+        301 to listOf(JSONObject().fluentPut("cnd_type", 9).fluentPut("cnd_name", "temperature").fluentPut("unit", "°C"))
+    )
+
+    val countries = listOf(
+        country(1, "China", "CN", "CHN", "86"),
+        country(2, "United States", "US", "USA", "1"),
+        country(3, "Spain", "ES", "ESP", "34")
+    )
+
+    val cities = listOf(
+        city(1, "86", "Shenzhen", "101280601", 22.54, 114.06),
+        city(2, "86", "Beijing", "101010100", 39.90, 116.41),
+        city(3, "1", "New York", "5128581", 40.71, -74.01),
+        city(4, "34", "Madrid", "3117735", 40.42, -3.70)
+    )
+
+    val channels = mutableListOf(
+        JSONObject().fluentPut("channel_id", 1).fluentPut("name", "Guides"),
+        JSONObject().fluentPut("channel_id", 2).fluentPut("name", "Products")
+    )
+
+    val videos = (1..6).map { id ->
+        JSONObject().fluentPut("video_id", id).fluentPut("channel_id", if (id <= 3) 1 else 2)
+            .fluentPut("title", "Video $id").fluentPut("like_count", 0).fluentPut("dislike_count", 0)
+            .fluentPut("share_count", 0)
+    }.toMutableList()
+
+    fun model(productId: String?) = models.firstOrNull { it.productId == productId }
+
+    fun firmwareUrl(model: Model) = "${baseUrl()}/firmware/${model.productId}-${model.firmwareVersion}.bin"
+
+    fun modelV1(m: Model) = JSONObject()
+        .fluentPut("device_type_code", m.typeCode).fluentPut("device_model_name", m.name)
+        .fluentPut("device_model_code", m.modelCode).fluentPut("device_product_id", m.productId)
+        .fluentPut("icon", iconUrl(m)).fluentPut("is_show", 1).fluentPut("version", m.firmwareVersion)
+        .fluentPut("network", m.network).fluentPut("device_protocol", m.protocol).fluentPut("dpid", m.dpid)
+        .fluentPut("mpass", mpass(m, "mpass_name", "icon", "mpass_url")).fluentPut("download_url", firmwareUrl(m))
+
+    fun modelV2(m: Model) = JSONObject()
+        .fluentPut("n", m.name).fluentPut("i", iconUrl(m)).fluentPut("s", 1).fluentPut("net", m.network)
+        .fluentPut("p", m.protocol).fluentPut("pid", m.productId).fluentPut("m_n", m.bleName)
+        .fluentPut("dpid", m.dpid).fluentPut("mp", mpass(m, "n", "i", "url"))
+
+    /** Models grouped by type, in the v1 or v2 key set. */
+    fun modelTypes(v2: Boolean): JSONArray = JSONArray().apply {
+        models.groupBy { it.typeCode }.forEach { (code, list) ->
+            add(
+                if (v2) JSONObject().fluentPut("c", code).fluentPut("n", list[0].typeName).fluentPut("m", list.map(::modelV2))
+                else JSONObject().fluentPut("device_type_code", code).fluentPut("device_type_name", list[0].typeName)
+                    .fluentPut("icon", iconUrl(list[0])).fluentPut("device_model", list.map(::modelV1))
+            )
+        }
+    }
+
+    fun iconUrl(m: Model) = "${baseUrl()}/static/icon/${m.productId}.png"
+
+    fun mpassUrl(m: Model) = "${baseUrl()}/static/mpaas/${m.productId}"
+
+    private fun mpass(m: Model, name: String, icon: String, url: String) =
+        listOf(JSONObject().fluentPut(name, m.name).fluentPut(icon, iconUrl(m)).fluentPut(url, mpassUrl(m)))
+
+    private fun country(id: Int, name: String, c2: String, c3: String, number: String) = JSONObject()
+        .fluentPut("id", id).fluentPut("name", name).fluentPut("name_en", name).fluentPut("2char", c2)
+        .fluentPut("3char", c3).fluentPut("number_code", number).fluentPut("area_code", c2).fluentPut("code", c2)
+
+    private fun city(id: Int, number: String, name: String, location: String, lat: Double, lng: Double) = JSONObject()
+        .fluentPut("id", id).fluentPut("number_code", number).fluentPut("name", name).fluentPut("name_en", name)
+        .fluentPut("first", name.substring(0, 1)).fluentPut("location_id", location).fluentPut("lat", lat)
+        .fluentPut("lng", lng)
+}
