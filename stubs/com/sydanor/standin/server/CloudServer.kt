@@ -5,6 +5,8 @@
 // login tokens (ret 9 for a missing or unknown one), devices bound and shared, rooms, groups, scenes,
 // automations, push settings and messages, and its catalog (CloudCatalog). The config and DNS answers name
 // this server itself. The app is pointed at it by its own setting: "__debug_url" (see AppParams.isTestServer).
+// As the app takes the suggested domain as "https://<suggest>", the same API is also served over TLS on a
+// second port, with a certificate made at start; trust() lets an OkHttp client accept it.
 package com.sydanor.standin.server
 
 import com.alibaba.fastjson.JSON
@@ -12,6 +14,8 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import com.sydanor.common.utils.Lg
 import java.io.Closeable
 import java.net.InetAddress
@@ -21,11 +25,25 @@ import java.security.SecureRandom
 import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executors
+import okhttp3.OkHttpClient
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 
-class CloudServer private constructor(private val http: HttpServer) : Closeable {
+class CloudServer private constructor(
+    private val http: HttpServer,
+    private val https: HttpsServer,
+    private val clientCertificates: HandshakeCertificates
+) : Closeable {
 
     /** The base URL to put under "__debug_url". */
     val url: String get() = "http://127.0.0.1:${http.address.port}"
+
+    /** The same API over TLS: the domain the config and DNS answers suggest. */
+    val secureUrl: String get() = "https://127.0.0.1:${https.address.port}"
+
+    /** Makes [builder]'s client trust this server's certificate (and the platform's). */
+    fun trust(builder: OkHttpClient.Builder): OkHttpClient.Builder =
+        builder.sslSocketFactory(clientCertificates.sslSocketFactory(), clientCertificates.trustManager)
 
     /** Host and port the login answers hand out for the device messaging channel. */
     @Volatile
@@ -109,8 +127,11 @@ class CloudServer private constructor(private val http: HttpServer) : Closeable 
         deviceRoutes()
         homeRoutes()
         otherRoutes()
-        http.createContext("/") { exchange -> handle(exchange) }
-        http.executor = Executors.newCachedThreadPool()
+        val executor = Executors.newCachedThreadPool()
+        for (server in listOf(http, https)) {
+            server.createContext("/") { exchange -> handle(exchange) }
+            server.executor = executor
+        }
     }
 
     // ---- what a test or a person reads or seeds ----
@@ -133,6 +154,7 @@ class CloudServer private constructor(private val http: HttpServer) : Closeable 
 
     override fun close() {
         http.stop(0)
+        https.stop(0)
     }
 
     // ---- HTTP ----
@@ -197,10 +219,10 @@ class CloudServer private constructor(private val http: HttpServer) : Closeable 
 
     // ---- public: config, DNS, catalog ----
 
-    private fun host() = url.removePrefix("http://")
+    private fun host() = secureUrl.removePrefix("https://")
 
     private fun domain() = JSONObject().fluentPut("all", JSONArray(mutableListOf<Any>(host())))
-        .fluentPut("suggest", null).fluentPut("expire_seconds", 86400)
+        .fluentPut("suggest", host()).fluentPut("expire_seconds", 86400)
 
     private fun term() = JSONObject().fluentPut("term_version", "1.0.0").fluentPut("term_url", "$url/static/doc/term.html")
         .fluentPut("privacy_version", "1.0.0").fluentPut("privacy_url", "$url/static/doc/privacy.html")
@@ -761,14 +783,22 @@ class CloudServer private constructor(private val http: HttpServer) : Closeable 
     companion object {
         private fun now() = (System.currentTimeMillis() / 1000).toInt()
 
-        /** Starts a server on 127.0.0.1 ([port] 0 takes a free one). */
+        /** Starts the server on 127.0.0.1: plain HTTP on [port] (0 takes a free one), TLS on a free port. */
         @JvmStatic
         @JvmOverloads
         fun start(port: Int = 0): CloudServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-            return CloudServer(http).also {
+            val loopback = InetAddress.getLoopbackAddress()
+            val certificate = HeldCertificate.Builder().commonName("127.0.0.1")
+                .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
+            val https = HttpsServer.create(InetSocketAddress(loopback, 0), 0)
+            https.httpsConfigurator = HttpsConfigurator(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext())
+            val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate)
+                .addPlatformTrustedCertificates().build()
+            val http = HttpServer.create(InetSocketAddress(loopback, port), 0)
+            return CloudServer(http, https, trust).also {
                 http.start()
-                Lg.i("CloudServer", "stand-in cloud API at ${it.url}")
+                https.start()
+                Lg.i("CloudServer", "stand-in cloud API at ${it.url} and ${it.secureUrl}")
             }
         }
     }
