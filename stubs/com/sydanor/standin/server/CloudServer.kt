@@ -83,7 +83,7 @@ class CloudServer private constructor(
 
     private class Group(val id: String, val owner: Int, var name: String?, val deviceIds: MutableList<String>) {
         var roomId: Int? = null
-        var timer: Any? = null
+        var timer: String? = null
     }
 
     private class Room(val id: Int, val owner: Int, var name: String?) {
@@ -150,6 +150,14 @@ class CloudServer private constructor(
     /** What a device reports to the cloud: its state as the widgets read it ("online" and data points). */
     fun reportDeviceState(deviceId: String, state: JSONObject) = synchronized(lock) {
         devices[deviceId]?.state = state
+    }
+
+    /** What a device reports as an alarm: a warning message for its owner and everyone it is shared with. */
+    fun reportDeviceAlarm(deviceId: String, title: String, text: String) = synchronized(lock) {
+        val d = devices[deviceId] ?: return@synchronized
+        val entry = JSONObject().fluentPut("title", title).fluentPut("message", text).fluentPut("timestamp", now())
+            .fluentPut("payload", JSONObject().fluentPut("action", "device").fluentPut("param", deviceId))
+        accounts.filter { it.uid == d.owner || it.uid in d.sharedWith }.forEach { it.warnLog.add(0, entry) }
     }
 
     override fun close() {
@@ -345,7 +353,7 @@ class CloudServer private constructor(
 
     private fun accountRoutes() {
         // function of check_code: the purpose the code was sent for.
-        val purposes = mapOf("1" to "register", "2" to "forget", "3" to "bind")
+        val purposes = mapOf("1" to "register", "2" to "forget", "4" to "bind")
         route("GET", "/api/app/check_code") { c ->
             checkCode(purposes[c.str("function")] ?: c.need("function"), c, keep = true)
             true
@@ -593,7 +601,7 @@ class CloudServer private constructor(
         route("POST", "/api/app/device_group/create") { c ->
             val uid = c.user()
             val ids = c.ids("device_ids").onEach { visibleDevice(c, it) }
-            val g = Group("g" + nextId++, uid, c.need("device_group_name"), ids.toMutableList())
+            val g = Group((nextId++).toString(), uid, c.need("device_group_name"), ids.toMutableList())
             groups[g.id] = g
             JSONObject().fluentPut("device_group_id", g.id)
         }
@@ -612,7 +620,7 @@ class CloudServer private constructor(
                 rooms.values.forEach { it.groupIds.remove(g.id) }
                 g.roomId = rooms[roomId]?.takeIf { it.owner == c.user() }?.also { it.groupIds.add(g.id) }?.id
             }
-            if (c.params.containsKey("timer")) g.timer = c.params["timer"]
+            if (c.params.containsKey("timer")) g.timer = c.str("timer")
             groupJson(g)
         }
         route("GET", "/api/app/device_group/info") { c ->
