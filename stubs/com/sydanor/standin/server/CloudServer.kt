@@ -428,6 +428,8 @@ class CloudServer private constructor(
             devices.values.forEach { it.sharedWith.remove(uid) }
             groups.values.removeAll { it.owner == uid }
             rooms.values.removeAll { it.owner == uid }
+            scenes.values.removeAll { it.getIntValue("owner") == uid }
+            missions.values.removeAll { it.getIntValue("owner") == uid }
             JSONObject()
         }
         route("POST", "/api/app/user/passwd_update") { c ->
