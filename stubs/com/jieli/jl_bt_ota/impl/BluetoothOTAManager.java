@@ -5,7 +5,9 @@
  * the negotiated ATT MTU through onMtuChanged. startOTA(callback) reads the file getBluetoothOption().getFirmwareFilePath()
  * and sends it. The protocol runs on one "JL_OTA" thread; the IUpgradeCallback is called on the main thread.
  *
- * UPGRADE PROTOCOL (host = this manager, writing; device = answering by notification)
+ * UPGRADE PROTOCOL (host = this manager, writing; device = answering by notification). The app's subclass writes to
+ *   characteristic 0000ae01-0000-1000-8000-00805f9b34fb and listens to notifications of 0000ae02-... (with its 0x2902
+ *   descriptor), both in service 0000ae00-...; it starts an update once that service is discovered.
  * Frame: 0xA5 | type (1 byte) | body | CRC-16 (2 bytes). Integers are little-endian. The CRC is CRC-16/CCITT-FALSE
  *   (poly 0x1021, init 0xFFFF, not reflected, no final xor: "123456789" -> 0x29B1; CrcUtils.CRC16 of the BLE library
  *   stand-in) over the 0xA5, the type and the body. Host types are 0x01-0x04, device types 0x81-0x85. The host writes
@@ -23,7 +25,8 @@
  * Device frames:
  *   0x81 START_ACK  status u8          0 = ready for a new image (a repeated START starts it again); else refused
  *   0x82 DATA_ACK   seq u16 | status u8   0 = stored. The device stores a chunk only when seq is the one it expects
- *                                      next, and answers a repeat of the last stored seq again without storing it
+ *                                      next, answers a repeat of the last stored seq with 0 again without storing it,
+ *                                      and any other seq with a status other than 0 (the host then gives up)
  *   0x83 END_ACK    status u8          0 = image complete, CRC-32 right, applied; 1 = the same, and the device now
  *                                      reboots to apply it (answers QUERY once back); else = image wrong (a repeated END
  *                                      gets the same answer)
@@ -36,10 +39,10 @@
  *   percent, up to 100; onStopOTA after END_ACK 0, after END_ACK 1 when the configure has no reconnect, or after
  *   QUERY_ACK 0; onCancelOTA on ABORT; onError(BaseError) on a refusal or bad status (ERROR_DEVICE), a timeout, a lost
  *   link (ERROR_NOT_CONNECTED), an unreadable or empty file (ERROR_FILE) or no link back (ERROR_RECONNECT).
- * Reboot (END_ACK 1 with setUseReconnect(true)): onNeedReconnect(the device's address); the link is closed
- *   (disconnectBluetoothDevice); 2 s later connectBluetoothDevice(the device at setReconnectAddr's address, else the same
- *   one). When onBtDeviceConnection reports it connected (1) after the drop, QUERY is sent. No link within 30 s of the
- *   END_ACK: onError(ERROR_RECONNECT).
+ * Reboot (END_ACK 1 with setUseReconnect(true)): onNeedReconnect(the address of getConnectedDevice(); none:
+ *   ERROR_RECONNECT); the link is closed (disconnectBluetoothDevice); 2 s later connectBluetoothDevice(the device at
+ *   setReconnectAddr's address, else the same one). When onBtDeviceConnection reports it connected (1) after the drop,
+ *   QUERY is sent. No link within 30 s of the END_ACK: onError(ERROR_RECONNECT).
  * Link codes of onBtDeviceConnection: 0 disconnected, 1 connected, 2 connect failed, 3 connecting, 4 connected (before
  *   the 1). A drop (0 or 2) during an update, other than the reboot, ends it with ERROR_NOT_CONNECTED.
  * startOTA without a link reported connected ends at once with ERROR_NOT_CONNECTED. A startOTA while an update runs, or
@@ -393,8 +396,12 @@ public abstract class BluetoothOTAManager {
         } catch (RuntimeException e) {
             JL_Log.w(TAG, "device of the link: " + e);
         }
-        rebootAddress = device == null ? null : device.getAddress();
-        String address = rebootAddress;
+        if (device == null) {
+            fail(ERROR_RECONNECT, "no device to reconnect");
+            return;
+        }
+        String address = device.getAddress();
+        rebootAddress = address;
         IUpgradeCallback cb = callback;
         main.post(() -> cb.onNeedReconnect(address));
         try {

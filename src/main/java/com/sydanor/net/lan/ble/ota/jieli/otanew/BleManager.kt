@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * 杰理升级入口: 按地址找到设备, 建 JLOtaManage 并把该地址的蓝牙事件交给它, 连接设备(发现服务后由 JLOtaManage
- * 开始升级); 连接状态转给 BleEventCallback. 升级结束(完成、取消、出错)后交回事件并停止转发
+ * 开始升级); 连接状态转给登记的 BleEventCallback. 升级结束(完成、取消、出错)后交回事件并停止转发
  */
 object BleManager {
 
@@ -64,17 +64,17 @@ object BleManager {
             override fun onProgress(progress: Int, update_progress: Float) = cb.onProgress(progress, update_progress)
 
             override fun onStopOTA() {
-                release(manage)
+                end(manage)
                 cb.onStopOTA()
             }
 
             override fun onCancelOTA() {
-                release(manage)
+                end(manage)
                 cb.onCancelOTA()
             }
 
             override fun onError(error: BaseError?) {
-                release(manage)
+                end(manage)
                 cb.onError(error)
             }
         })
@@ -96,10 +96,17 @@ object BleManager {
         BleCallbackListenerManage.bleCallbackListeners[addr] = manage
     }
 
+    // 升级结束: 交回事件, 这次登记的 BleEventCallback 也不再转发(已被新升级替换的不再处理)
+    private fun end(manage: JLOtaManage) {
+        if (otaManage !== manage) return
+        release(manage)
+        eventCallbacks.clear()
+    }
+
     private fun release(manage: JLOtaManage) {
         otaAddrs.forEach { BleCallbackListenerManage.bleCallbackListeners.remove(it, manage) }
         otaAddrs.clear()
         BleHelper.getBle().cancelCallback(connectCallback)
-        if (otaManage === manage) otaManage = null
+        otaManage = null
     }
 }
