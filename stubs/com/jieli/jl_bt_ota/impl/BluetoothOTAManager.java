@@ -101,7 +101,7 @@ public abstract class BluetoothOTAManager {
 
     private static Handler worker;
 
-    protected final Context context;
+    private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile BluetoothOTAConfigure option = new BluetoothOTAConfigure();
     private volatile String reconnectAddr;
