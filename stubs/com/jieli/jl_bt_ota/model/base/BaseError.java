@@ -1,4 +1,5 @@
-/* Stand-in for the unserved JieLi OTA library com.jieli.jl_bt_ota (model.base.BaseError): the error an update ends with. */
+/* Stand-in for the unserved JieLi OTA library com.jieli.jl_bt_ota (model.base.BaseError): the error an update ends with;
+ * its codes are the ERROR_* constants of BluetoothOTAManager. */
 package com.jieli.jl_bt_ota.model.base;
 
 public class BaseError {
@@ -16,5 +17,10 @@ public class BaseError {
 
     public String getMessage() {
         return message;
+    }
+
+    @Override
+    public String toString() {
+        return "BaseError{code=" + code + ", message=" + message + "}";
     }
 }
