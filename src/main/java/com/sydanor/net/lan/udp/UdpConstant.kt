@@ -3,6 +3,6 @@ package com.sydanor.net.lan.udp
 import com.sydanor.common.BuildConfig
 
 object UdpConstant {
-    val UDP_BOARDCAST_ADDRESS: String = "255.255.255.255"
+    var UDP_BOARDCAST_ADDRESS: String = "255.255.255.255"
     val UDP_BOARDCAST_PORT: Int = BuildConfig.UDP_BOARDCAST_PORT
 }

@@ -33,7 +33,7 @@ class WifiUdpServer : Thread(), IChecker {
             return mInstance!!
         }
 
-        private val UDP_HOST_NAME: String = UdpConstant.UDP_BOARDCAST_ADDRESS
+        private val UDP_HOST_NAME: String get() = UdpConstant.UDP_BOARDCAST_ADDRESS
         private val UDP_PORT: Int = UdpConstant.UDP_BOARDCAST_PORT
 
         internal var UDP_SERVER_TAG = "-->UDPServer"

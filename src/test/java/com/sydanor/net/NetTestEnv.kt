@@ -1,0 +1,38 @@
+package com.sydanor.net
+
+import android.os.Looper
+import com.sydanor.common.init.CommonInitImpl
+import com.sydanor.common.state.manage.net.NetStatusManager
+import com.sydanor.common.state.manage.net.NetType
+import com.sydanor.net.init.NetInitImpl
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts common and net the way the application does (create, then the clause agreed) on Wi-Fi.
+ */
+object NetTestEnv {
+
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        CommonInitImpl.onCreate(app)
+        NetInitImpl.onCreate(app)
+        CommonInitImpl.userAlreadyAgreeClause(app)
+        NetInitImpl.userAlreadyAgreeClause(app)
+        NetStatusManager.callbackImpl.setCurrentNetType(NetType.WIFI)
+    }
+
+    /** Runs the main looper while waiting, since the device classes post their state changes there. */
+    fun waitUntil(timeoutMs: Long = 15000, step: () -> Unit = {}, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            step()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("condition not met in $timeoutMs ms", condition())
+    }
+}

@@ -1,0 +1,177 @@
+/*
+ * Stand-in for a Wi-Fi device (a host, not project code), on 127.0.0.1 only. It answers the UDP discovery
+ * ({"cmd":0,...} gives its did and ip in "msg") and serves the device TCP port with the JSON frames of
+ * com.sydanor.net.lan.tcp.message ({"msg":..,"pv":..,"cmd":..,"sn":".."} + "\r\n"): cmd 0 info, 2 read properties,
+ * 3 set properties, 4 restore, 5 OTA, 9 debug. It keeps its own property state ("1" is on/off: 0 or 255), answers
+ * each command with the same cmd and sn, and reports every change as a cmd 10 status frame to its LAN clients and
+ * to the listeners (the cloud stand-in).
+ */
+package com.sydanor.standin
+
+import com.alibaba.fastjson.JSONObject
+import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class WifiDeviceStandIn(
+    val did: String,
+    val tcpPort: Int = 5555,
+    val udpPort: Int = 6095,
+    val host: String = "127.0.0.1"
+) {
+    val properties = ConcurrentHashMap<String, Any>(mapOf("1" to 0))
+    val received = CopyOnWriteArrayList<JSONObject>()
+    private val clients = CopyOnWriteArrayList<Socket>()
+    private val reportListeners = CopyOnWriteArrayList<(JSONObject) -> Unit>()
+    private var udp: DatagramSocket? = null
+    private var tcp: ServerSocket? = null
+
+    val isOn get() = (properties["1"] as? Int ?: 0) != 0
+
+    fun addReportListener(listener: (JSONObject) -> Unit) {
+        reportListeners.add(listener)
+    }
+
+    fun start(): WifiDeviceStandIn {
+        startUdp()
+        startLan()
+        return this
+    }
+
+    fun startUdp() {
+        val socket = DatagramSocket(null).apply {
+            reuseAddress = true
+            bind(InetSocketAddress(InetAddress.getByName(host), udpPort))
+        }
+        udp = socket
+        thread("udp") {
+            val buf = ByteArray(2048)
+            while (!socket.isClosed) {
+                val packet = DatagramPacket(buf, buf.size)
+                try {
+                    socket.receive(packet)
+                } catch (e: IOException) {
+                    break
+                }
+                val req = parse(String(buf, 0, packet.length)) ?: continue
+                if (req.getIntValue("cmd") != 0) continue
+                val reply = frame(0, req.getString("sn"), JSONObject().fluentPut("did", did).fluentPut("ip", host).fluentPut("rssi", -40))
+                val bytes = (reply.toJSONString() + "\r\n").toByteArray()
+                try {
+                    socket.send(DatagramPacket(bytes, bytes.size, packet.socketAddress))
+                } catch (e: IOException) {
+                    break
+                }
+            }
+        }
+    }
+
+    fun startLan() {
+        val server = ServerSocket().apply {
+            reuseAddress = true
+            bind(InetSocketAddress(InetAddress.getByName(host), tcpPort))
+        }
+        tcp = server
+        thread("tcp") {
+            while (!server.isClosed) {
+                val client = try {
+                    server.accept()
+                } catch (e: IOException) {
+                    break
+                }
+                clients.add(client)
+                thread("lan-client") { serve(client) }
+            }
+        }
+    }
+
+    private fun serve(client: Socket) {
+        try {
+            val reader = client.getInputStream().bufferedReader()
+            while (true) {
+                val line = reader.readLine() ?: break
+                val req = parse(line) ?: continue
+                val reply = handle(req)
+                send(client, reply)
+            }
+        } catch (e: IOException) {
+            // the app closed the link
+        } finally {
+            clients.remove(client)
+            runCatching { client.close() }
+        }
+    }
+
+    /** Applies one command frame and returns the answer frame; used by the LAN link and by the cloud relay. */
+    @Synchronized
+    fun handle(req: JSONObject): JSONObject {
+        received.add(req)
+        val cmd = req.getIntValue("cmd")
+        val sn = req.getString("sn")
+        val msg = req.getJSONObject("msg") ?: JSONObject()
+        return when (cmd) {
+            0 -> frame(0, sn, JSONObject().fluentPut("did", did).fluentPut("ip", host).fluentPut("sv", "1.0.0"))
+            2 -> {
+                val attrs = msg.getJSONArray("attr")?.map { it.toString() } ?: properties.keys.toList()
+                frame(2, sn, JSONObject().fluentPut("data", JSONObject(properties.filterKeys { attrs.contains(it) })))
+            }
+            3 -> {
+                msg.getJSONObject("data")?.forEach { (k, v) -> if (v != null) properties[k] = v }
+                val reply = frame(3, sn, JSONObject().fluentPut("data", JSONObject(properties.toMap())))
+                report()
+                reply
+            }
+            4 -> {
+                properties.clear()
+                properties["1"] = 0
+                frame(4, sn, JSONObject())
+            }
+            else -> frame(cmd, sn, JSONObject())
+        }
+    }
+
+    /** Sends the current state as a cmd 10 status frame to the LAN clients and the report listeners. */
+    fun report() {
+        val status = frame(10, System.currentTimeMillis().toString(), JSONObject().fluentPut("data", JSONObject(properties.toMap())))
+        clients.forEach { send(it, status) }
+        reportListeners.forEach { it(status) }
+    }
+
+    /** Drops the LAN side (TCP port and its links), as when the device leaves the LAN. */
+    fun stopLan() {
+        runCatching { tcp?.close() }
+        clients.forEach { runCatching { it.close() } }
+        clients.clear()
+    }
+
+    fun stop() {
+        stopLan()
+        runCatching { udp?.close() }
+    }
+
+    private fun send(client: Socket, frame: JSONObject) {
+        try {
+            synchronized(client) {
+                client.getOutputStream().write((frame.toJSONString() + "\r\n").toByteArray())
+                client.getOutputStream().flush()
+            }
+        } catch (e: IOException) {
+            clients.remove(client)
+        }
+    }
+
+    private fun frame(cmd: Int, sn: String?, msg: JSONObject) =
+        JSONObject().fluentPut("cmd", cmd).fluentPut("pv", 0).fluentPut("sn", sn ?: "").fluentPut("res", 0).fluentPut("msg", msg)
+
+    private fun parse(text: String): JSONObject? =
+        runCatching { JSONObject.parseObject(text.trim()) }.getOrNull()
+
+    private fun thread(name: String, run: () -> Unit) =
+        Thread(run, "WifiDeviceStandIn-$did-$name").apply { isDaemon = true; start() }
+}
