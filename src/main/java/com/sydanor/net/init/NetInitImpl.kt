@@ -3,7 +3,6 @@ package com.sydanor.net.init
 import android.app.Application
 import cn.com.heaton.blelibrary.ble.Ble
 import cn.com.heaton.blelibrary.ble.BleLog
-import cn.com.heaton.blelibrary.ble.model.BleDevice
 import com.sydanor.common.deamon.AppDeamon
 import com.sydanor.common.init.BaseInit
 import com.sydanor.common.utils.Lg
@@ -42,7 +41,7 @@ object NetInitImpl : BaseInit() {
             .setUuidWriteCha(BleConstant.UUID_WRITE) //设置可写特征的uuid
             .setUuidNotifyCha(BleConstant.UUID_NOTIRY) //设置可通知特征的uuid
             .setBleWrapperCallback(BleCallbackListenerManage)
-            .create<BleDevice>(app, object : Ble.InitCallback {
+            .create(app, object : Ble.InitCallback {
                 override fun success() {
                     BleLog.e("MainApplication", "初始化成功")
                     // The Bluetooth on/off callback is registered only after init succeeds, then
