@@ -95,11 +95,11 @@ class InputWifiPwdFragment : BaseFragment() {
         // Looks up credentials saved for the connected SSID. When there are none, it starts from
         // the live SSID and BSSID with an empty password.
         var wifiInfo =
-            getWifiInfo(getRepository(), WifiUtils.ssid)
+            getWifiInfo(getRepository(), WifiUtils.getSsid())
         if (wifiInfo != null)
             uiRememberPwd.setCheckedStatus(true)
         else
-            wifiInfo = WifiInfo(WifiUtils.ssid, WifiUtils.BSSID, "")
+            wifiInfo = WifiInfo(WifiUtils.getSsid(), WifiUtils.getBSSID(), "")
 
         currentWifiInfo = wifiInfo
 
@@ -185,7 +185,7 @@ class InputWifiPwdFragment : BaseFragment() {
     private fun initPositionText() {
         // The field is locked only when the permission is granted and an SSID is readable. In
         // every other case the user types the network name.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.ssid.isNullOrBlank()) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.getSsid().isNullOrBlank()) {
             (uiPositionWarn.parent as View).setVisibility(View.GONE)
             uiWifiName.isEnabled = false
             uiWifiName.setOnClickListener {
@@ -244,7 +244,7 @@ class InputWifiPwdFragment : BaseFragment() {
 
     fun refreshPageUI() {
         // On a device hotspot or without a known SSID, keep what the user typed
-        if (WifiUtils.ssid.contains("SydaNor_") || WifiUtils.ssid.isNullOrBlank()) {
+        if (WifiUtils.getSsid().contains("SydaNor_") || WifiUtils.getSsid().isNullOrBlank()) {
             currentWifiInfo?.apply {
                 this.ssid = uiWifiName.text.toString()
                 this.pwd = uiWifiPwd.text.toString()
@@ -257,12 +257,12 @@ class InputWifiPwdFragment : BaseFragment() {
         }
         // The saved entry is reloaded only when the connected SSID differs. Otherwise the current
         // password, mirrored from the field, is written back unchanged.
-        if (currentWifiInfo?.ssid != WifiUtils.ssid) {
+        if (currentWifiInfo?.ssid != WifiUtils.getSsid()) {
             var wifiInfo =
-                getWifiInfo(getRepository(), WifiUtils.ssid)
+                getWifiInfo(getRepository(), WifiUtils.getSsid())
             if (wifiInfo != null) {
                 uiRememberPwd.setCheckedStatus(true)
-            } else wifiInfo = WifiInfo(WifiUtils.ssid, WifiUtils.BSSID, "")
+            } else wifiInfo = WifiInfo(WifiUtils.getSsid(), WifiUtils.getBSSID(), "")
             currentWifiInfo = wifiInfo
         }
         updateText()
@@ -296,7 +296,7 @@ class InputWifiPwdFragment : BaseFragment() {
         val wifiPwd = uiWifiPwd.text.toString()
         // This uses the same condition as initPositionText. Only a readable SSID with permission
         // gets the network-type checks in verify.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.ssid.isNullOrBlank()) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.getSsid().isNullOrBlank()) {
             if (verify(wifiName, wifiPwd)) {
                 next(wifiName, wifiPwd)
             }
@@ -385,7 +385,7 @@ class InputWifiPwdFragment : BaseFragment() {
             {
             }.showPopupWindow()
             return false
-        } else if (!WifiUtils.ssid.isNullOrBlank() && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.isG24Type) {
+        } else if (!WifiUtils.getSsid().isNullOrBlank() && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.isG24Type()) {
             ComfirmDialog(
                 context, getString(R.string.app_text581), getString(R.string.app_text582),
                 getString(R.string.app_text583), getString(R.string.app_text584),

@@ -75,8 +75,8 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
      * a new entry with an empty password. updatePageUI later overwrites its fields in place.
      */
     private val wifiInfo by lazy {
-        repository.getWifiInfo(WifiUtils.ssid) ?: WifiInfo(
-            WifiUtils.ssid, WifiUtils.BSSID, ""
+        repository.getWifiInfo(WifiUtils.getSsid()) ?: WifiInfo(
+            WifiUtils.getSsid(), WifiUtils.getBSSID(), ""
         )
     }
 
@@ -662,14 +662,14 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
      * that SSID, or an empty one, is restored into wifiInfo.
      */
     private fun updatePageUI(): Boolean {
-        val ssid = WifiUtils.ssid
+        val ssid = WifiUtils.getSsid()
         if (!ssid.isNullOrBlank()) {
             // 回显密码
             wifiInfo.pwd = repository.getWifiInfo(ssid)?.pwd ?: ""
             // 更新UI
             wifiInfo.ssid = ssid
-            wifiInfo.bssid = WifiUtils.BSSID
-            if ("" == WifiUtils.ssid && "" == wifiInfo.pwd) {
+            wifiInfo.bssid = WifiUtils.getBSSID()
+            if ("" == WifiUtils.getSsid() && "" == wifiInfo.pwd) {
             }
             uiWifiName = true
         } else {
