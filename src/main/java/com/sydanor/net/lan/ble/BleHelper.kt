@@ -179,14 +179,15 @@ object BleHelper {
             if (device is SingleBleDevice && device.connectTimeTag > System.currentTimeMillis()) return@postAtTime
             if (getBleDevice(mac) == null) Ble.options().factory.create(mac, "TT")
             ble.connect(mac, connectCallback)
-        }, mac, SystemClock.uptimeMillis() + delay)
+        }, mac.intern(), SystemClock.uptimeMillis() + delay)
     }
 
     /**
      * 移除该 mac(为 null 时全部)尚未执行的连接事件
      */
     fun clearConnectEvent(mac: String? = null) {
-        connectHandler.removeCallbacksAndMessages(mac)
+        // the handler matches tokens by identity, so both sides use the interned mac
+        connectHandler.removeCallbacksAndMessages(mac?.intern())
         if (mac == null) deferredConnects.clear() else deferredConnects.remove(mac)
     }
 
