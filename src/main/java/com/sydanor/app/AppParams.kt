@@ -10,14 +10,19 @@ import com.sydanor.app.lib.http.pojo.PushSettingPo
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.repository.getLoginInfo
 import com.sydanor.app.lib.repository.getToken
+import com.sydanor.net.device.abs.Device
 
 object AppParams {
     var isAlreadInit = false
 
     /**
-     * Read once, when AppParams is first accessed.
+     * Read once, when AppParams is first accessed; Device.token (the BLE config-verify openId) follows it.
      */
-    var token: String = getToken(Repository.globalRepository)
+    var token: String = getToken(Repository.globalRepository).also { Device.token = it }
+        set(value) {
+            field = value
+            Device.token = value
+        }
 
     /**用户ID*/
     private var userIdField: String = ""
