@@ -1,20 +1,26 @@
 package com.sydanor.net
 
 import android.os.Looper
+import com.sydanor.common.Config
 import com.sydanor.common.init.CommonInitImpl
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.common.state.manage.net.NetType
 import com.sydanor.net.init.NetInitImpl
+import com.sydanor.net.lan.udp.UdpConstant
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts common and net the way the application does (create, then the clause agreed) on Wi-Fi.
+ * Starts common and net the way the application does (create, then the clause agreed) on Wi-Fi, with the fixed
+ * addresses the code names (UDP broadcast, cloud TCP server) pointed at loopback by their settings.
  */
 object NetTestEnv {
 
-    fun start() {
+    fun start(cloudPort: Int = Config.SYDANOR_TCP_PORT) {
+        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_PORT = cloudPort
         val app = RuntimeEnvironment.getApplication()
         CommonInitImpl.onCreate(app)
         NetInitImpl.onCreate(app)

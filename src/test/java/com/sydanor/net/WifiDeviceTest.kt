@@ -1,11 +1,9 @@
 package com.sydanor.net
 
 import com.alibaba.fastjson.JSONObject
-import com.sydanor.common.Config
 import com.sydanor.net.api.NetApi
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.device.impl.SingleWifiDevice
-import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import org.junit.After
@@ -32,13 +30,9 @@ class WifiDeviceTest {
 
     @Test
     fun foundByUdpThenCommandedOverLanAndOverTheCloud() {
-        // settings that point the fixed addresses at the stand-ins on loopback
-        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
         standIn.start()
         cloud.start()
-        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
-        Config.SYDANOR_TCP_PORT = cloud.port
-        NetTestEnv.start()
+        NetTestEnv.start(cloud.port)
 
         val device = SingleWifiDevice().apply {
             deviceId = did
