@@ -10,6 +10,7 @@ import com.sydanor.app.lib.device.group.BleGroupDevice
 import com.sydanor.app.lib.device.group.WifiGroupDevice
 import com.sydanor.app.lib.device.group.ZigbeeGroupDevice
 import com.sydanor.app.lib.http.pojo.DeviceModelV2Po
+import com.sydanor.app.lib.http.pojo.RoomPo
 import com.sydanor.app.lib.mpaas.BleMpaas
 import com.sydanor.app.lib.mpaas.BleThirdMpaas
 import com.sydanor.app.lib.mpaas.G24Mpaas
@@ -37,6 +38,7 @@ import com.sydanor.net.device.impl.WifiBleDevice
 import com.sydanor.net.device.impl.ZigBeeDevice
 import com.sydanor.net.device.impl.third.BleThirdDevice
 import com.sydanor.net.lan.ble.BleHelper
+import com.sydanor.net.utils.sendSubscribeServer
 import com.sydanor.net.lan.ble.message.abs.BaseBleMessage
 import com.sydanor.net.lan.tcp.SnManage
 import com.sydanor.net.lan.tcp.message.NetTcpMessage
@@ -152,6 +154,34 @@ fun Device.setShareDevice(value: Boolean) {
     deviceId?.let{ shareDeviceSign[it] = value }
 }
 fun Device.isShareDevice() = shareDeviceSign[deviceId] ?: false
+
+/**
+ * 设备来源: 用户绑定(非分享、非本地缓存) / 他人分享
+ */
+val Device.fromBind: Boolean get() = !isShareDevice() && !isLocalDevice()
+val Device.fromShare: Boolean get() = isShareDevice()
+
+/**
+ * 设备已从服务器列表中删除: 移出设备管理
+ */
+fun Device.onDelete() = DeviceManage.rmDevice(this)
+
+/**
+ * 重新获取设备状态
+ */
+fun Device.updateDeviceStatus() = refresh()
+
+/**
+ * 向中控订阅设备(isRetry: 2.5秒后未订阅成功则重发一次); level 目前不区分
+ */
+fun Device.subscribeServerLevel(isRetry: Boolean, level: Boolean) = sendSubscribeServer(isRetry)
+
+/**
+ * 按 roomId 更新房间名
+ */
+fun Device.updateRoomInfo(rooms: List<RoomPo>) {
+    rooms.firstOrNull { it.roomId == roomId }?.let { roomName = it.name }
+}
 
 
 fun Device.getSceneMpaasUrl(): String? {
