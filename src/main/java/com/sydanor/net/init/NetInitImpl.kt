@@ -3,7 +3,6 @@ package com.sydanor.net.init
 import android.app.Application
 import cn.com.heaton.blelibrary.ble.Ble
 import cn.com.heaton.blelibrary.ble.BleLog
-import cn.com.heaton.blelibrary.ble.model.BleDevice
 import com.sydanor.common.deamon.AppDeamon
 import com.sydanor.common.init.BaseInit
 import com.sydanor.common.utils.Lg
