@@ -2,13 +2,12 @@
 // generated for this app: get/head with query parameters, postJson with a JSON body (fastjson), sent through the
 // served OkHttp. A relative path goes to the app's default domain (HttpConfig.DOHOME_DOMAIN), or with
 // setDomainToDnsIfAbsent() to its "Dns" domain (HttpConfig.DOHOME_DNS_DOMAIN); a full URL is sent as it is.
-// The generated class would name those fields and the app's @Parser ResponseParse directly; as stubs/ is
-// compiled before the app's http package is, AppBindings looks them up by name.
+// Like the generated class, it names those fields and the app's "Response" parser (ResponseParse) directly.
 package rxhttp.wrapper.param
 
 import com.alibaba.fastjson.JSON
+import com.sydanor.app.lib.http.HttpConfig
 import java.io.IOException
-import java.lang.reflect.Type
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -83,7 +82,7 @@ class RxHttp private constructor(private val method: String, private val url: St
     private fun resolveUrl(): String {
         val path = requireNotNull(url) { "no url given" }
         if (path.startsWith("http://") || path.startsWith("https://")) return path
-        val domain = if (useDnsDomain) AppBindings.dnsDomain() else AppBindings.defaultDomain()
+        val domain = if (useDnsDomain) HttpConfig.DOHOME_DNS_DOMAIN else HttpConfig.DOHOME_DOMAIN
         return domain.trimEnd('/') + (if (path.startsWith("/")) path else "/$path")
     }
 
@@ -104,22 +103,4 @@ class RxHttp private constructor(private val method: String, private val url: St
         @JvmStatic
         fun postJson(url: String?): RxHttp = RxHttp("POST", url)
     }
-}
-
-/** What the rxhttp compiler would have read from the app's annotations: its domains and its "Response" parser. */
-@PublishedApi
-internal object AppBindings {
-    private const val HTTP_CONFIG = "com.sydanor.app.lib.http.HttpConfig"
-    private const val RESPONSE_PARSER = "com.sydanor.app.lib.http.parse.ResponseParse"
-
-    /** HttpConfig's @JvmField domains, read at each request since the app changes them. */
-    private fun httpConfigField(name: String): String = Class.forName(HTTP_CONFIG).getField(name).get(null) as String
-
-    fun defaultDomain(): String = httpConfigField("DOHOME_DOMAIN")
-
-    fun dnsDomain(): String = httpConfigField("DOHOME_DNS_DOMAIN")
-
-    @Suppress("UNCHECKED_CAST")
-    fun <T> responseParser(type: Type): Parser<T> =
-        Class.forName(RESPONSE_PARSER).getConstructor(Type::class.java).newInstance(type) as Parser<T>
 }

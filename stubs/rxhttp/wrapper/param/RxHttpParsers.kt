@@ -3,6 +3,7 @@
 // taken from the call site.
 package rxhttp.wrapper.param
 
+import com.sydanor.app.lib.http.parse.ResponseParse
 import java.lang.reflect.Type
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
@@ -11,7 +12,7 @@ import rxhttp.IAwait
 import rxhttp.wrapper.entity.ParameterizedTypeImpl
 
 inline fun <reified T> RxHttp.toResponse(): IAwait<T> =
-    toAwait(AppBindings.responseParser<T>(javaTypeOf(typeOf<T>())))
+    toAwait(ResponseParse<T>(javaTypeOf(typeOf<T>())))
 
 /** T as a Java type for the JSON converter: classes boxed, generic arguments kept (List<RoomPo>). */
 @PublishedApi

@@ -79,7 +79,7 @@ object AppParams {
      * uid.
      */
     var userId: String
-        get() = getLoginInfo(Repository.globalRepository)?.uid?.toString() ?:""
+        get() = Repository.globalRepository.getLoginInfo()?.uid?.toString() ?:""
         set(value) {
             userIdField = value
         }

@@ -215,18 +215,11 @@ object AppObverseRegister {
                                                 if (gateWayDevice is WifiBleDevice) {
 
                                                     Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                    skipAudioVideo(
-                                                        gateWayDevice,
-                                                        sessionID
-                                                    )
+                                                    gateWayDevice.skipAudioVideo(sessionID)
                                                 }
                                             }
                                             if (isCallAnswer) {
-                                                skipAvTip(
-                                                    gateWayDevice,
-                                                    sessionID,
-                                                    gateWayDevice
-                                                )
+                                                gateWayDevice.skipAvTip(sessionID, gateWayDevice)
                                                 isCallAnswer = false
                                             } else {
                                                 if (callState != null) {
@@ -293,10 +286,7 @@ object AppObverseRegister {
                                                     if (ParamsUtils.tinyCallAPP != "Calling") {
                                                         if (gateWayDevice is WifiBleDevice) {
                                                             Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                            skipAudioVideo(
-                                                                gateWayDevice,
-                                                                sessionID
-                                                            )
+                                                            gateWayDevice.skipAudioVideo(sessionID)
                                                         }
                                                     }
                                                 }
@@ -386,9 +376,7 @@ object AppObverseRegister {
                                     // is dropped whether it is connected or still connecting.
                                     if (messageCmd != 4) {
                                         val topic = map["topic"]
-                                        if (topic !== null && topic.contains("device_") && isSupportSingleBle(
-                                                gateWayDevice
-                                            )
+                                        if (topic !== null && topic.contains("device_") && gateWayDevice.isSupportSingleBle()
                                         ) {
                                             if (BleHelper.isConnect(gateWayDevice.macAddress)) {
                                                 BleHelper.disconnect(gateWayDevice.macAddress)

@@ -34,6 +34,6 @@ object BleScanChecker : IChecker {
     override fun isHandleChecker(): Boolean {
         // Short-circuit means count advances only with background discovery on and the app in
         // front. After that, every second such call passes.
-        return Repository.globalRepository.isBgDiscovery && AppFrontStatusManager.isFront() && getCount() % 2 ==0
+        return Repository.globalRepository.isBgDiscovery && AppFrontStatusManager.isFront && getCount() % 2 ==0
     }
 }

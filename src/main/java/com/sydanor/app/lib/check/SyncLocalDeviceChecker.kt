@@ -32,11 +32,11 @@ object SyncLocalDeviceChecker : IChecker {
                             //let's syn device bind
                             val bindResult =
                                 repository.toAddBindDevice(
-                                    id = device.deviceId!!,
-                                    key = device.deviceKey!!,
-                                    produceCode = device.produceId!!,
-                                    userId = null,
-                                    btInfo = JSONObject().fluentPut("bt_mac", device.macAddress.replace(":", ""))
+                                    deviceId = device.deviceId!!,
+                                    deviceKey = device.deviceKey!!,
+                                    produceId = device.produceId!!,
+                                    version = null,
+                                    additional_detail = JSONObject().fluentPut("bt_mac", device.macAddress.replace(":", ""))
                                         .fluentPut("adder", "app")
                                 )
                                     .awaitResult()
@@ -52,8 +52,8 @@ object SyncLocalDeviceChecker : IChecker {
                         0 -> {
                             // unbound while offline, sync the unbind to the cloud
                             val unbindResult = repository.toUnbindDevice(
-                                id = device.deviceId,
-                                key = device.deviceKey
+                                deviceId = device.deviceId,
+                                deviceKey = device.deviceKey
                             ).awaitResult()
 
                             unbindResult.onSuccess {

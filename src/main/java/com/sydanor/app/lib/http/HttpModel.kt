@@ -47,15 +47,13 @@ object HttpModel : IHttpModel {
      * IAwait is awaited.
      */
     override suspend fun getAllDeviceModel(): IAwait<List<DeviceModelPo>> {
-        return RxHttp.get("/api/device_product/model")
-            .toResponse<List<DeviceModelPo>>()
-            .newAwait { await() }
+        return GetAllDeviceModelAwait(RxHttp.get("/api/device_product/model")
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getAllDeviceModelV2(): IAwait<List<DeviceModelV2Po>> {
-        return RxHttp.get("/api/v2/device_product/model")
-            .toResponse<List<DeviceModelV2Po>>()
-            .newAwait { await() }
+        return GetAllDeviceModelV2Await(RxHttp.get("/api/v2/device_product/model")
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getPrivacyAgreement(): IAwait<AgreementPo> {
@@ -67,9 +65,8 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun getUserDeviceList(): IAwait<UserDevicesPo> {
-        return RxHttp.get("/api/app/device/list")
-            .toResponse<UserDevicesPo>()
-            .newAwait { await() }
+        return GetUserDeviceListAwait(RxHttp.get("/api/app/device/list")
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getDviceInfo(deviceId: String?): IAwait<DeviceInfoPo> {
@@ -78,9 +75,8 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun getRoomList(): IAwait<List<RoomPo>> {
-        return RxHttp.get("/api/app/user/room/list")
-            .toResponse<List<RoomPo>>()
-            .newAwait { await() }
+        return GetRoomListAwait(RxHttp.get("/api/app/user/room/list")
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getUserInfo(): IAwait<UserInfoPo> {
@@ -89,8 +85,8 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun getSupportPidList(): IAwait<List<String>> {
-        return RxHttp.get("/api/device_product/device_product_id")
-            .toResponse<List<String>>().newAwait { await() }
+        return GetSupportPidListAwait(RxHttp.get("/api/device_product/device_product_id")
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getCountryList(): IAwait<CountryPo> {
@@ -119,9 +115,8 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun getServerTimestamp(): IAwait<Int> {
-        return RxHttp.get("/api/timestamp")
-            .toResponse<Int>()
-            .newAwait { await() }
+        return GetServerTimestampAwait(RxHttp.get("/api/timestamp")
+            .toResponse<JSONObject>())
     }
 
     /**
@@ -154,13 +149,13 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun getAuthCode(): IAwait<String> {
-        return RxHttp.get("/api/app/user/profile/auth_code")
-            .toResponse<String>().newAwait { await() }
+        return GetAuthCodeAwait(RxHttp.get("/api/app/user/profile/auth_code")
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getSceneList(): IAwait<List<SceneNewPo>> {
-        return RxHttp.get("/api/app/scene/list")
-            .toResponse<List<SceneNewPo>>().newAwait { await() }
+        return GetSceneListAwait(RxHttp.get("/api/app/scene/list")
+            .toResponse<JSONObject>())
     }
 
     override suspend fun toAddBindDevice(
@@ -191,7 +186,7 @@ object HttpModel : IHttpModel {
 
     override suspend fun toAddRoomDevice(
         roomId: String?,
-        deviceIds: Array<String?>?
+        deviceIds: Array<out String>?
     ): IAwait<JSONObject> {
         // All room edits post to room/edit, and the keys present say what changes. add and delete
         // carry device ids, device_group_add and device_group_delete carry group ids, and
@@ -201,7 +196,7 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun toAddRoomDeviceGroup(
-        roomId: String?, groupIds: Array<String>?
+        roomId: String?, groupIds: Array<out String>?
     ): IAwait<JSONObject> {
         return RxHttp.postJson("/api/app/user/room/edit").add("room_id", roomId)
             .add("device_group_add", groupIds)
@@ -209,7 +204,7 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun toDeleteRoomDeviceGroup(
-        roomId: String?, groupIds: Array<String>?
+        roomId: String?, groupIds: Array<out String>?
     ): IAwait<JSONObject> {
         return RxHttp.postJson("/api/app/user/room/edit").add("room_id", roomId)
             .add("device_group_delete", groupIds)
@@ -218,7 +213,7 @@ object HttpModel : IHttpModel {
 
     override suspend fun toDeleteRoomDevice(
         roomId: String?,
-        deviceIds: Array<String?>?
+        deviceIds: Array<out String>?
     ): IAwait<JSONObject> {
         return RxHttp.postJson("/api/app/user/room/edit").add("room_id", roomId)
             .add("delete", deviceIds).toResponse<JSONObject>()
@@ -227,10 +222,10 @@ object HttpModel : IHttpModel {
     override suspend fun toFixRoomDevice(
         roomId: String?,
         room_name: String?,
-        add: Array<String>?,
-        delete: Array<String>?,
-        addg: Array<String>?,
-        deleteg: Array<String>?
+        add: Array<out String>?,
+        delete: Array<out String>?,
+        addg: Array<out String>?,
+        deleteg: Array<out String>?
     ): IAwait<JSONObject> {
         // Every list and the name go out in one request, so device moves, group moves and the
         // rename travel together.
@@ -566,12 +561,12 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun getUserGroupDeviceList(): IAwait<UserDevicesPo> {
-        return RxHttp.get("/api/v2/app/device_with_group/list")
-            .toResponse<UserDevicesPo>().newAwait { await() }
+        return GetUserGroupDeviceListAwait(RxHttp.get("/api/v2/app/device_with_group/list")
+            .toResponse<JSONObject>())
     }
 
     override suspend fun toCreateGroup(
-        deviceIds: Array<String>?,
+        deviceIds: Array<out String>?,
         groupName: String?
     ): IAwait<JSONObject> {
         return RxHttp.postJson("/api/app/device_group/create")
@@ -594,7 +589,7 @@ object HttpModel : IHttpModel {
     }
 
     override suspend fun toAddGroupDevice(
-        groupId: String?, adds: Array<String>?
+        groupId: String?, adds: Array<out String>?
     ): IAwait<JSONObject> {
         // Group edits all post to device_group/update, and the keys present say what changes: add,
         // delete, device_group_name, room_id or timer.
@@ -607,8 +602,8 @@ object HttpModel : IHttpModel {
         groupId: String?,
         name: String?,
         roomId: String?,
-        adds: Array<String>?,
-        deletes: Array<String>?
+        adds: Array<out String>?,
+        deletes: Array<out String>?
     ): IAwait<JSONObject> {
         // Each of add, delete, device_group_name and room_id is added only when non-null.
         // device_group_id is always sent.
@@ -630,7 +625,7 @@ object HttpModel : IHttpModel {
 
     override suspend fun toDeleteGroupDevice(
         groupId: String?,
-        deletes: Array<String>?
+        deletes: Array<out String>?
     ): IAwait<JSONObject> {
         return RxHttp.postJson("/api/app/device_group/update").add("delete", deletes)
             .add("device_group_id", groupId)
@@ -754,8 +749,8 @@ object HttpModel : IHttpModel {
      * getSceneList.
      */
     override fun getSceneNewList(): IAwait<List<SceneNewPo>> {
-        return RxHttp.get("/api/app/scene/list")
-            .toResponse<List<SceneNewPo>>().newAwait { await() }
+        return GetSceneNewListAwait(RxHttp.get("/api/app/scene/list")
+            .toResponse<JSONObject>())
     }
 
     override fun toDeleteScene(sceneId: String): IAwait<JSONObject> {
@@ -975,22 +970,20 @@ object HttpModel : IHttpModel {
     override suspend fun getVideosList(
         channelId: String?, page: Int, pageCount: Int
     ): IAwait<List<VideoModel>> {
-        // The body is read as a raw string and the data array is pulled out by hand, so the
-        // response parser used elsewhere is bypassed. If the body has no data array, getJSONArray
-        // gives null and the await throws.
+        // The body is read as a raw string and info.list is pulled out by hand, so the response
+        // parser used elsewhere is bypassed. If the body has no info.list, the await throws.
         return RxHttp.get("/api/app/device_product_video/list")
             .add("page", page)
             .add("page_count", pageCount)
             .add("channel_id", channelId)
             .toStr()
-            .newAwait { JSONObject.parseObject(await()).getJSONArray("data").toJavaList(VideoModel::class.java) }
+            .let(::GetVideosListAwait)
     }
 
     override suspend fun getChannelsList(): IAwait<List<VideoChannel>> {
-        // This unwraps the body by hand, as getVideosList does: only the data array is kept and
+        // This unwraps the body by hand, as getVideosList does: only info.list is kept and
         // mapped to VideoChannel.
-        return RxHttp.get("/api/app/device_product_video/channel").toStr()
-            .newAwait { JSONObject.parseObject(await()).getJSONArray("data").toJavaList(VideoChannel::class.java) }
+        return ChannelsListAwait(RxHttp.get("/api/app/device_product_video/channel").toStr())
     }
 
     override suspend fun toVideoLike(id: String?): IAwait<String> {
@@ -1009,10 +1002,15 @@ object HttpModel : IHttpModel {
 
 
     override suspend fun getAutoList(page: Int): IAwait<List<MissionsPo>> {
-        return RxHttp.get("/api/app/v2/mission/list")
+        return AutoListAwait(RxHttp.get("/api/app/v2/mission/list")
             .add("page", page)
-            .toResponse<List<MissionsPo>>()
-            .newAwait { await() }
+            .toResponse<JSONObject>())
+    }
+
+    override suspend fun getAutoListById(deviceId: String?): IAwait<List<MissionsPo>> {
+        return AutoListByIdAwait(RxHttp.get("/api/app/v2/mission/list")
+            .add("device_id", deviceId)
+            .toResponse<JSONObject>())
     }
 
     override suspend fun toCreateAuto(params: JSONObject?): IAwait<JSONObject> {
@@ -1058,17 +1056,15 @@ object HttpModel : IHttpModel {
 
     override suspend fun getCitys(country_number_code: String?): IAwait<List<CityPo>> {
         // The country code goes out under the key number_code, not country_number_code.
-        return RxHttp.get("/api/app/city")
+        return CityListAwait(RxHttp.get("/api/app/city")
             .add("number_code", country_number_code)
-            .toResponse<List<CityPo>>()
-            .newAwait { await() }
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getAutoDeviceConditionById(device_model_id: Int): IAwait<List<AutoConditionPo>> {
-        return RxHttp.get("/api/app/mission/device_condition")
+        return GetAutoDeviceConditionByIdAwait(RxHttp.get("/api/app/mission/device_condition")
             .add("device_model_id", device_model_id)
-            .toResponse<List<AutoConditionPo>>()
-            .newAwait { await() }
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getAutoDevice(): IAwait<JSONObject> {

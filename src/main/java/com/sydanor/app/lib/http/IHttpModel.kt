@@ -36,13 +36,13 @@ interface IHttpModel {
     /**
      * 视频喜欢
      */
-    suspend fun toVideoLike(id :String) :IAwait<String>
+    suspend fun toVideoLike(id :String?) :IAwait<String>
 
     /**
      * Takes a String id, while toVideoShare takes an Int videoId. Callers must convert between the
      * two forms as each method requires.
      */
-    suspend fun toVideoDisLike(id :String) : IAwait<String>
+    suspend fun toVideoDisLike(id :String?) : IAwait<String>
 
     /**
      * 视频分享
@@ -54,12 +54,12 @@ interface IHttpModel {
      * The payload is a Kotlin Map here, with type passed as a separate Int. toGetHidePoint2 takes
      * a fastjson JSONObject instead.
      */
-    suspend fun toHidePoint(type : Int, params : Map<String,Any>) : IAwait<String>
+    suspend fun toHidePoint(type : Int, params : Map<String,Any>?) : IAwait<String>
 
     /**
      * The params object is passed through whole, with no separate type argument.
      */
-    suspend fun toGetHidePoint2(params : JSONObject) : IAwait<String>
+    suspend fun toGetHidePoint2(params : JSONObject?) : IAwait<String>
 
 
     /**
@@ -79,7 +79,7 @@ interface IHttpModel {
     /**
      * 修改用户头像
      */
-    suspend fun toUploadHeadPic(base64 : String) : IAwait<JSONObject>
+    suspend fun toUploadHeadPic(base64 : String?) : IAwait<JSONObject>
 
     /**
      * Takes no arguments and returns a list of VideoChannel.
@@ -89,14 +89,14 @@ interface IHttpModel {
     /**
      * 获取视频列表
      */
-    suspend fun getVideosList(channelId : String,page : Int,pageCount : Int ):IAwait<List<VideoModel>>
+    suspend fun getVideosList(channelId : String?,page : Int,pageCount : Int ):IAwait<List<VideoModel>>
 
 
 
     /**
      * 修改用户信息
      */
-    suspend fun toFixUserName(name : String) : IAwait<JSONObject>
+    suspend fun toFixUserName(name : String?) : IAwait<JSONObject>
 
 
     /**
@@ -136,40 +136,40 @@ interface IHttpModel {
     /**
      * 获取创建分组
      */
-    suspend fun toCreateGroup(deviceIds: Array<String>, groupName: String) :IAwait<JSONObject>
+    suspend fun toCreateGroup(deviceIds: Array<out String>?, groupName: String?) :IAwait<JSONObject>
 
 
     /**
      * 获取设备信息详情，51错误码时使用
      */
-    suspend fun getDviceInfo(deviceId: String) :IAwait<DeviceInfoPo>
+    suspend fun getDviceInfo(deviceId: String?) :IAwait<DeviceInfoPo>
 
     /**
      * Returns the same DeviceInfoPo type as getDviceInfo, but it is keyed by produceId rather than
      * deviceId.
      */
-    suspend fun getSigleModelInfo(produceId: String) :IAwait<DeviceInfoPo>
+    suspend fun getSigleModelInfo(produceId: String?) :IAwait<DeviceInfoPo>
     /**
      * 获取设备绑定
      */
-    suspend fun toAddBindDevice(deviceId: String,deviceKey: String,produceId: String,version: String,additional_detail : JSONObject) : IAwait<JSONObject>
+    suspend fun toAddBindDevice(deviceId: String?,deviceKey: String?,produceId: String?,version: String?,additional_detail : JSONObject?) : IAwait<JSONObject>
 
 
     /**
      * 获取设备分组设备，51错误码时使用
      */
-    suspend fun getGroupDeviceInfo(groupId: String) :IAwait<GroupDeviceInfoPo>
+    suspend fun getGroupDeviceInfo(groupId: String?) :IAwait<GroupDeviceInfoPo>
 
 
     /**
      * 解绑设备
      */
-    suspend fun toUnbindDevice(deviceId: String,deviceKey: String) :IAwait<JSONObject>
+    suspend fun toUnbindDevice(deviceId: String?,deviceKey: String?) :IAwait<JSONObject>
 
     /**
      * 解绑共享设备
      */
-    suspend fun toBindShareDevice(deviceId: String,deviceKey: String) :IAwait<JSONObject>
+    suspend fun toBindShareDevice(deviceId: String?,deviceKey: String?) :IAwait<JSONObject>
 
 
     /**
@@ -178,7 +178,7 @@ interface IHttpModel {
      * @param deviceName 自定义设备名称
      * @param mpaasUrl mpass长链接地址
      */
-    suspend fun toFixDeviceMpaas(deviceId: String,deviceName: String,mpaasUrl: String) :IAwait<JSONObject>
+    suspend fun toFixDeviceMpaas(deviceId: String?,deviceName: String?,mpaasUrl: String?) :IAwait<JSONObject>
 
     /**
      * 修改设备属性
@@ -187,21 +187,21 @@ interface IHttpModel {
      * @param roomId 绑定房间
      * @param mpaasUrl mpass长链接地址
      */
-    suspend fun toFixDeviceProperty(deviceId: String,deviceName: String,roomId: String,mpaasUrl: String) :IAwait<JSONObject>
+    suspend fun toFixDeviceProperty(deviceId: String?,deviceName: String?,roomId: String?,mpaasUrl: String?) :IAwait<JSONObject>
 
     /**
      * 设备详情
      * @param deviceId 设备id
      * @param deviceName 自定义设备名称
      */
-    suspend fun toDeviceDetails(deviceId: String,deviceName: String) :IAwait<JSONObject>
+    suspend fun toDeviceDetails(deviceId: String?,deviceName: String?) :IAwait<JSONObject>
 
     /**
      * 编辑房间：名称
      * @param roomId 房间id
      * @param room_name 新名称
      */
-    suspend fun toEditRoomName(roomId: String,room_name: String) :IAwait<JSONObject>
+    suspend fun toEditRoomName(roomId: String?,room_name: String?) :IAwait<JSONObject>
 
     /**
      * 编辑房间：设备列表
@@ -209,14 +209,14 @@ interface IHttpModel {
      * @param add 添加的设备ID
      * @param delete 移除的设备ID
      */
-    suspend fun toFixRoomDevice(roomId: String,room_name: String,add: Array<String>,delete: Array<String>,
-                                addg: Array<String>,deleteg : Array<String>) :IAwait<JSONObject>
+    suspend fun toFixRoomDevice(roomId: String?,room_name: String?,add: Array<out String>?,delete: Array<out String>?,
+                                addg: Array<out String>?,deleteg : Array<out String>?) :IAwait<JSONObject>
 
     /**
      * 编辑房间：添加房间
      * @param name 新房间名称
      */
-    suspend fun toAddRoom(name: String) :IAwait<JSONObject>
+    suspend fun toAddRoom(name: String?) :IAwait<JSONObject>
 
     /**
      * 编辑房间：删除房间
@@ -229,14 +229,14 @@ interface IHttpModel {
      * @param groupId 分组ID
      * @param groupName 新分组名称
      */
-    suspend fun toFixGroupName(groupId: String,groupName: String) :IAwait<JSONObject>
+    suspend fun toFixGroupName(groupId: String?,groupName: String?) :IAwait<JSONObject>
 
     /**
      * 编辑分组：分组的定时任务
      * @param groupId 分组ID
      * @param timer 定时时间，传空表示取消定时
      */
-    suspend fun toGroupTiming(groupId: String,timer: String) :IAwait<JSONObject>
+    suspend fun toGroupTiming(groupId: String?,timer: String?) :IAwait<JSONObject>
 
 
     /**
@@ -247,68 +247,68 @@ interface IHttpModel {
      * @param adds 添加的设备ID
      * @param deletes 移除的设备ID
      */
-    suspend fun toFixGroup(groupId: String,name: String,roomId: String,adds: Array<String>,deletes: Array<String>) :IAwait<JSONObject>
+    suspend fun toFixGroup(groupId: String?,name: String?,roomId: String?,adds: Array<out String>?,deletes: Array<out String>?) :IAwait<JSONObject>
 
     /**
      * 编辑房间：添加房间设备
      * @param roomId 房间id
      * @param deviceIds 设备id列表
      */
-    suspend fun toAddRoomDevice(roomId: String,deviceIds: Array<String>) :IAwait<JSONObject>
+    suspend fun toAddRoomDevice(roomId: String?,deviceIds: Array<out String>?) :IAwait<JSONObject>
 
     /**
      * 编辑房间：添加房间设备分组
      * @param roomId 房间id
      * @param groupIds 群组id列表
      */
-    suspend fun toAddRoomDeviceGroup(roomId: String,groupIds: Array<String>) :IAwait<JSONObject>
+    suspend fun toAddRoomDeviceGroup(roomId: String?,groupIds: Array<out String>?) :IAwait<JSONObject>
 
     /**
      * 编辑房间：移除房间设备
      * @param roomId 房间id
      * @param deviceIds 设备id列表
      */
-    suspend fun toDeleteRoomDevice(roomId: String,deviceIds: Array<String>) :IAwait<JSONObject>
+    suspend fun toDeleteRoomDevice(roomId: String?,deviceIds: Array<out String>?) :IAwait<JSONObject>
 
     /**
      * 编辑房间：移除房间设备分组
      * @param roomId 房间id
      * @param groupIds 群组id列表
      */
-    suspend fun toDeleteRoomDeviceGroup(roomId: String,groupIds: Array<String>) :IAwait<JSONObject>
+    suspend fun toDeleteRoomDeviceGroup(roomId: String?,groupIds: Array<out String>?) :IAwait<JSONObject>
 
     /**
      * 编辑分组：添加分组设备
      * @param groupId 分组id
      * @param adds 设备id列表
      */
-    suspend fun toAddGroupDevice(groupId: String,adds: Array<String>) :IAwait<JSONObject>
+    suspend fun toAddGroupDevice(groupId: String?,adds: Array<out String>?) :IAwait<JSONObject>
 
     /**
      * 编辑分组：移除分组设备
      * @param groupId 分组id
      * @param deletes 设备id列表
      */
-    suspend fun toDeleteGroupDevice(groupId: String,deletes: Array<String>) :IAwait<JSONObject>
+    suspend fun toDeleteGroupDevice(groupId: String?,deletes: Array<out String>?) :IAwait<JSONObject>
 
     /**
      * 删除分组
      * @param groupId 分组id
      */
-    suspend fun toDeleteGroup(groupId: String) :IAwait<JSONObject>
+    suspend fun toDeleteGroup(groupId: String?) :IAwait<JSONObject>
 
     /**
      * 修改分组所在房间
      * @param groupId 分组id
      * @param room_id 房间id
      */
-    suspend fun toChangeGroupRoom(groupId: String,room_id: String) :IAwait<JSONObject>
+    suspend fun toChangeGroupRoom(groupId: String?,room_id: String?) :IAwait<JSONObject>
 
     /**
      * 校验密码
      * @param pwd 密码
      */
-    suspend fun toCheckPwd(pwd: String) :IAwait<JSONObject>
+    suspend fun toCheckPwd(pwd: String?) :IAwait<JSONObject>
 
     /**
      * 用邮箱修改密码
@@ -316,7 +316,7 @@ interface IHttpModel {
      * @param code 验证码
      * @param password 新密码
      */
-    suspend fun toResetPwdByEmail(mail: String,code: String,password: String) :IAwait<JSONObject>
+    suspend fun toResetPwdByEmail(mail: String?,code: String?,password: String?) :IAwait<JSONObject>
 
     /**
      * 用手机号修改密码
@@ -325,7 +325,7 @@ interface IHttpModel {
      * @param password 新密码
      * @param country_number 国际手机前缀号
      */
-    suspend fun toResetPwdByPhone(phone: String,code: String,password: String,country_number : String) :IAwait<JSONObject>
+    suspend fun toResetPwdByPhone(phone: String?,code: String?,password: String?,country_number : String?) :IAwait<JSONObject>
 
 
     /**
@@ -333,7 +333,7 @@ interface IHttpModel {
      * @param oldPwd 旧密码
      * @param newPwd 新密码
      */
-    suspend fun toFixPwd(oldPwd: String,newPwd: String) :IAwait<JSONObject>
+    suspend fun toFixPwd(oldPwd: String?,newPwd: String?) :IAwait<JSONObject>
 
     /**
      * 删除账号(注销)
@@ -344,32 +344,32 @@ interface IHttpModel {
     /**
      * 上传Jpush ID
      */
-    suspend fun toFixJpushId(jpush_registration_id: String) :IAwait<JSONObject>
+    suspend fun toFixJpushId(jpush_registration_id: String?) :IAwait<JSONObject>
 
 
     /**
      * 绑定邮箱获取验证码
      * @param email 邮箱
      */
-    suspend fun toGetBindEmailCode(email : String) : IAwait<JSONObject>;
+    suspend fun toGetBindEmailCode(email : String?) : IAwait<JSONObject>;
 
 
     /**
      * 绑定邮箱
      */
-    suspend fun toBindEmail(email : String,code : String,pwd : String) : IAwait<JSONObject>;
+    suspend fun toBindEmail(email : String?,code : String?,pwd : String?) : IAwait<JSONObject>;
 
     /**
      * 绑定手机号获取验证码
      * @param phone 手机号
      */
-    suspend fun toGetBindPhoneCode(phone : String,countryNumber : String) : IAwait<JSONObject>;
+    suspend fun toGetBindPhoneCode(phone : String?,countryNumber : String?) : IAwait<JSONObject>;
 
 
     /**
      * 绑定手机
      */
-    suspend fun toBindPhone(phone : String,code : String,country_number : String,pwd : String) : IAwait<JSONObject>;
+    suspend fun toBindPhone(phone : String?,code : String?,country_number : String?,pwd : String?) : IAwait<JSONObject>;
 
 
     /**
@@ -380,7 +380,7 @@ interface IHttpModel {
      * @param user_privacy_version 当前的隐私政策版本号
      * @param country_number_code 国家码官方前缀
      */
-    suspend fun toLoginByPhone(email : String,passwd : String,user_term_version : String?,user_privacy_version : String?,country_number_code : String) : IAwait<LoginPo>
+    suspend fun toLoginByPhone(email : String?,passwd : String?,user_term_version : String?,user_privacy_version : String?,country_number_code : String?) : IAwait<LoginPo>
 
     /**
      * 通过手机号注册
@@ -390,16 +390,16 @@ interface IHttpModel {
      * @param user_term_version  当前的协议版本号
      * @param user_privacy_version 当前的隐私政策版本号
      */
-    suspend fun toRegisterByPhone(code : String, phone : String, passwd : String,countryNumber : String,user_term_version : String?,user_privacy_version : String?) : IAwait<JSONObject>
+    suspend fun toRegisterByPhone(code : String?, phone : String?, passwd : String?,countryNumber : String?,user_term_version : String?,user_privacy_version : String?) : IAwait<JSONObject>
 
     /**
      * 发送手机号注册 密码重置的验证码
      */
-    suspend fun toSendPhoneCodeWithRegister(phone : String, country_number_code : String) : IAwait<JSONObject>
+    suspend fun toSendPhoneCodeWithRegister(phone : String?, country_number_code : String?) : IAwait<JSONObject>
     /**
      * 发送手机号注册 密码重置的验证码
      */
-    suspend fun toSendPhoneCodeWithForget(phone : String,country_number : String) : IAwait<JSONObject>
+    suspend fun toSendPhoneCodeWithForget(phone : String?,country_number : String?) : IAwait<JSONObject>
 
     /**
      * 检查手机号验证码是否正确
@@ -408,18 +408,18 @@ interface IHttpModel {
      * @param function 1为注册2为忘记密码
      * @param country_number_code 国际手机前缀号
      */
-    suspend fun checkPhoneVerificationCode(phone : String,code : String,function : Int,country_number_code : String) : IAwait<Boolean>
+    suspend fun checkPhoneVerificationCode(phone : String?,code : String?,function : Int,country_number_code : String?) : IAwait<Boolean>
 
     /**
      * 获取支持的国家和地区
      */
-    suspend fun getCountryList(): IAwait<CountryPo>
+    suspend fun getCountryList(): IAwait<CountryPo>?
 
     /**
      * Uses the same country_number_code string that the login and register calls accept. The
      * result is a plain list, unlike getCountryList's CountryPo.
      */
-    suspend fun getCitys(country_number_code : String): IAwait<List<CityPo>>
+    suspend fun getCitys(country_number_code : String?): IAwait<List<CityPo>>
 
     /**
      * 通过邮箱登录
@@ -428,7 +428,7 @@ interface IHttpModel {
      * @param user_term_version  当前的协议版本号
      * @param user_privacy_version 当前的隐私政策版本号
      */
-    suspend fun toLoginByEmail(email : String,passwd : String,user_term_version  : String?,user_privacy_version : String?,country_number_code : String) : IAwait<LoginPo>
+    suspend fun toLoginByEmail(email : String?,passwd : String?,user_term_version  : String?,user_privacy_version : String?,country_number_code : String?) : IAwait<LoginPo>
 
 
     /**
@@ -437,7 +437,7 @@ interface IHttpModel {
      * @param user_term_version  当前的协议版本号
      * @param user_privacy_version 当前的隐私政策版本号
      */
-    suspend fun toLoginTemp(passwd : String,user_term_version : String?,user_privacy_version : String?,country_number_code : String) : IAwait<LoginPo>
+    suspend fun toLoginTemp(passwd : String?,user_term_version : String?,user_privacy_version : String?,country_number_code : String?) : IAwait<LoginPo>
 
     /**
      * 通过邮箱注册
@@ -447,17 +447,17 @@ interface IHttpModel {
      * @param user_term_version  当前的协议版本号
      * @param user_privacy_version 当前的隐私政策版本号
      */
-    suspend fun toRegisterByEmail(code : String, email : String, passwd : String,countryNumber : String,user_term_version : String?,user_privacy_version : String) : IAwait<JSONObject>
+    suspend fun toRegisterByEmail(code : String?, email : String?, passwd : String?,countryNumber : String?,user_term_version : String?,user_privacy_version : String?) : IAwait<JSONObject>
 
 
     /**
      * 发送邮箱注册，密码重置的验证码
      */
-    suspend fun toSendEmailCodeWithRegister(mail : String,country_number_code : String) : IAwait<JSONObject>
+    suspend fun toSendEmailCodeWithRegister(mail : String?,country_number_code : String?) : IAwait<JSONObject>
     /**
      * 发送邮箱密码重置的验证码
      */
-    suspend fun toSendEmailCodeWithForget(mail : String) : IAwait<JSONObject>
+    suspend fun toSendEmailCodeWithForget(mail : String?) : IAwait<JSONObject>
 
     /**
      * 检查邮箱验证码是否正确
@@ -465,7 +465,7 @@ interface IHttpModel {
      * @param code 验证码
      * @param function 1为注册2为忘记密码
      */
-    suspend fun checkEmailVerificationCode(mail : String,code : String,function : Int) : IAwait<Boolean>
+    suspend fun checkEmailVerificationCode(mail : String?,code : String?,function : Int) : IAwait<Boolean>
 
     /**
      * This is one of three sources of the same ConfigPo. Because they share a type, callers can
@@ -491,13 +491,13 @@ interface IHttpModel {
      * Firmware info is looked up by productId. toUpdateFirmwareVerInfo reports back per deviceId,
      * so both ids are needed for one update cycle.
      */
-    suspend fun getFirmwareVerInfo(productId: String): IAwait<FirmwareVersionInfoPo>
+    suspend fun getFirmwareVerInfo(productId: String?): IAwait<FirmwareVersionInfoPo>
 
     /**
      * firmwareVersion is a String, so the version is sent as given with no numeric form imposed
      * here.
      */
-    suspend fun toUpdateFirmwareVerInfo(deviceId: String,firmwareVersion: String): IAwait<JSONObject>
+    suspend fun toUpdateFirmwareVerInfo(deviceId: String?,firmwareVersion: String?): IAwait<JSONObject>
 
     /**
      * The result is a list of plain id strings, not model objects.
@@ -527,13 +527,13 @@ interface IHttpModel {
     /**
      * Takes the same endpoint pair as toCreateScene, plus the sceneId of the scene being replaced.
      */
-    fun toEditScene(sceneId: String, sceneName: String, sceneCode: String, device_endpoint: Array<SceneNewPo.DeviceEndpointItem>?, device_group_endpoint: Array<SceneNewPo.GroupEndpointItem>?
+    fun toEditScene(sceneId: String, sceneName: String?, sceneCode: String?, device_endpoint: Array<SceneNewPo.DeviceEndpointItem>?, device_group_endpoint: Array<SceneNewPo.GroupEndpointItem>?
     ) : IAwait<JSONObject>
 
     /**
      * timezoneChangeByUser is an Int rather than a Boolean.
      */
-    suspend fun toTimeZone(timeZone: String, timezoneChangeByUser: Int): IAwait<JSONObject>
+    suspend fun toTimeZone(timeZone: String?, timezoneChangeByUser: Int): IAwait<JSONObject>
 
     /**
      * The V2 call returns DeviceModelV2Po, a separate type from DeviceModelPo, so results of the
@@ -549,13 +549,18 @@ interface IHttpModel {
     /**
      * Not suspend. alexa_redirect_uri is sent together with alexaCode as a second string.
      */
-    fun toAlexaLink(alexaCode: String,alexa_redirect_uri:String): IAwait<JSONObject>
+    fun toAlexaLink(alexaCode: String,alexa_redirect_uri:String?): IAwait<JSONObject>
 
     /**
      * This takes only a page number, with no page size, unlike getVideosList and the push lists.
      */
     suspend fun getAutoList(page: Int): IAwait<List<MissionsPo>>
-    suspend fun toCreateAuto(params: JSONObject): IAwait<JSONObject>
+
+    /**
+     * 某个设备相关的自动化列表
+     */
+    suspend fun getAutoListById(deviceId: String?): IAwait<List<MissionsPo>>
+    suspend fun toCreateAuto(params: JSONObject?): IAwait<JSONObject>
     suspend fun getAutoDevice(): IAwait<JSONObject>
     /**
      * The model id is an Int, while device ids elsewhere in this interface are Strings.
@@ -566,13 +571,13 @@ interface IHttpModel {
     /**
      * enable is nullable while missionId and name are not, so a call may leave enable out.
      */
-    suspend fun toFixAuto(missionId: Int,name : String,enable : Int?): IAwait<JSONObject>
+    suspend fun toFixAuto(missionId: Int,name : String?,enable : Int?): IAwait<JSONObject>
     /**
      * Create, update and effect-scene calls all take a raw JSONObject, so the caller builds the
      * whole body.
      */
-    suspend fun toUpdateAuto(params: JSONObject): IAwait<JSONObject>
-    suspend fun toAutoEffectScene(params: JSONObject): IAwait<JSONObject>
+    suspend fun toUpdateAuto(params: JSONObject?): IAwait<JSONObject>
+    suspend fun toAutoEffectScene(params: JSONObject?): IAwait<JSONObject>
     suspend fun getPositionCity(): IAwait<JSONObject>
     suspend fun getPrivacyAgreement(): IAwait<AgreementPo>
 
@@ -589,7 +594,7 @@ interface IHttpModel {
      * 返回值：
      * - LoginPo类型：登录结果
      */
-    suspend fun faceBookLogin(user_term_version : String?,user_privacy_version : String?,access_token : String,facebook_user_id : String) : IAwait<LoginPo>
+    suspend fun faceBookLogin(user_term_version : String?,user_privacy_version : String?,access_token : String?,facebook_user_id : String?) : IAwait<LoginPo>
 
 
     /**
@@ -602,7 +607,7 @@ interface IHttpModel {
      * @param google_user_id Google用户ID
      *
      */
-    suspend fun googleLogin(user_term_version : String?,user_privacy_version : String?,id_token : String,google_user_id : String) : IAwait<LoginPo>
+    suspend fun googleLogin(user_term_version : String?,user_privacy_version : String?,id_token : String?,google_user_id : String?) : IAwait<LoginPo>
 
     /**
      * 通过wechat登录
@@ -612,14 +617,14 @@ interface IHttpModel {
      * @param openid 微信用户openid
      */
 
-    suspend fun wechatLogin(user_term_version : String?,user_privacy_version : String?,access_token : String,openid : String) : IAwait<LoginPo>
+    suspend fun wechatLogin(user_term_version : String?,user_privacy_version : String?,access_token : String?,openid : String?) : IAwait<LoginPo>
 
 
     /**
      * Uses a single code in place of the access_token and openid pair that wechatLogin takes. It
      * still returns LoginPo.
      */
-    suspend fun wechatLoginByCode(user_term_version : String?,user_privacy_version : String?,code: String) : IAwait<LoginPo>
+    suspend fun wechatLoginByCode(user_term_version : String?,user_privacy_version : String?,code: String?) : IAwait<LoginPo>
 
 
     /**
@@ -660,5 +665,5 @@ interface IHttpModel {
     /**
      * sessionid is nullable and deviceId is not, so a request may carry a device id alone.
      */
-    suspend fun getVideoImageInfo(deviceId : String,sessionid : String?) :IAwait<JSONObject>
+    suspend fun getVideoImageInfo(deviceId : String?,sessionid : String?) :IAwait<JSONObject>
 }

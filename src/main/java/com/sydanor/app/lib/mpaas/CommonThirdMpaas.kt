@@ -35,7 +35,7 @@ class CommonThirdMpaas( mpaasUrl: String,  private val title: String) : Mpaas(
          * The nav bar shows the title passed to the constructor.
          */
         override fun getCustomTitleNav(): BaseAbsTitleView {
-            return CommonMpaasTitleView(AppInit.getContext(), title)
+            return CommonMpaasTitleView(AppInit.context, title)
         }
 
         override fun onUpdateFirmWare(event: H5Event, context: H5BridgeContext, result: JSONObject) {

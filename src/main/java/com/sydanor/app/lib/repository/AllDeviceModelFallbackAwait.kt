@@ -13,7 +13,7 @@ internal class AllDeviceModelFallbackAwait(
         } catch (t: Throwable) {
             // On any failure use locally stored device models; with none stored, rethrow the
             // original error.
-            getAllDeviceModelsInLocal(repository) ?: throw t
+            repository.getAllDeviceModelsInLocal() ?: throw t
         }
     }
 }

@@ -6,7 +6,7 @@ import rxhttp.IAwait
 class ChannelsListNewAwait(private val source: IAwait<List<VideoChannel>>, private val repository: Repository) : IAwait<List<VideoChannel>> {
     override suspend fun await(): List<VideoChannel> {
         // 将获取到的数据保存到本地
-        val channelList = RepositoryChannelAwait(source,repository).await()
+        val channelList = VideoChannelListAwait(source,repository).await()
         // Runs only after RepositoryChannelAwait returns; if it throws, the stored channel list is
         // left unchanged.
         repository.setVideoChannelListInLocal(channelList)

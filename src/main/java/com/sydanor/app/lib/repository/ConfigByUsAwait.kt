@@ -4,8 +4,8 @@ import com.sydanor.app.AppParams
 import com.sydanor.app.lib.http.pojo.ConfigPo
 import rxhttp.IAwait
 
-class ConfigByUsAwait(private val source: IAwait<ConfigPo?>, private val repository: Repository) : IAwait<ConfigPo?> {
-    override suspend fun await(): ConfigPo? {
+class ConfigByUsAwait(private val source: IAwait<ConfigPo>, private val repository: Repository) : IAwait<ConfigPo> {
+    override suspend fun await(): ConfigPo {
         val usConfig = source.await()
         // Same updates as the CN path, but the global config is set before saving locally.
         usConfig?.run {

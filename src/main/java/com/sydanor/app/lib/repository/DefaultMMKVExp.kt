@@ -8,23 +8,34 @@ import com.tencent.mmkv.MMKV
 /**
  * 是否开启震动
  */
-fun Repository.setShock(isShock: Boolean) {
-    MMKV.defaultMMKV()?.putBoolean("isShock", isShock)
-}
-
-fun Repository.isShock(): Boolean {
+var Repository.isShock: Boolean
     // Vibration and background discovery both default to enabled when unset or when the store is
     // null.
-    return MMKV.defaultMMKV()?.getBoolean("isShock", true) ?: true
-}
+    get() = MMKV.defaultMMKV()?.getBoolean("isShock", true) ?: true
+    set(isShock) {
+        MMKV.defaultMMKV()?.putBoolean("isShock", isShock)
+    }
 
-fun Repository.setBgDiscovery(isScan: Boolean) {
-    MMKV.defaultMMKV()?.putBoolean("isScan", isScan)
-}
+var Repository.isBgDiscovery: Boolean
+    get() = MMKV.defaultMMKV()?.getBoolean("isScan", true) ?: true
+    set(isScan) {
+        MMKV.defaultMMKV()?.putBoolean("isScan", isScan)
+    }
 
-fun Repository.isBgDiscovery(): Boolean {
-    return MMKV.defaultMMKV()?.getBoolean("isScan", true) ?: true
-}
+/**
+ * 是否自动添加设备
+ */
+var Repository.isAutoAddDevice: Boolean
+    get() = MMKV.defaultMMKV()?.getBoolean("isAutoAddDevice", true) ?: true
+    set(isAuto) {
+        MMKV.defaultMMKV()?.putBoolean("isAutoAddDevice", isAuto)
+    }
+
+@JvmName("isShockOf")
+fun isShock(repository: Repository): Boolean = repository.isShock
+
+@JvmName("isBgDiscoveryOf")
+fun isBgDiscovery(repository: Repository): Boolean = repository.isBgDiscovery
 
 fun Repository.getListShowMode(): Int {
     return MMKV.defaultMMKV()?.getInt("listShowMode", 1) ?: 1
@@ -70,7 +81,7 @@ fun Repository.rmQuickCache(deviceId: String) {
 fun Repository.getQuickCache(): MutableList<QuickModel> {
     return MMKV.defaultMMKV()?.getString("quick_cache", null)?.let {
         val parseArray = JSONObject.parseArray(it, QuickModel::class.java)
-        val set = HashSet<String>()
+        val set = HashSet<String?>()
         val list = mutableListOf<QuickModel>()
         parseArray.forEach {
             // HashSet.add returns false for repeats, so only the first stored entry for each

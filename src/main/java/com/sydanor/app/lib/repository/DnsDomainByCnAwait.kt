@@ -9,7 +9,7 @@ import rxhttp.IAwait
 internal class DnsDomainByCnAwait(private val source: IAwait<DomainDnsPo>, private val repository: Repository) : IAwait<DomainDnsPo> {
     override suspend fun await(): DomainDnsPo {
         source.await().let {
-            setSuggessDns(repository, it)
+            repository.setSuggessDns(it)
             return it
         }
     }

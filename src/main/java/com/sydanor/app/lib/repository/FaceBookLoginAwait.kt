@@ -10,8 +10,8 @@ internal class FaceBookLoginAwait(
     override suspend fun await(): LoginPo {
         return newAwait.await().also {
             // Set before setLoginInfo, so the login info it receives carries the flag.
-            it.tempLogin = true
-            setLoginInfo(repository, it)
+            it.isTempLogin = true
+            repository.setLoginInfo(it)
         }
     }
 }

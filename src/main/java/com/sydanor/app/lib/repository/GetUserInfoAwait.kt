@@ -4,12 +4,12 @@ import com.sydanor.app.lib.http.pojo.UserInfoPo
 import java.util.Calendar
 import rxhttp.IAwait
 
-class GetUserInfoAwait(private val source: IAwait<UserInfoPo?>,private val repository: Repository): IAwait<UserInfoPo?> {
+class GetUserInfoAwait(private val source: IAwait<UserInfoPo>,private val repository: Repository): IAwait<UserInfoPo> {
 
-    override suspend fun await(): UserInfoPo? {
+    override suspend fun await(): UserInfoPo {
         val po = source.await()
         if (po != null) {
-            val loginPo = getLoginInfo(repository)
+            val loginPo = repository.getLoginInfo()
             // Profile fields are merged into the stored login only when one exists; with no stored
             // login, neither the cache nor the timezone is touched.
             if (loginPo != null) {
@@ -17,14 +17,14 @@ class GetUserInfoAwait(private val source: IAwait<UserInfoPo?>,private val repos
                 loginPo.avatar = po.avatar
                 loginPo.uid = po.uid
 
-                setLoginInfo(repository,loginPo)
+                repository.setLoginInfo(loginPo)
 
                 // Push the device timezone to the server when the stored one differs
                 if(!po.timezone.isNullOrEmpty() && po.timezone != Calendar.getInstance().timeZone.id) {
                     // Launched separately, so await returns without waiting for the timezone
                     // upload.
                     repository.rxLifeScope.launch {
-                        Repository.repository?.toTimeZone(Calendar.getInstance().timeZone.id, 0)?.await()
+                        repository.toTimeZone(Calendar.getInstance().timeZone.id, 0)?.await()
                     }
                 }
             }

@@ -14,7 +14,7 @@ class GetVideosListAwait(private val source: IAwait<List<VideoModel>>,
         val list = source.await()
         // Only the first page is cached locally
         if(page == 1){
-            setVideoListInLocal(repository, list)
+            repository.setVideoListInLocal(list)
         }
 
         return list

@@ -8,9 +8,9 @@ class GoogleLoginAwait(private val source: IAwait<LoginPo>,private val repositor
     override suspend fun await(): LoginPo {
         val po = source.await()
         // Set before setLoginInfo so the saved login is marked temporary.
-        po.tempLogin = true
+        po.isTempLogin = true
 
-        setLoginInfo(repository,po)
+        repository.setLoginInfo(po)
 
         return po
     }

@@ -20,7 +20,7 @@ import com.sydanor.tiny.mpaas.api.MpaasApi
 /**
  * In-memory copy of the login, loaded lazily by getLoginInfo and replaced by setLoginInfo.
  */
-private var loginInfo: LoginPo? = null
+private var cachedLoginInfo: LoginPo? = null
 
 /**
  * Empty string when no login is stored, never null.
@@ -30,14 +30,26 @@ val Repository.token: String
         return getLoginInfo()?.token ?: ""
     }
 
+/** Same as getToken() and the token property, in the form some callers use. */
+@JvmName("tokenOf")
+fun getToken(repository: Repository): String = repository.token
+
+@JvmName("tokenFrom")
+fun Repository.getToken(): String = token
+
+/** The stored login, read and written through getLoginInfo/setLoginInfo. */
+var Repository.loginInfo: LoginPo?
+    @JvmName("loginInfoOf") get() = getLoginInfo()
+    @JvmName("loginInfoTo") set(value) = setLoginInfo(value)
+
 fun Repository.getLoginInfo(): LoginPo? {
     // Storage is read only while the cached copy is null, so with nothing stored every call reads
     // again.
-    if (loginInfo == null) {
-        loginInfo = Repository.httpMMKV?.getString("loginInfo", null)?.let { JSON.parseObject(it).toJavaObject(LoginPo::class.java) }
+    if (cachedLoginInfo == null) {
+        cachedLoginInfo = Repository.httpMMKV?.getString("loginInfo", null)?.let { JSON.parseObject(it).toJavaObject(LoginPo::class.java) }
     }
     // Every successful read pushes the uid to NetApi and MpaasApi again.
-    return loginInfo?.also {
+    return cachedLoginInfo?.also {
         NetApi.setUserId(it.uid.toString())
         MpaasApi.setUserId(it.uid.toString())
     }
@@ -46,8 +58,8 @@ fun Repository.getLoginInfo(): LoginPo? {
 fun Repository.setLoginInfo(loginPo: LoginPo?) {
     // Null clears the cached login, but the user ids already given to NetApi and MpaasApi stay as
     // they were.
-    loginInfo = loginPo
-    loginInfo?.run {
+    cachedLoginInfo = loginPo
+    cachedLoginInfo?.run {
         NetApi.setUserId(uid.toString())
         MpaasApi.setUserId(uid.toString())
     }

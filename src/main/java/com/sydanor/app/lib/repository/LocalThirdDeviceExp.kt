@@ -10,7 +10,7 @@ import com.sydanor.common.utils.tryCatch
  */
 fun Repository.setBleThirdDevice(device: BleThirdDeviceCache) {
     device.deviceId?.let { deviceId ->
-        Repository.ThirdDeviceLocalMMKV?.putString(deviceId, device.toJson())
+        Repository.thirdDeviceLocalMMKV?.putString(deviceId, device.toJson())
     }
 }
 
@@ -21,7 +21,7 @@ fun Repository.setBleThirdDevice(device: BleThirdDeviceCache) {
  */
 fun Repository.getAllBleThirdDevice(): MutableList<BleThirdDeviceCache>? {
     val list = mutableListOf<BleThirdDeviceCache>()
-    Repository.ThirdDeviceLocalMMKV?.allKeys()?.forEach { _deviceId ->
+    Repository.thirdDeviceLocalMMKV?.allKeys()?.forEach { _deviceId ->
         getBleThirdDevice(_deviceId)?.let {
             list.add(it)
         }
@@ -33,7 +33,7 @@ fun Repository.getBleThirdDevice(deviceId: String?): BleThirdDeviceCache? {
     var device: BleThirdDeviceCache? = null
     // device stays null unless the stored JSON parses completely.
     tryCatch {
-        Repository.ThirdDeviceLocalMMKV?.getString(deviceId, null)?.let { deviceJson ->
+        Repository.thirdDeviceLocalMMKV?.getString(deviceId, null)?.let { deviceJson ->
             device = JSONObject.parseObject(deviceJson)
                 .toJavaObject(BleThirdDeviceCache::class.java)
         }
@@ -42,7 +42,7 @@ fun Repository.getBleThirdDevice(deviceId: String?): BleThirdDeviceCache? {
 }
 
 fun Repository.rmBleThirdDevice(deviceId: String) {
-    Repository.ThirdDeviceLocalMMKV?.remove(deviceId)
+    Repository.thirdDeviceLocalMMKV?.remove(deviceId)
 }
 
 /**
@@ -50,7 +50,7 @@ fun Repository.rmBleThirdDevice(deviceId: String) {
  */
 fun Repository.getBleThirdDeviceOwnerForUserid(MAC: String): Boolean {
     var isOwner = false
-    Repository.ThirdDeviceLocalMMKV?.allKeys()?.forEach { _deviceId ->
+    Repository.thirdDeviceLocalMMKV?.allKeys()?.forEach { _deviceId ->
         getBleThirdDevice(_deviceId)?.let { any ->
             if (any.mac == MAC) isOwner = true
         }

@@ -53,6 +53,7 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
          * instance is never replaced here, so every caller of this method shares one instance and
          * one scope.
          */
+        @JvmName("globalRepositoryOf")
         fun getGlobalRepository(): Repository {
             if (repository == null) {
                 synchronized(Repository::class.java) {
@@ -65,53 +66,56 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
             return repository!!
         }
 
+        val globalRepository: Repository
+            get() = getGlobalRepository()
+
 
 
         @JvmStatic
         val syncBleDeviceOfflineMMKV: MMKV by lazy {
-            createSyncBleDeviceOfflineMMKV()
+            SyncBleDeviceOfflineMMKVFactory()!!
         }
 
         @JvmStatic
         val localBleDeviceMMKV: MMKV by lazy {
-            createLocalBleDeviceMMKV()
+            LocalBleDeviceMMKVFactory()!!
         }
 
         @JvmStatic
         val localMacaddressMMKV: MMKV by lazy {
-            createLocalMacaddressMMKV()
+            LocalMacaddressMMKVFactory()!!
         }
 
         @JvmStatic
         val httpMMKV: MMKV by lazy {
-            createHttpMMKV()
+            HttpMMKVFactory()!!
         }
 
         @JvmStatic
         val localSceneMMKV: MMKV by lazy {
-            createLocalSceneMMKV()
+            LocalSceneMMKVFactory()!!
         }
 
         @JvmStatic
         val wifiMMKV: MMKV by lazy {
-            createWifiMMKV()
+            WifiMMKVFactory()!!
         }
 
         @JvmStatic
         val deviceLocalStateMMKV: MMKV by lazy {
-            createDeviceLocalStateMMKV()
+            DeviceLocalStateMMKVFactory()!!
         }
 
         @JvmStatic
         val thirdDeviceLocalMMKV: MMKV by lazy {
-            createThirdDeviceLocalMMKV()
+            ThirdDeviceLocalMMKVFactory()!!
         }
         /**
          * Not cleared by clearAllMMKV.
          */
         @JvmStatic
         val backLoginNoClearDataMMKV: MMKV by lazy {
-            createBackLoginNoClearDataMMKV()
+            BackLoginNoClearDataMMKVFactory()!!
         }
 
         /**
@@ -420,7 +424,7 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
     /**
      * Goes to HttpModel directly with only the await step applied.
      */
-    override suspend fun getChannelsList(): IAwait<MutableList<VideoChannel>> {
+    override suspend fun getChannelsList(): IAwait<List<VideoChannel>> {
         return HttpModel.getChannelsList().channelsListNewAwait(this)
     }
 
@@ -428,7 +432,7 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
         channelId: String?,
         page: Int,
         pageCount: Int
-    ): IAwait<MutableList<VideoModel>> {
+    ): IAwait<List<VideoModel>> {
         // page goes to the await step as well as to the request, so the wrapping step can tell
         // which page the result belongs to.
         return delegate.getVideosList(channelId, page, pageCount).videosListNewAwait(page, this)
@@ -438,7 +442,7 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
      * When AppParams.citys is set, it is returned for any country_number_code. The argument
      * reaches the request only when that cache is empty.
      */
-    override suspend fun getCitys(country_number_code: String?): IAwait<MutableList<CityPo>> {
+    override suspend fun getCitys(country_number_code: String?): IAwait<List<CityPo>> {
         return AppParams.citys?.citysCached() ?: delegate.getCitys(country_number_code).citysNewAwait()
     }
 
@@ -480,12 +484,16 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
         return delegate.getAutoDevice()
     }
 
-    override suspend fun getAutoDeviceConditionById(device_model_id: Int): IAwait<MutableList<AutoConditionPo>> {
+    override suspend fun getAutoDeviceConditionById(device_model_id: Int): IAwait<List<AutoConditionPo>> {
         return delegate.getAutoDeviceConditionById(device_model_id)
     }
 
-    override suspend fun getAutoList(page: Int): IAwait<MutableList<MissionsPo>> {
+    override suspend fun getAutoList(page: Int): IAwait<List<MissionsPo>> {
         return delegate.getAutoList(page)
+    }
+
+    override suspend fun getAutoListById(deviceId: String?): IAwait<List<MissionsPo>> {
+        return delegate.getAutoListById(deviceId)
     }
 
     override suspend fun getConfigByCurrentDomain(): IAwait<ConfigPo> {
@@ -528,7 +536,7 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
         return delegate.getSceneList()
     }
 
-    override fun getSceneNewList(): IAwait<MutableList<SceneNewPo>> {
+    override fun getSceneNewList(): IAwait<List<SceneNewPo>> {
         return delegate.getSceneNewList()
     }
 
@@ -540,7 +548,7 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
         return delegate.getSigleModelInfo(produceId)
     }
 
-    override suspend fun getSupportPidList(): IAwait<MutableList<String>> {
+    override suspend fun getSupportPidList(): IAwait<List<String>> {
         return delegate.getSupportPidList()
     }
 

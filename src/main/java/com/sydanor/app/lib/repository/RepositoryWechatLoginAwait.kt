@@ -10,7 +10,7 @@ class RepositoryWechatLoginAwait(
     override suspend fun await(): LoginPo {
         var loginPo = newAwait.await()
 
-        loginPo.tempLogin = true
+        loginPo.isTempLogin = true
         repository.setLoginInfo(loginPo)
 
         return loginPo

@@ -8,9 +8,9 @@ class ToLoginByEmailAwait(private val source: IAwait<LoginPo>,private val reposi
     override suspend fun await(): LoginPo {
         val po = source.await()
         // Set before saving so email login is stored as non-temporary.
-        po.tempLogin = false
+        po.isTempLogin = false
 
-        setLoginInfo(repository,po)
+        repository.setLoginInfo(po)
 
         return po
     }

@@ -9,9 +9,9 @@ class ToLoginByPhoneAwait(private val source: IAwait<LoginPo>,private val reposi
 
         val po = source.await()
         // Set before saving so phone login is stored as non-temporary.
-        po.tempLogin = false
+        po.isTempLogin = false
 
-        setLoginInfo(repository,po)
+        repository.setLoginInfo(po)
 
         return po
     }

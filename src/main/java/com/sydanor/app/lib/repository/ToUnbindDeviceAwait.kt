@@ -13,9 +13,9 @@ class ToUnbindDeviceAwait(private val source: IAwait<JSONObject>,
         // Local device record is removed only when the response lacks the isErrorReturn key;
         // otherwise local state stays as it was.
         if(!json.containsKey("isErrorReturn")){
-            val po = getLocalDevice(repository,deviceId)
+            val po = repository.getLocalDevice(deviceId)
             if(po != null){
-                rmLocalDevice(repository, deviceId)
+                repository.rmLocalDevice(deviceId)
             }
         }
 

@@ -13,7 +13,7 @@ internal class VideoChannelListAwait(
         } catch (t: Throwable) {
             // On any failure, return the locally stored channel list; rethrow the original error
             // if none exists.
-            getVideoChannelListInLocal(repository) ?: throw t
+            repository.getVideoChannelListInLocal() ?: throw t
         }
     }
 }

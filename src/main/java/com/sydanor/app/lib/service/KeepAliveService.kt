@@ -54,7 +54,7 @@ class KeepAliveService : Service() {
         val notification: Notification = mBuilder.build()
         // Foreground is requested only while the app is in front. Otherwise the notification is
         // built but never shown.
-        if (AppFrontStatusManager.isFront()) {
+        if (AppFrontStatusManager.isFront) {
             startForeground(110, notification)
         }
 

@@ -15,7 +15,7 @@ import rxhttp.wrapper.entity.ParameterizedTypeImpl
 import rxhttp.wrapper.parse.SimpleParser
 import rxhttp.wrapper.utils.Converter
 
-public class ResponseParse<T> : SimpleParser<T> {
+public open class ResponseParse<T> : SimpleParser<T> {
 
     protected constructor() : super()
 
@@ -39,7 +39,7 @@ public class ResponseParse<T> : SimpleParser<T> {
         } catch (e: Exception) { //Json解析异常了，说明没有按照既定格式返回数据
             // "-2000000" marks a body not in the envelope format; the HTTP status code goes into
             // the message.
-            throw HttpParseException("-2000000", "http code error:" +  response.code(), response, response.code(), e)
+            throw HttpParseException("-2000000", "http code error:" +  response.code, response, response.code, e)
         }
         val ret: String = data.ret
         if (ret != "1") {
@@ -59,7 +59,7 @@ public class ResponseParse<T> : SimpleParser<T> {
                 }
             }
             //服务端ret不等于1，说明引发了错误，将desc字段，作为参数抛出
-            throw HttpParseException(ret, data.desc, response, response.code(), null)
+            throw HttpParseException(ret, data.desc, response, response.code, null)
         }
         // When ret is "1", info is expected to be non-null; a null here throws.
         return data.info!!
