@@ -13,7 +13,10 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
         val productId: String, val typeCode: String, val typeName: String, val modelCode: Int,
         val name: String, val network: String, val protocol: String, val bleName: String?,
         val dpid: List<Int>, var firmwareVersion: String
-    )
+    ) {
+        /** Size in bytes of the firmware image of [firmwareVersion]. */
+        var firmwareSize: Int = 64 * 1024
+    }
 
     val models = mutableListOf(
         Model("1001", "01", "Light", 101, "Wi-Fi Bulb", "02", "wifi", null, listOf(1, 2, 3), "1.0.3"),
@@ -22,10 +25,18 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
         Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0")
     )
 
-    /** Conditions an automation can watch, by device model code. */
+    /** Conditions an automation can watch, by device model code: groups of choices (the app's AutoConditionPo). */
     val conditions = mapOf(
-        301 to listOf(JSONObject().fluentPut("cnd_type", 9).fluentPut("cnd_name", "temperature").fluentPut("unit", "°C"))
+        301 to listOf(
+            JSONObject().fluentPut("key_name", "temperature").fluentPut("value_type", 0).fluentPut("conditions", listOf(
+                condition("temperature_above", "_009_gt"), condition("temperature_below", "_009_lt")
+            ))
+        )
     )
+
+    private fun condition(name: String, code: String) = JSONObject().fluentPut("key_name", name).fluentPut("name", name)
+        .fluentPut("condition", code).fluentPut("value_type", 0).fluentPut("unit", "°C").fluentPut("min", -20)
+        .fluentPut("max", 60)
 
     val countries = listOf(
         country(1, "China", "CN", "CHN", "86"),

@@ -261,6 +261,7 @@ class CloudServer private constructor(
         route("GET", "/api/device/firmware_version") { c ->
             val m = catalog.model(c.need("device_product_id")) ?: throw ApiError("0", "unknown product")
             JSONObject().fluentPut("device_product_id", m.productId).fluentPut("firmware_version", m.firmwareVersion)
+                .fluentPut("file_size", m.firmwareSize).fluentPut("desc", "${m.name} ${m.firmwareVersion}")
                 .fluentPut("download_url", catalog.firmwareUrl(m))
         }
         route("GET", "/api/country/list") { c ->
@@ -706,7 +707,11 @@ class CloudServer private constructor(
         route("GET", "/api/app/v2/mission/list") { c ->
             val uid = c.user()
             val page = c.str("page")?.toIntOrNull() ?: 1
-            val mine = missions.values.filter { it.getIntValue("owner") == uid }.map { missionJson(it) }
+            // With device_id, only the automations that have a condition on that device.
+            val deviceId = c.str("device_id")
+            val mine = missions.values.filter { it.getIntValue("owner") == uid }.filter { m ->
+                deviceId == null || m.getJSONArray("conditions").orEmpty().any { (it as? JSONObject)?.getString("device_id") == deviceId }
+            }.map { missionJson(it) }
             JSONObject().fluentPut("missions", mine.drop((page - 1).coerceAtLeast(0) * 20).take(20))
         }
         route("POST", "/api/app/v2/mission/create") { c ->

@@ -105,12 +105,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override // androidx.databinding.DataBinderMapper
     public List<DataBinderMapper> collectDependencies() {
-        // The capacity of 4 matches the four mappers added below.
-        ArrayList<DataBinderMapper> result = new ArrayList<>(4);
+        // Only the data-binding adapters library brings a mapper of its own in this build.
+        ArrayList<DataBinderMapper> result = new ArrayList<>(1);
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-        result.add(new cn.com.heaton.blelibrary.DataBinderMapperImpl());
-        result.add(new com.chad.library.DataBinderMapperImpl());
-        result.add(new com.yzq.zxinglibrary.DataBinderMapperImpl());
         return result;
     }
 

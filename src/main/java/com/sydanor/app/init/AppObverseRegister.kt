@@ -121,12 +121,12 @@ object AppObverseRegister {
                         return
                     }
                     cmd?.let {
-                        // Codes 20, 24 and 25 refresh the user device list with isSendChange =
+                        // Codes 20, 24 and 25 refresh the user device list with isRefreshRoomList =
                         // false before applying the change. Code 21 applies the full update
                         // directly, without a refresh.
                         when (it) {
                             20 -> {
-                                SydaNorApplication.mainVM.updateUserDeviceList(isSendChange = false) {
+                                SydaNorApplication.mainVM.updateUserDeviceList(isRefreshRoomList = false) {
                                     updateGatewayDeviceListByFull(
                                         gatewayDevice,
                                         json
@@ -134,7 +134,7 @@ object AppObverseRegister {
                                 }
                             }
                             24 -> {
-                                SydaNorApplication.mainVM.updateUserDeviceList(isSendChange = false) {
+                                SydaNorApplication.mainVM.updateUserDeviceList(isRefreshRoomList = false) {
                                     updateGatewayDeviceListByAdd(
                                         gatewayDevice,
                                         json
@@ -142,7 +142,7 @@ object AppObverseRegister {
                                 }
                             }
                             25 -> {
-                                SydaNorApplication.mainVM.updateUserDeviceList(isSendChange = false) {
+                                SydaNorApplication.mainVM.updateUserDeviceList(isRefreshRoomList = false) {
                                     updateGatewayDeviceListByLess(
                                         gatewayDevice,
                                         json
