@@ -413,7 +413,7 @@ interface IHttpModel {
     /**
      * 获取支持的国家和地区
      */
-    suspend fun getCountryList(): IAwait<CountryPo>?
+    suspend fun getCountryList(): IAwait<CountryPo>
 
     /**
      * Uses the same country_number_code string that the login and register calls accept. The

@@ -282,12 +282,12 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
      * When AppParams.countryPo is already set, the cached value is returned and no request is
      * made. Otherwise the request is awaited here and its result stored in AppParams.countryPo, so
      * later calls take the cached branch. If that await throws, the exception leaves this method
-     * and nothing is cached. The result is null only when HttpModel.getCountryList() returns null.
+     * and nothing is cached.
      */
-    override suspend fun getCountryList():IAwait<CountryPo>? {
+    override suspend fun getCountryList():IAwait<CountryPo> {
         //有缓存
         return AppParams.countryPo?.countryListCached()
-            ?: HttpModel.getCountryList()?.also { it ->
+            ?: HttpModel.getCountryList().also { it ->
                 AppParams.countryPo = it.await()
             }
     }
