@@ -540,6 +540,10 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
         return delegate.getSceneNewList()
     }
 
+    /** getSceneNewList() in the property form some callers use. */
+    val sceneNewList: IAwait<List<SceneNewPo>>
+        @JvmName("sceneNewListAwait") get() = getSceneNewList()
+
     override suspend fun getServerTimestamp(): IAwait<Int> {
         return delegate.getServerTimestamp()
     }
