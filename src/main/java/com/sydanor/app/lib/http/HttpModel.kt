@@ -807,7 +807,7 @@ object HttpModel : IHttpModel {
     ): IAwait<JSONObject> {
         // A full URL is given, so this request goes to the fixed host and ignores the default
         // domain. Both link auth code calls do the same.
-        return RxHttp.postJson("https://api-us.vendor.example/api/app/social/alexa/link")
+        return RxHttp.postJson(HttpConfig.API_POST_ALEXA_LINK)
             .add("alexa_code", alexaCode).apply {
                 alexa_redirect_uri?.let {
                     add("alexa_redirect_uri", it)
@@ -819,7 +819,7 @@ object HttpModel : IHttpModel {
     override fun getGoogleLinkAuthCode(): IAwait<JSONObject> {
         // client_id and redirect_uri are fixed here. getAmazonLinkAuthCode posts to the same
         // endpoint with both values supplied by the caller.
-        return RxHttp.postJson("https://api-us.vendor.example/api/app/user/link4auth_code")
+        return RxHttp.postJson(HttpConfig.API_POST_ALEXA_LINK_AUTH_CODE)
             .add("client_id", "10")
             .add(
                 "redirect_uri",
@@ -831,7 +831,7 @@ object HttpModel : IHttpModel {
     override fun getAmazonLinkAuthCode(
         redirectUri: String, clientId: String
     ): IAwait<JSONObject> {
-        return RxHttp.postJson("https://api-us.vendor.example/api/app/user/link4auth_code")
+        return RxHttp.postJson(HttpConfig.API_POST_ALEXA_LINK_AUTH_CODE)
             .add("client_id", clientId)
             .add("redirect_uri", redirectUri)
             .toResponse<JSONObject>()
