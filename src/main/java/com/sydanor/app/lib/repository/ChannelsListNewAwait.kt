@@ -7,7 +7,7 @@ class ChannelsListNewAwait(private val source: IAwait<List<VideoChannel>>, priva
     override suspend fun await(): List<VideoChannel> {
         // 将获取到的数据保存到本地
         val channelList = VideoChannelListAwait(source,repository).await()
-        // Runs only after RepositoryChannelAwait returns; if it throws, the stored channel list is
+        // Runs only after VideoChannelListAwait returns; if it throws, the stored channel list is
         // left unchanged.
         repository.setVideoChannelListInLocal(channelList)
         return channelList
