@@ -121,12 +121,12 @@ object AppObverseRegister {
                         return
                     }
                     cmd?.let {
-                        // Codes 20, 24 and 25 refresh the user device list with isSendChange =
+                        // Codes 20, 24 and 25 refresh the user device list with isRefreshRoomList =
                         // false before applying the change. Code 21 applies the full update
                         // directly, without a refresh.
                         when (it) {
                             20 -> {
-                                SydaNorApplication.mainVM.updateUserDeviceList(isSendChange = false) {
+                                SydaNorApplication.mainVM.updateUserDeviceList(isRefreshRoomList = false) {
                                     updateGatewayDeviceListByFull(
                                         gatewayDevice,
                                         json
@@ -134,7 +134,7 @@ object AppObverseRegister {
                                 }
                             }
                             24 -> {
-                                SydaNorApplication.mainVM.updateUserDeviceList(isSendChange = false) {
+                                SydaNorApplication.mainVM.updateUserDeviceList(isRefreshRoomList = false) {
                                     updateGatewayDeviceListByAdd(
                                         gatewayDevice,
                                         json
@@ -142,7 +142,7 @@ object AppObverseRegister {
                                 }
                             }
                             25 -> {
-                                SydaNorApplication.mainVM.updateUserDeviceList(isSendChange = false) {
+                                SydaNorApplication.mainVM.updateUserDeviceList(isRefreshRoomList = false) {
                                     updateGatewayDeviceListByLess(
                                         gatewayDevice,
                                         json
@@ -215,18 +215,11 @@ object AppObverseRegister {
                                                 if (gateWayDevice is WifiBleDevice) {
 
                                                     Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                    skipAudioVideo(
-                                                        gateWayDevice,
-                                                        sessionID
-                                                    )
+                                                    gateWayDevice.skipAudioVideo(sessionID)
                                                 }
                                             }
                                             if (isCallAnswer) {
-                                                skipAvTip(
-                                                    gateWayDevice,
-                                                    sessionID,
-                                                    gateWayDevice
-                                                )
+                                                gateWayDevice.skipAvTip(sessionID, gateWayDevice)
                                                 isCallAnswer = false
                                             } else {
                                                 if (callState != null) {
@@ -293,10 +286,7 @@ object AppObverseRegister {
                                                     if (ParamsUtils.tinyCallAPP != "Calling") {
                                                         if (gateWayDevice is WifiBleDevice) {
                                                             Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                            skipAudioVideo(
-                                                                gateWayDevice,
-                                                                sessionID
-                                                            )
+                                                            gateWayDevice.skipAudioVideo(sessionID)
                                                         }
                                                     }
                                                 }
@@ -386,9 +376,7 @@ object AppObverseRegister {
                                     // is dropped whether it is connected or still connecting.
                                     if (messageCmd != 4) {
                                         val topic = map["topic"]
-                                        if (topic !== null && topic.contains("device_") && isSupportSingleBle(
-                                                gateWayDevice
-                                            )
+                                        if (topic !== null && topic.contains("device_") && gateWayDevice.isSupportSingleBle()
                                         ) {
                                             if (BleHelper.isConnect(gateWayDevice.macAddress)) {
                                                 BleHelper.disconnect(gateWayDevice.macAddress)
