@@ -122,6 +122,12 @@ public final class H5ContainerPage implements H5Page {
         return screen.get();
     }
 
+    @Override
+    public com.alipay.mobile.nebula.view.H5TitleView getH5TitleBar() {
+        Activity activity = screen.get();
+        return activity instanceof H5ContainerActivity ? ((H5ContainerActivity) activity).getTitleView() : null;
+    }
+
     /** Called by the container screen once it is created; the plug-ins are loaded with it on top. */
     void attach(Activity activity) {
         screen = new WeakReference<>(activity);

@@ -9,4 +9,7 @@ public interface H5Page extends H5CoreNode {
 
     /** The channel from native code to the mini program. */
     H5Bridge getBridge();
+
+    /** The title bar of the screen showing the page, or null while none shows it. */
+    com.alipay.mobile.nebula.view.H5TitleView getH5TitleBar();
 }

@@ -123,7 +123,7 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
         protected var audioConnection: ServiceConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 if (service !is MicrophoneService.MicrophoneBinder) return
-                MicrophoneManage.setBinder(service)
+                MicrophoneManage.binder = service
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
@@ -196,7 +196,7 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
 
                                 scope.showRequestReasonDialog(
                                     deniedList,
-                                    R.string.permission_bluetooth.getResString(),
+                                    getResString(R.string.permission_bluetooth),
                                     "确定",
                                     "取消"
                                 )

@@ -640,7 +640,7 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) :
             h5Event.param.getJSONObject("data")?.run {
                 if (getBoolean("enable")) {
                     // Turning on needs the top activity; turning off does not.
-                    BleHelper.ble.turnOnBlueTooth(ActivityUtils.topActivity)
+                    BleHelper.ble.turnOnBlueTooth(ActivityUtils.getTopActivity())
                 } else {
                     BleHelper.ble.turnOffBlueTooth()
                 }

@@ -3,7 +3,7 @@ package com.sydanor.app.lib.mpaas
 import com.alibaba.fastjson.JSONObject
 import com.sydanor.net.lan.tcp.SnManage
 
-private class CollectDecibelsValueHandler (
+internal class CollectDecibelsValueHandler (
     private val impl: WifiBleMpaas.MpaasChannelImpl,
     private val mpaas: WifiBleMpaas
 ): (Int) -> Unit {
@@ -37,8 +37,7 @@ private class CollectDecibelsValueHandler (
                     stringCmd2,
                     wifiBleDevice.localhostTcpIpAddress,
                     wifiBleDevice.localhostTcpPort,
-                    sn,
-                    ""
+                    sn
                 )
                 val stringCmd3: String =
                     wifiBleDevice.getToServerPublish(3, strCmd, sn)

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject
 import com.sydanor.common.utils.julio.Conversion
 import com.sydanor.net.lan.tcp.SnManage
 
-private class CollectMicrophoneDataHandler(
+internal class CollectMicrophoneDataHandler(
     private val impl: WifiBleMpaas.MpaasChannelImpl,
     private val mpaas: WifiBleMpaas
 ): (IntArray) -> Unit {
@@ -45,8 +45,7 @@ private class CollectMicrophoneDataHandler(
                         stringCmd2,
                         localhostTcpIpAddress,
                         localhostTcpPort,
-                        sn,
-                        ""
+                        sn
                     )
 
                     // The same sn and payload go to the LAN device and the server.

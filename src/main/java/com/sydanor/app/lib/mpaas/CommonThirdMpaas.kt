@@ -24,18 +24,15 @@ class CommonThirdMpaas( mpaasUrl: String,  private val title: String) : Mpaas(
     }
 ) {
 
-    // Created once per instance, so getChannelImpl always returns the same channel.
-    private val channelImpl: MpaasChannel = CommonChannel()
-    override fun getChannelImpl(): MpaasChannel {
-        return channelImpl
-    }
+    // Created once per instance, so channelImpl always returns the same channel.
+    override val channelImpl: MpaasChannel = CommonChannel()
 
     protected inner class CommonChannel: MpaasChannelBaseImpl() {
         /**
          * The nav bar shows the title passed to the constructor.
          */
         override fun getCustomTitleNav(): BaseAbsTitleView {
-            return CommonMpaasTitleView(AppInit.getContext(), title)
+            return CommonMpaasTitleView(AppInit.context, title)
         }
 
         override fun onUpdateFirmWare(event: H5Event, context: H5BridgeContext, result: JSONObject) {

@@ -3,7 +3,7 @@ package com.sydanor.app.lib.mpaas
 import com.sydanor.app.lib.utils.SkipUtils
 import com.sydanor.app.ui.page.device.DeviceDetailsFragment
 
-private class EditWifiBleAction(private val mpaas: WifiBleMpaas): () -> Unit{
+internal class EditWifiBleAction(private val mpaas: WifiBleMpaas): () -> Unit{
 
     /**
      * Opens the details page for whichever device is current when this runs.

@@ -66,7 +66,7 @@ class G24Mpaas(device: G24Device) : Mpaas(device){
                         .onExplainRequestReason { scope, deniedList ->
                             scope.showRequestReasonDialog(
                                 deniedList,
-                                R.string.permission_bluetooth.getResString(),
+                                getResString(R.string.permission_bluetooth),
                                 "确定",
                                 "取消"
                             )

@@ -56,6 +56,7 @@ class ScanBleThirdMpaas : BleThirdMpaas(BleThirdDevice().apply {
             json?.let {
                 val mac = it.getString("mac")
                 NetApi.addBleCallbackListener(mac,this@ScanChannel)
+                beforeMac = mac
             }
         }
 

@@ -3,7 +3,7 @@ package com.sydanor.app.lib.mpaas
 /**
  * Takes a string map and discards it; calling it does nothing.
  */
-private object SendDataToNetMapReceiver : ((Map<String, String>) -> Unit) {
+internal object SendDataToNetMapReceiver : ((Map<String, String>) -> Unit) {
     override fun invoke(p1: Map<String, String>) {
     }
 

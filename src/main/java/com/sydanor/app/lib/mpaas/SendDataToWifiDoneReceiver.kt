@@ -3,7 +3,7 @@ package com.sydanor.app.lib.mpaas
 /**
  * Does nothing when invoked; it is private to this file.
  */
-private object SendDataToWifiDoneReceiver : (() -> Unit) {
+internal object SendDataToWifiDoneReceiver : (() -> Unit) {
     override fun invoke() {
     }
 

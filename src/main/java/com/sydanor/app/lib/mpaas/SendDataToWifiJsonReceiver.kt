@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject
 /**
  * Takes a JSONObject and ignores it; invoking has no effect.
  */
-private object SendDataToWifiJsonReceiver : (JSONObject) -> Unit {
+internal object SendDataToWifiJsonReceiver : (JSONObject) -> Unit {
     override fun invoke(p1: JSONObject) {
     }
 }

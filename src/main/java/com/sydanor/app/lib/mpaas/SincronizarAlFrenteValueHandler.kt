@@ -3,7 +3,7 @@ package com.sydanor.app.lib.mpaas
 import com.alibaba.fastjson.JSONObject
 import kotlin.jvm.internal.Ref
 
-private class SincronizarAlFrenteValueHandler(
+internal class SincronizarAlFrenteValueHandler(
     private val mpaas: WifiBleMpaas,
     private val list: Ref.ObjectRef<MutableList<Int>>,
     private val impl: WifiBleMpaas.MpaasChannelImpl

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject
 import com.alipay.mobile.h5container.api.H5BridgeContext
 import com.alipay.mobile.h5container.api.H5Event
 
-private class SwitchThemeAction(
+internal class SwitchThemeAction(
     private val mpaas: WifiBleMpaas,
     private val event: H5Event,
     private val context: H5BridgeContext,

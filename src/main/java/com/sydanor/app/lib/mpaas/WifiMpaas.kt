@@ -99,7 +99,7 @@ class WifiMpaas(device: SingleWifiDevice) : Mpaas(device) {
         // 防止数据太过频繁，限制300毫秒
         var time: Long = System.currentTimeMillis()
 
-        override fun onPrepare(request: H5EventFilter) {
+        override fun onPrepare(request: H5EventFilter?) {
             super.onPrepare(request)
             // Listeners are tied to lifecycle and registered before the status query below, so its
             // reply has a listener to arrive at.
@@ -195,7 +195,7 @@ class WifiMpaas(device: SingleWifiDevice) : Mpaas(device) {
         /**
          * 发送数据给Wifi设备
          */
-        private fun sendDataToWifi(data: String?, address: String?, port: Int, sn: String?) {
+        private fun sendDataToWifi(data: String?, address: String, port: Int, sn: String) {
             // Null data sends nothing; a null sender drops the message silently, and the success
             // and fail callbacks are empty, so no result comes back.
             data?.let {
@@ -408,7 +408,7 @@ class WifiMpaas(device: SingleWifiDevice) : Mpaas(device) {
         /**
          * 发送数据给Net设备(外网tcp)
          */
-        private fun sendDataToNet(data: String?, address: String?, port: Int, sn: String?) {
+        private fun sendDataToNet(data: String?, address: String, port: Int, sn: String) {
             data?.let {
                 TcpMessageBuilder.NetMessageBuilder(it).let {
                     it.tcpAddress(address)
@@ -455,7 +455,7 @@ class WifiMpaas(device: SingleWifiDevice) : Mpaas(device) {
         protected var audioConnection: ServiceConnection = object : ServiceConnection {
             override fun onServiceConnected(className: ComponentName, service: IBinder) {
                 (service as? MicrophoneService.MicrophoneBinder)?.let {
-                    MicrophoneManage.setBinder(it)
+                    MicrophoneManage.binder = it
                 }
             }
 
@@ -473,7 +473,7 @@ class WifiMpaas(device: SingleWifiDevice) : Mpaas(device) {
             isSendApplet = true
         }
 
-        override fun getCustomTitleNav(): BaseAbsTitleView? {
+        override fun getCustomTitleNav(): BaseAbsTitleView {
             val titleView =
                 DeviceMpaasTitleView(AppInit.context, device, onClickEditListenerWIFL)
             return titleView

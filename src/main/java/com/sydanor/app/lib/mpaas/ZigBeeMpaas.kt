@@ -8,11 +8,9 @@ class ZigBeeMpaas(
 ) : WifiBleMpaas(device) {
 
     /**
-     * Built once per instance, so every getChannelImpl call returns the same channel.
+     * Built once per instance, so every channelImpl read returns the same channel.
      */
-    private val channelImpl: MpaasChannel = MpaasChannelImpl()
-
-    override fun getChannelImpl(): MpaasChannel = channelImpl
+    override val channelImpl: MpaasChannel = MpaasChannelImpl()
 
     private inner class MpaasChannelImpl : WifiBleMpaas.MpaasChannelImpl()
 

@@ -29,6 +29,8 @@ object AutoUtils {
     var autoDirectionModels: MutableList<DirectionModel> = mutableListOf()
 
     var isAutoInfo: Boolean = true
+    // Keeps the loading dialog up while a second scene is being added.
+    var isAddTwoScene = false
     var fullfill = "0"
     var timerModels: MutableList<TimerModel> = mutableListOf()
 
@@ -143,7 +145,7 @@ object AutoUtils {
 
     fun putDirection(model: DirectionModel) {
         val rm = autoDirectionModels.find {
-            it.localId == model.localId
+            it.getLocalId() == model.getLocalId()
         }
         rm?.apply {
             model.toOverrideModel(this)
@@ -181,8 +183,8 @@ object AutoUtils {
         setTimezone(null)
     }
 
-    fun getConditionArrays(): JSONArray {
-        return JSONArray().apply {
+    val conditionArrays: JSONArray
+        get() = JSONArray().apply {
             autoConditionModels.forEach { conditionModel ->
                 add(JSONObject().apply {
                     val cndType = conditionModel.cndType_2
@@ -201,7 +203,6 @@ object AutoUtils {
                 })
             }
         }
-    }
 
     fun getDirectionArrays(): JSONArray {
         return JSONArray().apply {
@@ -209,15 +210,15 @@ object AutoUtils {
                 add(JSONObject().apply {
                     put("target", directionModel.target)
                     put("target_id", directionModel.targetId)
-                    put("payload", toJson(directionModel.payload))
+                    put("payload", directionModel.payload.toJson())
                 })
             }
         }
     }
 
-    fun getOnceTimerArrays(): JSONArray {
-        return JSONArray().apply {
-            // A timer with an empty weekday set counts as a once timer, and getLoopTimerArrays
+    val onceTimerArrays: JSONArray
+        get() = JSONArray().apply {
+            // A timer with an empty weekday set counts as a once timer, and loopTimerArrays
             // takes the rest, so each timer lands in exactly one array.
             timerModels.filter {
                 it.weekday.isEmpty()
@@ -225,10 +226,9 @@ object AutoUtils {
                 add(timerModel.onceTimer)
             }
         }
-    }
 
-    fun getLoopTimerArrays(): JSONArray {
-        return JSONArray().apply {
+    val loopTimerArrays: JSONArray
+        get() = JSONArray().apply {
             timerModels.filter { it.weekday.isNotEmpty() }.forEach { timerModel ->
                 add(
                     JSONObject().apply {
@@ -238,7 +238,6 @@ object AutoUtils {
                 )
             }
         }
-    }
 
     //验证时间互斥
     fun isTimerConflict(): Boolean {

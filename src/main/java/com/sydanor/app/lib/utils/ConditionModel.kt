@@ -4,6 +4,7 @@ import app.sydanor.app.R
 import com.alibaba.fastjson.annotation.JSONField
 import com.sydanor.app.lib.http.pojo.AutoConditionPo
 import com.sydanor.app.lib.http.pojo.MissionsPo
+import com.sydanor.app.lib.repository.Repository
 import com.sydanor.common.utils.getResString
 import java.util.UUID
 
@@ -24,7 +25,7 @@ class ConditionModel {
     var localId = UUID.randomUUID().toString()
 
     val isAutoInfo: Boolean
-        get() = AutoUtils.isAutoInfo()
+        get() = AutoUtils.isAutoInfo
 
     val cndType_2: Int
         get() = cndType ?: 1
@@ -162,6 +163,18 @@ class ConditionModel {
         ) + ":" + value + unit
 
     companion object {
+
+        // The local weather condition list, read from assets once.
+        private val weatherCondition by lazy { getWeatherCondition() }
+
+        /**
+         * Loads the conditions of one device model and hands them to the automation's models.
+         */
+        suspend fun refreshModel(deviceModelId: String) {
+            val id = deviceModelId.toInt()
+            val conditionPo = Repository.globalRepository.getAutoDeviceConditionById(id).await()
+            AutoUtils.updateCondition(id, conditionPo)
+        }
 
         fun createByConditionItem(conditionsItem: MissionsPo.ConditionsItem): ConditionModel {
             val conditionModel = ConditionModel()

@@ -120,10 +120,13 @@ fun Device.getMpaas(): Mpaas? {
     return bleDeviceMpaass[deviceId]
 }
 
+val Device.mpaas: Mpaas?
+    @JvmName("mpaasOf") get() = getMpaas()
+
 fun Device.openSceneMpass(customTitleView: H5TitleView, enableOpenCallback: () -> Unit = {}) {
     getMpaas()?.open(
         customTitleView = customTitleView,
-        url = getSceneMpaasUrl(),
+        mpaasUrl = getSceneMpaasUrl(),
         enableOpenCallback = enableOpenCallback
     )
 }
@@ -347,6 +350,15 @@ fun Device.getDeviceNetIcon(): Int? {
 fun Device.getDeviceModelIcon(): String {
     return DeviceModelManage.getDeviceModelByPid(produceId ?: return "")?.icon ?: ""
 }
+
+val Device.deviceModelIcon: String
+    @JvmName("deviceModelIconOf") get() = getDeviceModelIcon()
+
+val Device.deviceNetIcon: Int?
+    @JvmName("deviceNetIconOf") get() = getDeviceNetIcon()
+
+val Device.deviceType: DeviceType
+    @JvmName("deviceTypeOf") get() = getDeviceType()
 
 
 /**

@@ -41,7 +41,7 @@ class DirectionModel {
     }
 
     fun isAutoInfo(): Boolean {
-        return AutoUtils.isAutoInfo()
+        return AutoUtils.isAutoInfo
     }
 
     fun toOverrideModel(model: DirectionModel) {

@@ -28,10 +28,10 @@ object GetDevicePropertyUtils {
     fun getDeviceProperty(
         lifecycle: Lifecycle,
         device: Device,
-        getSuccess: (DirectionModel, JSONObject) -> Unit,
-        onStart: () -> Unit,
-        onFinally: () -> Unit,
-        onError: (Throwable) -> Unit
+        success: (DirectionModel, JSONObject) -> Unit,
+        start: () -> Unit,
+        end: () -> Unit,
+        fail: (Throwable) -> Unit
 
     ) {
         lifecycle.getRxLifeScope().launch({
@@ -70,16 +70,16 @@ object GetDevicePropertyUtils {
                     this.targetId = device.deviceId!!
                     this.name = device.deviceName
                 }
-                getSuccess.invoke(control, payload!!)
+                success.invoke(control, payload!!)
             } else {
                 ToastUtils.show("获取数据失败")
             }
         }, {
-            onError.invoke(it)
+            fail.invoke(it)
         }, {
-            onStart.invoke()
+            start.invoke()
         }, {
-            onFinally.invoke()
+            end.invoke()
         })
 
 
@@ -87,7 +87,7 @@ object GetDevicePropertyUtils {
 
     fun getGroupPerperty(lifecycle: Lifecycle,
                          device: Device,
-                         getSuccess: (DirectionModel, JSONObject) -> Unit){
+                         success: (DirectionModel, JSONObject) -> Unit){
         val payload =  Repository.globalRepository.getGroupDeviceProperty(device.deviceId!!)
         if (payload.isNullOrEmpty())
             // An empty group payload gets key "1" set to 1, so callers never receive an empty
@@ -99,7 +99,7 @@ object GetDevicePropertyUtils {
             this.targetId = device.deviceId!!
             this.name = device.deviceName
         }
-        getSuccess.invoke(control,payload)
+        success.invoke(control,payload)
     }
 
     /**

@@ -13,11 +13,12 @@ object LanguageUtils {
      * A non-empty reLanguage overrides the system locale; otherwise this gives the locale's
      * language code, such as "en".
      */
-    fun getLanguage(pContext: Context = CommonInitImpl.context): String? {
+    fun getLanguage(pContext: Context = CommonInitImpl.context): String {
         var language = ""
         val locale: Locale = pContext.resources.configuration.locale
-        if (SydaNorApplication.reLanguage != null && SydaNorApplication.reLanguage != "") {
-            return SydaNorApplication.reLanguage
+        val reLanguage = SydaNorApplication.reLanguage
+        if (reLanguage != null && reLanguage != "") {
+            return reLanguage
         }
         language = locale.language
         return language

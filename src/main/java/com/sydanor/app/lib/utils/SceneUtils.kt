@@ -76,8 +76,8 @@ object SceneUtils {
         // The group property is written to the global repository unless the group is marked
         // "SceneCreate". deviceId must be non-null here, or this throws.
         if (device.isfromSceneCreate != "SceneCreate") {
-            setGroupDeviceProperty(
-                Repository.getGlobalRepository(), device.deviceId!!,
+            Repository.globalRepository.setGroupDeviceProperty(
+                device.deviceId!!,
                 JSONObject.parseObject(point.noEscapePayload)
             )
         }
@@ -124,7 +124,7 @@ object SceneUtils {
         // The BLE body is {"data": payload} with no "attr" list. If no BLE sender is available,
         // nothing is sent.
         val jSONObject =
-            JSONObject().fluentPut("data", JSONObject.parseObject(noEscapePayload(point)))
+            JSONObject().fluentPut("data", JSONObject.parseObject(point.noEscapePayload()))
         NetApi.getBleSender()?.sendMessage(
             BleLockMessage(
                 device.reqCmdToBlePkg(
@@ -137,7 +137,7 @@ object SceneUtils {
     }
 
     fun sendWifiBlePayload(device: WifiBleDevice,point: DeviceEndpointItem) {
-        var data = JSONObject.parseObject(noEscapePayload(point))
+        var data = JSONObject.parseObject(point.noEscapePayload())
         // If the payload does not parse to an object, nothing is sent.
         if (data != null) {
 
@@ -164,7 +164,7 @@ object SceneUtils {
     }
 
     fun sendWifiPayload(device: SingleWifiDevice,point: DeviceEndpointItem) {
-        var data = JSONObject.parseObject(noEscapePayload(point))
+        var data = JSONObject.parseObject(point.noEscapePayload())
         // Same body and double send as sendWifiBlePayload: {"data": payload, "attr": integer
         // keys}, sent to LAN and server under one sn. A payload that does not parse sends nothing.
         if (data != null) {

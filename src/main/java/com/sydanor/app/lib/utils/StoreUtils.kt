@@ -69,7 +69,7 @@ object StoreUtils {
 
         // An empty scan leaves the previously cached list in place.
         if (musics.size > 0) {
-            MpaasPlayer.catchMusics = musics
+            MpaasPlayer.setCatchMusics(musics)
         }
 
         return musics

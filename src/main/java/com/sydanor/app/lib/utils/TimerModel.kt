@@ -13,67 +13,49 @@ import java.util.UUID
  */
 class TimerModel {
     var localId = UUID.randomUUID().toString() //本地uuid
-    private var onceTimer = 0        //单次定时时间戳
+    var onceTimer = 0        //单次定时时间戳
     //setOnceTimer 和 getOnceTimer
-    private var daySecond = 0        //如果是重复设备，那这个字段为小时对应秒数
+    var daySecond = 0        //如果是重复设备，那这个字段为小时对应秒数
     //setDaySecond 和 getDaySecond
     var weekday: MutableSet<Int> = LinkedHashSet()            //如果是重复设备，这个字段有值
-
-    fun getDaySecond(): Int {
-        return daySecond
-    }
-
-    fun setDaySecond(daySecond: Int) {
-        this.daySecond = daySecond
-    }
-
-    fun getOnceTimer(): Int {
-        return onceTimer
-    }
-
-    fun setOnceTimer(onceTimer: Int) {
-        this.onceTimer = onceTimer
-    }
 
     /**
      * A repeating timer reads daySecond, seconds since midnight; a one-off timer reads onceTimer
      * as epoch seconds in AutoUtils.timezone. When the relevant field is 0, the current time in
      * the default zone is used.
      */
-    fun getHour(): Int {
-        return if (weekday.isNotEmpty() && daySecond != 0) {
+    val hour: Int
+        get() = if (weekday.isNotEmpty() && daySecond != 0) {
             daySecond / 3600
         } else if (weekday.isEmpty() && onceTimer != 0) {
             // Multiplying by 1000L promotes to Long, so the millisecond value cannot overflow Int.
-            Calendar.getInstance(TimeZone.getTimeZone(AutoUtils.timezone))
+            Calendar.getInstance(TimeZone.getTimeZone(AutoUtils.getTimezone()))
                 .apply { timeInMillis = onceTimer * 1000L}.get(Calendar.HOUR_OF_DAY)
         } else {
             Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         }
-    }
 
-    fun getMin(): Int {
-        return if (weekday.isNotEmpty() && daySecond != 0) {
+    val min: Int
+        get() = if (weekday.isNotEmpty() && daySecond != 0) {
             // For example, 27000 gives 27000 % 3600 = 1800 and 1800 / 60 = 30, so the time is
             // 7:30.
             daySecond % 3600 / 60
         } else if (weekday.isEmpty() && onceTimer != 0) {
-            Calendar.getInstance(TimeZone.getTimeZone(AutoUtils.timezone))
+            Calendar.getInstance(TimeZone.getTimeZone(AutoUtils.getTimezone()))
                 .apply { timeInMillis = onceTimer * 1000L}.get(Calendar.MINUTE)
         } else {
             Calendar.getInstance().get(Calendar.MINUTE)
         }
-    }
 
     /**
      * 显示的时间格式 天:时:分
      */
-    fun getShowText(): String {
+    val showText: String get() {
 
         val day = getResString(R.string.app_text2300)
         // Pads to two digits, so 7 becomes "07".
-        val hour = String.format("%02d", getHour())
-        val minute = String.format("%02d", getMin())
+        val hour = String.format("%02d", this.hour)
+        val minute = String.format("%02d", this.min)
 
         return day + ":" + hour + ":" + minute
     }
@@ -81,7 +63,7 @@ class TimerModel {
     /**
      * 显示的周期格式 周1,周2,周3
      */
-    fun getShowWeeksText(): String {
+    val showWeeksText: String get() {
         val weekText = StringBuilder()
         for (weekIndex in weekday) {
             // Follows LinkedHashSet insertion order; each value must be a valid index into
@@ -92,7 +74,7 @@ class TimerModel {
         return weekText.toString().trim(',')
     }
 
-    fun getCopyModel(): TimerModel {
+    val copyModel: TimerModel get() {
         val model = TimerModel()
         toOverrideModel(model)
         return model
@@ -108,12 +90,12 @@ class TimerModel {
             // This assigns the same set instance, so later changes to either model's weekday show
             // in both.
             model.weekday = weekday
-            model.setDaySecond(daySecond)
-            model.setOnceTimer(0)
+            model.daySecond = daySecond
+            model.onceTimer = 0
         } else {
             model.weekday.clear()
-            model.setDaySecond(0)
-            model.setOnceTimer(onceTimer)
+            model.daySecond = 0
+            model.onceTimer = onceTimer
         }
     }
 

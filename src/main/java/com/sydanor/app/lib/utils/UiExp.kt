@@ -239,7 +239,7 @@ fun BaseFragment.skipToConfigGuide(network: DeviceNetType) {
                         // BLUETOOTH_SCAN, CONNECT and ADVERTISE at runtime before Bluetooth can be
                         // turned on. Older levels turn it on directly.
                         if (Build.VERSION.SDK_INT>30){
-                            PermissionX.init(activity).permissions(arrayOf(
+                            PermissionX.init(requireActivity()).permissions(arrayOf(
                                 Manifest.permission.BLUETOOTH_SCAN,
                                 Manifest.permission.BLUETOOTH_CONNECT,
                                 Manifest.permission.BLUETOOTH_ADVERTISE
@@ -308,7 +308,7 @@ fun BaseFragment.skipToConfigGuide2(network: DeviceNetType) {
                         R.string.add_device_fragment_text16
                     ),null,{
                         if (Build.VERSION.SDK_INT>30){
-                            PermissionX.init(activity).permissions(arrayOf(
+                            PermissionX.init(requireActivity()).permissions(arrayOf(
                                 Manifest.permission.BLUETOOTH_SCAN,
                                 Manifest.permission.BLUETOOTH_CONNECT,
                                 Manifest.permission.BLUETOOTH_ADVERTISE
@@ -388,7 +388,7 @@ fun BaseFragment.skipToConfigGuideLqAndroid12(network: DeviceNetType) {
                         R.string.add_device_fragment_text16
                     ),null,{
                         if (Build.VERSION.SDK_INT>30){
-                            PermissionX.init(activity).permissions(arrayOf(
+                            PermissionX.init(requireActivity()).permissions(arrayOf(
                                 Manifest.permission.BLUETOOTH_SCAN,
                                 Manifest.permission.BLUETOOTH_CONNECT,
                                 Manifest.permission.BLUETOOTH_ADVERTISE
@@ -454,7 +454,7 @@ fun BaseFragment.skipToScan(scanDevices: MutableList<BleScanPkgParser>? = null) 
                 R.string.add_device_fragment_text16
             ),null,{
                 if (Build.VERSION.SDK_INT>30){
-                    PermissionX.init(activity).permissions(arrayOf(
+                    PermissionX.init(requireActivity()).permissions(arrayOf(
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.BLUETOOTH_ADVERTISE
@@ -522,10 +522,10 @@ fun BaseFragment.skipToScanLqAndroid12(scanDevices: MutableList<BleScanPkgParser
             ),null,{
                 // When isDomesticInit is true, BleDiscoveryDialog is shown and Bluetooth is not
                 // turned on from here.
-                if (MarketUtils.isDomesticInit()) {
+                if (MarketUtils.isDomesticInit) {
                     BleDiscoveryDialog(context).showPopupWindow()
                 }else{ if (Build.VERSION.SDK_INT>30){
-                    PermissionX.init(activity).permissions(arrayOf(
+                    PermissionX.init(requireActivity()).permissions(arrayOf(
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.BLUETOOTH_ADVERTISE

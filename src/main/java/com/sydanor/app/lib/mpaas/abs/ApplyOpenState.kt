@@ -15,7 +15,7 @@ internal suspend fun Mpaas.applyOpenState(
     params: Map<String, String>,
     userId: String,
     customTitleView: H5TitleView?,
-    context: Context,
+    context: Context?,
     isShowLoading: Boolean,
     enableOpenCallback: () -> Unit,
     openProgressCallback: (Int, TinyOpenState) -> Unit,
@@ -55,7 +55,7 @@ internal suspend fun Mpaas.applyOpenState(
                         loading?.dismiss()
                     }
                     loading = null
-                    loading = ProgressDialog(context)
+                    loading = context?.let { ProgressDialog(it) }
                     loading?.showPopupWindow()
                 }
             }

@@ -22,7 +22,7 @@ internal suspend fun Mpaas.applyOpenState(
     queryParams: String,
     userId: String,
     customTitleView: H5TitleView?,
-    context: Context,
+    context: Context?,
     isShowLoading: Boolean,
     enableOpenCallback: () -> Unit,
     openProgressCallback: (Int, TinyOpenState) -> Unit,
@@ -60,7 +60,7 @@ internal suspend fun Mpaas.applyOpenState(
                         loading?.dismiss()
                     }
                     loading = null
-                    loading = ProgressDialog(context)
+                    loading = context?.let { ProgressDialog(it) }
                     loading?.showPopupWindow()
                 }
             }

@@ -102,11 +102,10 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         const val To_Web = 10000         //通知原生跳转webview
     }
 
-    lateinit var loading: ProgressDialog
+    var loading: ProgressDialog? = null
     val repository by lazy { Repository(rxLifeScope) }
     val mpaasLifecycle by lazy { LifecycleRegistry(this) }
-    override val lifecycle: Lifecycle
-        get() = mpaasLifecycle
+    override fun getLifecycle(): Lifecycle = mpaasLifecycle
 
     var device: Device = device
         protected set
@@ -115,20 +114,20 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         JSON.parseObject(params["message"])?.run {
             if (containsKey("cmd")) {
                 if (getInteger("cmd") == 4) {
-                    rxLifeScope.launch { cmd4Action(device, params) }
+                    rxLifeScope.launch { device.match(params) }
                 }
             }
         }
         Unit
     }
 
-    abstract fun getChannelImpl(): MpaasChannel
+    abstract val channelImpl: MpaasChannel
 
     open fun sendMessageToTiny(json: String, action: String = "getDeviceData") =
-        getChannelImpl().sendMessageToTiny(json, action)
+        channelImpl.sendMessageToTiny(json, action)
 
     open fun sendMessageToTiny(obj: JSONObject, action: String = "getDeviceData") =
-        getChannelImpl().sendMessageToTiny(obj, action)
+        channelImpl.sendMessageToTiny(obj, action)
 
     open fun open(
         params: Map<String, String>, userId: String = AppParams.userId,
@@ -138,14 +137,13 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         retryOpenCount: Int = 0,
         enableOpenCallback: () -> Unit = {}, openProgressCallback: (Int, TinyOpenState) -> Unit = { _, _ -> }
     ) {
-        MpaasApi.changeChannel(channel = getChannelImpl())
+        MpaasApi.changeChannel(channel = channelImpl)
         device.mpassUrl?.apply {
-            getChannelImpl().open(this, params, userId, customTitleView) { progress, openState ->
+            channelImpl.open(this, params, userId, customTitleView) { progress, openState ->
                 rxLifeScope?.launch {
-                    openTinyWithParams(
+                    applyOpenState(
                         openState,
                         retryOpenCount,
-                        this@Mpaas,
                         params,
                         userId,
                         customTitleView,
@@ -175,14 +173,13 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         retryOpenCount: Int = 0,
         enableOpenCallback: () -> Unit = {}, openProgressCallback: (Int, TinyOpenState) -> Unit = { _, _ -> }
     ) {
-        MpaasApi.changeChannel(channel = getChannelImpl())
+        MpaasApi.changeChannel(channel = channelImpl)
         mpaasUrl?.apply {
-            getChannelImpl().open(this, queryParams, userId, customTitleView) { progress, openState ->
+            channelImpl.open(this, queryParams, userId, customTitleView) { progress, openState ->
                 rxLifeScope?.launch {
-                    openTinyWithUrl(
+                    applyOpenState(
                         openState,
                         retryOpenCount,
-                        this@Mpaas,
                         this@apply,
                         queryParams,
                         userId,
@@ -199,7 +196,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         }
     }
 
-    open fun close() = getChannelImpl().close()
+    open fun close() = channelImpl.close()
 
     abstract inner class MpaasChannelBaseImpl : MpaasChannel() {
         var lastOperationTime = 0L      //上一次打开音视频页面的时间
@@ -298,8 +295,8 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             }
             val nowTime = System.currentTimeMillis()
             if (nowTime - lastOperationTime >= 1500) {
-                ParamsUtils.setAVMpaasCall("TinyCallApp")//标记为Tiny
-                if (!ParamsUtils.getTinyCallAPP().equals("Calling")) {
+                ParamsUtils.AVMpaasCall = "TinyCallApp"//标记为Tiny
+                if (!ParamsUtils.tinyCallAPP.equals("Calling")) {
                     val command4 = device.getToServerPublish(2, "{\"attr\":[0]}")
                     val message = TcpMessageBuilder.NetMessageBuilder(command4)
                         .tcpAddress(device.ip!!)
@@ -438,6 +435,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             event: H5Event, context: H5BridgeContext, result: JSONObject
         ) {
             tryCatch {
+                ThirdDeviceSaveDeviceAction()()
             }
         }
 
@@ -447,10 +445,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
 
         private fun onToWeb(event: H5Event, context: H5BridgeContext, result: JSONObject) {
             event.param.getString("skipUrl")?.let { skipUrl ->
-                SkipUtils.skipToWebview(
-                    skipUrl,
-                    transmissionWord = true
-                )
+                SkipUtils.skipToWebview(skipUrl)
             }
         }
 
@@ -504,7 +499,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                 sendMessageToTiny("{\"type\":109,\"msg\":{\"data\":{\"errorCode\":${BtHelper.ERROR_NOTFOUND_FILE}}}}")
                 return
             }
-            BtHelper.startSendFile(macAddress, file.readBytes(), file.length().toInt(), file.name, btSendFileCallback(this))
+            BtHelper.startSendFile(macAddress, file.readBytes(), file.length().toInt(), file.name, BtSendFileStatusListener(this))
         }
 
         open fun onBtUnInit(event: H5Event, context: H5BridgeContext, result: JSONObject) {
@@ -513,8 +508,8 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
 
         open fun onBtInit(event: H5Event, context: H5BridgeContext, result: JSONObject) {
             BtHelper.install()
-            BtHelper.setReportErrorCallback(reportErrorCallback(this))
-            BtHelper.setConnectStatusChangedCallback(connectStatusCallback(this))
+            BtHelper.setReportErrorCallback(BtInitErrorListener(this))
+            BtHelper.setConnectStatusChangedCallback(BtInitStateListener(this))
         }
 
         open fun onBtToConnect(event: H5Event, context: H5BridgeContext, result: JSONObject) {
@@ -578,7 +573,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                     )
                 } else {
                     SydaNorApplication.mainVM.updateUserDeviceList(false) {
-                        openTinyAppAfterUpdate(dId, mpaasUrl, queryParams)
+                        OpenTinyAppAction(dId, mpaasUrl, queryParams)()
                     }
                 }
             }
@@ -628,7 +623,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                         if (play == "0") {
                             MpaasPlayer.pause()
                         } else {
-                            MpaasPlayer.playMusicById(id, seek, musicPlayCallback(this@MpaasChannelBaseImpl, this@Mpaas))
+                            MpaasPlayer.playMusicById(id, seek, MusicPlayCallback(this@MpaasChannelBaseImpl, this@Mpaas))
                         }
                     }
                     "2" -> MpaasPlayer.playMusicById(id, seek)
@@ -662,7 +657,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         }
 
         open fun onUnbind(event: H5Event, context: H5BridgeContext, result: JSONObject) {
-            this@Mpaas.rxLifeScope.launch { unbindAction(this@Mpaas, this@MpaasChannelBaseImpl) }
+            this@Mpaas.rxLifeScope.launch { this@Mpaas.unbindDevice(this@MpaasChannelBaseImpl) }
         }
 
         //组控设备定时更新
@@ -685,14 +680,14 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                 this@Mpaas.device.mpassUrl = this
                 this@Mpaas.open()
             }
-            this@Mpaas.rxLifeScope.launch { switchThemeAction() }
+            this@Mpaas.rxLifeScope.launch { switchTheme() }
         }
 
         //获取设备版本号和信号强度
         open fun onGetVersionAndSignal(event: H5Event, context: H5BridgeContext, result: JSONObject) {
             device?.apply {
                 sendCmd10(this, 0)
-                getRssi(rssiCallback(this@MpaasChannelBaseImpl, this))
+                getRssi(Cmd10SignalCallback(this@MpaasChannelBaseImpl, this))
             }
         }
 
@@ -724,7 +719,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             CrashUtils.put("${System.currentTimeMillis()}->${javaClass.name}", "onDestory")
             device.isfromSceneCreate = ""
             device.isfromAutoCreate = ""
-            ParamsUtils.setAVMpaasCall("")
+            ParamsUtils.AVMpaasCall = ""
             mpaasLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             mpaasLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
             mpaasLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -733,7 +728,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             ViewModelProvider(MainViewModelStoreOwner, ViewModelProvider.AndroidViewModelFactory.getInstance(AppInit.app))[MainViewModel::class.java].updateSingleDevice(device.deviceId!!, device.deviceNetType)
         }
 
-        override fun onInitialize(coreNode: H5CoreNode) {
+        override fun onInitialize(coreNode: H5CoreNode?) {
             super.onInitialize(coreNode)
         }
 
@@ -745,7 +740,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         override fun onResume() {
             super.onResume()
             CrashUtils.put("${System.currentTimeMillis()}->${javaClass.name}", "onResume")
-            MpaasApi.changeChannel(this@Mpaas.getChannelImpl())
+            MpaasApi.changeChannel(this@Mpaas.channelImpl)
         }
     }
 }

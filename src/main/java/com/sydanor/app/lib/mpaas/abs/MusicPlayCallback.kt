@@ -17,7 +17,7 @@ fun MusicPlayCallback(impl: Mpaas.MpaasChannelBaseImpl, mpaas: Mpaas): (Int) -> 
             }
         })
 
-        impl.sendMessageToTiny(mpaas.device.getToTinyParams(-1, this.toJson(), type = 98))
+        impl.sendMessageToTiny(mpaas.device.getToTinyParams(-1, this.toJson(), action = 98))
     }
 
 }

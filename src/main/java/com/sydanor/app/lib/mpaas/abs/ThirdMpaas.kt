@@ -14,7 +14,7 @@ abstract class ThirdMpaas(thirdDevice: ThirdDevice) : Mpaas(thirdDevice) {
      * Declared inner, so each channel holds its ThirdMpaas instance. The bridge context and result
      * go unused.
      */
-    inner class ThirdMpaasChannel : MpaasChannelBaseImpl() {
+    open inner class ThirdMpaasChannel : MpaasChannelBaseImpl() {
         // 第三方设备不在此处理固件升级
         override fun onUpdateFirmWare(
             event: H5Event,

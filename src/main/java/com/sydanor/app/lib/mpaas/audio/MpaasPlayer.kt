@@ -22,7 +22,7 @@ object MpaasPlayer {
     }
 
     fun getMusics(): List<MusicPo> {
-        return musics ?: StoreUtils.musics
+        return musics.ifEmpty { StoreUtils.getMusics() }
     }
 
     fun nextMusic() {

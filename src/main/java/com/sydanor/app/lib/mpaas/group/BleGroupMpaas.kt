@@ -57,8 +57,7 @@ class BleGroupMpaas(
     device: BleGroupDevice
 ) : Mpaas(device) {
 
-    override fun getChannelImpl(): MpaasChannel = lazyChannelImpl
-    private val lazyChannelImpl: MpaasChannel by lazy {
+    override val channelImpl: MpaasChannel by lazy {
         MpaasChannelImpl()
     }
     var isSendApplet = true
@@ -194,7 +193,7 @@ class BleGroupMpaas(
                 // Only a MicrophoneBinder is handed to MicrophoneManage, and any other binder is
                 // ignored.
                 if (service is MicrophoneService.MicrophoneBinder) {
-                    MicrophoneManage.setBinder(service)
+                    MicrophoneManage.binder = service
                 }
             }
 
@@ -207,7 +206,7 @@ class BleGroupMpaas(
             super.onCreate()
             //同步数据
             currentDevice?.deviceId?.let {
-                getGroupDeviceProperty(Repository.globalRepository, it)
+                Repository.globalRepository.getGroupDeviceProperty(it)
             }?.let {
                 sendMessageToTiny(
                     JSONObject().apply {
@@ -310,7 +309,7 @@ class BleGroupMpaas(
             isSendApplet = true
         }
 
-        override fun onPrepare(filter: H5EventFilter) {
+        override fun onPrepare(filter: H5EventFilter?) {
             super.onPrepare(filter)
             // The listener is registered against the host lifecycle, and only when the group has a
             // deviceId.
@@ -405,8 +404,7 @@ class BleGroupMpaas(
                 groupProperty.put(it.key, it.value)
             }
             currentDevice?.deviceId?.let {
-                setGroupDeviceProperty(
-                    Repository.globalRepository,
+                Repository.globalRepository.setGroupDeviceProperty(
                     it,
                     groupProperty
                 )
@@ -416,7 +414,7 @@ class BleGroupMpaas(
         override fun onGetDeviceState(event: H5Event, bridgeContext: H5BridgeContext, result: JSONObject) {
             currentDevice?.apply {
                 deviceId?.let { id ->
-                    getGroupDeviceProperty(Repository.globalRepository, id)
+                    Repository.globalRepository.getGroupDeviceProperty(id)
                 }?.let {
                     //从场景创建进入时延时同步到场景数据
                     if (currentDevice!!.isfromSceneCreate == "SceneCreate") {

@@ -12,7 +12,7 @@ class OnSincronizarAlFrenteListener(
      * Appends a scaled level to a rolling list of at most two values and sends it to the applet.
      */
     override fun invoke(it: Int) {
-        if (mpaas.isSendApplet()) {
+        if (mpaas.isSendApplet) {
             if (list.element.size > 1) {
                 //移除列表的第一个数据
                 list.element.removeAt(0)

@@ -59,7 +59,7 @@ class OnStartCollectionMicrophoneListener(
                         if (device is WifiBleDevice) {
                             val list = device
                             impl.sendDataToWifi(
-                                list.wifiToDeviceSetDevicePropertyCmd3(
+                                list.getWifiToDeviceSetDevicePropertyCmd3(
                                     json2, sn
                                 ), list.localhostTcpIpAddress, list.localhostTcpPort, sn
                             )
@@ -71,7 +71,7 @@ class OnStartCollectionMicrophoneListener(
                         } else if (device is SingleWifiDevice) {
                             val list = device
                             impl.sendDataToWifi(
-                                list.wifiToDeviceSetDevicePropertyCmd3(
+                                list.getWifiToDeviceSetDevicePropertyCmd3(
                                     json2, sn
                                 ), list.localhostTcpIpAddress, list.localhostTcpPort, sn
                             )

@@ -24,6 +24,7 @@ import com.sydanor.app.lib.mpaas.abs.Mpaas
 import com.sydanor.app.lib.mpaas.audio.MicrophoneManage
 import com.sydanor.app.lib.mpaas.cnav.GroupTinyNavigationBar
 import com.sydanor.app.lib.repository.Repository
+import kotlin.jvm.internal.Ref
 import com.sydanor.app.lib.repository.getGroupDeviceProperty
 import com.sydanor.app.lib.repository.setGroupDeviceProperty
 import com.sydanor.app.lib.service.MicrophoneService
@@ -48,14 +49,10 @@ import kotlinx.coroutines.delay
  * 群组设备
  */
 class WifiGroupMpaas(device: WifiGroupDevice) : Mpaas(device) {
-    override fun getChannelImpl(): MpaasChannel {
-        return channelImplLazy
-    }
-
     /**
-     * Lazy, so each instance has one channel, and getChannelImpl always returns the same one.
+     * Lazy, so each instance has one channel, and channelImpl always returns the same one.
      */
-    private val channelImplLazy by lazy { MpaasChannelImpl() }
+    override val channelImpl: MpaasChannel by lazy { MpaasChannelImpl() }
 
 
     /**
@@ -481,7 +478,7 @@ class WifiGroupMpaas(device: WifiGroupDevice) : Mpaas(device) {
         /**
          * Same rules as sendDataToWifi, but over the server connection.
          */
-        fun sendDataToNet(netData: String?, ipAddress: String?, port: Int, sn: String) {
+        fun sendDataToNet(netData: String?, ipAddress: String, port: Int, sn: String) {
             netData?.let {
                 val message = TcpMessageBuilder.NetMessageBuilder(it).run {
                     tcpAddress(ipAddress)
@@ -586,10 +583,23 @@ class WifiGroupMpaas(device: WifiGroupDevice) : Mpaas(device) {
             // callbacks leave failures unreported.
             this@WifiGroupMpaas.rxLifeScope.launch({
                 delay(1500)
-                executeJsAndHttpMultiPoints(currentDevice, jsonString, attrId, attr, datas, this@MpaasChannelImpl)
+                groupControlRegularUpdate(
+                    this@WifiGroupMpaas, jsonString, Ref.ObjectRef<List<Int>>().apply { element = attrId },
+                    attr, datas, this@MpaasChannelImpl
+                )
             }, { }, { }, { })
         }
 
+
+        /**
+         * The group's stored timer for the first attribute, as {"<attr>":"<timer>"}; 50 zeros when
+         * none is stored (the same reading as groupControlTimingQuery).
+         */
+        private suspend fun queryGroupTimer(device: WifiGroupDevice, attr: List<Int>): JSONObject {
+            val timer = Repository.globalRepository.getGroupDeviceInfo(device.deviceId!!).await().timer
+            val value = timer?.takeIf { it != "" }?.let { JSONObject.parseObject(it).getString(attr[0].toString()) }
+            return JSONObject().fluentPut(attr[0].toString(), if (value.isNullOrEmpty()) "0".repeat(50) else value)
+        }
 
         /**
          * Unlike the regular update, this replies with the whole attr list and the result of the
@@ -603,7 +613,7 @@ class WifiGroupMpaas(device: WifiGroupDevice) : Mpaas(device) {
             val attr = JSON.parseArray(msg.getString("attr"), Int::class.java)
 
             this@WifiGroupMpaas.rxLifeScope.launch({
-                val datas = executeQueryJsOrHttpAction(currentDevice, attr)
+                val datas = queryGroupTimer(currentDevice, attr)
                 val sendJson = JSONObject().also {
                     it["device_id"] = deviceId
                     it["type"] = type

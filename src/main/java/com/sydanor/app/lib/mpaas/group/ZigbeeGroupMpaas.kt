@@ -89,7 +89,7 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
          * Accumulates properties across calls. Keys are overwritten but never removed.
          */
         val groupProperty = JSONObject()
-        override fun onPrepare(filter: H5EventFilter) {
+        override fun onPrepare(filter: H5EventFilter?) {
             super.onPrepare(filter)
             currentDevice?.deviceId?.let {
                 NetApi.addServerSendMessageToClientListener(lifecycle, it, serverSendMessageToClientListener)
@@ -182,7 +182,7 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
         /**
          * A null payload sends nothing. If no sender is available, the message is dropped.
          */
-        fun sendDataToWifi(wifiData: String?, tcpIpAddress: String?, tcpPort: Int, sn: String) {
+        fun sendDataToWifi(wifiData: String?, tcpIpAddress: String, tcpPort: Int, sn: String) {
             wifiData?.let {
                 val wifiMessage = TcpMessageBuilder.WifiMessageBuilder(wifiData)
                 wifiMessage.tcpAddress(tcpIpAddress)
@@ -199,7 +199,7 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
 
         }
 
-        fun sendDataToNet(netData: String?, tcpIpAddress: String?, tcpPort: Int, sn: String) {
+        fun sendDataToNet(netData: String?, tcpIpAddress: String, tcpPort: Int, sn: String) {
             netData?.let {
                 val netMessage = TcpMessageBuilder.NetMessageBuilder(it)
                 netMessage.tcpAddress(tcpIpAddress)
@@ -516,7 +516,7 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
                 // A binder of any other type is ignored.
                 val binder = service as? MicrophoneService.MicrophoneBinder
                     ?: return
-                MicrophoneManage.setBinder(binder)
+                MicrophoneManage.binder = binder
             }
 
         }

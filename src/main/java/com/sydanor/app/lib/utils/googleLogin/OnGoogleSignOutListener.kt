@@ -1,0 +1,5 @@
+package com.sydanor.app.lib.utils.googleLogin
+
+fun interface OnGoogleSignOutListener {
+    fun onSignOutSuccess()
+}
