@@ -192,7 +192,7 @@ fun DeviceManage.addShareGroupDevice(device: Device) {
 }
 
 fun DeviceManage.getAllShareDevice(): MutableList<Device> {
-    return getAllDevice().filterNot { it.isShareDevice() }.toMutableList()
+    return getAllDevice().filter { it.isShareDevice() }.toMutableList()
 }
 
 fun DeviceManage.newZigBeeSubDevice(json: JSONObject): ZigBeeDevice?{
