@@ -24,11 +24,8 @@ class CommonThirdMpaas( mpaasUrl: String,  private val title: String) : Mpaas(
     }
 ) {
 
-    // Created once per instance, so getChannelImpl always returns the same channel.
-    private val channelImpl: MpaasChannel = CommonChannel()
-    override fun getChannelImpl(): MpaasChannel {
-        return channelImpl
-    }
+    // Created once per instance, so channelImpl always returns the same channel.
+    override val channelImpl: MpaasChannel = CommonChannel()
 
     protected inner class CommonChannel: MpaasChannelBaseImpl() {
         /**

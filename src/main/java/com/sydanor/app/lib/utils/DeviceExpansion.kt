@@ -122,10 +122,13 @@ fun Device.getMpaas(): Mpaas? {
     return bleDeviceMpaass[deviceId]
 }
 
+val Device.mpaas: Mpaas?
+    @JvmName("mpaasOf") get() = getMpaas()
+
 fun Device.openSceneMpass(customTitleView: H5TitleView, enableOpenCallback: () -> Unit = {}) {
     getMpaas()?.open(
         customTitleView = customTitleView,
-        url = getSceneMpaasUrl(),
+        mpaasUrl = getSceneMpaasUrl(),
         enableOpenCallback = enableOpenCallback
     )
 }
@@ -219,7 +222,7 @@ fun DeviceManage.addShareGroupDevice(device: Device) {
 }
 
 fun DeviceManage.getAllShareDevice(): MutableList<Device> {
-    return getAllDevice().filterNot { it.isShareDevice() }.toMutableList()
+    return getAllDevice().filter { it.isShareDevice() }.toMutableList()
 }
 
 fun DeviceManage.newZigBeeSubDevice(json: JSONObject): ZigBeeDevice?{
@@ -377,6 +380,15 @@ fun Device.getDeviceNetIcon(): Int? {
 fun Device.getDeviceModelIcon(): String {
     return DeviceModelManage.getDeviceModelByPid(produceId ?: return "")?.icon ?: ""
 }
+
+val Device.deviceModelIcon: String
+    @JvmName("deviceModelIconOf") get() = getDeviceModelIcon()
+
+val Device.deviceNetIcon: Int?
+    @JvmName("deviceNetIconOf") get() = getDeviceNetIcon()
+
+val Device.deviceType: DeviceType
+    @JvmName("deviceTypeOf") get() = getDeviceType()
 
 
 /**
