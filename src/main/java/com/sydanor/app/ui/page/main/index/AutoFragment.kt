@@ -51,7 +51,7 @@ class AutoFragment: BaseVmFragment() {
             }
             isEnableLoadMore = false
             isEnableLoadMoreIfNotFullPage = false
-            isEnableLoadMoreEndClick = false
+            enableLoadMoreEndClick = false
         }
 
         //设置空视图
@@ -94,9 +94,8 @@ class AutoFragment: BaseVmFragment() {
         rxLifeScope.launch({
             val autoList = repository.getAutoList(currentPage + 1).await()
             currentPage++
-                (mainVM.autoData.value?: mutableListOf()).apply {
-                    addAll(autoList)
-                }
+            // The adapter holds autoData's list, so addData appends to it and notifies the list.
+            autoAdapter.addData(autoList)
             // Fewer than 20 items means the server has no further page: 20 keeps paging open, 13
             // ends it.
             if(autoList.size<20)
@@ -166,8 +165,8 @@ class AutoFragment: BaseVmFragment() {
             itemView.setOnLongClickListener {
                 ComfirmDialog(
                     requireContext(),
-                    msg = getString(R.string.app_text2033),
-                    onConfirm = {
+                    dialogContent = getString(R.string.app_text2033),
+                    rightClick = {
                         rxLifeScope.launch({
                             repository.toDeleteAuto(mission.missionId).await()
                             autoAdapter.remove(mission)

@@ -75,7 +75,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
                     super.onPageSelected(position)
                     // The selected page index is kept in the view model so other code can read
                     // which page is current.
-                    mainVM.indexCurrentPage = position
+                    mainVM.setIndexCurrentPage(position)
                 }
             })
             adapter =
@@ -136,10 +136,10 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
                     )
                 },
                 {
-                    skipToFragment(this, RoomListFragment())
+                    skipToFragment(RoomListFragment())
                 },
                 {
-                    skipToFragment(this, AddGroupFragment(null))
+                    skipToFragment(AddGroupFragment(null))
                 }
             ).setBackgroundColor(0).setOutSideDismiss(true).setPopupGravity(Gravity.BOTTOM).showPopupWindow(it)
         }
@@ -217,7 +217,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
     }
 
     fun initObverse() {
-        mainVM.isSunDay().observe(
+        mainVM.isSunDay.observe(
             viewLifecycleOwner
         ) { sunIsDay ->
             binding.indexSun.setImageResource(
@@ -227,7 +227,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
 
         with(binding.indexVp2) {
             // Each emission rebuilds every page from the new list.
-            mainVM.getIndexListRooms().observe(viewLifecycleOwner) {
+            mainVM.indexListRooms.observe(viewLifecycleOwner) {
                 roomList = it.toMutableList()
                 adapter?.notifyDataSetChanged()
                 // After the setter, size is at least 1, which is the positive value ViewPager2
@@ -259,7 +259,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         with(binding){
             indexSetNet.run {
                 // The network prompt is visible only while there is no internet connection.
-                mainVM.getNetworkIsToInternet().observe(viewLifecycleOwner) { isConnect ->
+                mainVM.networkIsToInternet.observe(viewLifecycleOwner) { isConnect ->
                     indexSetNet.visibility = if (isConnect) View.GONE else View.VISIBLE
                 }
             }
@@ -270,15 +270,15 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
      * These four ids are guarded against repeated quick clicks before the settings screen opens.
      */
     @NoDoubleOnClicks(
-        [
-            PreventQuickOnClick(2131297267),
-            PreventQuickOnClick(2131297268),
-            PreventQuickOnClick(2131297266),
-            PreventQuickOnClick(2131297265)
+        value = [
+            PreventQuickOnClick(R.id.index_set_net),
+            PreventQuickOnClick(R.id.index_set_time),
+            PreventQuickOnClick(R.id.index_set_gps),
+            PreventQuickOnClick(R.id.index_set_ble)
         ]
     )
     fun onClickToSetting() {
-        skipToSetting(this)
+        skipToSetting()
     }
 
     override fun onResume() {
@@ -286,7 +286,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         // Without braces, only the next statement depends on this check, and refreshSunStatus runs
         // on every resume. The scan container is hidden when background discovery is off; nothing
         // here makes it visible again.
-        if(!isBgDiscovery(repository))
+        if(!repository.isBgDiscovery())
         binding.indexScanCon.visibility = View.GONE
 
         mainVM.refreshSunStatus()

@@ -75,8 +75,8 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
      * a new entry with an empty password. updatePageUI later overwrites its fields in place.
      */
     private val wifiInfo by lazy {
-        repository.getWifiInfo(WifiUtils.ssid) ?: WifiInfo(
-            WifiUtils.ssid, WifiUtils.BSSID, ""
+        repository.getWifiInfo(WifiUtils.getSsid()) ?: WifiInfo(
+            WifiUtils.getSsid(), WifiUtils.getBSSID(), ""
         )
     }
 
@@ -127,11 +127,11 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                     if (offset < maxDragHeight) {
                         mainVM.setTwoLevelRefreshStatus(false)
                         // 更新业务状态
-                        mainVM.mainNavStatus = true
+                        mainVM.setMainNavStatus(true)
                         isStartGradient = false
                     } else {
                         mainVM.setTwoLevelRefreshStatus(true)
-                        mainVM.mainNavStatus = false
+                        mainVM.setMainNavStatus(false)
                         isStartGradient = true
                     }
 
@@ -300,6 +300,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                     // 更新设备列表
                     mainVM.updateUserDeviceList {
                         binding.smartRefresh.closeHeaderOrFooter()
+                        InitObverseRefreshLambda(this@IndexFragment)()
                     }
                     // 开始扫描设备发现蓝牙
                     DeviceManage.forEachDevice {
@@ -379,14 +380,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                                                     // The append runs in a coroutine, so the new entry
                                                     // appears after this callback has returned.
                                                     getRxLifeScope().launch {
-                                                        dataDiscoveryList.add(po)
-                                                        discoveryComparePo.add(
-                                                            DiscoveryComparePo(
-                                                                scan.deviceMacByAndroid,
-                                                                System.currentTimeMillis() / 1000
-                                                            )
-                                                        )
-                                                        discoverDialogsnew?.toupSydaNorList(dataDiscoveryList)
+                                                        DiscoveryDeviceAddLambda(this@IndexFragment, po, scan, binding.smartRefresh).invoke()
                                                     }
                                                 }
                                             }
@@ -405,18 +399,8 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                                             scan
                                         )
                                         getRxLifeScope().launch {
-                                            dataDiscoveryList.add(po)
-                                            discoveryComparePo.add(
-                                                DiscoveryComparePo(
-                                                    scan.deviceMacByAndroid,
-                                                    System.currentTimeMillis() / 1000
-                                                )
-                                            )
                                             isScanSydaNor = false
-                                            discoverDialogsnew?.startShow(
-                                                dataDiscoveryList,
-                                                thridDeviceList
-                                            )
+                                            DiscoveryDeviceAddLambda(this@IndexFragment, po, scan, binding.smartRefresh).invoke()
                                         }
                                     }
                                 }
@@ -466,14 +450,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                                     isScanThirdDevice = true
                                     if (device != null) {
                                         getRxLifeScope().launch {
-                                            thridDeviceList.add(ThirdDevicePo(device.bleAddress, device.bleName))
-                                            discoveryThirdComparePo.add(
-                                                DiscoveryThirdComparePo(
-                                                    device.bleAddress,
-                                                    System.currentTimeMillis() / 1000
-                                                )
-                                            )
-                                            discoverDialogsnew?.toupThirdList(thridDeviceList)
+                                            addScannedThirdDevice(device, scanRecord, binding.smartRefresh)
                                         }
                                     }
                                 }
@@ -484,16 +461,9 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                             isScanThirdDevice = true
                             if (device != null) {
                                 getRxLifeScope().launch {
-                                    thridDeviceList.add(ThirdDevicePo(device.bleAddress, device.bleName))
-                                    discoveryThirdComparePo.add(
-                                        DiscoveryThirdComparePo(
-                                            device.bleAddress,
-                                            System.currentTimeMillis() / 1000
-                                        )
-                                    )
                                     // The first third-party device opens the dialog with both
                                     // lists.
-                                    discoverDialogsnew?.startShow(dataDiscoveryList, thridDeviceList)
+                                    addScannedThirdDevice(device, scanRecord, binding.smartRefresh)
                                 }
                             }
                         }
@@ -630,8 +600,8 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
             // Only one tip dialog at a time. A later call while one is showing is ignored.
             if (tisDialog?.isShowing == true) return@runOnUiThread
             tisDialog = AlertCommonDialog(
-                context,
-                content = getResString(R.string.app_text40016)
+                requireContext(),
+                dialogContent = getResString(R.string.app_text40016)
             ).apply {
                 setBackPressEnable(true)
             }
@@ -662,14 +632,14 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
      * that SSID, or an empty one, is restored into wifiInfo.
      */
     private fun updatePageUI(): Boolean {
-        val ssid = WifiUtils.ssid
+        val ssid = WifiUtils.getSsid()
         if (!ssid.isNullOrBlank()) {
             // 回显密码
             wifiInfo.pwd = repository.getWifiInfo(ssid)?.pwd ?: ""
             // 更新UI
             wifiInfo.ssid = ssid
-            wifiInfo.bssid = WifiUtils.BSSID
-            if ("" == WifiUtils.ssid && "" == wifiInfo.pwd) {
+            wifiInfo.bssid = WifiUtils.getBSSID()
+            if ("" == WifiUtils.getSsid() && "" == wifiInfo.pwd) {
             }
             uiWifiName = true
         } else {

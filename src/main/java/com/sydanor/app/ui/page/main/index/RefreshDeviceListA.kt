@@ -1,7 +1,7 @@
 package com.sydanor.app.ui.page.main.index
 
 fun DeviceListFragment.refreshDeviceListA() {
-    val newData = this.getListDeviceDatas()
+    val newData = this.listDeviceDatas
     // Replaces the adapter's whole data list with a fresh snapshot rather than patching it.
     listViewAdapter.setNewInstance(newData)
 }

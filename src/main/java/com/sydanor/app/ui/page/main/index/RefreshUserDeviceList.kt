@@ -2,5 +2,5 @@ package com.sydanor.app.ui.page.main.index
 
 suspend fun IndexFragment.refreshUserDeviceList() {
     // Completion is ignored here because the callback does nothing.
-    mainVM.updateUserDeviceList(cb = EmptyUpdateCallback)
+    mainVM.updateUserDeviceList(onFinally = EmptyUpdateCallback)
 }

@@ -125,12 +125,12 @@ class SceneFragment : BaseVmFragment() {
             // The empty check must come first because deviceIsAllOffline returns true for a scene
             // with no endpoints, which would show the offline hint instead.
             if (sceneNewPo.isEmpty()) {
-                AlertDialog(context,null,getString(R.string.app_text542),null,null).showPopupWindow()
+                AlertDialog(requireContext(),null,getString(R.string.app_text542),null).showPopupWindow()
                 return@setOnClickListener
             }
             if (deviceIsAllOffline(sceneNewPo)) {
                 val hint = getString(R.string.app_text547).format(sceneNewPo.sceneName)
-                AlertDialog(context,null,null,hint,null).showPopupWindow()
+                AlertDialog(requireContext(),null,null,hint).showPopupWindow()
                 return@setOnClickListener
             }
             // The loading dialog covers both the send and the fixed 1500 ms pause before the
@@ -143,7 +143,7 @@ class SceneFragment : BaseVmFragment() {
                 SceneExecuteResultDialog(this@SceneFragment,sceneNewPo).showPopupWindow()
             }, onStart = {
                 showLoadingDialog()
-            }, onComplete = {
+            }, onFinally = {
                 hideLoadingDialog()
             })
         }
@@ -151,9 +151,9 @@ class SceneFragment : BaseVmFragment() {
         // 删除场景
         sceneItemCon.setOnLongClickListener {
             ComfirmDialog(
-                context, null, null,
-                getString(R.string.device_list_fragment_text3), null, null,
-                onComfirm = {
+                requireContext(), null, null,
+                getString(R.string.device_list_fragment_text3), null,
+                rightClick = {
                     rxLifeScope.launch({
                         // The scene is removed from the local list only after the delete request
                         // completes; if await throws, the list stays unchanged.
@@ -165,11 +165,11 @@ class SceneFragment : BaseVmFragment() {
 
                     }, onStart = {
                         showLoadingDialog()
-                    }, onComplete = {
+                    }, onFinally = {
                         hideLoadingDialog()
                     })
                 },
-                confirmBottonColor = getResColor(R.color.app_colo2)
+                rightColor = getResColor(R.color.app_colo2)
             ).showPopupWindow()
             // Returning true consumes the long press so the click handler does not also run the
             // scene.

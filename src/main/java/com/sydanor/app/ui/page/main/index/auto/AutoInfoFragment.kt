@@ -17,7 +17,6 @@ import com.sydanor.app.lib.mpaas.cnav.AutoTinyTitleView
 import com.sydanor.app.lib.mpaas.cnav.SceneTinyTitleView
 import com.sydanor.app.lib.utils.AutoUtils
 import com.sydanor.app.lib.utils.ConditionModel
-import com.sydanor.app.lib.utils.DataManage
 import com.sydanor.app.lib.utils.DirectionModel
 import com.sydanor.app.lib.utils.GlideApp
 import com.sydanor.app.lib.utils.SceneUtils
@@ -26,7 +25,7 @@ import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
 import com.sydanor.app.lib.utils.anno.OnClick
 import com.sydanor.app.lib.utils.anno.OnClicks
-import com.sydanor.app.lib.utils.getDeviceModelIcon
+import com.sydanor.app.lib.utils.deviceModelIcon
 import com.sydanor.app.lib.utils.openSceneMpass
 import com.sydanor.app.lib.utils.setHeadCommonTvHeadEvent
 import com.sydanor.app.lib.utils.verifyAutoForm
@@ -122,7 +121,7 @@ class AutoInfoFragment() : BaseVmFragment() {
         }
 
         // Must run before the copy below, which appends to the list that onCreate reset.
-        AutoUtils.autoInfo = true
+        AutoUtils.isAutoInfo = true
         AutoUtils.initAutoModel(missions)
         // Each direction is copied into a new DirectionsItem. Changes made to the shared list's
         // items do not reach missions.directions.
@@ -184,7 +183,7 @@ class AutoInfoFragment() : BaseVmFragment() {
                             },{
                                 it.printStackTrace()
                             },{
-                                tip("加载中")
+                                showLoadingDialog(title = "加载中")
                             },{
                             }
                         )
@@ -201,11 +200,11 @@ class AutoInfoFragment() : BaseVmFragment() {
                 rxLifeScope.launch({
                     sendAllCmdOrder(SceneUtils.scenes_NewPo_linshi)
                 }, onStart = {
-                    loadingExpand("")
+                    showLoadingDialog(title = "")
                 }, onFinally = {
-                    tip("正在添加场景")
+                    showLoadingDialog(title = "正在添加场景")
                     if(!AutoUtils.isAddTwoScene) {
-                        hideLoading()
+                        hideLoadingDialog()
                     }
                 }
                 )
@@ -253,9 +252,9 @@ class AutoInfoFragment() : BaseVmFragment() {
             condition.setOnLongClickListener {
                 ComfirmDialog(
                     requireContext(),
-                    content = getString(R.string.app_text2033),
-                    onConfirm = {
-                        AutoUtils.deleteConditionModel(model)
+                    dialogContent = getString(R.string.app_text2033),
+                    rightClick = {
+                        AutoUtils.rmCondition(model)
                         updateUI()
                     }).showPopupWindow()
                 true
@@ -270,7 +269,7 @@ class AutoInfoFragment() : BaseVmFragment() {
                         .load(AutoUtils.getWeatherIcon(model.keyName ?: "")).into(uiIcon)
                 }else{
                     GlideApp.with(this)
-                        .load(DeviceManage.findDeviceById(model.deviceId)?.getDeviceModelIcon())
+                        .load(DeviceManage.findDeviceById(model.deviceId)?.deviceModelIcon)
                         .into(uiIcon)
                 }
             }
@@ -284,14 +283,14 @@ class AutoInfoFragment() : BaseVmFragment() {
             val condition = LayoutInflater.from(requireContext())
                 .inflate(R.layout.item_auto_condition3, uiCondition, false)
             condition.setOnClickListener {
-                SkipUtils.skip(TimeConditionFragment(timer.getCopyModel()))
+                SkipUtils.skip(TimeConditionFragment(timer.copyModel))
             }
             condition.setOnLongClickListener {
                 ComfirmDialog(
                     requireContext(),
-                    content = getString(R.string.app_text2033),
-                    onConfirm = {
-                        AutoUtils.deleteTimerModel(timer)
+                    dialogContent = getString(R.string.app_text2033),
+                    rightClick = {
+                        AutoUtils.rmTimer(timer)
                         updateUI()
                     }).showPopupWindow()
                 true
@@ -302,17 +301,17 @@ class AutoInfoFragment() : BaseVmFragment() {
             }
             val uiTitle:TextView?=condition.findViewById(R.id.auto_dev_name)
             if(uiTitle!=null){
-                uiTitle.text = timer.getShowText()
+                uiTitle.text = timer.showText
 
                 // With no name set, the first timer's text serves as the name
                 if (index == 0 && name.isNullOrBlank()) {
-                    name = timer.getShowText()
-                    uiName.text = timer.getShowText()
+                    name = timer.showText
+                    uiName.text = timer.showText
                 }
             }
             val uiWeeks:TextView?=condition.findViewById(R.id.week_name)
             if(uiWeeks!=null){
-                uiWeeks.text=timer.getShowWeeksText()
+                uiWeeks.text=timer.showWeeksText
             }
             uiCondition.addView(condition)
         }
@@ -332,9 +331,9 @@ class AutoInfoFragment() : BaseVmFragment() {
             condition.setOnLongClickListener {
                 ComfirmDialog(
                     requireContext(),
-                    content = getString(R.string.app_text2033),
-                    onConfirm = {
-                        AutoUtils.deleteDirectionModel(model)
+                    dialogContent = getString(R.string.app_text2033),
+                    rightClick = {
+                        AutoUtils.rmDirection(model)
                         updateUI()
                     }).showPopupWindow()
                 true
@@ -349,11 +348,11 @@ class AutoInfoFragment() : BaseVmFragment() {
                             .into(uiIcon)
                     }else GlideApp.with(this).load(R.mipmap.app_logo).into(uiIcon)
                 }else GlideApp.with(this)
-                    .load(DeviceManage.findDeviceById(model.targetId)?.getDeviceModelIcon()).into(uiIcon)
+                    .load(DeviceManage.findDeviceById(model.targetId)?.deviceModelIcon).into(uiIcon)
             }
             val uiTitle:TextView?=condition.findViewById(R.id.auto_dev_name)
             if(uiTitle!=null){
-                uiTitle.text=model.showName
+                uiTitle.text=model.getShowName()
             }
             uiDirection.addView(condition)
         }
@@ -377,7 +376,7 @@ class AutoInfoFragment() : BaseVmFragment() {
                 }, {
                     // This is the error callback. On success nothing is opened.
                     ToastUtils.show("请更新APP或关闭并重新打开APP后再试！")
-                }, { loading("加载中\uD83D\uDC4C") }, { hideLoading() })
+                }, { showLoadingDialog(title = "加载中\uD83D\uDC4C") }, { hideLoadingDialog() })
             }
         }
 
@@ -433,9 +432,9 @@ class AutoInfoFragment() : BaseVmFragment() {
                 }, {
                     ToastUtils.show(getResString(R.string.app_text53))
                 }, {
-                    loading(getString(R.string.app_text16))
+                    showLoadingDialog(title = getString(R.string.app_text16))
                 }, {
-                    hideLoading()
+                    hideLoadingDialog()
                 })
             }
 
@@ -452,7 +451,7 @@ class AutoInfoFragment() : BaseVmFragment() {
             fragment = this,
             title = getString(R.string.app_text168),
             content = name,
-            onSure = {
+            rightClick = {
                 name = it
                 uiName.text = it
             }).showPopupWindow()
@@ -465,7 +464,7 @@ class AutoInfoFragment() : BaseVmFragment() {
     fun onSelectCondition() {
         AutoSelectConditionDialog(
             requireContext()
-        ) { text, value ->
+        ) { value, text ->
             uiConditionAndOr.text = text
             fullfill = value
         }.showPopupWindow()
@@ -517,39 +516,35 @@ class AutoInfoFragment() : BaseVmFragment() {
     /**
      * 保存
      */
-    @OnClick(2131297900)
+    @OnClick(R.id.btn_auto_save)
     fun onClickSave() {
         // A non-null result is the message to show, and the save stops there.
-        name.verifyAutoForm()?.also {
+        verifyAutoForm(name)?.also {
             ToastUtils.show(it)
             return
         }
         // Conflicting timers block the save.
-        if (AutoUtils.isTimerConflict) {
+        if (AutoUtils.isTimerConflict()) {
             AlertDialog(requireContext(),
-                content = getString(R.string.app_text2303),
-                comfirm = getString(R.string.app_text2302),).showPopupWindow()
+                dialogContent = getString(R.string.app_text2303),
+                rightText = getString(R.string.app_text2302),).showPopupWindow()
             return
         }
             rxLifeScope.launch({
 
-                val directions = getNewPoArrays()
-
                 // 0 only when the label equals app_text2028. Any other text gives 1.
                 missions.fullfill = if (uiConditionAndOr.text.toString() == getString(R.string.app_text2028)) 0 else 1
                 missions.name = name
-                // Built from the shared direction list, not from missions.directions.
-                missions.direction = directions.toJson()
 
-                DataManage.onAutoUpdate(missions)
+                SaveAutoUpdater(this@AutoInfoFragment)()
             }, {
                     ToastUtils.show("更新自动化错误：${it.message}")
             }, {
-                loading("正在更新自动化")
+                showLoadingDialog(title = "正在更新自动化")
             }, {
                 // Runs after success or failure, so the page closes even when the update fails.
-                hideLoading()
-                finishActivity()
+                hideLoadingDialog()
+                activity?.finish()
             })
 
     }
@@ -592,7 +587,7 @@ class AutoInfoFragment() : BaseVmFragment() {
                         {
                             AutoUtils.missions_NewPo_linshi.directions[i].payload = JSONObject().toString()
                         },{it.printStackTrace()},{
-                            tip("加载中")
+                            showLoadingDialog(title = "加载中")
                         },{
                         }
                     )
@@ -605,12 +600,12 @@ class AutoInfoFragment() : BaseVmFragment() {
         rxLifeScope.launch({
             sendAllCmdOrder(SceneUtils.scenes_NewPo_linshi)
         }, onStart = {
-            loading(getString(R.string.app_text16))
+            showLoadingDialog(title = getString(R.string.app_text16))
         }, onFinally = {
             if (SceneUtils.scenes_NewPo_linshi.deviceEndpoint.size <= 0
                 && SceneUtils.scenes_NewPo_linshi.deviceGroupEndpoint.size <= 0
                 && SceneUtils.scenes_NewPo_linshi.aotuEndpoint.size <= 0) {
-                SceneUtils.sendAllCmdOrder(null)
+                sendAllCmdOrder(null)
             }
         }
         )
@@ -618,7 +613,7 @@ class AutoInfoFragment() : BaseVmFragment() {
 
 
     fun sendAllCmdOrder(scenes: SceneNewPo?) {
-        SceneUtils.sendAllCmdOrder(scenes)
+        scenes?.let { SceneUtils.sendAllCmdOrder(it) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -29,7 +29,7 @@ import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
 import com.sydanor.app.lib.utils.anno.OnClick
 import com.sydanor.app.lib.utils.anno.OnClicks
-import com.sydanor.app.lib.utils.getDeviceModelIcon
+import com.sydanor.app.lib.utils.deviceModelIcon
 import com.sydanor.app.lib.utils.openSceneMpass
 import com.sydanor.app.lib.utils.setHeadCommonTvHeadEvent
 import com.sydanor.app.lib.utils.verifyAutoForm
@@ -102,7 +102,7 @@ class CreateAutoFragment : BaseVmFragment() {
         view?.findViewById<View>(R.id.head_back)?.setOnClickListener {
             activity?.finish()
         }
-        AutoUtils.setAutoInfo(false)
+        AutoUtils.isAutoInfo = false
     }
 
     /**
@@ -128,7 +128,7 @@ class CreateAutoFragment : BaseVmFragment() {
                 }
             }
             conditionItem.setOnLongClickListener {
-                ComfirmDialog(requireContext(), content = getString(R.string.app_text2033), confirm = {
+                ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text2033), rightClick = {
                     AutoUtils.rmCondition(model)
                     updateUI()
                 }).showPopupWindow()
@@ -140,7 +140,7 @@ class CreateAutoFragment : BaseVmFragment() {
                 if (model.cndType != 0) {
                     GlideApp.with(this).load(AutoUtils.getWeatherIcon(model.keyName ?: "")).into(iv)
                 } else {
-                    GlideApp.with(this).load(DeviceManage.findDeviceById(model.deviceId)?.getDeviceModelIcon()).into(iv)
+                    GlideApp.with(this).load(DeviceManage.findDeviceById(model.deviceId)?.deviceModelIcon).into(iv)
                 }
             }
             conditionItem.findViewById<TextView>(R.id.auto_dev_name)?.let { tv ->
@@ -164,7 +164,7 @@ class CreateAutoFragment : BaseVmFragment() {
                 SkipUtils.skip(TimeConditionFragment(model.copyModel))
             }
             conditionItem.setOnLongClickListener {
-                ComfirmDialog(requireContext(), content = getString(R.string.app_text2033), confirm = {
+                ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text2033), rightClick = {
                     AutoUtils.rmTimer(model)
                     updateUI()
                 }).showPopupWindow()
@@ -201,7 +201,7 @@ class CreateAutoFragment : BaseVmFragment() {
                 clickDirection(model)
             }
             directionItem.setOnLongClickListener {
-                ComfirmDialog(requireContext(), content = getString(R.string.app_text2033), confirm = {
+                ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text2033), rightClick = {
                     AutoUtils.rmDirection(model)
                     updateUI()
                 }).showPopupWindow()
@@ -221,7 +221,7 @@ class CreateAutoFragment : BaseVmFragment() {
             directionItem.findViewById<ImageView>(R.id.condition_icon)?.let { iv ->
                 if (model.target == 1 || model.target == 2) {
                     GlideApp.with(this)
-                        .load(DeviceManage.findDeviceById(model.targetId)?.getDeviceModelIcon())
+                        .load(DeviceManage.findDeviceById(model.targetId)?.deviceModelIcon)
                         .into(iv)
                 } else if (model.target == 3) {
                     GlideApp.with(this).load(R.mipmap.app_auto_scene).into(iv)
@@ -230,7 +230,7 @@ class CreateAutoFragment : BaseVmFragment() {
                 }
             }
             directionItem.findViewById<TextView>(R.id.auto_dev_name)?.let { tv ->
-                tv.text = model.showName
+                tv.text = model.getShowName()
             }
             uiDirection.addView(directionItem)
         }
@@ -253,11 +253,11 @@ class CreateAutoFragment : BaseVmFragment() {
                 device.openSceneMpass(
                     AutoTinyTitleView(
                         requireContext(),
-                        estimateClick = {
+                        saveClickListener = {
                             GetDevicePropertyUtils.getDeviceProperty(
                                 lifecycle,
                                 device,
-                                success = { directionModel, property ->
+                                { directionModel, property ->
                                     AutoUtils.putDirection(directionModel)
                                     var isAdd = false
                                     AutoUtils.missions_NewPo_linshi?.directions?.apply {
@@ -281,9 +281,9 @@ class CreateAutoFragment : BaseVmFragment() {
                                     }
                                     updateUI()
                                 },
-                                start = { showLoadingDialog() },
-                                end = { hideLoadingDialog() },
-                                fail = {
+                                { showLoadingDialog() },
+                                { hideLoadingDialog() },
+                                {
                                     ToastUtils.show(it.message)
                                 }
                             )
@@ -296,11 +296,11 @@ class CreateAutoFragment : BaseVmFragment() {
                 device.isfromAutoCreate = "AutoCreate"
                 // No start, end or fail callbacks are passed on the group path, so it shows no
                 // loading dialog and no error toast.
-                device.openSceneMpass(SceneTinyTitleView(requireContext(), estimateClick = {
+                device.openSceneMpass(SceneTinyTitleView(requireContext(), saveClickListener = {
                     GetDevicePropertyUtils.getGroupPerperty(
                         lifecycle,
                         device,
-                        success = { directionModel, property ->
+                        { directionModel, property ->
                             AutoUtils.putDirection(directionModel)
                             var isAdd = false
                             AutoUtils.missions_NewPo_linshi?.directions?.apply {
@@ -331,15 +331,15 @@ class CreateAutoFragment : BaseVmFragment() {
             } else {
                 getRxLifeScope().launch(
                     {
-                        getRepository().sceneNewList.await().apply {
+                        repository.getSceneNewList().await().apply {
                             SydaNorApplication.mainVM.setSceneList(this)
                             SkipUtils.skip(ActionSceneFragment(this, model))
                         }
-                    }, error = {
+                    }, onError = {
                         ToastUtils.show(it.message)
-                    }, start = {
+                    }, onStart = {
                         showLoadingDialog()
-                    }, end = {
+                    }, onFinally = {
                         hideLoadingDialog()
                     }
                 )
@@ -361,7 +361,7 @@ class CreateAutoFragment : BaseVmFragment() {
         OnClick(R.id.auto_con_edit2)
     )
     fun onConditionEdit() {
-        EditDialog(this, hint = getString(R.string.app_text168), content = name, result = {
+        EditDialog(this, title = getString(R.string.app_text168), content = name, rightClick = {
             verifyAutoName(it)?.let { msg ->
                 ToastUtils.show(msg)
             } ?: {
@@ -375,8 +375,8 @@ class CreateAutoFragment : BaseVmFragment() {
     fun onSelectCondition() {
         // The lambda's second parameter is also called name and hides the field, so only the label
         // text changes. The name field is not touched here.
-        AutoSelectConditionDialog(requireContext(), result = { value, name ->
-            AutoUtils.setFullfill(value)
+        AutoSelectConditionDialog(requireContext(), clickListener = { value, name ->
+            AutoUtils.fullfill = value
             uiConditionAndOr.text = name
         }).showPopupWindow()
     }
@@ -427,8 +427,8 @@ class CreateAutoFragment : BaseVmFragment() {
         }
         // Conflicting timers block the save before any request is made.
         if (AutoUtils.isTimerConflict()) {
-            AlertDialog(requireContext(), content = getString(R.string.app_text2303)
-            , btn = getString(R.string.app_text2302)).showPopupWindow()
+            AlertDialog(requireContext(), dialogContent = getString(R.string.app_text2303)
+            , rightText = getString(R.string.app_text2302)).showPopupWindow()
             return
         }
 
@@ -455,14 +455,14 @@ class CreateAutoFragment : BaseVmFragment() {
                 }
                 // The steps run in order: create, then refresh the automation list, then close. A
                 // failure stops at the error toast and the screen stays open.
-                getRepository().toCreateAuto(param).await()
+                repository.toCreateAuto(param).await()
                 mainVM.updateAutoList()
                 activity?.finish()
-            }, error = {
+            }, onError = {
                 ToastUtils.show(it.message)
-            }, start = {
+            }, onStart = {
                 showLoadingDialog()
-            }, end = {
+            }, onFinally = {
                 hideLoadingDialog()
             }
         )
@@ -515,12 +515,12 @@ class CreateAutoFragment : BaseVmFragment() {
                             // from the first entry of autoDirectionModels. That entry exists
                             // because of the empty check at the top of this method.
                             param.put("payload", AutoUtils.autoDirectionModels[0].payload)
-                            getRepository().toAutoEffectScene(param).await()
-                        }, error = {
+                            repository.toAutoEffectScene(param).await()
+                        }, onError = {
                             ToastUtils.show(it.message)
-                        }, start = {
+                        }, onStart = {
                             showLoadingDialog()
-                        }, end = {
+                        }, onFinally = {
                             hideLoadingDialog()
                         }
                     )
@@ -538,11 +538,11 @@ class CreateAutoFragment : BaseVmFragment() {
                     }
                     AuToSceneExecuteResultDialog(this@CreateAutoFragment, SceneUtils.scenes_NewPo_linshi).showPopupWindow()
                 },
-                end = {
+                onFinally = {
                     hideLoadingDialog()
                 },
-                start = {
-                    showLoadingDialog(cancelable = false)
+                onStart = {
+                    showLoadingDialog(enableBackpressed = false)
                 }
             )
         } else {

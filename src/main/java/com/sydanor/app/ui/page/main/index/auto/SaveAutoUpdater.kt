@@ -13,19 +13,19 @@ internal class SaveAutoUpdater(private val fragment: AutoInfoFragment) : suspend
         val params = JSONObject().apply {
             put("name", fragment.name)
             put("switch", fragment.missions.enable)
-            put("fullfill", AutoUtils.fullfill)
+            put("fullfill", fragment.missions.fullfill)
             put("mission_id", fragment.missions.missionId)
-            put("conditions", AutoUtils.ConditionArrays)
-            put("directions", fragment.newPoArrays)
+            put("conditions", AutoUtils.conditionArrays)
+            put("directions", fragment.getNewPoArrays())
             put("timezone", TimeZone.getDefault()?.id)
             fragment.apply {
-                val onceTimerArrays = AutoUtils.OnceTimerArrays
+                val onceTimerArrays = AutoUtils.onceTimerArrays
                 // Timer keys are sent only when their lists have entries. Empty lists leave the
                 // keys out.
                 if (onceTimerArrays.isNotEmpty()) {
                     put("once_timer_conditions", onceTimerArrays)
                 }
-                val loopTimerArrays = AutoUtils.LoopTimerArrays
+                val loopTimerArrays = AutoUtils.loopTimerArrays
                 if (loopTimerArrays.isNotEmpty()) {
                     put("loop_timer_conditions", loopTimerArrays)
                 }

@@ -35,7 +35,7 @@ class SensorAutoInfoFragment(val deviceId:String) : BaseVmFragment() {
 
     private var currentPage = 1
 
-    val sensorAutoData = MutableLiveData<List<MissionsPo>>()
+    val sensorAutoData = MutableLiveData<MutableList<MissionsPo>>()
 
 
     override fun onLazyLoad() {
@@ -48,7 +48,7 @@ class SensorAutoInfoFragment(val deviceId:String) : BaseVmFragment() {
         }
         autoAdapter.loadMoreModule.isEnableLoadMore = false
         autoAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
-        autoAdapter.loadMoreModule.isEnableLoadMoreEndClick = false
+        autoAdapter.loadMoreModule.enableLoadMoreEndClick = false
         val emptyView =
             LayoutInflater.from(uiAutoList.context)
                 .inflate(R.layout.empty_fragment_common_list, uiAutoList, false)
@@ -78,9 +78,8 @@ class SensorAutoInfoFragment(val deviceId:String) : BaseVmFragment() {
         rxLifeScope.launch({
             val autoMissionsPo = repository.getAutoListById(deviceId).await()
             currentPage++
-            (sensorAutoData.value as MutableList<MissionsPo>? ?: mutableListOf()).apply {
-                addAll(autoMissionsPo)
-            }
+            // The adapter holds sensorAutoData's list, so addData appends to it and notifies the list.
+            autoAdapter.addData(autoMissionsPo)
             // Pages hold 20 items: a short page, such as 13, marks the end, while exactly 20 means
             // more may follow.
             if (autoMissionsPo.size < 20) {
@@ -147,8 +146,8 @@ class SensorAutoInfoFragment(val deviceId:String) : BaseVmFragment() {
             }
             itemView.setOnLongClickListener {
                 ComfirmDialog(requireContext(),
-                    content = getString(R.string.app_text2033),
-                    okCallback = {
+                    dialogContent = getString(R.string.app_text2033),
+                    rightClick = {
                         rxLifeScope.launch({
                             repository.toDeleteAuto(mission.missionId).await()
                             // The row is removed only after the server delete succeeds; on failure

@@ -4,7 +4,7 @@ class ShowLoadingDialogWithFlag(private val fragment: AutoInfoFragment) : () -> 
 
     override fun invoke() {
         // Not cancelable, so the user cannot dismiss it while work runs.
-        fragment.showLoadingDialog(cancelable = false)
+        fragment.showLoadingDialog(enableBackpressed = false)
 
     }
 }

@@ -28,7 +28,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.hjq.toast.ToastUtils
 
 @LayoutId(R.layout.fragment_condition_page1)
-class ConditionPage1Fragment : BaseVmFragment() {
+class ConditionPage1Fragment : BaseVmFragment {
 
     private lateinit var model: ConditionModel
 

@@ -17,7 +17,7 @@ import com.sydanor.common.utils.toJson
 import com.gyf.immersionbar.ImmersionBar
 
 @LayoutId(R.layout.fragment_auto_device)
-class DeviceConditionFragment : BaseVmFragment() {
+class DeviceConditionFragment : BaseVmFragment {
     private lateinit var conditions: List<AutoConditionPo>
     private lateinit var deviceJson: JSONObject
     constructor() : super()

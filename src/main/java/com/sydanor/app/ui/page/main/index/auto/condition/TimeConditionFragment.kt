@@ -20,7 +20,7 @@ import java.util.Calendar
 import java.util.TimeZone
 
 @LayoutId(R.layout.fragment_condition_time)
-class TimeConditionFragment : BaseFragment() {
+class TimeConditionFragment : BaseFragment {
 
     @BindView(R.id.select_hour)
     lateinit var uiSelectHour: WheelView<PushAddDisturbFragment.WheelEntity>
@@ -69,7 +69,7 @@ class TimeConditionFragment : BaseFragment() {
                     // 30) * 60 = 27000.
                     model.daySecond = (selectHour * 60 + selectMin) * 60
                 } else {
-                    var timeZone = AutoUtils.timezone
+                    var timeZone = AutoUtils.getTimezone()
                     // one-off timer: if the chosen time has already passed today, schedule it for tomorrow
                     model.onceTimer = (Calendar.getInstance(TimeZone.getTimeZone(timeZone)).apply {
                         set(Calendar.HOUR_OF_DAY, selectHour)
