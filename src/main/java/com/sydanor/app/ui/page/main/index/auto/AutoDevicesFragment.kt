@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject
 import com.sydanor.app.lib.utils.GlideApp
 import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
-import com.sydanor.app.lib.utils.getDeviceModelIcon
+import com.sydanor.app.lib.utils.deviceModelIcon
 import com.sydanor.app.lib.utils.SkipUtils
 import com.sydanor.app.ui.base.BaseVmFragment
 import com.sydanor.app.ui.page.main.index.auto.condition.DeviceConditionFragment
@@ -47,7 +47,7 @@ class AutoDevicesFragment() : BaseVmFragment() {
 
         // When saved state exists, the condition restored from JSON replaces any constructor
         // value. Otherwise the condition must come from the constructor, or reading it throws.
-        getInstanceState()?.also {
+        instanceState?.also {
             condition = JSONObject.parseObject(it.getString("condition"))
         }
 
@@ -72,7 +72,7 @@ class AutoDevicesFragment() : BaseVmFragment() {
             val layout =
                 LayoutInflater.from(requireContext()).inflate(R.layout.item_auto_condition, uiCondition, false)
             layout.findViewById<ImageView>(R.id.condition_icon).also {
-                GlideApp.with(this).load(DeviceManage.findDeviceById(temp.getString("device_id"))?.getDeviceModelIcon())
+                GlideApp.with(this).load(DeviceManage.findDeviceById(temp.getString("device_id"))?.deviceModelIcon)
                     .into(it)
             }
             // Loads the conditions for this device's model and opens the condition page

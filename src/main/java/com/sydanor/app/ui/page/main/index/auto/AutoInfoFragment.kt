@@ -400,7 +400,7 @@ class AutoInfoFragment() : BaseVmFragment() {
                 device.openSceneMpass(
                     AutoTinyTitleView(requireContext()) {
                         device.isfromAutoCreate = ""
-                        updateUI()
+                        DirectionItemPropertyFetch(this@AutoInfoFragment, device)()
                     }
                 )
             }
@@ -413,7 +413,7 @@ class AutoInfoFragment() : BaseVmFragment() {
                 device.openSceneMpass(
                     SceneTinyTitleView(requireContext()) {
                         device.isfromAutoCreate = ""
-                        updateUI()
+                        GroupPropertyFetch(this@AutoInfoFragment, device)()
                     }
                 )
 

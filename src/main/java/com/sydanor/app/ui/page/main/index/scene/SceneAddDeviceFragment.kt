@@ -39,9 +39,9 @@ class SceneAddDeviceFragment() : BaseVmFragment() {
     lateinit var uiVp2: ViewPager2
 
     private val deviceListFragments = mutableMapOf<Int, BaseFragment>()
-    lateinit var selectMap: Map<String,Boolean>
+    lateinit var selectMap: MutableMap<String,Boolean>
 
-    constructor(selectMap: Map<String,Boolean>) : this() {
+    constructor(selectMap: MutableMap<String,Boolean>) : this() {
         this.selectMap = selectMap
     }
 
@@ -58,7 +58,7 @@ class SceneAddDeviceFragment() : BaseVmFragment() {
             // new mutable map.
             selectMap = (JSONObject.parseObject(it.getString("selectMap")) as Map<String, Boolean>).toMap().toMutableMap()
         }
-        setHeadCommonTvHeadEvent(getString(R.string.app_text522))
+        setHeadCommonTvHeadEvent(getString(R.string.app_text522), null)
 
         val list = arrayListOf<RoomPo>()
 

@@ -16,7 +16,7 @@ import com.sydanor.app.lib.http.pojo.SceneNewPo
 import com.sydanor.app.lib.mpaas.cnav.SceneTinyTitleView
 import com.sydanor.app.lib.utils.GlideApp
 import com.sydanor.app.lib.utils.SceneUtils
-import com.sydanor.app.lib.utils.getDeviceModelIcon
+import com.sydanor.app.lib.utils.deviceModelIcon
 import com.sydanor.app.lib.utils.openSceneMpass
 import com.sydanor.app.lib.utils.setHeadCommonTvHeadEvent
 import com.sydanor.app.lib.utils.skipToFragment
@@ -85,7 +85,7 @@ class SceneCreateFragment : BaseVmFragment() {
             adapter = listAdapter
             listAdapter.setNewInstance(getSelectDevices())
             layoutManager = LinearLayoutManager(context)
-            listAdapter.setUseEmpty(true)
+            listAdapter.isUseEmpty = true
             // With no selected devices the empty view is shown, and tapping it opens the
             // add-device screen with the same selectMap.
             listAdapter.setEmptyView(LayoutInflater
@@ -112,7 +112,7 @@ class SceneCreateFragment : BaseVmFragment() {
 
         val selectDeice = selectMap.filter { it.value }
         if (selectDeice.isEmpty()) {
-            AlertDialog(context, message = getString(R.string.app_text542)).showPopupWindow()
+            AlertDialog(requireContext(), dialogContent = getString(R.string.app_text542)).showPopupWindow()
             return
         }
 
@@ -145,8 +145,8 @@ class SceneCreateFragment : BaseVmFragment() {
             SceneExecuteResultYLDialog(this@SceneCreateFragment,SceneUtils.scenes_NewPo_linshi ).showPopupWindow()
 
         }, onStart = {
-            showLoadingDialog(cancelable = false)
-        }, onFinal = {
+            showLoadingDialog(enableBackpressed = false)
+        }, onFinally = {
             hideLoadingDialog()
         })
 
@@ -165,7 +165,7 @@ class SceneCreateFragment : BaseVmFragment() {
      * Keeps only devices known to DeviceManage whose id maps to true, in DeviceManage order. Ids
      * mapped to false or not found are dropped.
      */
-    fun getSelectDevices(): List<Device> {
+    fun getSelectDevices(): MutableList<Device> {
         return DeviceManage.getAllDevice()
             .filter { selectMap[it.deviceId] == true }
             .toMutableList()
@@ -179,8 +179,8 @@ class SceneCreateFragment : BaseVmFragment() {
     @OnClick(R.id.scene_name_con)
     fun onClickNameCon() {
         EditDialog(this,
-            content = getString(R.string.app_text532),
-            confirm = {
+            title = getString(R.string.app_text532),
+            rightClick = {
                 //判断场景名称是否非法
                 val result = verifySceneName(it)
                 if (result != null) {
@@ -214,7 +214,7 @@ class SceneCreateFragment : BaseVmFragment() {
 
         val selectDeice = selectMap.filter { it.value }
         if (selectDeice.isNullOrEmpty()) {
-            AlertDialog(context, message = getString(R.string.app_text542)).showPopupWindow()
+            AlertDialog(requireContext(), dialogContent = getString(R.string.app_text542)).showPopupWindow()
             return
         }
         rxLifeScope.launch({
@@ -255,8 +255,8 @@ class SceneCreateFragment : BaseVmFragment() {
                 ToastUtils.show(it.message)
             }
         }, onStart = {
-            showLoadingDialog(20000L, cancelable = false)
-        }, onFinal = {
+            showLoadingDialog(20000L, enableBackpressed = false)
+        }, onFinally = {
             hideLoadingDialog()
         })
     }
@@ -284,7 +284,7 @@ class SceneCreateFragment : BaseVmFragment() {
                 // Commands 10 and 2 are assumed to carry BleCmd2Or3Or10Result, and deviceId must
                 // be non-null. Otherwise the cast or !! throws.
                 val data = result as BleCmd2Or3Or10Result
-                payloads[device.deviceId!!] = data.propertys
+                data.propertys?.also { payloads[device.deviceId!!] = it }
             }
         }
     }
@@ -325,7 +325,7 @@ class SceneCreateFragment : BaseVmFragment() {
 
         override fun bind(device: Device, position: Int) {
             super.bind(device, position)
-            GlideApp.with(itemView).load(device.getDeviceModelIcon()).into(uiIcon)
+            GlideApp.with(itemView).load(device.deviceModelIcon).into(uiIcon)
             uiName.text = device.deviceName
             uiStatus.text =
                 if (device.checkOpen == 1) getResString(R.string.app_text530) else getResString(
@@ -335,9 +335,9 @@ class SceneCreateFragment : BaseVmFragment() {
             uiDeviceCon.setOnLongClickListener {
                 ComfirmDialog(
                     itemView.context,
-                    message = getResString(R.string.device_list_fragment_text3),
-                    textColor = getResColor(R.color.app_colo2),
-                    confirm = {
+                    dialogContent = getResString(R.string.device_list_fragment_text3),
+                    rightColor = getResColor(R.color.app_colo2),
+                    rightClick = {
 
                         val mData_Scene = SceneUtils.scenes_NewPo_linshi
 
@@ -374,9 +374,9 @@ class SceneCreateFragment : BaseVmFragment() {
                 // device's scene endpoint entries are left as they are.
                 ComfirmDialog(
                     itemView.context,
-                    message = getResString(R.string.device_list_fragment_text3),
-                    textColor = getResColor(R.color.app_colo2),
-                    confirm = {
+                    dialogContent = getResString(R.string.device_list_fragment_text3),
+                    rightColor = getResColor(R.color.app_colo2),
+                    rightClick = {
                         selectMap.remove(device.deviceId)
                         listAdapter.setNewInstance(getSelectDevices())
                     }).showPopupWindow()
@@ -391,7 +391,7 @@ class SceneCreateFragment : BaseVmFragment() {
                     // If the user picks cancel in the confirm dialog, the device's endpoint entry
                     // is removed, which discards the settings made for it.
                     val data_tinyTitleView = SceneTinyTitleView(itemView.context, false) {
-                        ComfirmDialog(requireContext(), message = getString(R.string.app_text2033), cancel = {
+                        ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text2033), leftClick = {
                             val mData_Scene = SceneUtils.scenes_NewPo_linshi
                             val item = mData_Scene.deviceEndpoint.firstOrNull { it.deviceId == device.deviceId }
                             if (item != null) {
@@ -510,7 +510,7 @@ class SceneCreateFragment : BaseVmFragment() {
     }
 
     private fun sendAllCmdOrder(mData_Scene : SceneNewPo?) {
-        SceneUtils.sendAllCmdOrder(mData_Scene)
+        mData_Scene?.let { SceneUtils.sendAllCmdOrder(it) }
     }
 
     /**

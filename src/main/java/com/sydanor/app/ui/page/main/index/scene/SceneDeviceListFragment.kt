@@ -18,9 +18,9 @@ import com.sydanor.app.lib.utils.DeviceType
 import com.sydanor.app.lib.utils.GlideApp
 import com.sydanor.app.lib.utils.SceneUtils
 import com.sydanor.app.lib.utils.anno.LayoutId
-import com.sydanor.app.lib.utils.getDeviceModelIcon
-import com.sydanor.app.lib.utils.getDeviceNetIcon
-import com.sydanor.app.lib.utils.getDeviceType
+import com.sydanor.app.lib.utils.deviceModelIcon
+import com.sydanor.app.lib.utils.deviceNetIcon
+import com.sydanor.app.lib.utils.deviceType
 import com.sydanor.app.lib.utils.isShareDevice
 import com.sydanor.app.lib.utils.isZigBeeOfflineSubDevice
 import com.sydanor.app.lib.utils.openSceneMpass
@@ -63,8 +63,8 @@ class SceneDeviceListFragment : BaseVmFragment {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("roomPo", toJson(roomPo))
-        outState.putString("selectMap", toJson(selectMap))
+        outState.putString("roomPo", roomPo.toJson())
+        outState.putString("selectMap", selectMap.toJson())
     }
 
 
@@ -114,9 +114,9 @@ class SceneDeviceListFragment : BaseVmFragment {
                 .inflate(R.layout.item_device_list_empty_footer, rv as ViewGroup, false)
             listViewAdapter.addFooterView(footView)
             // The bottom footer is hidden while the empty view is showing.
-            listViewAdapter.setFooterWithEmptyEnable(false)
+            listViewAdapter.footerWithEmptyEnable = false
             // 如果没有任何元素，调用此功能，空视图可用
-            listViewAdapter.setUseEmpty(true)
+            listViewAdapter.isUseEmpty = true
             // 添加空视图
             val emptyView = LayoutInflater.from(rv.context)
                 .inflate(R.layout.empty_fragment_device_list, rv, false)
@@ -132,7 +132,7 @@ class SceneDeviceListFragment : BaseVmFragment {
     /**
      * 获取当前房间的设备数据
      */
-    private fun getListDeviceDatas(): List<Device> {
+    private fun getListDeviceDatas(): MutableList<Device> {
       val datas: MutableList<Device> = ArrayList()
         // A roomId of -1 lists every device: owned devices first, then shared ones after a title
         // row. ZigBee offline sub-devices are dropped only in this branch; the room branch below
@@ -249,7 +249,7 @@ class SceneDeviceListFragment : BaseVmFragment {
                 // equal to the companion constants the fragment uses when it builds the list.
                 data[position].deviceId == SHARE_PLAC_PARAMS -> 2//分割线
                 data[position].deviceId == ALIGN_PLAC_PARAMS -> 3//占位符
-                DeviceType.isGroupType(data[position].getDeviceType()) -> 4
+                DeviceType.isGroupType(data[position].deviceType) -> 4
                 else -> 5
             }
         }
@@ -293,10 +293,10 @@ class SceneDeviceListFragment : BaseVmFragment {
 
 
             GlideApp.with(this@SceneDeviceListFragment)
-                .load(getDeviceNetIcon(device))
+                .load(device.deviceNetIcon)
                 .into(uiDeviceType)
             GlideApp.with(this@SceneDeviceListFragment)
-                .load(getDeviceModelIcon(device))
+                .load(device.deviceModelIcon)
                 .into(uiDeviceIcon)
             // 2.4G devices and empty groups stay masked even when checkOnline is 1. Their mask is
             // clickable, so it takes the taps that land on it.

@@ -150,7 +150,7 @@ class SceneEditFragment() : BaseVmFragment() {
         uiList.layoutManager = LinearLayoutManager(uiList.context)
 
         // 设置空视图
-        listAdapter.useEmpty = true
+        listAdapter.isUseEmpty = true
         val emptyView =
             LayoutInflater.from(uiList.context).inflate(R.layout.item_scene_head_dash, uiList, false)
         emptyView.setOnClickListener {
@@ -188,9 +188,9 @@ class SceneEditFragment() : BaseVmFragment() {
         EditDialog(
             this,
             title = getString(R.string.app_text532),
-            defVal = sceneName,
-            lis = { newName ->
-                val verify = newName.verifySceneName()
+            content = sceneName,
+            rightClick = { newName ->
+                val verify = verifySceneName(newName)
                 if (verify != null) {
                     ToastUtils.show(verify)
                 } else {
@@ -205,7 +205,7 @@ class SceneEditFragment() : BaseVmFragment() {
         SelectSceneBgDialog(
             this,
             currentSelectBgIndex,
-            lis = {
+            selectCallback = {
                 currentSelectBgIndex = it
                 uiSceneBg.setImageResource(SceneUtils.getSceneRes(it.toString()))
             },
@@ -214,7 +214,7 @@ class SceneEditFragment() : BaseVmFragment() {
 
     @PreventQuickOnClick(R.id.scene_save)
     fun onClickSceneSave() {
-        val verify = sceneName.verifySceneName()
+        val verify = verifySceneName(sceneName)
         if (verify != null) {
             ToastUtils.show(verify)
             return
@@ -228,7 +228,7 @@ class SceneEditFragment() : BaseVmFragment() {
             }
         }
         if (selectDevices.values.isEmpty()) {
-            AlertDialog(this.context, message = getString(R.string.app_text542))
+            AlertDialog(requireContext(), dialogContent = getString(R.string.app_text542))
                 .showPopupWindow()
             return
         }
@@ -356,7 +356,7 @@ class SceneEditFragment() : BaseVmFragment() {
             // so a later save or preview no longer includes it. Returning true consumes the long
             // press.
             uiDeviceCon.setOnLongClickListener {
-                ComfirmDialog(itemView.context, content = getResString(R.string.device_list_fragment_text3), okClick = {
+                ComfirmDialog(itemView.context, dialogContent = getResString(R.string.device_list_fragment_text3), rightClick = {
                     selectMap.remove(item.deviceId)
                     if (SceneUtils.scenes_NewPo_linshi!!.deviceEndpoint.size > 0) {
                         SceneUtils.scenes_NewPo_linshi!!.deviceEndpoint.find { it.deviceId == item.deviceId }
@@ -367,17 +367,17 @@ class SceneEditFragment() : BaseVmFragment() {
                             ?.let { SceneUtils.scenes_NewPo_linshi!!.deviceGroupEndpoint.remove(it) }
                     }
                     listAdapter.setNewInstance(getSelectDevices())
-                }, okBtnColor = getResColor(R.color.app_colo2)).showPopupWindow()
+                }, rightColor = getResColor(R.color.app_colo2)).showPopupWindow()
 
                 true
             }
 
             // 点击确认执行删除逻辑
             uiMask.setOnLongClickListener {
-                ComfirmDialog(itemView.context, content = getResString(R.string.device_list_fragment_text3), okClick = {
+                ComfirmDialog(itemView.context, dialogContent = getResString(R.string.device_list_fragment_text3), rightClick = {
                     selectMap.remove(item.deviceId)
                     listAdapter.setNewInstance(getSelectDevices())
-                }, okBtnColor = getResColor(R.color.app_colo2)).showPopupWindow()
+                }, rightColor = getResColor(R.color.app_colo2)).showPopupWindow()
 
                 true
             }
@@ -404,7 +404,7 @@ class SceneEditFragment() : BaseVmFragment() {
      */
     val bleListener: (Int, BleCmdResult, Device) -> Unit = { cmd, bytes, device ->
         if (cmd == 2 || cmd == 10) {
-            payloads[device.deviceId!!] = (bytes as BleCmd2Or3Or10Result).propertys
+            (bytes as BleCmd2Or3Or10Result).propertys?.also { payloads[device.deviceId!!] = it }
         }
     }
     /**
@@ -479,7 +479,7 @@ class SceneEditFragment() : BaseVmFragment() {
         if (currentTime - lastOperationTime < 1500) { // 1.5秒内忽略操作
             return
         }
-        val verify = sceneName.verifySceneName()
+        val verify = verifySceneName(sceneName)
         if (verify != null) {
             ToastUtils.show(verify)
             return
@@ -491,7 +491,7 @@ class SceneEditFragment() : BaseVmFragment() {
             }
         }
         if (selectDevices.values.isEmpty()) {
-            AlertDialog(this.context, message = getString(R.string.app_text542))
+            AlertDialog(requireContext(), dialogContent = getString(R.string.app_text542))
                 .showPopupWindow()
             return
         }
@@ -523,7 +523,7 @@ class SceneEditFragment() : BaseVmFragment() {
             // 显示控制结果列表 Dialog
            SceneExecuteResultYLDialog(this@SceneEditFragment, SceneUtils.scenes_NewPo_linshi!!).showPopupWindow()
 
-        }, onStart = { showLoadingDialog(isInterceptBack = false) },
+        }, onStart = { showLoadingDialog(enableBackpressed = false) },
             onFinally = { hideLoadingDialog() }
         )
 

@@ -14,7 +14,7 @@ import com.sydanor.app.lib.utils.GetDevicePropertyUtils
 import com.sydanor.app.lib.utils.GlideApp
 import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
-import com.sydanor.app.lib.utils.getDeviceModelIcon
+import com.sydanor.app.lib.utils.deviceModelIcon
 import com.sydanor.app.lib.utils.openSceneMpass
 import com.sydanor.app.lib.http.pojo.MissionsPo
 import com.sydanor.app.ui.base.BaseVmFragment
@@ -76,7 +76,7 @@ class ActionDeviceFragment : BaseVmFragment() {
 
             //条件图标
             item.findViewById<ImageView>(R.id.condition_icon).also {
-                GlideApp.with(this).load(model.getDeviceModelIcon()).into(it)
+                GlideApp.with(this).load(model.deviceModelIcon).into(it)
             }
 
             item.setOnClickListener {

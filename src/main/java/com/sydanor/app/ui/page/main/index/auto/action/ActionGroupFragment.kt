@@ -14,7 +14,7 @@ import com.sydanor.app.lib.utils.GetDevicePropertyUtils
 import com.sydanor.app.lib.utils.GlideApp
 import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
-import com.sydanor.app.lib.utils.getDeviceModelIcon
+import com.sydanor.app.lib.utils.deviceModelIcon
 import com.sydanor.app.lib.utils.openSceneMpass
 import com.sydanor.app.lib.http.pojo.MissionsPo
 import com.sydanor.app.ui.base.BaseVmFragment
@@ -73,7 +73,7 @@ class ActionGroupFragment : BaseVmFragment() {
 
             //条件图标
             item.findViewById<ImageView>(R.id.condition_icon).also {
-                GlideApp.with(this).load(model.getDeviceModelIcon()).into(it)
+                GlideApp.with(this).load(model.deviceModelIcon).into(it)
             }
 
             // Unlike the device list, there is no online check and no loading dialog; every tap
@@ -104,8 +104,8 @@ class ActionGroupFragment : BaseVmFragment() {
 
                         // Rather than finishing only this screen, finishToActivity is given
                         // CreateAutoFragment's name, or AutoInfoFragment's when
-                        // AutoUtils.isAutoInfo() is true.
-                        if (!AutoUtils.isAutoInfo()) {
+                        // AutoUtils.isAutoInfo is true.
+                        if (!AutoUtils.isAutoInfo) {
                             ActivityUtils.finishToActivity(CreateAutoFragment::class.java.name)
                         } else {
                             ActivityUtils.finishToActivity(AutoInfoFragment::class.java.name)

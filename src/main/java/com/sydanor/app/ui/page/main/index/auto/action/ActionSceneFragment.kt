@@ -62,7 +62,7 @@ class ActionSceneFragment() : BaseVmFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        getInstanceState()?.let {
+        instanceState?.let {
             scenes = JSONObject.parseArray(it.getString("scenes")).toJavaList(SceneNewPo::class.java)
             it.getString("model")?.let {kt ->
                 model = JSONObject.parseObject(kt).toJavaObject(DirectionModel::class.java)
@@ -73,7 +73,7 @@ class ActionSceneFragment() : BaseVmFragment() {
         }
 
         //创建自动化 新增 目标场景
-        selectSceneModels = AutoUtils.getAutoDirectionModels().filter { it.target == 3 }.toMutableList()
+        selectSceneModels = AutoUtils.autoDirectionModels.filter { it.target == 3 }.toMutableList()
 
         ImmersionBar.with(this).statusBarDarkFont(true).statusBarView(view?.findViewById(R.id.head_full_screen)).init()
         view?.findViewById<View>(R.id.head_back)?.setOnClickListener { activity?.finish() }
@@ -108,8 +108,8 @@ class ActionSceneFragment() : BaseVmFragment() {
                     selectSceneModels.add(directionModel)
 
                     // add the scene to the pending mission unless it is already there
-                    if(AutoUtils.getMissions_NewPo_linshi()?.directions?.any { it.targetId == s.sceneId.toString() } != true ) {
-                        val directions = AutoUtils.getMissions_NewPo_linshi()!!.directions!!
+                    if(AutoUtils.missions_NewPo_linshi?.directions?.any { it.targetId == s.sceneId.toString() } != true ) {
+                        val directions = AutoUtils.missions_NewPo_linshi!!.directions!!
                         MissionsPo.DirectionsItem().apply {
                             this.targetId = s.sceneId.toString()
                             // The mission item keeps its payload as a serialized empty object,
@@ -125,8 +125,8 @@ class ActionSceneFragment() : BaseVmFragment() {
                     // Deselecting removes the scene from both the pending mission directions and
                     // the local selection.
                     checkImage.setImageResource(R.mipmap.app_check_flag25_unselected)
-                    AutoUtils.getMissions_NewPo_linshi()?.directions?.find { it.targetId == model.targetId }?.let {
-                        AutoUtils.getMissions_NewPo_linshi()!!.directions!!.remove(it)
+                    AutoUtils.missions_NewPo_linshi?.directions?.find { it.targetId == model.targetId }?.let {
+                        AutoUtils.missions_NewPo_linshi!!.directions!!.remove(it)
                     }
                     selectSceneModels.remove(model)
                 }
@@ -149,16 +149,16 @@ class ActionSceneFragment() : BaseVmFragment() {
 
     @PreventQuickOnClick(R.id.head_next)
     fun onClickNext() {
-        val firstOrNull = AutoUtils.getAutoDirectionModels().firstOrNull { it.target == 3 }
+        val firstOrNull = AutoUtils.autoDirectionModels.firstOrNull { it.target == 3 }
 
         // All scene directions are removed before the current selection is put back, so deselected
         // scenes are dropped and none is added twice.
-        AutoUtils.getAutoDirectionModels().removeAll { it.target == 3 }
+        AutoUtils.autoDirectionModels.removeAll { it.target == 3 }
         selectSceneModels.forEach {
             AutoUtils.putDirection(it)
         }
 
-        if(!AutoUtils.isAutoInfo()){
+        if(!AutoUtils.isAutoInfo){
            ActivityUtils.finishToActivity(CreateAutoFragment::class.java.name)
         }else{
             ActivityUtils.finishToActivity(AutoInfoFragment::class.java.name)

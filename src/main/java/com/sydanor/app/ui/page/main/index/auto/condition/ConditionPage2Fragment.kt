@@ -87,7 +87,7 @@ class ConditionPage2Fragment : BaseVmFragment {
         }
         ImmersionBar.with(this).statusBarDarkFont(true).statusBarView(view?.findViewById(R.id.head_full_screen)).init()
         (uiCurrentCity.parent as View).visibility = if (model.deviceId == null) {
-            if (AutoUtils.isAutoInfo()) {
+            if (AutoUtils.isAutoInfo) {
                 if (model.cityId != null) uiCurrentCity.text = model.cityName
                 else retryPosition()
             } else {
@@ -224,7 +224,7 @@ class ConditionPage2Fragment : BaseVmFragment {
 
         // The chosen city is kept in AutoUtils only outside the auto-info flow, so the next new
         // condition can reuse it.
-        if (!AutoUtils.isAutoInfo()) {
+        if (!AutoUtils.isAutoInfo) {
             AutoUtils.selCityId = model.cityId
             AutoUtils.selCityName = model.cityName
         }
@@ -232,7 +232,7 @@ class ConditionPage2Fragment : BaseVmFragment {
         AutoUtils.putCondition(model)
         // This returns to the screen that opened the flow, depending on the model's auto-info
         // state.
-        if (!model.isAutoInfo()) {
+        if (!model.isAutoInfo) {
             ActivityUtils.finishToActivity(CreateAutoFragment::class.java.name)
         } else {
             ActivityUtils.finishToActivity(AutoInfoFragment::class.java.name)
