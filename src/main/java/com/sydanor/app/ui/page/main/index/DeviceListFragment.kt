@@ -662,7 +662,7 @@ class DeviceListFragment() : BaseVmFragment() {
                 // An empty group is not opened. The user is asked to cancel or confirm through
                 // groupOpenCancel / groupOpenConfirm.
                 if (device.groupDevices.size == 0) {
-                    val pw = ComfirmDialog(context = this@DeviceListFragment.context,
+                    val pw = ComfirmDialog(context = this@DeviceListFragment.requireContext(),
                         dialogTitle = getString(R.string.app_text543),
                         dialogContent = getString(R.string.app_text544),
                         leftText = getString(R.string.app_text545),
