@@ -303,11 +303,6 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                         InitObverseRefreshLambda(this@IndexFragment)()
                     }
                     // 开始扫描设备发现蓝牙
-                    DeviceManage.forEachDevice {
-                        // Devices with protocolType 0 send their own protocol value. All others
-                        // send a fixed string of twelve zeros.
-                        BleHelper.sendDevDetailsUid(it.pid, if (it.protocolType == 0) it.protocol else "000000000000", it.devid)
-                    }
                     // A new scan starts only when none is running, so repeated refreshes do not
                     // restart it.
                     if (!BleHelper.ble.isScanning) {
