@@ -127,11 +127,11 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                     if (offset < maxDragHeight) {
                         mainVM.setTwoLevelRefreshStatus(false)
                         // 更新业务状态
-                        mainVM.mainNavStatus = true
+                        mainVM.setMainNavStatus(true)
                         isStartGradient = false
                     } else {
                         mainVM.setTwoLevelRefreshStatus(true)
-                        mainVM.mainNavStatus = false
+                        mainVM.setMainNavStatus(false)
                         isStartGradient = true
                     }
 
@@ -300,13 +300,9 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                     // 更新设备列表
                     mainVM.updateUserDeviceList {
                         binding.smartRefresh.closeHeaderOrFooter()
+                        InitObverseRefreshLambda(this@IndexFragment)()
                     }
                     // 开始扫描设备发现蓝牙
-                    DeviceManage.forEachDevice {
-                        // Devices with protocolType 0 send their own protocol value. All others
-                        // send a fixed string of twelve zeros.
-                        BleHelper.sendDevDetailsUid(it.pid, if (it.protocolType == 0) it.protocol else "000000000000", it.devid)
-                    }
                     // A new scan starts only when none is running, so repeated refreshes do not
                     // restart it.
                     if (!BleHelper.ble.isScanning) {
@@ -379,14 +375,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                                                     // The append runs in a coroutine, so the new entry
                                                     // appears after this callback has returned.
                                                     getRxLifeScope().launch {
-                                                        dataDiscoveryList.add(po)
-                                                        discoveryComparePo.add(
-                                                            DiscoveryComparePo(
-                                                                scan.deviceMacByAndroid,
-                                                                System.currentTimeMillis() / 1000
-                                                            )
-                                                        )
-                                                        discoverDialogsnew?.toupSydaNorList(dataDiscoveryList)
+                                                        DiscoveryDeviceAddLambda(this@IndexFragment, po, scan, binding.smartRefresh).invoke()
                                                     }
                                                 }
                                             }
@@ -405,18 +394,8 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                                             scan
                                         )
                                         getRxLifeScope().launch {
-                                            dataDiscoveryList.add(po)
-                                            discoveryComparePo.add(
-                                                DiscoveryComparePo(
-                                                    scan.deviceMacByAndroid,
-                                                    System.currentTimeMillis() / 1000
-                                                )
-                                            )
                                             isScanSydaNor = false
-                                            discoverDialogsnew?.startShow(
-                                                dataDiscoveryList,
-                                                thridDeviceList
-                                            )
+                                            DiscoveryDeviceAddLambda(this@IndexFragment, po, scan, binding.smartRefresh).invoke()
                                         }
                                     }
                                 }
@@ -466,14 +445,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                                     isScanThirdDevice = true
                                     if (device != null) {
                                         getRxLifeScope().launch {
-                                            thridDeviceList.add(ThirdDevicePo(device.bleAddress, device.bleName))
-                                            discoveryThirdComparePo.add(
-                                                DiscoveryThirdComparePo(
-                                                    device.bleAddress,
-                                                    System.currentTimeMillis() / 1000
-                                                )
-                                            )
-                                            discoverDialogsnew?.toupThirdList(thridDeviceList)
+                                            addScannedThirdDevice(device, scanRecord, binding.smartRefresh)
                                         }
                                     }
                                 }
@@ -484,16 +456,9 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                             isScanThirdDevice = true
                             if (device != null) {
                                 getRxLifeScope().launch {
-                                    thridDeviceList.add(ThirdDevicePo(device.bleAddress, device.bleName))
-                                    discoveryThirdComparePo.add(
-                                        DiscoveryThirdComparePo(
-                                            device.bleAddress,
-                                            System.currentTimeMillis() / 1000
-                                        )
-                                    )
                                     // The first third-party device opens the dialog with both
                                     // lists.
-                                    discoverDialogsnew?.startShow(dataDiscoveryList, thridDeviceList)
+                                    addScannedThirdDevice(device, scanRecord, binding.smartRefresh)
                                 }
                             }
                         }
@@ -630,8 +595,8 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
             // Only one tip dialog at a time. A later call while one is showing is ignored.
             if (tisDialog?.isShowing == true) return@runOnUiThread
             tisDialog = AlertCommonDialog(
-                context,
-                content = getResString(R.string.app_text40016)
+                requireContext(),
+                dialogContent = getResString(R.string.app_text40016)
             ).apply {
                 setBackPressEnable(true)
             }
