@@ -58,14 +58,14 @@ class AddGroupFragment : BaseVmFragment {
         setHeadCommonTvHeadEvent(
             title = getString(R.string.app_text156),
             rightText = getString(R.string.app_text157),
-            rightEvent = { onClickCreate() }).apply {
+            rightClick = { onClickCreate() }).apply {
             getView()?.findViewById<TextView>(R.id.head_right_text)
                 ?.setTextColor(getResColor(R.color.sydanor_theme_blue_548CFF))
         }
         DeviceManage.allDevice.forEach {
             if (it.deviceType == DeviceType.COMMON || it.deviceType == DeviceType.ZIGBEE) {
                 // Gateways are left out of grouping even though their type is COMMON or ZIGBEE.
-                if (it.isNetGateway) {
+                if (it.isNetGateway()) {
                     return@forEach
                 }
                 val produceId = it.produceId
@@ -175,10 +175,10 @@ class AddGroupFragment : BaseVmFragment {
             return
         }
         EditDialog(
-            parentFragment = this,
+            fragment = this,
             title = getString(R.string.app_text159),
-            confirmCallback = {
-                val errorMsg = it.verifyGroupName()
+            rightClick = {
+                val errorMsg = verifyGroupName(it)
                 if (errorMsg != null) {
                     // An invalid name only shows the message, and the group is not created.
                     ToastUtils.show(errorMsg)

@@ -65,7 +65,7 @@ class EditGroupFragment(val device: Device) : BaseVmFragment() {
     fun onClickNameCon() {
         EditDialog(
             this,
-            returnClick = {
+            rightClick = {
                 verifyGroupName(it)?.let {str ->
                     ToastUtils.show(str)
                     // A non-null result from verifyGroupName is the message to show; returning

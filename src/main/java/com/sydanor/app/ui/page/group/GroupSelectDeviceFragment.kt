@@ -104,9 +104,9 @@ class GroupSelectDeviceFragment(
                 val deleteDevices = devices.filter { !selectedDevices.contains(it) }.map { it.deviceId!! }
                 // await throws on failure, so the local group below changes only after the server
                 // accepts the change.
-                repository.toFixGroup(device.deviceId!!,
-                    addDeviceIds = addDevices.toTypedArray(),
-                    deleteDeviceIds = deleteDevices.toTypedArray()).await()
+                repository.toFixGroup(device.deviceId!!, null, null,
+                    addDevices.toTypedArray(),
+                    deleteDevices.toTypedArray()).await()
                 mainVM.updateUserDeviceList()
                 device.removeDevices(deleteDevices)
                 device.addDevices(addDevices)

@@ -114,9 +114,9 @@ class GroupSettingFragment(val device: Device) : BaseVmFragment() {
     @PreventQuickOnClick(R.id.group_delete)
     fun onClickGroupDelete() {
 
-        ComfirmDialog(context, title = getString(R.string.app_text173),
-            content = getString(R.string.app_text174),
-            confirmCallback = {
+        ComfirmDialog(requireContext(), dialogTitle = getString(R.string.app_text173),
+            dialogContent = getString(R.string.app_text174),
+            rightClick = {
 
             rxLifeScope.launch({
 
@@ -145,7 +145,7 @@ class GroupSettingFragment(val device: Device) : BaseVmFragment() {
 
     @PreventQuickOnClick(R.id.setting_shortcut)
     fun onClickShortcut(){
-        ComfirmDialog(context, getString(R.string.dialog_btn_cancel),
+        ComfirmDialog(requireContext(), getString(R.string.dialog_btn_cancel),
             getString(R.string.app_text1036),getString(R.string.app_text1010),
             getString(R.string.app_text1037),{},{
                 var model=DeviceModelManage.getDeviceModelByPid(device.produceId!!)
@@ -240,7 +240,7 @@ class GroupSettingFragment(val device: Device) : BaseVmFragment() {
         val intent = Intent("com.android.launcher.action.INSTALL_SHORTCUT")
 
 
-        intent.putExtra(device.deviceId!!, false)
+        intent.putExtra("duplicate", false)
         //设置快捷方式名
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name)
         //设置快捷方式图标,此处为应用程序图标

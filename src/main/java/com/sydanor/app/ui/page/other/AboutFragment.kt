@@ -78,7 +78,7 @@ class AboutFragment : BaseFragment() {
         GlideApp.with(this).applyDefaultRequestOptions(RequestOptions.placeholderOf(R.mipmap.app_qr_code_for_download)).load("https://app-download.example/static/image/qr.jpg").into(this.uiAboutAppCode)
 
         // The debug URL shows only when isTestServer is exactly true.
-        if (AppParams.isTestServer == true){
+        if (AppParams.isTestServer() == true){
             view?.findViewById<TextView>(R.id.debug_url)?.apply {
                 text = AppParams.testHost
                 visibility = View.VISIBLE

@@ -120,7 +120,7 @@ class AccountSecuityFragment : BaseFragment {
             // cache. If no country matches the code, the address row is not shown.
             if (null == countList) {
                 rxLifeScope.launch {
-                    val countryPo = repository.getCountryList().await()
+                    val countryPo = repository.getCountryList()!!.await()
                     countList = countryPo.list
                     countryPo.list.firstOrNull {
                         it.numberCode == userInfoPo.countryNumberCode
@@ -183,9 +183,9 @@ class AccountSecuityFragment : BaseFragment {
     @PreventQuickOnClick(R.id.reset_account)
     fun onClickResetAccount() {
         ComfirmDialog(
-            context, title = getString(R.string.user_info_fragment_text1),
-            content = getString(R.string.user_info_fragment_text2),
-            sureCallback = {
+            requireContext(), dialogTitle = getString(R.string.user_info_fragment_text1),
+            dialogContent = getString(R.string.user_info_fragment_text2),
+            rightClick = {
                 rxLifeScope.launch({
                     // The remote account is deleted first; if that call fails, no device is
                     // unbound and the user is not sent to login.
@@ -209,7 +209,7 @@ class AccountSecuityFragment : BaseFragment {
                 })
 
             },
-            sureColor = getResColor(R.color.app_colo2)
+            rightColor = getResColor(R.color.app_colo2)
         ).showPopupWindow()
     }
 

@@ -42,7 +42,7 @@ class ActionsSettingFragment:BaseVmFragment() {
         uiDiscoverySwitch.setOnCheckedChangeListener { compoundButton, b ->
             if (!b) {
                 ComfirmDialog(
-                    context, null, null,
+                    requireContext(), null, null,
                     getString(R.string.user_info_fragment_text1),
                     getString(R.string.scanning_device),
                     {

@@ -61,7 +61,7 @@ class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? 
             getString(R.string.app_text400104),
             null,
             R.mipmap.delete_wifi,
-            onRightClick = {
+            rightClickTwo = {
                 // 删除wifi
                 wifiList?.toMutableList()?.apply {
                     removeAll { it.ssid == uiWifiName.text.toString() }

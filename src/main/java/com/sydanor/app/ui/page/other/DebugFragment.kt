@@ -87,7 +87,7 @@ class DebugFragment : BaseFragment() {
 
     @OnClick(R.id.confirm_old)
     fun onClickConfirm() {
-        ComfirmDialog(requireContext(), content = host.text.toString().trim(), listener = {
+        ComfirmDialog(requireContext(), dialogContent = host.text.toString().trim(), rightClick = {
             val nh = host.text.toString().trim()
             val httpUrl: HttpUrl? = nh.toHttpUrlOrNull()
             if (httpUrl == null) {

@@ -183,7 +183,7 @@ class LanguageFragment : BaseVmFragment() {
      * user_Country 地区
      */
     private fun changeLanguage(user_Language: String, user_Country: String) {
-        ComfirmDialog(requireContext(), msg = getString(R.string.app_text40041), cancelListener = {}, listener = {
+        ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text40041), leftClick = {}, rightClick = {
             //发生语言变化
             ischange = true
             if (user_Language == "" || user_Language == "" || user_Language == "" || user_Language == "" ||

@@ -170,7 +170,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                 // Unchecking no-password re-checks remember if the password was shown, keeping the
                 // box matching the visibility flag.
                 if(pwdShowLiveData.value == true) {
-                    uiRememberPwd.setCheckedStatus(status = true)
+                    uiRememberPwd.setCheckedStatus(isChecked = true)
                 }
             }
         }
@@ -183,7 +183,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                 uiRememberPwd.changeCheckedStatus()
                 pwdShowLiveData.value = pwdShowLiveData.value != true
             } else {
-                uiRememberPwd.setCheckedStatus(status = false)
+                uiRememberPwd.setCheckedStatus(isChecked = false)
             }
         }
 
@@ -212,30 +212,30 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
 
     }
 
-    @OnClick(value = [ R.id.input_wifi_pwd_pwd_show ])
+    @OnClick(R.id.input_wifi_pwd_pwd_show)
     fun onClickWifiPwdShowEye() {
         if(uiNonePwd.checkedObservable.value == false) {
             uiRememberPwd.performClick()
         }
     }
 
-    @OnClick(value = [ R.id.input_wifi_pwd_pwd_show_text ])
+    @OnClick(R.id.input_wifi_pwd_pwd_show_text)
     fun onClickWifiPwdShowText() {
         if(uiNonePwd.checkedObservable.value == false) {
             uiRememberPwd.performClick()
         }
     }
 
-    @OnClick(value = [ R.id.input_wifi_pwd_none ])
+    @OnClick(R.id.input_wifi_pwd_none)
     fun onClickWifiPwdNone() {
         uiNonePwd.performClick()
     }
 
     private var currentPwd = ""
-    @PreventQuickOnClick(value = [R.id.input_wifi_confirm_btn])
+    @PreventQuickOnClick(R.id.input_wifi_confirm_btn)
     fun onClickConfirmRight() {
 
-        var savedList = getWifiList(getRepository())
+        var savedList = repository.getWifiList()
 
         if(savedList.isNullOrEmpty()) {
             savedList = arrayListOf<WifiInfo>().apply {
@@ -248,7 +248,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                     )
                 )
             }.toList()
-            setWifiList(getRepository(), savedList)
+            repository.setWifiList(savedList)
         } else {
             // Entries are matched by the shown SSID text only, not by bssid.
             var saved = savedList.any { it.ssid == uiWifiName.text.toString() }
@@ -260,14 +260,14 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                     temp.pwd = currentPwd
 
 
-                    setWifiList(getRepository(), savedList)
+                    repository.setWifiList(savedList)
                 }
             } else {
                 savedList = savedList.toMutableList().apply {
                     this.add(WifiInfo(ssid = uiWifiName.text.toString(), bssid = bssid ?: "1", pwd = currentPwd))
                 }.toList()
 
-                setWifiList(getRepository(), savedList)
+                repository.setWifiList(savedList)
             }
         }
 

@@ -105,7 +105,7 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
             // The saved list is matched against every scan result. Because this happens before the
             // search check for the same result, a saved SSID is already in hisList by the time
             // that check runs.
-            val list = getWifiList(getRepository())
+            val list = repository.getWifiList()
             if (!list.isNullOrEmpty()) {
                 list.forEachIndexed { index, wifiInfo ->
                     if (!wifiInfo.ssid.isNullOrBlank() && wifiInfo.ssid == scanResult.SSID) {
@@ -153,7 +153,7 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
                             // password page opens. A level of exactly -60 shows the middle icon
                             // and still gets the dialog.
                             if(level <=-60){
-                                    ComfirmDialog(activity, null, null, getString(R.string.app_text400138), null, null,
+                                    ComfirmDialog(requireActivity(), null, null, getString(R.string.app_text400138), null, {},
                                         {
                                             skipToFragment(NewInputWifiPwdFragment().also {
                                                 it.setBundleParams(Bundle().apply {
@@ -223,7 +223,7 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
                     item.setOnClickListener {
 
                         if(level <=-60){
-                            ComfirmDialog(activity, null, null, getString(R.string.app_text400138), null, null,
+                            ComfirmDialog(requireActivity(), null, null, getString(R.string.app_text400138), null, {},
                                 {
                                     skipToFragment(NewInputWifiPwdFragment().also {
                                         it.setBundleParams(Bundle().apply {
@@ -310,7 +310,7 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
         // The search list is rebuilt from scanResults when the loading dialog reports its result,
         // not when the scan broadcast arrives.
         showLoadingDialog(1000,
-            onResultEvent = {
+            dismissCallback = {
                 wifiSearchCon.removeAllViews()
                 val wifiData = wifiManager.scanResults.sortedByDescending { it.level }
                 wifiData.forEachIndexed { index, scanResult ->
@@ -356,7 +356,7 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
 
                             item.setOnClickListener {
                                 if(level <=-60){
-                                    ComfirmDialog(activity, null, null, getString(R.string.app_text400138), null, null,
+                                    ComfirmDialog(requireActivity(), null, null, getString(R.string.app_text400138), null, {},
                                         {
                                             skipToFragment(NewInputWifiPwdFragment().also {
                                                 it.setBundleParams(Bundle().apply {

@@ -53,11 +53,11 @@ class SettingFragment : BaseFragment() {
                 // Turning discovery off only asks for confirmation. The switch already shows off,
                 // and nothing is saved until the user confirms.
                 ComfirmDialog(
-                    context, content = getString(R.string.user_info_fragment_text1),
-                    okStr = getString(R.string.scanning_device), cancelClick = {
+                    requireContext(), dialogContent = getString(R.string.user_info_fragment_text1),
+                    rightText = getString(R.string.scanning_device), leftClick = {
                         repository.isBgDiscovery = !isChecked
                         uiDiscoverySwitch.isChecked = !isChecked
-                    }, okClick = {
+                    }, rightClick = {
                         repository.isBgDiscovery = isChecked
                         uiDiscoverySwitch.isChecked = isChecked
                         SydaNorApplication.mainVM.scanDeviceList.value = ArrayList()
@@ -84,7 +84,7 @@ class SettingFragment : BaseFragment() {
 
     @PreventQuickOnClick(R.id.setting_clear_catch)
     fun onClickClearCatch() {
-        ComfirmDialog(context, content = getString(R.string.setting_fragment_text6), okClick = {
+        ComfirmDialog(requireContext(), dialogContent = getString(R.string.setting_fragment_text6), rightClick = {
             rxLifeScope.launch({
                 withContext(Dispatchers.IO) {
                     CacheUtil.clearAllCache()

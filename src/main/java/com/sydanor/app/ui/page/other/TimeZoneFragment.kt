@@ -51,7 +51,7 @@ class TimeZoneFragment : BaseVmFragment() {
 
     private val userInfo: UserInfoPo?
         get() {
-            return getMainVM().userInfos.value
+            return mainVM.userInfos.value
         }
 
     /**
@@ -63,8 +63,8 @@ class TimeZoneFragment : BaseVmFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
         setHeadCommonTvHeadEvent(
-            getString(R.string.app_text1023),
-            handEvent = {
+            getString(R.string.app_text1023), null,
+            onBackClick = {
                 if (chooseTimeZone == "") {
                     activity?.finish()
                 } else {
@@ -74,18 +74,18 @@ class TimeZoneFragment : BaseVmFragment() {
                         activity?.finish()
                     } else {
                         ComfirmDialog(
-                            context,
+                            requireContext(),
                             getString(R.string.dialog_btn_cancel),
                             getString(R.string.dialog_btn_comfirm),
                             getString(R.string.app_text1028),
-                            comfirmEvent = {
+                            rightClick = {
                                 rxLifeScope.launch {
                                     // The page closes only after the save completes.
                                     repository.toTimeZone(chooseTimeZone, 1).await()
                                     activity?.finish()
                                 }
                             },
-                            cancelEvent = {
+                            leftClick = {
                                 activity?.finish()
                             }
                         ).showPopupWindow()
@@ -93,7 +93,7 @@ class TimeZoneFragment : BaseVmFragment() {
                 }
             }
         )
-        getMainVM().updateUserInfo({ updateUI(it) })
+        mainVM.updateUserInfo({ updateUI(it) })
         rxLifeScope.launch {
             timezone = repository.getTimeZoneList().await()
             initDeviceList(timezone!!)
@@ -131,17 +131,17 @@ class TimeZoneFragment : BaseVmFragment() {
                 return false
             } else {
                 ComfirmDialog(
-                    context,
+                    requireContext(),
                     getString(R.string.dialog_btn_cancel),
                     getString(R.string.dialog_btn_comfirm),
                     getString(R.string.app_text1028),
-                    comfirmEvent = {
+                    rightClick = {
                         rxLifeScope.launch {
                             repository.toTimeZone(chooseTimeZone, 1).await()
                             activity?.finish()
                         }
                     },
-                    cancelEvent = {
+                    leftClick = {
                         activity?.finish()
                     }
                 ).showPopupWindow()
@@ -187,7 +187,7 @@ class TimeZoneFragment : BaseVmFragment() {
      * "UTC+8" the keys are "ASIA" and "UTC+8", giving Asia, utc+8, UTC+8. A null input gives an
      * empty list.
      */
-    private fun getListSortDatas(datas: List<TimeZoneModelPo.TimeZone>?): List<TimeZoneModelPo.TimeZone> {
+    private fun getListSortDatas(datas: List<TimeZoneModelPo.TimeZone>?): MutableList<TimeZoneModelPo.TimeZone> {
         val sortMap = mutableMapOf<String, MutableList<TimeZoneModelPo.TimeZone>>()
         datas?.forEach {
             val tagKey = it.timezoneName.uppercase(Locale.getDefault())
@@ -225,7 +225,7 @@ class TimeZoneFragment : BaseVmFragment() {
 
     inner class MiniProgramThemeViewHolder(view: View) :
         ZqsBaseViewHolder<TimeZoneModelPo.TimeZone>(view) {
-        override fun bind(countryPo: TimeZoneModelPo.TimeZone?, position: Int) {
+        override fun bind(countryPo: TimeZoneModelPo.TimeZone, position: Int) {
             super.bind(countryPo, position)
 
             val tvItem = itemView.findViewById<TextView>(R.id.tv_item_time_zone)

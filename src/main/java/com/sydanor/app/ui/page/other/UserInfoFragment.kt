@@ -159,10 +159,10 @@ class UserInfoFragment : BaseVmFragment() {
      */
     @PreventQuickOnClick(R.id.user_info_name)
     fun onClickName() {
-        EditDialog(context = this,
+        EditDialog(fragment = this,
             hint = getString(R.string.user_info_fragment_text9),
             content = userInfo?.nickname,
-            click = { text ->
+            rightClick = { text ->
                 verifyUserName(text)?.also {
                     ToastUtils.show(it)
                 } ?: let {
@@ -216,10 +216,10 @@ class UserInfoFragment : BaseVmFragment() {
      */
     @PreventQuickOnClick(R.id.user_info_exit)
     fun onClickExitLogin() {
-        ComfirmDialog(context = context,
-            title = getString(R.string.user_info_fragment_text1),
-            content = getString(R.string.setting_fragment_text7),
-            onRight = {
+        ComfirmDialog(context = requireContext(),
+            dialogTitle = getString(R.string.user_info_fragment_text1),
+            dialogContent = getString(R.string.setting_fragment_text7),
+            rightClick = {
                 rxLifeScope.launch({
                     // The server logout must succeed before the login screen opens and local state
                     // is reset; on failure only the error message is shown.

@@ -76,17 +76,17 @@ class PushMessageFragment : BaseFragment() {
             // Load-more does not fire when the first page does not fill the screen, so a short
             // first page is not followed by an automatic request.
             it.isEnableLoadMoreIfNotFullPage = false
-            it.isEnableLoadMoreEndClick = false
+            it.enableLoadMoreEndClick = false
         }
-        wranAdapter.setUseEmpty(true)
-        wranAdapter.emptyView =
+        wranAdapter.isUseEmpty = true
+        wranAdapter.setEmptyView(
             LayoutInflater.from(uiWarnList.context)
                 .inflate(R.layout.empty_fragment_push_message_list, uiWarnList, false).also {
                 // The empty view is given the screen width and the list's full height.
                 it.layoutParams =
                     ViewGroup.LayoutParams(ScreenUtils.getScreenWidth(it.context),
                         ViewGroup.LayoutParams.MATCH_PARENT)
-            }
+            })
 
         uiNotifyList.layoutManager = LinearLayoutManager(uiNotifyList.context)
         pushAdapter = PushAdapter()
@@ -99,16 +99,16 @@ class PushMessageFragment : BaseFragment() {
             //是否自动加载下一页,如果加载完成的数量小于页面大小
             it.isEnableLoadMore = true
             it.isEnableLoadMoreIfNotFullPage = false
-            it.isEnableLoadMoreEndClick = false
+            it.enableLoadMoreEndClick = false
         }
-        pushAdapter.setUseEmpty(true)
-        pushAdapter.emptyView =
+        pushAdapter.isUseEmpty = true
+        pushAdapter.setEmptyView(
             LayoutInflater.from(uiNotifyList.context)
                 .inflate(R.layout.empty_fragment_push_message_list, uiNotifyList, false).also {
                 it.layoutParams =
                     ViewGroup.LayoutParams(ScreenUtils.getScreenWidth(it.context),
                         ViewGroup.LayoutParams.MATCH_PARENT)
-            }
+            })
 
         refreshList()
     }

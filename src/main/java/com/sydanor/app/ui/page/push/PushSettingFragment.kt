@@ -62,7 +62,7 @@ class PushSettingFragment : BaseFragment() {
                     updateUI(it)
                 }
             }, onStart = {
-                this@PushSettingFragment.showLoadingDialog(0L, onCancelListener = {
+                this@PushSettingFragment.showLoadingDialog(0L, backCallback = {
                     activity?.finish()
                 })
             }, onFinally = {

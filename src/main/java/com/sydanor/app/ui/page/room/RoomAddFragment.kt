@@ -63,7 +63,7 @@ class RoomAddFragment : BaseVmFragment() {
         val name = uiRoomName.text.toString()
         // A non-null result is the message to show; the room is only sent for creation when it is
         // null.
-        val error = name.verifyRoomName()
+        val error = verifyRoomName(name)
         error?.let {
             ToastUtils.show(it)
             return@onClickConfirm

@@ -41,9 +41,9 @@ class RoomListFragment : BaseVmFragment() {
             repository.getRoomList().await().let {
                 mainVM.setIndexListRooms(it)
             }
-        }, showLoadingDialog = {
+        }, onStart = {
             showLoadingDialog()
-        }, dismissDialog = {
+        }, onFinally = {
             hideLoadingDialog()
         })
     }
@@ -71,14 +71,14 @@ class RoomListFragment : BaseVmFragment() {
         }
         // 解散房间
         vi.setOnLongClickListener {
-            ComfirmDialog(context, text2 = getString(R.string.room_list_fragment_text1), succCall = {
+            ComfirmDialog(requireContext(), dialogContent = getString(R.string.room_list_fragment_text1), rightClick = {
                 rxLifeScope.launch({
                     repository.toDeleteRoom(roomPo.roomId).await()
                     ToastUtils.show(getString(R.string.room_list_fragment_text2))
                     mainVM.updateRoomList {}
-                }, showLoadingDialog = {
+                }, onStart = {
                     showLoadingDialog()
-                }, dismissDialog = {
+                }, onFinally = {
                     hideLoadingDialog()
                 })
             }).showPopupWindow()

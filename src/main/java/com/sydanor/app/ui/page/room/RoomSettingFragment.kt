@@ -75,7 +75,7 @@ class RoomSettingFragment() : BaseVmFragment() {
         
         // This must run before any read of roomPo below, or a re-created fragment would touch an
         // uninitialised lateinit.
-        getInstanceState()?.let {
+        instanceState?.let {
             roomPo = JSONObject.parseObject(it.getString("roomPo"))
                 .toJavaObject(RoomPo::class.java)
         }
@@ -86,7 +86,7 @@ class RoomSettingFragment() : BaseVmFragment() {
         )
         (view?.findViewById<TextView>(R.id.head_right_text)).let {
             it?.apply {
-                setTextColor(R.color.sydanor_theme_blue_548CFF.getResColor())
+                setTextColor(getResColor(R.color.sydanor_theme_blue_548CFF))
                 setOnClickListener {
                     onClickSave()
                 }
@@ -131,7 +131,7 @@ class RoomSettingFragment() : BaseVmFragment() {
             //刷新下房间列表
             mainVM.updateRoomList{
             }
-            ToastUtils.show(R.string.user_info_fragment_text7.getResString())
+            ToastUtils.show(getResString(R.string.user_info_fragment_text7))
 
             // The local cache is updated only after the server call succeeded. Ids with no local
             // device are skipped.
@@ -235,7 +235,7 @@ class RoomSettingFragment() : BaseVmFragment() {
             uideviceTip.visibility = View.VISIBLE
 
             uideviceTip.setTextColor(
-                R.color.sydanor_theme_black_commontext_757575.getResColor()
+                getResColor(R.color.sydanor_theme_black_commontext_757575)
             )
             uideviceTip.text = this.name
         }?: kotlin.run {
@@ -251,13 +251,13 @@ class RoomSettingFragment() : BaseVmFragment() {
     @PreventQuickOnClick(R.id.room_setting_name)
     fun onClickRoomEdit(){
 
-        val ok = R.string.dialog_btn_comfirm.getResString()
-        val cancel = R.string.dialog_btn_cancel.getResString()
-        val title = R.string.title_bottom_edit_dialog_text1.getResString()
+        val ok = getResString(R.string.dialog_btn_comfirm)
+        val cancel = getResString(R.string.dialog_btn_cancel)
+        val title = getResString(R.string.title_bottom_edit_dialog_text1)
         EditDialog(this,cancel, ok,title, {
 
         },{ str: String ->
-            val verifyMsg = str.verifyRoomName()
+            val verifyMsg = verifyRoomName(str)
             if (verifyMsg != null) {
                 ToastUtils.show(verifyMsg)
             } else {

@@ -15,7 +15,7 @@ class AccountLoginAction(
         // The lambdas run as body, error handler, start and finally hooks: the dialog shows first
         // and always hides.
         fragment.rxLifeScope.launch({
-            loginWithAccount(isEmail, fragment, account, pwd, agreement)
+            LoginByAccountRequest(isEmail, fragment, account, pwd, agreement).login()
         }, {
             ToastUtils.show(it.message.toString())
         }, {

@@ -82,7 +82,7 @@ class BindEmailFragment : BaseFragment {
 
         // verifyAccount returns null for acceptable input. Otherwise it returns a message, and no
         // request is sent.
-        val errorMsg = email.verifyAccount()
+        val errorMsg = verifyAccount(email)
         if (errorMsg != null) {
             ToastUtils.show(errorMsg)
             return

@@ -70,7 +70,7 @@ class BindPhoneFragment : BaseFragment {
         // Preselect the country the server guesses for this user
         rxLifeScope.launch {
             // retry(3) re-subscribes up to three times after a failed request.
-            repository.getCountryList().retry(3).await().let {
+            repository.getCountryList()!!.retry(3).await().let {
                 // If no entry matches, the default stays. If several entries match, the last one
                 // wins.
                 it.list.forEach { countryPo ->
@@ -102,7 +102,7 @@ class BindPhoneFragment : BaseFragment {
     fun onClickConfirm() {
         val phone = uiPhoneTv.text.toString()
 
-        val errorMsg = phone.verifyAccount()
+        val errorMsg = verifyAccount(phone)
         if (errorMsg != null) {
             ToastUtils.show(errorMsg)
             return

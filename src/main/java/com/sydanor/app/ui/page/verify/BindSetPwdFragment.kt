@@ -134,7 +134,7 @@ class BindSetPwdFragment : BaseFragment {
     fun onClickConfirm(){
         val pwd =uiPwd.text.toString()
         // A non-null result is an error message: show it and stop before any request is sent.
-        pwd.verifyPassword()?.let {
+        verifyPassword(pwd)?.let {
             ToastUtils.show(it)
             return@onClickConfirm
         }

@@ -126,7 +126,7 @@ class ForgetInputCodeFragment : BaseFragment {
                 getRxLifeScope().launch(
                     {
                         if (isEmail) {
-                            getRepository().checkEmailVerificationCode(
+                            repository.checkEmailVerificationCode(
                                 account!!,
                                 code,
                                 2
@@ -134,7 +134,7 @@ class ForgetInputCodeFragment : BaseFragment {
                         } else {
                             countryPo?.let {
                                 it.numberCode?.let { it1 ->
-                                    getRepository()
+                                    repository
                                         .checkPhoneVerificationCode(
                                             account!!,
                                             code,
@@ -159,7 +159,7 @@ class ForgetInputCodeFragment : BaseFragment {
                         uiError.visibility = View.VISIBLE
                         ToastUtils.show(getString(R.string.app_text204))
                     },
-                    { showLoadingDialog(message = getString(R.string.app_text205)) },
+                    { showLoadingDialog(title = getString(R.string.app_text205)) },
                     { hideLoadingDialog() }
                 )
             }
@@ -171,7 +171,7 @@ class ForgetInputCodeFragment : BaseFragment {
         getRxLifeScope().launch {
             when (isEmail) {
                 true -> {
-                    getRepository().toSendEmailCodeWithForget(account!!).await()
+                    repository.toSendEmailCodeWithForget(account!!).await()
                     ToastUtils.show(getString(R.string.app_text206))
                 }
 

@@ -57,7 +57,7 @@ class ForgetPwdFragment() : BaseFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        getInstanceState()?.apply {
+        instanceState?.apply {
             // A missing key falls back to an empty account.
             account = getString("account","")
             // the country is stored only when one was selected
@@ -100,7 +100,7 @@ class ForgetPwdFragment() : BaseFragment() {
             return
         }
 
-        val isEmail = account.checkEmail()
+        val isEmail = checkEmail(account)
 
         // Only phone numbers need a country, because its numberCode is sent with them; emails are
         // sent without one.

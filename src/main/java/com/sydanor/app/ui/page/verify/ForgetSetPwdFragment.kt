@@ -146,14 +146,14 @@ class ForgetSetPwdFragment : BaseFragment {
                     )
                         .await()
                 } else {
-                    ToastUtils.show(R.string.set_pwd_fragment_text5.getResString())
+                    ToastUtils.show(getResString(R.string.set_pwd_fragment_text5))
                     this@ForgetSetPwdFragment.skipToLogin()
                     return@launch
                 }
             }
             // The success message and the return to login run only after the reset request
             // completes.
-            ToastUtils.show(R.string.set_pwd_fragment_text5.getResString())
+            ToastUtils.show(getResString(R.string.set_pwd_fragment_text5))
             this@ForgetSetPwdFragment.skipToLogin()
         }, onStart = {
             showLoadingDialog()

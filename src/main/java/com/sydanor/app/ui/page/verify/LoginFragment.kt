@@ -30,7 +30,6 @@ import com.sydanor.app.lib.utils.anno.PreventQuickOnClick
 import com.sydanor.app.lib.utils.facebookLogin.FaceBookLoginManager
 import com.sydanor.app.lib.utils.facebookLogin.OnLoginFaceBookSuccessListener
 import com.sydanor.app.lib.utils.googleLogin.GoogleLoginManager
-import com.sydanor.app.lib.utils.googleLogin.OnGoogleSignOutListener
 import com.sydanor.app.lib.utils.googleLogin.OnLoginSuccessListener
 import com.sydanor.app.ui.base.BaseFragment
 import com.sydanor.app.ui.cview.RadiusButton
@@ -85,7 +84,7 @@ class LoginFragment() : BaseFragment() {
         ImmersionBar.with(this).statusBarDarkFont(true)
             .statusBarView(view?.findViewById<View>(R.id.head_full_screen)).init()
         rxLifeScope.launch {
-            repository.getCountryList().retry(3).await().run {
+            repository.getCountryList()!!.retry(3).await().run {
                 for (po in list) {
                     if (guessCountryNumberCode == po.numberCode) {
                         countryPo = po
@@ -221,7 +220,7 @@ class LoginFragment() : BaseFragment() {
     fun onClickRegister() {
         val dialog =
             RegisterForDialog(
-                context,
+                requireContext(),
                 this::onClickWeixin,
                 this::onClickFacebook,
                 this::onClickGoogle,
@@ -273,22 +272,10 @@ class LoginFragment() : BaseFragment() {
         //获取协议链接
         rxLifeScope.launch {
             val po = repository.getPrivacyAgreement().await()
-            val dialog = UserClauseDialog(context, {
-                rxLifeScope.launch {
-                    val seedPo = repository.loginByEmail(countryPo.numberCode, text_email, text_pwd).await()
-                    RepositoryPo.saveToken(seedPo.access_token)
-                    RepositoryPo.saveAppUser(AppUserPo().apply {
-                        loginType = if (isEmail) app_login_type_account else app_login_type_user_account
-                        userName = text_email
-                        userPwd = text_pwd
-                        agreementId = po.id
-                        agreementVersion = po.versions
-                        agreementShowLink = po.link
-                    })
-                    RepositoryPo.saveUpdateFlushUser(text_email)
-                    skipToFragment(HomeFragment())
-                }
-            })
+            val dialog = UserClauseDialog(
+                requireContext(),
+                AccountLoginAction(this@LoginFragment, isEmail, text_email, text_pwd, po)
+            )
             dialog.showPopupWindow()
         }
     }
@@ -348,7 +335,7 @@ class LoginFragment() : BaseFragment() {
     @PreventQuickOnClick(R.id.google)
     fun onClickGoogle() {
         //退出登录
-        GoogleLoginManager.GoogleSingOut(activity, google_appid, OnGoogleSignOutListener { })
+        GoogleLoginManager.GoogleSingOut(activity, google_appid, OnClickGoogleSignOutListener())
 
         //登录google
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -369,13 +356,7 @@ class LoginFragment() : BaseFragment() {
     fun wxLoginByCode(code: String) {
         rxLifeScope.launch({
             val po = repository.getPrivacyAgreement().await()
-            val dialog = UserClauseDialog(context, {
-                rxLifeScope.launch {
-                    val seedPo = repository.loginByWxCode(code, po.id).await()
-                    RepositoryPo.saveToken(seedPo.access_token)
-                    skipToFragment(HomeFragment())
-                }
-            })
+            val dialog = UserClauseDialog(requireContext(), WxLoginByCodeTask(this@LoginFragment, po, code))
             dialog.showPopupWindow()
         }, onStart = {
             showLoadingDialog {}
@@ -388,13 +369,7 @@ class LoginFragment() : BaseFragment() {
     fun wxLogin(access_token: String?, openid: String?) {
         rxLifeScope.launch({
             val po = repository.getPrivacyAgreement().await()
-            val dialog = UserClauseDialog(context, {
-                rxLifeScope.launch {
-                    val seedPo = repository.loginByWx(access_token, openid, po.id).await()
-                    RepositoryPo.saveToken(seedPo.access_token)
-                    skipToFragment(HomeFragment())
-                }
-            })
+            val dialog = UserClauseDialog(requireContext(), WeChatLoginAction(this@LoginFragment, po, access_token.orEmpty(), openid.orEmpty()))
             dialog.showPopupWindow()
         }, onStart = {
             showLoadingDialog {}
@@ -406,13 +381,7 @@ class LoginFragment() : BaseFragment() {
     private fun faceBookLogin(access_token: String?, openid: String?) {
         rxLifeScope.launch({
             val po = repository.getPrivacyAgreement().await()
-            val dialog = UserClauseDialog(context, {
-                rxLifeScope.launch {
-                    val seedPo = repository.loginByFacebook(access_token, openid, po.id).await()
-                    RepositoryPo.saveToken(seedPo.access_token)
-                    skipToFragment(HomeFragment())
-                }
-            })
+            val dialog = UserClauseDialog(requireContext(), FaceBookLoginLauncher(this@LoginFragment, po, access_token.orEmpty(), openid.orEmpty()))
             dialog.showPopupWindow()
         }, onStart = {
             showLoadingDialog {}
@@ -424,13 +393,7 @@ class LoginFragment() : BaseFragment() {
     private fun googleLogin(id_token: String?, google_user_id: String?) {
         rxLifeScope.launch({
             val po = repository.getPrivacyAgreement().await()
-            val dialog = UserClauseDialog(context, {
-                rxLifeScope.launch {
-                    val seedPo = repository.loginByGoogle(id_token, google_user_id, po.id).await()
-                    RepositoryPo.saveToken(seedPo.access_token)
-                    skipToFragment(HomeFragment())
-                }
-            })
+            val dialog = UserClauseDialog(requireContext(), GoogleLoginLauncher(this@LoginFragment, po, id_token.orEmpty(), google_user_id.orEmpty()))
             dialog.showPopupWindow()
         }, onStart = {
             showLoadingDialog {}
@@ -478,13 +441,7 @@ class LoginFragment() : BaseFragment() {
     fun temporaryLogin() {
         rxLifeScope.launch({
             val po = repository.getPrivacyAgreement().await()
-            val dialog = UserClauseDialog(context, {
-                rxLifeScope.launch {
-                    val seedPo = repository.temporaryLogin(countryPo.numberCode, po.id).await()
-                    RepositoryPo.saveToken(seedPo.access_token)
-                    skipToFragment(HomeFragment())
-                }
-            })
+            val dialog = UserClauseDialog(requireContext(), TemporaryLoginAction(this@LoginFragment, po))
             dialog.showPopupWindow()
         }, onStart = {
             showLoadingDialog {}

@@ -97,7 +97,7 @@ class ReSetPwdVerifyFragment(var userInfoPo: UserInfoPo? = null) : BaseFragment(
     @PreventQuickOnClick(R.id.set_pwd_fragment_confirm)
     fun onClickConfirm(){
         val pwd = uiPwd.text.toString()
-        val pwdTip = pwd.verifyPassword()
+        val pwdTip = verifyPassword(pwd)
         // An invalid password stops here, before any request is made.
         if (pwdTip != null) {
             ToastUtils.show(pwdTip)

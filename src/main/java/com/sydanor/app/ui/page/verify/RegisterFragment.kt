@@ -44,7 +44,7 @@ class RegisterFragment :
         //获取 默认的国家编号
         rxLifeScope.launch {
             // The country list request is retried up to 3 times before await throws.
-            val po = repository.getCountryList().retry(3).await()
+            val po = repository.getCountryList()!!.retry(3).await()
             // The loop does not stop at the first match, so if several entries share the guessed
             // code, the last one wins.
             po.list.forEach { if (po.guessCountryNumberCode == it.numberCode) {

@@ -79,7 +79,7 @@ class RegisterInputCodeFragment : BaseFragment {
 
     override fun onLazyLoad() {
         super.onLazyLoad()
-        val state = getInstanceState()
+        val state = instanceState
         if(state!=null){
             isEmail = state.getBoolean("isEmail")
             account = state.getString("account","")
@@ -119,7 +119,7 @@ class RegisterInputCodeFragment : BaseFragment {
                 }, {
                     uiError.visibility = View.VISIBLE
                     ToastUtils.show(getString(R.string.app_text214))
-                }, {showLoadingDialog(message = getString(R.string.app_text215))}
+                }, {showLoadingDialog(title = getString(R.string.app_text215))}
                 ,{hideLoadingDialog()})
             }
         })

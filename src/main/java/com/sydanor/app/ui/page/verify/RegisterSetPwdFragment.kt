@@ -63,7 +63,7 @@ class RegisterSetPwdFragment : BaseFragment {
         super.onLazyLoad()
         // Saved state wins over constructor values; keys match onSaveInstanceState, and missing
         // strings become "".
-        getInstanceState()?.let {
+        instanceState?.let {
             this.isEmail = it.getBoolean("isClearText");
             this.isEmail = it.getBoolean("isEmail");
             this.account = it.getString("account", "");
@@ -89,7 +89,7 @@ class RegisterSetPwdFragment : BaseFragment {
         outState.putBoolean("isEmail", this.isEmail);
         outState.putString("account", this.account);
         outState.putString("code", this.code);
-        outState.putString("countryPo", this.countryPo?.let { toJson(it) });
+        outState.putString("countryPo", this.countryPo?.let { it.toJson() });
     }
 
     @OnClick(R.id.set_pwd_fragment_pwd_show)
@@ -106,7 +106,7 @@ class RegisterSetPwdFragment : BaseFragment {
     @PreventQuickOnClick(R.id.set_pwd_fragment_confirm)
     fun onClickConfirm() {
         var psw: String = uiPwd.text.toString();
-        var verifyError = psw.verifyPassword();
+        var verifyError = verifyPassword(psw);
         if (verifyError != null) {
             ToastUtils.show(verifyError);
             return;
@@ -115,18 +115,18 @@ class RegisterSetPwdFragment : BaseFragment {
         rxLifeScope.launch({
             // The agreement versions fetched here are sent with the registration, so it records
             // which terms were accepted.
-            val result = getRepository().getPrivacyAgreement().await();
-            UserClauseDialog(context, onAgree = {
+            val result = repository.getPrivacyAgreement().await();
+            UserClauseDialog(requireContext(), agreeCallback = {
                 rxLifeScope.launch {
                     //注册...
                     val countryCode = countryPo?.numberCode ?: return@launch;
                     if (isEmail) {
-                        getRepository().toRegisterByEmail(code, account, psw, countryCode, result.termVersion, result.privacyVersion).await();
+                        repository.toRegisterByEmail(code, account, psw, countryCode, result.termVersion, result.privacyVersion).await();
                         ToastUtils.show(getResString(R.string.register_by_email_fragment_text6));
                         // Both paths end at login with the new account and password.
                         SkipUtils.registerSkipToLogin(true, account, psw);
                     } else {
-                        getRepository().toRegisterByPhone(code, account, psw, countryCode, result.termVersion, result.privacyVersion).await();
+                        repository.toRegisterByPhone(code, account, psw, countryCode, result.termVersion, result.privacyVersion).await();
                         ToastUtils.show(getResString(R.string.register_by_email_fragment_text6));
                         SkipUtils.registerSkipToLogin(true, account, psw);
                     }

@@ -17,7 +17,7 @@ class TemporaryLoginAction(
             // Logs in with the device's temporary password, the accepted agreement versions and
             // the chosen country's number code.
             val loginTemp = fragment.repository.toLoginTemp(
-                DeviceIdUtils.tempPwd,
+                DeviceIdUtils.getTempPwd(),
                 agreement.termVersion,
                 agreement.privacyVersion,
                 fragment.countryPo.numberCode

@@ -262,8 +262,28 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
         sendMessageToDevice(sbBleBrightnessSeebar, sbBleBrightnessSeebar.progress)
     }
 
+    /** Set in onPause, which removes the listeners; onResume then adds them again. */
+    private var listenersRemoved = false
+
+    override fun onResume() {
+        super.onResume()
+        // onLazyLoad adds the listeners only on the first resume; after a pause they come back here.
+        if (listenersRemoved) {
+            listenersRemoved = false
+            DeviceManage.findDeviceById(device.deviceId)?.let {
+                when (it.deviceNetType) {
+                    DeviceNetType.BLE -> {
+                    NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerWarmAndCold)
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
     override fun onPause() {
         super.onPause()
+        listenersRemoved = true
         device.let {
             if (DeviceManage.findDeviceById(device.deviceId) != null) {
                 NetApi.rmBleCmdResultListener(

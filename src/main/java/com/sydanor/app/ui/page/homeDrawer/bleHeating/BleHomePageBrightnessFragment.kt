@@ -68,7 +68,7 @@ class BleHomePageBrightnessFragment() : BaseVmFragment() {
         // A group's level comes from the local repository; a single device is asked for its state
         // and answers through bleListenerBrightness.
         if (device is BleGroupDevice) {
-            var str = getGroupDeviceProperty(Repository.globalRepository, device.deviceId.toString())
+            var str = Repository.globalRepository.getGroupDeviceProperty(device.deviceId.toString())
 
             // stored brightness is ten times the bar value
             str.getString("4")?.let {
@@ -172,14 +172,10 @@ class BleHomePageBrightnessFragment() : BaseVmFragment() {
 
             // Each member gets the command, and the group's level is then stored so the next load
             // of this page shows it.
-            var modifyDevProperty = getGroupDeviceProperty(
-                Repository.globalRepository,
-                device.deviceId!!
+            var modifyDevProperty = Repository.globalRepository.getGroupDeviceProperty(device.deviceId!!
             )
             modifyDevProperty.put("4", num * 10)
-            setGroupDeviceProperty(
-                Repository.globalRepository,
-                device.deviceId.toString(),
+            Repository.globalRepository.setGroupDeviceProperty(device.deviceId.toString(),
                 modifyDevProperty
             )
 
@@ -256,8 +252,28 @@ class BleHomePageBrightnessFragment() : BaseVmFragment() {
         sendMessageToDevice(bleSeekBar, bleSeekBar.progress)
     }
 
+    /** Set in onPause, which removes the listeners; onResume then adds them again. */
+    private var listenersRemoved = false
+
+    override fun onResume() {
+        super.onResume()
+        // onLazyLoad adds the listeners only on the first resume; after a pause they come back here.
+        if (listenersRemoved) {
+            listenersRemoved = false
+            DeviceManage.findDeviceById(device.deviceId)?.let {
+                when (it.deviceNetType) {
+                    DeviceNetType.BLE -> {
+                    NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerBrightness)
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
     override fun onPause() {
         super.onPause()
+        listenersRemoved = true
         DeviceManage.findDeviceById(device.deviceId)?.let {
             NetApi.rmBleCmdResultListener(device.deviceId.toString(), bleListenerBrightness)
         }

@@ -28,17 +28,17 @@ import com.sydanor.net.lan.ble.pojo.BleCmdResult
 import java.util.Locale
 
 @LayoutId(R.layout.fragment_ble_home_page_color)
-class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
+class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
 
     @BindView(R.id.ble_color_picker_panel)
     lateinit var uiBleColorGradientView: ColorGradientView
     private lateinit var device: Device
 
-    constructor() {
+    constructor() : super() {
 
     }
 
-    constructor(device: Device) {
+    constructor(device: Device) : super() {
         this.device = device
     }
 
@@ -83,7 +83,7 @@ class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
         if (device is BleGroupDevice) {
             //群组设备要取现场之前的数据
 
-            val dps: JSONObject = Repository.getGlobalRepository().getGroupDeviceProperty(device.deviceId.toString())
+            val dps: JSONObject = Repository.globalRepository.getGroupDeviceProperty(device.deviceId.toString())
             val bright = dps.getString("4")
             val hue = dps.getString("5")
             val saturation = dps.getString("6")
@@ -140,8 +140,28 @@ class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
     }
 
 
+    /** Set in onPause, which removes the listeners; onResume then adds them again. */
+    private var listenersRemoved = false
+
+    override fun onResume() {
+        super.onResume()
+        // onLazyLoad adds the listeners only on the first resume; after a pause they come back here.
+        if (listenersRemoved) {
+            listenersRemoved = false
+            DeviceManage.findDeviceById(device.deviceId)?.let {
+                when (it.deviceNetType) {
+                    DeviceNetType.BLE -> {
+                    NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerColour)
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
     override fun onPause() {
         super.onPause()
+        listenersRemoved = true
         isupdateCurrentColor = -1
         if (DeviceManage.findDeviceById(device.deviceId) != null) {
             NetApi.rmBleCmdResultListener(device.deviceId.toString(), bleListenerColour)
@@ -236,13 +256,13 @@ class BleHomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
 
         val cmd3 = cmd3DataAttr.toString()
         if (device is BleGroupDevice) {
-            (device as BleGroupDevice).getGroupDevices()?.also {
+            (device as BleGroupDevice).groupDevices?.also {
                 it.forEach {
                     if (it is SingleBleDevice) {
                         sendDataToBle(it, it.getBleToDeviceSetDevicePropertyCmd3(cmd3))
                     }
                     //更新群组保存的属性 重新获取已存数据
-                    val globalRepository = Repository.getGlobalRepository()
+                    val globalRepository = Repository.globalRepository
                     // The group's stored values are rewritten with the same scaling as the read in
                     // onLazyLoad, so reopening the page restores this color.
                     val dps: JSONObject = globalRepository.getGroupDeviceProperty(device.deviceId!!)

@@ -71,7 +71,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
         super.onLazyLoad()
 
         // Restore the device after the fragment was recreated
-        getInstanceState()?.let {
+        instanceState?.let {
             // If the id is no longer known to DeviceManage, device keeps whatever it held before.
             // On a recreated fragment it stays unset, and the first access throws.
             DeviceManage.findDeviceById(it.getString("deviceId"))?.let {
@@ -82,7 +82,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
         if (device is WifiGroupDevice) {
 
             // Groups show the last value stored locally; the device reports "3" scaled by 10
-            getGroupDeviceProperty(Repository.globalRepository, (device as WifiGroupDevice).deviceId.toString()).getString("3")?.let {
+            Repository.globalRepository.getGroupDeviceProperty((device as WifiGroupDevice).deviceId.toString()).getString("3")?.let {
                 num = (it.toDouble() / 10).toInt()
                 seekBar.progress = num
                 text.setText(num.toString())
@@ -240,17 +240,13 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
             }
             // Remember the group's value locally
             (device as WifiGroupDevice).deviceId!!.let {
-                getGroupDeviceProperty(
-                    Repository.globalRepository,
-                    it
+                Repository.globalRepository.getGroupDeviceProperty(it
                 )
             }.let {
                 // This is stored with the same times-ten scaling as the wire value, because
                 // onLazyLoad reads groups only from this store, not from the devices.
                 it.put("3", num * 10)
-                setGroupDeviceProperty(
-                    Repository.globalRepository,
-                    (device as WifiGroupDevice).deviceId.toString(),
+                Repository.globalRepository.setGroupDeviceProperty((device as WifiGroupDevice).deviceId.toString(),
                     it
                 )
             }
@@ -409,10 +405,30 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
 
 
     /**
-     * The listeners are removed on every pause. They are added again only when onLazyLoad runs.
+     * The listeners are removed on every pause and added again in onResume.
      */
+    private var listenersRemoved = false
+
+    override fun onResume() {
+        super.onResume()
+        // onLazyLoad adds the listeners only on the first resume; after a pause they come back here.
+        if (listenersRemoved) {
+            listenersRemoved = false
+            DeviceManage.findDeviceById(device.deviceId)?.let {
+                when (it.deviceNetType) {
+                    DeviceNetType.WIFI, DeviceNetType.WIFI_BLE -> {
+                    NetApi.addServerSendMessageToClientListener(lifecycle, device.deviceId.toString(), serverAndCoolingListener)
+                    NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.deviceId.toString(), wifiAndCoolingListener)
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
     override fun onPause() {
         super.onPause()
+        listenersRemoved = true
         device.let {
             DeviceManage.findDeviceById(device.deviceId)?.let {
                 NetApi.rmWifiDeviceSendMessageToClientListener(

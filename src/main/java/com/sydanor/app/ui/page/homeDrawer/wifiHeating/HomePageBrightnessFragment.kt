@@ -77,7 +77,7 @@ class HomePageBrightnessFragment :BaseVmFragment {
 
         // Must run before any use of device, because after recreation the lateinit field is only
         // assigned here.
-        val instanceState = getInstanceState()
+        val instanceState = this.instanceState
         instanceState?.let {
             val deviceId = instanceState.getString("deviceId")
             val findDeviceById = DeviceManage.findDeviceById(deviceId)
@@ -86,7 +86,7 @@ class HomePageBrightnessFragment :BaseVmFragment {
             }
         }
         if (device is WifiGroupDevice) {
-            val msg = Repository.Companion.getGlobalRepository().getGroupDeviceProperty(device.deviceId.toString())
+            val msg = Repository.globalRepository.getGroupDeviceProperty(device.deviceId.toString())
             val property = msg.getString("4")
             val property1 = msg.getString("1")
             if (property1 != null) {
@@ -205,9 +205,9 @@ class HomePageBrightnessFragment :BaseVmFragment {
             }
             // Groups get no replies, so the cached group property is updated here; onLazyLoad
             // reads it back with the same /10 scaling.
-            val temp = Repository.Companion.getGlobalRepository().getGroupDeviceProperty(device.deviceId!!)
+            val temp = Repository.globalRepository.getGroupDeviceProperty(device.deviceId!!)
             temp["4"] =num *10;
-            Repository.Companion.getGlobalRepository().setGroupDeviceProperty(device.deviceId.toString(),temp);
+            Repository.globalRepository.setGroupDeviceProperty(device.deviceId.toString(),temp);
         } else {
             if (device is SingleWifiDevice) { //wifi单灯
                 NetApi.getNetTcpSender()?.sendMessage((device as SingleWifiDevice).getToServerPublish(3, msg), (device as SingleWifiDevice).serverTcpIpAddress, device.port)
@@ -347,8 +347,29 @@ class HomePageBrightnessFragment :BaseVmFragment {
         }
     }
 
+    /** Set in onPause, which removes the listeners; onResume then adds them again. */
+    private var listenersRemoved = false
+
+    override fun onResume() {
+        super.onResume()
+        // onLazyLoad adds the listeners only on the first resume; after a pause they come back here.
+        if (listenersRemoved) {
+            listenersRemoved = false
+            DeviceManage.findDeviceById(device.deviceId)?.let {
+                when (it.deviceNetType) {
+                    DeviceNetType.WIFI, DeviceNetType.WIFI_BLE -> {
+                    NetApi.addServerSendMessageToClientListener(lifecycle, device.deviceId.toString(), serverBrightnessListener)
+                    NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.deviceId.toString(), wifiBrightnessListener)
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
     override fun onPause() {
         super.onPause()
+        listenersRemoved = true
         // Removes the listeners registered in onLazyLoad, keyed by the same deviceId and listener
         // instances.
         if (DeviceManage.findDeviceById(device.deviceId)!=null){

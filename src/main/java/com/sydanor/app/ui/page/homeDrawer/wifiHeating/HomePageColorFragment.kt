@@ -25,7 +25,7 @@ import com.sydanor.net.device.impl.WifiBleDevice
 import java.util.Locale
 
 @LayoutId(R.layout.fragment_home_page_color)
-class HomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
+class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
 
     private lateinit var device: Device
 
@@ -54,7 +54,7 @@ class HomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
         uiColorGradientView.setOnColorChangedListener(this@HomePageColorFragment)
         if (device is WifiGroupDevice) {
             val groupDeviceProperty =
-                Repository.getGlobalRepository().getGroupDeviceProperty(device.deviceId.toString())
+                Repository.globalRepository.getGroupDeviceProperty(device.deviceId.toString())
 
             // The picker is restored only when all three stored values exist. Saturation and value
             // are stored ×1000 and scaled back to 0..1 here.
@@ -223,8 +223,29 @@ class HomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
         }
     }
 
+    /** Set in onPause, which removes the listeners; onResume then adds them again. */
+    private var listenersRemoved = false
+
+    override fun onResume() {
+        super.onResume()
+        // onLazyLoad adds the listeners only on the first resume; after a pause they come back here.
+        if (listenersRemoved) {
+            listenersRemoved = false
+            DeviceManage.findDeviceById(device.deviceId)?.let {
+                when (it.deviceNetType) {
+                    DeviceNetType.WIFI, DeviceNetType.WIFI_BLE -> {
+                        NetApi.addServerSendMessageToClientListener(lifecycle, device.deviceId.toString(), serverColorListener)
+                        NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.deviceId.toString(), wifiColorListener)
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
     override fun onPause() {
         super.onPause()
+        listenersRemoved = true
         // Resetting here makes the first callback after the next load ignored again.
         isupdateCurrentColor = -1
         // Listeners are removed only while DeviceManage still knows the device id.
@@ -303,7 +324,7 @@ class HomePageColorFragment : BaseVmFragment(), OnColorChangedListener {
             }
             // Groups get no status reply here, so the last sent HSV is stored in the group
             // property map. onLazyLoad reads it back to restore the picker.
-            val globalRepository = Repository.getGlobalRepository()
+            val globalRepository = Repository.globalRepository
             val groupDeviceProperty = globalRepository.getGroupDeviceProperty(device.deviceId!!)
             val map: MutableMap<String, Any> = groupDeviceProperty
             map["4"] = (hsv[2] * 1000F).toInt()

@@ -102,7 +102,7 @@ class AuthLoginFragment : BaseFragment() {
                 val privacy = repository.getPrivacyAgreement().await()
                 // Login runs only from this dialog's accept callback, so no request is sent until
                 // the user accepts; the versions sent are the ones fetched just above.
-                val userClauseDialog = UserClauseDialog(context, {
+                val userClauseDialog = UserClauseDialog(requireContext(), {
 
                     rxLifeScope.launch(
                         {
@@ -176,7 +176,7 @@ class AuthLoginFragment : BaseFragment() {
         rxLifeScope.launch({
             val privacy = repository.getPrivacyAgreement().await()
 
-            val userClauseDialog = UserClauseDialog(context, {
+            val userClauseDialog = UserClauseDialog(requireContext(), {
                 rxLifeScope.launch(
                     {
                         // The selected country code is sent even though no phone number is
@@ -226,7 +226,7 @@ class AuthLoginFragment : BaseFragment() {
         //微信第三方登录
         rxLifeScope.launch({
             val privacy = repository.getPrivacyAgreement().await()
-            val userDialog = UserClauseDialog(context, {
+            val userDialog = UserClauseDialog(requireContext(), {
                 rxLifeScope.launch(
                     {
                         val userInfo =
@@ -258,7 +258,7 @@ class AuthLoginFragment : BaseFragment() {
         // with the provider token.
         rxLifeScope.launch({
             val privacy = repository.getPrivacyAgreement().await()
-            val userDialog = UserClauseDialog(context, {
+            val userDialog = UserClauseDialog(requireContext(), {
                 rxLifeScope.launch(
                     {
                         val userInfo =
@@ -290,7 +290,7 @@ class AuthLoginFragment : BaseFragment() {
         // agreement is accepted.
         rxLifeScope.launch({
             val privacy = repository.getPrivacyAgreement().await()
-            val userDialog = UserClauseDialog(context, {
+            val userDialog = UserClauseDialog(requireContext(), {
                 rxLifeScope.launch(
                     {
                         val userInfo =

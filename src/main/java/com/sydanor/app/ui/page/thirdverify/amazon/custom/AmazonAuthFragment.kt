@@ -71,7 +71,7 @@ class AmazonAuthFragment(private val webIntent: Intent? = null) : BaseFragment()
                     activity.rxLifeScope.launch({
                         val responseJson = repository.getAmazonLinkAuthCode(redirectUri, clientID.toString()).await()
                         if (responseJson != null) {
-                            SkipUtils.skipToDeepLink("$redirectUri?code=${responseJson.getString("auth_code")}&state=${state}&source=app}")
+                            SkipUtils.skipToDeepLink("$redirectUri?code=${responseJson.getString("auth_code")}&state=${state}&source=app")
                         }
                         activity.finish()
                     }, {

@@ -58,7 +58,7 @@ class GoogleAuthFragment: BaseFragment() {
                         act.finish()
                     }
                 }, {
-                    showLoadingDialog(15000,  null, true)
+                    showLoadingDialog(15000, enableBackpressed = true)
                 }, {
                     hideLoadingDialog()
                 }
