@@ -8,7 +8,7 @@ import android.widget.Switch
 import android.widget.TextView
 import app.sydanor.app.R
 import com.sydanor.app.SydaNorApplication
-import com.sydanor.app.lib.repository.getWifiList
+import com.sydanor.app.lib.repository.wifiList
 import com.sydanor.app.lib.repository.isAutoAddDevice
 import com.sydanor.app.lib.repository.isBgDiscovery
 import com.sydanor.app.lib.repository.isShock
@@ -81,7 +81,7 @@ class ActionsSettingFragment:BaseVmFragment() {
         super.onResume()
         // Clear the rows first so each resume does not add a second copy of the list.
         wifiHisCon.removeAllViews()
-        val listHis = repository.getWifiList()
+        val listHis = repository.wifiList
         // A null list adds no rows, and entries with a blank ssid are skipped.
         listHis?.forEach {
             if (it.ssid.isNullOrBlank()){

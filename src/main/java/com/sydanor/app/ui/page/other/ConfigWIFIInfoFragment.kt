@@ -7,8 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import app.sydanor.app.R
-import com.sydanor.app.lib.repository.getWifiList
-import com.sydanor.app.lib.repository.setWifiList
+import com.sydanor.app.lib.repository.wifiList
 import com.sydanor.app.lib.utils.addTextChangeListener
 import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
@@ -51,7 +50,7 @@ class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? 
     private var currentPwd = ""
 
     private val isRememberPwd: Boolean get() = uiRememberPwd.checkedObservable.value == true
-    val wifiList = repository.getWifiList()
+    val wifiList = repository.wifiList
 
     override fun onLazyLoad() {
         super.onLazyLoad()
@@ -65,7 +64,7 @@ class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? 
                 // 删除wifi
                 wifiList?.toMutableList()?.apply {
                     removeAll { it.ssid == uiWifiName.text.toString() }
-                }.also { repository.setWifiList(it!!) }
+                }.also { repository.wifiList = it!! }
                 activity?.finish()
             }
         )
@@ -162,20 +161,20 @@ class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? 
             if (wifiList.any { it.ssid == uiWifiName.text.toString() }) {
                 wifiList.firstOrNull { it.ssid == uiWifiName.text.toString() }?.also {
                     it.pwd = currentPwd
-                    repository.setWifiList(wifiList)
+                    repository.wifiList = wifiList
                 }
             } else {
                 wifiList.toMutableList().apply {
                     add(WifiInfo(uiWifiName.text.toString(), "", currentPwd))
                 }.also {
-                    repository.setWifiList(it.toList())
+                    repository.wifiList = it.toList()
                 }
             }
         } else {
             mutableListOf<WifiInfo>().apply {
                 add(WifiInfo(uiWifiName.text.toString(), "", currentPwd))
             }.also {
-                repository.setWifiList(it.toList())
+                repository.wifiList = it.toList()
             }
         }
         activity?.finish()

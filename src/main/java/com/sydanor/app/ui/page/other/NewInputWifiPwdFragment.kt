@@ -9,8 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import app.sydanor.app.R
-import com.sydanor.app.lib.repository.getWifiList
-import com.sydanor.app.lib.repository.setWifiList
+import com.sydanor.app.lib.repository.wifiList
 import com.sydanor.app.lib.utils.addTextChangeListener
 import com.sydanor.app.lib.utils.isClearText
 import com.sydanor.app.lib.utils.setHeadCommonTvHeadEvent
@@ -235,7 +234,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
     @PreventQuickOnClick(R.id.input_wifi_confirm_btn)
     fun onClickConfirmRight() {
 
-        var savedList = repository.getWifiList()
+        var savedList = repository.wifiList
 
         if(savedList.isNullOrEmpty()) {
             savedList = arrayListOf<WifiInfo>().apply {
@@ -248,7 +247,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                     )
                 )
             }.toList()
-            repository.setWifiList(savedList)
+            repository.wifiList = savedList
         } else {
             // Entries are matched by the shown SSID text only, not by bssid.
             var saved = savedList.any { it.ssid == uiWifiName.text.toString() }
@@ -260,14 +259,14 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                     temp.pwd = currentPwd
 
 
-                    repository.setWifiList(savedList)
+                    repository.wifiList = savedList
                 }
             } else {
                 savedList = savedList.toMutableList().apply {
                     this.add(WifiInfo(ssid = uiWifiName.text.toString(), bssid = bssid ?: "1", pwd = currentPwd))
                 }.toList()
 
-                repository.setWifiList(savedList)
+                repository.wifiList = savedList
             }
         }
 

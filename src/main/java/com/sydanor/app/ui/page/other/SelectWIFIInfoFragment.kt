@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.sydanor.app.R
-import com.sydanor.app.lib.repository.getWifiList
+import com.sydanor.app.lib.repository.wifiList
 import com.sydanor.app.lib.utils.skipToFragment
 import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
@@ -105,7 +105,7 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
             // The saved list is matched against every scan result. Because this happens before the
             // search check for the same result, a saved SSID is already in hisList by the time
             // that check runs.
-            val list = repository.getWifiList()
+            val list = repository.wifiList
             if (!list.isNullOrEmpty()) {
                 list.forEachIndexed { index, wifiInfo ->
                     if (!wifiInfo.ssid.isNullOrBlank() && wifiInfo.ssid == scanResult.SSID) {
