@@ -273,7 +273,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
             DeviceManage.findDeviceById(device.deviceId)?.let {
                 when (it.deviceNetType) {
                     DeviceNetType.BLE -> {
-                    NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerWarmAndCold)
+                        NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerWarmAndCold)
                     }
                     else -> {}
                 }

@@ -263,7 +263,7 @@ class BleHomePageBrightnessFragment() : BaseVmFragment() {
             DeviceManage.findDeviceById(device.deviceId)?.let {
                 when (it.deviceNetType) {
                     DeviceNetType.BLE -> {
-                    NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerBrightness)
+                        NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerBrightness)
                     }
                     else -> {}
                 }

@@ -151,7 +151,7 @@ class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
             DeviceManage.findDeviceById(device.deviceId)?.let {
                 when (it.deviceNetType) {
                     DeviceNetType.BLE -> {
-                    NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerColour)
+                        NetApi.addBleCmdResultListener(lifecycle, device.deviceId.toString(), bleListenerColour)
                     }
                     else -> {}
                 }

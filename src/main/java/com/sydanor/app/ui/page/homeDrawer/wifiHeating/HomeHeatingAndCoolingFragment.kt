@@ -417,8 +417,8 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
             DeviceManage.findDeviceById(device.deviceId)?.let {
                 when (it.deviceNetType) {
                     DeviceNetType.WIFI, DeviceNetType.WIFI_BLE -> {
-                    NetApi.addServerSendMessageToClientListener(lifecycle, device.deviceId.toString(), serverAndCoolingListener)
-                    NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.deviceId.toString(), wifiAndCoolingListener)
+                        NetApi.addServerSendMessageToClientListener(lifecycle, device.deviceId.toString(), serverAndCoolingListener)
+                        NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.deviceId.toString(), wifiAndCoolingListener)
                     }
                     else -> {}
                 }

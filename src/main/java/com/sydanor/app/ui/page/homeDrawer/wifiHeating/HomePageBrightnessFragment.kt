@@ -358,8 +358,8 @@ class HomePageBrightnessFragment :BaseVmFragment {
             DeviceManage.findDeviceById(device.deviceId)?.let {
                 when (it.deviceNetType) {
                     DeviceNetType.WIFI, DeviceNetType.WIFI_BLE -> {
-                    NetApi.addServerSendMessageToClientListener(lifecycle, device.deviceId.toString(), serverBrightnessListener)
-                    NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.deviceId.toString(), wifiBrightnessListener)
+                        NetApi.addServerSendMessageToClientListener(lifecycle, device.deviceId.toString(), serverBrightnessListener)
+                        NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, device.deviceId.toString(), wifiBrightnessListener)
                     }
                     else -> {}
                 }
