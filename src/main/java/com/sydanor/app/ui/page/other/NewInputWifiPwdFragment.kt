@@ -9,8 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import app.sydanor.app.R
-import com.sydanor.app.lib.repository.getWifiList
-import com.sydanor.app.lib.repository.setWifiList
+import com.sydanor.app.lib.repository.wifiList
 import com.sydanor.app.lib.utils.addTextChangeListener
 import com.sydanor.app.lib.utils.isClearText
 import com.sydanor.app.lib.utils.setHeadCommonTvHeadEvent
@@ -170,7 +169,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                 // Unchecking no-password re-checks remember if the password was shown, keeping the
                 // box matching the visibility flag.
                 if(pwdShowLiveData.value == true) {
-                    uiRememberPwd.setCheckedStatus(status = true)
+                    uiRememberPwd.setCheckedStatus(isChecked = true)
                 }
             }
         }
@@ -183,7 +182,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                 uiRememberPwd.changeCheckedStatus()
                 pwdShowLiveData.value = pwdShowLiveData.value != true
             } else {
-                uiRememberPwd.setCheckedStatus(status = false)
+                uiRememberPwd.setCheckedStatus(isChecked = false)
             }
         }
 
@@ -212,30 +211,30 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
 
     }
 
-    @OnClick(value = [ R.id.input_wifi_pwd_pwd_show ])
+    @OnClick(R.id.input_wifi_pwd_pwd_show)
     fun onClickWifiPwdShowEye() {
         if(uiNonePwd.checkedObservable.value == false) {
             uiRememberPwd.performClick()
         }
     }
 
-    @OnClick(value = [ R.id.input_wifi_pwd_pwd_show_text ])
+    @OnClick(R.id.input_wifi_pwd_pwd_show_text)
     fun onClickWifiPwdShowText() {
         if(uiNonePwd.checkedObservable.value == false) {
             uiRememberPwd.performClick()
         }
     }
 
-    @OnClick(value = [ R.id.input_wifi_pwd_none ])
+    @OnClick(R.id.input_wifi_pwd_none)
     fun onClickWifiPwdNone() {
         uiNonePwd.performClick()
     }
 
     private var currentPwd = ""
-    @PreventQuickOnClick(value = [R.id.input_wifi_confirm_btn])
+    @PreventQuickOnClick(R.id.input_wifi_confirm_btn)
     fun onClickConfirmRight() {
 
-        var savedList = getWifiList(getRepository())
+        var savedList = repository.wifiList
 
         if(savedList.isNullOrEmpty()) {
             savedList = arrayListOf<WifiInfo>().apply {
@@ -248,7 +247,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                     )
                 )
             }.toList()
-            setWifiList(getRepository(), savedList)
+            repository.wifiList = savedList
         } else {
             // Entries are matched by the shown SSID text only, not by bssid.
             var saved = savedList.any { it.ssid == uiWifiName.text.toString() }
@@ -260,14 +259,14 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                     temp.pwd = currentPwd
 
 
-                    setWifiList(getRepository(), savedList)
+                    repository.wifiList = savedList
                 }
             } else {
                 savedList = savedList.toMutableList().apply {
                     this.add(WifiInfo(ssid = uiWifiName.text.toString(), bssid = bssid ?: "1", pwd = currentPwd))
                 }.toList()
 
-                setWifiList(getRepository(), savedList)
+                repository.wifiList = savedList
             }
         }
 
