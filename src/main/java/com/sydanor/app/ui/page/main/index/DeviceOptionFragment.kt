@@ -286,7 +286,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         // Without braces, only the next statement depends on this check, and refreshSunStatus runs
         // on every resume. The scan container is hidden when background discovery is off; nothing
         // here makes it visible again.
-        if(!repository.isBgDiscovery())
+        if(!repository.isBgDiscovery)
         binding.indexScanCon.visibility = View.GONE
 
         mainVM.refreshSunStatus()
