@@ -248,7 +248,7 @@ open class BaseActivity : AppCompatActivity() {
                     throw IllegalArgumentException("OnClick注解标注的参数数量不能大于一个")
                 }
                 method.parameterTypes.size == 1 -> {
-                    if (method.parameterTypes[0].isInstance(View::class.java)) {
+                    if (!View::class.java.isAssignableFrom(method.parameterTypes[0])) {
                         throw IllegalArgumentException("OnClick注解标注的参数类型必须为View及其子类")
                     } else {
                         if (!method.isAccessible) method.isAccessible = true
@@ -277,7 +277,7 @@ open class BaseActivity : AppCompatActivity() {
                     throw IllegalArgumentException("OnClick注解标注的参数数量不能大于一个")
                 }
                 method.parameterTypes.size == 1 -> {
-                    if (method.parameterTypes[0].isInstance(View::class.java)) {
+                    if (!View::class.java.isAssignableFrom(method.parameterTypes[0])) {
                         throw IllegalArgumentException("OnClick注解标注的参数类型必须为View及其子类")
                     } else {
                         if (!method.isAccessible) method.isAccessible = true

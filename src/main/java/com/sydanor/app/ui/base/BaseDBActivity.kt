@@ -20,7 +20,7 @@ open class BaseDBActivity<DB : ViewDataBinding>: BaseVmActivity() {
     override fun initLayout() {
         // Without a layout id nothing is inflated and binding stays unset, so reading it later
         // throws.
-        val annotationLayoutId = annotationLayoutId
+        val annotationLayoutId = getAnnotationLayoutId()
         if (null != annotationLayoutId) {
             val view = LayoutInflater.from(this).inflate(annotationLayoutId, null)
             // Throws if the layout is not a data binding layout.

@@ -19,7 +19,7 @@ open class BaseDBFragment<DB : ViewDataBinding> : BaseVmFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val annotationLayoutId = annotationLayoutId
+        val annotationLayoutId = getAnnotationLayoutId()
         if (null != annotationLayoutId) {
             // Passing container with attachToRoot false keeps its layout params while the fragment
             // manager attaches the view.

@@ -77,7 +77,7 @@ open class BaseDialog : BaseLazyPopupWindow, LifecycleOwner {
         return super.onBackPressed()
     }
 
-    override fun onCreateShowAnimator(): Animator {
+    override fun onCreateShowAnimator(): Animator? {
         return AnimationHelper.asAnimator()
             .withAlpha(AlphaConfig.IN)
             .withScale(ScaleConfig.CENTER.apply { interpolator(OvershootInterpolator()) })
@@ -159,7 +159,7 @@ open class BaseDialog : BaseLazyPopupWindow, LifecycleOwner {
             }
             if (method.parameterTypes.size > 1) throw java.lang.IllegalArgumentException("OnClick注解标注的参数数量不能大于一个")
             if (method.parameterTypes.size == 1) {
-                if (method.parameterTypes[0].isInstance(View::class.java)) {
+                if (!View::class.java.isAssignableFrom(method.parameterTypes[0])) {
                     throw IllegalArgumentException("OnClick注解标注的参数类型必须为View及其子类")
                 }
                 if (!method.isAccessible) {
@@ -178,7 +178,7 @@ open class BaseDialog : BaseLazyPopupWindow, LifecycleOwner {
         view.setOnClickListener { view ->
             if (method.parameterTypes.size > 1) throw java.lang.IllegalArgumentException("OnClick注解标注的参数数量不能大于一个")
             if (method.parameterTypes.size == 1) {
-                if (method.parameterTypes[0].isInstance(View::class.java)) {
+                if (!View::class.java.isAssignableFrom(method.parameterTypes[0])) {
                     throw IllegalArgumentException("OnClick注解标注的参数类型必须为View及其子类")
                 }
                 if (!method.isAccessible) {

@@ -42,15 +42,9 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
      * 全局协程作用域，生命周期等同于页面或者fragment的生命周期
      */
     val viewScope: CoroutineScope by lazy {
-        // Evaluated once, on first access. Inside a BaseActivity the activity's scope is shared,
-        // so the cancel in onDestroyView cancels the activity's scope as well.
-        if (activity is BaseActivity) {
-            (activity as BaseActivity).viewScope
-        }else{
-            // CoroutineScope() adds its own Job here, so this fallback scope can be cancelled
-            // without touching GlobalScope.
-            CoroutineScope(GlobalScope.coroutineContext)
-        }
+        // Each fragment has its own scope (a fresh Job), so the cancel in onDestroyView leaves the
+        // activity's scope and other fragments untouched.
+        CoroutineScope(GlobalScope.coroutineContext)
     }
 
 
@@ -214,11 +208,10 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
             // The time is stored before the handler runs, so a handler that throws still starts
             // the timeout window.
             noDoubleClickTimeOuts[anno.value] = System.currentTimeMillis()
-            if (method.isAccessible) return@setOnClickListener
             // The parameter count is checked on each click, not when the listener is attached.
             if (method.parameterTypes.size > 1) throw  IllegalArgumentException("OnClick注解标注的参数数量不能大于一个")
             if (method.parameterTypes.size == 1) {
-                if (method.parameterTypes[0].isInstance(View::class.java)) throw  IllegalArgumentException("OnClick注解标注的参数类型必须为View及其子类")
+                if (!View::class.java.isAssignableFrom(method.parameterTypes[0])) throw  IllegalArgumentException("OnClick注解标注的参数类型必须为View及其子类")
                 if (!method.isAccessible) {
                     method.isAccessible = true
                 }
@@ -236,10 +229,9 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
 
     private fun initOnClickAnno(anno: OnClick, method: Method) {
         view?.findViewById<View>(anno.value)?.setOnClickListener{ view_:View ->
-            if (method.isAccessible) return@setOnClickListener
             if (method.parameterTypes.size > 1) throw  IllegalArgumentException("OnClick注解标注的参数数量不能大于一个")
             if (method.parameterTypes.size == 1) {
-                if (method.parameterTypes[0].isInstance(View::class.java)) throw  IllegalArgumentException("OnClick注解标注的参数类型必须为View及其子类")
+                if (!View::class.java.isAssignableFrom(method.parameterTypes[0])) throw  IllegalArgumentException("OnClick注解标注的参数类型必须为View及其子类")
                 if (!method.isAccessible) {
                     method.isAccessible = true
                 }
@@ -298,7 +290,7 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
     private var mLoadDialog: LoadingDialog? = null
     open fun showLoadingDialog(
         timeout:Long = 15000L,
-        title:String= app.sydanor.app.R.string.app_text1025.getResString(),
+        title:String= getResString(app.sydanor.app.R.string.app_text1025),
         enableBackpressed: Boolean = true,
         dismissCallback:()->Unit = {},
         backCallback:()->Unit = {},
@@ -411,7 +403,7 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
     ) {
         // In the domestic branch the request goes out with no explanation dialog. Otherwise a
         // reason dialog comes first.
-        if (MarketUtils.isDomesticInit()){
+        if (MarketUtils.isDomesticInit){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PermissionX.init(this)
                     .permissions(permissions.toList())
@@ -458,7 +450,7 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
     }
 
     fun checkSelfPermission(permission:String): Boolean {
-        return PermissionX.isGranted(context,permission)
+        return PermissionX.isGranted(requireContext(),permission)
     }
 
     /**

@@ -16,7 +16,7 @@ open class BaseVmFragment : BaseFragment() {
     /**
      * 共享式的ViewModel，主页的变量
      */
-    fun getMainVM(): MainViewModel {
+    val mainVM: MainViewModel get() {
         try {
             return SydaNorApplication.mainVM
         } catch (e: UninitializedPropertyAccessException) {

@@ -72,7 +72,7 @@ class BaseWebViewFragment : BaseFragment {
     }
 
     override fun onLazyLoad() {
-        getInstanceState()?.run {
+        instanceState?.run {
             this@BaseWebViewFragment.url = this.getString("url", "")
             this@BaseWebViewFragment.title = this.getString("title", "")
             this@BaseWebViewFragment.isBackInteceptBackEvent = this.getBoolean("isBackInteceptBackEvent")
@@ -84,13 +84,13 @@ class BaseWebViewFragment : BaseFragment {
             requireView().findViewById<View>(R.id.temple_head_con).visibility = View.GONE
         else setHeadCommonIvHeadEvent(title, if (isShowRightImage) R.mipmap
             .icon_share_black else null,
-            rightImage = {shareToApp(url)})
+            rightClick = {shareToApp(url)})
 
         webView.settings.javaScriptEnabled = true
         webView.settings.useWideViewPort = true
         webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         webView.settings.setLoadsImagesAutomatically(true)
-        webView.settings.needInitialFocus = true
+        webView.settings.setNeedInitialFocus(true)
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.domStorageEnabled = true
@@ -205,7 +205,7 @@ class BaseWebViewFragment : BaseFragment {
         intent.putExtra(Intent.EXTRA_TEXT, text)
         intent.setType("text/plain")
 
-        val chooser = Intent.createChooser(intent, R.string.app_name.getResString())
+        val chooser = Intent.createChooser(intent, getResString(R.string.app_name))
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         CommonInitImpl.context.startActivity(chooser)
     }

@@ -22,7 +22,7 @@ class BaseWebviewActivity : BaseActivity() {
 
     override fun initUI() {
         super.initUI()
-        if (getInstanceState() != null) {
+        if (instanceState != null) {
             supportFragmentManager.findFragmentByTag(FRAGMENT_TAG)
         } else {
             JUMP_FRAGMENT?.run {

@@ -83,10 +83,10 @@ class StartUpActivity : BaseActivity() {
                 // activity still finishes.
                 if (jumpType != null) {
                     if (jumpType == "google") {
-                        skipToFragment(this, AuthLoginFragment())
+                        skipToFragment(AuthLoginFragment())
                     }
                 } else {
-                    skipToLogin(this, false)
+                    skipToLogin(false)
                 }
 
                 //注册微信appId
@@ -109,7 +109,7 @@ class StartUpActivity : BaseActivity() {
                     return@launch
                 }
                 //初始化设备列表
-                val deviceData = getAllDeviceModelsV2InLocal(repository)
+                val deviceData = repository.getAllDeviceModelsV2InLocal()
                 // The cached models are applied first so they can be used at once. The network
                 // result then replaces them.
                 if (deviceData != null) {
@@ -119,7 +119,7 @@ class StartUpActivity : BaseActivity() {
                     DeviceModelManage.init(repository.getAllDeviceModelV2().async(this).await())
                 } else {
                     // With no cache, initialisation waits for the network response.
-                    DeviceModelManage.init(Repository.getGlobalRepository().getAllDeviceModelV2().await())
+                    DeviceModelManage.init(Repository.globalRepository.getAllDeviceModelV2().await())
                 }
 
             }
@@ -147,11 +147,11 @@ class StartUpActivity : BaseActivity() {
         val jumpType = intent.getStringExtra("jump_type")
         if (jumpType != null) {
             if (jumpType == "google") {
-                skipToFragment(this, AuthLoginFragment())
+                skipToFragment(AuthLoginFragment())
             }
         } else {
             if (getToken(repository).isBlank()) {
-                skipToLogin(this, true)
+                skipToLogin(true)
             } else {
                 // MainActivity is started with this same intent, so its extras, such as key_v1 and
                 // msg from a shortcut, are passed on.
@@ -181,23 +181,23 @@ class StartUpActivity : BaseActivity() {
     fun initDnsDomain(callback: (host: String, channel: String) -> Unit = { host, channel -> }) {
         NetApi.setTinyDomain(domain = HttpConfig.DOHOME_DOMAIN.removePrefix("https://").removePrefix("http://"))
 
-        if (getSuggessDnsInLocal(repository) != null) {
+        if (repository.getSuggessDnsInLocal() != null) {
             // 1.use the locally cached suggested domain to replace DOHOME_DOMAIN
-            getSuggessDnsInLocal(repository)?.suggest?.let {
+            repository.getSuggessDnsInLocal()?.suggest?.let {
                 //suggest 可能为空
                 HttpConfig.DOHOME_DOMAIN = "https://$it"
                 NetApi.setTinyDomain(domain = it)
                 callback(it, "local")
             }
         }
-        getConfigInLocal(repository)?.let {
+        repository.getConfigInLocal()?.let {
             AppParams.config = it
         }
 
         //从接口更新域名
         GlobalScope.launch {
             try {
-                val config = Repository.getGlobalRepository().getConfigByUs().retry(3).await()
+                val config = Repository.globalRepository.getConfigByUs().retry(3).await()
                 //suggest 需做空处理
                 config.domain.suggest?.let {
                     HttpConfig.DOHOME_DOMAIN = "https://$it"
@@ -210,7 +210,7 @@ class StartUpActivity : BaseActivity() {
         }
             GlobalScope.launch {
                 try {
-                    val config = Repository.getGlobalRepository().getConfigByCn().retry(3).await()
+                    val config = Repository.globalRepository.getConfigByCn().retry(3).await()
                     //suggest 需做空处理
                     config.domain.suggest?.let {
                         HttpConfig.DOHOME_DOMAIN = "https://$it"

@@ -18,11 +18,11 @@ import com.sydanor.common.utils.getResString
  */
 @LayoutId(R.layout.dialog_message_no_bottom)
 class AlertCommonDialog(
-    context: Context,
+    context: Context?,
     private val rightText: String? = getResString(R.string.dialog_btn_comfirm),
     private val dialogTitle: String? = null,
     private val dialogContent: String? = null,
-    private val btnClick: (() -> Unit)={}
+    private val btnClick: (() -> Unit)? = null
 ) : BaseDialog(context) {
     @BindView(R.id.dialog_message_title)
     lateinit var titleTv: TextView
@@ -51,17 +51,17 @@ class AlertCommonDialog(
         }?:kotlin.run {
             contentTv.visibility = View.GONE
         }
-        btnClick?.let {
+        if (btnClick == null) {
             rightBtn.visibility = View.GONE
         }
 
     }
     // Click handling is throttled by the annotation.
-    @PreventQuickOnClick(2131298135)
+    @PreventQuickOnClick(R.id.temple_right_btn)
     fun onClickRight(){
         // The dialog is dismissed before btnClick runs, so the callback sees it already closed.
         dismiss(true)
-        btnClick()
+        btnClick?.invoke()
     }
 
 }

@@ -18,7 +18,7 @@ import com.sydanor.common.utils.getResString
  */
 @LayoutId(R.layout.dialog_message_bottom_one_button)
 class AlertDialog(
-    context: Context,
+    context: Context?,
     private val rightText: String? = getResString(R.string.dialog_btn_comfirm),
     private val dialogTitle: String? = null,
     private val dialogContent: String? = null,
@@ -54,7 +54,7 @@ class AlertDialog(
 
     }
     // Repeated taps are throttled by the annotation.
-    @PreventQuickOnClick(2131298135)
+    @PreventQuickOnClick(R.id.temple_right_btn)
     fun onClickRight(){
         // The dialog closes first, then btnClick runs.
         dismiss(true)

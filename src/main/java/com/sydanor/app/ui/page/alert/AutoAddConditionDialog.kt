@@ -47,7 +47,7 @@ class AutoAddConditionDialog(context: Context) : BaseDialog(context) {
                 SkipUtils.skip(AutoDevicesFragment(model))
                 dismiss()
             } else {
-                ToastUtils.show(R.string.app_text2117.getResString())
+                ToastUtils.show(getResString(R.string.app_text2117))
             }
         }, {
             ToastUtils.show(it.message)

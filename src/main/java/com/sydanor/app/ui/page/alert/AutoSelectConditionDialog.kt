@@ -33,7 +33,7 @@ class AutoSelectConditionDialog(
 	}
 
 	// Dismiss only when a touch both started and ended outside the content
-	override fun onOutSideTouch(event: MotionEvent?, touchInMask: Boolean): Boolean {
+	override fun onOutSideTouch(event: MotionEvent?, touchInMask: Boolean, isPressed: Boolean): Boolean {
 		Lg.d("MotionEvent-->onOutSideTouch:${event?.action} $touchInMask")
 		when (event?.action) {
 			MotionEvent.ACTION_DOWN -> {
@@ -48,7 +48,7 @@ class AutoSelectConditionDialog(
 				}
 			}
 		}
-		return super.onOutSideTouch(event, touchInMask)
+		return super.onOutSideTouch(event, touchInMask, isPressed)
 	}
 
 	override fun onTouchEvent(event: MotionEvent?): Boolean {
@@ -90,13 +90,13 @@ class AutoSelectConditionDialog(
 	fun onClickOr() {
 		// Or is reported as code "0" and And as "1"; the listener receives the code together with
 		// its display label before the dialog closes.
-		clickListener.invoke("0", R.string.app_text2028.getResString())
+		clickListener.invoke("0", getResString(R.string.app_text2028))
 		dismiss()
 	}
 
 	@OnClick(R.id.auto_and)
 	fun onClickAnd() {
-		clickListener.invoke("1", R.string.app_text2032.getResString())
+		clickListener.invoke("1", getResString(R.string.app_text2032))
 		dismiss()
 	}
 }

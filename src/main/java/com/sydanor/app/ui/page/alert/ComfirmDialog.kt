@@ -23,13 +23,13 @@ import razerdp.basepopup.BasePopupWindow
  */
 @LayoutId(R.layout.dialog_title_bottom_two_button)
 class ComfirmDialog(
-    context: Context,
+    context: Context?,
     private val leftText: String? = getResString(R.string.dialog_btn_cancel),
     private val rightText: String? = getResString(R.string.dialog_btn_comfirm),
     private val dialogTitle: String? = null,
     private val dialogContent: String? = null,
-    private val leftClick: () -> Unit = {},
-    private val rightClick: () -> Unit = {},
+    private val leftClick: (() -> Unit)? = {},
+    private val rightClick: (() -> Unit)? = {},
     private val leftColor: Int = getResColor(R.color.sydanor_theme_black_commontext_757575),
     private val rightColor: Int = getResColor(R.color.sydanor_theme_black_000000)
 ) : BaseDialog(context) {
@@ -80,13 +80,13 @@ class ComfirmDialog(
     fun onClickLeft() {
         // The dialog is dismissed first, then the callback runs.
         dismiss(true)
-        leftClick()
+        leftClick?.invoke()
     }
 
     @PreventQuickOnClick(R.id.temple_right_btn)
     fun onClickRight() {
         dismiss(true)
-        rightClick()
+        rightClick?.invoke()
     }
 
     // Callers pass dp. The value goes through ScreenUtils.dip2px before reaching the popup, and

@@ -17,7 +17,7 @@ import com.sydanor.common.utils.getResColor
  */
 @LayoutId(R.layout.dialog_config_back_tip)
 class ConfigNetBackTipDialog(
-    context: Context,
+    context: Context?,
     private val leftClick: () -> Unit = {},
     private val rightClick: () -> Unit = {},
     private val leftColor: Int = getResColor(R.color.sydanor_theme_black_commontext_757575),

@@ -82,7 +82,7 @@ class DeviceAlarmDialog(
 
     override fun onViewCreated(contentView: View) {
         super.onViewCreated(contentView)
-        setAllowDismissWhenTouchOutside(false)
+        setOutSideDismiss(false)
         uiContent.text = "${getResString(R.string.dialog_alarm_message)}${alarmPo.message}"
         uiTitle.text = alarmPo.title
         uiImg = findViewById(R.id.alarm_dialog_img)

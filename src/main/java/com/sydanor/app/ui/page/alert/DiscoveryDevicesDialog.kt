@@ -159,7 +159,7 @@ class DiscoveryDevicesDialog(
 
     override fun onOutSideTouch(
         event: MotionEvent?,
-        touchInMask: Boolean
+        touchInMask: Boolean, isPressed: Boolean
     ): Boolean {
         Lg.d("MotionEvent-->onOutSideTouch:" + event?.action + " " + touchInMask)
         // The dialog closes only when a press both starts and ends outside it.
@@ -174,7 +174,7 @@ class DiscoveryDevicesDialog(
                 dismiss()
             }
         }
-        return super.onOutSideTouch(event, touchInMask)
+        return super.onOutSideTouch(event, touchInMask, isPressed)
     }
 
 
@@ -289,14 +289,14 @@ class DiscoveryDevicesDialog(
             // selection with no Wi-Fi info.
             InputWifiPwdDirectConnectionDialog(
                 conxt,
-                cancelEvent = {
+                leftClick = {
                     uiSydaNorList.removeAllViews()
                     uiThirdList.removeAllViews()
                     dataDiscoveryList.clear()
                     thridDeviceList.clear()
                     conxt.disconew()
                 },
-                nextEvent = {
+                rightClick = {
                     it?.let { wifiSSID ->
                         if (thridDeviceList.size > 0) {
                             nextSydaNorAndThird(canConnWifi2,wifiSSID, thridDeviceList)
@@ -306,7 +306,7 @@ class DiscoveryDevicesDialog(
                     }
 
                 },
-                bleNext = { // 第二种直接连接蓝牙
+                ClickBleBtn = { // 第二种直接连接蓝牙
                     if (thridDeviceList.size > 0) {
                         nextSydaNorAndThird(canConnWifi,null, thridDeviceList)
                     } else {
@@ -315,7 +315,7 @@ class DiscoveryDevicesDialog(
                 },
                 canConnWifi.size > 0,
                 2,
-                context = conxt,
+                indexfragment = conxt,
             ).showPopupWindow()
         } else {
             // With no WIFI_BLE device selected, the Wi-Fi selection is used when third-party
@@ -332,7 +332,7 @@ class DiscoveryDevicesDialog(
     private fun nextSydaNor(configNetDevice: List<BleScanPkgParser>,wifiInfo: WifiInfo?) {
         BleHelper.getBle().stopScan()
 
-        conxt.setDeviceDialogisCanShowForConfigNet(false)
+        conxt.deviceDialogisCanShowForConfigNet = false
         conxt.skipToFragment(
             BleConfigNet2Fragment.newInstance(
                 1,
@@ -346,7 +346,7 @@ class DiscoveryDevicesDialog(
     private fun nextSydaNorAndThird(configNetDevice: List<BleScanPkgParser>,wifiInfo: WifiInfo?, listThird: List<ThirdDevicePo>) {
         BleHelper.getBle().stopScan()
 
-        conxt.setDeviceDialogisCanShowForConfigNet(false)
+        conxt.deviceDialogisCanShowForConfigNet = false
         conxt.skipToFragment(
             BleConfigNet2Fragment.newInstance(
                 1,

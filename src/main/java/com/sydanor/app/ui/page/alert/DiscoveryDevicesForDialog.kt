@@ -147,7 +147,7 @@ class DiscoveryDevicesForDialog(
 
     private var isClickOutDown = false
 
-    override fun onOutSideTouch(event: MotionEvent?, touchInMask: Boolean): Boolean {
+    override fun onOutSideTouch(event: MotionEvent?, touchInMask: Boolean, isPressed: Boolean): Boolean {
         Lg.d("MotionEvent-->onOutSideTouch:${event?.action} $touchInMask")
         // Dismissing needs an outside DOWN followed by an UP while the flag is still set. The
         // super call runs for every event either way.
@@ -155,7 +155,7 @@ class DiscoveryDevicesForDialog(
             MotionEvent.ACTION_DOWN -> isClickOutDown = true
             MotionEvent.ACTION_UP -> if (isClickOutDown) dismiss()
         }
-        return super.onOutSideTouch(event, touchInMask)
+        return super.onOutSideTouch(event, touchInMask, isPressed)
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

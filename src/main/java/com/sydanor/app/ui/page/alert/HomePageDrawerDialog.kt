@@ -35,7 +35,7 @@ import razerdp.util.animation.TranslationConfig
  */
 @LayoutId(R.layout.bottom_dialog)
 class HomePageDrawerDialog(
-    private val fragment: Context,
+    private val fragment: Context?,
     private val fragmentActivity: DeviceListFragment,
     private val list: List<Int>?,
     private val deviceDrawer: Device?,
@@ -132,7 +132,7 @@ class HomePageDrawerDialog(
      */
     private var isClickOutDown = false
 
-    override fun onOutSideTouch(event: MotionEvent?, touchInMask: Boolean): Boolean {
+    override fun onOutSideTouch(event: MotionEvent?, touchInMask: Boolean, isPressed: Boolean): Boolean {
         Lg.d("MotionEvent-->onOutSideTouch:" + event?.action + " " + touchInMask)
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
@@ -148,7 +148,7 @@ class HomePageDrawerDialog(
             }
         }
         // The event still goes to the default handling after the flag check.
-        return super.onOutSideTouch(event, touchInMask)
+        return super.onOutSideTouch(event, touchInMask, isPressed)
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

@@ -41,8 +41,8 @@ class InputWifiPwdDirectConnectionDialog constructor(
     private val rightClick: (WifiInfo?) -> Unit,
     private val ClickBleBtn: () -> Unit,
     private val BleBtn : Boolean,
-    private val Fromindextype : Int,
-    private val indexfragment : IndexFragment?
+    private val Fromindextype : Int = 0,
+    private val indexfragment : IndexFragment? = null
 ) : BaseDialog(fragment) {
 
     @BindView(R.id.input_wifi_pwd_pwd_show)

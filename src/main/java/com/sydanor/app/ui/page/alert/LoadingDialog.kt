@@ -22,7 +22,7 @@ class LoadingDialog : BaseDialog {
     lateinit var uiLoadingTitle: TextView
 
     /**
-     * Default text, written into uiLoadingTitle when the view is created.
+     * Text written into uiLoadingTitle when the view is created; every constructor sets it.
      */
     private var title = getResString(R.string.app_text1025)
 
@@ -33,28 +33,34 @@ class LoadingDialog : BaseDialog {
 
     constructor(dialog: Dialog, width: Int, height: Int, title: String, backCallback:(()->Unit)?) :
         super(dialog, width, height) {
+        this.title = title
         this.backCallback = backCallback
     }
 
     constructor(fragment: Fragment, width: Int, height: Int,title:String,backCallback:(()->Unit)?) :
         super(fragment, width, height) {
+        this.title = title
         this.backCallback = backCallback
     }
 
     constructor(context:Context, width: Int, height: Int,title:String,backCallback:(()->Unit)?) :
         super(context, width, height) {
+        this.title = title
         this.backCallback = backCallback
     }
 
     constructor(dialog: Dialog,title:String,backCallback:(()->Unit)?) : super(dialog) {
+        this.title = title
         this.backCallback = backCallback
     }
 
     constructor(fragment: Fragment,title:String,backCallback:(()->Unit)?) : super(fragment) {
+        this.title = title
         this.backCallback = backCallback
     }
 
     constructor(context:Context,title:String,backCallback:(()->Unit)?) : super(context) {
+        this.title = title
         this.backCallback = backCallback
     }
 

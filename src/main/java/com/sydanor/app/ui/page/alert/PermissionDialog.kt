@@ -36,13 +36,12 @@ class PermissionDialog(context: Context?
 
     @PreventQuickOnClick(R.id.temple_right_btn)
     fun onClickRight() {
+        // btnClick runs once, from onDismiss.
         dismiss(true)
-        btnClick?.invoke()
     }
 
     override fun onDismiss() {
         super.onDismiss()
-        dismiss(true)
         btnClick?.invoke()
     }
 

@@ -42,16 +42,16 @@ constructor(
     fun setProgress(value: Int) {
         if (isShowing) {
             uiLoadingTitle.text = progressTextProvider(value);
-            uiLoading.setCurrentProgress(value)
+            uiLoading.currentProgress = value
             if (value >= 100) {
                 dismiss()
                 job?.cancel()
             }
         }
         when {
-            value > progress -> progress = value
             value > 100 -> progress = 100
             value < 0 -> progress = 0
+            value > progress -> progress = value
         }
     }
 

@@ -13,7 +13,7 @@ import com.sydanor.app.ui.base.BaseDialog
 @LayoutId(R.layout.dialog_login_register)
 class RegisterForDialog
 constructor(
-    fragment: Context,
+    fragment: Context?,
     private val wxClick: () -> Unit = {},
     private val facebookClick: () -> Unit = {},
     private val googleClick: () -> Unit = {},

@@ -56,7 +56,7 @@ class SelectSceneBgDialog(private val fragment: BaseFragment,
 
         // Outside taps do not dismiss on their own. onOutSideTouch closes the dialog only on a
         // full tap outside.
-        isOutSideDismiss = false
+        setOutSideDismiss(false)
         isOutSideTouchable = false
     }
 
@@ -106,7 +106,7 @@ class SelectSceneBgDialog(private val fragment: BaseFragment,
 
     // Set when a press starts outside the content; a release after that dismisses the dialog
     private var isClickOutDown = false
-    override fun onOutSideTouch(event: MotionEvent?, inMaskView: Boolean): Boolean {
+    override fun onOutSideTouch(event: MotionEvent?, inMaskView: Boolean, isPressed: Boolean): Boolean {
         Lg.d("MotionEvent-->onOutSideTouch:${event?.action} $inMaskView")
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
@@ -126,7 +126,7 @@ class SelectSceneBgDialog(private val fragment: BaseFragment,
 
         }
         // The base result is still returned after dismiss().
-        return super.onOutSideTouch(event, inMaskView)
+        return super.onOutSideTouch(event, inMaskView, isPressed)
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

@@ -22,7 +22,7 @@ import com.sydanor.common.utils.getResString
 
 @LayoutId(R.layout.dialog_user_clause)
 class UserClauseDialog(
-    context: Context,
+    context: Context?,
     private val agreeCallback: () -> Unit,
     private val disagreeCallback: () -> Unit = {}
 ) : BaseDialog(context) {

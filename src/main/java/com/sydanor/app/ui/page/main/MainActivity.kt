@@ -90,8 +90,8 @@ class MainActivity : BaseDBActivity<ActivityMainBinding>() {
         val count = binding.mainNav.childCount
         (0 until count).forEach {nav->
             binding.mainNav.getChildAt(nav).setOnClickListener {
-                mainVM.currentBottomTab = nav
-                mainVM.indexIsRefresh = false
+                mainVM.setCurrentBottomTab(nav)
+                mainVM.setIndexIsRefresh(false)
             }
         }
 
@@ -112,7 +112,7 @@ class MainActivity : BaseDBActivity<ActivityMainBinding>() {
                 ) {}
 
                 override fun onPageSelected(position: Int) {
-                    mainVM.currentBottomTab = position
+                    mainVM.setCurrentBottomTab(position)
                 }
             })
 
@@ -181,7 +181,7 @@ class MainActivity : BaseDBActivity<ActivityMainBinding>() {
 
 
         //如果是国际化版本的话  第1次需要申请下权限
-        if(!MarketUtils.isDomesticInit()) {
+        if(!MarketUtils.isDomesticInit) {
            var firstFlag = SpUtil.getString(this,MarketUtils.isFirstLaunchApp(),"first")
             if("first".equals(firstFlag)){
 
@@ -305,7 +305,7 @@ private fun parseIntent(intent:Intent){
     }
 
     //来自快捷面板的跳转
-    getControlDeviceId(repository)?.apply {
+    repository.getControlDeviceId()?.apply {
         var dev=DeviceManage.findDeviceById(this)
         if(dev!=null){
             dev.getMpaas()?.open()

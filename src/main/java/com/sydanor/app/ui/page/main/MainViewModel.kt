@@ -17,6 +17,9 @@ import com.sydanor.app.lib.repository.setListShowMode
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.utils.DeviceModelManage
 import com.sydanor.app.lib.utils.addGroupDevice
+import com.sydanor.app.lib.utils.isLocalDevice
+import com.sydanor.app.lib.utils.isShareDevice
+import com.sydanor.app.lib.utils.refreshByApp
 import com.sydanor.app.lib.utils.addShareDevice
 import com.sydanor.app.lib.utils.addShareGroupDevice
 import com.sydanor.app.lib.utils.connectWifiBle
@@ -30,7 +33,9 @@ import com.sydanor.common.utils.convert.BeanConvert
 import com.sydanor.common.utils.tryCatch
 import com.sydanor.net.api.NetApi
 import com.sydanor.net.device.DeviceManage
+import com.sydanor.net.device.abs.Device
 import com.sydanor.net.device.abs.DeviceNetType
+import com.sydanor.net.utils.sendSubscribeServer
 import com.sydanor.net.device.impl.WifiBleDevice
 import com.sydanor.net.device.impl.third.BleThirdDevice
 import com.sydanor.net.lan.ble.BleHelper
@@ -141,8 +146,7 @@ class MainViewModel : BaseViewModel() {
         discoveryPageIndex.value = 0
 
         BgHandler.handler.postDelayed({
-            mainThread {
-            }
+            mainThread(NetWorkObserverSetup(this))
         }, 6000)
 
         NetApi.addBleScanStatusListener { _ ->
@@ -162,7 +166,7 @@ class MainViewModel : BaseViewModel() {
                 val fuckValue =
                     scanDeviceList.value?.firstOrNull { device -> device.deviceMacByAndroid == parser.deviceMacByAndroid }
                 if (fuckValue == null) {
-                    mainThread { scanDeviceList.value = listOf(parser) }
+                    mainThread(AddScanDevice(parser, this))
                 }
             }
         }
@@ -362,7 +366,7 @@ class MainViewModel : BaseViewModel() {
         // A failure reading third-party BLE devices is caught here, so the local-cache merge and
         // the delete pass below still run.
         tryCatch {
-            repository.getAllBleThirdDevice().forEach {
+            repository.getAllBleThirdDevice()?.forEach {
                 // Only third-party devices stored for the signed-in user are restored.
                 if (it.userId == AppParams.userId) {
                     val d = BleThirdDevice()
@@ -542,4 +546,15 @@ class MainViewModel : BaseViewModel() {
     fun closeTwoRefresh() {
         openTwoRefresh.value = false
     }
+}
+
+// Device states that MainViewModel reads while merging the server lists (app-side views of the
+// DeviceExpansion flags and net actions).
+private val Device.fromBind: Boolean get() = !isShareDevice() && !isLocalDevice()
+private val Device.fromShare: Boolean get() = isShareDevice()
+private fun Device.onDelete() = DeviceManage.rmDevice(this)
+private fun Device.updateDeviceStatus() = refreshByApp()
+private fun Device.subscribeServerLevel(isRetry: Boolean, @Suppress("UNUSED_PARAMETER") force: Boolean) = sendSubscribeServer(isRetry)
+private fun Device.updateRoomInfo(rooms: List<RoomPo>) {
+    rooms.firstOrNull { it.deviceIds?.contains(deviceId) == true }?.let { roomId = it.roomId; roomName = it.name }
 }

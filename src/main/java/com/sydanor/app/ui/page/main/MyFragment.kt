@@ -74,7 +74,7 @@ class MyFragment : BaseVmFragment() {
         }
         // Bound to viewLifecycleOwner, so the observer is dropped along with the view rather than
         // with the fragment.
-        getMainVM().userInfos.observe(viewLifecycleOwner) {
+        mainVM.userInfos.observe(viewLifecycleOwner) {
             updateUserInfo(it)
         }
     }
@@ -82,8 +82,8 @@ class MyFragment : BaseVmFragment() {
     override fun onResume() {
         super.onResume()
         // Show the user info the ViewModel already holds; fetch it only when none is cached.
-        if (getMainVM().userInfos.value != null) {
-            updateUserInfo(getMainVM().userInfos.value!!)
+        if (mainVM.userInfos.value != null) {
+            updateUserInfo(mainVM.userInfos.value!!)
         }else{
             updateUserInfo()
         }
@@ -91,7 +91,7 @@ class MyFragment : BaseVmFragment() {
 
     private fun updateUserInfo() {
         //更新最新用户信息
-        getMainVM().updateUserInfo({
+        mainVM.updateUserInfo({
             updateUserInfo(it)
         }, {
             // The refresh animation is ended only if one is running, so this path also serves
@@ -176,7 +176,7 @@ class MyFragment : BaseVmFragment() {
             0 -> {
                 // The return leaves the method, so the login screen below opens only when no user
                 // info is cached yet.
-                getMainVM().userInfos.value?.let {
+                mainVM.userInfos.value?.let {
                     if (it.isLinkAlexa) {
                         skipToFragment(AmazonBindSuccessFragment())
                     } else {
@@ -188,7 +188,7 @@ class MyFragment : BaseVmFragment() {
             }
             1 -> {
                 // Same fallback rule as tag 0: without cached user info, go straight to login.
-                getMainVM().userInfos.value?.let {
+                mainVM.userInfos.value?.let {
                     //是否绑定 谷歌
                     if (it.linkedOauthClient.contains("10")) {
                         skipToFragment(GoogleBindSuccessFragment())

@@ -10,6 +10,6 @@ class NetWorkObserverSetup(private val model :MainViewModel):()->Unit{
             model. mainThread(NetWorkStateUpdate(model,netEnableState))
         }
         // Seeds the flag now; later changes arrive through the observer above.
-        model.netWorkIsToInternet = NetStatusManager.isEnableToInternet
+        model.setNetWorkIsToInternet(NetStatusManager.isEnableToInternet)
     }
 }

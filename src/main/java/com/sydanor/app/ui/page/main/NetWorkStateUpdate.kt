@@ -8,7 +8,7 @@ import com.sydanor.common.state.manage.net.NetStatusManager
  */
 class NetWorkStateUpdate(private val model: MainViewModel,private val enableToInternet:Boolean):()->Unit{
     override fun invoke() {
-        model.netWorkIsToInternet = enableToInternet
+        model.setNetWorkIsToInternet(enableToInternet)
         CrashUtils.put("${System.currentTimeMillis()}->","是否有网:${enableToInternet} ${NetStatusManager.netType}")
     }
 }
