@@ -76,14 +76,14 @@ class QuickControlFactory(
                 return null
             }
 
-            if(position <= 0 && position >= mQuickControlList!!.size){
+            if(position < 0 || position >= mQuickControlList!!.size){
                 return rv
             }
             mQuickControlList.let {
                 rv.setTextViewText(R.id.item_text, mQuickControlList!![position].name)
                 var deviceId = mQuickControlList!![position].deviceID
                 var ioca = mQuickControlList!![position].ioca
-                if (!(ioca == "" && mQuickControlList!![position].ioca == null)) {
+                if (!ioca.isNullOrEmpty()) {
                     Glide.with(context).asBitmap().load(mQuickControlList!![position].ioca)
                         .placeholder(R.mipmap.app_logo3)
                         .error(R.mipmap.app_logo3).into(object: SimpleTarget<Bitmap>() {
@@ -93,7 +93,7 @@ class QuickControlFactory(
                         })
 
                 }
-                if(position <= mQuickControlList!!.size) {
+                if(position < mQuickControlList!!.size) {
                     var online = mQuickControlList!![position].online
                     var switch = mQuickControlList!![position].switch
                     var model = mQuickControlList!![position].model
@@ -182,7 +182,7 @@ class QuickControlFactory(
                     mQuickControlList?.clear()
                     var devices = ArrayList<String>()
                     devices.clear()
-                    var str = response.body()?.bytes()?.toString(Charsets.UTF_8)
+                    var str = response.body?.bytes()?.toString(Charsets.UTF_8)
                     var data = JSONObject.parseObject(str)
                     var info = data.getString("info")
                     var info2 = JSONObject.parseObject(info)
@@ -275,7 +275,7 @@ class QuickControlFactory(
                 }
                 override fun onResponse(call: Call, response: Response) {
                     try {
-                        var str = response.body()?.bytes()?.toString(Charsets.UTF_8)
+                        var str = response.body?.bytes()?.toString(Charsets.UTF_8)
                         var data = JSONObject.parseObject(str)
                         var ret = data.getString("ret")
                         // Any ret other than "1" leaves the list unchanged and sends no refresh.
@@ -301,12 +301,9 @@ class QuickControlFactory(
                                             mQuickControlList!![position].online = false
                                         }
 
-                                        // switch is written only when key "1" is missing, which
-                                        // sets it to "0". When the key is present, the row keeps
-                                        // its current value.
-                                        if (switch == null) {
-                                            mQuickControlList!![position].switch = "0"
-                                        }
+                                        // The reported key "1" replaces the "255" placeholder; a
+                                        // missing key counts as "0".
+                                        mQuickControlList!![position].switch = switch ?: "0"
                                         // The whole state object is stored, so getViewAt can look
                                         // up data points by their string keys ("9", "8", "4").
                                         mQuickControlList!![position].dpIdValues = state
@@ -335,7 +332,7 @@ class QuickControlFactory(
         }
         // Models are loaded once from the local repository. If none are stored, this returns null
         // without initialising, so the next call tries again.
-        if (!DeviceModelManage.isInit) {
+        if (!DeviceModelManage.isInit()) {
             val res =
                 Repository.globalRepository.run { getAllDeviceModelsV2InLocal() } ?: return null
             DeviceModelManage.init(res)

@@ -224,10 +224,9 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                             }
 
                         }
-                        // This throws NullPointerException if no property is cached for devid.
-                        // Otherwise cached key "1" is set to 0 or 255.
-                        devid?.let { setGroupDeviceProperty(Repository.globalRepository, it,
-                            getGroupDeviceProperty(Repository.globalRepository, it)!!.also {
+                        // Cached key "1" is set to 0 or 255 (an empty object if nothing was cached).
+                        devid?.let { Repository.globalRepository.setGroupDeviceProperty(it,
+                            Repository.globalRepository.getGroupDeviceProperty(it).also {
                                 it["1"]=sw1.element.toInt()
                             }) }
 
@@ -303,8 +302,8 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                             val ioca = data.getString("device_model_icon")
                             // A missing device_group_id throws here. The outer catch then stops
                             // the rest of the parsing, including the shared groups.
-                            val property = getGroupDeviceProperty(Repository.globalRepository, i!!)
-                            if (property != null) {
+                            val property = Repository.globalRepository.getGroupDeviceProperty(i!!)
+                            if (!property.isEmpty()) {
                                 val path = property.getString("1")
                                 GroupQuickControlFactory.mList?.add(
                                     QuickControl(
@@ -337,8 +336,8 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                             val name = data.getString("device_group_name")
                             val ioca = data.getString("device_model_icon")
 
-                            val property = getGroupDeviceProperty(Repository.globalRepository, i)
-                            if (property != null) {
+                            val property = Repository.globalRepository.getGroupDeviceProperty(i)
+                            if (!property.isEmpty()) {
                                 val path = property.getString("1")
                                 GroupQuickControlFactory.mList?.add(
                                     QuickControl(

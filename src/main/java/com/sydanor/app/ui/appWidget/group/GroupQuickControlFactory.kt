@@ -198,7 +198,7 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
                                     Repository.globalRepository.getGroupDeviceProperty(deviceId)
                                 // Groups with no property in the global repository are left out.
                                 // Property "1" supplies the switch value.
-                                if (groupDeviceProperty != null) {
+                                if (!groupDeviceProperty.isEmpty()) {
                                     var switch = groupDeviceProperty.getString("1")
                                     mList?.add(QuickControl(true, switch, deviceId, deviceName, deviceIoca))
                                 }
@@ -220,7 +220,7 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
                                 var groupDeviceProperty =
                                     Repository.globalRepository.getGroupDeviceProperty(deviceId)
 
-                                if (groupDeviceProperty != null) {
+                                if (!groupDeviceProperty.isEmpty()) {
                                     var switch = groupDeviceProperty.getString("1")
                                     mList?.add(
                                         QuickControl(

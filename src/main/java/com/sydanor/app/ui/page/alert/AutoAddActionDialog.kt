@@ -91,11 +91,11 @@ class AutoAddActionDialog(context: Context) : BaseDialog(context) {
             // error, the exception message is toasted and the dialog stays open.
             rxLifeScope.launch({
                 val sceneList =
-                    repository.sceneNewList.await()
+                    repository.getSceneNewList().await()
 
                 // The fetched list is stored on mainVM before the empty check, so an empty result
                 // is kept as well.
-                SydaNorApplication.mainVM.sceneList = sceneList
+                SydaNorApplication.mainVM.setSceneList(sceneList)
 
                 if (sceneList.isEmpty()) {
                     ToastUtils.show(getResString(R.string.app_text2100))

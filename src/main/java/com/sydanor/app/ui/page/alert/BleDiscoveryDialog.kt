@@ -42,7 +42,7 @@ class BleDiscoveryDialog(context: Context?) : BaseDialog(context) {
 	fun openBle() {
 		// PermissionX needs a FragmentActivity, so with no top activity, or one of another type,
 		// this returns without doing anything.
-		val activity = ActivityUtils.topActivity ?: return
+		val activity = ActivityUtils.getTopActivity() ?: return
 		if (activity !is FragmentActivity) return //这里判空加判类型
 
 		// Above API 30 the Bluetooth scan, connect and advertise permissions must be granted at

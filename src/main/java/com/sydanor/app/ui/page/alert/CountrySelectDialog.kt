@@ -96,7 +96,7 @@ class CountrySelectDialog(private val fragment: BaseFragment, private val clickI
         listAdapter = CountryListAdapter()
         uiList.adapter = listAdapter
         showDataLv.observe(this) {
-            listAdapter?.setNewInstance(getListSortDatas(it))
+            listAdapter?.setNewInstance(getListSortDatas(it).toMutableList())
         }
         // A cached list skips the network. Otherwise the request is retried 3 times, and a final
         // failure only shows a toast.
@@ -129,7 +129,7 @@ class CountrySelectDialog(private val fragment: BaseFragment, private val clickI
                             it.name, it.nameEn, it.nameEs, it.nameHk, it.nameTw, it.nameZh
                         ).any { it?.contains(s) == true }
                     }
-                ))
+                ).toMutableList())
         }
     }
 

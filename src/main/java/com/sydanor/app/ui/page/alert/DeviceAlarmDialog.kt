@@ -96,7 +96,7 @@ class DeviceAlarmDialog(
         val deviceById = DeviceManage.findDeviceById(devieId)
         // An unknown device id passes a null model to Glide.
         GlideApp.with(context)
-            .load(if (deviceById != null) getDeviceModelIcon(deviceById) else null)
+            .load(if (deviceById != null) deviceById.getDeviceModelIcon() else null)
             .into(uiImg)
         uiName.text = deviceById?.deviceName
     }
@@ -118,7 +118,7 @@ class DeviceAlarmDialog(
         // If the device or its getMpaas result is null, confirm does nothing and the dialog stays
         // open.
         device?.let {
-           getMpaas(device)?.open()
+           device.getMpaas()?.open()
         }
     }
 }

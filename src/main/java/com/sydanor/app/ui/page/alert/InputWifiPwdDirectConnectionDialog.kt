@@ -78,7 +78,7 @@ class InputWifiPwdDirectConnectionDialog constructor(
      * Otherwise it builds a fresh entry from the current SSID and BSSID with an empty password.
      */
     private val wifiInfo by lazy {
-        getWifiInfo(repository, WifiUtils.getSsid())?.also {
+        repository.getWifiInfo(WifiUtils.getSsid())?.also {
             uiRememberPwd.setCheckedStatus(true)
         } ?: WifiInfo(WifiUtils.getSsid(), WifiUtils.getBSSID(), "")
     }
@@ -134,7 +134,7 @@ class InputWifiPwdDirectConnectionDialog constructor(
             this.currentPwd = changedText
             wifiInfo?.pwd = changedText
         }
-        val pwd = getWifiInfo(repository, WifiUtils.getSsid())?.pwd ?: ""
+        val pwd = repository.getWifiInfo(WifiUtils.getSsid())?.pwd ?: ""
         uiWifiPwd.setText(pwd)
         uiWifiName.setText(wifiInfo?.ssid)
 
@@ -181,7 +181,7 @@ class InputWifiPwdDirectConnectionDialog constructor(
             wifiInfo?.bssid = ""
 
         } else {
-            val pwd = getWifiInfo(repository, WifiUtils.getSsid())?.pwd ?: ""
+            val pwd = repository.getWifiInfo(WifiUtils.getSsid())?.pwd ?: ""
             wifiInfo?.pwd = pwd
             wifiInfo?.ssid = WifiUtils.getSsid()
             wifiInfo?.bssid = WifiUtils.getBSSID()
@@ -274,9 +274,9 @@ class InputWifiPwdDirectConnectionDialog constructor(
     private fun handleRightClick(wifiName: String, wifiPwd: String, wifiInfo: WifiInfo?) {
         if (wifiInfo != null) {
             if (isRememberPwd()) {
-                setWifiInfo(repository, wifiInfo.ssid, wifiInfo)
+                repository.setWifiInfo(wifiInfo.ssid, wifiInfo)
             } else {
-                rmWifiInfo(repository, wifiInfo.ssid)
+                repository.rmWifiInfo(wifiInfo.ssid)
             }
             wifiInfo.ssid = wifiName
             wifiInfo.pwd = wifiPwd

@@ -8,7 +8,7 @@ class AssignRoomToDevice(private val roomList: List<RoomPo>):(Device)->Unit{
         // Every room is checked; if several list the device, the last match wins.
         roomList.forEach { po ->
             if (po.deviceIds.contains(it.deviceId))  {
-                it.setRoomId(po.roomId)
+                it.roomId = po.roomId
             }
         }
     }

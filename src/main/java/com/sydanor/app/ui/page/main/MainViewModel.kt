@@ -19,7 +19,6 @@ import com.sydanor.app.lib.utils.DeviceModelManage
 import com.sydanor.app.lib.utils.addGroupDevice
 import com.sydanor.app.lib.utils.isLocalDevice
 import com.sydanor.app.lib.utils.isShareDevice
-import com.sydanor.app.lib.utils.refreshByApp
 import com.sydanor.app.lib.utils.addShareDevice
 import com.sydanor.app.lib.utils.addShareGroupDevice
 import com.sydanor.app.lib.utils.connectWifiBle
@@ -199,7 +198,7 @@ class MainViewModel : BaseViewModel() {
         // Devices already in DeviceManage refresh their status straight away. Their server
         // subscription for bound devices follows after 2 s.
         DeviceManage.forEachDevice {
-            it.updateDeviceStatus()
+            RefreshDeviceByApp(it)
         }
 
         BgHandler.handler.postDelayed({
@@ -417,7 +416,7 @@ class MainViewModel : BaseViewModel() {
             val roomList = repository.getRoomList().await()
             setIndexListRooms(roomList)
             DeviceManage.forEachDevice {
-                it.updateRoomInfo(roomList)
+                AssignRoomToDevice(roomList)(it)
             }
         }, onFinally = onFinally)
     }
@@ -552,9 +551,8 @@ class MainViewModel : BaseViewModel() {
 // DeviceExpansion flags and net actions).
 private val Device.fromBind: Boolean get() = !isShareDevice() && !isLocalDevice()
 private val Device.fromShare: Boolean get() = isShareDevice()
-private fun Device.onDelete() = DeviceManage.rmDevice(this)
-private fun Device.updateDeviceStatus() = refreshByApp()
-private fun Device.subscribeServerLevel(isRetry: Boolean, @Suppress("UNUSED_PARAMETER") force: Boolean) = sendSubscribeServer(isRetry)
-private fun Device.updateRoomInfo(rooms: List<RoomPo>) {
-    rooms.firstOrNull { it.deviceIds?.contains(deviceId) == true }?.let { roomId = it.roomId; roomName = it.name }
+private fun Device.onDelete() {
+    DeviceManage.rmDevice(this)
+    unbind()
 }
+private fun Device.subscribeServerLevel(isRetry: Boolean, @Suppress("UNUSED_PARAMETER") force: Boolean) = sendSubscribeServer(isRetry)

@@ -8,6 +8,6 @@ import com.sydanor.net.device.abs.Device
  */
 object RefreshDeviceByApp:(Device)->Unit{
     override fun invoke(it: Device) {
-        refreshByApp(it)
+        it.refreshByApp()
     }
 }

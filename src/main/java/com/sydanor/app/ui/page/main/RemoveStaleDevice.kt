@@ -14,7 +14,7 @@ class RemoveStaleDevice(private val shareDevices:List<UserDevicesPo.DevicePo>,
                         private val localDevices:List<LocalDevicePo>,
                         private val groupDevices:List<UserDevicesPo.DeviceGroupPo>):(Device)->Unit {
     override fun invoke(device: Device) {
-        if(isZigBeeOfflineSubDevice(device)){
+        if(device.isZigBeeOfflineSubDevice()){
             // zigbee 离线 设备不删除
             return
         }

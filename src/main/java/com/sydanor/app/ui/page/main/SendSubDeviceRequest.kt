@@ -10,6 +10,6 @@ import com.sydanor.net.device.abs.Device
 object SendSubDeviceRequest:(Device)->Unit{
     override fun invoke(it: Device) {
         // 如果是网关，查询子设备
-        if(isNetGateway(it)) sendGetSubDeviceMessage(it)
+        if(it.isNetGateway()) it.sendGetSubDeviceMessage()
     }
 }

@@ -8,6 +8,6 @@ import com.sydanor.net.utils.sendSubscribeServer
  */
 object SubscribeDeviceServer:(Device)->Unit{
     override fun invoke(it: Device) {
-        sendSubscribeServer(it)
+        it.sendSubscribeServer()
     }
 }

@@ -74,7 +74,7 @@ class ThirdPartyServiceFragment : BaseVmFragment() {
         listAdapter = MiniProgramTheme()
         uiThirdparth.adapter = listAdapter
         // The list passed here is already grouped by flagBit.
-        listAdapter?.setNewInstance(getListSortDatas(themeLove))
+        listAdapter?.setNewInstance(getListSortDatas(themeLove).toMutableList())
     }
 
     /** Groups the services by flagBit, keeping the order in which each flag first appears. **/
@@ -109,7 +109,7 @@ class ThirdPartyServiceFragment : BaseVmFragment() {
     }
 
     inner class MiniProgramThemeViewHolder(view: View) : ZqsBaseViewHolder<ThirdPartyService>(view) {
-        override fun bind(countryPo: ThirdPartyService?, position: Int) {
+        override fun bind(countryPo: ThirdPartyService, position: Int) {
             super.bind(countryPo, position)
 
             val clTab = itemView.findViewById<ConstraintLayout>(R.id.cl_thirdparty_item)

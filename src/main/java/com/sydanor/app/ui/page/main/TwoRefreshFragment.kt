@@ -99,7 +99,7 @@ class TwoRefreshFragment : BaseVmFragment() {
 
     private fun getLastNewQuicks2(): MutableList<QuickModel>? {
 
-        val quicks = getQuickCache(repository).filter {
+        val quicks = repository.getQuickCache().filter {
             DeviceManage.findDeviceById(it.deviceId) != null
         }.toMutableList()
         val newQuicks = ArrayList<QuickModel>()
@@ -126,7 +126,7 @@ class TwoRefreshFragment : BaseVmFragment() {
 
         // Entries whose device is no longer known to DeviceManage are dropped before counting, so
         // a removed device never takes one of the four slots.
-        val quicks = getQuickCache(repository).filter {
+        val quicks = repository.getQuickCache().filter {
             DeviceManage.findDeviceById(it.deviceId) != null
         }.toMutableList()
         val newQuicks = ArrayList<QuickModel>()
@@ -362,7 +362,7 @@ class TwoRefreshFragment : BaseVmFragment() {
                                             // happens.
                                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                                                 //android 12+ 版本系统
-                                                PermissionX.init(this@TwoRefreshFragment.activity)
+                                                PermissionX.init(this@TwoRefreshFragment.requireActivity())
                                                     .permissions(
                                                         arrayOf(
                                                             Manifest.permission.BLUETOOTH_SCAN,

@@ -50,7 +50,7 @@ class DiscoveryProduceFragment : BaseVmFragment() {
         // -1 channel.
         tryCatch {
             channels.addAll(
-                getVideoChannelListInLocal(repository) ?: listOf<VideoChannel>().toMutableList()
+                repository.getVideoChannelListInLocal() ?: listOf<VideoChannel>().toMutableList()
             )
         }
     }

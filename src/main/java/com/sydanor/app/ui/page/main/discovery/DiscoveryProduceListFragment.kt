@@ -134,7 +134,7 @@ class DiscoveryProduceListFragment() : BaseVmFragment() {
         }, {
             // the "all" channel falls back to the locally cached list
             if (channel?.channelId == -1L) {
-                val videoList = getVideoListInLocal(repository)
+                val videoList = repository.getVideoListInLocal()
                 videoList?.apply {
                     videoAdapter.setNewInstance(this.toMutableList())
                     videoAdapter.loadMoreModule.loadMoreEnd(true)
