@@ -57,7 +57,7 @@ class AlertCommonDialog(
 
     }
     // Click handling is throttled by the annotation.
-    @PreventQuickOnClick(R.id.temple_right_btn)
+    @PreventQuickOnClick(2131298135)
     fun onClickRight(){
         // The dialog is dismissed before btnClick runs, so the callback sees it already closed.
         dismiss(true)

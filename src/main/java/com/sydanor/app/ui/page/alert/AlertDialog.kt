@@ -54,7 +54,7 @@ class AlertDialog(
 
     }
     // Repeated taps are throttled by the annotation.
-    @PreventQuickOnClick(R.id.temple_right_btn)
+    @PreventQuickOnClick(2131298135)
     fun onClickRight(){
         // The dialog closes first, then btnClick runs.
         dismiss(true)

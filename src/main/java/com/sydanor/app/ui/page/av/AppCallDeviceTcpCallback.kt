@@ -5,7 +5,7 @@ import com.sydanor.net.device.abs.Device
 import kotlin.jvm.internal.Ref
 
 @Suppress("NAME_SHADOWING")
-class AppCallDeviceTcpCallback(
+class AppCallTcpCallback(
     private val isReceive: Ref.BooleanRef,
     private val activity: AudioActivity
 ) : (Map<String, String>, Device) -> Unit {

@@ -5,7 +5,7 @@ import com.sydanor.net.device.abs.Device
 import kotlin.jvm.internal.Ref
 
 @Suppress("NAME_SHADOWING")
-class AppCallDeviceWifiCallback(
+class AppCallWifiCallback(
     private val isReceive: Ref.BooleanRef,
     private val activity: AudioActivity
 ) : (JSONObject, Device) -> Unit {

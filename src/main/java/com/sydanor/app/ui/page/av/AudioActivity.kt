@@ -39,7 +39,7 @@ class AudioActivity: BaseActivity() {
     private var isInternet = true
     private lateinit var sessionId: String
 
-    private lateinit var avDevice: WifiBleDevice
+    internal lateinit var avDevice: WifiBleDevice
 
     private var avService: AudioVideoService? = null
 
@@ -196,7 +196,7 @@ class AudioActivity: BaseActivity() {
             updateUI()
             // Set after binding so ticks reach this page. onDestroy clears it before unbinding so
             // the service no longer holds the destroyed page.
-            avService?.setTickCallback(TickCallback(this@AudioActivity))
+            avService?.tickCallback = TickCallback(this@AudioActivity)
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -219,14 +219,14 @@ class AudioActivity: BaseActivity() {
      */
     private fun updateUI(){
         if(avService!=null) {
-            if(avService!!.isRecord()){
+            if(avService!!.isRecord){
                 uiMicstatus.setText(R.string.app_text40032)
                 uiRecord.setImageResource(R.mipmap.av_image1)
             }else{
                 uiMicstatus.setText(R.string.app_text40033)
                 uiRecord.setImageResource(R.mipmap.av_image5)
             }
-            if(avService!!.isTelephone()){
+            if(avService!!.isTelephone){
                 uiAudiostatus.setText(R.string.app_text40035)
                 uiAudio.setImageResource(R.mipmap.av_image2)
             }else{
@@ -248,7 +248,7 @@ class AudioActivity: BaseActivity() {
     @PreventQuickOnClick(R.id.audio_status_rl)
     fun onClickAudioStatus(){
         if(avService!=null) {
-            if(avService!!.isTelephone()){
+            if(avService!!.isTelephone){
                 avService!!.changedAudioOutputToSpeaker()
             }else{
                 avService!!.changedAudioOutputToTelephone()
@@ -282,7 +282,7 @@ class AudioActivity: BaseActivity() {
         tryCatch {
             // Clearing the tick callback must come before unbinding. The service may keep ticking
             // while started.
-            avService?.setTickCallback(null)
+            avService?.tickCallback = null
             unbindService(connectCallback)
 
         }
@@ -294,15 +294,15 @@ class AudioActivity: BaseActivity() {
      */
     fun onClickMicStatusRL() {
         if (this.avService != null) {
-            if (this.avService!!.isRecord()) {
+            if (this.avService!!.isRecord) {
                 ApplyToPpeak1()
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!PermissionX.isGranted(this, "android.permission.RECORD_AUDIO")) {
                     ComfirmDialog(this,
-                        message = this.getString(R.string.app_text40066),
-                        onClickAccept = {
+                        dialogContent = this.getString(R.string.app_text40066),
+                        rightClick = {
                             if (this.activity.shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
-                                this.requestPermission(arrayOf("android.permission.RECORD_AUDIO"),PermissionResultCallback(this))
+                                this.requestPermission(arrayOf("android.permission.RECORD_AUDIO"),MicStatusListCallback(this))
                             } else {
                                 try {
                                     val settingsIntent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
@@ -324,12 +324,12 @@ class AudioActivity: BaseActivity() {
             // Both IO tasks run whichever branch was taken above, including while the permission
             // dialog is open. The UI refreshes after each one finishes.
             rxLifeScope.launch {
-                withContext(Dispatchers.IO, MicStatusIoTask1())
+                withContext(Dispatchers.IO) { waitMicStatusShort() }
                 updateUI()
             }
 
             rxLifeScope.launch {
-                withContext(Dispatchers.IO, MicStatusIoTask2())
+                withContext(Dispatchers.IO) { waitMicStatusLong() }
                 updateUI()
             }
         }
@@ -358,7 +358,7 @@ class AudioActivity: BaseActivity() {
                             }
                         }else if(peerId.equals("")){
                             if(this.avService!=null){
-                                if(this.avService!!.isRecord()){
+                                if(this.avService!!.isRecord){
                                     this.avService!!.stopRecordStream()
                                 }
                             }
@@ -386,7 +386,7 @@ class AudioActivity: BaseActivity() {
 
             rxLifeScope.launch({
                 if(avService!=null) {
-                    if (avService!!.isRecord()) {
+                    if (avService!!.isRecord) {
                         avDevice.sendMessageToServer(
                                 avDevice.getToServerPublish(3,"""{"data":{"125":"${AppParams.token}","126":""},"attr":[125,126]}"""),
                                 serial)
@@ -412,7 +412,7 @@ class AudioActivity: BaseActivity() {
             // server listener is registered to handle replies.
             rxLifeScope.launch({
                 if(avService!=null) {
-                    if (avService!!.isRecord()) {
+                    if (avService!!.isRecord) {
                         avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":""},"attr":[125,126]}""", serial), serial)
                     } else {
                         avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":"${AppParams.token}"},"attr":[125,126]}""",serial), serial)
@@ -424,12 +424,12 @@ class AudioActivity: BaseActivity() {
         } else {
             // On the local path, releasing while recording only stops the local stream and sends
             // no message to the device.
-            if (this.avService != null && this.avService!!.isRecord()) {
+            if (this.avService != null && this.avService!!.isRecord) {
                 this.avService!!.stopRecordStream()
                 updateUI()
             } else {
                 val serial = System.currentTimeMillis().toString()
-                val wifiCallback: (JSONObject, Device) -> Unit = ApplyToPpeakWifiCallback2()
+                val wifiCallback: (JSONObject, Device) -> Unit = ApplyToPpeakWifiCallback2
 
                 NetApi.addWifiDeviceSendMessageToClientListener(
                         lifecycle,
@@ -439,7 +439,7 @@ class AudioActivity: BaseActivity() {
 
                 rxLifeScope.launch({
                     if(avService!=null) {
-                        if (avService!!.isRecord()) {
+                        if (avService!!.isRecord) {
                             avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":""},"attr":[125,126]}""", serial), serial)
                         } else {
                             avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":"${AppParams.token}"},"attr":[125,126]}""", serial), serial)
@@ -467,7 +467,7 @@ class AudioActivity: BaseActivity() {
                                 updateUI()
                             } else if (peerId.equals("")) {
                                 if (this.avService != null) {
-                                    if (this.avService!!.isRecord()) {
+                                    if (this.avService!!.isRecord) {
                                         this.avService!!.stopRecordStream()
                                     }
                                 }
@@ -490,7 +490,7 @@ class AudioActivity: BaseActivity() {
 
                 rxLifeScope.launch({
                     if(avService!=null) {
-                        if (avService!!.isRecord()) {
+                        if (avService!!.isRecord) {
                             avDevice.sendMessageToServer(avDevice.getToServerPublish(3,"""{"data":{"125":"${AppParams.token}","126":""},"attr":[125,126]}"""), serial)
                         } else {
                             avDevice.sendMessageToServer(avDevice.getToServerPublish(3,"""{"data":{"125":"${AppParams.token}","126":"${AppParams.token}"},"attr":[125,126]}"""), serial)
@@ -521,7 +521,7 @@ class AudioActivity: BaseActivity() {
                     peerId?.let{
                         if(peerId.equals("")){
                             if(this.avService!=null){
-                                if(this.avService!!.isRecord()){
+                                if(this.avService!!.isRecord){
                                     this.avService!!.stopRecordStream()
                                     updateUI()
                                 }
@@ -560,7 +560,7 @@ class AudioActivity: BaseActivity() {
                     peerId?.let{
                         if(peerId.equals("")){
                             if(this.avService!=null){
-                                if(this.avService!!.isRecord()){
+                                if(this.avService!!.isRecord){
                                     this.avService!!.stopRecordStream()
                                 }
                             }
@@ -596,23 +596,23 @@ class AudioActivity: BaseActivity() {
     }
 
 
+    // Kept across calls, so a dialog already showing is not stacked with another.
+    private var tisDialog:AlertCommonDialog? = null
+
     fun showTisDialogMis(dialogContent: String) {
-        // tisDialog is local to each call, so the null check always passes and every call builds
-        // and shows a new dialog.
-        var tisDialog:AlertCommonDialog? = null
         // Called from network message callbacks, so the dialog is built on the UI thread.
         runOnUiThread{
             if(tisDialog==null || !tisDialog!!.isShowing){
                 tisDialog = AlertCommonDialog(
                     this,
-                    message = dialogContent,
+                    dialogContent = dialogContent,
                 )
                 tisDialog!!.setBackPressEnable(true)
                 tisDialog!!.showPopupWindow()
 
-                // The dialog dismisses itself once TisDialogIoTask completes.
+                // The dialog dismisses itself two seconds later (waitTisDialog).
                 rxLifeScope.launch {
-                    withContext(Dispatchers.IO, TisDialogIoTask())
+                    withContext(Dispatchers.IO) { waitTisDialog() }
                     tisDialog!!.dismiss(true)
                 }
             }

@@ -158,7 +158,7 @@ class AudioVideoActivity : BaseActivity() {
                 }
             }
             updateUI()
-            avService?.setTickCallback(tickCallbackFor(this@AudioVideoActivity))
+            avService?.tickCallback = ConnectTickCallback(this@AudioVideoActivity)
 
         }
 
@@ -208,8 +208,8 @@ class AudioVideoActivity : BaseActivity() {
             .load(R.mipmap.login_gif)
             .into(uiLoad)
         // onDestroy resets TinyCallAPP to an empty string.
-        ParamsUtils.setAVMpaasCall("")
-        ParamsUtils.setTinyCallAPP("Calling")
+        ParamsUtils.AVMpaasCall = ""
+        ParamsUtils.tinyCallAPP = "Calling"
 
     }
 
@@ -223,7 +223,7 @@ class AudioVideoActivity : BaseActivity() {
         val msg_id = System.currentTimeMillis().toString()
         val flag = Ref.BooleanRef()
         if(isInternet) {//互联网操作
-            val callback = appCallDeviceTcpServerCallback(flag,this)
+            val callback = AppCallDeviceTcpCallback(flag,this)
             // The reply listener is registered before anything is sent so an early answer is not
             // missed. Both paths send the same request with one msg_id, and the primary path goes
             // first.
@@ -253,7 +253,7 @@ class AudioVideoActivity : BaseActivity() {
 
         }
         else{//局域网操作
-            val callback = appCallDeviceWifiCallback(flag,this)
+            val callback = AppCallDeviceWifiCallback(flag,this)
             NetApi.addWifiDeviceSendMessageToClientListener(lifecycle,avDevice!!.deviceId!!, callback)
             rxLifeScope.launch({
                 avDevice.sendMessageToWifi(
@@ -364,7 +364,7 @@ class AudioVideoActivity : BaseActivity() {
      */
     private fun updateUI() {
         avService?.run {
-            if (isRecord())//说话
+            if (isRecord)//说话
             {
                 uiMicstatus.setText(R.string.app_text40032)
                 uiRecord.setImageResource(R.mipmap.av_image1)
@@ -373,7 +373,7 @@ class AudioVideoActivity : BaseActivity() {
                 uiRecord.setImageResource(R.mipmap.av_image5)
             }
 
-            if (isTelephone()) {
+            if (isTelephone) {
                 uiAudiostatus.setText(R.string.app_text40035)
                 uiAudio.setImageResource(R.mipmap.av_image2)
             }   else{
@@ -394,7 +394,7 @@ class AudioVideoActivity : BaseActivity() {
     fun onClickAudioStatus() {
         // Toggles the output between earpiece and speaker, then redraws the labels.
         avService?.run {
-            if (isTelephone()) {
+            if (isTelephone) {
                 changedAudioOutputToSpeaker()
             } else {
                 changedAudioOutputToTelephone()
@@ -440,10 +440,10 @@ class AudioVideoActivity : BaseActivity() {
         super.onDestroy()
 
         // Clears the call markers set in onCreate, so they do not outlive this screen.
-        ParamsUtils.setAvTipDeviceCallAPP("")
-        ParamsUtils.setTinyCallAPP("")
+        ParamsUtils.avTipDeviceCallAPP = ""
+        ParamsUtils.tinyCallAPP = ""
         tryCatch {
-            avService?.unbindService(connectCallback)
+            unbindService(connectCallback)
         }
 
     }
@@ -553,8 +553,10 @@ class AudioVideoActivity : BaseActivity() {
 
 
     //提示窗
+    // Kept across calls, so a dialog already showing is not stacked with another.
+    private var tisDialog: AlertCommonDialog?=null
+
     fun showTisDialog(){
-        var tisDialog: AlertCommonDialog?=null
         runOnUiThread {
             if( tisDialog!=null) {
                 if (tisDialog!!.isShowing)
@@ -566,11 +568,11 @@ class AudioVideoActivity : BaseActivity() {
 
             }
 
-            // The dialog stays up until onClickScreenshotWorK returns on IO, then it is dismissed
+            // The dialog stays up for one second (ShowTisDialogDelayCoroutine, on IO), then it is dismissed
             // on the main thread.
             rxLifeScope.launch {
                 withContext(Dispatchers.IO){
-                    onClickScreenshotWorK()
+                    ShowTisDialogDelayCoroutine().run()
                 }
                 tisDialog!!.dismiss(true)
             }
@@ -581,7 +583,7 @@ class AudioVideoActivity : BaseActivity() {
     //点击录制语音按钮
     public fun onClickMicStatusRL() {
         avService?.run {
-            if (isRecord()) {
+            if (isRecord) {
                 ApplyToPpeak1()//申请关闭语音
             } else {
                 // RECORD_AUDIO is a runtime permission only from API 23, so older versions go
@@ -590,11 +592,11 @@ class AudioVideoActivity : BaseActivity() {
                     if (PermissionX.isGranted(this@AudioVideoActivity, Manifest.permission.RECORD_AUDIO)) {//是否允许获取音频权限
                         ApplyToPpeak()//申请发送语音（同时请求局域网和互联网）
                     } else{
-                        ComfirmDialog(this@AudioVideoActivity,null,null,getString(R.string.app_text40066),null,null, rightCallback = {
+                        ComfirmDialog(this@AudioVideoActivity,null,null,getString(R.string.app_text40066),null,null, rightClick = {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
                                 requestPermission(
                                     arrayOf(Manifest.permission.RECORD_AUDIO),
-                                    onClickMicStatusRLPermissionCallback(this@AudioVideoActivity)
+                                    OnClickMicStatusCallback(this@AudioVideoActivity)
                                 )
                             else
                             {
@@ -621,14 +623,14 @@ class AudioVideoActivity : BaseActivity() {
             // dialog is open. Each one refreshes the UI when it returns.
             this@AudioVideoActivity.rxLifeScope.launch {
                 withContext(Dispatchers.IO){
-                    onClickMicStatusRLWork1()
+                    MicStatusDelay300Coroutine().run()
                 }
                 updateUI()
             }
 
             this@AudioVideoActivity.rxLifeScope.launch {
                 withContext(Dispatchers.IO){
-                    onClickMicStatusRLWork2()
+                    MicStatusDelay1000Coroutine().run()
                 }
                 updateUI()
             }
@@ -654,7 +656,7 @@ class AudioVideoActivity : BaseActivity() {
                             } else if (this.equals(""))//关闭录制语音
                             {
                                 avService?.run {
-                                    if (isRecord()) {
+                                    if (isRecord) {
                                             stopRecordStream()
                                     }
                                     updateUI()
@@ -675,7 +677,7 @@ class AudioVideoActivity : BaseActivity() {
                 // isRecord is read at send time: while recording the request carries an empty 126,
                 // otherwise it carries our token.
                 avService?.run {
-                    if (isRecord()){//发送关闭语音指令
+                    if (isRecord){//发送关闭语音指令
                         avDevice.sendMessageToServer(
                             avDevice.getToServerPublish(
                                 3,
@@ -693,14 +695,14 @@ class AudioVideoActivity : BaseActivity() {
                 }
             }, null, null,{
                 rxLifeScope.launch {
-                    applyToPpeakCallbackCoroutine(this@AudioVideoActivity, tcpServerCallback)
+                    ApplyToPpeakSendCoroutine(this@AudioVideoActivity, tcpServerCallback).run()
 
                 }
             } )
 
             rxLifeScope.launch({
                 avService?.run {
-                    if (isRecord()){//发送关闭语音指令
+                    if (isRecord){//发送关闭语音指令
                         avDevice.sendMessageToWifi(
                             avDevice.getWifiCmdOrder(
                                 3,
@@ -720,7 +722,7 @@ class AudioVideoActivity : BaseActivity() {
                 }
 
             }, null, null,{
-                applyToPpeakFinish5()
+                ApplyToPpeakEmptyLambda()
             } )
 
 
@@ -729,17 +731,17 @@ class AudioVideoActivity : BaseActivity() {
             // On LAN, an active mic stream is stopped locally and the method returns without
             // telling the device.
             avService?.run {
-                if (isRecord()) {
+                if (isRecord) {
                     stopRecordStream()
                     updateUI()
                     return
                 }
             }
-            val messageCallback = applyToPpeakWifiCallback2()
+            val messageCallback = ApplyToPpeakWifiCallback
             NetApi.addWifiDeviceSendMessageToClientListener( lifecycle,avDevice!!.deviceId!!, messageCallback)
             rxLifeScope.launch({
                 avService?.run {
-                    if (isRecord()){//发送关闭语音指令
+                    if (isRecord){//发送关闭语音指令
                         avDevice.sendMessageToWifi(
                             avDevice.getWifiCmdOrder(
                                 3,
@@ -782,7 +784,7 @@ class AudioVideoActivity : BaseActivity() {
                             } else if (this.equals(""))//关闭录制语音
                             {
                                 avService?.run {
-                                    if (isRecord()) {
+                                    if (isRecord) {
                                         stopRecordStream()
                                     }
                                     updateUI()
@@ -800,7 +802,7 @@ class AudioVideoActivity : BaseActivity() {
             NetApi.addServerSendMessageToClientListener(lifecycle,avDevice!!.deviceId!!, tcpServerCallback)
             rxLifeScope.launch({
                 avService?.run {
-                    if (isRecord()){//发送关闭语音指令
+                    if (isRecord){//发送关闭语音指令
                         avDevice.sendMessageToServer(
                             avDevice.getToServerPublish(
                                 3,
@@ -847,7 +849,7 @@ class AudioVideoActivity : BaseActivity() {
                                     // On the internet path the UI is refreshed only if a stream
                                     // was actually stopped. The LAN callback below always
                                     // refreshes it.
-                                    if (isRecord()) {
+                                    if (isRecord) {
                                         stopRecordStream()
                                         updateUI()
                                     }
@@ -881,7 +883,7 @@ class AudioVideoActivity : BaseActivity() {
                     ), msg_id
                 )
             }, null, null,{
-                applyToPpeak1Finish5()
+                ApplyToPpeak1EmptyLambda5()
 
             } )
 
@@ -899,7 +901,7 @@ class AudioVideoActivity : BaseActivity() {
                     ), msg_id
                 )
             }, null, null,{
-                applyToPpeak1Finish8()
+                ApplyToPpeak1EmptyLambda8()
 
             } )
             val tcpServerCallback =
@@ -911,7 +913,7 @@ class AudioVideoActivity : BaseActivity() {
                           if (this.equals(""))//关闭录制语音
                             {
                                 avService?.run {
-                                    if (isRecord()) {
+                                    if (isRecord) {
                                         stopRecordStream()
                                     }
                                     updateUI()
@@ -944,7 +946,6 @@ class AudioVideoActivity : BaseActivity() {
 
 
     fun showTisDialogMis(dialogContent:String){
-        var tisDialog: AlertCommonDialog?=null
         runOnUiThread {
             if( tisDialog!=null) {
                 if (tisDialog!!.isShowing)
@@ -956,10 +957,10 @@ class AudioVideoActivity : BaseActivity() {
 
             }
 
-            // Same pattern: the dialog is dismissed once showTisDialogMisWork returns.
+            // Same pattern: the dialog is dismissed two seconds later (ShowTisDialogMisDelayCoroutine).
             rxLifeScope.launch {
                 withContext(Dispatchers.IO){
-                    showTisDialogMisWork()
+                    ShowTisDialogMisDelayCoroutine().run()
                 }
                 tisDialog!!.dismiss(true)
             }

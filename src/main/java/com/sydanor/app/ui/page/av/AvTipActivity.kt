@@ -84,7 +84,7 @@ class AvTipActivity : BaseActivity() {
     @PreventQuickOnClick(R.id.head_open_audio)
     fun onClickSwitchAudio() {
         // Hands the session to the audio screen and closes this prompt without sending a hang-up.
-        skipAudio(device, sessionId)
+        device.skipAudio(sessionId)
         finish()
     }
     fun getVideoImage(){
@@ -119,7 +119,7 @@ class AvTipActivity : BaseActivity() {
     }
     @PreventQuickOnClick(R.id.head_open_video)
     fun onClickSwitchVideo() {
-        skipAudioVideo(device, sessionId)
+        device.skipAudioVideo(sessionId)
         finish()
     }
 

@@ -1,6 +1,6 @@
 package com.sydanor.app.ui.page.av
 
-class ConnectTickCallback(
+class TickCallback(
     private val activity: AudioActivity
 ) : (Int) -> Unit {
     override fun invoke(time: Int) {

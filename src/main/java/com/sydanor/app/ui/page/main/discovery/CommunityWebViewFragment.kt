@@ -61,12 +61,15 @@ class CommunityWebViewFragment: BaseVmFragment() {
     override fun onLazyLoad() {
         // Restored values come first so the height below overrides the saved one only when the
         // view is already measured.
-        getInstanceState()?.apply {
+        instanceState?.apply {
             url = getString("url", "")
             realHeight = getInt("realHeight", 0)
         }
 
         webView = NestScrollWebView(requireContext())
+        requireView().findViewById<ViewGroup>(R.id.webview_con).addView(
+            webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+        )
         view?.apply {
             // An unmeasured view reports 0, so the last known height is kept as the size to
             // restore when the keyboard hides.
@@ -85,7 +88,7 @@ class CommunityWebViewFragment: BaseVmFragment() {
         webView.settings.loadWithOverviewMode = true // 缩放至屏幕的大小
         webView.settings.domStorageEnabled = true
         webView.settings.builtInZoomControls = false
-        webView.settings.supportZoom = true
+        webView.settings.setSupportZoom(true)
         webView.settings.allowFileAccess = true;
 
         // File access stays on, but pages from file URLs cannot read other files or cross-origin
@@ -197,6 +200,7 @@ class CommunityWebViewFragment: BaseVmFragment() {
         // A null URL leaves the previous one in place.
         if (linkurl == null) return
         this@CommunityWebViewFragment.url = linkurl
+        webView.loadUrl(linkurl)
     }
 
     private fun initSoftKeyOption() {

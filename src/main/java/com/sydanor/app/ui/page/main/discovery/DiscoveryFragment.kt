@@ -47,6 +47,7 @@ class DiscoveryFragment : BaseVmFragment() {
         fragments.add(
             DiscoveryProduceFragment()
         )
+        fragments.add(CommunityWebViewFragment())
 
         val header = OneRefreshHeader(AppInit.context)
         header.setBackgroundColor(getResColor(R.color.sydanor_theme_white_FFFFFF))

@@ -55,7 +55,7 @@ class DiscoveryProduceListFragment() : BaseVmFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        getInstanceState()?.let {
+        instanceState?.let {
             // Restores the channel dropped by recreation; it must run before the first request,
             // which reads channel to pick the filter.
             channel = JSONObject.parseObject(it.getString("videoChannel")).toJavaObject(VideoChannel::class.java)

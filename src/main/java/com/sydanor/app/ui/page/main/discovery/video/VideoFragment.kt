@@ -110,7 +110,7 @@ class VideoFragment : AbsVideoFragment {
         }
         // After recreation the no-argument constructor leaves videoModel unset, so it and videoTag
         // are read back from the keys written in onSaveInstanceState.
-        getInstanceState()?.let {
+        instanceState?.let {
             videoModel = JSONObject.parseObject(
                 it.getString("videoModel")
             ).toJavaObject(VideoModel::class.java)
