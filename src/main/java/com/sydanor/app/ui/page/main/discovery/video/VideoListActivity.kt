@@ -27,7 +27,7 @@ class VideoListActivity : BaseVmActivity() {
     private val videos = mutableListOf<VideoModel>()
     private var channelId: Long? = null
     private var currentPage = 1
-    private var isLoading = false
+    private var isPageLoading = false
     private var isEnd = false
 
     override fun initUI() {
@@ -57,8 +57,8 @@ class VideoListActivity : BaseVmActivity() {
     }
 
     private fun loadNextPage() {
-        if (isLoading || isEnd) return
-        isLoading = true
+        if (isPageLoading || isEnd) return
+        isPageLoading = true
         rxLifeScope.launch({
             // -1 is the "all" channel, which sends no channel filter.
             val list = repository.getVideosList(
@@ -73,7 +73,7 @@ class VideoListActivity : BaseVmActivity() {
             }
             currentPage += 1
         }, onFinally = {
-            isLoading = false
+            isPageLoading = false
         })
     }
 }
