@@ -400,6 +400,7 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
         permissions: Array<String>,
         onGrand:(MutableList<String>)->Unit = {},
         onDenied:(List<String>)->Unit = {},
+        onForwardToSettings:(List<String>)->Unit = {},
     ) {
         // In the domestic branch the request goes out with no explanation dialog. Otherwise a
         // reason dialog comes first.
@@ -407,6 +408,8 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PermissionX.init(this)
                     .permissions(permissions.toList())
+                    // Permissions refused for good can only be granted in the system settings.
+                    .onForwardToSettings { _, deniedList -> onForwardToSettings(deniedList) }
                     .request { allGranted, grantedList, deniedList ->
                         if (allGranted) {
                             onGrand(grantedList)
@@ -436,6 +439,7 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
                     .onExplainRequestReason { scope, deniedList ->
                         scope.showRequestReasonDialog(deniedList, "为了您的正常使用,CozyLife将申请以下权限$str", "确定", "取消")
                     }
+                    .onForwardToSettings { _, deniedList -> onForwardToSettings(deniedList) }
                     .request{allGranted,grantedList, deniedList ->
                         if (allGranted){
                             onGrand(grantedList)

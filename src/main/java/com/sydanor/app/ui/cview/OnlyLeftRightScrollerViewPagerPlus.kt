@@ -4,11 +4,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
-import kotlin.math.atan2
+import kotlin.math.abs
 
 /**
- * ViewPager that decides whether to take over a drag based on the angle measured from the
- * touch-down point.
+ * ViewPager that takes over only left/right drags, measured from the touch-down point.
  */
 class OnlyLeftRightScrollerViewPagerPlus : ViewPager {
     constructor(context: Context) : super(context)
@@ -34,7 +33,8 @@ class OnlyLeftRightScrollerViewPagerPlus : ViewPager {
             MotionEvent.ACTION_MOVE -> {
                 val dx = beforeX - ev.x
                 val dy =  beforeY - ev.y
-                if(  atan2( dx.toDouble(),dy.toDouble()) < 45){
+                // Only a drag more horizontal than vertical is taken over.
+                if(isCan && abs(dx) > abs(dy)){
                     super.onInterceptTouchEvent(ev)
                 }else{
                     false
