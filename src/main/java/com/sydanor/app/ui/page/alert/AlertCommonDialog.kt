@@ -18,11 +18,11 @@ import com.sydanor.common.utils.getResString
  */
 @LayoutId(R.layout.dialog_message_no_bottom)
 class AlertCommonDialog(
-    context: Context,
+    context: Context?,
     private val rightText: String? = getResString(R.string.dialog_btn_comfirm),
     private val dialogTitle: String? = null,
     private val dialogContent: String? = null,
-    private val btnClick: (() -> Unit)={}
+    private val btnClick: (() -> Unit)? = null
 ) : BaseDialog(context) {
     @BindView(R.id.dialog_message_title)
     lateinit var titleTv: TextView
@@ -51,7 +51,7 @@ class AlertCommonDialog(
         }?:kotlin.run {
             contentTv.visibility = View.GONE
         }
-        btnClick?.let {
+        if (btnClick == null) {
             rightBtn.visibility = View.GONE
         }
 
@@ -61,7 +61,7 @@ class AlertCommonDialog(
     fun onClickRight(){
         // The dialog is dismissed before btnClick runs, so the callback sees it already closed.
         dismiss(true)
-        btnClick()
+        btnClick?.invoke()
     }
 
 }

@@ -18,7 +18,7 @@ import com.sydanor.common.utils.getResString
  */
 @LayoutId(R.layout.dialog_message_bottom_one_button)
 class AlertDialog(
-    context: Context,
+    context: Context?,
     private val rightText: String? = getResString(R.string.dialog_btn_comfirm),
     private val dialogTitle: String? = null,
     private val dialogContent: String? = null,
