@@ -116,7 +116,7 @@ class AddDeviceFragment : BaseVmFragment() {
         val hasPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
         val isGpsEnable = GPSUtils.isLocationProviderEnabled()
         if (!BleHelper.ble.isBleEnable() || !isGpsEnable || !hasPermission) {
-            if (MarketUtils.isDomesticInit()) {
+            if (MarketUtils.isDomesticInit) {
                 SpUtil.getString(activity, "android.permission.allGranted").equals("TRUE")
             }
             uiBottomTv.visibility = View.INVISIBLE
@@ -177,8 +177,8 @@ class AddDeviceFragment : BaseVmFragment() {
                         }
                         //  弹窗提示用户是否认添加设备
                         ComfirmDialog(context,
-                            message = getString(R.string.add_device_fragment_text4),
-                            onClickLeftListener = {
+                            dialogContent = getString(R.string.add_device_fragment_text4),
+                            leftClick = {
                                 rxLifeScope.launch({
                                     //                       分享设备逻辑
                                     repository.toBindShareDevice(did, key).await()
@@ -246,9 +246,9 @@ class AddDeviceFragment : BaseVmFragment() {
                     if (!GPSUtils.isLocationProviderEnabled()) {
                         //  定位未开启  跳转到定位设置
                         ComfirmDialog(activity,
-                            message = getString(R.string.app_text570),
+                            dialogContent = getString(R.string.app_text570),
                             leftText = getString(R.string.app_text571),
-                            onClickLeftListener = {
+                            leftClick = {
                                 startActivity(Intent("android.settings.LOCATION_SOURCE_SETTINGS"))
                             }).showPopupWindow()
                     } else {
@@ -256,9 +256,9 @@ class AddDeviceFragment : BaseVmFragment() {
                     }
                 }, {
                     ComfirmDialog(activity,
-                        message = getString(R.string.add_device_fragment_text13),
+                        dialogContent = getString(R.string.add_device_fragment_text13),
                         leftText = getResString(R.string.add_device_fragment_text12),
-                        onClickLeftListener = {
+                        leftClick = {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 requestPermission(
                                     arrayOf(
@@ -273,11 +273,11 @@ class AddDeviceFragment : BaseVmFragment() {
                 })
         } else {
             ComfirmDialog(context,
-                message = getString(R.string.add_device_fragment_text15),
+                dialogContent = getString(R.string.add_device_fragment_text15),
                 leftText = getString(R.string.add_device_fragment_text16),
-                onClickLeftListener = {
+                leftClick = {
                     if (Build.VERSION.SDK_INT > 30) {
-                        PermissionX.init(activity)
+                        PermissionX.init(requireActivity())
                             .permissions(
                                 listOf(
                                     Manifest.permission.BLUETOOTH_SCAN,
@@ -328,9 +328,9 @@ class AddDeviceFragment : BaseVmFragment() {
             }
         }, {
             ComfirmDialog(context,
-                message = getString(R.string.add_device_fragment_text14),
+                dialogContent = getString(R.string.add_device_fragment_text14),
                 leftText = getResString(R.string.add_device_fragment_text10),
-                onClickLeftListener = {
+                leftClick = {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         requestPermission(arrayOf(Manifest.permission.CAMERA))
                     } else {

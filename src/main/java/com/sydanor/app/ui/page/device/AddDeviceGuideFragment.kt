@@ -128,6 +128,7 @@ class AddDeviceGuideFragment : BaseVmFragment {
             DeviceNetType.BLE->{
                 skipToFragment(BleDeviceSearchFragment())
             }
+            else -> {}
         }
     }
 

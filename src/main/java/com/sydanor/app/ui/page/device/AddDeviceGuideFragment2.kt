@@ -80,6 +80,7 @@ class AddDeviceGuideFragment2 : BaseVmFragment {
             DeviceNetType.BLE->{
                 skipToFragment(BleDeviceSearchFragment())
             }
+            else -> {}
         }
     }
 

@@ -11,16 +11,16 @@ suspend fun ProductToSearchFragment.addThirdDeviceFirst(device: BleDevice, scanR
     // most once.
     thridDeviceList.firstOrNull { it.mac == device.bleAddress } ?: run {
         val po = ThirdDevicePo(
-            deviceName = device.bleName ?: "",
-            deviceModel = DeviceModelManage.getDeviceModelByThirdBleName(device.bleName)?.deviceModelName
+            bleName = device.bleName ?: "",
+            name = DeviceModelManage.getDeviceModelByThirdBleName(device.bleName)?.deviceModelName
                 ?: device.bleName,
-            device.bleAddress,
-            advertising = Conversion.bytes2StrHex(scanRecord)
+            mac = device.bleAddress,
+            value = Conversion.bytes2StrHex(scanRecord)
         )
 
         // Devices this user already owns are neither listed nor timed, and the built po is
         // dropped.
-        if (getBleThirdDeviceOwnerForUserid(getRepository(), device.bleAddress).not()) {
+        if (repository.getBleThirdDeviceOwnerForUserid(device.bleAddress).not()) {
             thridDeviceList.add(po)
             addThirdDeviceToList(po)
 

@@ -10,15 +10,15 @@ suspend fun ProductToSearchFragment.addThirdDeviceSecond(device: BleDevice, scan
     // A MAC already in thridDeviceList is ignored, so repeated scan results are not duplicated.
     if (thridDeviceList.none { it.mac == device.bleAddress }) {
         val po = ThirdDevicePo(
-            deviceName = device.bleName ?: "",
-            deviceModel = DeviceModelManage.getDeviceModelByThirdBleName(device.bleName)?.deviceModelName
+            bleName = device.bleName ?: "",
+            name = DeviceModelManage.getDeviceModelByThirdBleName(device.bleName)?.deviceModelName
                 ?: device.bleName,
-            device.bleAddress,
-            advertising = Conversion.bytes2StrHex(scanRecord)
+            mac = device.bleAddress,
+            value = Conversion.bytes2StrHex(scanRecord)
         )
 
         // Devices already owned by this user are not listed or timed, and po is discarded.
-        if (getBleThirdDeviceOwnerForUserid(getRepository(), device.bleAddress).not()) {
+        if (repository.getBleThirdDeviceOwnerForUserid(device.bleAddress).not()) {
             thridDeviceList.add(po)
             addThirdDeviceToList(po)
 

@@ -3,7 +3,7 @@ package com.sydanor.app.ui.page.device
 /**
  * A callback object that shows the fragment's loading dialog when invoked.
  */
-private class BindShowLoading(
+internal class BindShowLoading(
     private val fragment: DeviceDetailsFragment
 ) : () -> Unit {
     override fun invoke() {

@@ -76,7 +76,7 @@ class CameraPermissionRequest(private val fragment: ProductToSearchFragment) : (
                                                                 val dialog = ComfirmDialog(
                                                                     context, null, null,
                                                                     getString(R.string.add_device_fragment_text4),
-                                                                    null, null, {
+                                                                    null, {}, {
                                                                         rxLifeScope.launch({
                                                                             repository.toBindShareDevice(
                                                                                 did, didKey
@@ -85,7 +85,7 @@ class CameraPermissionRequest(private val fragment: ProductToSearchFragment) : (
                                                                                 getString(R.string.add_device_fragment_text8)
                                                                             )
                                                                             mainVM.updateUserDeviceList(
-                                                                                callback = UpdateDeviceListCallback(did)
+                                                                                onFinally = OpenDeviceMpaasAction(did)
                                                                             )
                                                                         }, null, {
                                                                             showLoadingDialog()
@@ -124,8 +124,7 @@ class CameraPermissionRequest(private val fragment: ProductToSearchFragment) : (
                                                                         deviceModel?.network
                                                                     )
                                                                 networkType?.run {
-                                                                    skipToConfigGuide(
-                                                                        this@with,
+                                                                    this@with.skipToConfigGuide(
                                                                         this
                                                                     )
                                                                 }
@@ -133,7 +132,6 @@ class CameraPermissionRequest(private val fragment: ProductToSearchFragment) : (
 
                                                             "3" -> {
                                                                 skipToConfigGuide(
-                                                                    this@with,
                                                                     DeviceNetType.BLE
                                                                 )
                                                             }
@@ -165,7 +163,7 @@ class CameraPermissionRequest(private val fragment: ProductToSearchFragment) : (
                         ComfirmDialog(context, null, null,
                             getString(R.string.add_device_fragment_text14),
                             getResString(R.string.add_device_fragment_text10),
-                            null, {
+                            {}, {
                                 if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                                     requestPermission(arrayOf(Manifest.permission.CAMERA))
                                 } else {

@@ -64,7 +64,7 @@ class ConfigNetSuccessFragment(): BaseVmFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Stored as JSON so onLazyLoad can rebuild deviceInfoPo after the fragment is re-created.
-        outState.putString("deviceInfoPo",toJson(deviceInfoPo))
+        outState.putString("deviceInfoPo",deviceInfoPo.toJson())
     }
 
     override fun onLazyLoad() {
@@ -74,7 +74,7 @@ class ConfigNetSuccessFragment(): BaseVmFragment() {
             // When saved state exists, it replaces the value passed to the constructor.
             deviceInfoPo = JSONObject.parseObject(this.getString("deviceInfoPo")).toJavaObject<DeviceInfoPo>(DeviceInfoPo::class.java)
         }
-       setHeadCommonTvHeadEvent(getString(R.string.config_net_success_fragment_text2))
+       setHeadCommonTvHeadEvent(getString(R.string.config_net_success_fragment_text2), null)
         mainVM.updateUserDeviceList()
         uiThemes.removeAllViews()
         setThemeLayout()
@@ -144,7 +144,7 @@ class ConfigNetSuccessFragment(): BaseVmFragment() {
     fun onClickEditName() {
         // This only changes the displayed name. It is trimmed and saved in onClickFinish.
         val mEditDialog = EditDialog(this, null, null,
-                getString(R.string.config_net_success_fragment_text1), onConfirmClick = {
+                getString(R.string.config_net_success_fragment_text1), null, {
             uiDeviceName.text=it
         })
         mEditDialog.showPopupWindow()
@@ -172,7 +172,7 @@ class ConfigNetSuccessFragment(): BaseVmFragment() {
 
                     // Set to online even when no MAC address was found and bleDevice was left
                     // unchanged.
-                    this.online=1
+                    this.isOnline=1
                     Lg.d("蓝牙回调---->设备在离线状态:bleAddress:${this.bleDevice?.bleAddress} ${this.bleDevice?.isConnected()}")
                 }
                 // If mpaas is null, nothing opens and there is no navigation to main.
@@ -182,9 +182,9 @@ class ConfigNetSuccessFragment(): BaseVmFragment() {
 
             }
 
-        }, showLoading = {
+        }, onStart = {
             this@ConfigNetSuccessFragment.showLoadingDialog()
-        }, clearLoading = {
+        }, onFinally = {
             this@ConfigNetSuccessFragment.hideLoadingDialog()
         })
     }

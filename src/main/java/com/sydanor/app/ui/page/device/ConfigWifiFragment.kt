@@ -125,7 +125,7 @@ class ConfigWifiFragment :
 
             // The saved list is walked once for every scan result. A row is added for each scan
             // result whose SSID equals a non-blank saved SSID.
-            getWifiList(getRepository())?.forEach { wifiInfo ->
+            getWifiList(repository)?.forEach { wifiInfo ->
                 if (!wifiInfo.ssid.isNullOrBlank() && wifiInfo.ssid == scanResult.SSID) {
                     hisList.add(wifiInfo.ssid)
 

@@ -200,10 +200,10 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
         })
         // A stored control-device id whose device is no longer known is cleared, so the status
         // label is not left pointing at a removed device.
-        getControlDeviceId(repository)?.let {
+        repository.getControlDeviceId()?.let {
             val ctrlDev = DeviceManage.findDeviceById(it)
             if (ctrlDev == null) {
-                closeControlDeviceModel(repository)
+                repository.closeControlDeviceModel()
             } else {
                 if (device?.deviceId == ctrlDev.deviceId) {
                     uiControlStatus.text = getResString(R.string.app_text595)
@@ -376,10 +376,10 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
                     it.verifyDeviceName()?.let {
                         ToastUtils.show(it)
                     } ?: run {
-                        rxLifeScope.launch(onClickNameBlock(this, it),
+                        rxLifeScope.launch({ ToDeviceDetails(this@DeviceDetailsFragment, it).run() },
                             null,
-                            onClickNameStart(this),
-                            onClickNameEnd(this)
+                            NameShowLoading(this),
+                            NameHideLoading(this)
                         )
                     }
                 },
@@ -407,12 +407,12 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
             getString(R.string.app_text1036),
             getString(R.string.app_text1010),
             getString(R.string.app_text1037),
-            onClickShortcutCancel(),
+            ShortcutNoOp,
             {
                 // From API 26 the pinned-shortcut path is used. Older systems get the launcher
                 // install broadcast in addShortcut.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    rxLifeScope.launch(onClickShortcutBlock(this))
+                    rxLifeScope.launch { AddShortcut(this@DeviceDetailsFragment).run() }
                 } else {
                     addShortcut(activity, device?.deviceName)
                 }
@@ -498,12 +498,12 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
                 // Cancelling clears the label and the stored control device. Confirming stores
                 // this device's id as the control device.
                 uiControlStatus.text = ""
-                closeControlDeviceModel(repository)
+                repository.closeControlDeviceModel()
             },
             {
                 device?.let {
                     uiControlStatus.text = getResString(R.string.app_text595)
-                    openControlDeviceModel(repository, it.deviceId!!)
+                    repository.openControlDeviceModel(it.deviceId!!)
                 }
             }).showPopupWindow()
     }
@@ -689,7 +689,7 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
     inner class MiniProgramThemeViewHolder(view: View, val url: String?) :
         ZqsBaseViewHolder<DeviceModelV2Po.MpassItem>(view) {
 
-        override fun bind(countryPo: DeviceModelV2Po.MpassItem?, position: Int) {
+        override fun bind(countryPo: DeviceModelV2Po.MpassItem, position: Int) {
             super.bind(countryPo, position)
             val tvThemeName = itemView.findViewById<TextView>(R.id.tv_name)
             val iocaView = itemView.findViewById<ImageView>(R.id.im_ioca)
@@ -713,11 +713,11 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
                 // Tapping the already active theme does nothing. Any other theme starts a rebind
                 // with start and finish callbacks.
                 if (url != countryPo?.mpassUrl) {
-                    rxLifeScope.launch(this.run {
-                        bindBlock(this@DeviceDetailsFragment, countryPo)
-                    }, null, bindStart(this@DeviceDetailsFragment), this.run {
-                        bindFinish(this@DeviceDetailsFragment)
-                    })
+                    rxLifeScope.launch({
+                        FixMpaasAndOpen(this@DeviceDetailsFragment, countryPo).run()
+                    }, null, BindShowLoading(this@DeviceDetailsFragment),
+                        BindHideLoading(this@DeviceDetailsFragment)
+                    )
                 }
             }
         }
@@ -746,7 +746,7 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
         // 创建快捷方式的Intent
         val shortcutInstallIntent =
             Intent("com.android.launcher.action.INSTALL_SHORTCUT")
-        shortcutInstallIntent.putExtra(device?.deviceId!!, false)
+        shortcutInstallIntent.putExtra("duplicate", false)
         // 快捷方式名称
         val title: String? = name
         shortcutInstallIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title)

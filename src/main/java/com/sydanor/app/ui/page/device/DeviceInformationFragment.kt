@@ -205,7 +205,7 @@ class DeviceInformationFragment : BaseVmFragment {
                     // Only cmd 0 replies are read for "rssi". The view is updated on the main
                     // thread.
                     if (cmd != null && cmd == 0) {
-                        getViewScope().launch(Dispatchers.Main) {
+                        viewScope.launch(Dispatchers.Main) {
                             msg.getInteger("rssi")?.let {
                                 tvSignalStrength.text = it.toString()
                             }
@@ -242,14 +242,14 @@ class DeviceInformationFragment : BaseVmFragment {
                 }
                 //获取蓝牙信号强度
                 (device as SingleBleDevice).getRssi(fun(rssi: Int) {
-                    getViewScope().launch(Dispatchers.Main) {
+                    viewScope.launch(Dispatchers.Main) {
                         tvSignalStrength.text = rssi.toString()
                     }
                 })
             } else if (device is SingleBleDevice) {
                 //获取蓝牙信号强度
                 (device as SingleBleDevice).getRssi(fun(rssi: Int) {
-                    getViewScope().launch(Dispatchers.Main) {
+                    viewScope.launch(Dispatchers.Main) {
                         tvSignalStrength.text = rssi.toString()
                     }
                 })

@@ -6,7 +6,7 @@ import com.sydanor.net.lan.ble.parser.BleScanPkgParser
 /**
  * isSelect is a var in the primary constructor, so toggling it changes equals and hashCode.
  */
-internal data class DiscoveryDevicePo(
+data class DiscoveryDevicePo(
     val name: String,
     val mac: String,
     val icon: String?,

@@ -3,7 +3,7 @@ package com.sydanor.app.ui.page.device
 /**
  * mac is fixed per entry, while timeCompare and time are updated in place.
  */
-internal data class DiscoveryThirdComparePo(
+data class DiscoveryThirdComparePo(
     var timeCompare: Long,
     val mac: String,
     var time: Int

@@ -5,7 +5,7 @@ import com.sydanor.app.lib.utils.SharedPreferencesUtils
 import com.sydanor.app.lib.utils.DeviceModelManage
 import kotlin.jvm.internal.Ref
 
-private class LoadShortcutBitmap(
+internal class LoadShortcutBitmap(
     private val fragment: DeviceDetailsFragment,
     private val bitmap: Ref.ObjectRef<Bitmap?>
 ) {

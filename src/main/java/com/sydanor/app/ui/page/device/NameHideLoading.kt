@@ -3,7 +3,7 @@ package com.sydanor.app.ui.page.device
 /**
  * A callback object that hides the loading dialog after a rename.
  */
-private class NameHideLoading(
+internal class NameHideLoading(
     private val fragment: DeviceDetailsFragment
 ) : () -> Unit {
     override fun invoke() {

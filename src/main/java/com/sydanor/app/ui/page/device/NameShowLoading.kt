@@ -3,7 +3,7 @@ package com.sydanor.app.ui.page.device
 /**
  * A callback object that shows the loading dialog during a rename.
  */
-private class NameShowLoading(
+internal class NameShowLoading(
     private val fragment: DeviceDetailsFragment
 ) : () -> Unit {
     override fun invoke() {

@@ -139,9 +139,9 @@ class ProductListFragmentTT() : BaseVmFragment() {
                 // These two product ids open the second config guide; every other Wi-Fi or BLE
                 // model opens the first.
                 if (model.deviceProductId == "VIXQEI" || model.deviceProductId == "IRxsfm") {
-                    skipToConfigGuide2(this, type)
+                    skipToConfigGuide2(type)
                 } else {
-                    skipToConfigGuide(this, type)
+                    skipToConfigGuide(type)
                 }
             }
             DeviceNetType.G24 -> {
@@ -160,7 +160,7 @@ class ProductListFragmentTT() : BaseVmFragment() {
 
                     // The user's device list is refreshed before going to the main page.
                     mainVM.updateUserDeviceList()
-                    skipToMain(this@ProductListFragmentTT)
+                    this@ProductListFragmentTT.skipToMain()
                 }, {
                     // On failure the message is shown as a toast and the user stays on this page.
                     ToastUtils.show( it.message)
@@ -200,7 +200,7 @@ class ProductListFragmentTT() : BaseVmFragment() {
                             //权限获取成功
                             val gpsViewDialog = ComfirmDialog(activity as Context, null, null,
                                 getString(R.string.app_text570),
-                                getString(R.string.app_text571),null,{
+                                getString(R.string.app_text571),{},{
                                     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                                     startActivity(intent)
                                 }
@@ -215,7 +215,7 @@ class ProductListFragmentTT() : BaseVmFragment() {
                     // 弹框提示用户手动打开
                     val openViewDialog = ComfirmDialog(activity as Context, null, null,
                         getString(R.string.add_device_fragment_text13),
-                        getResString(R.string.add_device_fragment_text12),null,{
+                        getResString(R.string.add_device_fragment_text12),{},{
                             // If a rationale can still be shown, the permission is requested
                             // again. Otherwise the app details screen is opened.
                             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -225,7 +225,7 @@ class ProductListFragmentTT() : BaseVmFragment() {
                                     Manifest.permission.ACCESS_COARSE_LOCATION))
                             } else {
                                 // 跳转到应用详情
-                               skipToAppDetail(this@ProductListFragmentTT)
+                               this@ProductListFragmentTT.skipToAppDetail()
                             }
                         },
                     )
@@ -236,14 +236,14 @@ class ProductListFragmentTT() : BaseVmFragment() {
             //打开手机蓝牙
             val openBleDialog = ComfirmDialog(context, null, null,
                 getString(R.string.add_device_fragment_text15),
-                getString(R.string.add_device_fragment_text16),null,{
+                getString(R.string.add_device_fragment_text16),{},{
                     // From API 31, the runtime Bluetooth permissions are needed first. Bluetooth
                     // is turned on only if all three are granted, and a denial does nothing.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                         val permissions = listOf(Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_CONNECT,
                             Manifest.permission.BLUETOOTH_ADVERTISE)
-                        val request = PermissionX.init(activity)
+                        val request = PermissionX.init(requireActivity())
                             .permissions(permissions)
                         request.request { allGranted, grantedList, deniedList ->
                             if(allGranted) {

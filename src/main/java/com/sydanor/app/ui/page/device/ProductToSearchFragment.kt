@@ -135,37 +135,34 @@ class ProductToSearchFragment : BaseVmFragment() {
             R.mipmap.app_scan_img,
             R.mipmap.app_more_img,
             {
-                requestPermission(arrayOf(Manifest.permission.CAMERA), {
-                    BarCodeActivity.intentForScanCodeForDeviceSn(this)
-                }, {
-                })
+                CameraPermissionRequest(this)()
             },
             {
                 IndexSelectAddDeviceDialog(
                     this,
                     {
                         skipToFragment(
-                            ProductToSearchListOfDevicesAddFragment(),
+                            ProductFragment(),
                             MainActivity::class.java
                         )
                     },
                     {
                         skipToFragment(
-                            ApAddDeviceListFragment(),
+                            AddDeviceFragment(),
                             MainActivity::class.java
                         )
                     }
                 ).setBackgroundColor(Color.TRANSPARENT)
                     .setOutSideDismiss(true)
                     .setPopupGravity(Gravity.BOTTOM)
-                    .showPopupWindow(R.id.head_right_iv)
+                    .showPopupWindow(uiHeadRightIv)
             }
         )
 
         // Domestic builds go through initPermission. Other builds request the permission set for
         // the SDK level: API 31+ adds the Bluetooth runtime permissions, 23–30 asks for storage
         // and location, and below 23 nothing is requested.
-        if (MarketUtils.isDomesticInit()) {
+        if (MarketUtils.isDomesticInit) {
             initPermission()
         } else {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) { //31
@@ -263,7 +260,7 @@ class ProductToSearchFragment : BaseVmFragment() {
                                                 bleScanPkgParser
                                             )
                                             rxLifeScope.launch {
-                                                addSydaNorDeviceToList(po)
+                                                addDiscoveryDeviceFirst(po, bleScanPkgParser)
                                             }
                                         }
                                     }
@@ -288,7 +285,7 @@ class ProductToSearchFragment : BaseVmFragment() {
                                         bleScanPkgParser
                                     )
                                     rxLifeScope.launch {
-                                        addSydaNorDeviceToList(po)
+                                        addDiscoveryDeviceSecond(po, bleScanPkgParser)
                                     }
                                 }
                             }
@@ -330,8 +327,7 @@ class ProductToSearchFragment : BaseVmFragment() {
                                     isScanThirdDevice = true
                                     bleDevice?.let {
                                         rxLifeScope.launch {
-                                            onLazyLoadThirdDiscovery(
-                                                this@ProductToSearchFragment,
+                                            addThirdDeviceFirst(
                                                 it,
                                                 bytes
                                             )
@@ -349,7 +345,7 @@ class ProductToSearchFragment : BaseVmFragment() {
                             isScanThirdDevice = true
                             bleDevice?.let {
                                 rxLifeScope.launch {
-                                    onLazyLoadThirdDiscoveryNew(this@ProductToSearchFragment, it, bytes)
+                                    addThirdDeviceSecond(it, bytes)
                                 }
                             }
                         }
@@ -375,7 +371,7 @@ class ProductToSearchFragment : BaseVmFragment() {
                 if (BleHelper.ble.isScanning)
                     BleHelper.stopScan();
                 viewScope.launch(Dispatchers.IO) {
-                    onLazyLoadRefresh(this@ProductToSearchFragment)
+                    resetScanFlags(this@ProductToSearchFragment)
 
                 }
             }
@@ -475,9 +471,9 @@ class ProductToSearchFragment : BaseVmFragment() {
             }
     }
 
-    private val listFragments = mutableMapOf<Int, BaseFragment>()
+    internal val listFragments = mutableMapOf<Int, BaseFragment>()
 
-    private val modelData = mutableListOf<DeviceModelV2Po>()
+    internal val modelData = mutableListOf<DeviceModelV2Po>()
 
     private val currentTab: MutableLiveData<Int> = MutableLiveData()
 
@@ -508,7 +504,7 @@ class ProductToSearchFragment : BaseVmFragment() {
         // accepts only a positive limit here, so at least one model is expected.
         viewPage2.offscreenPageLimit = modelData.size
 
-        viewPage2.adapter = updateUIAdapter(this)
+        viewPage2.adapter = ProductPagerAdapter(this)
 
         modelData.forEach {
             val product = it
@@ -603,7 +599,7 @@ class ProductToSearchFragment : BaseVmFragment() {
         // This prompt depends only on the system location provider and appears even when the
         // permissions are granted.
         if (!enableLocation) {
-            ComfirmDialog(context,null, null, "提示", "未开启定位，因此设备无法读取网络信息，是否去打开？", null
+            ComfirmDialog(context,null, null, "提示", "未开启定位，因此设备无法读取网络信息，是否去打开？", {}
                 ,{
                     var intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); //跳转到定位设置界面
                     startActivity(intent)
@@ -691,12 +687,12 @@ class ProductToSearchFragment : BaseVmFragment() {
 
                 }
                 else {
-                    tisDialog = AlertCommonDialog(context, null,null,  getResString(R.string.app_text40016), null)
+                    tisDialog = AlertCommonDialog(context, null,null,  getResString(R.string.app_text40016), {})
 
                     tisDialog?.setBackPressEnable(true)
                     tisDialog?.showPopupWindow()
                     rxLifeScope.launch {
-                        onClickConfirmTask(this@ProductToSearchFragment)
+                        ProductToSearchFragmentOnClickConfirm11(this@ProductToSearchFragment)()
                     }
                 }
             })
@@ -741,7 +737,9 @@ class ProductToSearchFragment : BaseVmFragment() {
                             nextSydaNorAndThird(directconnectDevice,null, thridDeviceList)
                         } else {nextSydaNor(directconnectDevice,null) }
                           },
-                    directconnectDevice.size > 0
+                    directconnectDevice.size > 0,
+                    0,
+                    null
                 ).showPopupWindow()
             } else {
                 if (!thridDeviceList.isNullOrEmpty() && thridDeviceList.size > 0) {
@@ -865,7 +863,7 @@ class ProductToSearchFragment : BaseVmFragment() {
         }
         // This location settings prompt is created on every call while the provider is off.
         if (!GPSUtils.isLocationProviderEnabled()) {
-            ComfirmDialog(context,null, null, null, "您未开启定位，因此设备无法读取网络信息，是否去打开？", null
+            ComfirmDialog(context,null, null, null, "您未开启定位，因此设备无法读取网络信息，是否去打开？", {}
                 ,{
                     var intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); //跳转到定位设置界面
                     startActivity(intent)

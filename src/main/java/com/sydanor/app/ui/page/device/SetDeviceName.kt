@@ -1,6 +1,6 @@
 package com.sydanor.app.ui.page.device
 
-private class SetDeviceName(
+internal class SetDeviceName(
     private val fragment: DeviceDetailsFragment,
     private val name: String
 ) {

@@ -3,7 +3,7 @@ package com.sydanor.app.ui.page.device
 /**
  * A callback that does nothing; it holds no state, so one shared instance serves every caller.
  */
-private object ShortcutNoOp : () -> Unit {
+internal object ShortcutNoOp : () -> Unit {
     override fun invoke() {
 
     }

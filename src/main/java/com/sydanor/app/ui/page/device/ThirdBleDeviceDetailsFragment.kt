@@ -36,7 +36,7 @@ import com.sydanor.tiny.mpaas.api.MpaasApi
 import com.hjq.toast.ToastUtils
 
 @LayoutId(R.layout.fragment_third_bledevice_details)
-class ThirdBleDeviceDetailsFragment: BaseVmFragment() {
+class ThirdBleDeviceDetailsFragment(): BaseVmFragment() {
     @BindView(R.id.tv_device_name)
     lateinit var uiDeviceName : TextView
 
@@ -78,7 +78,7 @@ class ThirdBleDeviceDetailsFragment: BaseVmFragment() {
         uiDeviceName.text = device?.deviceName
 
         device?.let {
-            val deviceMode = getDeviceMode(it)
+            val deviceMode = it.getDeviceMode()
             deviceMode?.mpass?.let {
                 setThemeLayout(it)
             }
@@ -128,12 +128,12 @@ class ThirdBleDeviceDetailsFragment: BaseVmFragment() {
         cb.setCheckedStatus(true, true)
         currentSelectCb = cb
         // With no stored record for this id, only the check mark changes.
-        getBleThirdDevice(repository, device?.deviceId)?.apply {
+        repository.getBleThirdDevice(device?.deviceId)?.apply {
             // The check mark moves even when the tag is blank, but only a non-blank URL is stored
             // and the applet reopened.
             if (!cb.tag?.toString().isNullOrBlank()) {
                 mpaasUrl = cb.tag as String
-                setBleThirdDevice(repository, this)
+                repository.setBleThirdDevice(this)
                 // Store the new URL first, then mirror it onto the in-memory device, close this
                 // screen and open the applet.
                 device?.mpassUrl = this.mpaasUrl
@@ -150,31 +150,31 @@ class ThirdBleDeviceDetailsFragment: BaseVmFragment() {
 
     @PreventQuickOnClick(R.id.item_device_name)
     fun onClickName() {
-        EditDialog(this@ThirdBleDeviceDetailsFragment,
-            title = getString(R.string.user_info_fragment_text9),
-            onConfirm = {
+        EditDialog(this@ThirdBleDeviceDetailsFragment, null, null,
+            getString(R.string.user_info_fragment_text9), null,
+            {
                 verifyDeviceName(it)?.let { msg -> ToastUtils.show(msg); return@EditDialog }
                 device?.deviceId?.let { deviceId ->
-                    getBleThirdDevice(repository, deviceId)?.let { dev ->
+                    repository.getBleThirdDevice(deviceId)?.let { dev ->
                         dev.deviceName = it
                         // Save to the repository first, then update the label and the in-memory
                         // device.
-                        setBleThirdDevice(repository, dev)
+                        repository.setBleThirdDevice(dev)
                         uiDeviceName.text = it
                         device?.deviceName = it
                     }
                 }
             },
-            defaultText = device?.deviceName).showPopupWindow()
+            null, device?.deviceName).showPopupWindow()
     }
 
     @PreventQuickOnClick(R.id.item_device_delete)
     fun onClickDevDelete(){
         device?.deviceId?.let {
-            rmBleThirdDevice(repository,it)
+            repository.rmBleThirdDevice(it)
             // The delete message (type 2015, device id and MAC) is sent only if a current channel
             // exists; the stored record is removed either way.
-            MpaasApi.getCurrentChannel()?.apply {
+            MpaasApi.currentChannel?.apply {
                 sendMessageToTiny(JSONObject().apply {
                     this.fluentPut("type",2015)
                     fluentPut("desc","Ble_NativeToJs_DeleteDevice")

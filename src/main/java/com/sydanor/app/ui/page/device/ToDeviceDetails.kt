@@ -5,7 +5,7 @@ import com.hjq.toast.ToastUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class ToDeviceDetails(
+internal class ToDeviceDetails(
     private val fragment: DeviceDetailsFragment,
     private val name: String,
 ) {

@@ -1,5 +1,6 @@
 package com.sydanor.app.ui.page.device.ble
 
+import kotlin.jvm.internal.Ref
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -214,7 +215,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
             getResString(R.string.add_device_fragment_title), null
         ) {
             if (!backCallback()) {
-                getMainVM().updateUserDeviceList(false)
+                mainVM.updateUserDeviceList(false)
                 activity?.finish()
             }
         }
@@ -236,7 +237,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                 )
             }
             // A failure for one device is caught so the remaining devices are still set up.
-            tryCatch { connectParserAction(pkg) }
+            tryCatch { DisableBleDevice(pkg)() }
         }
 
         configNetDevice.forEach { pkg ->
@@ -381,7 +382,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         // rxLifeScope ties the third-party work to this fragment's lifecycle.
         rxLifeScope.launch {
             withContext(Dispatchers.IO) {
-                startConfigNetThirdWork()
+                StartConfigNetThirdLoop(this@BleConfigNet2Fragment).run()
             }
         }
     }
@@ -412,7 +413,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         // Config work runs on IO. Steps that touch views switch back to Main inside toConfigNet.
         rxLifeScope.launch {
             withContext(Dispatchers.IO) {
-                startConfigNetWork()
+                StartConfigNetLoop(this@BleConfigNet2Fragment).run()
             }
         }
     }
@@ -455,9 +456,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         )
         recordDeviceStatusInfoForErr2(parse.deviceMacByAndroid, po)
         //已连接更新UI
-        withContext(Dispatchers.Main) {
-            onConnectedUi(parse)
-        }
+        withContext(Dispatchers.Main, ToConfigNetBlock6())
 
         //拼装DeviceKey
         val deviceKey = if (parse.deviceNetType == DeviceNetType.BLE) {
@@ -475,9 +474,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         }
 
         //配网指令已发送，UI更新
-        withContext(Dispatchers.Main) {
-            onSentUi(deviceKey, parse)
-        }
+        withContext(Dispatchers.Main, ToConfigNetBlock9())
 
         //等待配网成功
         var isSuccess: Int
@@ -611,7 +608,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         } else {
             //服务器返回的设备ID与本设备一致
             withContext(Dispatchers.Main) {
-                onDeviceAlreadyBound()
+                toAddSingleBleDeviceDone()
             }
 
             1
@@ -628,13 +625,11 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         deviceKey: String, parse: BleScanPkgParser, bleDevice: BleDevice
     ): Boolean {
         //监听发送状态记录状态（0:成功 -1:失败）
-        var sendStatus = -1
+        val sendStatus = Ref.IntRef().apply { element = -1 }
 
         // The listener sets sendStatus, where 0 means sent and the initial -1 means no
         // confirmation. The wait loop below polls this variable.
-        val listener = sendConfigNetListener { status, _ ->
-            sendStatus = status
-        }
+        val listener = SendConfigNetDataListener(sendStatus)
 
         //添加监听
         NetApi.addUnBindDeviceCmdResultListener(lifecycle, parse.deviceMacByAndroid, listener)
@@ -658,7 +653,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                     )
                 )?.let { pkg ->
                     NetApi.getBleSender()
-                        ?.sendMessage(BleLockMessage(pkg, bleDevice, times = 1))
+                        ?.sendMessage(BleLockMessage(pkg, bleDevice))
 
                     val po = DeviceStatusInfoForErrPo(
                         System.currentTimeMillis(),
@@ -680,7 +675,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                 configDataRecords[parse.deviceId] = rightConfigNetStr
                 device.reqCmdToBlePkg(rightConfigNetStr)?.let { pkg ->
                     NetApi.getBleSender()
-                        ?.sendMessage(BleLockMessage(pkg, bleDevice, times = 1))
+                        ?.sendMessage(BleLockMessage(pkg, bleDevice))
                 }
 
 
@@ -699,7 +694,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                     )
                 )?.let { pkg ->
                     NetApi.getBleSender()
-                        ?.sendMessage(BleLockMessage(pkg, bleDevice, times = 1))
+                        ?.sendMessage(BleLockMessage(pkg, bleDevice))
 
                     val po = DeviceStatusInfoForErrPo(
                         System.currentTimeMillis(),
@@ -718,7 +713,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                     )
                 )?.let { pkg ->
                     NetApi.getBleSender()
-                        ?.sendMessage(BleLockMessage(pkg, bleDevice, times = 1))
+                        ?.sendMessage(BleLockMessage(pkg, bleDevice))
                 }
             }
 
@@ -730,14 +725,14 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         val start = System.currentTimeMillis()
         // Waits until the send is confirmed, the device disconnects, or 8 s pass, checking every
         // 500 ms. A disconnect ends the wait with the send still unconfirmed.
-        while (sendStatus != 0 && bleDevice.isConnected && System.currentTimeMillis() - start < 1000 * 8) {
+        while (sendStatus.element != 0 && bleDevice.isConnected && System.currentTimeMillis() - start < 1000 * 8) {
             delay(500)
         }
 
         // The listener is removed after the wait, so later results no longer change sendStatus.
         NetApi.rmUnBindDeviceCmdResultListener(parse.deviceMacByAndroid, listener)
 
-        return sendStatus == 0
+        return sendStatus.element == 0
     }
 
     /**
@@ -922,14 +917,14 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         BleHelper.tryConnectAllDevice()
 
         configNetDevice.forEach { pkg ->
-            tryCatch { disconnectParserAction(pkg) }
+            tryCatch { ResetBleEnable(pkg)() }
         }
     }
 
     override fun onBackPressed(): Boolean {
         //拦截会返回true
         return if (!backCallback()) {
-            getMainVM().updateUserDeviceList(false)
+            mainVM.updateUserDeviceList(false)
             false
         } else {
             true
@@ -947,21 +942,21 @@ class BleConfigNet2Fragment : BaseVmFragment() {
             tipDialog = ConfigNetBackTipDialog(context, {
                 if (thisfromFragmentInt == 1) {
                     countDownTimer.cancel()
-                    getMainVM().updateUserDeviceList(false)
+                    mainVM.updateUserDeviceList(false)
                     finishToActivity(MainActivity::class.java)
                 } else if (thisfromFragmentInt == 2) {
                     countDownTimer.cancel()
-                    getMainVM().updateUserDeviceList(false)
+                    mainVM.updateUserDeviceList(false)
                     finishToActivity(MainActivity::class.java)
                     skipToFragment(ProductToSearchFragment())
                 } else if (thisfromFragmentInt == 3) {
                     countDownTimer.cancel()
-                    getMainVM().updateUserDeviceList(false)
+                    mainVM.updateUserDeviceList(false)
                     finishToActivity(MainActivity::class.java)
                     skipToFragment(BleDeviceSearchFragment())
                 } else {
                     countDownTimer.cancel()
-                    getMainVM().updateUserDeviceList(false)
+                    mainVM.updateUserDeviceList(false)
                     finishToActivity(MainActivity::class.java)
                 }
 
@@ -987,7 +982,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
             uiAwaitCon.getChildAt(index)
                 .findViewById<CircleLoading3View>(R.id.discovery_device_list_switch_load).apply {
                     visibility = View.VISIBLE
-                    setCurrentProgress(num)
+                    currentProgress = num
                 }
         }
     }
@@ -1357,8 +1352,8 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                                 }
                             } ?: run {
                                 showLoadingDialog()
-                                getMainVM().updateUserDeviceList(
-                                    false, refreshDeviceAction(deviceId)
+                                mainVM.updateUserDeviceList(
+                                    false, OpenMpaasAndFinishAction(this@BleConfigNet2Fragment, deviceId)
                                 )
                             }
                         } else {
@@ -1392,8 +1387,8 @@ class BleConfigNet2Fragment : BaseVmFragment() {
                         }
                     } else {
                         showLoadingDialog()
-                        getMainVM().updateUserDeviceList(
-                            false, refreshOnlyAction()
+                        mainVM.updateUserDeviceList(
+                            false, FinishToMainAction(this@BleConfigNet2Fragment)
                         )
                     }
                 }
@@ -1437,16 +1432,16 @@ class BleConfigNet2Fragment : BaseVmFragment() {
      * 上传配网失败状态
      */
     internal fun reportConfigFailStatus(
-        failList: List<BleScanPkgParser>,
+        failList: MutableList<BleScanPkgParser>,
         deviceRecords: Map<String, List<String>>,
         appRecords: Map<String, List<String>>,
         configDataRecords: Map<String, String>,
-        recordDeviceStatusInfoForErr2: Map<String, List<DeviceStatusInfoForErrPo>>,
-        recordHttpInfoForErr2: Map<String, List<DeviceStatusHttpInfoForErrPo>>
+        recordDeviceStatusInfoForErr2: MutableMap<String, MutableList<DeviceStatusInfoForErrPo>>,
+        recordHttpInfoForErr2: MutableMap<String, MutableList<DeviceStatusHttpInfoForErrPo>>
     ) {
         // Runs in GlobalScope, so the upload is not cancelled when the fragment is destroyed.
         GlobalScope.launch(Dispatchers.IO) {
-            reportFailStatusWork(failList, recordDeviceStatusInfoForErr2, recordHttpInfoForErr2)
+            reportConfigFailStatusRecords(failList, recordDeviceStatusInfoForErr2, recordHttpInfoForErr2)
         }
     }
 
@@ -1460,7 +1455,8 @@ class BleConfigNet2Fragment : BaseVmFragment() {
         recordHttpInfoForErr2: Map<String, List<DeviceStatusHttpInfoForErrPo>>
     ) {
         GlobalScope.launch(Dispatchers.IO) {
-            reportFailStatusWork2(failList, this@BleConfigNet2Fragment)
+            reportConfigFailStatusHidePoint(this@BleConfigNet2Fragment, failList.toMutableList(),
+                deviceStatusFaqRecords, configDataRecords, appStatusFaqRecords)
         }
     }
 

@@ -563,7 +563,7 @@ class BleConfigNet3Fragment(
         for (i in 0 until childCount) {
             uiAwaitCon.getChildAt(i).findViewById<CircleLoading3View>(R.id.discovery_device_list_switch_load).run {
                 visibility = View.VISIBLE
-                setCurrentProgress(progress)
+                currentProgress = progress
             }
         }
 

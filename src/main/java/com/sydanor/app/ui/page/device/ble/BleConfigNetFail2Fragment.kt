@@ -63,11 +63,11 @@ class BleConfigNetFail2Fragment(
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        // The close button on the header opens the help page.
+        // The header's right text opens the help page.
         setHeadCommonTvHeadEvent(
             null,
-            title = getResString(R.string.app_text722),
-            onCloseEvent = {
+            rightText = getResString(R.string.app_text722),
+            rightClick = {
                 skipToWebView(HttpConfig.helpUrl, getString(R.string.app_help))
             }
         )

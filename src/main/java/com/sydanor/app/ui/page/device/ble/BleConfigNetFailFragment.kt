@@ -48,8 +48,8 @@ class BleConfigNetFailFragment(
     override fun onLazyLoad() {
         super.onLazyLoad()
         setHeadCommonTvHeadEvent(null, null)
-        uiRetry.setSelectStatus(withState = true, true)
-        uiReset.setSelectStatus(withState = true, true)
+        uiRetry.setSelectStatus(select = true, true)
+        uiReset.setSelectStatus(select = true, true)
         // Success count fills the first slot and fail count the second, e.g. 3 and 1.
         uiResult.text = String.format(
             getResString(R.string.app_text126),

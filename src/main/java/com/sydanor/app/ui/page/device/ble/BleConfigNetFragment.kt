@@ -139,7 +139,7 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
         updateText()
         initObverse()
 
-        uiConfigLoading.setCurrentProgress(80)
+        uiConfigLoading.currentProgress = 80
         uiConfigLoading.startAnim(lifecycle!!)
         countDownTimer.start()
 

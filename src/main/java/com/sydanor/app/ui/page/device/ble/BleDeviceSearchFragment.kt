@@ -662,7 +662,7 @@ class BleDeviceSearchFragment : BaseFragment {
                 } else {
                     nextThird(uiThridDeviceSelectCheck!!.tag as ThirdDevicePo)
                 }
-            }, configNetDeviceForBLE.size>0).showPopupWindow()
+            }, configNetDeviceForBLE.size>0, 0, null).showPopupWindow()
         } else {
             if (uiThridDeviceSelectCheck == null) {
                 nextSydaNor(configNetDevice, null)
@@ -675,7 +675,7 @@ class BleDeviceSearchFragment : BaseFragment {
     private fun nextSydaNor(configNetDevice: List<BleScanPkgParser>, wifiInfo: WifiInfo?) {
         // Scanning stops before leaving so it does not run during network configuration.
         BleHelper.ble.stopScan()
-        skipToFragment(this, BleConfigNet2Fragment.newInstance(3, configNetDevice, wifiInfo), MainActivity::class.java)
+        skipToFragment(BleConfigNet2Fragment.newInstance(3, configNetDevice, wifiInfo), MainActivity::class.java)
     }
 
     /**
@@ -688,7 +688,7 @@ class BleDeviceSearchFragment : BaseFragment {
                 if (it.isNotEmpty()) {
                     val mpassUrl = it[0].mpassUrl
                     BleThirdMpaas(thirdDevice.toBleThirdDevice(model)).open(mpassUrl)
-                    finishToActivity(this, MainActivity::class.java, true)
+                    finishToActivity(MainActivity::class.java, true)
                 }
             }
         }

@@ -111,10 +111,10 @@ class BleUpdateFragment : BaseFragment{
     fun onClickConfirm() {
         ComfirmDialog(
             context,
-            title = getString(R.string.wifi_update_fragment_text3),
-            content = getString(R.string.wifi_update_fragment_text1),
-            left = getString(R.string.app_text1040),
-            confirmListener = {
+            dialogTitle = getString(R.string.wifi_update_fragment_text3),
+            dialogContent = getString(R.string.wifi_update_fragment_text1),
+            leftText = getString(R.string.app_text1040),
+            rightClick = {
                 val baseDir = (context?.externalCacheDir?.absolutePath) + "/update"
 
                 rxLifeScope.launch(
@@ -132,7 +132,7 @@ class BleUpdateFragment : BaseFragment{
                         BleManager.getInstance().StartJlOta(device!!.bleDevice?.bleAddress, firmwarePath, mOtaCallback)
                     },
                     { it.printStackTrace() },
-                    { showLoadingDialog(onCancel = { activity?.finish() }) },
+                    { showLoadingDialog(backCallback = { activity?.finish() }) },
                     { hideLoadingDialog() }
                 )
             }
@@ -219,9 +219,9 @@ class BleUpdateFragment : BaseFragment{
 
         AlertDialog(
             context,
-            content = getString(R.string.app_text130),
-            left = getString(R.string.app_text131),
-            listener = { activity?.finish() }
+            dialogContent = getString(R.string.app_text130),
+            rightText = getString(R.string.app_text131),
+            btnClick = { activity?.finish() }
         ).apply {
             setBackPressEnable(false)
 
@@ -232,8 +232,8 @@ class BleUpdateFragment : BaseFragment{
     fun showUpdateFail() {
         AlertDialog(
             context,
-            content = getString(R.string.app_text132),
-            listener = { }
+            dialogContent = getString(R.string.app_text132),
+            btnClick = { }
         ).showPopupWindow()
     }
 

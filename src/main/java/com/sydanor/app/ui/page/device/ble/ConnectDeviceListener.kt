@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * 接收 `cmd0` 的结果，
  * 成功时记录设备 id、绑定时间和配网信息
  */
-private class ConnectDeviceListener(
+internal class ConnectDeviceListener(
     private val parse: BleScanPkgParser,
     private val fragment: BleConfigNet2Fragment,
     private val isAcceptCmd0Info: Ref.BooleanRef
@@ -28,7 +28,7 @@ private class ConnectDeviceListener(
                 // Bind time is recorded only for a device DeviceManage already knows; the cmd0
                 // result is stored either way.
                 if (handleDevice != null) {
-                    fragment.compareTimes[handleDevice.deviceId] = handleDevice.bindTimestamp
+                    fragment.compareTimes[handleDevice.deviceId!!] = handleDevice.bindTimestamp
                 }
                 fragment.configDeviceNetInfos[bleCmdResult.deviceId] = bleCmdResult
 

@@ -3,7 +3,7 @@ package com.sydanor.app.ui.page.device.ble
 import com.sydanor.app.lib.utils.finishToActivity
 import com.sydanor.app.ui.page.main.MainActivity
 
-private class FinishToMainAction(
+internal class FinishToMainAction(
     private val fragment: BleConfigNet2Fragment
 ) : () -> Unit {
 

@@ -3,7 +3,7 @@ package com.sydanor.app.ui.page.device.ble
 import com.sydanor.app.lib.utils.mpaas
 import com.sydanor.net.device.DeviceManage
 
-private class OpenMpaasAndFinishAction(
+internal class OpenMpaasAndFinishAction(
     private val fragment: BleConfigNet2Fragment,
     private val deviceId: String
 ) : () -> Unit {

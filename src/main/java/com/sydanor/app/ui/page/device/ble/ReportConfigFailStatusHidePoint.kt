@@ -6,7 +6,7 @@ import com.sydanor.net.lan.ble.parser.BleScanPkgParser
 /**
  * Sends all failed devices in one request; ids missing from a record map get an empty list.
  */
-private suspend fun reportConfigFailStatusHidePoint(
+internal suspend fun reportConfigFailStatusHidePoint(
 	fragment: BleConfigNet2Fragment,
 	failList: MutableList<BleScanPkgParser>,
 	deviceRecords: MutableMap<String, MutableList<String>>,

@@ -11,7 +11,7 @@ import com.sydanor.net.lan.ble.parser.BleScanPkgParser
  * Sends one hide-point request per failed device, built from its device and HTTP status lists
  * keyed by Android MAC.
  */
-private suspend fun reportConfigFailStatusRecords(
+internal suspend fun reportConfigFailStatusRecords(
 	failList: MutableList<BleScanPkgParser>, //失败需要上报的列表
 	recordDeviceStatusInfoForErr2: MutableMap<String, MutableList<BleConfigNet2Fragment.DeviceStatusInfoForErrPo>>,
 	recordHttpInfoForErr2: MutableMap<String, MutableList<BleConfigNet2Fragment.DeviceStatusHttpInfoForErrPo>>,

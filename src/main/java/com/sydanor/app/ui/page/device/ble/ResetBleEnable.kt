@@ -4,7 +4,7 @@ import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.device.impl.SingleBleDevice
 import com.sydanor.net.lan.ble.parser.BleScanPkgParser
 
-private class ResetBleEnable(
+internal class ResetBleEnable(
 	private val parser: BleScanPkgParser,
 ) : Function0<Unit> {
 	/**

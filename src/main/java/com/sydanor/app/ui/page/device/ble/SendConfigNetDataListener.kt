@@ -4,7 +4,7 @@ import com.sydanor.net.device.abs.Device
 import com.sydanor.net.lan.ble.pojo.BleCmdResult
 import kotlin.jvm.internal.Ref
 
-private class SendConfigNetDataListener(
+internal class SendConfigNetDataListener(
     private val configNetStatus: Ref.IntRef
 ) : (Int, BleCmdResult, Device) -> Unit {
 

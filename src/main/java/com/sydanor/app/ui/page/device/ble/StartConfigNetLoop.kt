@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * 处理无线配网
  */
-private class StartConfigNetLoop(private val fragment: BleConfigNet2Fragment) {
+internal class StartConfigNetLoop(private val fragment: BleConfigNet2Fragment) {
 
     /**
      * Finishes the main queue before the third-party queue. Each loop repeats until its list is
@@ -38,8 +38,7 @@ private class StartConfigNetLoop(private val fragment: BleConfigNet2Fragment) {
                         // 重新获取待配网列表
                         break
                     }
-                    addDeviceMacAddress(
-                        fragment.repository,
+                    fragment.repository.addDeviceMacAddress(
                         item.deviceId,
                         item.deviceMacByAndroid
                     )
@@ -48,7 +47,7 @@ private class StartConfigNetLoop(private val fragment: BleConfigNet2Fragment) {
                 // waiting.
                 if(fragment.configNetWaitWifiDevices.size>0){
                     withContext(Dispatchers.Main){
-                        configNetWifiBlock.invoke(fragment, item)
+                        ConfigNetTask(fragment, item).start()
                     }
                 }
             }

@@ -5,7 +5,7 @@ import com.sydanor.net.device.abs.DeviceNetType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class StartConfigNetThirdLoop(private val fragment: BleConfigNet2Fragment) {
+internal class StartConfigNetThirdLoop(private val fragment: BleConfigNet2Fragment) {
 
     /**
      * Retries until every third-party device returns nonzero. A device that always returns 0 keeps

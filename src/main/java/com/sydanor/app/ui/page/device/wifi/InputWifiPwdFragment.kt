@@ -79,7 +79,7 @@ class InputWifiPwdFragment : BaseFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        val instanceState = getInstanceState()
+        val instanceState = instanceState
         if (instanceState != null) {
             // Rebuilds the WifiInfo from the JSON string saved in onSaveInstanceState.
             currentWifiInfo =
@@ -95,11 +95,11 @@ class InputWifiPwdFragment : BaseFragment() {
         // Looks up credentials saved for the connected SSID. When there are none, it starts from
         // the live SSID and BSSID with an empty password.
         var wifiInfo =
-            getWifiInfo(getRepository(), WifiUtils.ssid)
+            repository.getWifiInfo(WifiUtils.getSsid())
         if (wifiInfo != null)
             uiRememberPwd.setCheckedStatus(true)
         else
-            wifiInfo = WifiInfo(WifiUtils.ssid, WifiUtils.BSSID, "")
+            wifiInfo = WifiInfo(WifiUtils.getSsid(), WifiUtils.getBSSID(), "")
 
         currentWifiInfo = wifiInfo
 
@@ -153,23 +153,23 @@ class InputWifiPwdFragment : BaseFragment() {
         if (!checkSelfPermissionOrRationale) {
             ComfirmDialog(
                 requireContext(),
-                desc = getString(R.string.app_text626),
-                cancel = getString(R.string.app_text627),
-                rightBtnCallback = {
+                dialogContent = getString(R.string.app_text626),
+                leftText = getString(R.string.app_text627),
+                rightClick = {
                     skipToAppDetail()
                 }
             ).showPopupWindow()
         } else requestPermission(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-            null
+            {}
         ) {
             // After a denial the state is checked again. A permanent denial goes to app details;
             // otherwise the request repeats until it is granted or permanently denied.
             ComfirmDialog(
                 requireContext(),
-                desc = getString(R.string.app_text626),
-                cancel = getString(R.string.app_text627),
-                rightBtnCallback = {
+                dialogContent = getString(R.string.app_text626),
+                leftText = getString(R.string.app_text627),
+                rightClick = {
                     val checkSelfPermissionOrRationale =
                         checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(
                             Manifest.permission.ACCESS_FINE_LOCATION
@@ -185,7 +185,7 @@ class InputWifiPwdFragment : BaseFragment() {
     private fun initPositionText() {
         // The field is locked only when the permission is granted and an SSID is readable. In
         // every other case the user types the network name.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.ssid.isNullOrBlank()) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.getSsid().isNullOrBlank()) {
             (uiPositionWarn.parent as View).setVisibility(View.GONE)
             uiWifiName.isEnabled = false
             uiWifiName.setOnClickListener {
@@ -244,7 +244,7 @@ class InputWifiPwdFragment : BaseFragment() {
 
     fun refreshPageUI() {
         // On a device hotspot or without a known SSID, keep what the user typed
-        if (WifiUtils.ssid.contains("SydaNor_") || WifiUtils.ssid.isNullOrBlank()) {
+        if (WifiUtils.getSsid().contains("SydaNor_") || WifiUtils.getSsid().isNullOrBlank()) {
             currentWifiInfo?.apply {
                 this.ssid = uiWifiName.text.toString()
                 this.pwd = uiWifiPwd.text.toString()
@@ -257,12 +257,12 @@ class InputWifiPwdFragment : BaseFragment() {
         }
         // The saved entry is reloaded only when the connected SSID differs. Otherwise the current
         // password, mirrored from the field, is written back unchanged.
-        if (currentWifiInfo?.ssid != WifiUtils.ssid) {
+        if (currentWifiInfo?.ssid != WifiUtils.getSsid()) {
             var wifiInfo =
-                getWifiInfo(getRepository(), WifiUtils.ssid)
+                repository.getWifiInfo(WifiUtils.getSsid())
             if (wifiInfo != null) {
                 uiRememberPwd.setCheckedStatus(true)
-            } else wifiInfo = WifiInfo(WifiUtils.ssid, WifiUtils.BSSID, "")
+            } else wifiInfo = WifiInfo(WifiUtils.getSsid(), WifiUtils.getBSSID(), "")
             currentWifiInfo = wifiInfo
         }
         updateText()
@@ -296,7 +296,7 @@ class InputWifiPwdFragment : BaseFragment() {
         val wifiPwd = uiWifiPwd.text.toString()
         // This uses the same condition as initPositionText. Only a readable SSID with permission
         // gets the network-type checks in verify.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.ssid.isNullOrBlank()) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.getSsid().isNullOrBlank()) {
             if (verify(wifiName, wifiPwd)) {
                 next(wifiName, wifiPwd)
             }
@@ -325,10 +325,10 @@ class InputWifiPwdFragment : BaseFragment() {
                 getString(R.string.app_text140),
                 getString(R.string.app_text141),
                 getString(R.string.app_text142),
-                leftBtnCallback = {
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     nextNoPermission(wifiName, wifiPwd)
                 }).showPopupWindow()
             return false
@@ -339,10 +339,10 @@ class InputWifiPwdFragment : BaseFragment() {
                 getString(R.string.app_text144),
                 getString(R.string.app_text145),
                 getString(R.string.app_text146),
-                leftBtnCallback = {
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     nextNoPermission(wifiName, wifiPwd)
                 }).showPopupWindow()
             return false
@@ -359,8 +359,8 @@ class InputWifiPwdFragment : BaseFragment() {
             // The remember state is applied under the typed SSID before leaving. Unchecking it
             // deletes any entry saved for that SSID.
             if (uiRememberPwd.checkedObservable.value == true) {
-                setWifiInfo(getRepository(), this.ssid, this)
-            } else rmWifiInfo(getRepository(), this.ssid)
+                repository.setWifiInfo(this.ssid, this)
+            } else repository.rmWifiInfo(this.ssid)
             skipToFragment(WifiConfigNetHelpFragment(this))
         }
     }
@@ -385,17 +385,17 @@ class InputWifiPwdFragment : BaseFragment() {
             {
             }.showPopupWindow()
             return false
-        } else if (!WifiUtils.ssid.isNullOrBlank() && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.isG24Type) {
+        } else if (!WifiUtils.getSsid().isNullOrBlank() && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.isG24Type()) {
             ComfirmDialog(
                 context, getString(R.string.app_text581), getString(R.string.app_text582),
                 getString(R.string.app_text583), getString(R.string.app_text584),
-                leftBtnCallback = {
+                leftClick = {
                     skipToSetting()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 },
-                leftBtnColorInt = getResColor(R.color.sydanor_theme_black_000000)
+                leftColor = getResColor(R.color.sydanor_theme_black_000000)
             ).showPopupWindow()
             return false
         } else if (wifiPwd.isNullOrBlank()) {
@@ -406,11 +406,11 @@ class InputWifiPwdFragment : BaseFragment() {
                 getString(R.string.app_text140),
                 getString(R.string.app_text141),
                 getString(R.string.app_text142),
-                leftBtnColorInt = getResColor(R.color.sydanor_theme_black_000000),
-                leftBtnCallback = {
+                leftColor = getResColor(R.color.sydanor_theme_black_000000),
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 }
             ).showPopupWindow()
@@ -419,13 +419,13 @@ class InputWifiPwdFragment : BaseFragment() {
             ComfirmDialog(
                 context, getString(R.string.app_text143), getString(R.string.app_text144),
                 getString(R.string.app_text145), getString(R.string.app_text146),
-                leftBtnCallback = {
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 },
-                leftBtnColorInt = getResColor(R.color.sydanor_theme_black_000000)
+                leftColor = getResColor(R.color.sydanor_theme_black_000000)
             ).showPopupWindow()
             return false
         } else {
@@ -440,8 +440,8 @@ class InputWifiPwdFragment : BaseFragment() {
             // This does the same as nextNoPermission. The entry is saved or removed under the
             // typed SSID before switching to WifiConfigNetHelpFragment.
             if (uiRememberPwd.checkedObservable.value == true) {
-                setWifiInfo(getRepository(), this.ssid, this)
-            } else rmWifiInfo(getRepository(), this.ssid)
+                repository.setWifiInfo(this.ssid, this)
+            } else repository.rmWifiInfo(this.ssid)
             skipToFragment(WifiConfigNetHelpFragment(this))
         }
     }

@@ -258,7 +258,7 @@ class WifiConfigNet2Fragment : BaseVmFragment {
         for (i in 0 until uiAwaitCon.childCount) {
             uiAwaitCon.getChildAt(i).findViewById<CircleLoading3View>(R.id.discovery_device_list_switch_load).apply {
                 visibility = View.VISIBLE
-                setCurrentProgress(progress)
+                currentProgress = progress
             }
         }
     }

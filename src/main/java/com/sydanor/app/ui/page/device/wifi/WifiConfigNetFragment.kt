@@ -91,7 +91,7 @@ class WifiConfigNetFragment() : BaseFragment() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("wifiInfo", toJson(wifiInfo))
+        outState.putString("wifiInfo", wifiInfo.toJson())
 
         did?.let {
             outState.putString("did", did)
@@ -119,14 +119,13 @@ class WifiConfigNetFragment() : BaseFragment() {
         }
 
         setHeadCommonTvHeadEvent(
-            this,
-            rightTvRes = null,
-            rightTvClick = null
+            null,
+            rightText = null
         ) {
             backCallback()
         }
 
-        uiConfigLoading.setCurrentProgress(80)
+        uiConfigLoading.currentProgress = 80
         uiConfigLoading.startAnim(this.lifecycle)
 
         updateText()
@@ -275,13 +274,13 @@ class WifiConfigNetFragment() : BaseFragment() {
     }
 
     private fun fail() {
-        skipToFragment(this, WifiConfigNetFail2Fragment(), MainActivity::class.java)
+        skipToFragment(WifiConfigNetFail2Fragment(), MainActivity::class.java)
         // Cancelling stops further ticks from resending or polling after leaving the page.
         countDownTimer.cancel()
     }
 
     internal fun success(deviceInfoPo: DeviceInfoPo) {
-        skipToFragment(this, ConfigNetSuccessFragment(deviceInfoPo), MainActivity::class.java)
+        skipToFragment(ConfigNetSuccessFragment(deviceInfoPo), MainActivity::class.java)
         countDownTimer.cancel()
     }
 
@@ -347,10 +346,10 @@ class WifiConfigNetFragment() : BaseFragment() {
         if (tipDialog == null) {
             tipDialog = ConfigNetBackTipDialog(
                 context,
-                backCallback = {
+                leftClick = {
                     activity?.finish()
                 },
-                cancelCallback = {
+                rightClick = {
                     tipDialog?.dismiss()
                 }
             )

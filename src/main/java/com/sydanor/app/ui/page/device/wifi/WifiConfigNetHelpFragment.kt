@@ -70,7 +70,7 @@ class WifiConfigNetHelpFragment() : BaseFragment() {
     private fun updateWifiName() {
         // Nothing changes when no SSID is available. An SSID containing "SydaNor_" shows the name
         // and the connect label.
-        WifiUtils.ssid?.let {
+        WifiUtils.getSsid()?.let {
             if (it.contains("SydaNor_")) {
                 uiWifiName.visibility = View.VISIBLE
                 uiWifiName.text = getString(R.string.wifi_help_fragment_text5) + it

@@ -85,7 +85,7 @@ class WifiUpdateFragment : BaseFragment {
 
         // When the fragment is recreated through the no-argument constructor, the device is looked
         // up again by the id saved in onSaveInstanceState.
-        getInstanceState()?.let {
+        instanceState?.let {
 
             DeviceManage.findDeviceById(it.getString("deviceId"))?.let {
                 device = it
@@ -95,7 +95,7 @@ class WifiUpdateFragment : BaseFragment {
         setHeadCommonTvHeadEvent(getString(R.string.wifi_update_fragment_title), null)
 
         rxLifeScope.launch({
-            val po = getRepository().getFirmwareVerInfo(device.produceId!!).await()
+            val po = repository.getFirmwareVerInfo(device.produceId!!).await()
 
             uiVersion.setText(String.format(getString(R.string.wifi_update_fragment_text2), po.firmwareVersion))
             // File size is in bytes, shown in kilobytes: 2048 becomes "2.00kb".
@@ -154,12 +154,12 @@ class WifiUpdateFragment : BaseFragment {
             return
         }
         currentSch = sch
-        getViewScope().launch(Dispatchers.Main) {
+        viewScope.launch(Dispatchers.Main) {
             when (sch) {
                 0 -> 0
                 1 -> {
                     // Creep the progress forward while the device is downloading
-                    getViewScope().async {
+                    viewScope.async {
                         // At most 70 steps of 1 every 100 ms, about 7 seconds, and never past 90;
                         // starting from 10 this reaches about 80.
                         for (i in 0 until 7 * 10) {
@@ -182,7 +182,7 @@ class WifiUpdateFragment : BaseFragment {
                     // Reports the new firmware version for this device to the server once the
                     // device says it has finished.
                     rxLifeScope.launch {
-                        getRepository().toUpdateFirmwareVerInfo(
+                        repository.toUpdateFirmwareVerInfo(
                             device.deviceId!!,
                             firmwareVersionInfoPo!!.firmwareVersion
                         ).await()
@@ -209,7 +209,7 @@ class WifiUpdateFragment : BaseFragment {
             getString(R.string.wifi_update_fragment_text1),
             getString(R.string.wifi_update_fragment_text3),
             getString(R.string.app_text1040),
-            null, {
+            {}, {
                 startUpdate()
             }).showPopupWindow()
     }
@@ -222,7 +222,7 @@ class WifiUpdateFragment : BaseFragment {
         uiInfoCon.visibility = View.GONE
 
         // If the update hasn't finished after two minutes, ask the server for the device's version
-        getViewScope()?.async(Dispatchers.IO) {
+        viewScope?.async(Dispatchers.IO) {
             // If progress has not reached 100 after two minutes, the server's recorded firmware
             // version decides success or failure.
             delay(TimeUnit.MINUTES.toMillis(2))
@@ -230,7 +230,7 @@ class WifiUpdateFragment : BaseFragment {
             if (progressLv.value == null || progressLv.value != 100) {
 
                 rxLifeScope.launch {
-                    if(getRepository().getDviceInfo(device.deviceId!!).await().firmwareVersion != firmwareVersionInfoPo?.firmwareVersion){
+                    if(repository.getDviceInfo(device.deviceId!!).await().firmwareVersion != firmwareVersionInfoPo?.firmwareVersion){
                         showUpdateFail()
                     }else{
                         showUpdateSuccess()
@@ -261,7 +261,7 @@ class WifiUpdateFragment : BaseFragment {
 
     fun showUpdateSuccess() {
         firmwareVersionInfoPo?.let {
-            device.setFirmwareVersion(it.firmwareVersion)
+            device.firmwareVersion = it.firmwareVersion
         }
 
         AlertDialog(
