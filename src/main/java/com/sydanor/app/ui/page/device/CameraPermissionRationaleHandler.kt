@@ -14,9 +14,9 @@ class CameraPermissionRationaleHandler(
     override fun invoke(denied: List<String>) {
         ComfirmDialog(
                 context = fragment.context,
-                textContent = fragment.getString(R.string.add_device_fragment_text14),
-                textCancel = getResString(R.string.add_device_fragment_text10),
-                mOnClickLister = CameraPermissionAction(fragment)
+                dialogContent = fragment.getString(R.string.add_device_fragment_text14),
+                leftText = getResString(R.string.add_device_fragment_text10),
+                rightClick = CameraPermissionAction(fragment)
         ).showPopupWindow()
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import app.sydanor.app.R
-import com.sydanor.app.lib.repository.getWifiList
+import com.sydanor.app.lib.repository.wifiList
 import com.sydanor.app.lib.utils.skipToFragment
 import com.sydanor.app.lib.utils.anno.BindView
 import com.sydanor.app.lib.utils.anno.LayoutId
@@ -125,7 +125,7 @@ class ConfigWifiFragment :
 
             // The saved list is walked once for every scan result. A row is added for each scan
             // result whose SSID equals a non-blank saved SSID.
-            getWifiList(repository)?.forEach { wifiInfo ->
+            repository.wifiList?.forEach { wifiInfo ->
                 if (!wifiInfo.ssid.isNullOrBlank() && wifiInfo.ssid == scanResult.SSID) {
                     hisList.add(wifiInfo.ssid)
 
@@ -182,9 +182,9 @@ class ConfigWifiFragment :
                             // is not, a weak-signal tap does nothing.
                             if (this::inputWifiClick.isInitialized) {
                                 ComfirmDialog(
-                                    activity = this.activity,
-                                    msg = getString(R.string.app_text400138),
-                                    func = {
+                                    context = this.activity,
+                                    dialogContent = getString(R.string.app_text400138),
+                                    rightClick = {
                                         skipToFragment(
                                             InputWifiDetails(
                                                 wifiInfo.ssid,
@@ -269,9 +269,9 @@ class ConfigWifiFragment :
                 view.setOnClickListener {
                     if (scanResult.level <= -60) {
                         ComfirmDialog(
-                            activity = this.activity,
-                            msg = getString(R.string.app_text400138),
-                            func = {
+                            context = this.activity,
+                            dialogContent = getString(R.string.app_text400138),
+                            rightClick = {
                                 skipToFragment(
                                     InputWifiDetails(
                                         scanResult.SSID,
@@ -362,7 +362,7 @@ class ConfigWifiFragment :
         wifiManager.startScan()
         // After a 1000 ms wait, only the search list is rebuilt. The history rows and hisList are
         // kept, so saved networks stay out of the search list.
-        showLoadingDialog(1000, func = {
+        showLoadingDialog(1000, dismissCallback = {
             wifiSearchCon.removeAllViews()
             //获取当前扫描的网络列表
             val scanResults = wifiManager!!.scanResults.toMutableList()
@@ -425,9 +425,9 @@ class ConfigWifiFragment :
                         if (scanResult.level <= -60) {
                             if (this::inputWifiClick.isInitialized) {
                                 ComfirmDialog(
-                                    activity = this.activity,
-                                    msg = getString(R.string.app_text400138),
-                                    func = {
+                                    context = this.activity,
+                                    dialogContent = getString(R.string.app_text400138),
+                                    rightClick = {
                                         skipToFragment(
                                             InputWifiDetails(
                                                 scanResult.SSID,

@@ -67,8 +67,8 @@ class ScanResultHandler(
                                             }
                                             ComfirmDialog(
                                                 context = fragment.context,
-                                                textContent = fragment.getString(R.string.add_device_fragment_text4),
-                                                mOnClickLister = AddCozyDeviceAction(fragment, ssid, password)
+                                                dialogContent = fragment.getString(R.string.add_device_fragment_text4),
+                                                rightClick = AddCozyDeviceAction(fragment, ssid, password)
                                             ).showPopupWindow()
                                         }
                                         "1" -> {

@@ -1456,7 +1456,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
     ) {
         GlobalScope.launch(Dispatchers.IO) {
             reportConfigFailStatusHidePoint(this@BleConfigNet2Fragment, failList.toMutableList(),
-                deviceStatusFaqRecords, configDataRecords, appStatusFaqRecords)
+                deviceStatusFaqRecords, this@BleConfigNet2Fragment.configDataRecords, appStatusFaqRecords)
         }
     }
 

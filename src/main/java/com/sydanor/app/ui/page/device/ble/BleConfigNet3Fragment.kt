@@ -79,13 +79,13 @@ class BleConfigNet3Fragment(
     @BindView(R.id.discovery_device_success_con)
     lateinit var uiSuccessCon: ViewGroup
 
-    private val configNetSuccessDevices = mutableListOf<BleScanPkgParser>()
-    private val configNetWaitDevices = Vector<BleScanPkgParser>()
+    internal val configNetSuccessDevices = mutableListOf<BleScanPkgParser>()
+    internal val configNetWaitDevices = Vector<BleScanPkgParser>()
 
-    private val configNetWaitWifiDevices = mutableListOf<BleScanPkgParser>()
+    internal val configNetWaitWifiDevices = mutableListOf<BleScanPkgParser>()
 
     //设备网络信息
-    private val configDeviceNetInfos = mutableMapOf<String, BleCmd0Result>()
+    internal val configDeviceNetInfos = mutableMapOf<String, BleCmd0Result>()
 
     /**
      * 设备反馈的状态信息
@@ -102,13 +102,13 @@ class BleConfigNet3Fragment(
      */
     private val appStatusFaqRecords = mutableMapOf<String, MutableList<String>>()
 
-    private val openFragmentTime: Long = System.currentTimeMillis() / 1000
+    internal val openFragmentTime: Long = System.currentTimeMillis() / 1000
 
     //耗时统计
-    private var compareTimes = mutableMapOf<String, Int>()
+    internal var compareTimes = mutableMapOf<String, Int>()
 
     //倒计时
-    private var currentTickCount = 120;
+    internal var currentTickCount = 120;
     /**
      * Counts down 120 s in 1 s ticks. currentTickCount mirrors the remaining ticks and is read by
      * the config loop and the back handling.
@@ -201,7 +201,7 @@ class BleConfigNet3Fragment(
             if (it.deviceNetType == DeviceNetType.WIFI_BLE) {
                 NetApi.addUnBindDeviceCmdResultListener(lifecycle, it.deviceMacByAndroid, bleStatusListener)
             }
-            tryCatch { lazyLoadParser(it) }
+            tryCatch { DisableBleDeviceLambda(it)() }
         }
         configNetDevice.forEach {
             addAwaitDeviceView(it)
@@ -263,13 +263,11 @@ class BleConfigNet3Fragment(
      * 连接、配网、绑定
      * 0 失败 1 已添加 2 当前配网 3 wifi设备配网
      */
-    private suspend fun toConfigNet(parse: BleScanPkgParser): Int {
+    internal suspend fun toConfigNet(parse: BleScanPkgParser): Int {
         val device = toConnectDevice(parse)
         device?.isConnected() ?: return 0
         device.deviceId = parse.deviceId
-        withContext(Dispatchers.Main) {
-            updateConnectedUi()
-        }
+        withContext(Dispatchers.Main, ToConfigNetLambda5())
 
         // BLE-only and WIFI_BLE devices use different key generators. The same key goes into the
         // config command and the bind request.
@@ -277,9 +275,7 @@ class BleConfigNet3Fragment(
         if (!toSendConfigNetData(deviceKey, parse, device)) {
             return 0
         }
-        withContext(Dispatchers.Main) {
-            updateSentUi()
-        }
+        withContext(Dispatchers.Main, ToConfigNetLambda8())
         return if (parse.deviceNetType != DeviceNetType.BLE) {
             // Every type other than BLE takes the Wi-Fi path and returns 3.
             toAddWifiBleDevice(deviceKey, parse)
@@ -317,9 +313,7 @@ class BleConfigNet3Fragment(
         // local-bind branch like any other mismatch.
         if (json.getString("device_id") == parse.deviceId) {//绑定成功
             state = 1
-            withContext(Dispatchers.Main) {
-                updateAddedUi()
-            }
+            withContext(Dispatchers.Main, ToAddSingleBleDeviceBlock3())
         } else {
             if (parse.deviceNetType == DeviceNetType.BLE) {//纯蓝牙，直接完成绑定
                 val deviceModelPo = DeviceModelManage.getDeviceModelByPid(parse.productId)
@@ -332,10 +326,10 @@ class BleConfigNet3Fragment(
                     parse.deviceMacByAndroid,
                     DeviceModelManage.getDeviceModelByPid(parse.productId)?.mpass
                 )
-                addLocalDevice(repository, localDevicePo)
+                repository.addLocalDevice(localDevicePo)
                 // The stored record is read back and registered in DeviceManage, so the new device
                 // can later be found by id, for example by the finish action.
-                getLocalDevice(repository, localDevicePo.deviceId)?.run {
+                repository.getLocalDevice(localDevicePo.deviceId)?.run {
                     DeviceManage.addLocalDevice(toBleDevice())
                 }
                 state = 2
@@ -368,7 +362,7 @@ class BleConfigNet3Fragment(
         when (parse.deviceNetType) {
             DeviceNetType.WIFI_BLE -> {
                 WifiBleDevice().apply {
-                    setDeviceProtocol(parse.deviceProtocol)
+                    deviceProtocol = parse.deviceProtocol
                     // The config command is sent twice, first with the server domain label and
                     // then without it, 30 ms apart. Only the second Wi-Fi payload is kept in
                     // configDataRecords for failure reports.
@@ -399,10 +393,10 @@ class BleConfigNet3Fragment(
             }
             DeviceNetType.BLE -> {
                 SingleBleDevice().apply {
-                    setDeviceProtocol(parse.deviceProtocol)
+                    deviceProtocol = parse.deviceProtocol
                     val build = getBleToDeviceSendConfigNetInfoCmd1(
                         AppParams.token,
-                        null, null, null,
+                        "", "", "",
                         0, 0, deviceKey, domain
                     )
                     reqCmdToBlePkg(build)?.run {
@@ -411,7 +405,7 @@ class BleConfigNet3Fragment(
                     delay(30)
                     getBleToDeviceSendConfigNetInfoCmd1(
                         AppParams.token,
-                        null, null, null,
+                        "", "", "",
                         0, 0, deviceKey
                     )?.run {
                         reqCmdToBlePkg(this)?.run {
@@ -522,7 +516,7 @@ class BleConfigNet3Fragment(
         BleHelper.tryConnectAllDevice()
         configNetDevice.forEach {
             tryCatch {
-                onDestroyParser(it)
+                EnableBleDeviceLambda(it)()
             }
         }
     }
@@ -578,7 +572,7 @@ class BleConfigNet3Fragment(
         val status: ImageView = itemView.findViewById(R.id.discovery_device_list_switch)//状态
         itemView.findViewById<View>(R.id.discovery_device_list_switch_load_con).visibility = View.VISIBLE
 
-        favorite.setImageResource(getDeviceNetIcon(parse.deviceNetType))
+        favorite.setImageResource(parse.deviceNetType.getDeviceNetIcon())
         DeviceModelManage.getDeviceModelByPid(parse.productId)?.run {
             title.text = deviceModelName
             GlideApp.with(this@BleConfigNet3Fragment).load(icon).into(img)
@@ -646,7 +640,7 @@ class BleConfigNet3Fragment(
         val status: ImageView = itemView.findViewById(R.id.discovery_device_list_switch)
         itemView.findViewById<View>(R.id.discovery_device_list_switch_load_con).visibility = View.GONE
 
-        favorite.setImageResource(getDeviceNetIcon(parse.deviceNetType))
+        favorite.setImageResource(parse.deviceNetType.getDeviceNetIcon())
         DeviceModelManage.getDeviceModelByPid(parse.productId)?.run {
             title.text = deviceModelName
             GlideApp.with(this@BleConfigNet3Fragment).load(icon).into(img)
@@ -682,12 +676,12 @@ class BleConfigNet3Fragment(
                     if (uiSuccessCon.childCount == 1) {
                         val deviceId = (uiSuccessCon.getChildAt(0).tag as BleScanPkgParser).deviceId
                         DeviceManage.findDeviceById(deviceId)?.run {
-                            getMpaas(this)?.open()
+                            this.getMpaas()?.open()
                             activity?.finish()
                         } ?: run {
                             showLoadingDialog()
                             mainVM.updateUserDeviceList(false) {
-                                DeviceManage.findDeviceById(deviceId)?.let { device -> getMpaas(device)?.open() }
+                                DeviceManage.findDeviceById(deviceId)?.let { device -> device.getMpaas()?.open() }
                                 activity?.finish()
                             }
                         }
@@ -703,7 +697,7 @@ class BleConfigNet3Fragment(
 
     }
 
-    private fun getFailTip(errorCode: Int?): String {
+    internal fun getFailTip(errorCode: Int?): String {
         if (errorCode == null) {
             return getResString(R.string.config_net_fail_fragment_text2)
         }

@@ -98,36 +98,36 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
     lateinit var uiSendDataTv: TextView
 
 
-    private val sendDataLiveData = MutableLiveData<Boolean>()
-    private val connectLiveData = MutableLiveData<Boolean>()
-    private val finishLiveData = MutableLiveData<Boolean>()
+    internal val sendDataLiveData = MutableLiveData<Boolean>()
+    internal val connectLiveData = MutableLiveData<Boolean>()
+    internal val finishLiveData = MutableLiveData<Boolean>()
 
     //配网时长,120秒
     private var currentTickCount = 120
-    private val configNetSuccessDevices = mutableListOf<BleScanPkgParser>()
+    internal val configNetSuccessDevices = mutableListOf<BleScanPkgParser>()
 
     //未完成的配网设备
-    private val configNetWaitDevices = mutableListOf<BleScanPkgParser>()
+    internal val configNetWaitDevices = mutableListOf<BleScanPkgParser>()
 
     //打开此页面时间
     private val openFragmentTime = System.currentTimeMillis() / 1000
 
     //等待通过wifi获取配网结果的wifi_ble设备
-    private val configNetWaitWifiDevices = mutableListOf<BleScanPkgParser>()
+    internal val configNetWaitWifiDevices = mutableListOf<BleScanPkgParser>()
 
     //配网设备的信息,根据设备id
-    private val configDeviceNetInfos = mutableMapOf<String, BleCmd0Result>()
+    internal val configDeviceNetInfos = mutableMapOf<String, BleCmd0Result>()
 
     //设备状态错误记录,根据设备id
     private val deviceStatusFaqRecords = mutableMapOf<String, MutableList<String>>()
 
     //下发给设备的配网数据的记录
-    private val configDataRecords = mutableMapOf<String, String>()
+    private val configDataRecords = mutableMapOf<String, String?>()
 
     //app请求设备信息的记录
     private val appStatusFaqRecords = mutableMapOf<String, MutableList<String>>()
 
-    private var compareTimes = mutableMapOf<String, Int>()
+    internal var compareTimes = mutableMapOf<String, Int>()
 
     override fun onLazyLoad() {
         super.onLazyLoad()
@@ -206,7 +206,7 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
     /**
      * 连接设备,发送配网数据,再添加设备
      */
-    private suspend fun toConfigNet(parser: BleScanPkgParser): Int {
+    internal suspend fun toConfigNet(parser: BleScanPkgParser): Int {
         // Stays 0 when connecting or sending fails; otherwise the result is 1 (bound in the
         // cloud), 2 (stored locally) or 3 (waiting for a wifi result).
         val code = 0
@@ -420,9 +420,9 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
                     parser.productId, parser.deviceMacByAndroid, DeviceModelManage.getDeviceModelByPid(parser.productId)?.mpass,
                 )
                 //写入本地缓存
-                addLocalDevice(repository, localDevicePo)
+                repository.addLocalDevice(localDevicePo)
                 //成功添加到本地缓存后,同步到内存缓存
-                getLocalDevice(repository, localDevicePo.deviceId)?.also {
+                repository.getLocalDevice(localDevicePo.deviceId)?.also {
                     // The in-memory list is updated only when the row can be read back from the
                     // local store.
                     DeviceManage.addLocalDevice(it.toBleDevice())
@@ -441,7 +441,7 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
         return 3
     }
 
-    private fun recordAppRequestInfo(deviceId: String?, value: String?) {
+    internal fun recordAppRequestInfo(deviceId: String?, value: String?) {
         if (deviceId != null && value != null) {
             // Creates the list for a device id the first time a record arrives for it.
             appStatusFaqRecords[deviceId] = appStatusFaqRecords[deviceId] ?: mutableListOf()
@@ -536,12 +536,12 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
         }
     }
 
-    private fun success(deviceInfoPo: DeviceInfoPo) {
+    internal fun success(deviceInfoPo: DeviceInfoPo) {
         if (skipFlag.not()) {
             skipFlag = true
             countDownTimer.cancel()
             //删除离线同步记录
-            rmSyncBleDeviceOffline(repository, deviceInfoPo.deviceId)
+            repository.rmSyncBleDeviceOffline(deviceInfoPo.deviceId)
             skipToFragment(
                 ConfigNetSuccessFragment(deviceInfoPo),
                 MainActivity::class.java

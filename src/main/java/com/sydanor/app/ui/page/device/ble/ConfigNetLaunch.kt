@@ -13,7 +13,7 @@ class ConfigNetLaunch(var fragment: BleConfigNetFragment, val parser: BleScanPkg
      * onStart hook, returning the Job so callers can cancel it.
      */
     fun launch(): Job {
-        return fragment.rxLifeScope.launch(block = ConfigNetLaunchBlock(fragment, parser), onStart = ConfigNetLaunchStart()) {
+        return fragment.rxLifeScope.launch(block = { checkConfigNetDevices(fragment, parser) }, onStart = NoOpCallback) {
 
         }
     }

@@ -26,7 +26,7 @@ class ConfigNetLoop(var fragment: BleConfigNetFragment) {
             // Iterates a copy because successful devices are removed from the live list inside
             // this loop.
             for (parser in fragment.configNetWaitDevices.toMutableList()) {
-                withContext(Dispatchers.Main, block = ConfigNetPrepare(fragment))
+                withContext(Dispatchers.Main) { resetLiveData(fragment) }
 
                 val result = fragment.toConfigNet(parser)
                 // Any nonzero result counts as success: the device moves to the success list and
@@ -35,10 +35,10 @@ class ConfigNetLoop(var fragment: BleConfigNetFragment) {
                     fragment.configNetWaitDevices.remove(parser)
                     fragment.configNetSuccessDevices.add(parser)
                     fragment.repository.addDeviceMacAddress(parser.deviceId, parser.deviceMacByAndroid)
-                    tryCatch(ConfigNetSuccessAction(parser))
+                    tryCatch(ResetConnectTimeTag(parser))
                 }
                 if (fragment.configNetWaitDevices.size > 0) {
-                    withContext(Dispatchers.Main, block = ConfigNetWaitRefresh(fragment))
+                    withContext(Dispatchers.Main) { updateDeviceCount(fragment) }
                 } else if (fragment.configNetWaitWifiDevices.size > 0) {
                     // Pauses 3000 ms before starting a new launch for devices still waiting on
                     // Wi-Fi.

@@ -35,13 +35,13 @@ internal suspend fun BleConfigNet3Fragment.runConfigNetAll() {
                     // onBleDeviceConfigured runs on the main thread.
                     withContext(Dispatchers.Main) {
                         //已配置完成的 单设备
-                        onBleDeviceConfigured(bleDevice)
+                        ItemSuccessUpdater(this@runConfigNetAll, bleDevice).update()
                     }
 
                 }
 
-                addDeviceMacAddress(
-                    repository, bleDevice.deviceId, bleDevice.deviceMacByAndroid
+                repository.addDeviceMacAddress(
+                    bleDevice.deviceId, bleDevice.deviceMacByAndroid
                 )
             }
 
@@ -85,7 +85,7 @@ internal suspend fun BleConfigNet3Fragment.runConfigNetAll() {
                                                 // before the device leaves the list.
                                                 withContext(Dispatchers.Main) {
                                                     //清除掉超时的，显示给用户
-                                                    onWifiConfigNetTimeout(device)
+                                                    updateItemWithErrorShow(device, getFailTip(null))
                                                 }
 
                                                 configNetWaitWifiDevices.remove(device)

@@ -17,7 +17,7 @@ data class ThirdDevicePo (
         bleThirdDevice.deviceName = name
         bleThirdDevice.produceId = bindDeviceRes.deviceProductId
         // Always starts unbound.
-        bleThirdDevice.bind = false
+        bleThirdDevice.isBind = false
         bleThirdDevice.broadcastData = value
         bleThirdDevice.deviceModelName = bindDeviceRes.deviceModelName
 

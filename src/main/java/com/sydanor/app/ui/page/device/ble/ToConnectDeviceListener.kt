@@ -25,7 +25,7 @@ internal class ToConnectDeviceListener(
             val device = DeviceManage.findDeviceById(parser.deviceId)
             // The bind timestamp is recorded only for a device DeviceManage already knows.
             device?.let {
-                fragment.compareTimes[device.deviceId] = it.bindTimestamp
+                fragment.compareTimes[device.deviceId!!] = it.bindTimestamp
             }
 
             fragment.configDeviceNetInfos.put(result.deviceId, result)
