@@ -373,7 +373,7 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
                 getString(R.string.user_info_fragment_text9),
                 null,
                 {
-                    it.verifyDeviceName()?.let {
+                    verifyDeviceName(it)?.let {
                         ToastUtils.show(it)
                     } ?: run {
                         rxLifeScope.launch({ ToDeviceDetails(this@DeviceDetailsFragment, it).run() },
@@ -383,8 +383,7 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
                         )
                     }
                 },
-                null,
-                device!!.deviceName
+                content = device!!.deviceName
             )
                 .showPopupWindow()
         }

@@ -165,7 +165,7 @@ class ThirdBleDeviceDetailsFragment(): BaseVmFragment() {
                     }
                 }
             },
-            null, device?.deviceName).showPopupWindow()
+            content = device?.deviceName).showPopupWindow()
     }
 
     @PreventQuickOnClick(R.id.item_device_delete)
