@@ -362,9 +362,9 @@ class AddDeviceFragment : BaseVmFragment() {
     @OnClick(R.id.add_device_bottom)
     fun onClickBottom() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-            skipToScanLqAndroid12(mainVM.scanDeviceList.value)
+            skipToScanLqAndroid12(mainVM.scanDeviceList.value?.toMutableList())
         } else {
-            skipToScan(mainVM.scanDeviceList.value)
+            skipToScan(mainVM.scanDeviceList.value?.toMutableList())
         }
     }
 

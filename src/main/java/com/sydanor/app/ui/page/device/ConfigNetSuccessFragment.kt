@@ -176,7 +176,7 @@ class ConfigNetSuccessFragment(): BaseVmFragment() {
                     Lg.d("蓝牙回调---->设备在离线状态:bleAddress:${this.bleDevice?.bleAddress} ${this.bleDevice?.isConnected()}")
                 }
                 // If mpaas is null, nothing opens and there is no navigation to main.
-                mpaas?.open(success = {
+                mpaas?.open(enableOpenCallback = {
                     skipToMain()
                 })
 

@@ -80,7 +80,7 @@ class BleConfigNetFail2Fragment(
         // printed.
         GlobalScope.launch (Dispatchers.IO) {
             try {
-                val map = mutableMapOf<String, Any?>()
+                val map = mutableMapOf<String, Any>()
 
 
                 val list = mutableListOf<Any?>()
