@@ -115,7 +115,7 @@ class WifiConfigNet2Fragment : BaseVmFragment {
             val data = JSON.parseObject(dataStr)
             val msg = data.getJSONObject("msg")
             msg?.let { j ->
-                if (j.getString("ip") != "192.168.4.1") {
+                if (j.getString("ip") != TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS) {
                     return@addBroadcastListener
                 }
                 did = j.getString("did")

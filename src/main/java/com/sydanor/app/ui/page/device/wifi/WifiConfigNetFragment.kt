@@ -133,7 +133,7 @@ class WifiConfigNetFragment() : BaseFragment() {
 
         NetApi.wifiUdpServer.addBroadcastListener(this.lifecycle) { data ->
             val msg = JSON.parseObject(data).getJSONObject("msg") ?: return@addBroadcastListener
-            if (msg.getString("ip") != "192.168.4.1") return@addBroadcastListener
+            if (msg.getString("ip") != TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS) return@addBroadcastListener
             this.did = msg.getString("did")
             this.pid = msg.getString("pid")
             if (did != null && pid != null) {
@@ -156,7 +156,7 @@ class WifiConfigNetFragment() : BaseFragment() {
 
         NetApi.addSocketSendMessageListener(
             this.lifecycle,
-            "192.168.4.1",
+            TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS,
             BuildConfig.WIFI_TCP_PORT
         ) { data, ip, port ->
             if (!isAcceptConfigNetData) {
