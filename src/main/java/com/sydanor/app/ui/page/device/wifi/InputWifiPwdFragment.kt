@@ -79,7 +79,7 @@ class InputWifiPwdFragment : BaseFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        val instanceState = getInstanceState()
+        val instanceState = instanceState
         if (instanceState != null) {
             // Rebuilds the WifiInfo from the JSON string saved in onSaveInstanceState.
             currentWifiInfo =
@@ -95,7 +95,7 @@ class InputWifiPwdFragment : BaseFragment() {
         // Looks up credentials saved for the connected SSID. When there are none, it starts from
         // the live SSID and BSSID with an empty password.
         var wifiInfo =
-            getWifiInfo(getRepository(), WifiUtils.getSsid())
+            repository.getWifiInfo(WifiUtils.getSsid())
         if (wifiInfo != null)
             uiRememberPwd.setCheckedStatus(true)
         else
@@ -153,23 +153,23 @@ class InputWifiPwdFragment : BaseFragment() {
         if (!checkSelfPermissionOrRationale) {
             ComfirmDialog(
                 requireContext(),
-                desc = getString(R.string.app_text626),
-                cancel = getString(R.string.app_text627),
-                rightBtnCallback = {
+                dialogContent = getString(R.string.app_text626),
+                leftText = getString(R.string.app_text627),
+                rightClick = {
                     skipToAppDetail()
                 }
             ).showPopupWindow()
         } else requestPermission(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-            null
+            {}
         ) {
             // After a denial the state is checked again. A permanent denial goes to app details;
             // otherwise the request repeats until it is granted or permanently denied.
             ComfirmDialog(
                 requireContext(),
-                desc = getString(R.string.app_text626),
-                cancel = getString(R.string.app_text627),
-                rightBtnCallback = {
+                dialogContent = getString(R.string.app_text626),
+                leftText = getString(R.string.app_text627),
+                rightClick = {
                     val checkSelfPermissionOrRationale =
                         checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(
                             Manifest.permission.ACCESS_FINE_LOCATION
@@ -259,7 +259,7 @@ class InputWifiPwdFragment : BaseFragment() {
         // password, mirrored from the field, is written back unchanged.
         if (currentWifiInfo?.ssid != WifiUtils.getSsid()) {
             var wifiInfo =
-                getWifiInfo(getRepository(), WifiUtils.getSsid())
+                repository.getWifiInfo(WifiUtils.getSsid())
             if (wifiInfo != null) {
                 uiRememberPwd.setCheckedStatus(true)
             } else wifiInfo = WifiInfo(WifiUtils.getSsid(), WifiUtils.getBSSID(), "")
@@ -325,10 +325,10 @@ class InputWifiPwdFragment : BaseFragment() {
                 getString(R.string.app_text140),
                 getString(R.string.app_text141),
                 getString(R.string.app_text142),
-                leftBtnCallback = {
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     nextNoPermission(wifiName, wifiPwd)
                 }).showPopupWindow()
             return false
@@ -339,10 +339,10 @@ class InputWifiPwdFragment : BaseFragment() {
                 getString(R.string.app_text144),
                 getString(R.string.app_text145),
                 getString(R.string.app_text146),
-                leftBtnCallback = {
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     nextNoPermission(wifiName, wifiPwd)
                 }).showPopupWindow()
             return false
@@ -359,8 +359,8 @@ class InputWifiPwdFragment : BaseFragment() {
             // The remember state is applied under the typed SSID before leaving. Unchecking it
             // deletes any entry saved for that SSID.
             if (uiRememberPwd.checkedObservable.value == true) {
-                setWifiInfo(getRepository(), this.ssid, this)
-            } else rmWifiInfo(getRepository(), this.ssid)
+                repository.setWifiInfo(this.ssid, this)
+            } else repository.rmWifiInfo(this.ssid)
             skipToFragment(WifiConfigNetHelpFragment(this))
         }
     }
@@ -389,13 +389,13 @@ class InputWifiPwdFragment : BaseFragment() {
             ComfirmDialog(
                 context, getString(R.string.app_text581), getString(R.string.app_text582),
                 getString(R.string.app_text583), getString(R.string.app_text584),
-                leftBtnCallback = {
+                leftClick = {
                     skipToSetting()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 },
-                leftBtnColorInt = getResColor(R.color.sydanor_theme_black_000000)
+                leftColor = getResColor(R.color.sydanor_theme_black_000000)
             ).showPopupWindow()
             return false
         } else if (wifiPwd.isNullOrBlank()) {
@@ -406,11 +406,11 @@ class InputWifiPwdFragment : BaseFragment() {
                 getString(R.string.app_text140),
                 getString(R.string.app_text141),
                 getString(R.string.app_text142),
-                leftBtnColorInt = getResColor(R.color.sydanor_theme_black_000000),
-                leftBtnCallback = {
+                leftColor = getResColor(R.color.sydanor_theme_black_000000),
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 }
             ).showPopupWindow()
@@ -419,13 +419,13 @@ class InputWifiPwdFragment : BaseFragment() {
             ComfirmDialog(
                 context, getString(R.string.app_text143), getString(R.string.app_text144),
                 getString(R.string.app_text145), getString(R.string.app_text146),
-                leftBtnCallback = {
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                rightBtnCallback = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 },
-                leftBtnColorInt = getResColor(R.color.sydanor_theme_black_000000)
+                leftColor = getResColor(R.color.sydanor_theme_black_000000)
             ).showPopupWindow()
             return false
         } else {
@@ -440,8 +440,8 @@ class InputWifiPwdFragment : BaseFragment() {
             // This does the same as nextNoPermission. The entry is saved or removed under the
             // typed SSID before switching to WifiConfigNetHelpFragment.
             if (uiRememberPwd.checkedObservable.value == true) {
-                setWifiInfo(getRepository(), this.ssid, this)
-            } else rmWifiInfo(getRepository(), this.ssid)
+                repository.setWifiInfo(this.ssid, this)
+            } else repository.rmWifiInfo(this.ssid)
             skipToFragment(WifiConfigNetHelpFragment(this))
         }
     }

@@ -115,7 +115,7 @@ class WifiConfigNet2Fragment : BaseVmFragment {
             val data = JSON.parseObject(dataStr)
             val msg = data.getJSONObject("msg")
             msg?.let { j ->
-                if (j.getString("ip") != "192.168.4.1") {
+                if (j.getString("ip") != TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS) {
                     return@addBroadcastListener
                 }
                 did = j.getString("did")
@@ -258,7 +258,7 @@ class WifiConfigNet2Fragment : BaseVmFragment {
         for (i in 0 until uiAwaitCon.childCount) {
             uiAwaitCon.getChildAt(i).findViewById<CircleLoading3View>(R.id.discovery_device_list_switch_load).apply {
                 visibility = View.VISIBLE
-                setCurrentProgress(progress)
+                currentProgress = progress
             }
         }
     }

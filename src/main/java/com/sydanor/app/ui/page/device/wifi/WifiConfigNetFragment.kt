@@ -91,7 +91,7 @@ class WifiConfigNetFragment() : BaseFragment() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("wifiInfo", toJson(wifiInfo))
+        outState.putString("wifiInfo", wifiInfo.toJson())
 
         did?.let {
             outState.putString("did", did)
@@ -119,14 +119,13 @@ class WifiConfigNetFragment() : BaseFragment() {
         }
 
         setHeadCommonTvHeadEvent(
-            this,
-            rightTvRes = null,
-            rightTvClick = null
+            null,
+            rightText = null
         ) {
             backCallback()
         }
 
-        uiConfigLoading.setCurrentProgress(80)
+        uiConfigLoading.currentProgress = 80
         uiConfigLoading.startAnim(this.lifecycle)
 
         updateText()
@@ -134,7 +133,7 @@ class WifiConfigNetFragment() : BaseFragment() {
 
         NetApi.wifiUdpServer.addBroadcastListener(this.lifecycle) { data ->
             val msg = JSON.parseObject(data).getJSONObject("msg") ?: return@addBroadcastListener
-            if (msg.getString("ip") != "192.168.4.1") return@addBroadcastListener
+            if (msg.getString("ip") != TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS) return@addBroadcastListener
             this.did = msg.getString("did")
             this.pid = msg.getString("pid")
             if (did != null && pid != null) {
@@ -157,7 +156,7 @@ class WifiConfigNetFragment() : BaseFragment() {
 
         NetApi.addSocketSendMessageListener(
             this.lifecycle,
-            "192.168.4.1",
+            TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS,
             BuildConfig.WIFI_TCP_PORT
         ) { data, ip, port ->
             if (!isAcceptConfigNetData) {
@@ -275,13 +274,13 @@ class WifiConfigNetFragment() : BaseFragment() {
     }
 
     private fun fail() {
-        skipToFragment(this, WifiConfigNetFail2Fragment(), MainActivity::class.java)
+        skipToFragment(WifiConfigNetFail2Fragment(), MainActivity::class.java)
         // Cancelling stops further ticks from resending or polling after leaving the page.
         countDownTimer.cancel()
     }
 
     internal fun success(deviceInfoPo: DeviceInfoPo) {
-        skipToFragment(this, ConfigNetSuccessFragment(deviceInfoPo), MainActivity::class.java)
+        skipToFragment(ConfigNetSuccessFragment(deviceInfoPo), MainActivity::class.java)
         countDownTimer.cancel()
     }
 
@@ -347,10 +346,10 @@ class WifiConfigNetFragment() : BaseFragment() {
         if (tipDialog == null) {
             tipDialog = ConfigNetBackTipDialog(
                 context,
-                backCallback = {
+                leftClick = {
                     activity?.finish()
                 },
-                cancelCallback = {
+                rightClick = {
                     tipDialog?.dismiss()
                 }
             )
