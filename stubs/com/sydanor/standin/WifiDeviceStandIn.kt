@@ -4,7 +4,7 @@
  * com.sydanor.net.lan.tcp.message ({"msg":..,"pv":..,"cmd":..,"sn":".."} + "\r\n"): cmd 0 info, 2 read properties,
  * 3 set properties, 4 restore, 5 OTA, 9 debug. It keeps its own property state ("1" is on/off: 0 or 255), answers
  * each command with the same cmd and sn, and reports every change as a cmd 10 status frame to its LAN clients and
- * to the listeners (the cloud stand-in).
+ * to the listeners (the cloud stand-in). IntercomStandIn is this device with the intercom's call attributes on top.
  */
 package com.sydanor.standin
 
@@ -19,7 +19,7 @@ import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class WifiDeviceStandIn(
+open class WifiDeviceStandIn(
     val did: String,
     val tcpPort: Int = 5555,
     val udpPort: Int = 6095,
@@ -38,7 +38,7 @@ class WifiDeviceStandIn(
         reportListeners.add(listener)
     }
 
-    fun start(): WifiDeviceStandIn {
+    open fun start(): WifiDeviceStandIn {
         startUdp()
         startLan()
         return this
@@ -110,7 +110,7 @@ class WifiDeviceStandIn(
 
     /** Applies one command frame and returns the answer frame; used by the LAN link and by the cloud relay. */
     @Synchronized
-    fun handle(req: JSONObject): JSONObject {
+    open fun handle(req: JSONObject): JSONObject {
         received.add(req)
         val cmd = req.getIntValue("cmd")
         val sn = req.getString("sn")
@@ -138,9 +138,13 @@ class WifiDeviceStandIn(
 
     /** Sends the current state as a cmd 10 status frame to the LAN clients and the report listeners. */
     fun report() {
-        val status = frame(10, System.currentTimeMillis().toString(), JSONObject().fluentPut("data", JSONObject(properties.toMap())))
-        clients.forEach { send(it, status) }
-        reportListeners.forEach { it(status) }
+        push(frame(10, System.currentTimeMillis().toString(), JSONObject().fluentPut("data", JSONObject(properties.toMap()))))
+    }
+
+    /** Sends a frame the device starts itself to its LAN clients and the report listeners (the cloud stand-in). */
+    fun push(frame: JSONObject) {
+        clients.forEach { send(it, frame) }
+        reportListeners.forEach { it(frame) }
     }
 
     /** Drops the LAN side (TCP port and its links), as when the device leaves the LAN. */
@@ -150,7 +154,7 @@ class WifiDeviceStandIn(
         clients.clear()
     }
 
-    fun stop() {
+    open fun stop() {
         stopLan()
         runCatching { udp?.close() }
     }
@@ -166,12 +170,12 @@ class WifiDeviceStandIn(
         }
     }
 
-    private fun frame(cmd: Int, sn: String?, msg: JSONObject) =
+    protected fun frame(cmd: Int, sn: String?, msg: JSONObject) =
         JSONObject().fluentPut("cmd", cmd).fluentPut("pv", 0).fluentPut("sn", sn ?: "").fluentPut("res", 0).fluentPut("msg", msg)
 
-    private fun parse(text: String): JSONObject? =
+    protected fun parse(text: String): JSONObject? =
         runCatching { JSONObject.parseObject(text.trim()) }.getOrNull()
 
-    private fun thread(name: String, run: () -> Unit) =
+    protected fun thread(name: String, run: () -> Unit) =
         Thread(run, "WifiDeviceStandIn-$did-$name").apply { isDaemon = true; start() }
 }
