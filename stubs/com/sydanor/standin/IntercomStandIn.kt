@@ -125,7 +125,7 @@ class IntercomStandIn(
             val attrs = msg.getJSONArray("attr")?.map { it.toString() } ?: emptyList()
             if ("0" in attrs || CALL_KEYS.any { it in attrs }) {
                 received.add(req)
-                val data = JSONObject(properties.toMap())
+                val data = JSONObject(LinkedHashMap<String, Any>(properties))
                 data.putAll(ringAttributes())
                 return frame(2, sn, JSONObject().fluentPut("data", data))
             }
