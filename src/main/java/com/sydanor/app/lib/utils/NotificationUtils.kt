@@ -18,10 +18,10 @@ class NotificationUtils private constructor() {
     companion object {
         private const val PUSH_CHANNEL_ID = "push_message"
 
-        private val instance by lazy { NotificationUtils() }
+        private val sInstance by lazy { NotificationUtils() }
 
         @JvmStatic
-        fun getInstance(): NotificationUtils = instance
+        fun getInstance(): NotificationUtils = sInstance
     }
 
     private var notifyId = 0

@@ -17,10 +17,10 @@ import com.facebook.login.LoginResult
 class FaceBookLoginManager private constructor() {
 
     companion object {
-        private val instance by lazy { FaceBookLoginManager() }
+        private val sInstance by lazy { FaceBookLoginManager() }
 
         @JvmStatic
-        fun getInstance(): FaceBookLoginManager = instance
+        fun getInstance(): FaceBookLoginManager = sInstance
     }
 
     private var callbackManager: CallbackManager? = null
