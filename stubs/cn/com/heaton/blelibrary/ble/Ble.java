@@ -1,7 +1,8 @@
 /* Stand-in for the unserved BLE library cn.com.heaton.blelibrary (Ble): the members this app calls, doing the work on
  * Android's BluetoothManager / BluetoothAdapter / BluetoothLeScanner / BluetoothGatt. Every GATT operation and every
  * callback to the app runs on one "Ble" thread; GATT operations of a connection are queued, one outstanding at a time.
- * Each event goes to the callback of the call (if any) and to the wrapper set with options().setBleWrapperCallback. */
+ * Each event goes to the callback of the call (if any) and to the wrapper set with options().setBleWrapperCallback.
+ * One hook, setPeripheral, lets a peripheral without a radio be present at an address (see Peripheral). */
 package cn.com.heaton.blelibrary.ble;
 
 import android.app.Activity;
@@ -386,6 +387,10 @@ public class Ble<T extends BleDevice> {
                 return;
             }
             handler.postDelayed(stopScanTask, scanPeriod > 0 ? scanPeriod : OPTIONS.scanPeriod);
+            for (Map.Entry<String, Peripheral> e : PERIPHERALS.entrySet()) {
+                ScanRecord record = new ScanRecord(e.getValue().getScanRecord(), e.getValue().getName());
+                post(() -> scanned(e.getKey(), record, null, PERIPHERAL_RSSI));
+            }
         });
     }
 
@@ -446,13 +451,17 @@ public class Ble<T extends BleDevice> {
 
     private void onScanned(ScanResult result) {
         if (!scanning || result == null || result.getDevice() == null) return;
-        String address = result.getDevice().getAddress();
+        scanned(result.getDevice().getAddress(), ScanRecord.of(result.getScanRecord()), result.getDevice(), result.getRssi());
+    }
+
+    /** One advertisement of the device at address (remote, when given, names it if the record does not). */
+    private void scanned(String address, ScanRecord record, BluetoothDevice remote, int rssi) {
+        if (!scanning) return;
         if (OPTIONS.ignoreRepeat && !reported.add(address)) return;
-        ScanRecord record = ScanRecord.of(result.getScanRecord());
         String name = record.getDeviceName();
-        if (name == null) {
+        if (name == null && remote != null) {
             try {
-                name = result.getDevice().getName();
+                name = remote.getName();
             } catch (SecurityException e) {
                 name = null;
             }
@@ -460,7 +469,6 @@ public class Ble<T extends BleDevice> {
         T device = deviceOf(address, name);
         if (device.getBleAlias() == null) device.setBleAlias(name);
         device.setScanRecord(record);
-        int rssi = result.getRssi();
         byte[] bytes = record.getBytes();
         BleScanCallback<T> callback = scanCallback;
         if (callback != null) call(() -> callback.onLeScan(device, rssi, bytes));
@@ -532,6 +540,10 @@ public class Ble<T extends BleDevice> {
             return;
         }
         handler.postDelayed(connection.connectTimeout, OPTIONS.connectTimeout);
+        BluetoothGatt gatt = connection.gatt;
+        if (PERIPHERALS.containsKey(connection.device.getBleAddress())) {
+            post(() -> gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        }
     }
 
     /** An attempt failed: try again while retries are left, else report the failure. */
@@ -580,8 +592,14 @@ public class Ble<T extends BleDevice> {
 
     private void discover(Connection connection) {
         boolean started;
+        BluetoothGatt gatt = connection.gatt;
         try {
-            started = connection.gatt != null && connection.gatt.discoverServices();
+            if (gatt != null && peripheralOf(gatt) != null) {
+                started = true;
+                post(() -> gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
+            } else {
+                started = gatt != null && gatt.discoverServices();
+            }
         } catch (RuntimeException e) {
             started = false;
         }
@@ -631,6 +649,15 @@ public class Ble<T extends BleDevice> {
                 characteristic = characteristic(gatt, serviceUuid, characteristicUuid);
                 if (characteristic == null || data == null) return FAILED_NOT_FOUND;
                 characteristic.setValue(data);
+                Peripheral peripheral = peripheralOf(gatt);
+                if (peripheral != null) {
+                    byte[] value = data.clone();
+                    post(() -> {
+                        gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                        peripheral.onWrite(serviceUuid, characteristicUuid, value, link(device().getBleAddress()));
+                    });
+                    return 0;
+                }
                 return gatt.writeCharacteristic(characteristic) ? 0 : FAILED_OPERATION;
             }
 
@@ -668,9 +695,10 @@ public class Ble<T extends BleDevice> {
             int start(BluetoothGatt gatt) {
                 characteristic = characteristic(gatt, serviceUuid, characteristicUuid);
                 if (characteristic == null) return FAILED_NOT_FOUND;
-                if (!gatt.setCharacteristicNotification(characteristic, enable)) return FAILED_OPERATION;
+                boolean standIn = peripheralOf(gatt) != null;
+                if (!standIn && !gatt.setCharacteristicNotification(characteristic, enable)) return FAILED_OPERATION;
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
-                if (descriptor == null) {
+                if (descriptor == null || standIn) {
                     post(() -> complete(connection, this, op -> op.done(BluetoothGatt.GATT_SUCCESS)));
                     return 0;
                 }
@@ -806,7 +834,13 @@ public class Ble<T extends BleDevice> {
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicUuid) {
         if (serviceUuid == null || characteristicUuid == null) return null;
-        BluetoothGattService service = gatt.getService(serviceUuid);
+        Peripheral peripheral = peripheralOf(gatt);
+        BluetoothGattService service = null;
+        if (peripheral == null) {
+            service = gatt.getService(serviceUuid);
+        } else {
+            for (BluetoothGattService s : peripheral.getServices()) if (s.getUuid().equals(serviceUuid)) service = s;
+        }
         return service == null ? null : service.getCharacteristic(characteristicUuid);
     }
 
@@ -970,6 +1004,60 @@ public class Ble<T extends BleDevice> {
         BleNotifyCallback<T> callback = connection.notifyCallbacks.get(characteristic.getUuid());
         if (callback != null) call(() -> callback.onChanged(device, characteristic));
         each(w -> w.onChanged(device, characteristic));
+    }
+
+    // ---------------------------------------------------------------- stand-in peripheral (the one hook)
+
+    /**
+     * A peripheral present at an address without a radio: on the JVM (Robolectric) BluetoothGatt connects and carries no
+     * data, so a stand-in device is reached through this hook. While one is set for an address, a scan reports its
+     * advertisement (getName, getScanRecord); connect and service discovery succeed on the gatt that connectGatt gave;
+     * the characteristics of getServices are what writes and notify find; a write is answered GATT_SUCCESS and its value
+     * is handed to onWrite; what the peripheral sends through the Link arrives as onCharacteristicChanged, i.e. through
+     * the same callbacks and wrapper callbacks as a real device's notification. Reads, RSSI and MTU requests are not
+     * answered for it. Addresses without a peripheral (every real device) take the GATT path unchanged.
+     */
+    public interface Peripheral {
+        String getName();
+
+        /** The advertisement and scan response bytes, as android.bluetooth.le.ScanRecord.getBytes() gives them. */
+        byte[] getScanRecord();
+
+        List<BluetoothGattService> getServices();
+
+        /** A client wrote value to the characteristic; link notifies back to that client while it stays connected. */
+        void onWrite(UUID serviceUuid, UUID characteristicUuid, byte[] value, Link link);
+    }
+
+    /** A peripheral's way back to the connected client. */
+    public interface Link {
+        void notify(UUID serviceUuid, UUID characteristicUuid, byte[] value);
+    }
+
+    private static final int PERIPHERAL_RSSI = -50;
+    private static final Map<String, Peripheral> PERIPHERALS = new ConcurrentHashMap<>();
+
+    /** Makes peripheral present at address; null makes the address absent again. */
+    public static void setPeripheral(String address, Peripheral peripheral) {
+        if (peripheral == null) {
+            PERIPHERALS.remove(address);
+        } else {
+            PERIPHERALS.put(address, peripheral);
+        }
+    }
+
+    private static Peripheral peripheralOf(BluetoothGatt gatt) {
+        return PERIPHERALS.get(gatt.getDevice().getAddress());
+    }
+
+    private Link link(String address) {
+        return (serviceUuid, characteristicUuid, value) -> post(() -> {
+            Connection connection = connections.get(address);
+            BluetoothGatt gatt = connection == null ? null : connection.gatt;
+            if (gatt == null || !connection.device.isConnected()) return;
+            BluetoothGattCharacteristic characteristic = characteristic(gatt, serviceUuid, characteristicUuid);
+            if (characteristic != null) gattCallback.onCharacteristicChanged(gatt, characteristic, value.clone());
+        });
     }
 
     // ---------------------------------------------------------------- threading and dispatch
