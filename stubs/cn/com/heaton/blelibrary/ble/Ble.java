@@ -1015,7 +1015,8 @@ public class Ble<T extends BleDevice> {
      * the characteristics of getServices are what writes and notify find; a write is answered GATT_SUCCESS and its value
      * is handed to onWrite; what the peripheral sends through the Link arrives as onCharacteristicChanged, i.e. through
      * the same callbacks and wrapper callbacks as a real device's notification. Reads, RSSI and MTU requests are not
-     * answered for it. Addresses without a peripheral (every real device) take the GATT path unchanged.
+     * answered for it, and app code that asks the BluetoothGatt itself (gatt.getService) finds none of its services.
+     * Addresses without a peripheral (every real device) take the GATT path unchanged.
      */
     public interface Peripheral {
         String getName();
