@@ -26,6 +26,9 @@ class BeanConvertTest {
         var firmware: String? = null
     }
 
+    /** Devices are subclasses of the annotated base class, as the net package's devices are. */
+    class LocalWifiDevice : LocalDevice()
+
     class LocalCache {
         @ExportValue(name = "deviceId") @JvmField var id: String? = null
         @ExportValue(name = "deviceName") @JvmField var name: String? = null
@@ -34,7 +37,7 @@ class BeanConvertTest {
     @Test
     fun importsAnnotatedValuesAndExportsThemBack() {
         val po = ServerPo().apply { deviceId = "d1"; deviceName = "Lamp"; version = "1.2.0" }
-        val device = LocalDevice()
+        val device = LocalWifiDevice()
         BeanConvert().assign(device, po)
         assertEquals("d1", device.deviceId)
         assertEquals("Lamp", device.deviceName)

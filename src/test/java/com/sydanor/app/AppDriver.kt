@@ -1,0 +1,85 @@
+package com.sydanor.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.sydanor.app.lib.repository.Repository
+import com.sydanor.standin.server.CloudServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the app in Robolectric as a person would: the stand-in cloud server on loopback, the app
+ * pointed at it through its own `__debug_url` setting, activities followed as the app starts them.
+ */
+object AppDriver {
+
+    /** One server for the JVM: the app caches the `__debug_url` it reads first. */
+    val server: CloudServer by lazy { CloudServer.start() }
+
+    fun pointAppAtServer(): CloudServer {
+        val s = server
+        Repository.backLoginNoClearDataMMKV.putString("__debug_url", s.url)
+        AppParams.isTestServer()
+        return s
+    }
+
+    /** Runs the main looper, letting background threads (HTTP, sockets) finish, until [done] or the timeout. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done()
+    }
+
+    /** The next activity the app starts, created and resumed. */
+    fun nextActivity(timeoutMs: Long = 10_000): Activity {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        check(idleUntil(timeoutMs) { app.peekNextStartedActivity() != null }) { "no activity was started" }
+        val intent: Intent = app.nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Every window's root view: activities, popups and dialogs. */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return ArrayList(field.get(instance) as List<View>)
+    }
+
+    /** A shown view with [id] in any window, the newest window first (popups do not all answer findViewById). */
+    fun <T : View> findInWindows(id: Int): T? = windows().asReversed().firstNotNullOfOrNull { find<T>(it, id) }
+
+    fun <T : View> find(root: View, id: Int): T? {
+        @Suppress("UNCHECKED_CAST")
+        if (root.id == id && root.isShown) return root as T
+        if (root is ViewGroup) for (i in 0 until root.childCount) find<T>(root.getChildAt(i), id)?.let { return it }
+        return null
+    }
+
+    /** The texts a person sees on [root]. */
+    fun visibleTexts(root: View): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+}
