@@ -1,1 +1,0 @@
-package com.sydanor.app.ui.page.main.index
