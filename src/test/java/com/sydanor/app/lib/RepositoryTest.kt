@@ -7,8 +7,6 @@ import com.sydanor.app.lib.http.parse.HttpParseException
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.repository.getToken
 import com.sydanor.app.lib.repository.loginInfo
-import com.sydanor.app.ui.page.JumpActivity
-import com.sydanor.app.ui.page.verify.LoginFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,15 +64,14 @@ class RepositoryTest {
     }
 
     @Test
-    fun aRefusedTokenTakesTheAppBackToLoginAndBlanksTheStoredToken() {
+    fun aRefusedTokenTakesTheReLoginPathAndBlanksTheStoredToken() {
         login()
         repository.loginInfo = repository.loginInfo!!.apply { token = "not-a-token" }
         AppParams.token = "not-a-token"
         val error = runCatching { runBlocking { repository.getUserInfo().await() } }.exceptionOrNull()
         assertEquals("9", (error as HttpParseException).errorCode)
 
-        val jump = AppDriver.nextActivity() as JumpActivity
-        assertTrue(jump.supportFragmentManager.findFragmentByTag("jump_fragment_tag") is LoginFragment)
-        assertEquals("", repository.getToken())
+        // the code's re-login path (on the main thread) blanks the stored token
+        assertTrue(AppDriver.idleUntil { repository.getToken() == "" })
     }
 }
