@@ -7,7 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.sydanor.app.lib.repository.Repository
+import com.sydanor.app.ui.page.StartUpActivity
+import com.sydanor.app.ui.page.main.MainActivity
 import com.sydanor.standin.server.CloudServer
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +29,19 @@ object AppDriver {
         Repository.backLoginNoClearDataMMKV.putString("__debug_url", s.url)
         AppParams.isTestServer()
         return s
+    }
+
+    /**
+     * A new account at the server, logged in as LoginByAccountRequest does (token kept), and the app started
+     * from StartUpActivity: returns the MainActivity it settles on. Tests using it clear the stores @After.
+     */
+    fun startLoggedIn(mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123"): MainActivity {
+        pointAppAtServer().addAccount(mail, null, "86", pwd)
+        AppParams.token = runBlocking {
+            Repository.globalRepository.toLoginByEmail(mail, pwd, "1.0.0", "1.0.0", "86").await().token
+        }
+        Robolectric.buildActivity(StartUpActivity::class.java).setup()
+        return nextActivity() as MainActivity
     }
 
     /** Runs the main looper, letting background threads (HTTP, sockets) finish, until [done] or the timeout. */
