@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.sydanor.app.lib.repository.Repository
+import com.sydanor.app.lib.utils.SkipUtils
 import com.sydanor.app.ui.page.StartUpActivity
 import com.sydanor.app.ui.page.main.MainActivity
 import com.sydanor.standin.server.CloudServer
@@ -28,6 +29,8 @@ object AppDriver {
         val s = server
         Repository.backLoginNoClearDataMMKV.putString("__debug_url", s.url)
         AppParams.isTestServer()
+        // the skip guard remembers the last skip's time, and each test's clock starts anew
+        SkipUtils::class.java.getDeclaredField("lastSkipTime").apply { isAccessible = true }.setLong(SkipUtils, 0L)
         return s
     }
 

@@ -7,6 +7,8 @@ import com.sydanor.app.lib.http.parse.HttpParseException
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.repository.getToken
 import com.sydanor.app.lib.repository.loginInfo
+import com.sydanor.app.ui.page.JumpActivity
+import com.sydanor.app.ui.page.verify.LoginFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,14 +66,16 @@ class RepositoryTest {
     }
 
     @Test
-    fun aRefusedTokenTakesTheReLoginPathAndBlanksTheStoredToken() {
+    fun aRefusedTokenBlanksTheStoredTokenAndOpensLogin() {
         login()
         repository.loginInfo = repository.loginInfo!!.apply { token = "not-a-token" }
         AppParams.token = "not-a-token"
         val error = runCatching { runBlocking { repository.getUserInfo().await() } }.exceptionOrNull()
         assertEquals("9", (error as HttpParseException).errorCode)
 
-        // the code's re-login path (on the main thread) blanks the stored token
+        // the code's re-login path (on the main thread) blanks the stored token and opens login
         assertTrue(AppDriver.idleUntil { repository.getToken() == "" })
+        val jump = AppDriver.nextActivity() as JumpActivity
+        assertTrue(jump.supportFragmentManager.fragments.any { it is LoginFragment })
     }
 }
