@@ -347,6 +347,9 @@ class CloudServer private constructor(
             .fluentPut("is_third_party", if (a.social != null) 1 else 0)
     }
 
+    /** The third_party codes the app reads (UserInfoPo.getNameByThree): the sign-in service behind a social account. */
+    private val socialCodes = mapOf("facebook" to 5, "google" to 6, "wechat" to 7)
+
     private fun socialLogin(c: Call, id: String): JSONObject {
         val a = accounts.firstOrNull { it.social == id } ?: newAccount(null, null, c.str("country_number_code"), null, social = id)
         return login(a)
@@ -401,7 +404,7 @@ class CloudServer private constructor(
                 .fluentPut("avatar", a.avatar).fluentPut("nickname", a.nickname).fluentPut("phone", a.phone)
                 .fluentPut("email", a.mail).fluentPut("is_update", 0).fluentPut("country_number_code", a.countryNumberCode)
                 .fluentPut("linked_oauth_client", linkedClients[a.uid].orEmpty().toList())
-                .fluentPut("third_party", if (a.social != null && !a.temp) listOf(1) else emptyList<Int>())
+                .fluentPut("third_party", listOfNotNull(socialCodes[a.social?.substringBefore(':')]?.takeIf { !a.temp }))
         }
         route("GET", "/api/app/user/profile/auth_code") { c ->
             val a = me(c)

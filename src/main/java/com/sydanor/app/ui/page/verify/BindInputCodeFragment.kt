@@ -278,13 +278,13 @@ class BindInputCodeFragment : BaseFragment {
         rxLifeScope.launch({
             if (!isEmail) {
                 if (countryPo != null) {
-                    repository.toSendPhoneCodeWithForget(account, countryPo!!.numberCode).await()
+                    repository.toGetBindPhoneCode(account, countryPo!!.numberCode).await()
                 } else {
                     ToastUtils.show(getString(R.string.app_text196))
                     return@launch
                 }
             } else {
-                repository.toSendEmailCodeWithForget(account).await()
+                repository.toGetBindEmailCode(account).await()
             }
 
             ToastUtils.show(getString(R.string.app_text196))
