@@ -28,6 +28,9 @@ object SignInStandIn {
             request.permissions, emptyList(), emptyList(), AccessTokenSource.FACEBOOK_APPLICATION_WEB,
             Date(now + 60L * 24 * 3600 * 1000), Date(now), null
         )
-        return Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token))
+        return Intent().putExtra(RESULT_KEY, LoginClient.Result.createTokenResult(request, token))
     }
+
+    /** The extra the SDK reads its result from (its LoginFragment.RESULT_KEY, internal to the SDK). */
+    private const val RESULT_KEY = "com.facebook.LoginFragment:Result"
 }

@@ -175,10 +175,10 @@ class AccountTest {
         return screen()
     }
 
-    /** On to account and security, once the user screen has the profile it passes on. */
-    private fun MainActivity.toAccountSecurity(): androidx.fragment.app.Fragment {
+    /** On to account and security, once the user screen has this account's profile (it passes it on). */
+    private fun MainActivity.toAccountSecurity(phone: String): androidx.fragment.app.Fragment {
         val userInfo = toUserInfo()
-        AppDriver.idleUntil { SydaNorApplication.mainVM.userInfos.value != null }
+        assertTrue(AppDriver.idleUntil { SydaNorApplication.mainVM.userInfos.value?.phone == phone })
         userInfo.tap(R.id.user_info_account_secuity_layout)
         return screen()
     }
@@ -191,7 +191,7 @@ class AccountTest {
         Robolectric.buildActivity(StartUpActivity::class.java).setup()
         val main = AppDriver.nextActivity() as MainActivity
 
-        val bindEmail = main.toAccountSecurity().apply { tap(R.id.email_con) }.let { screen<androidx.fragment.app.Fragment>() }
+        val bindEmail = main.toAccountSecurity(phone).apply { tap(R.id.email_con) }.let { screen<androidx.fragment.app.Fragment>() }
         bindEmail.type(R.id.email, mail)
         bindEmail.tap(R.id.confirm)
         // after the countdown, a resent code replaces the first one
@@ -203,7 +203,7 @@ class AccountTest {
         input.type(R.id.input_code_fragment_code, server.sentCode(mail))
         assertTrue(AppDriver.idleUntil { runCatching { runBlocking { repository.getUserInfo().await() }.email }.getOrNull() == mail })
 
-        val verify = main.toAccountSecurity().apply { tap(R.id.fix_pwd) }.let { screen<androidx.fragment.app.Fragment>() }
+        val verify = main.toAccountSecurity(phone).apply { tap(R.id.fix_pwd) }.let { screen<androidx.fragment.app.Fragment>() }
         verify.type(R.id.set_pwd_fragment_pwd, "secret123")
         verify.tap(R.id.set_pwd_fragment_confirm)
         val reset = screen<androidx.fragment.app.Fragment>()
