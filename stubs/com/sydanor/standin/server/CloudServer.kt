@@ -45,7 +45,7 @@ class CloudServer private constructor(
     fun trust(builder: OkHttpClient.Builder): OkHttpClient.Builder =
         builder.sslSocketFactory(clientCertificates.sslSocketFactory(), clientCertificates.trustManager)
 
-    /** Host and port the login answers hand out for the device messaging channel. */
+    /** Host and port the login answers and the device records hand out for the device messaging channel. */
     @Volatile
     var tcpHost: String = "127.0.0.1"
 
@@ -491,6 +491,7 @@ class CloudServer private constructor(
             .fluentPut("room_id", room?.id).fluentPut("room_name", room?.name)
             .fluentPut("is_online", if (d.state.getBooleanValue("online")) 1 else 0)
             .fluentPut("additional_detail", d.additionalDetail?.toJSONString())
+            .fluentPut("ip", tcpHost).fluentPut("port", tcpPort)
     }
 
     private fun groupJson(g: Group): JSONObject {

@@ -34,12 +34,17 @@ object AppDriver {
     /**
      * A new account at the server, logged in as LoginByAccountRequest does (token kept), and the app started
      * from StartUpActivity: returns the MainActivity it settles on. Tests using it clear the stores @After.
+     * [seed] runs logged in before the start (e.g. binding devices as the config-net flow does).
      */
-    fun startLoggedIn(mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123"): MainActivity {
+    fun startLoggedIn(
+        mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123",
+        seed: suspend Repository.() -> Unit = {}
+    ): MainActivity {
         pointAppAtServer().addAccount(mail, null, "86", pwd)
         AppParams.token = runBlocking {
             Repository.globalRepository.toLoginByEmail(mail, pwd, "1.0.0", "1.0.0", "86").await().token
         }
+        runBlocking { Repository.globalRepository.seed() }
         Robolectric.buildActivity(StartUpActivity::class.java).setup()
         return nextActivity() as MainActivity
     }

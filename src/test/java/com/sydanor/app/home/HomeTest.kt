@@ -1,0 +1,269 @@
+package com.sydanor.app.home
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.sydanor.app.R
+import com.alibaba.fastjson.JSONObject
+import com.google.android.material.tabs.TabLayout
+import com.sydanor.app.AppDriver
+import com.sydanor.app.AppParams
+import com.sydanor.app.lib.repository.Repository
+import com.sydanor.app.ui.page.JumpActivity
+import com.sydanor.app.ui.page.main.MainActivity
+import com.sydanor.app.ui.page.main.index.DeviceListFragment
+import com.sydanor.common.Config
+import com.sydanor.common.state.manage.net.NetStatusManager
+import com.sydanor.common.state.manage.net.NetType
+import com.sydanor.net.device.DeviceManage
+import com.sydanor.net.lan.udp.UdpConstant
+import com.sydanor.standin.CloudTcpStandIn
+import com.sydanor.standin.WifiDeviceStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/**
+ * The home screen's device jobs from the app's start: the stand-in server holds the account's devices, rooms and
+ * groups; the stand-in lamps answer on the LAN (UDP discovery, TCP) and through the stand-in cloud link.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+
+    private val lampId = "a1b2c3d4e5f60711"
+    private val lamp2Id = "a1b2c3d4e5f60712"
+    private val lamp = WifiDeviceStandIn(lampId)
+    private val lamp2 = WifiDeviceStandIn(lamp2Id)
+    private val cloud = CloudTcpStandIn().attach(lamp).attach(lamp2)
+
+    @Before
+    fun devicesOnLoopback() {
+        // the fixed addresses the code names, pointed at loopback by their settings
+        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
+        cloud.start()
+        Config.SYDANOR_TCP_PORT = cloud.port
+        AppDriver.server.tcpPort = cloud.port
+        lamp.start()
+        // the phone is on Wi-Fi
+        NetStatusManager.callbackImpl.setCurrentNetType(NetType.WIFI)
+    }
+
+    @After
+    fun logOut() {
+        Repository.clearAllMMKV()
+        AppParams.token = ""
+        DeviceManage.clear()
+        lamp.stop()
+        lamp2.stop()
+        cloud.stop()
+    }
+
+    /** Both lamps bound as the config-net flow binds them (Wi-Fi bulb model 1003: dp 1 switch, 4 brightness). */
+    private suspend fun Repository.bindLamps() {
+        toAddBindDevice(lampId, "key0711", "1003", "1.0.0", JSONObject()).await()
+        toAddBindDevice(lamp2Id, "key0712", "1003", "1.0.0", JSONObject()).await()
+    }
+
+    private fun DeviceListFragment.rows(): RecyclerView = requireView().findViewById(R.id.device_list_self)
+
+    private fun DeviceListFragment.row(deviceId: String): View? {
+        AppDriver.idleUntil(200) { false }
+        val list = rows()
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.tag == deviceId }
+    }
+
+    private fun MainActivity.deviceLists(): List<DeviceListFragment> {
+        fun walk(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fm.fragments.flatMap { listOf(it) + walk(it.childFragmentManager) }
+        return walk(supportFragmentManager).filterIsInstance<DeviceListFragment>().filter { it.isAdded && it.view != null }
+    }
+
+    private fun MainActivity.wholeHouse(): DeviceListFragment {
+        assertTrue(AppDriver.idleUntil { deviceLists().any { it.roomPo?.roomId == -1 } })
+        return deviceLists().first { it.roomPo?.roomId == -1 }
+    }
+
+    private fun jumpFragment(): androidx.fragment.app.Fragment =
+        (AppDriver.nextActivity() as JumpActivity).supportFragmentManager.findFragmentByTag("jump_fragment_tag")!!
+
+    private fun rooms() = runBlocking { Repository.globalRepository.getRoomList().await() }
+
+    private fun clickAfterGuard(view: View) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        view.performClick()
+    }
+
+    private fun typeInDialog(text: String) {
+        assertTrue(AppDriver.idleUntil(3_000) { AppDriver.findInWindows<EditText>(R.id.edit_dialog_input) != null })
+        AppDriver.findInWindows<EditText>(R.id.edit_dialog_input)!!.setText(text)
+        AppDriver.findInWindows<View>(R.id.temple_right_btn)!!.performClick()
+    }
+
+    @Test
+    fun theListShowsTheAccountsDevicesByRoom() {
+        val main = AppDriver.startLoggedIn(seed = {
+            bindLamps()
+            val kitchen = toAddRoom("Kitchen").await().getIntValue("room_id")
+            toFixRoomDevice(kitchen.toString(), "Kitchen", arrayOf(lamp2Id), arrayOf(), arrayOf(), arrayOf()).await()
+        })
+        val house = main.wholeHouse()
+        assertTrue(AppDriver.idleUntil { house.row(lampId) != null && house.row(lamp2Id) != null })
+
+        val tabs = main.findViewById<TabLayout>(R.id.index_tab)
+        assertTrue(AppDriver.idleUntil { tabs.tabCount == 2 })
+        assertEquals("Kitchen", tabs.getTabAt(1)!!.customView!!.findViewById<TextView>(R.id.tab_tv).text)
+        tabs.getTabAt(1)!!.select()
+        assertTrue(AppDriver.idleUntil { main.deviceLists().any { it.roomPo?.name == "Kitchen" } })
+        val kitchen = main.deviceLists().first { it.roomPo?.name == "Kitchen" }
+        assertTrue(AppDriver.idleUntil { kitchen.row(lamp2Id) != null })
+        assertNull(kitchen.row(lampId))
+
+        // the lamp on the LAN is found by UDP discovery and shows online
+        assertTrue(AppDriver.idleUntil(15_000) { house.row(lampId)?.findViewById<View>(R.id.index_device_list_mask)?.visibility == View.GONE })
+    }
+
+    @Test
+    fun switchingAWifiDeviceOnChangesTheDeviceAndTheRow() {
+        val main = AppDriver.startLoggedIn(seed = { bindLamps() })
+        val house = main.wholeHouse()
+        assertTrue(AppDriver.idleUntil(15_000) { house.row(lampId)?.findViewById<ImageView>(R.id.index_device_switch)?.isEnabled == true })
+        assertFalse(lamp.isOn)
+
+        house.row(lampId)!!.findViewById<View>(R.id.index_device_switch).performClick()
+        assertTrue(AppDriver.idleUntil { lamp.isOn })
+        fun switchIcon() = shadowOf(house.row(lampId)!!.findViewById<ImageView>(R.id.index_device_switch).drawable).createdFromResId
+        assertTrue(AppDriver.idleUntil { switchIcon() == R.mipmap.app_index_power_on })
+
+        // the device turned off by its own button reports it, and the row follows
+        lamp.properties["1"] = 0
+        lamp.report()
+        assertTrue(AppDriver.idleUntil { switchIcon() == R.mipmap.app_index_power_offline })
+    }
+
+    @Test
+    fun aRoomIsAddedRenamedGivenADeviceAndDeleted() {
+        val main = AppDriver.startLoggedIn(seed = { bindLamps() })
+        main.wholeHouse()
+        main.findViewById<View>(R.id.index_change_list).performClick()
+        AppDriver.findInWindows<View>(R.id.card_room)!!.performClick()
+        val list = jumpFragment()
+
+        list.requireView().findViewById<View>(R.id.room_list_add_room).performClick()
+        val add = jumpFragment()
+        add.requireView().findViewById<EditText>(R.id.room_setting_name).setText("Study")
+        add.requireView().findViewById<View>(R.id.nav_btn_add).performClick()
+        assertTrue(AppDriver.idleUntil { rooms().any { it.name == "Study" } })
+        val names = list.requireView().findViewById<android.view.ViewGroup>(R.id.room_list_room_con)
+        assertTrue(AppDriver.idleUntil { AppDriver.visibleTexts(names).contains("Study") })
+
+        // rename it and move the lamp into it
+        names.getChildAt(0).performClick()
+        val setting = jumpFragment()
+        clickAfterGuard(setting.requireView().findViewById(R.id.room_setting_name))
+        typeInDialog("Library")
+        val outside = setting.requireView().findViewById<android.view.ViewGroup>(R.id.room_setting_list_noexsit)
+        val lampRow = (0 until outside.childCount).map { outside.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.item_room_setting__device_name).text == DeviceManage.findDeviceById(lampId)!!.deviceName }
+        lampRow.findViewById<View>(R.id.item_room_setting_device_left).performClick()
+        setting.requireView().findViewById<View>(R.id.head_right_text).performClick()
+        assertTrue(AppDriver.idleUntil { rooms().any { it.name == "Library" && it.deviceIds == listOf(lampId) } })
+        assertTrue(AppDriver.idleUntil { main.deviceLists().any { it.roomPo?.name == "Library" } })
+
+        // delete it
+        assertTrue(AppDriver.idleUntil { AppDriver.visibleTexts(names).contains("Library") })
+        names.getChildAt(0).performLongClick()
+        AppDriver.findInWindows<View>(R.id.temple_right_btn)!!.performClick()
+        assertTrue(AppDriver.idleUntil { rooms().isEmpty() })
+        assertTrue(AppDriver.idleUntil { names.childCount == 0 })
+    }
+
+    private fun serverDevices() = runBlocking { Repository.globalRepository.getUserGroupDeviceList().await() }
+
+    @Test
+    fun aGroupOfTwoLampsIsCreatedRenamedAndSwitched() {
+        lamp2.properties["1"] = 0
+        val main = AppDriver.startLoggedIn(seed = { bindLamps() })
+        val house = main.wholeHouse()
+        assertTrue(AppDriver.idleUntil { house.row(lampId) != null && house.row(lamp2Id) != null })
+        main.findViewById<View>(R.id.index_change_list).performClick()
+        AppDriver.findInWindows<View>(R.id.card_group)!!.performClick()
+        val add = jumpFragment()
+        val product = add.requireView().findViewById<android.view.ViewGroup>(R.id.item_group_con)
+        assertEquals(2, product.childCount)
+        product.getChildAt(0).performClick()
+        product.getChildAt(1).performClick()
+        add.requireView().findViewById<View>(R.id.head_right_text).performClick()
+        typeInDialog("Pair")
+        assertTrue(AppDriver.idleUntil { serverDevices().groupDevices.any { it.deviceName == "Pair" } })
+        val group = serverDevices().groupDevices.first { it.deviceName == "Pair" }
+        assertEquals(setOf(lampId, lamp2Id), group.devices.map { it.deviceId }.toSet())
+        assertTrue(AppDriver.idleUntil { house.row(group.deviceId) != null })
+
+        // rename it from its panel's title bar: settings, edit, name
+        house.row(group.deviceId)!!.findViewById<View>(R.id.card_con).performClick()
+        val panel = AppDriver.nextActivity()
+        panel.findViewById<View>(R.id.options1).performClick()
+        val settings = jumpFragment()
+        clickAfterGuard(settings.requireView().findViewById(R.id.group_edit_))
+        val edit = jumpFragment()
+        edit.requireView().findViewById<View>(R.id.group_name_con).performClick()
+        typeInDialog("Desk pair")
+        assertTrue(AppDriver.idleUntil { serverDevices().groupDevices.any { it.deviceId == group.deviceId && it.deviceName == "Desk pair" } })
+        assertTrue(AppDriver.idleUntil { edit.requireView().findViewById<TextView>(R.id.group_name).text == "Desk pair" })
+
+        // switching the group switches both lamps
+        assertFalse(lamp.isOn || lamp2.isOn)
+        house.row(group.deviceId)!!.findViewById<View>(R.id.index_device_switch).performClick()
+        assertTrue(AppDriver.idleUntil { lamp.isOn && lamp2.isOn })
+    }
+
+    @Test
+    fun theDrawersBrightnessSliderSendsTheBrightnessToTheLamp() {
+        val main = AppDriver.startLoggedIn(seed = { bindLamps() })
+        val house = main.wholeHouse()
+        assertTrue(AppDriver.idleUntil(15_000) { house.row(lampId)?.findViewById<ImageView>(R.id.index_device_switch)?.isEnabled == true })
+        val drawer = house.row(lampId)!!.findViewById<View>(R.id.index_device_drawer)
+        assertEquals(View.VISIBLE, drawer.visibility)
+        drawer.performClick()
+
+        assertTrue(AppDriver.idleUntil(3_000) { AppDriver.findInWindows<TabLayout>(R.id.tabLayout) != null })
+        AppDriver.findInWindows<TabLayout>(R.id.tabLayout)!!.getTabAt(1)!!.select()
+        assertTrue(AppDriver.idleUntil(3_000) { AppDriver.findInWindows<SeekBar>(R.id.sb_seebar) != null })
+        val slider = AppDriver.findInWindows<SeekBar>(R.id.sb_seebar)!!
+        // a drag: touch, move to 60, release
+        val drag = shadowOf(slider).onSeekBarChangeListener
+        drag.onStartTrackingTouch(slider)
+        slider.progress = 60
+        drag.onStopTrackingTouch(slider)
+        assertTrue(AppDriver.idleUntil { lamp.properties["4"] == 600 })
+        assertTrue(lamp.isOn)
+    }
+
+    @Test
+    fun deletingADeviceUnbindsItAtTheServerAndRemovesTheRow() {
+        val main = AppDriver.startLoggedIn(seed = { bindLamps() })
+        val house = main.wholeHouse()
+        assertTrue(AppDriver.idleUntil { house.row(lampId) != null })
+
+        house.row(lampId)!!.findViewById<View>(R.id.card_con).performLongClick()
+        AppDriver.findInWindows<View>(R.id.temple_right_btn)!!.performClick()
+        assertTrue(AppDriver.idleUntil { serverDevices().bindDevices.none { it.deviceId == lampId } })
+        assertTrue(AppDriver.idleUntil { house.row(lampId) == null })
+        assertNotNull(house.row(lamp2Id))
+    }
+}
