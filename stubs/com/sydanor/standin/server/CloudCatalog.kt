@@ -21,7 +21,7 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
     val models = mutableListOf(
         Model("1001", "01", "Light", 101, "Wi-Fi Bulb", "02", "wifi", null, listOf(1, 2, 3), "1.0.3"),
         Model("1002", "02", "Plug", 201, "Wi-Fi Plug", "02", "wifi", null, listOf(1), "1.1.0"),
-        Model("1003", "01", "Light", 103, "Wi-Fi Colour Bulb", "02", "wifi", null, listOf(1, 2, 3, 4, 5), "1.0.0"),
+        Model("1003", "01", "Light", 103, "Wi-Fi Colour Bulb", "02", "1", null, listOf(1, 2, 3, 4, 5), "1.0.0"),
         Model("2001", "01", "Light", 102, "BLE Strip", "04", "ble", "LED_210531", listOf(1, 2, 3, 4), "2.0.1"),
         Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0")
     )

@@ -1,5 +1,6 @@
 package com.sydanor.app.home
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -14,6 +15,7 @@ import com.sydanor.app.AppParams
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.ui.page.JumpActivity
 import com.sydanor.app.ui.page.main.MainActivity
+import com.sydanor.app.ui.page.main.MainViewModelStoreOwner
 import com.sydanor.app.ui.page.main.index.DeviceListFragment
 import com.sydanor.common.Config
 import com.sydanor.common.state.manage.net.NetStatusManager
@@ -33,6 +35,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -44,8 +47,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 
-    private val lampId = "a1b2c3d4e5f60711"
-    private val lamp2Id = "a1b2c3d4e5f60712"
+    // new ids each test: the server is one per JVM
+    private val lampId = "a1%014x".format(System.nanoTime())
+    private val lamp2Id = "b2%014x".format(System.nanoTime())
     private val lamp = WifiDeviceStandIn(lampId)
     private val lamp2 = WifiDeviceStandIn(lamp2Id)
     private val cloud = CloudTcpStandIn().attach(lamp).attach(lamp2)
@@ -67,6 +71,8 @@ class HomeTest {
     fun logOut() {
         Repository.clearAllMMKV()
         AppParams.token = ""
+        // as MainActivity's end does: its view-model store is the app-wide one
+        MainViewModelStoreOwner.viewModelStore.clear()
         DeviceManage.clear()
         lamp.stop()
         lamp2.stop()
@@ -79,10 +85,21 @@ class HomeTest {
         toAddBindDevice(lamp2Id, "key0712", "1003", "1.0.0", JSONObject()).await()
     }
 
+    /** Waits as AppDriver.idleUntil does, with the main looper's clock running meanwhile (animations, delayed posts). */
+    private fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
     private fun DeviceListFragment.rows(): RecyclerView = requireView().findViewById(R.id.device_list_self)
 
     private fun DeviceListFragment.row(deviceId: String): View? {
-        AppDriver.idleUntil(200) { false }
+        waitFor(200) { false }
         val list = rows()
         return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.tag == deviceId }
     }
@@ -94,12 +111,21 @@ class HomeTest {
     }
 
     private fun MainActivity.wholeHouse(): DeviceListFragment {
-        assertTrue(AppDriver.idleUntil { deviceLists().any { it.roomPo?.roomId == -1 } })
+        fun tree(fm: androidx.fragment.app.FragmentManager, pad: String): String = fm.fragments.joinToString("") {
+            "$pad${it.javaClass.simpleName} added=${it.isAdded} view=${it.view != null} state=${it.lifecycle.currentState}\n" + tree(it.childFragmentManager, "$pad  ")
+        }
+        assertTrue(tree(supportFragmentManager, ""), waitFor { deviceLists().any { it.roomPo?.roomId == -1 } })
         return deviceLists().first { it.roomPo?.roomId == -1 }
     }
 
+    private fun next(): android.app.Activity {
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return AppDriver.nextActivity()
+    }
+
     private fun jumpFragment(): androidx.fragment.app.Fragment =
-        (AppDriver.nextActivity() as JumpActivity).supportFragmentManager.findFragmentByTag("jump_fragment_tag")!!
+        (next() as JumpActivity).supportFragmentManager.findFragmentByTag("jump_fragment_tag")!!
 
     private fun rooms() = runBlocking { Repository.globalRepository.getRoomList().await() }
 
@@ -109,7 +135,7 @@ class HomeTest {
     }
 
     private fun typeInDialog(text: String) {
-        assertTrue(AppDriver.idleUntil(3_000) { AppDriver.findInWindows<EditText>(R.id.edit_dialog_input) != null })
+        assertTrue(waitFor(3_000) { AppDriver.findInWindows<EditText>(R.id.edit_dialog_input) != null })
         AppDriver.findInWindows<EditText>(R.id.edit_dialog_input)!!.setText(text)
         AppDriver.findInWindows<View>(R.id.temple_right_btn)!!.performClick()
     }
@@ -122,37 +148,37 @@ class HomeTest {
             toFixRoomDevice(kitchen.toString(), "Kitchen", arrayOf(lamp2Id), arrayOf(), arrayOf(), arrayOf()).await()
         })
         val house = main.wholeHouse()
-        assertTrue(AppDriver.idleUntil { house.row(lampId) != null && house.row(lamp2Id) != null })
+        assertTrue(waitFor { house.row(lampId) != null && house.row(lamp2Id) != null })
 
         val tabs = main.findViewById<TabLayout>(R.id.index_tab)
-        assertTrue(AppDriver.idleUntil { tabs.tabCount == 2 })
+        assertTrue(waitFor { tabs.tabCount == 2 })
         assertEquals("Kitchen", tabs.getTabAt(1)!!.customView!!.findViewById<TextView>(R.id.tab_tv).text)
         tabs.getTabAt(1)!!.select()
-        assertTrue(AppDriver.idleUntil { main.deviceLists().any { it.roomPo?.name == "Kitchen" } })
+        assertTrue(waitFor { main.deviceLists().any { it.roomPo?.name == "Kitchen" } })
         val kitchen = main.deviceLists().first { it.roomPo?.name == "Kitchen" }
-        assertTrue(AppDriver.idleUntil { kitchen.row(lamp2Id) != null })
+        assertTrue(waitFor { kitchen.row(lamp2Id) != null })
         assertNull(kitchen.row(lampId))
 
         // the lamp on the LAN is found by UDP discovery and shows online
-        assertTrue(AppDriver.idleUntil(15_000) { house.row(lampId)?.findViewById<View>(R.id.index_device_list_mask)?.visibility == View.GONE })
+        assertTrue(waitFor(15_000) { house.row(lampId)?.findViewById<View>(R.id.index_device_list_mask)?.visibility == View.GONE })
     }
 
     @Test
     fun switchingAWifiDeviceOnChangesTheDeviceAndTheRow() {
         val main = AppDriver.startLoggedIn(seed = { bindLamps() })
         val house = main.wholeHouse()
-        assertTrue(AppDriver.idleUntil(15_000) { house.row(lampId)?.findViewById<ImageView>(R.id.index_device_switch)?.isEnabled == true })
+        assertTrue(waitFor(15_000) { house.row(lampId)?.findViewById<ImageView>(R.id.index_device_switch)?.isEnabled == true })
         assertFalse(lamp.isOn)
 
         house.row(lampId)!!.findViewById<View>(R.id.index_device_switch).performClick()
-        assertTrue(AppDriver.idleUntil { lamp.isOn })
+        assertTrue(waitFor { lamp.isOn })
         fun switchIcon() = shadowOf(house.row(lampId)!!.findViewById<ImageView>(R.id.index_device_switch).drawable).createdFromResId
-        assertTrue(AppDriver.idleUntil { switchIcon() == R.mipmap.app_index_power_on })
+        assertTrue(waitFor { switchIcon() == R.mipmap.app_index_power_on })
 
         // the device turned off by its own button reports it, and the row follows
         lamp.properties["1"] = 0
         lamp.report()
-        assertTrue(AppDriver.idleUntil { switchIcon() == R.mipmap.app_index_power_offline })
+        assertTrue(waitFor { switchIcon() == R.mipmap.app_index_power_offline })
     }
 
     @Test
@@ -167,9 +193,9 @@ class HomeTest {
         val add = jumpFragment()
         add.requireView().findViewById<EditText>(R.id.room_setting_name).setText("Study")
         add.requireView().findViewById<View>(R.id.nav_btn_add).performClick()
-        assertTrue(AppDriver.idleUntil { rooms().any { it.name == "Study" } })
+        assertTrue(waitFor { rooms().any { it.name == "Study" } })
         val names = list.requireView().findViewById<android.view.ViewGroup>(R.id.room_list_room_con)
-        assertTrue(AppDriver.idleUntil { AppDriver.visibleTexts(names).contains("Study") })
+        assertTrue(waitFor { AppDriver.visibleTexts(names).contains("Study") })
 
         // rename it and move the lamp into it
         names.getChildAt(0).performClick()
@@ -181,15 +207,16 @@ class HomeTest {
             .first { it.findViewById<TextView>(R.id.item_room_setting__device_name).text == DeviceManage.findDeviceById(lampId)!!.deviceName }
         lampRow.findViewById<View>(R.id.item_room_setting_device_left).performClick()
         setting.requireView().findViewById<View>(R.id.head_right_text).performClick()
-        assertTrue(AppDriver.idleUntil { rooms().any { it.name == "Library" && it.deviceIds == listOf(lampId) } })
-        assertTrue(AppDriver.idleUntil { main.deviceLists().any { it.roomPo?.name == "Library" } })
+        assertTrue(waitFor { rooms().any { it.name == "Library" && it.deviceIds == listOf(lampId) } })
+        val tabs = main.findViewById<TabLayout>(R.id.index_tab)
+        assertTrue(waitFor { tabs.tabCount == 2 && tabs.getTabAt(1)!!.customView!!.findViewById<TextView>(R.id.tab_tv).text == "Library" })
 
         // delete it
-        assertTrue(AppDriver.idleUntil { AppDriver.visibleTexts(names).contains("Library") })
+        assertTrue(waitFor { AppDriver.visibleTexts(names).contains("Library") })
         names.getChildAt(0).performLongClick()
         AppDriver.findInWindows<View>(R.id.temple_right_btn)!!.performClick()
-        assertTrue(AppDriver.idleUntil { rooms().isEmpty() })
-        assertTrue(AppDriver.idleUntil { names.childCount == 0 })
+        assertTrue(waitFor { rooms().isEmpty() })
+        assertTrue(waitFor { names.childCount == 0 })
     }
 
     private fun serverDevices() = runBlocking { Repository.globalRepository.getUserGroupDeviceList().await() }
@@ -199,7 +226,7 @@ class HomeTest {
         lamp2.properties["1"] = 0
         val main = AppDriver.startLoggedIn(seed = { bindLamps() })
         val house = main.wholeHouse()
-        assertTrue(AppDriver.idleUntil { house.row(lampId) != null && house.row(lamp2Id) != null })
+        assertTrue(waitFor { house.row(lampId) != null && house.row(lamp2Id) != null })
         main.findViewById<View>(R.id.index_change_list).performClick()
         AppDriver.findInWindows<View>(R.id.card_group)!!.performClick()
         val add = jumpFragment()
@@ -209,48 +236,48 @@ class HomeTest {
         product.getChildAt(1).performClick()
         add.requireView().findViewById<View>(R.id.head_right_text).performClick()
         typeInDialog("Pair")
-        assertTrue(AppDriver.idleUntil { serverDevices().groupDevices.any { it.deviceName == "Pair" } })
+        assertTrue(waitFor { serverDevices().groupDevices.any { it.deviceName == "Pair" } })
         val group = serverDevices().groupDevices.first { it.deviceName == "Pair" }
         assertEquals(setOf(lampId, lamp2Id), group.devices.map { it.deviceId }.toSet())
-        assertTrue(AppDriver.idleUntil { house.row(group.deviceId) != null })
+        assertTrue(waitFor { house.row(group.deviceId) != null })
 
         // rename it from its panel's title bar: settings, edit, name
         house.row(group.deviceId)!!.findViewById<View>(R.id.card_con).performClick()
-        val panel = AppDriver.nextActivity()
+        val panel = next()
         panel.findViewById<View>(R.id.options1).performClick()
         val settings = jumpFragment()
         clickAfterGuard(settings.requireView().findViewById(R.id.group_edit_))
         val edit = jumpFragment()
         edit.requireView().findViewById<View>(R.id.group_name_con).performClick()
         typeInDialog("Desk pair")
-        assertTrue(AppDriver.idleUntil { serverDevices().groupDevices.any { it.deviceId == group.deviceId && it.deviceName == "Desk pair" } })
-        assertTrue(AppDriver.idleUntil { edit.requireView().findViewById<TextView>(R.id.group_name).text == "Desk pair" })
+        assertTrue(waitFor { serverDevices().groupDevices.any { it.deviceId == group.deviceId && it.deviceName == "Desk pair" } })
+        assertTrue(waitFor { edit.requireView().findViewById<TextView>(R.id.group_name).text == "Desk pair" })
 
         // switching the group switches both lamps
         assertFalse(lamp.isOn || lamp2.isOn)
         house.row(group.deviceId)!!.findViewById<View>(R.id.index_device_switch).performClick()
-        assertTrue(AppDriver.idleUntil { lamp.isOn && lamp2.isOn })
+        assertTrue(waitFor { lamp.isOn && lamp2.isOn })
     }
 
     @Test
     fun theDrawersBrightnessSliderSendsTheBrightnessToTheLamp() {
         val main = AppDriver.startLoggedIn(seed = { bindLamps() })
         val house = main.wholeHouse()
-        assertTrue(AppDriver.idleUntil(15_000) { house.row(lampId)?.findViewById<ImageView>(R.id.index_device_switch)?.isEnabled == true })
+        assertTrue(waitFor(15_000) { house.row(lampId)?.findViewById<ImageView>(R.id.index_device_switch)?.isEnabled == true })
         val drawer = house.row(lampId)!!.findViewById<View>(R.id.index_device_drawer)
         assertEquals(View.VISIBLE, drawer.visibility)
         drawer.performClick()
 
-        assertTrue(AppDriver.idleUntil(3_000) { AppDriver.findInWindows<TabLayout>(R.id.tabLayout) != null })
+        assertTrue(waitFor(3_000) { AppDriver.findInWindows<TabLayout>(R.id.tabLayout) != null })
         AppDriver.findInWindows<TabLayout>(R.id.tabLayout)!!.getTabAt(1)!!.select()
-        assertTrue(AppDriver.idleUntil(3_000) { AppDriver.findInWindows<SeekBar>(R.id.sb_seebar) != null })
+        assertTrue(waitFor(3_000) { AppDriver.findInWindows<SeekBar>(R.id.sb_seebar) != null })
         val slider = AppDriver.findInWindows<SeekBar>(R.id.sb_seebar)!!
         // a drag: touch, move to 60, release
         val drag = shadowOf(slider).onSeekBarChangeListener
         drag.onStartTrackingTouch(slider)
         slider.progress = 60
         drag.onStopTrackingTouch(slider)
-        assertTrue(AppDriver.idleUntil { lamp.properties["4"] == 600 })
+        assertTrue(waitFor { lamp.properties["4"] == 600 })
         assertTrue(lamp.isOn)
     }
 
@@ -258,12 +285,12 @@ class HomeTest {
     fun deletingADeviceUnbindsItAtTheServerAndRemovesTheRow() {
         val main = AppDriver.startLoggedIn(seed = { bindLamps() })
         val house = main.wholeHouse()
-        assertTrue(AppDriver.idleUntil { house.row(lampId) != null })
+        assertTrue(waitFor { house.row(lampId) != null })
 
         house.row(lampId)!!.findViewById<View>(R.id.card_con).performLongClick()
         AppDriver.findInWindows<View>(R.id.temple_right_btn)!!.performClick()
-        assertTrue(AppDriver.idleUntil { serverDevices().bindDevices.none { it.deviceId == lampId } })
-        assertTrue(AppDriver.idleUntil { house.row(lampId) == null })
+        assertTrue(waitFor { serverDevices().bindDevices.none { it.deviceId == lampId } })
+        assertTrue(waitFor { house.row(lampId) == null })
         assertNotNull(house.row(lamp2Id))
     }
 }
