@@ -10,7 +10,8 @@
  * net (res 0, then cmd 12 statuses 1, 2 and 0 when the network and password are among its networks, else 0x0c for
  * an unknown network, 0x0d for a wrong password); 2 read and 3 set properties (entries cmd, len, dpid, value bytes;
  * after a set it also reports all properties as cmd 10); 4 restore; 8 heartbeat (its sn echoed). It keeps its own
- * state: properties (raw value bytes per dpid), device key, open id, network, bound.
+ * state: properties (raw value bytes per dpid), device key, open id, network, bound. A Wi-Fi + BLE device (net type 2)
+ * that joined a network reports to the cloud stand-in (`cloud`) with the open id it was given, the user's token.
  */
 package com.sydanor.standin
 
@@ -44,6 +45,9 @@ class BleDeviceStandIn(
     @Volatile var deviceKey: String? = null
     @Volatile var openId: String? = null
     @Volatile var ssid: String? = null
+
+    /** The cloud a Wi-Fi + BLE device reports to once it is on the network. */
+    @Volatile var cloud: com.sydanor.standin.server.CloudServer? = null
 
     /** Corrupts the CRC of the next frame the device sends (a transmission fault). */
     @Volatile var corruptNextFrame = false
@@ -202,6 +206,7 @@ class BleDeviceStandIn(
                     deviceKey = key
                     openId = open
                     ssid = network
+                    if (netType == 2) cloud?.deviceJoined(deviceId, key, productId, open)
                 }
                 send(link, "0c01" + hex(s))
             }, 200L * (i + 1), TimeUnit.MILLISECONDS)

@@ -5,6 +5,10 @@
  * 3 set properties, 4 restore, 5 OTA, 9 debug. It keeps its own property state ("1" is on/off: 0 or 255), answers
  * each command with the same cmd and sn, and reports every change as a cmd 10 status frame to its LAN clients and
  * to the listeners (the cloud stand-in). IntercomStandIn is this device with the intercom's call attributes on top.
+ * Network config (AP mode, the app at the config address): the discovery answer also names its product id ("pid");
+ * cmd 1 gives the network (ssid, passwd) and the user's token: when `networks` is set and does not hold that network
+ * with that password, it answers res 1 in "msg" and stays unconfigured; else it keeps the network, answers res 0 and
+ * reports to the cloud stand-in with the token (CloudServer.deviceJoined), as a device on the network does.
  */
 package com.sydanor.standin
 
@@ -34,6 +38,16 @@ open class WifiDeviceStandIn(
 
     val isOn get() = (properties["1"] as? Int ?: 0) != 0
 
+    /** Its product id, named in the discovery answer when set. */
+    @Volatile var productId: String? = null
+    val deviceKey = "k" + did.takeLast(9)
+    /** The network the app configured (cmd 1), and the cloud it then reports to. */
+    @Volatile var ssid: String? = null
+    @Volatile var passwd: String? = null
+    @Volatile var cloud: com.sydanor.standin.server.CloudServer? = null
+    /** The networks in its reach (ssid to password); null takes any. */
+    @Volatile var networks: Map<String, String>? = null
+
     fun addReportListener(listener: (JSONObject) -> Unit) {
         reportListeners.add(listener)
     }
@@ -61,7 +75,7 @@ open class WifiDeviceStandIn(
                 }
                 val req = parse(String(buf, 0, packet.length)) ?: continue
                 if (req.getIntValue("cmd") != 0) continue
-                val reply = frame(0, req.getString("sn"), JSONObject().fluentPut("did", did).fluentPut("ip", host).fluentPut("rssi", -40))
+                val reply = frame(0, req.getString("sn"), JSONObject().fluentPut("did", did).fluentPut("ip", host).fluentPut("rssi", -40).fluentPut("pid", productId))
                 val bytes = (reply.toJSONString() + "\r\n").toByteArray()
                 try {
                     socket.send(DatagramPacket(bytes, bytes.size, packet.socketAddress))
@@ -117,6 +131,17 @@ open class WifiDeviceStandIn(
         val msg = req.getJSONObject("msg") ?: JSONObject()
         return when (cmd) {
             0 -> frame(0, sn, JSONObject().fluentPut("did", did).fluentPut("ip", host).fluentPut("sv", "1.0.0"))
+            1 -> {
+                val reach = networks
+                if (reach != null && reach[msg.getString("ssid")] != msg.getString("passwd")) {
+                    frame(1, sn, JSONObject().fluentPut("res", 1))
+                } else {
+                    ssid = msg.getString("ssid")
+                    passwd = msg.getString("passwd")
+                    cloud?.deviceJoined(did, deviceKey, productId, msg.getString("user_token"))
+                    frame(1, sn, JSONObject().fluentPut("res", 0))
+                }
+            }
             2 -> {
                 val attrs = msg.getJSONArray("attr")?.map { it.toString() } ?: properties.keys.toList()
                 frame(2, sn, JSONObject().fluentPut("data", JSONObject(properties.filterKeys { attrs.contains(it) })))

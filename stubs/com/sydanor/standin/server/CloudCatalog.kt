@@ -22,7 +22,9 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
         Model("1001", "01", "Light", 101, "Wi-Fi Bulb", "02", "wifi", null, listOf(1, 2, 3), "1.0.3"),
         Model("1002", "02", "Plug", 201, "Wi-Fi Plug", "02", "wifi", null, listOf(1), "1.1.0"),
         Model("2001", "01", "Light", 102, "BLE Strip", "04", "ble", "LED_210531", listOf(1, 2, 3, 4), "2.0.1"),
-        Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0")
+        Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0"),
+        Model("TTP001", "01", "Light", 103, "BLE Bulb", "01", "ble", null, listOf(1), "1.0.2"),
+        Model("TTP002", "01", "Light", 104, "Wi-Fi BLE Bulb", "02", "ble", null, listOf(1), "1.0.2")
     )
 
     /** Conditions an automation can watch, by device model code: groups of choices (the app's AutoConditionPo). */

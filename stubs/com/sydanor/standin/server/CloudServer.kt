@@ -160,6 +160,22 @@ class CloudServer private constructor(
         accounts.filter { it.uid == d.owner || it.uid in d.sharedWith }.forEach { it.warnLog.add(0, entry) }
     }
 
+    /**
+     * What a device does once it is on the network after network config: it reports to the cloud with the user
+     * token the app gave it, which binds it to that user (a new bind time). False for an unknown token.
+     */
+    fun deviceJoined(deviceId: String, deviceKey: String, productId: String?, userToken: String?): Boolean = synchronized(lock) {
+        val uid = tokens[userToken ?: return@synchronized false] ?: return@synchronized false
+        val old = devices[deviceId]
+        if (old != null && old.owner != uid) return@synchronized false
+        devices[deviceId] = Device(deviceId, deviceKey, productId ?: old?.productId, uid).also {
+            it.name = old?.name
+            it.roomId = old?.roomId
+            it.state = JSONObject().fluentPut("online", true)
+        }
+        true
+    }
+
     override fun close() {
         http.stop(0)
         https.stop(0)

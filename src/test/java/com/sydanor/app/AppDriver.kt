@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Drives the app in Robolectric as a person would: the stand-in cloud server on loopback, the app
@@ -40,7 +41,7 @@ object AppDriver {
         AppParams.token = runBlocking {
             Repository.globalRepository.toLoginByEmail(mail, pwd, "1.0.0", "1.0.0", "86").await().token
         }
-        Robolectric.buildActivity(StartUpActivity::class.java).setup()
+        started.add(Robolectric.buildActivity(StartUpActivity::class.java).setup())
         return nextActivity() as MainActivity
     }
 
@@ -63,9 +64,22 @@ object AppDriver {
         val intent: Intent = app.nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        started.add(controller)
         shadowOf(Looper.getMainLooper()).idle()
-        return activity
+        return controller.get()
+    }
+
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    /**
+     * Destroys the activities started through this driver, newest first: the app keeps its main view model for the
+     * process, so screens left alive would go on observing it in the next test.
+     */
+    fun closeAll() {
+        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Every window's root view: activities, popups and dialogs. */

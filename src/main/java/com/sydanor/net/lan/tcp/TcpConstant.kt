@@ -17,7 +17,7 @@ object TcpConstant {
     /**
      * 配网tcp地址
      */
-    val WIFI_CONFIG_NET_TCP_ADDRESS = "192.168.4.1"
+    var WIFI_CONFIG_NET_TCP_ADDRESS = "192.168.4.1"
 
     /**
      * The port is taken from the build config, so it can vary between builds.

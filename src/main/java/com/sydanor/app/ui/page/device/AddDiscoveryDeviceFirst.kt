@@ -8,6 +8,8 @@ suspend fun ProductToSearchFragment.addDiscoveryDeviceFirst(
     devicePo: DiscoveryDevicePo,
     blePkgParser: BleScanPkgParser
 ) {
+    // The callers check the list before launching this; a launch still pending may have added the device since.
+    if (dataDiscoveryList.any { it.mac == devicePo.mac }) return
     dataDiscoveryList.add(devicePo)
     // Timestamp is in whole seconds since the epoch, keyed by the Android-reported MAC rather than
     // devicePo.mac.

@@ -8,6 +8,8 @@ suspend fun ProductToSearchFragment.addDiscoveryDeviceSecond(
     devicePo: DiscoveryDevicePo,
     blePkgParser: BleScanPkgParser
 ) {
+    // The callers check the list before launching this; a launch still pending may have added the device since.
+    if (dataDiscoveryList.any { it.mac == devicePo.mac }) return
     dataDiscoveryList.add(devicePo)
     // Seconds since the epoch, stored against the Android-reported MAC, not devicePo.mac.
     discoveryComparePo.add(

@@ -34,7 +34,7 @@ class ConfigNetTask(
                     val list = ArrayList<BleScanPkgParser>()
                     list.addAll(fragment.configNetWaitWifiDevices)
                     for (p2 in list) {
-                        val awaitable = fragment.repository.getDviceInfo(parser.deviceId)
+                        val awaitable = fragment.repository.getDviceInfo(p2.deviceId)
                         // Wraps the request so that any failure is recorded and replaced by an
                         // empty DeviceInfoPo, which keeps one failed request from ending the
                         // polling loop.
@@ -86,8 +86,8 @@ class ConfigNetTask(
                             }
                         }
                         val po = await.await()
-                        // Only a response for this task's deviceId is acted on.
-                        if (po.deviceId == parser.deviceId) {
+                        // Only a response for the waiting device asked about is acted on.
+                        if (po.deviceId == p2.deviceId) {
                             val bindTimestamp = po.bindTimestamp
                             val initBgTime = fragment.compareTimes[po.deviceId]
                             // An unchanged bindTimestamp counts as not yet bound: "-1" is recorded

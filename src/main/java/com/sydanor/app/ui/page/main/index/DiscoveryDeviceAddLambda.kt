@@ -16,6 +16,8 @@ internal class DiscoveryDeviceAddLambda(
 ) {
 
     suspend fun invoke() {
+        // The listener checks the list before launching this; a launch still pending may have added the device since.
+        if (fragment.dataDiscoveryList.any { it.mac == po.mac }) return
         // Added first, so the sizes counted below already include this device.
         fragment.dataDiscoveryList.add(po)
         // Whole seconds, e.g. 1234567 ms becomes 1234.
