@@ -19,6 +19,9 @@ import com.alipay.android.phone.scancode.export.adapter.MPScanActivity
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertFalse
+import com.sydanor.app.lib.utils.DeviceModelManage
+import com.sydanor.app.ui.page.main.index.IndexFragment
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.sydanor.app.ui.page.main.MainActivity
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.lan.ble.BleHelper
@@ -243,9 +246,14 @@ class AddDeviceTest {
 
     @Test
     fun theDiscoveredDevicePopupAddsANearbyDevice() {
+        val main = AppDriver.startLoggedIn()
+        assertTrue(AppDriver.idleUntil { DeviceModelManage.getDeviceModelByPid("TTP001") != null })
+        // the start's scan ends; the device comes into reach and the user pulls the home page to refresh
+        assertTrue(runClock(30) { !BleHelper.ble.isScanning })
         val d = BleDeviceStandIn("C8:47:8C:00:00:C3").start()
         stops.add { d.stop() }
-        AppDriver.startLoggedIn()
+        val index = main.supportFragmentManager.fragments.first { it is IndexFragment }
+        (index.requireView() as SmartRefreshLayout).autoRefresh()
         assertTrue(runClock(20) { AppDriver.findInWindows<View>(R.id.tv_dialog_right) != null })
         click(R.id.tv_dialog_right)
         val config = next<Fragment>()
