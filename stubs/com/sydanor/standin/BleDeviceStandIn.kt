@@ -11,12 +11,18 @@
  * an unknown network, 0x0d for a wrong password); 2 read and 3 set properties (entries cmd, len, dpid, value bytes;
  * after a set it also reports all properties as cmd 10); 4 restore; 8 heartbeat (its sn echoed). It keeps its own
  * state: properties (raw value bytes per dpid), device key, open id, network, bound.
+ * Firmware update: service 0xae00 (write 0xae01, notify 0xae02) answers the upgrade protocol documented at the top of
+ * the JieLi OTA replacement (com.jieli.jl_bt_ota.impl.BluetoothOTAManager): START, chunks stored in order, END checks
+ * size and CRC-32 and applies the image (END_ACK 0), QUERY tells whether it runs. The image's first line
+ * "FW|<product id>|<version>" gives the version the device then reports in its device info (cmd 0).
  */
 package com.sydanor.standin
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothGattDescriptor
 import cn.com.heaton.blelibrary.ble.Ble
+import cn.com.heaton.blelibrary.ble.utils.CrcUtils
 import com.sydanor.common.utils.julio.CRC8Util
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -44,6 +50,14 @@ class BleDeviceStandIn(
     @Volatile var deviceKey: String? = null
     @Volatile var openId: String? = null
     @Volatile var ssid: String? = null
+    /** The firmware version it runs (major, minor, patch): softwareVersion until an update is applied. */
+    @Volatile var runningVersion: IntArray = softwareVersion
+
+    /** The image being received by the upgrade protocol: size and CRC-32 announced by START, chunks stored in order. */
+    private var otaSize = -1
+    private var otaCrc = 0
+    private var otaNext = 0
+    private val otaImage = java.io.ByteArrayOutputStream()
 
     /** Corrupts the CRC of the next frame the device sends (a transmission fault). */
     @Volatile var corruptNextFrame = false
@@ -81,12 +95,22 @@ class BleDeviceStandIn(
             BluetoothGattCharacteristic.PERMISSION_WRITE))
         service.addCharacteristic(BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_READ))
-        return listOf(service)
+        val ota = BluetoothGattService(OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        ota.addCharacteristic(BluetoothGattCharacteristic(OTA_WRITE,
+            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+            BluetoothGattCharacteristic.PERMISSION_WRITE))
+        ota.addCharacteristic(BluetoothGattCharacteristic(OTA_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+            BluetoothGattCharacteristic.PERMISSION_READ).apply {
+            addDescriptor(BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
+        })
+        return listOf(service, ota)
     }
 
     // ------------------------------------------------------------- frames
 
     override fun onWrite(serviceUuid: UUID, characteristicUuid: UUID, value: ByteArray, link: Ble.Link) {
+        if (serviceUuid == OTA_SERVICE && characteristicUuid == OTA_WRITE) return upgrade(value, link)
         if (serviceUuid != SERVICE || characteristicUuid != WRITE) return
         val payload = assemble(value) ?: return
         received.add(payload)
@@ -133,7 +157,7 @@ class BleDeviceStandIn(
     @Synchronized
     private fun handle(payload: String, link: Ble.Link) {
         when (payload.substring(0, 2).toInt(16)) {
-            0 -> send(link, "002000" + deviceId + "00" + version(softwareVersion) + version(intArrayOf(1, 0, 0)) +
+            0 -> send(link, "002000" + deviceId + "00" + version(runningVersion) + version(intArrayOf(1, 0, 0)) +
                     address.replace(":", "").lowercase() + ascii(productId, 6))
             1 -> configNet(payload, link)
             2 -> {
@@ -208,7 +232,63 @@ class BleDeviceStandIn(
         }
     }
 
+    // ------------------------------------------------------------- firmware update
+
+    /** One host frame of the upgrade protocol: 0xA5, type, body, CRC-16 (little-endian); answered on 0xae02. */
+    @Synchronized
+    private fun upgrade(frame: ByteArray, link: Ble.Link) {
+        val n = frame.size
+        if (n < 4 || frame[0] != 0xA5.toByte()) return
+        if (CrcUtils.CRC16.CRC16_CCITT_FALSE(frame, 0, n - 2) != ((frame[n - 2].toInt() and 0xff) or ((frame[n - 1].toInt() and 0xff) shl 8))) return
+        fun u16(at: Int) = (frame[at].toInt() and 0xff) or ((frame[at + 1].toInt() and 0xff) shl 8)
+        fun u32(at: Int) = u16(at) or (u16(at + 2) shl 16)
+        when (frame[1].toInt() and 0xff) {
+            0x01 -> {
+                if (n < 14) return otaAnswer(link, 0x81, 1)
+                otaSize = u32(2)
+                otaCrc = u32(6)
+                otaNext = 0
+                otaImage.reset()
+                otaAnswer(link, 0x81, if (otaSize > 0) 0 else 1)
+            }
+            0x02 -> {
+                val seq = u16(2)
+                val status = when {
+                    otaSize < 0 -> 1
+                    seq == otaNext and 0xffff -> { otaImage.write(frame, 4, n - 6); otaNext++; 0 }
+                    seq == (otaNext - 1) and 0xffff -> 0
+                    else -> 1
+                }
+                otaAnswer(link, 0x82, seq and 0xff, seq shr 8, status)
+            }
+            0x03 -> {
+                val image = otaImage.toByteArray()
+                val crc = java.util.zip.CRC32().apply { update(image) }.value.toInt()
+                val version = String(image.take(64).toByteArray(), Charsets.US_ASCII).lineSequence().first().split("|")
+                val ok = otaSize > 0 && image.size == otaSize && crc == otaCrc && version.size == 3 && version[0] == "FW"
+                if (ok) runningVersion = version[2].split(".").map { it.toInt() }.toIntArray()
+                otaAnswer(link, 0x83, if (ok) 0 else 2)
+            }
+            0x04 -> otaAnswer(link, 0x84, if (otaSize > 0 && otaImage.size() == otaSize) 0 else 1)
+        }
+    }
+
+    private fun otaAnswer(link: Ble.Link, type: Int, vararg body: Int) {
+        val frame = ByteArray(body.size + 4)
+        frame[0] = 0xA5.toByte()
+        frame[1] = type.toByte()
+        body.forEachIndexed { i, b -> frame[2 + i] = b.toByte() }
+        val crc = CrcUtils.CRC16.CRC16_CCITT_FALSE(frame, 0, frame.size - 2)
+        frame[frame.size - 2] = crc.toByte()
+        frame[frame.size - 1] = (crc shr 8).toByte()
+        link.notify(OTA_SERVICE, OTA_NOTIFY, frame)
+    }
+
     companion object {
+        val OTA_SERVICE: UUID = UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb")
+        val OTA_WRITE: UUID = UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb")
+        val OTA_NOTIFY: UUID = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb")
+        private val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         val SERVICE: UUID = UUID.fromString("00001910-0000-1000-8000-00805f9b34fb")
         val WRITE: UUID = UUID.fromString("00002b11-0000-1000-8000-00805f9b34fb")
         val NOTIFY: UUID = UUID.fromString("00002b10-0000-1000-8000-00805f9b34fb")

@@ -2,7 +2,9 @@
  * Stand-in for a Wi-Fi device (a host, not project code), on 127.0.0.1 only. It answers the UDP discovery
  * ({"cmd":0,...} gives its did and ip in "msg") and serves the device TCP port with the JSON frames of
  * com.sydanor.net.lan.tcp.message ({"msg":..,"pv":..,"cmd":..,"sn":".."} + "\r\n"): cmd 0 info, 2 read properties,
- * 3 set properties, 4 restore, 5 OTA, 9 debug. It keeps its own property state ("1" is on/off: 0 or 255), answers
+ * 3 set properties, 4 restore, 5 OTA, 9 debug. OTA ({"url","fs","sv"}): it downloads the image and pushes its stages as
+ * cmd 5 {"sch"}: 1 downloading, 2 downloaded (fs bytes), 3 checked (the image's first line "FW|<product id>|<version>"
+ * names sv), 4 writing, 5 done, after which it runs and reports (cmd 0 "sv") that version; a failed step ends it. It keeps its own property state ("1" is on/off: 0 or 255), answers
  * each command with the same cmd and sn, and reports every change as a cmd 10 status frame to its LAN clients and
  * to the listeners (the cloud stand-in). IntercomStandIn is this device with the intercom's call attributes on top.
  */
@@ -27,6 +29,8 @@ open class WifiDeviceStandIn(
 ) {
     val properties = ConcurrentHashMap<String, Any>(mapOf("1" to 0))
     val received = CopyOnWriteArrayList<JSONObject>()
+    /** The firmware version it runs, as cmd 0 reports it. */
+    @Volatile var softwareVersion = "1.0.0"
     private val clients = CopyOnWriteArrayList<Socket>()
     private val reportListeners = CopyOnWriteArrayList<(JSONObject) -> Unit>()
     private var udp: DatagramSocket? = null
@@ -116,7 +120,7 @@ open class WifiDeviceStandIn(
         val sn = req.getString("sn")
         val msg = req.getJSONObject("msg") ?: JSONObject()
         return when (cmd) {
-            0 -> frame(0, sn, JSONObject().fluentPut("did", did).fluentPut("ip", host).fluentPut("sv", "1.0.0"))
+            0 -> frame(0, sn, JSONObject().fluentPut("did", did).fluentPut("ip", host).fluentPut("sv", softwareVersion))
             2 -> {
                 val attrs = msg.getJSONArray("attr")?.map { it.toString() } ?: properties.keys.toList()
                 frame(2, sn, JSONObject().fluentPut("data", JSONObject(properties.filterKeys { attrs.contains(it) })))
@@ -132,8 +136,27 @@ open class WifiDeviceStandIn(
                 properties["1"] = 0
                 frame(4, sn, JSONObject())
             }
+            5 -> {
+                upgrade(msg.getString("url"), msg.getIntValue("fs"), msg.getString("sv"))
+                frame(5, sn, JSONObject().fluentPut("sch", 0))
+            }
             else -> frame(cmd, sn, JSONObject())
         }
+    }
+
+    /** The OTA of cmd 5, on its own thread, its stages pushed as cmd 5 frames. */
+    private fun upgrade(url: String?, size: Int, version: String?) = thread("ota") {
+        fun stage(sch: Int) = push(frame(5, System.currentTimeMillis().toString(), JSONObject().fluentPut("sch", sch)))
+        stage(1)
+        val image = runCatching { java.net.URL(url).openStream().use { it.readBytes() } }.getOrNull() ?: return@thread
+        if (image.size != size) return@thread
+        stage(2)
+        val head = String(image.take(64).toByteArray(), Charsets.US_ASCII).lineSequence().first().split("|")
+        if (head.size != 3 || head[0] != "FW" || head[2] != version) return@thread
+        stage(3)
+        stage(4)
+        softwareVersion = head[2]
+        stage(5)
     }
 
     /** Sends the current state as a cmd 10 status frame to the LAN clients and the report listeners. */

@@ -16,13 +16,17 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
     ) {
         /** Size in bytes of the firmware image of [firmwareVersion]. */
         var firmwareSize: Int = 64 * 1024
+
+        /** The mPaaS app id of the model's panel (one of the mini programs the app installs offline). */
+        var mpaasAppId: String = "2021030515410003"
     }
 
     val models = mutableListOf(
         Model("1001", "01", "Light", 101, "Wi-Fi Bulb", "02", "wifi", null, listOf(1, 2, 3), "1.0.3"),
         Model("1002", "02", "Plug", 201, "Wi-Fi Plug", "02", "wifi", null, listOf(1), "1.1.0"),
         Model("2001", "01", "Light", 102, "BLE Strip", "04", "ble", "LED_210531", listOf(1, 2, 3, 4), "2.0.1"),
-        Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0")
+        Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0"),
+        Model("2002", "01", "Light", 103, "BLE Bulb", "01", "ble", "TT", listOf(1), "1.1.0").apply { firmwareSize = 8 * 1024 }
     )
 
     /** Conditions an automation can watch, by device model code: groups of choices (the app's AutoConditionPo). */
@@ -66,6 +70,17 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
 
     fun firmwareUrl(model: Model) = "${baseUrl()}/firmware/${model.productId}-${model.firmwareVersion}.bin"
 
+    /**
+     * The image behind firmwareUrl: a header line "FW|<product id>|<version>" that a device reads its new version
+     * from, then bytes computed from the header up to the model's firmware size.
+     */
+    fun firmwareImage(productId: String, version: String): ByteArray? {
+        val m = model(productId)?.takeIf { it.firmwareVersion == version } ?: return null
+        val head = "FW|${m.productId}|${m.firmwareVersion}\n".toByteArray()
+        val seed = head.fold(7) { h, b -> h * 31 + b }
+        return ByteArray(maxOf(m.firmwareSize, head.size)) { i -> if (i < head.size) head[i] else (seed + i * 131 shr 3).toByte() }
+    }
+
     fun modelV1(m: Model) = JSONObject()
         .fluentPut("device_type_code", m.typeCode).fluentPut("device_model_name", m.name)
         .fluentPut("device_model_code", m.modelCode).fluentPut("device_product_id", m.productId)
@@ -91,7 +106,7 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
 
     fun iconUrl(m: Model) = "${baseUrl()}/static/icon/${m.productId}.png"
 
-    fun mpassUrl(m: Model) = "${baseUrl()}/static/mpaas/${m.productId}"
+    fun mpassUrl(m: Model) = m.mpaasAppId
 
     private fun mpass(m: Model, name: String, icon: String, url: String) =
         listOf(JSONObject().fluentPut(name, m.name).fluentPut(icon, iconUrl(m)).fluentPut(url, mpassUrl(m)))

@@ -130,6 +130,8 @@ class CloudServer private constructor(
         val executor = Executors.newCachedThreadPool()
         for (server in listOf(http, https)) {
             server.createContext("/") { exchange -> handle(exchange) }
+            server.createContext("/firmware/") { exchange -> firmware(exchange) }
+            server.createContext("/static/icon/") { exchange -> icon(exchange) }
             server.executor = executor
         }
     }
@@ -210,6 +212,32 @@ class CloudServer private constructor(
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
+        exchange.close()
+    }
+
+    /** GET /firmware/<product id>-<version>.bin: the catalog's image of that firmware, 404 for any other. */
+    private fun firmware(exchange: HttpExchange) {
+        val name = exchange.requestURI.path.substringAfterLast('/').removeSuffix(".bin")
+        val image = synchronized(lock) { catalog.firmwareImage(name.substringBefore('-'), name.substringAfter('-', "")) }
+        Lg.d("CloudServer", "${exchange.requestMethod} ${exchange.requestURI} -> ${image?.size ?: 404}")
+        exchange.responseHeaders.add("Content-Type", "application/octet-stream")
+        exchange.sendResponseHeaders(if (image == null) 404 else 200, image?.size?.toLong() ?: -1)
+        image?.let { bytes -> exchange.responseBody.use { it.write(bytes) } }
+        exchange.close()
+    }
+
+    /** GET /static/icon/<product id>.png: a model's icon, a PNG drawn in a colour of its product id; 404 for others. */
+    private fun icon(exchange: HttpExchange) {
+        val pid = exchange.requestURI.path.substringAfterLast('/').removeSuffix(".png")
+        val known = synchronized(lock) { catalog.model(pid) != null }
+        val png = if (!known) null else java.io.ByteArrayOutputStream().also { out ->
+            val image = java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+            for (x in 0 until 48) for (y in 0 until 48) image.setRGB(x, y, 0xff000000.toInt() or (pid.hashCode() and 0xffffff))
+            javax.imageio.ImageIO.write(image, "png", out)
+        }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(if (png == null) 404 else 200, png?.size?.toLong() ?: -1)
+        png?.let { bytes -> exchange.responseBody.use { it.write(bytes) } }
         exchange.close()
     }
 

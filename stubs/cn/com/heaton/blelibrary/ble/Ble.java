@@ -596,6 +596,7 @@ public class Ble<T extends BleDevice> {
         try {
             if (gatt != null && peripheralOf(gatt) != null) {
                 started = true;
+                offerServices(gatt, peripheralOf(gatt));
                 post(() -> gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
             } else {
                 started = gatt != null && gatt.discoverServices();
@@ -604,6 +605,22 @@ public class Ble<T extends BleDevice> {
             started = false;
         }
         if (!started) discoverFailed(connection);
+    }
+
+    /**
+     * Gives the host's BluetoothGatt the peripheral's services, as a discovery over the radio would, so that app code
+     * asking the gatt (getService) finds them. The JVM host (Robolectric) takes them through its BluetoothGatt's
+     * discoverable services and discoverServices(); a host without that leaves the gatt as it is.
+     */
+    private static void offerServices(BluetoothGatt gatt, Peripheral peripheral) {
+        try {
+            Object host = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class).invoke(null, gatt);
+            java.lang.reflect.Method add = host.getClass().getMethod("addDiscoverableService", BluetoothGattService.class);
+            for (BluetoothGattService service : peripheral.getServices()) add.invoke(host, service);
+            gatt.discoverServices();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            BleLog.d(TAG, "services not given to the gatt: " + e);
+        }
     }
 
     private void discoverFailed(Connection connection) {
@@ -1015,7 +1032,8 @@ public class Ble<T extends BleDevice> {
      * the characteristics of getServices are what writes and notify find; a write is answered GATT_SUCCESS and its value
      * is handed to onWrite; what the peripheral sends through the Link arrives as onCharacteristicChanged, i.e. through
      * the same callbacks and wrapper callbacks as a real device's notification. Reads, RSSI and MTU requests are not
-     * answered for it, and app code that asks the BluetoothGatt itself (gatt.getService) finds none of its services.
+     * answered for it; app code that asks the BluetoothGatt itself (gatt.getService) finds its services where the host
+     * lets a gatt be given services (see offerServices).
      * Addresses without a peripheral (every real device) take the GATT path unchanged.
      */
     public interface Peripheral {
