@@ -26,16 +26,22 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
     )
 
     /** Conditions an automation can watch, by device model code: groups of choices (the app's AutoConditionPo). */
+    /** value_type 1: a choice among the conditions; 2: a number in a range. */
     val conditions = mapOf(
+        101 to listOf(
+            JSONObject().fluentPut("key_name", "switch").fluentPut("value_type", 1).fluentPut("conditions", listOf(
+                condition("switch_on", "_001_on", 1).fluentPut("name", "On"), condition("switch_off", "_001_off", 1).fluentPut("name", "Off")
+            ))
+        ),
         301 to listOf(
-            JSONObject().fluentPut("key_name", "temperature").fluentPut("value_type", 0).fluentPut("conditions", listOf(
-                condition("temperature_above", "_009_gt"), condition("temperature_below", "_009_lt")
+            JSONObject().fluentPut("key_name", "temperature").fluentPut("value_type", 2).fluentPut("conditions", listOf(
+                condition("temperature", "_009", 2)
             ))
         )
     )
 
-    private fun condition(name: String, code: String) = JSONObject().fluentPut("key_name", name).fluentPut("name", name)
-        .fluentPut("condition", code).fluentPut("value_type", 0).fluentPut("unit", "°C").fluentPut("min", -20)
+    private fun condition(name: String, code: String, valueType: Int) = JSONObject().fluentPut("key_name", name).fluentPut("name", name)
+        .fluentPut("condition", code).fluentPut("value_type", valueType).fluentPut("unit", "°C").fluentPut("min", -20)
         .fluentPut("max", 60)
 
     val countries = listOf(
@@ -72,11 +78,12 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
         .fluentPut("icon", iconUrl(m)).fluentPut("is_show", 1).fluentPut("version", m.firmwareVersion)
         .fluentPut("network", m.network).fluentPut("device_protocol", m.protocol).fluentPut("dpid", m.dpid)
         .fluentPut("mpass", mpass(m, "mpass_name", "icon", "mpass_url")).fluentPut("download_url", firmwareUrl(m))
+        .fluentPut("scene_mpaas_url", sceneMpaasUrl(m))
 
     fun modelV2(m: Model) = JSONObject()
         .fluentPut("n", m.name).fluentPut("i", iconUrl(m)).fluentPut("s", 1).fluentPut("net", m.network)
         .fluentPut("p", m.protocol).fluentPut("pid", m.productId).fluentPut("m_n", m.bleName)
-        .fluentPut("dpid", m.dpid).fluentPut("mp", mpass(m, "n", "i", "url"))
+        .fluentPut("dpid", m.dpid).fluentPut("mp", mpass(m, "n", "i", "url")).fluentPut("s_u", sceneMpaasUrl(m))
 
     /** Models grouped by type, in the v1 or v2 key set. */
     fun modelTypes(v2: Boolean): JSONArray = JSONArray().apply {
@@ -92,6 +99,9 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
     fun iconUrl(m: Model) = "${baseUrl()}/static/icon/${m.productId}.png"
 
     fun mpassUrl(m: Model) = "${baseUrl()}/static/mpaas/${m.productId}"
+
+    /** The model's panel for choosing a scene's or an automation's device state. */
+    fun sceneMpaasUrl(m: Model) = "${baseUrl()}/static/mpaas/scene/${m.productId}"
 
     private fun mpass(m: Model, name: String, icon: String, url: String) =
         listOf(JSONObject().fluentPut(name, m.name).fluentPut(icon, iconUrl(m)).fluentPut(url, mpassUrl(m)))

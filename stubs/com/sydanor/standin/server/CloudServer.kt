@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import com.sydanor.common.utils.Lg
+import com.sydanor.standin.WifiDeviceStandIn
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -24,6 +25,7 @@ import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
@@ -117,6 +119,7 @@ class CloudServer private constructor(
     private val executions = mutableListOf<JSONObject>()
     private val statLog = mutableListOf<JSONObject>()
     private val linkedClients = HashMap<Int, MutableSet<String>>()
+    private val standIns = ConcurrentHashMap<String, WifiDeviceStandIn>()
     private var nextId = 1
 
     private val routes = HashMap<String, (Call) -> Any>()
@@ -145,6 +148,16 @@ class CloudServer private constructor(
     fun addAccount(mail: String?, phone: String?, countryNumberCode: String?, passwd: String): Int = synchronized(lock) {
         if (findAccount(mail, phone) != null) throw IllegalStateException("account exists")
         newAccount(mail, phone, countryNumberCode, passwd).uid
+    }
+
+    /** The scenes and the automations the server keeps, as its list answers give them. */
+    fun sceneList(): List<JSONObject> = synchronized(lock) { scenes.values.map { sceneJson(it) } }
+
+    fun missionList(): List<JSONObject> = synchronized(lock) { missions.values.map { missionJson(it) } }
+
+    /** A stand-in device the cloud reaches through its device link: scene runs and device commands are applied to it. */
+    fun attachDevice(device: WifiDeviceStandIn) {
+        standIns[device.did] = device
     }
 
     /** What a device reports to the cloud: its state as the widgets read it ("online" and data points). */
@@ -284,7 +297,9 @@ class CloudServer private constructor(
         route("GET", "/api/app/city/info") { c ->
             val lat = c.str("lat")?.toDoubleOrNull() ?: 0.0
             val lng = c.str("lng")?.toDoubleOrNull() ?: 0.0
-            catalog.cities.minByOrNull { (it.getDouble("lat") - lat).let { d -> d * d } + (it.getDouble("lng") - lng).let { d -> d * d } }!!
+            val city = catalog.cities.minByOrNull { (it.getDouble("lat") - lat).let { d -> d * d } + (it.getDouble("lng") - lng).let { d -> d * d } }!!
+            // The nearest city as the weather service names it: its district (adm2) and location id.
+            JSONObject().fluentPut("cities", JSONObject(LinkedHashMap(city)).fluentPut("adm2", city["name"]).fluentPut("id", city["location_id"]))
         }
         route("HEAD", "/stat/err.ico") { c -> statLog.add(c.params); JSONObject() }
         route("GET", "/stat/err2.ico") { c -> statLog.add(c.params); JSONObject() }
@@ -491,6 +506,7 @@ class CloudServer private constructor(
             .fluentPut("room_id", room?.id).fluentPut("room_name", room?.name)
             .fluentPut("is_online", if (d.state.getBooleanValue("online")) 1 else 0)
             .fluentPut("additional_detail", d.additionalDetail?.toJSONString())
+            .fluentPut("ip", tcpHost).fluentPut("port", tcpPort)
     }
 
     private fun groupJson(g: Group): JSONObject {
@@ -742,7 +758,7 @@ class CloudServer private constructor(
             val withConditions = devices.values.filter {
                 (it.owner == uid || uid in it.sharedWith) && catalog.conditions.containsKey(catalog.model(it.productId)?.modelCode)
             }
-            listInfo(withConditions.map(::deviceJson))
+            JSONObject().fluentPut("devices", withConditions.map { deviceJson(it).fluentPut("device_model_id", catalog.model(it.productId)?.modelCode) })
         }
         route("POST", "/api/app/control/execution") { c ->
             val uid = c.user()
@@ -753,11 +769,36 @@ class CloudServer private constructor(
                 "scene" -> myScene(Call(JSONObject().fluentPut("scene_id", target), uid))
                 "mission" -> myMission(Call(JSONObject().fluentPut("mission_id", target), uid))
             }
+            val results = when (c.str("type")) {
+                "device" -> listOf(applyPayload(target, c.params["payload"]))
+                "device_group" -> groups[target]!!.deviceIds.map { applyPayload(it, c.params["payload"]) }
+                "scene" -> scenes[target.toInt()]!!.let { s ->
+                    s.getJSONArray("device_endpoint").orEmpty().map { e -> e as JSONObject; applyPayload(e.getString("device_id"), e["payload"]) } +
+                        s.getJSONArray("device_group_endpoint").orEmpty().flatMap { e -> e as JSONObject
+                            groups[e.getString("device_group_id")]?.deviceIds.orEmpty().map { applyPayload(it, e["payload"]) }
+                        }
+                }
+                else -> emptyList()
+            }
             val run = JSONObject().fluentPut("type", c.str("type")).fluentPut("target_id", target)
-                .fluentPut("payload", c.params["payload"]).fluentPut("timestamp", now())
+                .fluentPut("payload", c.params["payload"]).fluentPut("timestamp", now()).fluentPut("results", results)
             executions.add(run)
             run
         }
+    }
+
+    /**
+     * Sends [payload] (data points as a JSON object or its text) to the attached stand-in device [id] as its
+     * set-properties command (cmd 3), as the cloud's device link does, and keeps the answer as the device's state.
+     * A device with no stand-in attached is not reached (res 1).
+     */
+    private fun applyPayload(id: String, payload: Any?): JSONObject {
+        val data = payload as? JSONObject ?: payload?.toString()?.takeIf { it.isNotBlank() }?.let { JSON.parseObject(it.replace("\\", "")) } ?: JSONObject()
+        val standIn = standIns[id] ?: return JSONObject().fluentPut("device_id", id).fluentPut("res", 1)
+        val msg = JSONObject().fluentPut("data", data).fluentPut("attr", data.keys.mapNotNull { it.toIntOrNull() })
+        val answer = standIn.handle(JSONObject().fluentPut("cmd", 3).fluentPut("pv", 0).fluentPut("sn", System.nanoTime().toString()).fluentPut("msg", msg))
+        devices[id]?.state?.putAll(answer.getJSONObject("msg")?.getJSONObject("data").orEmpty())
+        return JSONObject().fluentPut("device_id", id).fluentPut("res", answer.getIntValue("res"))
     }
 
     private fun myScene(c: Call): JSONObject {

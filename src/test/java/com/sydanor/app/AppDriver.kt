@@ -34,12 +34,17 @@ object AppDriver {
     /**
      * A new account at the server, logged in as LoginByAccountRequest does (token kept), and the app started
      * from StartUpActivity: returns the MainActivity it settles on. Tests using it clear the stores @After.
+     * [setUp] runs logged in, before the start (e.g. devices bound to the account).
      */
-    fun startLoggedIn(mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123"): MainActivity {
+    fun startLoggedIn(
+        mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123",
+        setUp: suspend (Repository) -> Unit = {}
+    ): MainActivity {
         pointAppAtServer().addAccount(mail, null, "86", pwd)
         AppParams.token = runBlocking {
             Repository.globalRepository.toLoginByEmail(mail, pwd, "1.0.0", "1.0.0", "86").await().token
         }
+        runBlocking { setUp(Repository.globalRepository) }
         Robolectric.buildActivity(StartUpActivity::class.java).setup()
         return nextActivity() as MainActivity
     }

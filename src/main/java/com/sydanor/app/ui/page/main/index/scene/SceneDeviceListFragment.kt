@@ -29,6 +29,7 @@ import com.sydanor.app.ui.base.ZqsBaseQuickAdapter
 import com.sydanor.app.ui.base.ZqsBaseViewHolder
 import com.sydanor.common.utils.ScreenUtils
 import com.sydanor.common.utils.toJson
+import com.sydanor.net.api.NetApi
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.device.abs.Device
 import com.sydanor.net.device.abs.DeviceNetType
@@ -281,6 +282,10 @@ class SceneDeviceListFragment : BaseVmFragment {
                 // selectMap, the map shared with the caller.
                 if (device.checkOnline == 1) {
                     device.isfromSceneCreate = "SceneCreate"
+                    // The device's answers while its panel is open give the scene's endpoint (listeners below).
+                    NetApi.addBleCmdResultListener(lifecycle, deviceId!!, bleListener)
+                    NetApi.addWifiDeviceSendMessageToClientListener(lifecycle, deviceId!!, wifiListener)
+                    NetApi.addServerSendMessageToClientListener(lifecycle, deviceId!!, serverListener)
 
                     device.openSceneMpass(
                         SceneTinyTitleView(context!!) {
