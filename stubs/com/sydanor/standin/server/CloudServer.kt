@@ -491,6 +491,7 @@ class CloudServer private constructor(
             .fluentPut("room_id", room?.id).fluentPut("room_name", room?.name)
             .fluentPut("is_online", if (d.state.getBooleanValue("online")) 1 else 0)
             .fluentPut("additional_detail", d.additionalDetail?.toJSONString())
+            .fluentPut("ip", tcpHost).fluentPut("port", tcpPort)
     }
 
     private fun groupJson(g: Group): JSONObject {

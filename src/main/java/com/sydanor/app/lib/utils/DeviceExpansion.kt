@@ -524,13 +524,13 @@ fun BleHelper.connectWifiBle(macAddress: String?, retryCount: Int = 3, isConfigD
 
 }
 
-public fun WifiBleDevice.skipAudio(session_id: String) {
+public fun WifiBleDevice.skipAudio(session_id: String, caller: String = "app") {
     // Throws if deviceId is null. When the LAN can find the device, the local address, ports
     // 7899/7898 and isInit are used. Otherwise the ip field and ports 7897/7896 are used.
     if(NetApi.lanCanFindDevice(deviceId!!)) {
         AppInit.context.startActivity(Intent(AppInit.context, AudioActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("caller", "app")
+            putExtra("caller", caller)
             putExtra("deviceId", deviceId)
             putExtra("sessionId", session_id)
             putExtra("ip", localhostTcpIpAddress)
@@ -542,7 +542,7 @@ public fun WifiBleDevice.skipAudio(session_id: String) {
     }else{
         AppInit.context.startActivity(Intent(AppInit.context, AudioActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("caller", "app")
+            putExtra("caller", caller)
             putExtra("deviceId", deviceId)
             putExtra("sessionId", session_id)
             putExtra("ip", ip)
@@ -582,11 +582,11 @@ public fun WifiBleDevice.skipAvTip(SessionId: String, device: WifiBleDevice) {
 }
 
 
-fun WifiBleDevice.skipAudioVideo(session_id: String) {
+fun WifiBleDevice.skipAudioVideo(session_id: String, caller: String = "app") {
     if(NetApi.lanCanFindDevice(deviceId!!)) {
         AppInit.context.startActivity(Intent(AppInit.context, AudioVideoActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("caller", "app")
+            putExtra("caller", caller)
             putExtra("deviceId", deviceId)
             // An empty session id is replaced by getAvSessionId().
             if(!session_id.equals("") && session_id.length > 0) {
@@ -603,7 +603,7 @@ fun WifiBleDevice.skipAudioVideo(session_id: String) {
     }else{
         AppInit.context.startActivity(Intent(AppInit.context, AudioVideoActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("caller", "app")
+            putExtra("caller", caller)
             putExtra("deviceId", deviceId)
             if(!session_id.equals("") && session_id.length > 0) {
                 putExtra("sessionId", session_id)

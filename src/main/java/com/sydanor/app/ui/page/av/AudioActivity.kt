@@ -159,8 +159,8 @@ class AudioActivity: BaseActivity() {
     private val activity: Activity = this
 
     /**
-     * The device started the call, so the app only sends its answer (109 = 1). No listener or
-     * timeout is registered here.
+     * The device started the call, so the app sends its answer (109 = 1) and starts the audio
+     * stream at once. No listener or timeout is registered here.
      */
     private fun deviceCallApp() {
         val serial = System.currentTimeMillis().toString()
@@ -175,6 +175,7 @@ class AudioActivity: BaseActivity() {
                 serial,
             )
         }
+        startMode()
     }
 
     private val connectCallback = object : ServiceConnection {

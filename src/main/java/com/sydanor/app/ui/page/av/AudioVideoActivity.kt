@@ -276,7 +276,8 @@ class AudioVideoActivity : BaseActivity() {
     }
 
     private fun deviceCallApp() {
-        // Unlike appCallDevice, this sends no listener and no timeout; 117 is 2 on both paths.
+        // Unlike appCallDevice, this waits for no reply and has no timeout: the device is already
+        // calling, so the streams of the answered mode (3) start at once. 117 is 2 on both paths.
         val msg_id = System.currentTimeMillis().toString()
         if(isInternet) {//互联网操作
             avDevice!!.sendMessageToServer(
@@ -301,6 +302,7 @@ class AudioVideoActivity : BaseActivity() {
             )
 
         }
+        startMode(3)
     }
 
     var lastVideoCallbackTime: Long = 0

@@ -275,14 +275,13 @@ class AudioVideoService : Service() {
             // This local shadows the field of the same name: here it is the packet index, a signed
             // byte, while the field counts buffered bytes.
             val imageIndex = receiveData[27]//分包数据索引
-            // The payload size of packet 0 becomes the fixed stride for all later packets.
-            // Example: a 1472-byte packet 0 gives mtu 1443, so packet 2 lands at offset 2886.
-            if (mtu == 0) {
-                if (imageIndex.toInt() != 0) {
-                    return
-                } else {
-                    mtu = packet.length - 29
-                }
+            // The payload size of a packet 0 that is not its frame's last becomes the stride of the
+            // later packets. Example: a 1472-byte packet 0 gives mtu 1443, so packet 2 lands at
+            // offset 2886.
+            if (imageIndex.toInt() == 0 && receiveData[28].toInt() != 1) {
+                mtu = packet.length - 29
+            } else if (mtu == 0 && imageIndex.toInt() != 0) {
+                return
             }
 
             // A packet from another frame drops whatever is buffered for the current one, so an
@@ -428,7 +427,7 @@ class AudioVideoService : Service() {
                 audioTrack.release()
             } catch (e: Exception) {
                 e.printStackTrace()
-                audioTrack.release()
+                if (this::audioTrack.isInitialized) audioTrack.release()
             }
         }
 
@@ -529,7 +528,7 @@ class AudioVideoService : Service() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                audioRecord.release()
+                if (this::audioRecord.isInitialized) audioRecord.release()
             }
         }
     }

@@ -83,8 +83,9 @@ class AvTipActivity : BaseActivity() {
     }
     @PreventQuickOnClick(R.id.head_open_audio)
     fun onClickSwitchAudio() {
-        // Hands the session to the audio screen and closes this prompt without sending a hang-up.
-        device.skipAudio(sessionId)
+        // Hands the session to the audio screen, which answers the device's call, and closes this
+        // prompt without sending a hang-up.
+        device.skipAudio(sessionId, "device")
         finish()
     }
     fun getVideoImage(){
@@ -119,7 +120,7 @@ class AvTipActivity : BaseActivity() {
     }
     @PreventQuickOnClick(R.id.head_open_video)
     fun onClickSwitchVideo() {
-        device.skipAudioVideo(sessionId)
+        device.skipAudioVideo(sessionId, "device")
         finish()
     }
 

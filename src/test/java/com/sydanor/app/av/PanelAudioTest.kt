@@ -1,0 +1,187 @@
+package com.sydanor.app.av
+
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import app.sydanor.app.R
+import com.alibaba.fastjson.JSONObject
+import com.mpaas.nebula.container.H5ContainerActivity
+import com.mpaas.nebula.container.H5ContainerPage
+import com.sydanor.app.AppDriver
+import com.sydanor.app.AppParams
+import com.sydanor.app.SydaNorApplication
+import com.sydanor.app.lib.mpaas.audio.MicrophoneManage
+import com.sydanor.app.lib.mpaas.audio.MpaasPlayer
+import com.sydanor.app.lib.repository.Repository
+import com.sydanor.app.lib.service.MicrophoneService
+import com.sydanor.common.Config
+import com.sydanor.net.device.DeviceManage
+import com.sydanor.net.lan.udp.UdpConstant
+import com.sydanor.standin.CloudTcpStandIn
+import com.sydanor.standin.WifiDeviceStandIn
+import com.sydanor.tiny.mpaas.channel.MpaasChannel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.sin
+
+@RunWith(RobolectricTestRunner::class)
+class PanelAudioTest {
+
+    private val did = "c0ffee0000000015"
+    private val device = WifiDeviceStandIn(did)
+    private val cloud = CloudTcpStandIn().attach(device)
+
+    @After
+    fun logOut() {
+        MicrophoneManage.stopRecordAudio()
+        ShadowAudioRecord.clearSource()
+        MpaasPlayer.destroy()
+        Repository.clearAllMMKV()
+        AppParams.token = ""
+        device.stop()
+        cloud.stop()
+    }
+
+    /** The app started with a bound Wi-Fi light whose panel is a mini program, and that panel opened by a tap. */
+    private fun openPanel(): H5ContainerPage {
+        device.start()
+        cloud.start()
+        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_PORT = cloud.port
+        AppDriver.server.tcpPort = cloud.port
+        val main = AppDriver.startLoggedIn()
+        runBlocking {
+            val repository = Repository.globalRepository
+            repository.toAddBindDevice(did, "key0015", "1001", "1.0.0", JSONObject()).await()
+            // the panel the account chose for it, as a theme switch saves it: a package the container holds
+            repository.toFixDeviceMpaas(did, null, "2021030515410003").await()
+        }
+        SydaNorApplication.mainVM.updateUserDeviceList()
+        // Android's part: the microphone service the panel binds
+        val microphone = Robolectric.buildService(MicrophoneService::class.java).create().get()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MicrophoneService::class.java), microphone.onBind(Intent())
+        )
+        var card: View? = null
+        assertTrue(AppDriver.idleUntil {
+            card = main.window.decorView.findViewWithTag<View>(did)?.findViewById(R.id.card_con)
+            card != null && DeviceManage.findDeviceById(did)?.mpassUrl == "2021030515410003"
+        })
+        card!!.performClick()
+        assertTrue(AppDriver.nextActivity() is H5ContainerActivity)
+        return H5ContainerPage.getTop()
+    }
+
+    private fun H5ContainerPage.call(type: Int, msg: JSONObject? = null) =
+        callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", type).fluentPut("msg", msg))
+
+    private fun H5ContainerPage.sent(action: String) = messagesToWeb.filter { it.getString("action") == action }
+        .map { it.getJSONObject("data") }
+
+    /** The levels a "95" message carries (its list is shared with the collecting thread: copied with care). */
+    private fun levels(message: JSONObject): List<Int> = runCatching {
+        (message.getJSONObject("msg").getJSONObject("data")["95"] as List<*>).toList().map { it as Int }
+    }.getOrDefault(emptyList())
+
+    private fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return done()
+    }
+
+    @Test
+    fun microphoneCollectionStartedByThePanelReportsDecibelsThroughTheBridge() {
+        // the phone's microphone hears a 440 Hz tone (Robolectric's audio shadow)
+        var phase = 0.0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in offsetInShorts until offsetInShorts + sizeInShorts) {
+                    audioData[i] = (sin(phase) * 8000).toInt().toShort()
+                    phase += 2 * PI * 440 / 44100
+                }
+                Thread.sleep(20)
+                return sizeInShorts
+            }
+        })
+        val panel = openPanel()
+
+        panel.call(95)
+        panel.call(93)
+        // a 8000-amplitude tone is about 75 dB, which the panel's level scale shows as 122
+        assertTrue(waitFor {
+            panel.sent("getDeviceMusicData").any { m -> levels(m).any { it == 122 } }
+        })
+        // the spectrum goes to the light itself, over the LAN or the cloud
+        assertTrue(waitFor { device.received.any { it.getJSONObject("msg")?.getJSONObject("data")?.containsKey("21") == true } })
+
+        panel.call(94)
+        assertTrue(panel.sent("getDeviceData").any { (it.getJSONObject("msg")?.get("data") as? Map<*, *>)?.get("94") == 1 })
+    }
+
+    @Test
+    fun theMusicActionPlaysASongOfThePhoneAndStopsIt() {
+        // a song in the phone's media store, which Robolectric's media player can play
+        val song = File.createTempFile("song", ".mp3").apply { writeBytes(ByteArray(1024)); deleteOnExit() }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.path), ShadowMediaPlayer.MediaInfo(180_000, 0))
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreStandIn(song))
+        val panel = openPanel()
+
+        panel.call(96)
+        val list = panel.sent("getDeviceData").firstOrNull { it.getIntValue("type") == 96 }
+            ?.getJSONObject("msg")?.getJSONArray("data")
+        assertNotNull(list)
+        assertEquals("Song", list!!.getJSONObject(0).getString("name"))
+        val id = list.getJSONObject(0).getString("id")
+
+        panel.call(97, JSONObject().fluentPut("cmd", "0").fluentPut("play", "1").fluentPut("change", id).fluentPut("seek", 0))
+        assertTrue(waitFor { MpaasPlayer.player?.mediaPlay?.isPlaying == true })
+        assertEquals(id, MpaasPlayer.getPlayMusic()?.id)
+
+        panel.call(97, JSONObject().fluentPut("cmd", "0").fluentPut("play", "0"))
+        assertFalse(MpaasPlayer.player!!.mediaPlay.isPlaying)
+    }
+
+    /** The phone's media store (a host part): the one song it holds. */
+    class MediaStoreStandIn(private val song: File) : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME,
+                MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION)).apply {
+                addRow(arrayOf<Any>(7, song.path, "Song", "Artist", song.length(), 180_000))
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+}
