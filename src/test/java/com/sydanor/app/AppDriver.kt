@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Drives the app in Robolectric as a person would: the stand-in cloud server on loopback, the app
@@ -32,14 +33,19 @@ object AppDriver {
     }
 
     /**
-     * A new account at the server, logged in as LoginByAccountRequest does (token kept), and the app started
-     * from StartUpActivity: returns the MainActivity it settles on. Tests using it clear the stores @After.
+     * A new account at the server, logged in as LoginByAccountRequest does (token kept), [beforeStart] done with the
+     * app's repository (e.g. a device bound), and the app started from StartUpActivity: returns the MainActivity it
+     * settles on. Tests using it clear the stores @After.
      */
-    fun startLoggedIn(mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123"): MainActivity {
+    fun startLoggedIn(
+        mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123",
+        beforeStart: suspend Repository.() -> Unit = {}
+    ): MainActivity {
         pointAppAtServer().addAccount(mail, null, "86", pwd)
         AppParams.token = runBlocking {
             Repository.globalRepository.toLoginByEmail(mail, pwd, "1.0.0", "1.0.0", "86").await().token
         }
+        runBlocking { Repository.globalRepository.beforeStart() }
         Robolectric.buildActivity(StartUpActivity::class.java).setup()
         return nextActivity() as MainActivity
     }
@@ -63,9 +69,18 @@ object AppDriver {
         val intent: Intent = app.nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        screens.add(controller)
         shadowOf(Looper.getMainLooper()).idle()
-        return activity
+        return controller.get()
+    }
+
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Destroys the screens nextActivity opened (their observers of the app's static state go with them). */
+    fun closeScreens() {
+        screens.asReversed().forEach { c -> if (!c.get().isDestroyed) runCatching { c.pause().stop().destroy() } }
+        screens.clear()
     }
 
     /** Every window's root view: activities, popups and dialogs. */

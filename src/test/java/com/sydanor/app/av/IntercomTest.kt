@@ -1,16 +1,12 @@
 package com.sydanor.app.av
 
 import android.app.Activity
-import android.app.Service
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import app.sydanor.app.R
 import com.alibaba.fastjson.JSONObject
 import com.sydanor.app.AppDriver
 import com.sydanor.app.AppParams
-import com.sydanor.app.SydaNorApplication
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.ui.page.av.AudioActivity
 import com.sydanor.app.ui.page.av.AudioVideoActivity
@@ -22,7 +18,6 @@ import com.sydanor.net.device.abs.TcpNetAction
 import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.IntercomStandIn
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,30 +28,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class IntercomTest {
 
-    private val did = "c0ffee0000000014"
+    private val did = "c0ffee%010x".format(System.nanoTime() and 0xffffffffffL)
     private val intercom = IntercomStandIn(did)
     private val cloud = CloudTcpStandIn().attach(intercom)
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
     private val screens = mutableListOf<ActivityController<out Activity>>()
-    private var avService: ServiceController<AudioVideoService>? = null
+    private var avService: PhoneHost.ServiceHost<AudioVideoService>? = null
 
     @After
     fun logOut() {
         runCatching { screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() } }
-        runCatching { avService?.destroy() }
+        avService?.stop()
+        AppDriver.closeScreens()
         Repository.clearAllMMKV()
         AppParams.token = ""
         intercom.stop()
         cloud.stop()
     }
 
-    /** The app started and logged in, the intercom bound to the account and subscribed at the cloud. */
+    /** The app started and logged in on the phone's Wi-Fi, the intercom bound to the account and subscribed at the cloud. */
     private fun startWithIntercom() {
         intercom.start()
         cloud.start()
@@ -64,11 +59,11 @@ class IntercomTest {
         Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
         Config.SYDANOR_TCP_PORT = cloud.port
         AppDriver.server.tcpPort = cloud.port
-        AppDriver.startLoggedIn()
-        runBlocking { Repository.globalRepository.toAddBindDevice(did, "key0014", "1001", "1.0.0", JSONObject()).await() }
-        // as the device list's refresh does
-        SydaNorApplication.mainVM.updateUserDeviceList()
-        assertTrue(AppDriver.idleUntil { (DeviceManage.findDeviceById(did) as? TcpNetAction)?.checkSubscribeServer == true })
+        PhoneHost.joinWifi()
+        AppDriver.startLoggedIn { toAddBindDevice(did, "key0014", "1001", "1.0.0", JSONObject()).await() }
+        val subscribed = AppDriver.idleUntil { (DeviceManage.findDeviceById(did) as? TcpNetAction)?.checkSubscribeServer == true }
+        val d = DeviceManage.findDeviceById(did)
+        assertTrue("$d ${d?.ip}:${d?.port} ${cloud.port} ${cloud.received} ${com.sydanor.net.api.NetApi.netTcpSender}", subscribed)
     }
 
     /** The device rings; the app shows the incoming call and the person answers it with video. */
@@ -76,7 +71,7 @@ class IntercomTest {
         val session = intercom.call()
         val tip = next<AvTipActivity>()
         assertEquals(session, tip.intent.getStringExtra("sessionId"))
-        avService = host(AudioVideoService::class.java)
+        avService = PhoneHost.ServiceHost(AudioVideoService::class.java)
         tip.findViewById<View>(R.id.head_open_video).performClick()
         return next()
     }
@@ -111,34 +106,10 @@ class IntercomTest {
         assertTrue(audio.isDestroyed && video.isDestroyed)
     }
 
-    /**
-     * Android's part for one of the app's own services, which Robolectric only records: made when the app
-     * starts it (here, ahead), bound to whoever binds it, each start command delivered, destroyed once it is
-     * stopped and no longer bound.
-     */
-    private fun <T : Service> host(type: Class<T>): ServiceController<T> {
-        val controller = Robolectric.buildService(type).create()
-        val component = ComponentName(RuntimeEnvironment.getApplication(), type)
-        app.setComponentNameAndServiceForBindService(component, controller.get().onBind(Intent()))
-        return controller
-    }
-
-    private fun deliverServiceStarts() {
-        val service = avService ?: return
-        while (app.peekNextStartedService() != null) {
-            val intent = app.nextStartedService
-            if (intent.component?.className == AudioVideoService::class.java.name) service.withIntent(intent).startCommand(0, 1)
-        }
-    }
-
     /** The host's turn: finished screens are destroyed, a stopped and unbound service too. */
     private fun settle() {
         screens.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        val service = avService ?: return
-        if (shadowOf(service.get()).isStoppedBySelf && app.boundServiceConnections.isEmpty()) {
-            service.destroy()
-            avService = null
-        }
+        avService?.settle()
     }
 
     /** The next screen the app starts: created, its service starts delivered before its bindings connect. */
@@ -148,7 +119,7 @@ class IntercomTest {
         assertEquals(T::class.java.name, intent.component?.className)
         val controller = Robolectric.buildActivity(T::class.java, intent).create()
         screens.add(controller)
-        deliverServiceStarts()
+        avService?.deliverStarts()
         controller.start().postCreate(null).resume().visible()
         shadowOf(Looper.getMainLooper()).idle()
         return controller.get()
@@ -159,7 +130,7 @@ class IntercomTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            deliverServiceStarts()
+            avService?.deliverStarts()
             settle()
             if (done()) return true
             Thread.sleep(50)

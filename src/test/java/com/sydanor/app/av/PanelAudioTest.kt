@@ -1,9 +1,7 @@
 package com.sydanor.app.av
 
-import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -16,7 +14,6 @@ import com.mpaas.nebula.container.H5ContainerActivity
 import com.mpaas.nebula.container.H5ContainerPage
 import com.sydanor.app.AppDriver
 import com.sydanor.app.AppParams
-import com.sydanor.app.SydaNorApplication
 import com.sydanor.app.lib.mpaas.audio.MicrophoneManage
 import com.sydanor.app.lib.mpaas.audio.MpaasPlayer
 import com.sydanor.app.lib.repository.Repository
@@ -27,7 +24,6 @@ import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import com.sydanor.tiny.mpaas.channel.MpaasChannel
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +31,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,13 +46,16 @@ import kotlin.math.sin
 @RunWith(RobolectricTestRunner::class)
 class PanelAudioTest {
 
-    private val did = "c0ffee0000000015"
+    private val did = "c0ffee%010x".format(System.nanoTime() and 0xffffffffffL)
     private val device = WifiDeviceStandIn(did)
     private val cloud = CloudTcpStandIn().attach(device)
+    private var microphone: PhoneHost.ServiceHost<MicrophoneService>? = null
 
     @After
     fun logOut() {
         MicrophoneManage.stopRecordAudio()
+        AppDriver.closeScreens()
+        microphone?.stop()
         ShadowAudioRecord.clearSource()
         MpaasPlayer.destroy()
         Repository.clearAllMMKV()
@@ -74,25 +72,20 @@ class PanelAudioTest {
         Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
         Config.SYDANOR_TCP_PORT = cloud.port
         AppDriver.server.tcpPort = cloud.port
-        val main = AppDriver.startLoggedIn()
-        runBlocking {
-            val repository = Repository.globalRepository
-            repository.toAddBindDevice(did, "key0015", "1001", "1.0.0", JSONObject()).await()
-            // the panel the account chose for it, as a theme switch saves it: a package the container holds
-            repository.toFixDeviceMpaas(did, null, "2021030515410003").await()
-        }
-        SydaNorApplication.mainVM.updateUserDeviceList()
+        PhoneHost.joinWifi()
         // Android's part: the microphone service the panel binds
-        val microphone = Robolectric.buildService(MicrophoneService::class.java).create().get()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MicrophoneService::class.java), microphone.onBind(Intent())
-        )
+        microphone = PhoneHost.ServiceHost(MicrophoneService::class.java)
+        val main = AppDriver.startLoggedIn {
+            toAddBindDevice(did, "key0015", "1001", "1.0.0", JSONObject()).await()
+            // the panel the account chose for it, as a theme switch saves it: a package the container holds
+            toFixDeviceMpaas(did, null, "2021030515410003").await()
+        }
         var card: View? = null
-        assertTrue(AppDriver.idleUntil {
+        val shown = AppDriver.idleUntil {
             card = main.window.decorView.findViewWithTag<View>(did)?.findViewById(R.id.card_con)
             card != null && DeviceManage.findDeviceById(did)?.mpassUrl == "2021030515410003"
-        })
+        }
+        assertTrue("${DeviceManage.findDeviceById(did)?.mpassUrl} ${main.isDestroyed} ${AppDriver.visibleTexts(main.window.decorView)}", shown)
         card!!.performClick()
         assertTrue(AppDriver.nextActivity() is H5ContainerActivity)
         return H5ContainerPage.getTop()

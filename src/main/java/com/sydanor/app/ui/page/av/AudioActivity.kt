@@ -430,32 +430,6 @@ class AudioActivity: BaseActivity() {
                 updateUI()
             } else {
                 val serial = System.currentTimeMillis().toString()
-                val wifiCallback: (JSONObject, Device) -> Unit = ApplyToPpeakWifiCallback2
-
-                NetApi.addWifiDeviceSendMessageToClientListener(
-                        lifecycle,
-                        this.avDevice.deviceId!!,
-                        wifiCallback
-                )
-
-                rxLifeScope.launch({
-                    if(avService!=null) {
-                        if (avService!!.isRecord) {
-                            avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":""},"attr":[125,126]}""", serial), serial)
-                        } else {
-                            avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":"${AppParams.token}"},"attr":[125,126]}""", serial), serial)
-                        }
-                    }
-                },onFinally = {
-                    Thread.sleep(1000)
-                    NetApi.rmWifiDeviceSendMessageToClientListener(
-                            this.avDevice.deviceId!!,
-                            wifiCallback
-                    )
-                })
-
-                // The local path also sends the request through the server and listens there,
-                // using the same serial as the local send.
                 val tcpCallback: (Map<String, String>, Device) -> Unit = { params: Map<String, String>, device: Device ->
                     val msg = JSONObject.parseObject(params["message"])
                     msg?.let {
@@ -482,7 +456,35 @@ class AudioActivity: BaseActivity() {
                         }
                     }
                 }
+                // The LAN reply is the frame the server relays as "message": it is handled the same way.
+                val wifiCallback: (JSONObject, Device) -> Unit = { json, dev ->
+                    tcpCallback(mapOf("message" to json.toJSONString()), dev)
+                }
 
+                NetApi.addWifiDeviceSendMessageToClientListener(
+                        lifecycle,
+                        this.avDevice.deviceId!!,
+                        wifiCallback
+                )
+
+                rxLifeScope.launch({
+                    if(avService!=null) {
+                        if (avService!!.isRecord) {
+                            avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":""},"attr":[125,126]}""", serial), serial)
+                        } else {
+                            avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":"${AppParams.token}"},"attr":[125,126]}""", serial), serial)
+                        }
+                    }
+                },onFinally = {
+                    Thread.sleep(1000)
+                    NetApi.rmWifiDeviceSendMessageToClientListener(
+                            this.avDevice.deviceId!!,
+                            wifiCallback
+                    )
+                })
+
+                // The local path also sends the request through the server and listens there,
+                // using the same serial as the local send.
                 NetApi.addServerSendMessageToClientListener(
                         lifecycle,
                         this.avDevice.deviceId!!,

@@ -739,7 +739,38 @@ class AudioVideoActivity : BaseActivity() {
                     return
                 }
             }
-            val messageCallback = ApplyToPpeakWifiCallback
+            val tcpServerCallback =
+                fun(params: Map<String, String>, avDevice: Device) {
+                    JSONObject.parseObject(params["message"])?.run {
+                        getJSONObject("msg").getJSONObject("data").getString("126")?.run {
+                            if (AppParams.token == this) {
+                                avService?.run {
+                                            startRecordStream()
+                                        updateUI()
+
+                                }
+                            } else if (this.equals(""))//关闭录制语音
+                            {
+                                avService?.run {
+                                    if (isRecord) {
+                                        stopRecordStream()
+                                    }
+                                    updateUI()
+                                }
+
+                            } else {
+                                if (length > 0) {
+                                    val s = getString(R.string.app_text40067)//提示窗提示内容
+                                    showTisDialogMis(s)
+                                }
+                            }
+                        }
+                    }
+                }
+            // The LAN reply is the frame the server relays as "message": it is handled the same way.
+            val messageCallback = fun(json: JSONObject, dev: Device) {
+                tcpServerCallback(mapOf("message" to json.toJSONString()), dev)
+            }
             NetApi.addWifiDeviceSendMessageToClientListener( lifecycle,avDevice!!.deviceId!!, messageCallback)
             rxLifeScope.launch({
                 avService?.run {
@@ -773,34 +804,6 @@ class AudioVideoActivity : BaseActivity() {
 
 
             } )
-            val tcpServerCallback =
-                fun(params: Map<String, String>, avDevice: Device) {
-                    JSONObject.parseObject(params["message"])?.run {
-                        getJSONObject("msg").getJSONObject("data").getString("126")?.run {
-                            if (AppParams.token == this) {
-                                avService?.run {
-                                            startRecordStream()
-                                        updateUI()
-
-                                }
-                            } else if (this.equals(""))//关闭录制语音
-                            {
-                                avService?.run {
-                                    if (isRecord) {
-                                        stopRecordStream()
-                                    }
-                                    updateUI()
-                                }
-
-                            } else {
-                                if (length > 0) {
-                                    val s = getString(R.string.app_text40067)//提示窗提示内容
-                                    showTisDialogMis(s)
-                                }
-                            }
-                        }
-                    }
-                }
             NetApi.addServerSendMessageToClientListener(lifecycle,avDevice!!.deviceId!!, tcpServerCallback)
             rxLifeScope.launch({
                 avService?.run {
