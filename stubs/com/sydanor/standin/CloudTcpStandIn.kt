@@ -3,6 +3,7 @@
  * keep link that NetTcpWriteClient opens (frames "k=v&k=v" + "\r\n"). It answers cmd=subscribe with res=1, relays a
  * cmd=publish on topic control_<id> to the stand-in device <id> and publishes the device's answer and its status
  * reports on topic device_<id> to the subscribed links, answers cmd=get with the device's state and cmd=keep with res=1.
+ * When a device's link drops (WifiDeviceStandIn.powerOff) it publishes cmd 7 (offline) for it and relays nothing more to it.
  */
 package com.sydanor.standin
 
@@ -26,6 +27,10 @@ class CloudTcpStandIn(private val requestedPort: Int = 0, val host: String = "12
     fun attach(device: WifiDeviceStandIn): CloudTcpStandIn {
         devices[device.did] = device
         device.addReportListener { publish(device.did, it) }
+        // A device whose link drops is published offline (cmd 7) to the subscribed links.
+        device.addLinkLostListener {
+            publish(device.did, JSONObject().fluentPut("cmd", 7).fluentPut("pv", 0).fluentPut("sn", "").fluentPut("msg", JSONObject()))
+        }
         return this
     }
 
@@ -81,13 +86,13 @@ class CloudTcpStandIn(private val requestedPort: Int = 0, val host: String = "12
                 send(client, "cmd=subscribe&res=${if (id != null && devices.containsKey(id)) 1 else 0}&device_id=$id&topic=$topic")
             }
             "publish" -> {
-                val device = id?.let { devices[it] } ?: return
+                val device = id?.let { devices[it] }?.takeIf { it.poweredOn } ?: return
                 val message = params["message"]?.let { runCatching { JSONObject.parseObject(it) }.getOrNull() } ?: return
                 publish(device.did, device.handle(message))
             }
             "get" -> {
                 val device = id?.let { devices[it] }
-                val state = JSONObject().fluentPut("online", device != null)
+                val state = JSONObject().fluentPut("online", device?.poweredOn == true)
                 device?.properties?.forEach { (k, v) -> state[k] = v }
                 send(client, "cmd=get&device_id=$id&state=${state.toJSONString()}")
             }

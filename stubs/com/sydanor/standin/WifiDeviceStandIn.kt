@@ -4,7 +4,7 @@
  * com.sydanor.net.lan.tcp.message ({"msg":..,"pv":..,"cmd":..,"sn":".."} + "\r\n"): cmd 0 info, 2 read properties,
  * 3 set properties, 4 restore, 5 OTA, 9 debug. It keeps its own property state ("1" is on/off: 0 or 255), answers
  * each command with the same cmd and sn, and reports every change as a cmd 10 status frame to its LAN clients and
- * to the listeners (the cloud stand-in). IntercomStandIn is this device with the intercom's call attributes on top.
+ * to the listeners (the cloud stand-in); powerOff() also drops its cloud link. IntercomStandIn is this device with the intercom's call attributes on top.
  */
 package com.sydanor.standin
 
@@ -29,6 +29,7 @@ open class WifiDeviceStandIn(
     val received = CopyOnWriteArrayList<JSONObject>()
     private val clients = CopyOnWriteArrayList<Socket>()
     private val reportListeners = CopyOnWriteArrayList<(JSONObject) -> Unit>()
+    private val linkLostListeners = CopyOnWriteArrayList<() -> Unit>()
     private var udp: DatagramSocket? = null
     private var tcp: ServerSocket? = null
 
@@ -38,7 +39,25 @@ open class WifiDeviceStandIn(
         reportListeners.add(listener)
     }
 
+    /** False after powerOff(), true again after start(): whether the device still answers on its cloud link. */
+    @Volatile
+    var poweredOn = true
+        private set
+
+    /** Told when the device's cloud link drops (powerOff), as the cloud notices a device link closing. */
+    fun addLinkLostListener(listener: () -> Unit) {
+        linkLostListeners.add(listener)
+    }
+
+    /** Stops answering on every link, LAN and cloud, as a device that loses power. */
+    fun powerOff() {
+        stop()
+        poweredOn = false
+        linkLostListeners.forEach { it() }
+    }
+
     open fun start(): WifiDeviceStandIn {
+        poweredOn = true
         startUdp()
         startLan()
         return this

@@ -1,6 +1,6 @@
 // Stand-in for the cloud HTTP API (a host, not a library): a small HTTP server on 127.0.0.1 (the JDK's
 // com.sun.net.httpserver) answering the paths HttpModel and the app widgets call, in the {ret, desc, info}
-// envelope. Every answer is computed from in-memory state that the requests change: accounts and passwords,
+// envelope, and the models' icons (PNG). Every answer is computed from in-memory state that the requests change: accounts and passwords,
 // verification codes (the code it "sent" is logged and given by sentCode(), so a test or a person can type it),
 // login tokens (ret 9 for a missing or unknown one), devices bound and shared, rooms, groups, scenes,
 // automations, push settings and messages, and its catalog (CloudCatalog). The config and DNS answers name
@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import com.sydanor.common.utils.Lg
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -25,6 +27,7 @@ import java.security.SecureRandom
 import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -130,6 +133,7 @@ class CloudServer private constructor(
         val executor = Executors.newCachedThreadPool()
         for (server in listOf(http, https)) {
             server.createContext("/") { exchange -> handle(exchange) }
+            server.createContext("/static/icon/") { exchange -> icon(exchange) }
             server.executor = executor
         }
     }
@@ -151,6 +155,12 @@ class CloudServer private constructor(
     fun reportDeviceState(deviceId: String, state: JSONObject) = synchronized(lock) {
         devices[deviceId]?.state = state
     }
+
+    /** The state the cloud keeps for [deviceId] ("online" and data points), as the widgets read it. */
+    fun deviceState(deviceId: String): JSONObject? = synchronized(lock) { devices[deviceId]?.state?.clone() as JSONObject? }
+
+    /** Every /api/app/control/execution run so far ({type, target_id, payload, timestamp}), oldest first. */
+    fun executions(): List<JSONObject> = synchronized(lock) { executions.toList() }
 
     /** What a device reports as an alarm: a warning message for its owner and everyone it is shared with. */
     fun reportDeviceAlarm(deviceId: String, title: String, text: String) = synchronized(lock) {
@@ -214,6 +224,23 @@ class CloudServer private constructor(
     }
 
     private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
+
+    /** A model's icon (catalog.iconUrl): a 48x48 PNG in a colour taken from its product id; 404 for another id. */
+    private fun icon(exchange: HttpExchange) {
+        val productId = exchange.requestURI.path.substringAfterLast('/').removeSuffix(".png")
+        if (catalog.model(productId) == null) {
+            exchange.sendResponseHeaders(404, -1)
+            exchange.close()
+            return
+        }
+        val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 48) for (y in 0 until 48) image.setRGB(x, y, productId.hashCode() and 0xFFFFFF)
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+        exchange.close()
+    }
 
     private fun envelope(ret: String, desc: String, info: Any?) =
         JSONObject(true).fluentPut("ret", ret).fluentPut("desc", desc).fluentPut("info", info)
@@ -491,6 +518,7 @@ class CloudServer private constructor(
             .fluentPut("room_id", room?.id).fluentPut("room_name", room?.name)
             .fluentPut("is_online", if (d.state.getBooleanValue("online")) 1 else 0)
             .fluentPut("additional_detail", d.additionalDetail?.toJSONString())
+            .fluentPut("ip", tcpHost).fluentPut("port", tcpPort)
     }
 
     private fun groupJson(g: Group): JSONObject {
@@ -747,9 +775,12 @@ class CloudServer private constructor(
         route("POST", "/api/app/control/execution") { c ->
             val uid = c.user()
             val target = c.need("target_id")
+            // A device or a group takes the payload's data points into the state the cloud keeps (the widgets read it).
+            val payload = c.params.getJSONObject("payload") ?: JSONObject()
             when (c.str("type")) {
-                "device" -> visibleDevice(c, target)
+                "device" -> visibleDevice(c, target).state.putAll(payload)
                 "device_group" -> myGroup(Call(JSONObject().fluentPut("device_group_id", target), uid))
+                    .deviceIds.mapNotNull { devices[it] }.forEach { it.state.putAll(payload) }
                 "scene" -> myScene(Call(JSONObject().fluentPut("scene_id", target), uid))
                 "mission" -> myMission(Call(JSONObject().fluentPut("mission_id", target), uid))
             }

@@ -34,14 +34,23 @@ object AppDriver {
     /**
      * A new account at the server, logged in as LoginByAccountRequest does (token kept), and the app started
      * from StartUpActivity: returns the MainActivity it settles on. Tests using it clear the stores @After.
+     * [beforeStart] runs logged in, before the app starts (e.g. binding devices at the server).
      */
-    fun startLoggedIn(mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123"): MainActivity {
+    fun startLoggedIn(
+        mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123", beforeStart: () -> Unit = {}
+    ): MainActivity {
+        logIn(mail, pwd)
+        beforeStart()
+        Robolectric.buildActivity(StartUpActivity::class.java).setup()
+        return nextActivity() as MainActivity
+    }
+
+    /** A new account at the server, logged in as LoginByAccountRequest does (token kept); no screen is started. */
+    fun logIn(mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123") {
         pointAppAtServer().addAccount(mail, null, "86", pwd)
         AppParams.token = runBlocking {
             Repository.globalRepository.toLoginByEmail(mail, pwd, "1.0.0", "1.0.0", "86").await().token
         }
-        Robolectric.buildActivity(StartUpActivity::class.java).setup()
-        return nextActivity() as MainActivity
     }
 
     /** Runs the main looper, letting background threads (HTTP, sockets) finish, until [done] or the timeout. */

@@ -12,15 +12,27 @@ import android.widget.RemoteViews
 
 import app.sydanor.app.R
 
+import com.alibaba.fastjson.JSONObject
 import com.sydanor.app.lib.check.SyncLocalDeviceChecker
+import com.sydanor.app.lib.http.HttpConfig
 import com.sydanor.app.lib.repository.getToken
-import com.sydanor.app.ui.page.StartUpActivity
 import com.tencent.mmkv.MMKV
+
+import java.io.IOException
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+
+import rxhttp.RxHttpPlugins
 
 /**
  * Android 原生小组件 - 设备快捷控制: the bound and shared devices with their online and switch
- * state (rows from QuickControlServer / QuickControlFactory). Tapping a row opens the device
- * through StartUpActivity, the same path as a device shortcut.
+ * state (rows from QuickControlServer / QuickControlFactory). Tapping a row switches the device on
+ * the cloud, as the group widget switches a group.
  */
 class QuickControlAppWidget : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -73,12 +85,30 @@ class QuickControlAppWidget : AppWidgetProvider() {
         when (intent.action) {
             "clickAction" -> {
                 val deviceId = intent.getStringExtra("content") ?: return
-                // MainActivity.parseIntent opens the device for key_v1 "shortCutCompact".
-                val open = Intent(context, StartUpActivity::class.java)
-                open.putExtra("key_v1", "shortCutCompact")
-                open.putExtra("deviceID", deviceId)
-                open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(open)
+                // The fill-in carries only the device id; the row's switch is in the factory's list. As
+                // in the group widget, "0" sends 255 and any other value sends 0:
+                // {"token":…,"type":"device","target_id":deviceId,"payload":{"1":0}}.
+                val switch = QuickControlFactory.mQuickControlList?.firstOrNull { it.deviceID == deviceId }?.switch
+                val data = JSONObject()
+                data.put("token", getToken(SyncLocalDeviceChecker.repository))
+                data.put("type", "device")
+                data.put("target_id", deviceId)
+                data.put("payload", JSONObject().fluentPut("1", if (switch == "0") 255 else 0))
+                val request = Request.Builder()
+                    .addHeader("Content-Type", "application/json")
+                    .url("${HttpConfig.DOHOME_DOMAIN}${HttpConfig.API_POST_EFFECTSCENE_AUTO}")
+                    .post(data.toJSONString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
+                    .build()
+                RxHttpPlugins.okHttpClient.newCall(request).enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
+                    }
+
+                    // The states are read again from the server, then the widgets redraw.
+                    override fun onResponse(call: Call, response: Response) {
+                        response.close()
+                        QuickControlFactory(context.applicationContext, null).getdata(context.applicationContext)
+                    }
+                })
             }
             "refresh" -> {
                 val manager = AppWidgetManager.getInstance(context)

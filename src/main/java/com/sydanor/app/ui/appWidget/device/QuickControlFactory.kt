@@ -27,9 +27,9 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import rxhttp.RxHttpPlugins
 
 class QuickControlFactory(
     var context: Context,
@@ -165,7 +165,7 @@ class QuickControlFactory(
         if(locale != "zh"){
             url = "https://api-us.smarthome.example"
         }
-        val okHttpClient = OkHttpClient()
+        val okHttpClient = RxHttpPlugins.okHttpClient
         url += "/api/app/device_with_group/list"
         url += "?token=" + getToken(SyncLocalDeviceChecker.repository)
         var request = Request.Builder()
@@ -258,7 +258,7 @@ class QuickControlFactory(
             }
             url += "/api/app/device/states"
             //初始化client
-            var client = OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS)
+            var client = RxHttpPlugins.okHttpClient.newBuilder().connectTimeout(3, TimeUnit.SECONDS)
                 .readTimeout(3, TimeUnit.SECONDS)
                 .build()
             //拼接url

@@ -31,10 +31,10 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import rxhttp.RxHttpPlugins
 
 /**
  * Implementation of App Widget functionality.
@@ -197,7 +197,7 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                 }else{
                     "https://api-us.vendor.example"
                 }
-                val client1 = OkHttpClient()
+                val client1 = RxHttpPlugins.okHttpClient
                 val request = Request.Builder()
                     .addHeader("Content-Type", "application/json")
                     .url("$url/api/app/control/execution")
@@ -267,7 +267,7 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
         }else{
             "https://api-us.vendor.example"
         }
-        val client1 = OkHttpClient()
+        val client1 = RxHttpPlugins.okHttpClient
         val request = Request.Builder()
             .url("$url/api/app/device_with_group/list?token=${getToken(SyncLocalDeviceChecker.repository)}")
             .get()

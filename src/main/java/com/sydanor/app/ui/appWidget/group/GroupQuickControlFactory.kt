@@ -27,6 +27,8 @@ import com.sydanor.app.ui.appWidget.device.QuickControl
 
 import java.util.Locale
 
+import rxhttp.RxHttpPlugins
+
 /**
  * Supplies the rows of the group quick-control widget list from a group list fetched once from the
  * server, keeping only groups with a cached property.
@@ -168,7 +170,7 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
             .url(url + "/api/app/device_with_group/list?token=${SyncLocalDeviceChecker.repository.getToken()}")
             .get()
             .build()
-        okhttp3.OkHttpClient().newCall(request).enqueue(object : okhttp3.Callback {
+        RxHttpPlugins.okHttpClient.newCall(request).enqueue(object : okhttp3.Callback {
             // On a network failure the list keeps its previous rows and no widget is notified.
             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
             }

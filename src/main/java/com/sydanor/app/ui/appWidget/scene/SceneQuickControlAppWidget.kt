@@ -23,10 +23,11 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+
+import rxhttp.RxHttpPlugins
 
 /**
  * Android 原生小组件 - 场景快捷控制: the user's scenes (rows from SceneQuickControlServer /
@@ -92,7 +93,7 @@ class SceneQuickControlAppWidget : AppWidgetProvider() {
                     .url("${HttpConfig.DOHOME_DOMAIN}${HttpConfig.API_POST_EFFECTSCENE_AUTO}")
                     .post(data.toJSONString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
                     .build()
-                OkHttpClient().newCall(request).enqueue(object : Callback {
+                RxHttpPlugins.okHttpClient.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                     }
 

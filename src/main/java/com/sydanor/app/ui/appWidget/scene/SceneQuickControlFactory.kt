@@ -23,9 +23,10 @@ import java.io.IOException
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+
+import rxhttp.RxHttpPlugins
 
 /**
  * Supplies the rows of the scene quick-control widget: the user's scenes, fetched from the
@@ -81,7 +82,7 @@ class SceneQuickControlFactory(var context: Context, var intent: Intent?) : Remo
             .url("${HttpConfig.DOHOME_DOMAIN}${HttpConfig.API_GET_SCENE_LIST}?token=${getToken(SyncLocalDeviceChecker.repository)}")
             .get()
             .build()
-        OkHttpClient().newCall(request).enqueue(object : Callback {
+        RxHttpPlugins.okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
             }
 

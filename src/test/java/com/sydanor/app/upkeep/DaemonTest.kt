@@ -1,0 +1,82 @@
+package com.sydanor.app.upkeep
+
+import android.os.Looper
+import com.alibaba.fastjson.JSONObject
+import com.sydanor.app.AppDriver
+import com.sydanor.app.AppParams
+import com.sydanor.app.lib.repository.Repository
+import com.sydanor.common.Config
+import com.sydanor.common.state.manage.net.NetStatusManager
+import com.sydanor.common.state.manage.net.NetType
+import com.sydanor.net.NetTestEnv
+import com.sydanor.net.device.DeviceManage
+import com.sydanor.net.device.impl.WifiBleDevice
+import com.sydanor.net.lan.udp.UdpConstant
+import com.sydanor.standin.CloudTcpStandIn
+import com.sydanor.standin.WifiDeviceStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The app's daemon (AppDeamon and the checkers AppInit registers once the terms are agreed), with a Wi-Fi device of
+ * the account online at the stand-in cloud: it finds the device on the LAN, keeps the cloud link (subscription,
+ * heartbeat when the link has been quiet for 50 s) and so hears when the device goes offline.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DaemonTest {
+
+    private val did = "%016x".format(System.nanoTime())
+    private val device = WifiDeviceStandIn(did)
+    private val cloud = CloudTcpStandIn().attach(device)
+
+    @After
+    fun logOut() {
+        Repository.clearAllMMKV()
+        AppParams.token = ""
+        device.stop()
+        cloud.stop()
+        AppDriver.server.tcpPort = 0
+        NetStatusManager.isEnableToInternet = false
+    }
+
+    private fun subscribes() = cloud.received.count { it["cmd"] == "subscribe" && it["device_id"] == did }
+
+    @Test
+    fun theDaemonKeepsTheCloudLinkAndHearsADeviceGoOffline() {
+        device.start()
+        cloud.start()
+        // the fixed addresses the code names (UDP broadcast, cloud TCP server), pointed at loopback by their settings
+        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_PORT = cloud.port
+        AppDriver.server.tcpPort = cloud.port
+        AppDriver.startLoggedIn {
+            runBlocking { Repository.globalRepository.toAddBindDevice(did, "key0001", "1002", "1.0.0", JSONObject()).await() }
+            AppDriver.server.reportDeviceState(did, JSONObject().fluentPut("online", true))
+        }
+        // on Wi-Fi with internet, as Android's network callback reports it
+        NetStatusManager.callbackImpl.setCurrentNetType(NetType.WIFI)
+        NetStatusManager.isEnableToInternet = true
+        // the daemon starts 3 s after the terms were agreed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val app = DeviceManage.findDeviceById(did) as WifiBleDevice
+
+        NetTestEnv.waitUntil(20_000) { app.checkLocalhostOnline == 1 && app.checkSubscribeServer }
+        NetTestEnv.waitUntil(75_000) { cloud.received.any { it["cmd"] == "keep" } }
+
+        // Wi-Fi drops and comes back: the subscription is gone, and a round of the daemon makes it again
+        val before = subscribes()
+        NetStatusManager.callbackImpl.setCurrentNetType(NetType.NONE)
+        NetStatusManager.callbackImpl.setCurrentNetType(NetType.WIFI)
+        NetTestEnv.waitUntil(25_000) { subscribes() > before && app.checkSubscribeServer }
+
+        // the device stops answering: the cloud tells the subscribed app, which shows it offline
+        device.powerOff()
+        NetTestEnv.waitUntil { app.checkOnline == 0 }
+    }
+}

@@ -1,0 +1,163 @@
+package com.sydanor.app.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ListView
+import android.widget.RemoteViewsService
+import android.widget.TextView
+import app.sydanor.app.R
+import com.alibaba.fastjson.JSONObject
+import com.android.internal.widget.IRemoteViewsFactory
+import com.sydanor.app.AppDriver
+import com.sydanor.app.AppParams
+import com.sydanor.app.lib.repository.Repository
+import com.sydanor.app.lib.repository.setGroupDeviceProperty
+import com.sydanor.app.ui.appWidget.device.QuickControlAppWidget
+import com.sydanor.app.ui.appWidget.device.QuickControlServer
+import com.sydanor.app.ui.appWidget.group.GroupQuickControlAppWidget
+import com.sydanor.app.ui.appWidget.group.GroupQuickControlServer
+import com.sydanor.app.ui.appWidget.scene.SceneQuickControlAppWidget
+import com.sydanor.app.ui.appWidget.scene.SceneQuickControlServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The home-screen widgets as a launcher runs them: Android places the widget (APPWIDGET_UPDATE to its provider),
+ * binds its RemoteViewsService and shows the factory's rows in the widget's list; a tap sends the list's click
+ * template filled with the row's fill-in intent. The rows come from the stand-in server, for the account the app
+ * is logged in with; no screen of the app is started.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val manager get() = AppWidgetManager.getInstance(context)
+    private val server get() = AppDriver.server
+    private val repository get() = Repository.globalRepository
+
+    private var placed: Placed? = null
+
+    @After
+    fun logOut() {
+        // the launcher removes the widget: Android tells the list's factory
+        placed?.let { it.factory.onDestroy(it.intent) }
+        Repository.clearAllMMKV()
+        AppParams.token = ""
+    }
+
+    private class Placed(val widgetId: Int, val intent: Intent, val factory: IRemoteViewsFactory)
+
+    /**
+     * The launcher places a widget of [provider]; Android binds [service] with the list's intent (as the provider
+     * builds it) and reaches the factory through the service's binder, which creates it.
+     */
+    private fun place(provider: Class<out AppWidgetProvider>, service: Class<out RemoteViewsService>): Placed {
+        val id = shadowOf(manager).createWidget(provider, R.layout.quick_control_widget)
+        val intent = Intent(context, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        intent.data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))
+        val binder = Robolectric.buildService(service, intent).create().get().onBind(intent)
+        // the factory loads one second after it is created
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return Placed(id, intent, IRemoteViewsFactory.Stub.asInterface(binder)).also { placed = it }
+    }
+
+    /** The rows as the launcher's list draws them now: the host asks the factory's count and views. */
+    private fun rows(placed: Placed): List<View> {
+        val list = shadowOf(manager).getViewFor(placed.widgetId).findViewById<ListView>(R.id.widget_list)
+        placed.factory.onDataSetChanged()
+        list.adapter = object : BaseAdapter() {
+            override fun getCount() = placed.factory.count
+            override fun getItem(position: Int) = position
+            override fun getItemId(position: Int) = placed.factory.getItemId(position)
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
+                placed.factory.getViewAt(position).apply(context, parent)
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun row(placed: Placed, name: String): View? =
+        rows(placed).firstOrNull { it.findViewById<TextView>(R.id.item_text).text == name }
+
+    private fun shown(row: View?, id: Int) = row!!.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** A tap on the row: the list's click template is sent with the row's fill-in intent. */
+    private fun tap(row: View) {
+        row.findViewById<View>(R.id.item).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun bind(productId: String): String = runBlocking {
+        val id = "%016x".format(System.nanoTime())
+        repository.toAddBindDevice(id, "key-$id", productId, "1.0.0", JSONObject()).await()
+        id
+    }
+
+    @Test
+    fun theDeviceWidgetListsTheDevicesWithTheirStatesAndATapSwitchesOne() {
+        AppDriver.logIn()
+        val plug = bind("1002")
+        val bulb = bind("1001")
+        server.reportDeviceState(plug, JSONObject().fluentPut("online", true).fluentPut("1", 0))
+        server.reportDeviceState(bulb, JSONObject().fluentPut("online", false))
+
+        val placed = place(QuickControlAppWidget::class.java, QuickControlServer::class.java)
+        // a row per device; the plug online and off (iv_switch marks "off"), the bulb offline
+        assertTrue(AppDriver.idleUntil { row(placed, "Wi-Fi Plug")?.let { shown(it, R.id.iv_switch) } == true })
+        assertEquals(2, rows(placed).size)
+        assertTrue(!shown(row(placed, "Wi-Fi Plug"), R.id.iv_online) && shown(row(placed, "Wi-Fi Bulb"), R.id.iv_online))
+
+        tap(row(placed, "Wi-Fi Plug")!!)
+        assertTrue(AppDriver.idleUntil { server.deviceState(plug)?.getIntValue("1") == 255 })
+        // the states are read again and the row shows the plug on
+        assertTrue(AppDriver.idleUntil { row(placed, "Wi-Fi Plug")?.let { !shown(it, R.id.iv_switch) } == true })
+    }
+
+    @Test
+    fun theGroupWidgetSwitchesAGroup() {
+        AppDriver.logIn()
+        val members = arrayOf(bind("1001"), bind("1001"))
+        val group = runBlocking { repository.toCreateGroup(members, "Hall").await().getString("device_group_id") }
+        // the state a group panel keeps after the group was switched off in the app
+        repository.setGroupDeviceProperty(group, JSONObject().fluentPut("1", 0))
+        // Android ignores an update for widget id 0, which the provider sends to refresh the device widget;
+        // Robolectric's manager needs a widget there to accept it.
+        shadowOf(manager).bindAppWidgetId(0, ComponentName(context, QuickControlAppWidget::class.java))
+
+        val placed = place(GroupQuickControlAppWidget::class.java, GroupQuickControlServer::class.java)
+        assertTrue(AppDriver.idleUntil { row(placed, "Hall")?.let { shown(it, R.id.iv_switch) } == true })
+
+        tap(row(placed, "Hall")!!)
+        assertTrue(AppDriver.idleUntil { members.all { server.deviceState(it)?.getIntValue("1") == 255 } })
+        assertTrue(AppDriver.idleUntil { row(placed, "Hall")?.let { !shown(it, R.id.iv_switch) } == true })
+    }
+
+    @Test
+    fun theSceneWidgetRunsAScene() {
+        AppDriver.logIn()
+        val scene = runBlocking { repository.toCreateScene("Movie night", "1", null, null).await().getString("scene_id") }
+
+        val placed = place(SceneQuickControlAppWidget::class.java, SceneQuickControlServer::class.java)
+        assertTrue(AppDriver.idleUntil { row(placed, "Movie night") != null })
+
+        tap(row(placed, "Movie night")!!)
+        assertTrue(AppDriver.idleUntil { server.executions().any { it["type"] == "scene" && it.getString("target_id") == scene } })
+    }
+}
