@@ -6,7 +6,7 @@
  * cmd 5 {"sch"}: 1 downloading, 2 downloaded (fs bytes), 3 checked (the image's first line "FW|<product id>|<version>"
  * names sv), 4 writing, 5 done, after which it runs and reports (cmd 0 "sv") that version; a failed step ends it. It keeps its own property state ("1" is on/off: 0 or 255), answers
  * each command with the same cmd and sn, and reports every change as a cmd 10 status frame to its LAN clients and
- * to the listeners (the cloud stand-in). IntercomStandIn is this device with the intercom's call attributes on top.
+ * to the listeners (the cloud stand-in); powerOff() also drops its cloud link. IntercomStandIn is this device with the intercom's call attributes on top.
  * Network config (AP mode, the app at the config address): the discovery answer also names its product id ("pid");
  * cmd 1 gives the network (ssid, passwd) and the user's token: when `networks` is set and does not hold that network
  * with that password, it answers res 1 in "msg" and stays unconfigured; else it keeps the network, answers res 0 and
@@ -37,6 +37,7 @@ open class WifiDeviceStandIn(
     @Volatile var softwareVersion = "1.0.0"
     private val clients = CopyOnWriteArrayList<Socket>()
     private val reportListeners = CopyOnWriteArrayList<(JSONObject) -> Unit>()
+    private val linkLostListeners = CopyOnWriteArrayList<() -> Unit>()
     private var udp: DatagramSocket? = null
     private var tcp: ServerSocket? = null
 
@@ -56,7 +57,25 @@ open class WifiDeviceStandIn(
         reportListeners.add(listener)
     }
 
+    /** False after powerOff(), true again after start(): whether the device still answers on its cloud link. */
+    @Volatile
+    var poweredOn = true
+        private set
+
+    /** Told when the device's cloud link drops (powerOff), as the cloud notices a device link closing. */
+    fun addLinkLostListener(listener: () -> Unit) {
+        linkLostListeners.add(listener)
+    }
+
+    /** Stops answering on every link, LAN and cloud, as a device that loses power. */
+    fun powerOff() {
+        stop()
+        poweredOn = false
+        linkLostListeners.forEach { it() }
+    }
+
     open fun start(): WifiDeviceStandIn {
+        poweredOn = true
         startUdp()
         startLan()
         return this

@@ -1,6 +1,6 @@
 // Stand-in for the cloud HTTP API (a host, not a library): a small HTTP server on 127.0.0.1 (the JDK's
 // com.sun.net.httpserver) answering the paths HttpModel and the app widgets call, in the {ret, desc, info}
-// envelope. Every answer is computed from in-memory state that the requests change: accounts and passwords,
+// envelope, and the models' icons (PNG). Every answer is computed from in-memory state that the requests change: accounts and passwords,
 // verification codes (the code it "sent" is logged and given by sentCode(), so a test or a person can type it),
 // login tokens (ret 9 for a missing or unknown one), devices bound and shared, rooms, groups, scenes,
 // automations, push settings and messages, and its catalog (CloudCatalog). The config and DNS answers name
@@ -166,6 +166,12 @@ class CloudServer private constructor(
     fun reportDeviceState(deviceId: String, state: JSONObject) = synchronized(lock) {
         devices[deviceId]?.state = state
     }
+
+    /** The state the cloud keeps for [deviceId] ("online" and data points), as the widgets read it. */
+    fun deviceState(deviceId: String): JSONObject? = synchronized(lock) { devices[deviceId]?.state?.clone() as JSONObject? }
+
+    /** Every /api/app/control/execution run so far ({type, target_id, payload, timestamp}), oldest first. */
+    fun executions(): List<JSONObject> = synchronized(lock) { executions.toList() }
 
     /** What a device reports as an alarm: a warning message for its owner and everyone it is shared with. */
     fun reportDeviceAlarm(deviceId: String, title: String, text: String) = synchronized(lock) {
@@ -810,9 +816,12 @@ class CloudServer private constructor(
         route("POST", "/api/app/control/execution") { c ->
             val uid = c.user()
             val target = c.need("target_id")
+            // A device or a group takes the payload's data points into the state the cloud keeps (the widgets read it).
+            val payload = c.params.getJSONObject("payload") ?: JSONObject()
             when (c.str("type")) {
-                "device" -> visibleDevice(c, target)
+                "device" -> visibleDevice(c, target).state.putAll(payload)
                 "device_group" -> myGroup(Call(JSONObject().fluentPut("device_group_id", target), uid))
+                    .deviceIds.mapNotNull { devices[it] }.forEach { it.state.putAll(payload) }
                 "scene" -> myScene(Call(JSONObject().fluentPut("scene_id", target), uid))
                 "mission" -> myMission(Call(JSONObject().fluentPut("mission_id", target), uid))
             }

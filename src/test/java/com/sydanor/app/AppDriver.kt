@@ -44,13 +44,18 @@ object AppDriver {
         mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123",
         seed: suspend Repository.() -> Unit = {}
     ): MainActivity {
+        logIn(mail, pwd)
+        runBlocking { Repository.globalRepository.seed() }
+        started.add(Robolectric.buildActivity(StartUpActivity::class.java).setup())
+        return nextActivity() as MainActivity
+    }
+
+    /** A new account at the server, logged in as LoginByAccountRequest does (token kept); no screen is started. */
+    fun logIn(mail: String = "user${System.nanoTime()}@example.com", pwd: String = "secret123") {
         pointAppAtServer().addAccount(mail, null, "86", pwd)
         AppParams.token = runBlocking {
             Repository.globalRepository.toLoginByEmail(mail, pwd, "1.0.0", "1.0.0", "86").await().token
         }
-        runBlocking { Repository.globalRepository.seed() }
-        started.add(Robolectric.buildActivity(StartUpActivity::class.java).setup())
-        return nextActivity() as MainActivity
     }
 
     /** Runs the main looper, letting background threads (HTTP, sockets) finish, until [done] or the timeout. */
