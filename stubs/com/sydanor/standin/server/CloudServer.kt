@@ -553,7 +553,7 @@ class CloudServer private constructor(
             .fluentPut("device_name", d.name ?: m?.name).fluentPut("device_product_id", d.productId)
             .fluentPut("device_model_name", m?.name).fluentPut("device_model_icon", m?.let(catalog::iconUrl))
             .fluentPut("device_type_code", m?.typeCode).fluentPut("device_type_name", m?.typeName)
-            .fluentPut("device_protocol", m?.protocol).fluentPut("network", m?.network).fluentPut("dpid", m?.dpid)
+            .fluentPut("device_protocol", PACKAGE_VERSION).fluentPut("network", m?.network).fluentPut("dpid", m?.dpid)
             .fluentPut("mpass_url", d.mpassUrl ?: m?.let(catalog::mpassUrl))
             .fluentPut("firmware_version", d.firmwareVersion).fluentPut("bind_timestamp", d.bindTimestamp)
             .fluentPut("room_id", room?.id).fluentPut("room_name", room?.name)
@@ -893,6 +893,9 @@ class CloudServer private constructor(
     }
 
     companion object {
+        /** The package version of a device's own link (BLE frames): the one the stand-in devices speak. */
+        private const val PACKAGE_VERSION = "01"
+
         private fun now() = (System.currentTimeMillis() / 1000).toInt()
 
         /** Starts the server on 127.0.0.1: plain HTTP on [port] (0 takes a free one), TLS on a free port. */
