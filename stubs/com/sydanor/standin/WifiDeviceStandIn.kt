@@ -166,7 +166,8 @@ open class WifiDeviceStandIn(
                 }
             }
             2 -> {
-                val attrs = msg.getJSONArray("attr")?.map { it.toString() } ?: properties.keys.toList()
+                // attr 0 asks for every property, as a query without attr does
+                val attrs = msg.getJSONArray("attr")?.map { it.toString() }?.takeUnless { "0" in it } ?: properties.keys.toList()
                 frame(2, sn, JSONObject().fluentPut("data", JSONObject(properties.filterKeys { attrs.contains(it) })))
             }
             3 -> {

@@ -121,7 +121,7 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
     /** The model's panel for choosing a scene's or an automation's device state. */
     fun sceneMpaasUrl(m: Model) = "${baseUrl()}/static/mpaas/scene/${m.productId}"
 
-    private fun mpass(m: Model, name: String, icon: String, url: String) =
+    fun mpass(m: Model, name: String = "mpass_name", icon: String = "icon", url: String = "mpass_url") =
         listOf(JSONObject().fluentPut(name, m.name).fluentPut(icon, iconUrl(m)).fluentPut(url, mpassUrl(m)))
 
     private fun country(id: Int, name: String, c2: String, c3: String, number: String) = JSONObject()

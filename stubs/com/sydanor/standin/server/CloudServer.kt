@@ -554,7 +554,7 @@ class CloudServer private constructor(
             .fluentPut("device_model_name", m?.name).fluentPut("device_model_icon", m?.let(catalog::iconUrl))
             .fluentPut("device_type_code", m?.typeCode).fluentPut("device_type_name", m?.typeName)
             .fluentPut("device_protocol", PACKAGE_VERSION).fluentPut("network", m?.network).fluentPut("dpid", m?.dpid)
-            .fluentPut("mpass_url", d.mpassUrl ?: m?.let(catalog::mpassUrl))
+            .fluentPut("mpass_url", d.mpassUrl ?: m?.let(catalog::mpassUrl)).fluentPut("mpass", m?.let { catalog.mpass(it) })
             .fluentPut("firmware_version", d.firmwareVersion).fluentPut("bind_timestamp", d.bindTimestamp)
             .fluentPut("room_id", room?.id).fluentPut("room_name", room?.name)
             .fluentPut("is_online", if (d.state.getBooleanValue("online")) 1 else 0)

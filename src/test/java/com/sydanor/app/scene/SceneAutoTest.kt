@@ -1,5 +1,6 @@
 package com.sydanor.app.scene
 
+import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -34,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -59,7 +61,9 @@ class SceneAutoTest {
 
     /** Logs in with the lamp (a bulb) and the plug bound and online on the cloud link; [setUp] seeds more. */
     private fun start(setUp: suspend (Repository) -> Unit = {}): MainActivity {
-        // The phone is on the home Wi-Fi, as NetTestEnv has it.
+        // The phone is on the home Wi-Fi, as NetTestEnv has it, and the person has let the app know its location.
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         NetStatusManager.callbackImpl.setCurrentNetType(NetType.WIFI)
         cloud.start()
         server.tcpPort = cloud.port
@@ -272,7 +276,7 @@ class SceneAutoTest {
         assertEquals(listOf(0, lamp.did, "_001_on"), listOf(condition["cnd_type"], condition["device_id"], condition["condition"]))
         val action = saved.getJSONArray("directions").getJSONObject(0)
         assertEquals(listOf(1, plug.did), listOf(action["target"], action["target_id"]))
-        assertEquals(255, JSONObject.parseObject(action.getString("payload"))["1"])
+        assertEquals(saved.toString(), 255, JSONObject.parseObject(action.getString("payload"))["1"])
         val autos = main.findViewById<RecyclerView>(R.id.auto_list)
         assertTrue(AppDriver.idleUntil { row(autos, autoName) != null })
         assertEquals(R.mipmap.app_select, switchIcon(row(autos, autoName)!!))
@@ -312,9 +316,14 @@ class SceneAutoTest {
         val choices = AppDriver.nextActivity()
         row(choices.findViewById(R.id.conditon_con), "Sunrise")!!.performClick()
         choices.findViewById<View>(R.id.rel_pos).performClick()
-        val cities = AppDriver.findInWindows<RecyclerView>(R.id.country_list)
-        assertTrue(AppDriver.idleUntil { cities != null && row(cities, "Beijing") != null })
-        row(cities!!, "Beijing")!!.performClick()
+        // the popup's window is not laid out in Robolectric: its list is given a phone's size
+        fun beijing() = AppDriver.findInWindows<RecyclerView>(R.id.country_list)?.let {
+            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            it.layout(0, 0, 1080, 1920)
+            row(it, "Beijing")
+        }
+        assertTrue(AppDriver.idleUntil { beijing() != null })
+        beijing()!!.findViewById<View>(R.id.country_con).performClick()
         choices.findViewById<View>(R.id.lay_next).performClick()
         assertTrue(AppDriver.idleUntil { choices.isFinishing })
 
