@@ -71,8 +71,9 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
 
     val videos = (1..6).map { id ->
         JSONObject().fluentPut("video_id", id).fluentPut("channel_id", if (id <= 3) 1 else 2)
-            .fluentPut("title", "Video $id").fluentPut("like_count", 0).fluentPut("dislike_count", 0)
-            .fluentPut("share_count", 0)
+            .fluentPut("video_title", "Video $id").fluentPut("video_like_count", 0).fluentPut("video_dislike_count", 0)
+            .fluentPut("video_share_count", 0).fluentPut("video_path", "${baseUrl()}/static/video/$id.mp4")
+            .fluentPut("channel", channels[if (id <= 3) 0 else 1].getString("name")).fluentPut("video_desc", "About video $id")
     }.toMutableList()
 
     fun model(productId: String?) = models.firstOrNull { it.productId == productId }

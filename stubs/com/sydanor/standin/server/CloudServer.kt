@@ -121,6 +121,7 @@ class CloudServer private constructor(
     private val linkedClients = HashMap<Int, MutableSet<String>>()
     private val standIns = ConcurrentHashMap<String, WifiDeviceStandIn>()
     private var nextId = 1
+    private var newestApp: JSONObject? = null
 
     private val routes = HashMap<String, (Call) -> Any>()
 
@@ -151,6 +152,23 @@ class CloudServer private constructor(
         if (findAccount(mail, phone) != null) throw IllegalStateException("account exists")
         newAccount(mail, phone, countryNumberCode, passwd).uid
     }
+
+    /** Publishes a newer app: /api/app/version answers it from now on (null: the caller's own version again). */
+    fun publishApp(versionCode: Int?, version: String? = null, desc: String? = null) = synchronized(lock) {
+        newestApp = versionCode?.let { JSONObject().fluentPut("version", version).fluentPut("version_code", it).fluentPut("desc", desc) }
+    }
+
+    /** A message the cloud pushes to the account [mail]: kept in its info log (or its warn log), newest first. */
+    fun pushMessage(mail: String, title: String, text: String, warn: Boolean = false) = synchronized(lock) {
+        val a = findAccount(mail, null)!!
+        (if (warn) a.warnLog else a.infoLog).add(0, JSONObject().fluentPut("title", title).fluentPut("message", text).fluentPut("timestamp", now()))
+    }
+
+    /** The push settings kept for [mail], as GET /api/app/user/push_setting gives them. */
+    fun pushSetting(mail: String): JSONObject = synchronized(lock) { findAccount(mail, null)!!.pushSetting.clone() as JSONObject }
+
+    /** A video as the list answers give it (its like and share counts). */
+    fun video(id: Int): JSONObject? = synchronized(lock) { catalog.videos.firstOrNull { it.getIntValue("video_id") == id }?.clone() as JSONObject? }
 
     /** The scenes and the automations the server keeps, as its list answers give them. */
     fun sceneList(): List<JSONObject> = synchronized(lock) { scenes.values.map { sceneJson(it) } }
@@ -332,8 +350,8 @@ class CloudServer private constructor(
             JSONObject().fluentPut("guess_country_number_code", guess).fluentPut("list", catalog.countries)
         }
         route("GET", "/api/app/version") { c ->
-            JSONObject().fluentPut("version", c.str("version")).fluentPut("version_code", 0).fluentPut("desc", "")
-                .fluentPut("download_url", "$url/app/${c.str("package_name")}.apk")
+            (newestApp?.clone() as JSONObject? ?: JSONObject().fluentPut("version", c.str("version")).fluentPut("version_code", 0)
+                .fluentPut("desc", "")).fluentPut("download_url", "$url/app/${c.str("package_name")}.apk")
         }
         route("GET", "/api/timezone/list") {
             val zones = TimeZone.getAvailableIDs().filter { it.contains('/') && !it.startsWith("Etc") }
@@ -360,7 +378,7 @@ class CloudServer private constructor(
             val list = catalog.videos.filter { c.str("channel_id") == null || it.getString("channel_id") == c.str("channel_id") }
             listInfo(list.drop((page - 1).coerceAtLeast(0) * size).take(size))
         }
-        for ((action, counter) in listOf("like" to "like_count", "dislike" to "dislike_count", "share" to "share_count")) {
+        for ((action, counter) in listOf("like" to "video_like_count", "dislike" to "video_dislike_count", "share" to "video_share_count")) {
             route("POST", "/api/app/device_product_video/video_$action") { c ->
                 val video = catalog.videos.firstOrNull { it.getString("video_id") == c.need("video_id") }
                     ?: throw ApiError("0", "no such video")

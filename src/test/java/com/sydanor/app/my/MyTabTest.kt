@@ -1,0 +1,232 @@
+package com.sydanor.app.my
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.sydanor.app.R
+import com.google.firebase.messaging.RemoteMessage
+import com.sydanor.app.AppDriver
+import com.sydanor.app.AppParams
+import com.sydanor.app.lib.http.HttpConfig
+import com.sydanor.app.lib.push.PushFirebaseMessagingService
+import com.sydanor.app.lib.repository.Repository
+import com.sydanor.app.ui.page.JumpActivity
+import com.sydanor.app.ui.page.StartUpActivity
+import com.sydanor.app.ui.page.main.MainActivity
+import com.sydanor.app.ui.page.main.discovery.video.VideoListActivity
+import com.sydanor.app.ui.page.push.PushMessageFragment
+import com.sydanor.common.state.manage.front.AppFrontStatusManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.Locale
+
+/** The My and Discovery tabs' jobs from the app's start, against the stand-in cloud server. */
+@RunWith(RobolectricTestRunner::class)
+class MyTabTest {
+
+    private val server get() = AppDriver.server
+    private val mail = "user${System.nanoTime()}@example.com"
+
+    @After
+    fun logOut() {
+        AppDriver.closeAll()
+        Repository.clearAllMMKV()
+        AppParams.token = ""
+        server.publishApp(null)
+        // a new process starts in the phone's language
+        AppParams.language = null
+        com.sydanor.app.SydaNorApplication.reLanguage = ""
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Fragment> screen(): T =
+        (AppDriver.nextActivity(20_000) as JumpActivity).supportFragmentManager.findFragmentByTag("jump_fragment_tag") as T
+
+    private fun tap(id: Int) {
+        assertTrue("view $id shown", AppDriver.idleUntil { AppDriver.findInWindows<View>(id) != null })
+        AppDriver.findInWindows<View>(id)!!.performClick()
+        AppDriver.idleUntil(700) { false } // past the quick-click guards
+    }
+
+    /** The bottom bar's tab [index] (0 Index, 1 Discovery, 2 My). */
+    private fun MainActivity.tab(index: Int) {
+        val root = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        (root.getChildAt(2) as ViewGroup).getChildAt(index).performClick()
+        AppDriver.idleUntil(500) { false }
+    }
+
+    private fun shownText(text: String): TextView? = AppDriver.windows().asReversed().firstNotNullOfOrNull { findText(it, text) }
+
+    private fun findText(v: View, text: String): TextView? = when {
+        !v.isShown -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun messageListPagesThroughTheServersMessages() {
+        AppDriver.startLoggedIn(mail) { repeat(13) { server.pushMessage(mail, "Offer $it", "text $it") } }.tab(2)
+        tap(R.id.my_message)
+        val list = screen<PushMessageFragment>()
+        assertTrue(AppDriver.idleUntil { list.pushAdapter.data.size == 10 })
+        assertEquals("Offer 12", list.pushAdapter.data[0].title)
+        list.pushAdapter.loadMoreModule.loadMoreToLoading()
+        assertTrue(AppDriver.idleUntil { list.pushAdapter.data.size == 13 })
+        assertEquals("Offer 0", list.pushAdapter.data.last().title)
+    }
+
+    @Test
+    fun pushSettingsAndAQuietPeriodAreSavedAtTheServer() {
+        AppDriver.startLoggedIn(mail).tab(2)
+        tap(R.id.my_message)
+        screen<PushMessageFragment>()
+        tap(R.id.head_right_iv)
+        screen<Fragment>()
+        tap(R.id.warn_status)
+        assertTrue(AppDriver.idleUntil { server.pushSetting(mail).getIntValue("warn_enable") == 0 })
+        tap(R.id.disturb_status)
+        tap(R.id.disturb)
+        screen<Fragment>() // 23:00 ~ 07:00 as the wheels start
+        tap(R.id.head_right_text)
+        assertTrue(AppDriver.idleUntil { server.pushSetting(mail).getIntValue("duration_start_second") == 23 * 3600 })
+        server.pushSetting(mail).let {
+            assertEquals(1, it.getIntValue("push_duration_enable"))
+            assertEquals(7 * 3600, it.getIntValue("duration_end_second"))
+        }
+    }
+
+    @Test
+    fun aPushPayloadPostsANotificationWhoseTapOpensTheMessageList() {
+        AppDriver.startLoggedIn(mail)
+        val bundle = Bundle().apply {
+            putString("gcm.n.e", "1")
+            putString("gcm.notification.title", "Sale")
+            putString("gcm.notification.body", "Half price")
+            putString("key_v1", """{"message_id":7,"type":3}""")
+        }
+        Robolectric.setupService(PushFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val posted = shadowOf(manager).allNotifications.single()
+        assertEquals("push_message", posted.channelId)
+        assertEquals("Sale", posted.extras.getString("android.title"))
+        // the tap
+        Robolectric.buildActivity(StartUpActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup()
+        assertTrue(AppDriver.nextActivity() is MainActivity)
+        assertTrue(screen<Fragment>() is PushMessageFragment)
+    }
+
+    @Test
+    fun discoveryListsChannelsOpensAChannelsVideosAndLikesAndSharesReachTheServer() {
+        val main = AppDriver.startLoggedIn(mail)
+        main.tab(1)
+        assertTrue(AppDriver.idleUntil { shownText("Guides") != null && shownText("Products") != null })
+        (shownText("Guides")!!.parent.parent as View).performClick()
+        assertTrue(AppDriver.idleUntil { shownText("Video 2") != null && shownText("Video 4") == null })
+        var item: View = shownText("Video 2")!!
+        while (item.parent !is RecyclerView) item = item.parent as View
+        item.performClick()
+        val videos = AppDriver.nextActivity() as VideoListActivity
+        assertEquals(1L, videos.intent.getSerializableExtra("video_channel"))
+        tap(R.id.video_like)
+        assertTrue(AppDriver.idleUntil { server.video(2)!!.getIntValue("video_like_count") == 1 })
+        tap(R.id.video_share)
+        AppFrontStatusManager.mListener.forEach { it(false) } // the chooser takes the app to the background
+        assertTrue(AppDriver.idleUntil { server.video(2)!!.getIntValue("video_share_count") == 1 })
+        // the community page is the second page, loading its address
+        main.tab(1)
+        tap(R.id.faq_tab)
+        assertTrue(AppDriver.idleUntil {
+            AppDriver.windows().any { w -> findWeb(w)?.let { shadowOf(it).lastLoadedUrl?.startsWith("${server.url}/community?") } == true }
+        })
+    }
+
+    private fun findWeb(v: View): android.webkit.WebView? = when (v) {
+        is android.webkit.WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWeb(v.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun switchingLanguageRestartsTheAppInIt() {
+        AppDriver.startLoggedIn(mail).tab(2)
+        tap(R.id.my_setting)
+        screen<Fragment>()
+        tap(R.id.setting_language)
+        screen<Fragment>()
+        tap(R.id.bt_language_de)
+        tap(R.id.temple_right_btn)
+        assertTrue(AppDriver.nextActivity() is StartUpActivity)
+        var next = AppDriver.nextActivity()
+        while (next !is MainActivity) next = AppDriver.nextActivity()
+        assertEquals(Locale("de", "DE"), next.resources.configuration.locales[0])
+    }
+
+    @Test
+    fun theUpdateCheckShowsTheDialogWhenTheServerHasANewerVersion() {
+        AppDriver.startLoggedIn(mail).tab(2)
+        tap(R.id.my_about_sydanor)
+        val about = screen<Fragment>()
+        tap(R.id.about_update)
+        assertTrue(AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() == about.getString(R.string.about_fragment_text6) })
+        server.publishApp(999, "9.9.9", "new things")
+        tap(R.id.about_update)
+        assertTrue(AppDriver.idleUntil { AppDriver.findInWindows<TextView>(R.id.update_content)?.text == "new things" })
+    }
+
+    @Test
+    fun settingsReportTheServerReachableAndClearTheCache() {
+        val cached = File(RuntimeEnvironment.getApplication().cacheDir, "img.bin").apply { writeBytes(ByteArray(4096)) }
+        AppDriver.startLoggedIn(mail).tab(2)
+        tap(R.id.my_setting)
+        val setting = screen<Fragment>()
+        tap(R.id.setting_clear_catch)
+        tap(R.id.temple_right_btn)
+        assertTrue(AppDriver.idleUntil { !cached.exists() })
+        tap(R.id.setting_net_diagnosis)
+        val monitor = screen<Fragment>()
+        val text = monitor.requireView().findViewById<TextView>(R.id.tv_text)
+        AppDriver.idleUntil(15_000) { text.text == monitor.getString(R.string.network_connection_is_normal) }
+        assertEquals(monitor.getString(R.string.network_connection_is_normal), text.text)
+        assertTrue(monitor.requireView().findViewById<View>(R.id.iv_complete_ping).isShown)
+        assertEquals("0kb", setting.requireView().findViewById<TextView>(R.id.setting_clear_catch_tv).text)
+    }
+
+    @Test
+    fun theDebugScreenPointsTheAppAtAnotherAddress() {
+        AppDriver.pointAppAtServer()
+        Robolectric.buildActivity(StartUpActivity::class.java).setup()
+        tap(R.id.user_clause_dialog_agree)
+        val login = screen<Fragment>()
+        repeat(4) { login.requireView().findViewById<View>(R.id.login_logo).performClick() }
+        repeat(4) { login.requireView().findViewById<View>(R.id.third_login_tv).performClick() }
+        tap(R.id.debug)
+        val debug = screen<Fragment>()
+        val other = "http://localhost:${server.url.substringAfterLast(':')}"
+        debug.requireView().findViewById<TextView>(R.id.host).text = other
+        tap(R.id.confirm_old)
+        tap(R.id.temple_right_btn)
+        assertEquals(other, Repository.backLoginNoClearDataMMKV.getString("__debug_url", null))
+        assertTrue(AppDriver.nextActivity() is StartUpActivity)
+        // a restarted process reads the setting anew
+        AppParams::class.java.getDeclaredField("testServerFlag").apply { isAccessible = true }.set(AppParams, null)
+        AppParams.isTestServer()
+        assertEquals(other, HttpConfig.DOHOME_DOMAIN)
+        AppParams::class.java.getDeclaredField("testServerFlag").apply { isAccessible = true }.set(AppParams, null)
+        AppDriver.pointAppAtServer()
+    }
+}
