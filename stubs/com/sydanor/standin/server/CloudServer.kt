@@ -3,7 +3,7 @@
 // envelope, and the models' icons (PNG). Every answer is computed from in-memory state that the requests change: accounts and passwords,
 // verification codes (the code it "sent" is logged and given by sentCode(), so a test or a person can type it),
 // login tokens (ret 9 for a missing or unknown one), devices bound and shared, rooms, groups, scenes,
-// automations, push settings and messages, and its catalog (CloudCatalog). The config and DNS answers name
+// automations, push settings and messages, the newest app version, and its catalog (CloudCatalog). The config and DNS answers name
 // this server itself. The app is pointed at it by its own setting: "__debug_url" (see AppParams.isTestServer).
 // As the app takes the suggested domain as "https://<suggest>", the same API is also served over TLS on a
 // second port, with a certificate made at start; trust() lets an OkHttp client accept it.

@@ -2,6 +2,7 @@ package com.sydanor.app.my
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -145,6 +146,7 @@ class MyTabTest {
         tap(R.id.video_like)
         assertTrue(AppDriver.idleUntil { server.video(2)!!.getIntValue("video_like_count") == 1 })
         tap(R.id.video_share)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
         AppFrontStatusManager.mListener.forEach { it(false) } // the chooser takes the app to the background
         assertTrue(AppDriver.idleUntil { server.video(2)!!.getIntValue("video_share_count") == 1 })
         // the community page is the second page, loading its address
@@ -197,6 +199,12 @@ class MyTabTest {
         tap(R.id.setting_clear_catch)
         tap(R.id.temple_right_btn)
         assertTrue(AppDriver.idleUntil { !cached.exists() })
+        // the phone is on Wi-Fi
+        val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         tap(R.id.setting_net_diagnosis)
         val monitor = screen<Fragment>()
         val text = monitor.requireView().findViewById<TextView>(R.id.tv_text)
