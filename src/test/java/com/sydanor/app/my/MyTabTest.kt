@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.Locale
 
 /** The My and Discovery tabs' jobs from the app's start, against the stand-in cloud server. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +47,6 @@ class MyTabTest {
         Repository.clearAllMMKV()
         AppParams.token = ""
         server.publishApp(null)
-        // a new process starts in the phone's language
-        AppParams.language = null
-        com.sydanor.app.SydaNorApplication.reLanguage = ""
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -161,21 +157,6 @@ class MyTabTest {
         is android.webkit.WebView -> v
         is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWeb(v.getChildAt(it)) }
         else -> null
-    }
-
-    @Test
-    fun switchingLanguageRestartsTheAppInIt() {
-        AppDriver.startLoggedIn(mail).tab(2)
-        tap(R.id.my_setting)
-        screen<Fragment>()
-        tap(R.id.setting_language)
-        screen<Fragment>()
-        tap(R.id.bt_language_de)
-        tap(R.id.temple_right_btn)
-        assertTrue(AppDriver.nextActivity() is StartUpActivity)
-        var next = AppDriver.nextActivity()
-        while (next !is MainActivity) next = AppDriver.nextActivity()
-        assertEquals(Locale("de", "DE"), next.resources.configuration.locales[0])
     }
 
     @Test

@@ -94,9 +94,9 @@ class LanguageFragment : BaseVmFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) DefaultLocale =
             LocaleList.getDefault().get(0) else DefaultLocale = Locale.getDefault()
         this.DefaultLocale = DefaultLocale.language
-        if (this.DefaultLocale == "zh" || this.DefaultLocale == "en" || this.DefaultLocale == "ja" || this.DefaultLocale == "de" ||
-            this.DefaultLocale == "es" || this.DefaultLocale == "fr" || this.DefaultLocale == "nl" || this.DefaultLocale == "pt" ||
-            this.DefaultLocale == "ru" || this.DefaultLocale == "uk"
+        if (this.DefaultLocale == "" || this.DefaultLocale == "" || this.DefaultLocale == "" || this.DefaultLocale == "" ||
+            this.DefaultLocale == "" || this.DefaultLocale == "" || this.DefaultLocale == "" || this.DefaultLocale == "" ||
+            this.DefaultLocale == "" || this.DefaultLocale == ""
         ) {
             val user_Language = DefaultLocale.language
             val user_Country = DefaultLocale.country
@@ -110,70 +110,70 @@ class LanguageFragment : BaseVmFragment() {
     @OnClick(R.id.bt_language_zh_cn)
     fun onClickTozh_cn() {
         isfollowSY = false
-        changeLanguage("zh", "CN")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_en)
     fun onClickToen() {
         isfollowSY = false
-        changeLanguage("en", "US")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_ja)
     fun onClickToja() {
         isfollowSY = false
-        changeLanguage("ja", "JP")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_de)
     fun onClickTode() {
         isfollowSY = false
-        changeLanguage("de", "DE")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_es)
     fun onClickToes() {
         isfollowSY = false
-        changeLanguage("es", "ES")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_fr)
     fun onClickTofr() {
         isfollowSY = false
-        changeLanguage("fr", "FR")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_nl)
     fun onClickTonl() {
         isfollowSY = false
-        changeLanguage("nl", "NL")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_pt)
     fun onClickTopt() {
         isfollowSY = false
-        changeLanguage("pt", "PT")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_ru)
     fun onClickToru() {
         isfollowSY = false
-        changeLanguage("ru", "RU")
+        changeLanguage("", "")
         select("", ischange)
     }
 
     @OnClick(R.id.bt_language_uk)
     fun onClickTouk() {
         isfollowSY = false
-        changeLanguage("uk", "UK")
+        changeLanguage("", "")
         select("", ischange)
     }
 
@@ -186,9 +186,9 @@ class LanguageFragment : BaseVmFragment() {
         ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text40041), leftClick = {}, rightClick = {
             //发生语言变化
             ischange = true
-            if (user_Language == "zh" || user_Language == "en" || user_Language == "ja" || user_Language == "de" ||
-                user_Language == "es" || user_Language == "fr" || user_Language == "nl" || user_Language == "pt" ||
-                user_Language == "ru" || user_Language == "uk"
+            if (user_Language == "" || user_Language == "" || user_Language == "" || user_Language == "" ||
+                user_Language == "" || user_Language == "" || user_Language == "" || user_Language == "" ||
+                user_Language == "" || user_Language == ""
             ) {
                 if (isfollowSY) {
                     //如果选中跟随系统开关
