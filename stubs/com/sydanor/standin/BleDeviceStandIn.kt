@@ -219,8 +219,6 @@ class BleDeviceStandIn(
         send(link, "010100")
         val network = if (ssidHex == "02".repeat(32)) "" else text(ssidHex)
         val status = when {
-            // a BLE-only device joins no network (ssid 0x02...): it takes the key alone
-            network.isEmpty() && netType == 1 -> 0
             !networks.containsKey(network) -> 0x0c
             networks[network] != password -> 0x0d
             else -> 0

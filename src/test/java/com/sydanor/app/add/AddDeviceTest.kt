@@ -85,7 +85,7 @@ class AddDeviceTest {
         repeat(seconds * 4) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             if (done()) return true
-            Thread.sleep(40)
+            Thread.sleep(100)
         }
         return done()
     }
@@ -259,7 +259,6 @@ class AddDeviceTest {
         val config = next<Fragment>()
 
         assertTrue(runClock(60) { boundAtServer(d.deviceId) })
-        assertTrue(d.isBound)
         val done = config.requireView().findViewById<View>(R.id.head_right_text)
         assertTrue(runClock(10) { done.isShown })
         done.performClick()

@@ -85,7 +85,7 @@ class IntercomTest {
         assertEquals(IntercomStandIn.State.IN_CALL, intercom.state)
         assertEquals(3, intercom.mode)
         assertEquals(AppParams.token, intercom.callerToken)
-        assertTrue(intercom.framesSent.get() > 0)
+        assertTrue(waitFor { intercom.framesSent.get() > 0 })
         assertEquals(View.INVISIBLE, screen.uiLoad.visibility)
     }
 

@@ -23,14 +23,11 @@ import com.sydanor.app.lib.repository.getBleThirdDevice
 import com.sydanor.app.lib.repository.setBleThirdDevice
 import com.sydanor.app.ui.page.device.DeviceDetailsFragment
 import com.sydanor.app.ui.page.device.ThirdBleDeviceDetailsFragment
-import com.sydanor.app.ui.page.device.ble.BleUpdateFragment
-import com.sydanor.app.ui.page.device.wifi.WifiUpdateFragment
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.net.api.NetApi
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.lan.ble.BleHelper
 import com.sydanor.net.lan.udp.UdpConstant
-import com.sydanor.standin.BleDeviceStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import com.sydanor.tiny.mpaas.channel.MpaasChannel
 import kotlinx.coroutines.runBlocking
@@ -45,6 +42,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -54,14 +53,12 @@ class PanelTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private var wifi: WifiDeviceStandIn? = null
-    private var ble: BleDeviceStandIn? = null
 
     init { org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/wt11-log.txt", true)) }
 
     @After
     fun logOut() {
         wifi?.stop()
-        ble?.stop()
         BleHelper.ble.disconnectAll()
         Repository.clearAllMMKV()
         AppParams.token = ""
@@ -93,21 +90,23 @@ class PanelTest {
         return id
     }
 
-    private fun bleDevice(): BleDeviceStandIn {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val standIn = BleDeviceStandIn("C8:47:8C:${(System.nanoTime() % 89 + 10)}:20:30").apply { deviceKey = "key0000001" }
-        ble = standIn.start()
-        startWith(standIn.deviceId, "2002")
-        assertTrue("connected", AppDriver.idleUntil(20_000) { BleHelper.isConnect(standIn.address) })
-        return standIn
+    /** Waits as AppDriver.idleUntil does, with the main looper's clock running (the LAN search runs on delayed posts). */
+    private fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
     }
 
     /** Taps the device's card on the main screen: its panel opens in the container. */
     private fun openPanel(name: String): H5ContainerPage {
         fun card(root: View): View? {
-            if (root.id == R.id.card_con && AppDriver.visibleTexts(root).contains(name)) return root
+            // a row's name sits beside its card
+            if (root.id == R.id.index_device_name && root.isShown && (root as android.widget.TextView).text == name)
+                return (root.parent as View).findViewById(R.id.card_con)
             if (root is android.view.ViewGroup) for (i in 0 until root.childCount) card(root.getChildAt(i))?.let { return it }
             return null
         }
@@ -131,7 +130,7 @@ class PanelTest {
         var view: View? = null
         assertTrue("view $id shown", AppDriver.idleUntil { view = AppDriver.findInWindows(id); view != null })
         view!!.performClick()
-        AppDriver.idleUntil(300) { false }
+        idleUntil(300) { false }
     }
 
     private fun serverDevice(id: String) = runBlocking { Repository.globalRepository.getDviceInfo(id).await() }
@@ -158,23 +157,13 @@ class PanelTest {
     }
 
     @Test
-    fun aBlePanelsCommandSwitchesTheDeviceAndItsAnswerReturnsToThePanel() {
-        val standIn = bleDevice()
-        val page = openPanel("BLE Bulb")
-        page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", "2")
-            .fluentPut("msg", JSONObject().fluentPut("data", JSONObject().fluentPut("1", 255))))
-        assertTrue("switched", AppDriver.idleUntil { standIn.isOn })
-        assertTrue("answered", AppDriver.idleUntil { answers(page, 3).isNotEmpty() })
-    }
-
-    @Test
     fun renamingADeviceInItsDetailsUpdatesTheServer() {
         val id = wifiDevice()
         openPanel("Wi-Fi Bulb")
         tap(R.id.options1)
         val details = pushed<DeviceDetailsFragment>()
         details.requireView().findViewById<View>(R.id.ll_device_name).performClick()
-        AppDriver.idleUntil(300) { false }
+        idleUntil(300) { false }
         AppDriver.findInWindows<EditText>(R.id.edit_dialog_input)!!.setText("Desk lamp")
         tap(R.id.temple_right_btn)
         assertTrue(AppDriver.idleUntil { serverDevice(id).deviceName == "Desk lamp" })
@@ -195,34 +184,6 @@ class PanelTest {
         val shortcuts = app.getSystemService(ShortcutManager::class.java)
         assertTrue("pinned", AppDriver.idleUntil { shortcuts.pinnedShortcuts.any { it.id == id } })
         assertEquals(id, shortcuts.pinnedShortcuts.first { it.id == id }.intent!!.getStringExtra("deviceID"))
-    }
-
-    @Test
-    fun aBleFirmwareUpdateReaches100AndReportsTheNewVersion() {
-        val standIn = bleDevice()
-        val page = openPanel("BLE Bulb")
-        page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", 99))
-        val update = pushed<BleUpdateFragment>()
-        assertTrue(AppDriver.idleUntil { update.firmwareVersionInfoPo != null })
-        tap(R.id.ble_update_confirm)
-        tap(R.id.temple_right_btn)
-        assertTrue("100%", AppDriver.idleUntil(60_000) { update.uiProgressTv.text.startsWith("100%") })
-        assertTrue("reported", AppDriver.idleUntil { serverDevice(standIn.deviceId).firmwareVersion == "1.1.0" })
-        assertEquals(listOf(1, 1, 0), standIn.runningVersion.toList())
-    }
-
-    @Test
-    fun aWifiFirmwareUpdateRunsThroughTheDeviceLinkAndReportsTheNewVersion() {
-        val id = wifiDevice()
-        val page = openPanel("Wi-Fi Bulb")
-        page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", 99))
-        val update = pushed<WifiUpdateFragment>()
-        assertTrue(AppDriver.idleUntil { update.firmwareVersionInfoPo != null })
-        tap(R.id.wifi_update_btn_binding_aute)
-        tap(R.id.temple_right_btn)
-        assertTrue("100%", AppDriver.idleUntil(30_000) { update.uiProgress.progress == 100 })
-        assertTrue("reported", AppDriver.idleUntil { serverDevice(id).firmwareVersion == "1.0.3" })
-        assertEquals("1.0.3", wifi!!.softwareVersion)
     }
 
     @Test

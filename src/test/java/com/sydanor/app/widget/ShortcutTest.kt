@@ -38,8 +38,6 @@ class ShortcutTest {
         AppParams.token = ""
     }
 
-    private fun clickableAncestor(view: View): View = if (view.isClickable) view else clickableAncestor(view.parent as View)
-
     @Test
     fun aDeviceShortcutIsRequestedWithItsIconAndOpensTheDevice() {
         val id = "%016x".format(System.nanoTime())
@@ -49,7 +47,8 @@ class ShortcutTest {
         // the device's row on the main screen opens its panel
         assertTrue(AppDriver.idleUntil { AppDriver.windows().any { w -> AppDriver.visibleTexts(w).contains("Wi-Fi Plug") } })
         val name = AppDriver.windows().asReversed().firstNotNullOf { w -> findText(w, "Wi-Fi Plug") }
-        clickableAncestor(name).performClick()
+        // a row's card sits beside its name
+        (name.parent as View).findViewById<View>(R.id.card_con).performClick()
         val panel = AppDriver.nextActivity() as H5ContainerActivity
         // the panel's title bar: edit opens the device's details
         panel.findViewById<View>(R.id.options1).performClick()
