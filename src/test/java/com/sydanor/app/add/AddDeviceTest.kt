@@ -30,6 +30,8 @@ import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.BleDeviceStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import kotlinx.coroutines.runBlocking
+import com.sydanor.common.state.manage.net.NetStatusManager
+import com.sydanor.common.state.manage.net.NetType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -59,6 +61,8 @@ class AddDeviceTest {
         // the device's config address (its hotspot) and the LAN broadcast, pointed at loopback by their settings
         TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS = "127.0.0.1"
         UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
+        // the phone is on Wi-Fi (the home network, then the device's hotspot)
+        NetStatusManager.callbackImpl.setCurrentNetType(NetType.WIFI)
     }
 
     @After
