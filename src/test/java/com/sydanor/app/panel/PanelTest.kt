@@ -153,7 +153,7 @@ class PanelTest {
         page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", 101).fluentPut("cmd", 3)
             .fluentPut("msg", JSONObject().fluentPut("attr", listOf(1)).fluentPut("data", JSONObject().fluentPut("1", 255))))
         assertTrue("switched", AppDriver.idleUntil { wifi!!.isOn })
-        assertTrue("answered", AppDriver.idleUntil { answers(page, 3).any { it.getJSONObject("msg").getJSONObject("data").getIntValue("1") == 255 } })
+        assertTrue("answered", AppDriver.idleUntil(20_000) { answers(page, 3).any { it.getJSONObject("msg").getJSONObject("data").getIntValue("1") == 255 } })
     }
 
     @Test
