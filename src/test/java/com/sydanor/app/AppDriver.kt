@@ -10,6 +10,8 @@ import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.utils.SkipUtils
 import com.sydanor.app.ui.page.StartUpActivity
 import com.sydanor.app.ui.page.main.MainActivity
+import com.sydanor.common.Config
+import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.server.CloudServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -33,6 +35,14 @@ object AppDriver {
         // the skip guard remembers the last skip's time, and each test's clock starts anew
         SkipUtils::class.java.getDeclaredField("lastSkipTime").apply { isAccessible = true }.setLong(SkipUtils, 0L)
         return s
+    }
+
+    /** The fixed addresses the code names (UDP broadcast, cloud TCP server) pointed at loopback by their settings. */
+    fun onLoopback(cloudPort: Int) {
+        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
+        Config.SYDANOR_TCP_PORT = cloudPort
+        server.tcpPort = cloudPort
     }
 
     /**

@@ -12,10 +12,8 @@ import com.sydanor.app.ui.page.av.AudioActivity
 import com.sydanor.app.ui.page.av.AudioVideoActivity
 import com.sydanor.app.ui.page.av.AudioVideoService
 import com.sydanor.app.ui.page.av.AvTipActivity
-import com.sydanor.common.Config
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.device.abs.TcpNetAction
-import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.IntercomStandIn
 import org.junit.After
@@ -55,10 +53,7 @@ class IntercomTest {
     private fun startWithIntercom() {
         intercom.start()
         cloud.start()
-        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
-        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
-        Config.SYDANOR_TCP_PORT = cloud.port
-        AppDriver.server.tcpPort = cloud.port
+        AppDriver.onLoopback(cloud.port)
         PhoneHost.joinWifi()
         AppDriver.startLoggedIn { toAddBindDevice(did, "key0014", "1001", "1.0.0", JSONObject()).await() }
         val subscribed = AppDriver.idleUntil { (DeviceManage.findDeviceById(did) as? TcpNetAction)?.checkSubscribeServer == true }

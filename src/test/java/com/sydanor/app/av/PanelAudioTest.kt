@@ -18,9 +18,7 @@ import com.sydanor.app.lib.mpaas.audio.MicrophoneManage
 import com.sydanor.app.lib.mpaas.audio.MpaasPlayer
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.service.MicrophoneService
-import com.sydanor.common.Config
 import com.sydanor.net.device.DeviceManage
-import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import com.sydanor.tiny.mpaas.channel.MpaasChannel
@@ -68,10 +66,7 @@ class PanelAudioTest {
     private fun openPanel(): H5ContainerPage {
         device.start()
         cloud.start()
-        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
-        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
-        Config.SYDANOR_TCP_PORT = cloud.port
-        AppDriver.server.tcpPort = cloud.port
+        AppDriver.onLoopback(cloud.port)
         PhoneHost.joinWifi()
         // Android's part: the microphone service the panel binds
         microphone = PhoneHost.ServiceHost(MicrophoneService::class.java)

@@ -17,11 +17,9 @@ import com.sydanor.app.ui.page.JumpActivity
 import com.sydanor.app.ui.page.main.MainActivity
 import com.sydanor.app.ui.page.main.MainViewModelStoreOwner
 import com.sydanor.app.ui.page.main.index.DeviceListFragment
-import com.sydanor.common.Config
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.common.state.manage.net.NetType
 import com.sydanor.net.device.DeviceManage
-import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import kotlinx.coroutines.runBlocking
@@ -56,12 +54,8 @@ class HomeTest {
 
     @Before
     fun devicesOnLoopback() {
-        // the fixed addresses the code names, pointed at loopback by their settings
-        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
-        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
         cloud.start()
-        Config.SYDANOR_TCP_PORT = cloud.port
-        AppDriver.server.tcpPort = cloud.port
+        AppDriver.onLoopback(cloud.port)
         lamp.start()
         // the phone is on Wi-Fi
         NetStatusManager.callbackImpl.setCurrentNetType(NetType.WIFI)

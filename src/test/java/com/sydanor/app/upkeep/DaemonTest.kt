@@ -5,13 +5,11 @@ import com.alibaba.fastjson.JSONObject
 import com.sydanor.app.AppDriver
 import com.sydanor.app.AppParams
 import com.sydanor.app.lib.repository.Repository
-import com.sydanor.common.Config
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.common.state.manage.net.NetType
 import com.sydanor.net.NetTestEnv
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.device.impl.WifiBleDevice
-import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import kotlinx.coroutines.runBlocking
@@ -50,11 +48,7 @@ class DaemonTest {
     fun theDaemonKeepsTheCloudLinkAndHearsADeviceGoOffline() {
         device.start()
         cloud.start()
-        // the fixed addresses the code names (UDP broadcast, cloud TCP server), pointed at loopback by their settings
-        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
-        Config.SYDANOR_TCP_ADDRESS = "127.0.0.1"
-        Config.SYDANOR_TCP_PORT = cloud.port
-        AppDriver.server.tcpPort = cloud.port
+        AppDriver.onLoopback(cloud.port)
         AppDriver.startLoggedIn {
             runBlocking { Repository.globalRepository.toAddBindDevice(did, "key0001", "1002", "1.0.0", JSONObject()).await() }
             AppDriver.server.reportDeviceState(did, JSONObject().fluentPut("online", true))
