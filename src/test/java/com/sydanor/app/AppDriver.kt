@@ -68,11 +68,14 @@ object AppDriver {
         }
     }
 
-    /** Runs the main looper, letting background threads (HTTP, sockets) finish, until [done] or the timeout. */
-    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    /**
+     * Runs the main looper, letting background threads (HTTP, sockets) finish, until [done] or the timeout; with
+     * [clockMs] the looper's clock moves on that much a step (delayed posts, the daemon's start).
+     */
+    fun idleUntil(timeoutMs: Long = 10_000, clockMs: Long = 0, done: () -> Boolean): Boolean {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockMs))
             if (done()) return true
             Thread.sleep(20)
         }

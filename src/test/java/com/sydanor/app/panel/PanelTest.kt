@@ -54,8 +54,6 @@ class PanelTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var wifi: WifiDeviceStandIn? = null
 
-    init { org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/wt11-log.txt", true)) }
-
     @After
     fun logOut() {
         wifi?.stop()
@@ -86,7 +84,8 @@ class PanelTest {
         UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
         wifi = WifiDeviceStandIn(id).start()
         startWith(id, "1001")
-        assertTrue("found on the LAN", AppDriver.idleUntil { NetApi.lanCanFindDevice(id) })
+        // the search the network change starts, or the daemon's next round (it starts 3 s after the terms)
+        assertTrue("found on the LAN", idleUntil(25_000) { NetApi.lanCanFindDevice(id) })
         return id
     }
 

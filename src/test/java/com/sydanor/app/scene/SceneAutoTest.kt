@@ -77,7 +77,7 @@ class SceneAutoTest {
             }
             setUp(repo)
         }
-        assertTrue(AppDriver.idleUntil(20_000) { listOf(lamp, plug).all { DeviceManage.findDeviceById(it.did)?.checkOnline == 1 } })
+        assertTrue(AppDriver.idleUntil(25_000, clockMs = 100) { listOf(lamp, plug).all { DeviceManage.findDeviceById(it.did)?.checkOnline == 1 } })
         return main
     }
 

@@ -23,7 +23,8 @@ import java.time.Duration
 /**
  * The app's daemon (AppDeamon and the checkers AppInit registers once the terms are agreed), with a Wi-Fi device of
  * the account online at the stand-in cloud: it finds the device on the LAN, keeps the cloud link (subscription,
- * heartbeat when the link has been quiet for 50 s) and so hears when the device goes offline.
+ * heartbeat when the link has been quiet for 50 s, looked at in the daemon's rounds at most every 45 s, so up to
+ * about 100 s after the last message) and so hears when the device goes offline.
  */
 @RunWith(RobolectricTestRunner::class)
 class DaemonTest {
@@ -61,7 +62,7 @@ class DaemonTest {
         val app = DeviceManage.findDeviceById(did) as WifiBleDevice
 
         NetTestEnv.waitUntil(20_000) { app.checkLocalhostOnline == 1 && app.checkSubscribeServer }
-        NetTestEnv.waitUntil(75_000) { cloud.received.any { it["cmd"] == "keep" } }
+        NetTestEnv.waitUntil(115_000) { cloud.received.any { it["cmd"] == "keep" } }
 
         // Wi-Fi drops and comes back: the subscription is gone, and a round of the daemon makes it again
         val before = subscribes()
