@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout
 import com.sydanor.app.AppDriver
 import com.sydanor.app.AppParams
 import com.sydanor.app.lib.repository.Repository
+import com.sydanor.app.lib.service.MicrophoneService
 import com.sydanor.app.ui.page.JumpActivity
 import com.sydanor.app.ui.page.main.MainActivity
 import com.sydanor.app.ui.page.main.MainViewModelStoreOwner
@@ -95,7 +96,14 @@ class HomeTest {
     private fun DeviceListFragment.row(deviceId: String): View? {
         waitFor(200) { false }
         val list = rows()
-        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.tag == deviceId }
+        fun shown() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.tag == deviceId }
+        // rows below the list's end are laid out once it is scrolled to them
+        for (p in 0 until (list.adapter?.itemCount ?: 0)) {
+            shown()?.let { return it }
+            list.scrollToPosition(p)
+            waitFor(50) { false }
+        }
+        return shown()
     }
 
     private fun MainActivity.deviceLists(): List<DeviceListFragment> {
@@ -214,6 +222,46 @@ class HomeTest {
     }
 
     private fun serverDevices() = runBlocking { Repository.globalRepository.getUserGroupDeviceList().await() }
+
+    @Test
+    fun aGroupOfTwoLampsIsCreatedRenamedAndSwitched() {
+        lamp2.properties["1"] = 0
+        val main = AppDriver.startLoggedIn(seed = { bindLamps() })
+        val house = main.wholeHouse()
+        assertTrue(waitFor { house.row(lampId) != null && house.row(lamp2Id) != null })
+        main.findViewById<View>(R.id.index_change_list).performClick()
+        AppDriver.findInWindows<View>(R.id.card_group)!!.performClick()
+        val add = jumpFragment()
+        val product = add.requireView().findViewById<android.view.ViewGroup>(R.id.item_group_con)
+        assertEquals(2, product.childCount)
+        product.getChildAt(0).performClick()
+        product.getChildAt(1).performClick()
+        add.requireView().findViewById<View>(R.id.head_right_text).performClick()
+        typeInDialog("Pair")
+        assertTrue(waitFor { serverDevices().groupDevices.any { it.deviceName == "Pair" } })
+        val group = serverDevices().groupDevices.first { it.deviceName == "Pair" }
+        assertEquals(setOf(lampId, lamp2Id), group.devices.map { it.deviceId }.toSet())
+        assertTrue(waitFor { house.row(group.deviceId) != null })
+
+        // rename it from its panel's title bar: settings, edit, name (the panel binds the microphone service)
+        val microphone = com.sydanor.app.av.PhoneHost.ServiceHost(MicrophoneService::class.java)
+        house.row(group.deviceId)!!.findViewById<View>(R.id.card_con).performClick()
+        val panel = next()
+        panel.findViewById<View>(R.id.options1).performClick()
+        val settings = jumpFragment()
+        clickAfterGuard(settings.requireView().findViewById(R.id.group_edit_))
+        val edit = jumpFragment()
+        edit.requireView().findViewById<View>(R.id.group_name_con).performClick()
+        typeInDialog("Desk pair")
+        assertTrue(waitFor { serverDevices().groupDevices.any { it.deviceId == group.deviceId && it.deviceName == "Desk pair" } })
+        assertTrue(waitFor { edit.requireView().findViewById<TextView>(R.id.group_name).text == "Desk pair" })
+
+        // switching the group switches both lamps
+        assertFalse(lamp.isOn || lamp2.isOn)
+        house.row(group.deviceId)!!.findViewById<View>(R.id.index_device_switch).performClick()
+        assertTrue(waitFor { lamp.isOn && lamp2.isOn })
+        microphone.stop()
+    }
 
     @Test
     fun theDrawersBrightnessSliderSendsTheBrightnessToTheLamp() {

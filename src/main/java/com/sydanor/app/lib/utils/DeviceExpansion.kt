@@ -9,6 +9,7 @@ import com.sydanor.app.init.AppInit
 import com.sydanor.app.lib.device.group.BleGroupDevice
 import com.sydanor.app.lib.device.group.WifiGroupDevice
 import com.sydanor.app.lib.device.group.ZigbeeGroupDevice
+import com.sydanor.app.lib.device.group.abs.GroupDevice
 import com.sydanor.app.lib.http.pojo.DeviceModelV2Po
 import com.sydanor.app.lib.http.pojo.RoomPo
 import com.sydanor.app.lib.mpaas.BleMpaas
@@ -159,10 +160,10 @@ fun Device.setShareDevice(value: Boolean) {
 fun Device.isShareDevice() = shareDeviceSign[deviceId] ?: false
 
 /**
- * 设备来源: 用户绑定(非分享、非本地缓存) / 他人分享
+ * 设备来源: 用户绑定(非分享、非本地缓存) / 他人分享; a group is neither, it comes from the group lists
  */
-val Device.fromBind: Boolean get() = !isShareDevice() && !isLocalDevice()
-val Device.fromShare: Boolean get() = isShareDevice()
+val Device.fromBind: Boolean get() = this !is GroupDevice && !isShareDevice() && !isLocalDevice()
+val Device.fromShare: Boolean get() = this !is GroupDevice && isShareDevice()
 
 /**
  * 设备已从服务器列表中删除: 移出设备管理

@@ -17,8 +17,8 @@ import com.sydanor.app.lib.repository.setListShowMode
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.utils.DeviceModelManage
 import com.sydanor.app.lib.utils.addGroupDevice
-import com.sydanor.app.lib.utils.isLocalDevice
-import com.sydanor.app.lib.utils.isShareDevice
+import com.sydanor.app.lib.utils.fromBind
+import com.sydanor.app.lib.utils.fromShare
 import com.sydanor.app.lib.utils.addShareDevice
 import com.sydanor.app.lib.utils.addShareGroupDevice
 import com.sydanor.app.lib.utils.connectWifiBle
@@ -547,10 +547,7 @@ class MainViewModel : BaseViewModel() {
     }
 }
 
-// Device states that MainViewModel reads while merging the server lists (app-side views of the
-// DeviceExpansion flags and net actions).
-private val Device.fromBind: Boolean get() = !isShareDevice() && !isLocalDevice()
-private val Device.fromShare: Boolean get() = isShareDevice()
+// Net actions that MainViewModel calls while merging the server lists.
 private fun Device.onDelete() {
     DeviceManage.rmDevice(this)
     unbind()
