@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ListView
+import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import android.widget.TextView
 import app.sydanor.app.R
@@ -20,6 +21,9 @@ import com.sydanor.app.AppParams
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.ui.appWidget.device.QuickControlAppWidget
 import com.sydanor.app.ui.appWidget.device.QuickControlServer
+import com.sydanor.app.lib.repository.setGroupDeviceProperty
+import com.sydanor.app.ui.appWidget.group.GroupQuickControlAppWidget
+import com.sydanor.app.ui.appWidget.group.GroupQuickControlServer
 import com.sydanor.app.ui.appWidget.scene.SceneQuickControlAppWidget
 import com.sydanor.app.ui.appWidget.scene.SceneQuickControlServer
 import kotlinx.coroutines.runBlocking
@@ -32,6 +36,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
 import java.time.Duration
 
 /**
@@ -41,6 +49,7 @@ import java.time.Duration
  * is logged in with; no screen of the app is started.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WidgetTest.LauncherWidgetManager::class])
 class WidgetTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
@@ -131,6 +140,34 @@ class WidgetTest {
         assertTrue(AppDriver.idleUntil { server.deviceState(plug)?.getIntValue("1") == 255 })
         // the states are read again and the row shows the plug on
         assertTrue(AppDriver.idleUntil { row(placed, "Wi-Fi Plug")?.let { !shown(it, R.id.iv_switch) } == true })
+    }
+
+    @Test
+    fun theGroupWidgetSwitchesAGroup() {
+        AppDriver.logIn()
+        val members = arrayOf(bind("1001"), bind("1001"))
+        val group = runBlocking { repository.toCreateGroup(members, "Hall").await().getString("device_group_id") }
+        // the state a group panel keeps after the group was switched off in the app
+        repository.setGroupDeviceProperty(group, JSONObject().fluentPut("1", 0))
+
+        val placed = place(GroupQuickControlAppWidget::class.java, GroupQuickControlServer::class.java)
+        assertTrue(AppDriver.idleUntil(30_000) { row(placed, "Hall")?.let { shown(it, R.id.iv_switch) } == true })
+
+        tap(row(placed, "Hall")!!)
+        assertTrue(AppDriver.idleUntil { members.all { server.deviceState(it)?.getIntValue("1") == 255 } })
+        assertTrue(AppDriver.idleUntil { row(placed, "Hall")?.let { !shown(it, R.id.iv_switch) } == true })
+    }
+
+    /**
+     * Android's widget service skips an update for INVALID_APPWIDGET_ID, 0 (the group widget sends one to refresh
+     * the device widget, from its HTTP thread); Robolectric's manager would draw it there.
+     */
+    @Implements(AppWidgetManager::class)
+    class LauncherWidgetManager : ShadowAppWidgetManager() {
+        @Implementation
+        override fun updateAppWidget(appWidgetId: Int, views: RemoteViews) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) super.updateAppWidget(appWidgetId, views)
+        }
     }
 
     @Test
