@@ -23,6 +23,7 @@ import com.sydanor.app.lib.repository.getBleThirdDevice
 import com.sydanor.app.lib.repository.setBleThirdDevice
 import com.sydanor.app.ui.page.device.DeviceDetailsFragment
 import com.sydanor.app.ui.page.device.ThirdBleDeviceDetailsFragment
+import com.sydanor.app.ui.page.device.wifi.WifiUpdateFragment
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.net.api.NetApi
 import com.sydanor.net.device.DeviceManage
@@ -183,6 +184,20 @@ class PanelTest {
         val shortcuts = app.getSystemService(ShortcutManager::class.java)
         assertTrue("pinned", AppDriver.idleUntil { shortcuts.pinnedShortcuts.any { it.id == id } })
         assertEquals(id, shortcuts.pinnedShortcuts.first { it.id == id }.intent!!.getStringExtra("deviceID"))
+    }
+
+    @Test
+    fun aWifiFirmwareUpdateRunsThroughTheDeviceLinkAndReportsTheNewVersion() {
+        val id = wifiDevice()
+        val page = openPanel("Wi-Fi Bulb")
+        page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", 99))
+        val update = pushed<WifiUpdateFragment>()
+        assertTrue(AppDriver.idleUntil { update.firmwareVersionInfoPo != null })
+        tap(R.id.wifi_update_btn_binding_aute)
+        tap(R.id.temple_right_btn)
+        assertTrue("100%", AppDriver.idleUntil(30_000) { update.uiProgress.progress == 100 })
+        assertTrue("reported", AppDriver.idleUntil { serverDevice(id).firmwareVersion == "1.0.3" })
+        assertEquals("1.0.3", wifi!!.softwareVersion)
     }
 
     @Test
