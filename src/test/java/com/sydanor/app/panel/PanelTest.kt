@@ -29,6 +29,7 @@ import com.sydanor.net.api.NetApi
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.lan.ble.BleHelper
 import com.sydanor.net.lan.udp.UdpConstant
+import com.sydanor.standin.BleDeviceStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import com.sydanor.tiny.mpaas.channel.MpaasChannel
 import kotlinx.coroutines.runBlocking
@@ -54,10 +55,12 @@ class PanelTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private var wifi: WifiDeviceStandIn? = null
+    private var ble: BleDeviceStandIn? = null
 
     @After
     fun logOut() {
         wifi?.stop()
+        ble?.stop()
         BleHelper.ble.disconnectAll()
         Repository.clearAllMMKV()
         AppParams.token = ""
@@ -88,6 +91,18 @@ class PanelTest {
         // the search the network change starts, or the daemon's next round (it starts 3 s after the terms)
         assertTrue("found on the LAN", idleUntil(25_000) { NetApi.lanCanFindDevice(id) })
         return id
+    }
+
+    private fun bleDevice(): BleDeviceStandIn {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val standIn = BleDeviceStandIn("C8:47:8C:${(System.nanoTime() % 89 + 10)}:20:30").apply { deviceKey = "key0000001" }
+        ble = standIn.start()
+        startWith(standIn.deviceId, "2002")
+        // the daemon's BLE scan finds the bound device and connects it
+        assertTrue("connected", idleUntil(25_000) { BleHelper.isConnect(standIn.address) })
+        return standIn
     }
 
     /** Waits as AppDriver.idleUntil does, with the main looper's clock running (the LAN search runs on delayed posts). */
@@ -184,6 +199,16 @@ class PanelTest {
         val shortcuts = app.getSystemService(ShortcutManager::class.java)
         assertTrue("pinned", AppDriver.idleUntil { shortcuts.pinnedShortcuts.any { it.id == id } })
         assertEquals(id, shortcuts.pinnedShortcuts.first { it.id == id }.intent!!.getStringExtra("deviceID"))
+    }
+
+    @Test
+    fun aBlePanelsCommandSwitchesTheDeviceAndItsAnswerReturnsToThePanel() {
+        val standIn = bleDevice()
+        val page = openPanel("BLE Bulb")
+        page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", "2")
+            .fluentPut("msg", JSONObject().fluentPut("data", JSONObject().fluentPut("1", 255))))
+        assertTrue("switched", AppDriver.idleUntil { standIn.isOn })
+        assertTrue("answered", AppDriver.idleUntil { answers(page, 3).isNotEmpty() })
     }
 
     @Test
