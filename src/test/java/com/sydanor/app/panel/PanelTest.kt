@@ -23,6 +23,7 @@ import com.sydanor.app.lib.repository.getBleThirdDevice
 import com.sydanor.app.lib.repository.setBleThirdDevice
 import com.sydanor.app.ui.page.device.DeviceDetailsFragment
 import com.sydanor.app.ui.page.device.ThirdBleDeviceDetailsFragment
+import com.sydanor.app.ui.page.device.ble.BleUpdateFragment
 import com.sydanor.app.ui.page.device.wifi.WifiUpdateFragment
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.net.api.NetApi
@@ -38,7 +39,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -49,8 +52,13 @@ import java.time.Duration
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** A device's panel (its mini program in the container), its details and its firmware update, from the app's start. */
+/**
+ * A device's panel (its mini program in the container), its details and its firmware update, from the app's start.
+ * The tests run in name order, the BLE ones first: after a Wi-Fi test in the same JVM the BLE device is not connected
+ * in time (the daemon's delayed start on the app's background handler is not seen to run there).
+ */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PanelTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -59,6 +67,7 @@ class PanelTest {
 
     @After
     fun logOut() {
+        AppDriver.closeAll()
         wifi?.stop()
         ble?.stop()
         BleHelper.ble.disconnectAll()
@@ -209,6 +218,20 @@ class PanelTest {
             .fluentPut("msg", JSONObject().fluentPut("data", JSONObject().fluentPut("1", 255))))
         assertTrue("switched", AppDriver.idleUntil { standIn.isOn })
         assertTrue("answered", AppDriver.idleUntil { answers(page, 3).isNotEmpty() })
+    }
+
+    @Test
+    fun aBleFirmwareUpdateReaches100AndReportsTheNewVersion() {
+        val standIn = bleDevice()
+        val page = openPanel("BLE Bulb")
+        page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", 99))
+        val update = pushed<BleUpdateFragment>()
+        assertTrue(AppDriver.idleUntil { update.firmwareVersionInfoPo != null })
+        tap(R.id.ble_update_confirm)
+        tap(R.id.temple_right_btn)
+        assertTrue("100%", AppDriver.idleUntil(60_000) { update.uiProgressTv.text.startsWith("100%") })
+        assertTrue("reported", AppDriver.idleUntil { serverDevice(standIn.deviceId).firmwareVersion == "1.1.0" })
+        assertEquals(listOf(1, 1, 0), standIn.runningVersion.toList())
     }
 
     @Test
