@@ -115,6 +115,8 @@ class SceneAutoTest {
         val attr = state.keys.map { it.toInt() }
         page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", Mpaas.RequestType_SEND_CMD).fluentPut("cmd", 3)
             .fluentPut("msg", JSONObject().fluentPut("data", state).fluentPut("attr", attr)))
+        // the device has taken the state before the panel reads it back
+        AppDriver.idleUntil { state.all { (k, v) -> d.properties[k]?.toString() == v.toString() } }
         page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", Mpaas.RequestType_DeviceState)
             .fluentPut("msg", JSONObject().fluentPut("attr", attr)))
         AppDriver.idleUntil { SceneUtils.scenes_NewPo_linshi.deviceEndpoint.any { it.deviceId == d.did } }
