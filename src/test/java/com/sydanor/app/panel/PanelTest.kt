@@ -54,8 +54,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * A device's panel (its mini program in the container), its details and its firmware update, from the app's start.
- * The tests run in name order, the BLE ones first: after a Wi-Fi test in the same JVM the BLE device is not connected
- * in time (the daemon's delayed start on the app's background handler is not seen to run there).
+ * The tests run in name order, the BLE ones first: the app initialises its modules once a process
+ * (AppParams.isAlreadInit), so in one JVM the BLE library keeps the first test's application and Bluetooth adapter,
+ * and only the BLE tests turn Bluetooth on.
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
