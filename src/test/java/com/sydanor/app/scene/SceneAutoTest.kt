@@ -119,7 +119,10 @@ class SceneAutoTest {
         AppDriver.idleUntil { state.all { (k, v) -> d.properties[k]?.toString() == v.toString() } }
         page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", Mpaas.RequestType_DeviceState)
             .fluentPut("msg", JSONObject().fluentPut("attr", attr)))
-        AppDriver.idleUntil { SceneUtils.scenes_NewPo_linshi.deviceEndpoint.any { it.deviceId == d.did } }
+        // the endpoint the device's row made takes the state the panel read back
+        AppDriver.idleUntil {
+            SceneUtils.scenes_NewPo_linshi.deviceEndpoint.any { it.deviceId == d.did && it.payload?.let(JSONObject::parseObject) == state }
+        }
         click(R.id.save_tv)
         AppDriver.idleUntil(2_000) { panel.isFinishing }
     }
