@@ -129,6 +129,10 @@ class SceneAutoTest {
 
     @Test
     fun aSceneWithTwoDevicesAndABackgroundIsCreatedAndListed() {
+        // The device list keeps the first state each device reports once it is open (the panel's own query or the
+        // answer to its set, whichever comes first): the devices are in the scene's states already, so both agree.
+        lamp.properties.putAll(mapOf("1" to 255, "2" to 80))
+        plug.properties["1"] = 255
         val main = start()
         for (product in listOf("1001", "1002")) {
             val url = "${server.url}/static/mpaas/scene/$product"
