@@ -7,9 +7,10 @@
  * speaks the package protocol: 20-byte frames of version, sn (bit 7 marks the last), 17 data bytes and a CRC-8/MAXIM
  * of the first 19; a frame with a bad CRC or out of order drops the assembly. Commands (first payload byte): 0 device
  * info; 1 config verify (ssid bytes all 0x01: res 0 for its own key, 2 for another key, 1 while unbound) and config
- * net (res 0, then cmd 12 statuses 1, 2 and 0 when the network and password are among its networks, else 0x0c for
- * an unknown network, 0x0d for a wrong password); 2 read and 3 set properties (entries cmd, len, dpid, value bytes;
- * after a set it also reports all properties as cmd 10); 4 restore; 8 heartbeat (its sn echoed). It keeps its own
+ * net (res 0, then cmd 12 statuses 1, 2 and 0 when the network and password are among its networks, or when a BLE-only
+ * device is given no network (ssid bytes all 0x02); else 0x0c for an unknown network, 0x0d for a wrong password);
+ * 2 read and 3 set properties (entries cmd, len, dpid, value bytes; after a set it also reports all properties as
+ * cmd 10); 4 restore; 8 heartbeat (its sn echoed). It keeps its own
  * state: properties (raw value bytes per dpid), device key, open id, network, bound. A Wi-Fi + BLE device (net type 2)
  * that joined a network reports to the cloud stand-in (`cloud`) with the open id it was given, the user's token.
  * Firmware update: service 0xae00 (write 0xae01, notify 0xae02) answers the upgrade protocol documented at the top of
@@ -219,6 +220,8 @@ class BleDeviceStandIn(
         send(link, "010100")
         val network = if (ssidHex == "02".repeat(32)) "" else text(ssidHex)
         val status = when {
+            // a BLE-only device joins no network (ssid 0x02...): it takes the key alone
+            network.isEmpty() && netType == 1 -> 0
             !networks.containsKey(network) -> 0x0c
             networks[network] != password -> 0x0d
             else -> 0

@@ -263,6 +263,8 @@ class AddDeviceTest {
         val config = next<Fragment>()
 
         assertTrue(runClock(60) { boundAtServer(d.deviceId) })
+        // the device keeps the key it was given with no network (a BLE-only device)
+        assertTrue(runClock(5) { d.isBound })
         val done = config.requireView().findViewById<View>(R.id.head_right_text)
         assertTrue(runClock(10) { done.isShown })
         done.performClick()

@@ -87,8 +87,10 @@ class WidgetTest {
     private fun rows(placed: Placed): List<View> {
         val list = shadowOf(manager).getViewFor(placed.widgetId).findViewById<ListView>(R.id.widget_list)
         placed.factory.onDataSetChanged()
+        // the rows as counted now: the factory's list is replaced on its HTTP thread
+        val count = placed.factory.count
         list.adapter = object : BaseAdapter() {
-            override fun getCount() = placed.factory.count
+            override fun getCount() = count
             override fun getItem(position: Int) = position
             override fun getItemId(position: Int) = placed.factory.getItemId(position)
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
