@@ -1,9 +1,10 @@
-// Stand-in for the Facebook sign-in service (a host, not a library): it answers the sign-in screen that the
-// served Facebook SDK starts (the FacebookActivity intent its LoginManager sends, holding the SDK's
-// LoginClient.Request) as the service would after the person signs in: the SDK's own result intent, an
-// AccessToken for the account and the permissions the request asked for. The caller hands it back to the
-// activity that started the sign-in through the normal activity-result path, where the SDK's
-// CallbackManager reads it.
+// Stand-in for the Facebook and Google sign-in services (hosts, not libraries): it answers the sign-in screen
+// that the served SDK starts as the service would after the person signs in, with the SDK's own result intent.
+// Facebook: the FacebookActivity intent its LoginManager sends, holding the SDK's LoginClient.Request; the answer
+// holds an AccessToken for the account and the permissions the request asked for. Google: the SignInHubActivity
+// intent of play-services-auth, holding its SignInConfiguration; the answer holds the account and status that
+// GoogleSignIn reads. The caller hands it back to the activity that started the sign-in through the normal
+// activity-result path, where the SDK reads it.
 package com.sydanor.standin
 
 import android.content.Intent
@@ -11,6 +12,9 @@ import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration
+import com.google.android.gms.common.api.Status
 import java.util.Date
 import java.util.UUID
 
@@ -29,6 +33,20 @@ object SignInStandIn {
             Date(now + 60L * 24 * 3600 * 1000), Date(now), null
         )
         return Intent().putExtra(RESULT_KEY, LoginClient.Result.createTokenResult(request, token))
+    }
+
+    /** The service's answer to the sign-in [started] by play-services-auth: the Google account [userId] signed in. */
+    @Suppress("DEPRECATION")
+    fun googleAnswer(started: Intent, userId: String): Intent {
+        val options = started.getBundleExtra("config")?.getParcelable<SignInConfiguration>("config")?.zba()
+            ?: throw IllegalArgumentException("not a Google sign-in request: $started")
+        // an id token only when the app asked for one (requestIdToken), for its own server's client id
+        val idToken = options.serverClientId?.let { "$it.${UUID.randomUUID()}" }
+        val account = GoogleSignInAccount.zaa(
+            userId, idToken, "$userId@gmail.com", null, null, null, null,
+            System.currentTimeMillis() / 1000 + 3600, userId, options.scopes.toSet()
+        )
+        return Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
     }
 
     /** The extra the SDK reads its result from (its LoginFragment.RESULT_KEY, internal to the SDK). */

@@ -63,6 +63,8 @@ class CloudServer private constructor(
         var nickname: String? = null
         var avatar: String? = null
         var timezone: String = TimeZone.getDefault().id
+        /** The zone was chosen by the user (timezone_change_by_user 1): the phone's automatic upload (0) keeps it. */
+        var timezoneByUser = false
         var baseInfo = JSONObject()
         var authCode: String? = null
         var pushSetting = JSONObject().fluentPut("push_enable", 1).fluentPut("info_enable", 1)
@@ -498,7 +500,10 @@ class CloudServer private constructor(
             val a = me(c)
             c.str("avatar")?.let { a.avatar = "$url/static/avatar/${a.uid}-${it.hashCode().toUInt()}.png" }
             c.str("nickname")?.let { a.nickname = it }
-            c.str("timezone")?.let { a.timezone = it }
+            c.str("timezone")?.let {
+                val byUser = c.str("timezone_change_by_user") == "1"
+                if (byUser || !a.timezoneByUser) { a.timezone = it; a.timezoneByUser = byUser }
+            }
             JSONObject().fluentPut("avatar", a.avatar).fluentPut("nickname", a.nickname).fluentPut("timezone", a.timezone)
         }
         route("POST", "/api/app/user/base_info") { c -> me(c).baseInfo.putAll(c.params); JSONObject() }
@@ -544,7 +549,7 @@ class CloudServer private constructor(
             JSONObject().fluentPut("email", a.mail).fluentPut("phone", a.phone)
         }
         route("POST", "/api/app/social/alexa/link") { c ->
-            linkedClients.getOrPut(c.user()) { mutableSetOf() }.add("alexa")
+            linkedClients.getOrPut(c.user()) { mutableSetOf() }.add("9")
             JSONObject().fluentPut("alexa_code", c.need("alexa_code"))
         }
         route("POST", "/api/app/user/link4auth_code") { c ->

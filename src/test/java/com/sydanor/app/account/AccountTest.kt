@@ -8,6 +8,7 @@ import android.widget.EditText
 import app.sydanor.app.R
 import com.facebook.FacebookActivity
 import com.facebook.internal.FacebookInitProvider
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.sydanor.app.AppDriver
 import com.sydanor.app.AppParams
 import com.sydanor.app.SydaNorApplication
@@ -248,5 +249,21 @@ class AccountTest {
 
         assertTrue(AppDriver.nextActivity(20_000) is MainActivity)
         assertEquals("facebook", runBlocking { repository.getUserInfo().await() }.nameByThree)
+    }
+
+    @Test
+    fun aGoogleSignInHandedInLogsInAtTheServer() {
+        val login = startToLogin()
+        login.tap(R.id.google)
+
+        // play-services-auth starts its sign-in screen; the stand-in service answers it for a Google account
+        val jump = login.requireActivity()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(SignInHubActivity::class.java.name, started.component!!.className)
+        shadowOf(jump).receiveResult(started, Activity.RESULT_OK, SignInStandIn.googleAnswer(started, "g-${System.nanoTime()}"))
+        tapInWindows(R.id.user_clause_dialog_agree)
+
+        assertTrue(AppDriver.nextActivity(20_000) is MainActivity)
+        assertEquals("google", runBlocking { repository.getUserInfo().await() }.nameByThree)
     }
 }

@@ -1,11 +1,15 @@
 package com.sydanor.app.my
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TableLayout
+import android.widget.TableRow
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +25,10 @@ import com.sydanor.app.ui.page.StartUpActivity
 import com.sydanor.app.ui.page.main.MainActivity
 import com.sydanor.app.ui.page.main.discovery.video.VideoListActivity
 import com.sydanor.app.ui.page.push.PushMessageFragment
+import com.sydanor.app.ui.page.thirdverify.amazon.AmazonAuthDeepLinkActivity
+import com.sydanor.app.ui.page.thirdverify.amazon.custom.AmazonBindSuccessFragment
+import com.sydanor.app.ui.page.thirdverify.google.GoogleAuthDeepLinkActivity
+import kotlinx.coroutines.runBlocking
 import com.sydanor.common.state.manage.front.AppFrontStatusManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -217,5 +225,72 @@ class MyTabTest {
         assertEquals(other, HttpConfig.DOHOME_DOMAIN)
         AppParams::class.java.getDeclaredField("testServerFlag").apply { isAccessible = true }.set(AppParams, null)
         AppDriver.pointAppAtServer()
+    }
+
+    /** The voice-assistant cells of the My tab, row by row. */
+    private fun speakerCells(): List<View> = AppDriver.findInWindows<TableLayout>(R.id.my_speaker_con)!!.let { table ->
+        (0 until table.childCount).map { table.getChildAt(it) as TableRow }.flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) } }
+    }
+
+    /** What a tap on [cell] opens: the screen's class, or for a web page the last folder of its address. */
+    private fun opened(cell: View): String {
+        cell.performClick()
+        val next = AppDriver.nextActivity()
+        (next as? JumpActivity)?.let { return it.supportFragmentManager.findFragmentByTag("jump_fragment_tag")!!.javaClass.simpleName }
+        assertTrue(AppDriver.idleUntil { findWeb(next.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null })
+        return shadowOf(findWeb(next.window.decorView)).lastLoadedUrl.split('/').dropLast(1).last()
+    }
+
+    @Test
+    fun eachVoiceAssistantCellOpensItsService() {
+        AppDriver.startLoggedIn(mail).tab(2)
+        assertEquals(listOf("AmazonLoginFragment", "GoogleLoginFragment", "smartthings", "link_alice", "hass"), speakerCells().map { opened(it) })
+    }
+
+    @Test
+    fun alexaAndGoogleAssistantShowAsLinkedAfterLinking() {
+        val main = AppDriver.startLoggedIn(mail)
+        // the Google app flips to the app for an authorization code
+        val app = RuntimeEnvironment.getApplication()
+        val flip = Intent("app.sydanor.app.GOOGLE_ACCOUNT_LINK")
+        val target = app.packageManager.resolveActivity(flip, 0)!!.activityInfo
+        assertTrue(target.exported)
+        val google = Robolectric.buildActivity(GoogleAuthDeepLinkActivity::class.java, flip.setClassName(app, target.name)).setup().get()
+        google.findViewById<View>(R.id.login_btn).performClick()
+        assertTrue(AppDriver.idleUntil { google.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(google).resultCode)
+        assertTrue(shadowOf(google).resultIntent.getStringExtra("AUTHORIZATION_CODE")!!.isNotEmpty())
+        // Alexa's app returns to the redirect address with its code
+        val alexa = Robolectric.buildActivity(
+            AmazonAuthDeepLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://alexa.smarthome.example/android/alexa?code=c1&scope=s"))
+        ).setup().get()
+        AppDriver.idleUntil(700) { false }
+        alexa.findViewById<View>(R.id.login_btn).performClick()
+        assertTrue(screen<Fragment>() is AmazonBindSuccessFragment)
+        main.tab(2)
+        assertEquals(listOf("AmazonBindSuccessFragment", "GoogleBindSuccessFragment"), speakerCells().take(2).map { opened(it) })
+    }
+
+    @Test
+    fun aChosenTimeZoneStaysAfterTheProfileReloads() {
+        val repository = Repository.globalRepository
+        AppDriver.startLoggedIn(mail).tab(2)
+        tap(R.id.my_head_con)
+        screen<Fragment>()
+        tap(R.id.user_info_timezone_layout)
+        val zones = screen<Fragment>().requireView()
+        val list = zones.findViewById<RecyclerView>(R.id.rv_time_zone)
+        val shown = zones.findViewById<TextView>(R.id.tv_time_zone)
+        assertTrue(AppDriver.idleUntil { list.childCount > 1 && shown.text.isNotEmpty() })
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tv_item_time_zone).text != shown.text }
+        val chosen = row.findViewById<TextView>(R.id.tv_item_time_zone).text.toString()
+        row.findViewById<View>(R.id.cl_time_zone).performClick()
+        tap(R.id.head_back)
+        tap(R.id.temple_right_btn)
+        assertTrue(AppDriver.idleUntil { runBlocking { repository.getUserInfo().await() }.timezone == chosen })
+        // the reload uploads the phone's own zone, as an automatic one
+        AppDriver.idleUntil(2_000) { false }
+        assertEquals(chosen, runBlocking { repository.getUserInfo().await() }.timezone)
     }
 }
