@@ -127,7 +127,7 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
 
     private fun country(id: Int, name: String, c2: String, c3: String, number: String) = JSONObject()
         .fluentPut("id", id).fluentPut("name", name).fluentPut("name_en", name).fluentPut("2char", c2)
-        .fluentPut("3char", c3).fluentPut("number_code", number).fluentPut("area_code", c2).fluentPut("code", c2)
+        .fluentPut("3char", c3).fluentPut("number_code", number).fluentPut("area_code", number).fluentPut("code", c2)
 
     private fun city(id: Int, number: String, name: String, location: String, lat: Double, lng: Double) = JSONObject()
         .fluentPut("id", id).fluentPut("number_code", number).fluentPut("name", name).fluentPut("name_en", name)

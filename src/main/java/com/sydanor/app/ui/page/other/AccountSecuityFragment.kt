@@ -141,16 +141,20 @@ class AccountSecuityFragment : BaseFragment {
         //邮箱绑定状态
         if (userInfoPo.email == null) {
             uiEmailUnbind.visibility = View.VISIBLE
+            uiEmailBinded.visibility = View.GONE
         } else {
             uiEmailTv.text = userInfoPo.email
             uiEmailBinded.visibility = View.VISIBLE
+            uiEmailUnbind.visibility = View.GONE
         }
         //电话绑定状态
         if (userInfoPo.phone == null) {
             uiPhoneUnbind.visibility = View.VISIBLE
+            uiPhoneBinded.visibility = View.GONE
         } else {
             uiPhoneTv.text = userInfoPo.phone
             uiPhoneBinded.visibility = View.VISIBLE
+            uiPhoneUnbind.visibility = View.GONE
         }
         //三方绑定状态
         if (userInfoPo.nameByThree != null) {
