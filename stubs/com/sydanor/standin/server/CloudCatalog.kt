@@ -29,7 +29,8 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
         Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0"),
         Model("TTP001", "01", "Light", 103, "BLE Bulb", "01", "ble", null, listOf(1), "1.0.2"),
         Model("TTP002", "01", "Light", 104, "Wi-Fi BLE Bulb", "02", "ble", null, listOf(1), "1.0.2"),
-        Model("2002", "01", "Light", 103, "BLE Bulb", "01", "ble", "TT", listOf(1), "1.1.0").apply { firmwareSize = 8 * 1024 }
+        Model("2002", "01", "Light", 103, "BLE Bulb", "01", "ble", "TT", listOf(1), "1.1.0").apply { firmwareSize = 8 * 1024 },
+        Model("2003", "01", "Light", 105, "BLE Colour Bulb", "01", "ble", "TT", listOf(1, 3, 4, 5), "1.0.0")
     )
 
     /** Conditions an automation can watch, by device model code: groups of choices (the app's AutoConditionPo). */

@@ -138,6 +138,8 @@ class CloudServer private constructor(
             server.createContext("/") { exchange -> handle(exchange) }
             server.createContext("/firmware/") { exchange -> firmware(exchange) }
             server.createContext("/static/icon/") { exchange -> icon(exchange) }
+            server.createContext("/dynamic/homeapp/faq/") { exchange -> webPage(exchange, "Help and feedback") }
+            server.createContext("/community") { exchange -> webPage(exchange, "Community") }
             server.executor = executor
         }
     }
@@ -278,6 +280,16 @@ class CloudServer private constructor(
         exchange.responseHeaders.add("Content-Type", "application/octet-stream")
         exchange.sendResponseHeaders(if (image == null) 404 else 200, image?.size?.toLong() ?: -1)
         image?.let { bytes -> exchange.responseBody.use { it.write(bytes) } }
+        exchange.close()
+    }
+
+    /** The web pages the app opens in its web view (help and feedback, the community): a plain page with its [title]. */
+    private fun webPage(exchange: HttpExchange, title: String) {
+        val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h1>$title</h1></body></html>"
+            .toByteArray()
+        exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+        exchange.sendResponseHeaders(200, html.size.toLong())
+        exchange.responseBody.use { it.write(html) }
         exchange.close()
     }
 

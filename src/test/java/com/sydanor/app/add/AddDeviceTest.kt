@@ -14,6 +14,9 @@ import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.ui.page.JumpActivity
 import com.sydanor.app.ui.page.device.ConfigNetSuccessFragment
 import com.sydanor.app.ui.page.device.wifi.InputWifiPwdFragment
+import com.sydanor.app.ui.WifiInfo
+import com.sydanor.app.lib.repository.setWifiInfo
+import com.sydanor.common.utils.WifiUtils
 import com.sydanor.app.ui.page.device.wifi.WifiConfigNetFail2Fragment
 import com.alipay.android.phone.scancode.export.adapter.MPScanActivity
 import android.view.ViewGroup
@@ -163,7 +166,8 @@ class AddDeviceTest {
 
     @Test
     fun twoWifiBleDevicesAreAddedInOneBatch() {
-        val main = AppDriver.startLoggedIn()
+        // a device added earlier on the phone's network left its password saved
+        val main = AppDriver.startLoggedIn { setWifiInfo(WifiUtils.getSsid(), WifiInfo(WifiUtils.getSsid(), "", "pass1234")) }
         val a = bleDevice("C8:47:8C:00:00:A1", mapOf("home" to "pass1234"))
         val b = bleDevice("C8:47:8C:00:00:B2", mapOf("home" to "pass1234"))
         openAddDevice(main)
@@ -172,7 +176,7 @@ class AddDeviceTest {
         assertTrue(runClock(20) { list.childCount == 2 })
         search.requireView().findViewById<View>(R.id.discovery_device_confirm).performClick()
         AppDriver.findInWindows<EditText>(R.id.input_wifi_pwd_wifi_name)!!.setText("home")
-        AppDriver.findInWindows<EditText>(R.id.input_wifi_pwd_wifi_pwd)!!.setText("pass1234")
+        assertEquals("pass1234", AppDriver.findInWindows<EditText>(R.id.input_wifi_pwd_wifi_pwd)!!.text.toString())
         click(R.id.temple_right_btn)
         val config = next<Fragment>()
 

@@ -6,7 +6,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.sydanor.app.R
 import com.alibaba.fastjson.JSONObject
 import com.google.android.material.tabs.TabLayout
@@ -221,6 +223,32 @@ class HomeTest {
         assertTrue(waitFor { names.childCount == 0 })
     }
 
+    @Test
+    fun afterARoomIsDeletedEachTabShowsItsOwnRoom() {
+        val main = AppDriver.startLoggedIn(seed = {
+            bindLamps()
+            for ((name, device) in listOf("Study" to lampId, "Hall" to lamp2Id)) {
+                toAddRoom(name).await()
+                toAddRoomDevice(getRoomList().await().first { it.name == name }.roomId.toString(), arrayOf(device)).await()
+            }
+        })
+        main.wholeHouse()
+        val tabs = main.findViewById<TabLayout>(R.id.index_tab)
+        val pages = main.findViewById<ViewPager2>(R.id.index_vp2).getChildAt(0) as RecyclerView
+        fun page(position: Int) = (pages.findViewHolderForAdapterPosition(position)?.itemView as? android.view.ViewGroup)
+            ?.getChildAt(0)?.let { FragmentManager.findFragment<DeviceListFragment>(it).roomPo?.name }
+        assertTrue(waitFor { tabs.tabCount == 3 && page(1) == "Study" && page(2) == "Hall" })
+
+        main.findViewById<View>(R.id.index_change_list).performClick()
+        AppDriver.findInWindows<View>(R.id.card_room)!!.performClick()
+        val names = jumpFragment().requireView().findViewById<android.view.ViewGroup>(R.id.room_list_room_con)
+        assertTrue(waitFor { AppDriver.visibleTexts(names).containsAll(listOf("Study", "Hall")) })
+        (0 until names.childCount).map { names.getChildAt(it) }.first { "Study" in AppDriver.visibleTexts(it) }.performLongClick()
+        AppDriver.findInWindows<View>(R.id.temple_right_btn)!!.performClick()
+        assertTrue(waitFor { tabs.tabCount == 2 })
+        assertTrue(waitFor { page(1) == "Hall" })
+    }
+
     private fun serverDevices() = runBlocking { Repository.globalRepository.getUserGroupDeviceList().await() }
 
     @Test
@@ -260,6 +288,12 @@ class HomeTest {
         assertFalse(lamp.isOn || lamp2.isOn)
         house.row(group.deviceId)!!.findViewById<View>(R.id.index_device_switch).performClick()
         assertTrue(waitFor { lamp.isOn && lamp2.isOn })
+
+        // deleted in its settings: gone at the server and from the list
+        clickAfterGuard(settings.requireView().findViewById(R.id.group_delete))
+        clickAfterGuard(AppDriver.findInWindows<View>(R.id.temple_right_btn)!!)
+        assertTrue(waitFor { serverDevices().groupDevices.none { it.deviceId == group.deviceId } })
+        assertTrue(waitFor { house.row(group.deviceId) == null })
         microphone.stop()
     }
 

@@ -293,4 +293,16 @@ class MyTabTest {
         AppDriver.idleUntil(2_000) { false }
         assertEquals(chosen, runBlocking { repository.getUserInfo().await() }.timezone)
     }
+
+    @Test
+    fun theHelpPageIsServedAtItsAddress() {
+        AppDriver.startLoggedIn(mail).tab(2)
+        tap(R.id.my_help_feedback)
+        val web = AppDriver.nextActivity().window.decorView
+        assertTrue(AppDriver.idleUntil { findWeb(web)?.let { shadowOf(it).lastLoadedUrl } != null })
+        // the address on the stand-in's plain-HTTP port
+        val page = java.net.URL(server.url + java.net.URL(shadowOf(findWeb(web)).lastLoadedUrl).file).openConnection() as java.net.HttpURLConnection
+        assertEquals(200, page.responseCode)
+        assertTrue(page.contentType.startsWith("text/html"))
+    }
 }

@@ -6,7 +6,12 @@ import android.content.pm.ShortcutManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.EditText
+import android.graphics.Color
 import android.widget.ImageView
+import android.widget.SeekBar
+import androidx.fragment.app.FragmentManager
+import com.google.android.material.tabs.TabLayout
+import com.sydanor.app.ui.page.homeDrawer.bleHeating.BleHomePageColorFragment
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.sydanor.app.R
@@ -103,13 +108,13 @@ class PanelTest {
         return id
     }
 
-    private fun bleDevice(): BleDeviceStandIn {
+    private fun bleDevice(productId: String = "2002"): BleDeviceStandIn {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val standIn = BleDeviceStandIn("C8:47:8C:${(System.nanoTime() % 89 + 10)}:20:30").apply { deviceKey = "key0000001" }
         ble = standIn.start()
-        startWith(standIn.deviceId, "2002")
+        startWith(standIn.deviceId, productId)
         // the daemon's BLE scan finds the bound device and connects it
         assertTrue("connected", idleUntil(25_000) { BleHelper.isConnect(standIn.address) })
         return standIn
@@ -127,18 +132,23 @@ class PanelTest {
     }
 
     /** Taps the device's card on the main screen: its panel opens in the container. */
-    private fun openPanel(name: String): H5ContainerPage {
+    /** The view [id] of the home row of the device [name]. */
+    private fun rowPart(name: String, id: Int = R.id.card_con): View {
         fun card(root: View): View? {
             // a row's name sits beside its card
             if (root.id == R.id.index_device_name && root.isShown && (root as android.widget.TextView).text == name)
-                return (root.parent as View).findViewById(R.id.card_con)
+                return (root.parent as View).findViewById<View>(id)?.takeIf { it.isShown }
             if (root is android.view.ViewGroup) for (i in 0 until root.childCount) card(root.getChildAt(i))?.let { return it }
             return null
         }
         var found: View? = null
         val ok = AppDriver.idleUntil { found = AppDriver.windows().firstNotNullOfOrNull(::card); found != null }
         assertTrue("card of $name in " + AppDriver.windows().map { AppDriver.visibleTexts(it) } + " " + DeviceManage.getAllDeviceContainThird().map { it.deviceName }, ok)
-        found!!.performClick()
+        return found!!
+    }
+
+    private fun openPanel(name: String): H5ContainerPage {
+        rowPart(name).performClick()
         assertTrue(AppDriver.nextActivity() is H5ContainerActivity)
         return H5ContainerPage.getTop()
     }
@@ -222,6 +232,39 @@ class PanelTest {
     }
 
     @Test
+    fun aBleLampsDrawerSendsTemperatureBrightnessAndColour() {
+        val standIn = bleDevice("2003")
+        rowPart("BLE Colour Bulb", R.id.index_device_drawer).performClick()
+        // a tab per data point of the model: 3 temperature, 4 brightness, 5 colour
+        assertTrue(idleUntil { AppDriver.findInWindows<TabLayout>(R.id.tabLayout) != null })
+        val tabs = AppDriver.findInWindows<TabLayout>(R.id.tabLayout)!!
+        fun drag(id: Int, to: Int) {
+            assertTrue(idleUntil { AppDriver.findInWindows<SeekBar>(id) != null })
+            val slider = AppDriver.findInWindows<SeekBar>(id)!!
+            val listener = shadowOf(slider).onSeekBarChangeListener
+            listener.onStartTrackingTouch(slider)
+            slider.progress = to
+            listener.onStopTrackingTouch(slider)
+        }
+        // the device keeps each value as sent, little-endian
+        drag(R.id.sb_ble_brightness_seebar, 30)
+        assertTrue("temperature", idleUntil { standIn.properties[3] == "2c01" })
+        tabs.getTabAt(1)!!.select()
+        drag(R.id.sb_ble_seebar, 60)
+        assertTrue("brightness", idleUntil { standIn.properties[4] == "5802" })
+        tabs.getTabAt(2)!!.select()
+        assertTrue(idleUntil { AppDriver.findInWindows<View>(R.id.ble_color_picker_panel) != null })
+        val colour = FragmentManager.findFragment<BleHomePageColorFragment>(AppDriver.findInWindows<View>(R.id.ble_color_picker_panel)!!.parent as View)
+        // the wheel's callbacks as a finger moves it, once the page is loaded (its first one comes from setting the shown colour)
+        assertTrue(idleUntil { colour.isResumed })
+        idleUntil(300) { false }
+        colour.onColorChanged(Color.BLUE)
+        idleUntil(300) { false }
+        colour.onColorChanged(Color.RED)
+        assertTrue("colour", idleUntil { standIn.properties[5] == "00" && standIn.properties[6] == "e803" })
+    }
+
+    @Test
     fun aBleFirmwareUpdateReaches100AndReportsTheNewVersion() {
         val standIn = bleDevice()
         val page = openPanel("BLE Bulb")
@@ -245,6 +288,8 @@ class PanelTest {
         tap(R.id.wifi_update_btn_binding_aute)
         tap(R.id.temple_right_btn)
         assertTrue("100%", AppDriver.idleUntil(30_000) { update.uiProgress.progress == 100 })
+        AppDriver.idleUntil(2_000, clockMs = 200) { false } // past the download stage's creep
+        assertEquals(100, update.progressLv.value)
         assertTrue("reported", AppDriver.idleUntil { serverDevice(id).firmwareVersion == "1.0.3" })
         assertEquals("1.0.3", wifi!!.softwareVersion)
     }

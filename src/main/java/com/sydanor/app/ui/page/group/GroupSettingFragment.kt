@@ -126,10 +126,11 @@ class GroupSettingFragment(val device: Device) : BaseVmFragment() {
                 repository.toDeleteGroup(device.deviceId!!).await()
 
                 ToastUtils.show(getString(R.string.app_text175))
+                // The group leaves the phone's device list as DeviceListFragment's delete does: the
+                // refresh below only adds groups, it does not drop them.
+                device.unbind()
 
-
-                // Refresh the device list before returning so MainActivity no longer shows the
-                // deleted group.
+                // Refresh the device list before returning so MainActivity shows the rest.
                 mainVM.updateUserDeviceList()
 
                 finishToActivity(MainActivity::class.java)

@@ -163,12 +163,12 @@ class WifiUpdateFragment : BaseFragment {
                         // At most 70 steps of 1 every 100 ms, about 7 seconds, and never past 90;
                         // starting from 10 this reaches about 80.
                         for (i in 0 until 7 * 10) {
-                            if (progressLv.value!! < 90) {
-                                withContext(Dispatchers.Main) {
+                            withContext(Dispatchers.Main) {
+                                if (progressLv.value!! < 90) {
                                     progressLv.value = progressLv.value!! + 1
                                 }
-                                delay(100)
                             }
+                            delay(100)
                         }
                     }
                     10

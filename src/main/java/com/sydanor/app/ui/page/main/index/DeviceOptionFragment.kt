@@ -60,8 +60,8 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         }
 
     /**
-     * This caches page fragments by page position. Once a position has a fragment, createFragment
-     * returns that same instance on every later call for that position.
+     * This caches page fragments by room id. Once a room has a fragment, createFragment returns
+     * that same instance on every later call for that room, wherever its page moves.
      */
     private val deviceListFragments: MutableMap<Int, BaseFragment> = mutableMapOf()
 
@@ -85,10 +85,16 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
                     }
 
                     override fun createFragment(position: Int): Fragment {
-                        return deviceListFragments[position] ?: DeviceListFragment(roomList[position]).apply {
-                            deviceListFragments[position] = this
+                        return deviceListFragments[roomList[position].roomId] ?: DeviceListFragment(roomList[position]).apply {
+                            deviceListFragments[roomList[position].roomId] = this
                         }
                     }
+
+                    // Pages are told apart by room, so after a room goes each tab keeps its own room's page
+                    // (+1: the whole-house page's -1 would be RecyclerView.NO_ID).
+                    override fun getItemId(position: Int) = roomList[position].roomId + 1L
+
+                    override fun containsItem(itemId: Long) = roomList.any { it.roomId + 1L == itemId }
                 }
         }
         with(binding.indexTab) {
@@ -226,7 +232,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         }
 
         with(binding.indexVp2) {
-            // Each emission rebuilds every page from the new list.
+            // Each emission lays the pages out anew from the new list; a room's page is kept by its id.
             mainVM.indexListRooms.observe(viewLifecycleOwner) {
                 roomList = it.toMutableList()
                 adapter?.notifyDataSetChanged()
