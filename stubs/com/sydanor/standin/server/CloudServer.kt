@@ -907,6 +907,25 @@ class CloudServer private constructor(
     }
 
     private fun missionJson(m: JSONObject) = JSONObject(m.filterKeys { it != "owner" }).fluentPut("id", m["mission_id"])
+        .fluentPut("conditions", m.getJSONArray("conditions")?.map { conditionJson(it as JSONObject) })
+
+    /**
+     * A device condition as the cloud's record carries it: the device's name and model, and the condition's name
+     * from the model's catalogue ("<device> <data point>:<choice>", or the value and unit for a range).
+     */
+    private fun conditionJson(c: JSONObject): JSONObject {
+        val d = devices[c.getString("device_id")]?.takeIf { c.getIntValue("cnd_type") == 0 } ?: return c
+        val m = catalog.model(d.productId)
+        val code = c.getString("condition").orEmpty()
+        val group = catalog.conditions[m?.modelCode].orEmpty()
+            .firstOrNull { g -> g.getJSONArray("conditions").any { code.startsWith((it as JSONObject).getString("condition")) } }
+        val choice = group?.getJSONArray("conditions")?.map { it as JSONObject }?.first { code.startsWith(it.getString("condition")) }
+        val name = d.name ?: m?.name
+        val cndName = choice?.let {
+            "$name ${group.getString("key_name")}:" + if (it.getIntValue("value_type") == 1) it.getString("name") else c.getString("value") + it.getString("unit")
+        }
+        return JSONObject(LinkedHashMap(c)).fluentPut("device_name", name).fluentPut("device_model_id", m?.modelCode).fluentPut("cnd_name", cndName)
+    }
 
     // ---- push ----
 

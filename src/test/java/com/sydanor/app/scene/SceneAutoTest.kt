@@ -292,6 +292,31 @@ class SceneAutoTest {
     }
 
     @Test
+    fun anAutomationWithADeviceConditionOpensForEditingAndIsSaved() {
+        val main = start { seedMission(it) }
+        val autos = openAutoTab(main)
+        assertTrue(AppDriver.idleUntil { row(autos, autoName) != null })
+        row(autos, autoName)!!.performClick()
+        val edit = AppDriver.nextActivity()
+        // the condition reads as its record names it; a tap loads its model's choices, the next opens them
+        val conditions = edit.findViewById<ViewGroup>(R.id.condition_list_con)
+        assertTrue(AppDriver.idleUntil { AppDriver.visibleTexts(conditions).any { it.endsWith("switch:On") } })
+        conditions.getChildAt(0).performClick()
+        AppDriver.idleUntil(700) { false }
+        conditions.getChildAt(0).performClick()
+        val choices = AppDriver.nextActivity()
+        assertTrue(AppDriver.idleUntil { row(choices.findViewById(R.id.conditon_con), "On") != null })
+        choices.finish()
+
+        edit.findViewById<View>(R.id.auto_condition_name).performClick()
+        typeInDialog("$autoName 2")
+        edit.findViewById<View>(R.id.btn_auto_save).performClick()
+        assertTrue(AppDriver.idleUntil { edit.isFinishing })
+        val saved = server.missionList().single { it.getString("name") == "$autoName 2" }
+        assertEquals("_001_on", saved.getJSONArray("conditions").getJSONObject(0)["condition"])
+    }
+
+    @Test
     fun anAutomationIsSwitchedOff() {
         val main = start { seedMission(it) }
         val autos = openAutoTab(main)
