@@ -178,7 +178,7 @@ class AddDeviceFragment : BaseVmFragment() {
                         //  弹窗提示用户是否认添加设备
                         ComfirmDialog(context,
                             dialogContent = getString(R.string.add_device_fragment_text4),
-                            leftClick = {
+                            rightClick = {
                                 rxLifeScope.launch({
                                     //                       分享设备逻辑
                                     repository.toBindShareDevice(did, key).await()

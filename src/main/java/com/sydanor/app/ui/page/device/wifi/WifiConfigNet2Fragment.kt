@@ -285,9 +285,8 @@ class WifiConfigNet2Fragment : BaseVmFragment {
     }
 
     private fun updateItemWithErrorShow(did: String, error: String) {
-        // Finds the first error tip anywhere in the waiting list, not just the one in the item for
-        // did.
-        uiAwaitCon.findViewById<TextView>(R.id.discovery_device_error_tip).apply {
+        // The error tip of the item for did.
+        uiAwaitCon.findViewWithTag<ViewGroup>(did).findViewById<TextView>(R.id.discovery_device_error_tip).apply {
             this.text = error
             visibility = View.VISIBLE
         }
