@@ -4,6 +4,8 @@
  * cmd=publish on topic control_<id> to the stand-in device <id> and publishes the device's answer and its status
  * reports on topic device_<id> to the subscribed links, answers cmd=get with the device's state and cmd=keep with res=1.
  * When a device's link drops (WifiDeviceStandIn.powerOff) it publishes cmd 7 (offline) for it and relays nothing more to it.
+ * A ZigBee sub-device <did>_<n> is reached through its gateway <did>: its commands are relayed with "sub_id" and the
+ * gateway's answers and reports for it are published on topic device_<did>_<n>.
  */
 package com.sydanor.standin
 
@@ -26,7 +28,7 @@ class CloudTcpStandIn(private val requestedPort: Int = 0, val host: String = "12
 
     fun attach(device: WifiDeviceStandIn): CloudTcpStandIn {
         devices[device.did] = device
-        device.addReportListener { publish(device.did, it) }
+        device.addReportListener { publish(it.getString("sub_id") ?: device.did, it) }
         // A device whose link drops is published offline (cmd 7) to the subscribed links.
         device.addLinkLostListener {
             publish(device.did, JSONObject().fluentPut("cmd", 7).fluentPut("pv", 0).fluentPut("sn", "").fluentPut("msg", JSONObject()))
@@ -77,23 +79,28 @@ class CloudTcpStandIn(private val requestedPort: Int = 0, val host: String = "12
         }
     }
 
+    /** The stand-in device [id] names: itself, or the gateway of the sub-device <gateway>_<n>. */
+    private fun deviceFor(id: String?) = id?.let { devices[it] ?: devices[it.substringBefore('_')] }
+
     private fun handle(client: Socket, params: Map<String, String>) {
         val id = params["device_id"] ?: params["topic"]?.substringAfter('_')
+        val sub = id?.takeIf { !devices.containsKey(it) }
         when (params["cmd"]) {
             "subscribe" -> {
                 val topic = params["topic"] ?: "device_$id"
                 subscribers.getOrPut(topic) { CopyOnWriteArrayList() }.addIfAbsent(client)
-                send(client, "cmd=subscribe&res=${if (id != null && devices.containsKey(id)) 1 else 0}&device_id=$id&topic=$topic")
+                send(client, "cmd=subscribe&res=${if (deviceFor(id) != null) 1 else 0}&device_id=$id&topic=$topic")
             }
             "publish" -> {
-                val device = id?.let { devices[it] }?.takeIf { it.poweredOn } ?: return
+                val device = deviceFor(id)?.takeIf { it.poweredOn } ?: return
                 val message = params["message"]?.let { runCatching { JSONObject.parseObject(it) }.getOrNull() } ?: return
-                publish(device.did, device.handle(message))
+                sub?.let { message["sub_id"] = it }
+                publish(sub ?: device.did, device.handle(message))
             }
             "get" -> {
-                val device = id?.let { devices[it] }
+                val device = deviceFor(id)
                 val state = JSONObject().fluentPut("online", device?.poweredOn == true)
-                device?.properties?.forEach { (k, v) -> state[k] = v }
+                device?.propertiesOf(sub)?.forEach { (k, v) -> state[k] = v }
                 send(client, "cmd=get&device_id=$id&state=${state.toJSONString()}")
             }
             "keep" -> send(client, "cmd=keep&res=1")

@@ -11,6 +11,9 @@
  * cmd 1 gives the network (ssid, passwd) and the user's token: when `networks` is set and does not hold that network
  * with that password, it answers res 1 in "msg" and stays unconfigured; else it keeps the network, answers res 0 and
  * reports to the cloud stand-in with the token (CloudServer.deviceJoined), as a device on the network does.
+ * As a ZigBee gateway it keeps the state of each sub-device a command names ("sub_id": <did>_<n>) apart from its own
+ * and answers for a sub-device only to the cloud relay, the reply and its cmd 10 report naming the sub_id: the app
+ * credits everything on the gateway's LAN link to the gateway, and takes a sub-device's answers from the cloud link.
  */
 package com.sydanor.standin
 
@@ -32,6 +35,11 @@ open class WifiDeviceStandIn(
     val host: String = "127.0.0.1"
 ) {
     val properties = ConcurrentHashMap<String, Any>(mapOf("1" to 0))
+    private val subProperties = ConcurrentHashMap<String, ConcurrentHashMap<String, Any>>()
+
+    /** The state of the sub-device [sub] (the gateway's own for null). */
+    fun propertiesOf(sub: String?): ConcurrentHashMap<String, Any> =
+        if (sub == null) properties else subProperties.getOrPut(sub) { ConcurrentHashMap(mapOf("1" to 0)) }
     val received = CopyOnWriteArrayList<JSONObject>()
     /** The firmware version it runs, as cmd 0 reports it. */
     @Volatile var softwareVersion = "1.0.0"
@@ -135,7 +143,7 @@ open class WifiDeviceStandIn(
                 val line = reader.readLine() ?: break
                 val req = parse(line) ?: continue
                 val reply = handle(req)
-                send(client, reply)
+                if (!req.containsKey("sub_id")) send(client, reply)
             }
         } catch (e: IOException) {
             // the app closed the link
@@ -152,6 +160,8 @@ open class WifiDeviceStandIn(
         val cmd = req.getIntValue("cmd")
         val sn = req.getString("sn")
         val msg = req.getJSONObject("msg") ?: JSONObject()
+        val sub = req.getString("sub_id")
+        val properties = propertiesOf(sub)
         return when (cmd) {
             0 -> frame(0, sn, JSONObject().fluentPut("did", did).fluentPut("ip", host).fluentPut("sv", softwareVersion))
             1 -> {
@@ -173,7 +183,7 @@ open class WifiDeviceStandIn(
             3 -> {
                 msg.getJSONObject("data")?.forEach { (k, v) -> if (v != null) properties[k] = v }
                 val reply = frame(3, sn, JSONObject().fluentPut("data", JSONObject(properties.toMap())))
-                report()
+                report(sub)
                 reply
             }
             4 -> {
@@ -186,7 +196,7 @@ open class WifiDeviceStandIn(
                 frame(5, sn, JSONObject().fluentPut("sch", 0))
             }
             else -> frame(cmd, sn, JSONObject())
-        }
+        }.apply { sub?.let { put("sub_id", it) } }
     }
 
     /** The OTA of cmd 5, on its own thread, its stages pushed as cmd 5 frames. */
@@ -205,13 +215,14 @@ open class WifiDeviceStandIn(
     }
 
     /** Sends the current state as a cmd 10 status frame to the LAN clients and the report listeners. */
-    fun report() {
-        push(frame(10, System.currentTimeMillis().toString(), JSONObject().fluentPut("data", JSONObject(properties.toMap()))))
+    fun report(sub: String? = null) {
+        push(frame(10, System.currentTimeMillis().toString(), JSONObject().fluentPut("data", JSONObject(propertiesOf(sub).toMap())))
+            .apply { sub?.let { put("sub_id", it) } })
     }
 
     /** Sends a frame the device starts itself to its LAN clients and the report listeners (the cloud stand-in). */
     fun push(frame: JSONObject) {
-        clients.forEach { send(it, frame) }
+        if (!frame.containsKey("sub_id")) clients.forEach { send(it, frame) }
         reportListeners.forEach { it(frame) }
     }
 

@@ -27,6 +27,7 @@ internal class CloudCatalog(private val baseUrl: () -> String) {
         Model("1003", "01", "Light", 103, "Wi-Fi Colour Bulb", "02", "1", null, listOf(1, 2, 3, 4, 5), "1.0.0"),
         Model("2001", "01", "Light", 102, "BLE Strip", "04", "ble", "LED_210531", listOf(1, 2, 3, 4), "2.0.1"),
         Model("3001", "03", "Sensor", 301, "ZigBee Sensor", "03", "zigbee", null, listOf(1, 9), "1.0.0"),
+        Model("3002", "01", "Light", 302, "ZigBee Bulb", "04", "zigbee", null, listOf(1), "1.0.0"),
         Model("TTP001", "01", "Light", 103, "BLE Bulb", "01", "ble", null, listOf(1), "1.0.2"),
         Model("TTP002", "01", "Light", 104, "Wi-Fi BLE Bulb", "02", "ble", null, listOf(1), "1.0.2"),
         Model("2002", "01", "Light", 103, "BLE Bulb", "01", "ble", "TT", listOf(1), "1.1.0").apply { firmwareSize = 8 * 1024 },

@@ -36,6 +36,7 @@ import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.lan.ble.BleHelper
 import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.BleDeviceStandIn
+import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import com.sydanor.tiny.mpaas.channel.MpaasChannel
 import kotlinx.coroutines.runBlocking
@@ -292,6 +293,29 @@ class PanelTest {
         assertEquals(100, update.progressLv.value)
         assertTrue("reported", AppDriver.idleUntil { serverDevice(id).firmwareVersion == "1.0.3" })
         assertEquals("1.0.3", wifi!!.softwareVersion)
+    }
+
+    @Test
+    fun aZigBeeSubDevicesCommandIsAnsweredToItsPanelThroughTheGateway() {
+        val gateway = "w${System.nanoTime().toString(16)}"
+        val sub = "${gateway}_1"
+        wifi = WifiDeviceStandIn(gateway).start()
+        val link = CloudTcpStandIn().attach(wifi!!).start()
+        try {
+            AppDriver.onLoopback(link.port)
+            startWith(gateway, "1001") {
+                runBlocking { Repository.globalRepository.toAddBindDevice(sub, "key0000002", "3002", "1.0.0", JSONObject()).await() }
+            }
+            val page = openPanel("ZigBee Bulb")
+            page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", 101).fluentPut("cmd", 3)
+                .fluentPut("msg", JSONObject().fluentPut("attr", listOf(1)).fluentPut("data", JSONObject().fluentPut("1", 255))))
+            assertTrue("answered", idleUntil(20_000) { answers(page, 3).any { it.getJSONObject("msg").getJSONObject("data").getIntValue("1") == 255 } })
+            // the sub-device took it, not the gateway
+            assertEquals(255, wifi!!.propertiesOf(sub)["1"])
+            assertEquals(0, wifi!!.properties["1"])
+        } finally {
+            link.stop()
+        }
     }
 
     @Test
