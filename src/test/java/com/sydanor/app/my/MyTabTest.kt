@@ -285,7 +285,8 @@ class MyTabTest {
         val row = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tv_item_time_zone).text != shown.text }
         val chosen = row.findViewById<TextView>(R.id.tv_item_time_zone).text.toString()
-        row.findViewById<View>(R.id.cl_time_zone).performClick()
+        // a tap on the row's name reaches the layout that takes it
+        (row.findViewById<View>(R.id.tv_item_time_zone).parent as View).performClick()
         tap(R.id.head_back)
         tap(R.id.temple_right_btn)
         assertTrue(AppDriver.idleUntil { runBlocking { repository.getUserInfo().await() }.timezone == chosen })

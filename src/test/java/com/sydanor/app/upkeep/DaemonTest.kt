@@ -64,11 +64,11 @@ class DaemonTest {
         NetTestEnv.waitUntil(20_000) { app.checkLocalhostOnline == 1 && app.checkSubscribeServer }
         NetTestEnv.waitUntil(115_000) { cloud.received.any { it["cmd"] == "keep" } }
 
-        // Wi-Fi drops and comes back: the subscription is gone, and a round of the daemon makes it again
+        // Wi-Fi drops and comes back: the subscription is gone, and the daemon's next round (up to 45 s) makes it again
         val before = subscribes()
         NetStatusManager.callbackImpl.setCurrentNetType(NetType.NONE)
         NetStatusManager.callbackImpl.setCurrentNetType(NetType.WIFI)
-        NetTestEnv.waitUntil(25_000) { subscribes() > before && app.checkSubscribeServer }
+        NetTestEnv.waitUntil(50_000) { subscribes() > before && app.checkSubscribeServer }
 
         // the device stops answering: the cloud tells the subscribed app, which shows it offline
         device.powerOff()
