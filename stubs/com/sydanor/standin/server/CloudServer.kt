@@ -917,12 +917,14 @@ class CloudServer private constructor(
         val d = devices[c.getString("device_id")]?.takeIf { c.getIntValue("cnd_type") == 0 } ?: return c
         val m = catalog.model(d.productId)
         val code = c.getString("condition").orEmpty()
-        val group = catalog.conditions[m?.modelCode].orEmpty()
-            .firstOrNull { g -> g.getJSONArray("conditions").any { code.startsWith((it as JSONObject).getString("condition")) } }
-        val choice = group?.getJSONArray("conditions")?.map { it as JSONObject }?.first { code.startsWith(it.getString("condition")) }
+        // the data point (group) and the choice in it whose code the condition's code starts with
+        val found = catalog.conditions[m?.modelCode].orEmpty().firstNotNullOfOrNull { group ->
+            group.getJSONArray("conditions").map { it as JSONObject }.firstOrNull { code.startsWith(it.getString("condition")) }?.let { group to it }
+        }
         val name = d.name ?: m?.name
-        val cndName = choice?.let {
-            "$name ${group.getString("key_name")}:" + if (it.getIntValue("value_type") == 1) it.getString("name") else c.getString("value") + it.getString("unit")
+        val cndName = found?.let { (group, choice) ->
+            "$name ${group.getString("key_name")}:" +
+                if (choice.getIntValue("value_type") == 1) choice.getString("name") else c.getString("value") + choice.getString("unit")
         }
         return JSONObject(LinkedHashMap(c)).fluentPut("device_name", name).fluentPut("device_model_id", m?.modelCode).fluentPut("cnd_name", cndName)
     }

@@ -1,6 +1,7 @@
 package com.sydanor.app.account
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -233,37 +234,31 @@ class AccountTest {
         assertEquals("9", (refused as com.sydanor.app.lib.http.parse.HttpParseException).errorCode)
     }
 
+    /**
+     * A tap on the sign-in [button]: the served SDK starts its sign-in screen [screen], the stand-in service's
+     * [answer] comes back to it, and the app logs in at the server as a user of [service].
+     */
+    private fun signInWith(button: Int, screen: Class<*>, service: String, answer: (Intent) -> Intent) {
+        val login = startToLogin()
+        login.tap(button)
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(screen.name, started.component!!.className)
+        shadowOf(login.requireActivity()).receiveResult(started, Activity.RESULT_OK, answer(started))
+        tapInWindows(R.id.user_clause_dialog_agree)
+
+        assertTrue(AppDriver.nextActivity(20_000) is MainActivity)
+        assertEquals(service, runBlocking { repository.getUserInfo().await() }.nameByThree)
+    }
+
     @Test
     fun aFacebookSignInHandedInLogsInAtTheServer() {
         // Android creates the SDK's init provider at the app's start; Robolectric leaves that to the test
         Robolectric.buildContentProvider(FacebookInitProvider::class.java).create()
-        val login = startToLogin()
-        login.tap(R.id.face_book)
-
-        // the SDK starts its sign-in screen; the stand-in service answers it for a Facebook account
-        val jump = login.requireActivity()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(FacebookActivity::class.java.name, started.component!!.className)
-        shadowOf(jump).receiveResult(started, Activity.RESULT_OK, SignInStandIn.facebookAnswer(started, "fb-${System.nanoTime()}"))
-        tapInWindows(R.id.user_clause_dialog_agree)
-
-        assertTrue(AppDriver.nextActivity(20_000) is MainActivity)
-        assertEquals("facebook", runBlocking { repository.getUserInfo().await() }.nameByThree)
+        signInWith(R.id.face_book, FacebookActivity::class.java, "facebook") { SignInStandIn.facebookAnswer(it, "fb-${System.nanoTime()}") }
     }
 
     @Test
     fun aGoogleSignInHandedInLogsInAtTheServer() {
-        val login = startToLogin()
-        login.tap(R.id.google)
-
-        // play-services-auth starts its sign-in screen; the stand-in service answers it for a Google account
-        val jump = login.requireActivity()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(SignInHubActivity::class.java.name, started.component!!.className)
-        shadowOf(jump).receiveResult(started, Activity.RESULT_OK, SignInStandIn.googleAnswer(started, "g-${System.nanoTime()}"))
-        tapInWindows(R.id.user_clause_dialog_agree)
-
-        assertTrue(AppDriver.nextActivity(20_000) is MainActivity)
-        assertEquals("google", runBlocking { repository.getUserInfo().await() }.nameByThree)
+        signInWith(R.id.google, SignInHubActivity::class.java, "google") { SignInStandIn.googleAnswer(it, "g-${System.nanoTime()}") }
     }
 }
