@@ -2,11 +2,16 @@ package com.sydanor.app.account
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import app.sydanor.app.R
+import app.sydanor.app.wxapi.WXEntryActivity
+import app.sydanor.app.wxapi.WxLogin
 import com.facebook.FacebookActivity
 import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
@@ -33,11 +38,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The account jobs from the app's start, against the stand-in cloud server. */
+/** The account jobs from the app's start, against the stand-in cloud server, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
 class AccountTest {
 
     private val server get() = AppDriver.server
@@ -235,30 +242,64 @@ class AccountTest {
     }
 
     /**
-     * A tap on the sign-in [button]: the served SDK starts its sign-in screen [screen], the stand-in service's
-     * [answer] comes back to it, and the app logs in at the server as a user of [service].
+     * A finger on the sign-in [button] of a phone-sized login screen starts the sign-in, the stand-in service gives
+     * its [answer], and the app logs in at the server as a user of [service].
      */
-    private fun signInWith(button: Int, screen: Class<*>, service: String, answer: (Intent) -> Intent) {
+    private fun signInWith(button: Int, service: String, answer: (LoginFragment) -> Unit) {
         val login = startToLogin()
-        login.tap(button)
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(screen.name, started.component!!.className)
-        shadowOf(login.requireActivity()).receiveResult(started, Activity.RESULT_OK, answer(started))
+        login.fingerTap(button)
+        answer(login)
         tapInWindows(R.id.user_clause_dialog_agree)
 
         assertTrue(AppDriver.nextActivity(20_000) is MainActivity)
         assertEquals(service, runBlocking { repository.getUserInfo().await() }.nameByThree)
     }
 
+    /** The served SDK started its sign-in [screen]; the service's [answer] to it comes back to the login screen. */
+    private fun LoginFragment.answerScreen(screen: Class<*>, answer: (Intent) -> Intent) {
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(screen.name, started.component!!.className)
+        shadowOf(requireActivity()).receiveResult(started, Activity.RESULT_OK, answer(started))
+    }
+
+    /** A finger's tap on [id]: the screen scrolls until the view shows, then a touch lands on its middle. */
+    private fun androidx.fragment.app.Fragment.fingerTap(id: Int) {
+        val view = requireView().findViewById<View>(id)
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        AppDriver.idleUntil(100) { false }
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val window = view.rootView
+        assertTrue("view $id within reach", view.height > 0 && y >= 0 && y < window.height)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+        }
+        AppDriver.idleUntil(200) { false }
+    }
+
     @Test
     fun aFacebookSignInHandedInLogsInAtTheServer() {
         // Android creates the SDK's init provider at the app's start; Robolectric leaves that to the test
         Robolectric.buildContentProvider(FacebookInitProvider::class.java).create()
-        signInWith(R.id.face_book, FacebookActivity::class.java, "facebook") { SignInStandIn.facebookAnswer(it, "fb-${System.nanoTime()}") }
+        signInWith(R.id.face_book, "facebook") {
+            it.answerScreen(FacebookActivity::class.java) { started -> SignInStandIn.facebookAnswer(started, "fb-${System.nanoTime()}") }
+        }
     }
 
     @Test
     fun aGoogleSignInHandedInLogsInAtTheServer() {
-        signInWith(R.id.google, SignInHubActivity::class.java, "google") { SignInStandIn.googleAnswer(it, "g-${System.nanoTime()}") }
+        signInWith(R.id.google, "google") {
+            it.answerScreen(SignInHubActivity::class.java) { started -> SignInStandIn.googleAnswer(started, "g-${System.nanoTime()}") }
+        }
+    }
+
+    @Test
+    fun aWeChatSignInHandedInLogsInAtTheServer() {
+        signInWith(R.id.weixin, "WeChat") {
+            SignInStandIn.wechatAnswer(it.requireContext(), WxLogin.APP_ID, "wx-${System.nanoTime()}")
+            assertTrue(AppDriver.nextActivity() is WXEntryActivity)
+        }
     }
 }
