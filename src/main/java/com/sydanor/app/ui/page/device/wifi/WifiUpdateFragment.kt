@@ -205,11 +205,11 @@ class WifiUpdateFragment : BaseFragment {
     @PreventQuickOnClick(R.id.wifi_update_btn_binding_aute)
     fun onClickConfirm() {
         ComfirmDialog(
-            context, null,
-            getString(R.string.wifi_update_fragment_text1),
-            getString(R.string.wifi_update_fragment_text3),
-            getString(R.string.app_text1040),
-            {}, {
+            context,
+            dialogTitle = getString(R.string.wifi_update_fragment_text3),
+            dialogContent = getString(R.string.wifi_update_fragment_text1),
+            leftText = getString(R.string.app_text1040),
+            rightClick = {
                 startUpdate()
             }).showPopupWindow()
     }
