@@ -168,7 +168,8 @@ class BleDeviceStandIn(
             2 -> {
                 val count = payload.substring(2, 4).toInt(16)
                 val ids = (0 until count).map { payload.substring(4 + it * 2, 6 + it * 2).toInt(16) }
-                send(link, entries(2, ids))
+                // id 0 asks for every value, as the app reads a whole device
+                send(link, entries(2, if (0 in ids) properties.keys.sorted() else ids))
             }
             3 -> {
                 val set = mutableListOf<Int>()

@@ -140,6 +140,7 @@ class CloudServer private constructor(
             server.createContext("/static/icon/") { exchange -> icon(exchange) }
             server.createContext("/dynamic/homeapp/faq/") { exchange -> webPage(exchange, "Help and feedback") }
             server.createContext("/community") { exchange -> webPage(exchange, "Community") }
+            server.createContext("/static/doc/") { exchange -> webPage(exchange, docTitle(exchange.requestURI.path)) }
             server.executor = executor
         }
     }
@@ -283,7 +284,7 @@ class CloudServer private constructor(
         exchange.close()
     }
 
-    /** The web pages the app opens in its web view (help and feedback, the community): a plain page with its [title]. */
+    /** The web pages the app opens in its web view (help, the community, guides): a plain page with its [title]. */
     private fun webPage(exchange: HttpExchange, title: String) {
         val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h1>$title</h1></body></html>"
             .toByteArray()
@@ -291,6 +292,19 @@ class CloudServer private constructor(
         exchange.sendResponseHeaders(200, html.size.toLong())
         exchange.responseBody.use { it.write(html) }
         exchange.close()
+    }
+
+    /** The guide pages under static/doc/<service>/<language>.html: the service's name as the title. */
+    private fun docTitle(path: String) = when (path.substringAfter("/static/doc/").substringBeforeLast('/')) {
+        "sound/link_google" -> "Google Assistant"
+        "sound/link_alexa" -> "Amazon Alexa"
+        "sound/link_tmall" -> "Tmall Genie"
+        "sound/link_mi" -> "Xiao Ai"
+        "sound/link_baidu" -> "Baidu DuerOS"
+        "sound/link_alice" -> "Yandex Alice"
+        "sound/smartthings" -> "SmartThings"
+        "hass" -> "Home Assistant"
+        else -> "Help"
     }
 
     /** GET /static/icon/<product id>.png: a model's icon, a PNG drawn in a colour of its product id; 404 for others. */
@@ -908,12 +922,29 @@ class CloudServer private constructor(
 
     private fun missionJson(m: JSONObject) = JSONObject(m.filterKeys { it != "owner" }).fluentPut("id", m["mission_id"])
         .fluentPut("conditions", m.getJSONArray("conditions")?.map { conditionJson(it as JSONObject) })
+        .fluentPut("directions", m.getJSONArray("directions")?.map { directionJson(it as JSONObject) })
+
+    /** A direction as the cloud's record carries it: its target's name (1 a device, 2 a group, 3 a scene). */
+    private fun directionJson(d: JSONObject): JSONObject {
+        val id = d.getString("target_id")
+        val name = when (d.getIntValue("target")) {
+            1 -> devices[id]?.let { it.name ?: catalog.model(it.productId)?.name }
+            2 -> groups[id]?.name
+            3 -> id?.toIntOrNull()?.let { scenes[it]?.getString("scene_name") }
+            else -> null
+        }
+        return JSONObject(LinkedHashMap(d)).fluentPut("device_name", name)
+    }
 
     /**
      * A device condition as the cloud's record carries it: the device's name and model, and the condition's name
      * from the model's catalogue ("<device> <data point>:<choice>", or the value and unit for a range).
      */
     private fun conditionJson(c: JSONObject): JSONObject {
+        // a weather condition names its city
+        c.getString("location_id")?.takeIf { it.isNotEmpty() }?.let { location ->
+            return JSONObject(LinkedHashMap(c)).fluentPut("city_name", catalog.cities.firstOrNull { it["location_id"] == location }?.get("name"))
+        }
         val d = devices[c.getString("device_id")]?.takeIf { c.getIntValue("cnd_type") == 0 } ?: return c
         val m = catalog.model(d.productId)
         val code = c.getString("condition").orEmpty()

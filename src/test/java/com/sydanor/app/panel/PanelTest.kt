@@ -235,10 +235,13 @@ class PanelTest {
     @Test
     fun aBleLampsDrawerSendsTemperatureBrightnessAndColour() {
         val standIn = bleDevice("2003")
+        standIn.properties[3] = "5802"
         rowPart("BLE Colour Bulb", R.id.index_device_drawer).performClick()
         // a tab per data point of the model: 3 temperature, 4 brightness, 5 colour
         assertTrue(idleUntil { AppDriver.findInWindows<TabLayout>(R.id.tabLayout) != null })
         val tabs = AppDriver.findInWindows<TabLayout>(R.id.tabLayout)!!
+        // it opens at the lamp's own level
+        assertTrue("opened at 60", idleUntil { AppDriver.findInWindows<SeekBar>(R.id.sb_ble_brightness_seebar)?.progress == 60 })
         fun drag(id: Int, to: Int) {
             assertTrue(idleUntil { AppDriver.findInWindows<SeekBar>(id) != null })
             val slider = AppDriver.findInWindows<SeekBar>(id)!!

@@ -301,6 +301,8 @@ class SceneAutoTest {
         // the condition reads as its record names it; a tap loads its model's choices, the next opens them
         val conditions = edit.findViewById<ViewGroup>(R.id.condition_list_con)
         assertTrue(AppDriver.idleUntil { AppDriver.visibleTexts(conditions).any { it.endsWith("switch:On") } })
+        // and the action names its device
+        assertTrue(AppDriver.visibleTexts(edit.findViewById(R.id.action_list_con)).contains("Wi-Fi Plug"))
         conditions.getChildAt(0).performClick()
         AppDriver.idleUntil(700) { false }
         conditions.getChildAt(0).performClick()
