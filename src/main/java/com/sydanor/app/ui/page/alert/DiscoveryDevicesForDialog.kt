@@ -139,7 +139,7 @@ class DiscoveryDevicesForDialog(
         ThirdList.removeAllViews()
     }
 
-    @OnClick(R.id.dialog_right_tv)
+    @OnClick(R.id.tv_dialog_right)
     fun rightClick() {
         rightClickListener.invoke()
         dismiss(true)

@@ -74,7 +74,7 @@ class AuthLoginFragment : BaseFragment() {
         skipToFragment(RegisterFragment())
     }
 
-    @PreventQuickOnClick(R.id.login_btn)
+    @PreventQuickOnClick(R.id.login_login_btn)
     fun onClickLoginBtn() {
         if (countryPo == null) {
             return ToastUtils.show(getString(R.string.app_text208))
@@ -151,7 +151,7 @@ class AuthLoginFragment : BaseFragment() {
         }
     }
 
-    @PreventQuickOnClick(R.id.login_country_world)
+    @PreventQuickOnClick(R.id.login_country)
     fun onClickCountry() {
         CountrySelectDialog(this) {
             // The picked country replaces the current one and is used for later logins and for the
@@ -161,14 +161,14 @@ class AuthLoginFragment : BaseFragment() {
         }.showPopupWindow()
     }
 
-    @PreventQuickOnClick(R.id.login_forgot_password)
+    @PreventQuickOnClick(R.id.forgotPwd)
     fun onClickForgetPwd() {
         // Passes the trimmed account text and the current country so the next screen can be
         // prefilled.
         skipToFragment(ForgetPwdFragment(uiEmail.text.trim().toString(), countryPo))
     }
 
-    @PreventQuickOnClick(R.id.login_tourist)
+    @PreventQuickOnClick(R.id.visitor)
     fun onClickTourist() {
 
         // Tourist login uses a device-derived password instead of user input; the agreement fetch
@@ -204,15 +204,15 @@ class AuthLoginFragment : BaseFragment() {
         })
     }
 
-    @PreventQuickOnClick(R.id.login_google_view)
+    @PreventQuickOnClick(R.id.google)
     fun onClickGoogle() {
     }
 
-    @PreventQuickOnClick(R.id.login_wx_view)
+    @PreventQuickOnClick(R.id.weixin)
     fun onClickWeixin() {
     }
 
-    @PreventQuickOnClick(R.id.login_facebook_view)
+    @PreventQuickOnClick(R.id.face_book)
     fun onClickFacebook() {
     }
 
