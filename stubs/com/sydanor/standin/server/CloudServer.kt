@@ -140,7 +140,8 @@ class CloudServer private constructor(
             server.createContext("/static/icon/") { exchange -> icon(exchange) }
             server.createContext("/dynamic/homeapp/faq/") { exchange -> webPage(exchange, "Help and feedback") }
             server.createContext("/community") { exchange -> webPage(exchange, "Community") }
-            server.createContext("/static/doc/") { exchange -> webPage(exchange, docTitle(exchange.requestURI.path)) }
+            // the guides under static/doc/<guide>/<language>.html: titled by the guide's folder
+            server.createContext("/static/doc/") { exchange -> webPage(exchange, exchange.requestURI.path.substringAfter("/static/doc/").substringBeforeLast('/')) }
             server.executor = executor
         }
     }
@@ -292,19 +293,6 @@ class CloudServer private constructor(
         exchange.sendResponseHeaders(200, html.size.toLong())
         exchange.responseBody.use { it.write(html) }
         exchange.close()
-    }
-
-    /** The guide pages under static/doc/<service>/<language>.html: the service's name as the title. */
-    private fun docTitle(path: String) = when (path.substringAfter("/static/doc/").substringBeforeLast('/')) {
-        "sound/link_google" -> "Google Assistant"
-        "sound/link_alexa" -> "Amazon Alexa"
-        "sound/link_tmall" -> "Tmall Genie"
-        "sound/link_mi" -> "Xiao Ai"
-        "sound/link_baidu" -> "Baidu DuerOS"
-        "sound/link_alice" -> "Yandex Alice"
-        "sound/smartthings" -> "SmartThings"
-        "hass" -> "Home Assistant"
-        else -> "Help"
     }
 
     /** GET /static/icon/<product id>.png: a model's icon, a PNG drawn in a colour of its product id; 404 for others. */
