@@ -44,7 +44,7 @@ class WifiDeviceTest {
 
         // UDP discovery gives the LAN address and the device goes online
         NetApi.wifiUdpServer.startSearchDevices()
-        NetTestEnv.waitUntil(step = { NetApi.wifiUdpServer.sendBroadcast() }) { NetApi.lanCanFindDevice(did) }
+        NetTestEnv.waitUntil(step = { NetApi.wifiUdpServer.sendBroadcast() }) { NetApi.lanCanFindDevice(did) && device.checkOnline == 1 }
         assertEquals("127.0.0.1", device.localhostTcpIpAddress)
         assertEquals(1, device.checkOnline)
 

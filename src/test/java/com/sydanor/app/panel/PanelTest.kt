@@ -33,6 +33,7 @@ import com.sydanor.app.ui.page.device.wifi.WifiUpdateFragment
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.net.api.NetApi
 import com.sydanor.net.device.DeviceManage
+import com.sydanor.net.device.abs.TcpNetAction
 import com.sydanor.net.lan.ble.BleHelper
 import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.BleDeviceStandIn
@@ -309,6 +310,8 @@ class PanelTest {
             startWith(gateway, "1001") {
                 runBlocking { Repository.globalRepository.toAddBindDevice(sub, "key0000002", "3002", "1.0.0", JSONObject()).await() }
             }
+            // the command goes out once the app has subscribed at the cloud to the sub-device's answers
+            assertTrue("subscribed", idleUntil(25_000) { (DeviceManage.findDeviceById(sub) as? TcpNetAction)?.checkSubscribeServer == true })
             val page = openPanel("ZigBee Bulb")
             page.callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", 101).fluentPut("cmd", 3)
                 .fluentPut("msg", JSONObject().fluentPut("attr", listOf(1)).fluentPut("data", JSONObject().fluentPut("1", 255))))
