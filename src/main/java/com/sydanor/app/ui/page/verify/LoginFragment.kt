@@ -350,7 +350,6 @@ class LoginFragment() : BaseFragment() {
     }
 
     var mGoogleApiClient: GoogleApiClient? = null
-    val google_appid = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com"//google登录开放平台id
 
 
     fun wxLoginByCode(code: String) {
@@ -473,6 +472,7 @@ class LoginFragment() : BaseFragment() {
      * 用于回调的伴生对象
      */
     companion object AFactory {
+        const val google_appid = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com"//google登录开放平台id
         var loginfragmen: LoginFragment? = null
         var a: LoginFragment?
             get() = loginfragmen

@@ -13,6 +13,10 @@ import com.sydanor.app.lib.utils.anno.LayoutId
 import com.sydanor.app.lib.utils.anno.OnClick
 import com.sydanor.app.lib.utils.anno.PreventQuickOnClick
 import com.sydanor.app.lib.utils.checkEmail
+import com.sydanor.app.lib.utils.facebookLogin.FaceBookLoginManager
+import com.sydanor.app.lib.utils.facebookLogin.OnLoginFaceBookSuccessListener
+import com.sydanor.app.lib.utils.googleLogin.GoogleLoginManager
+import com.sydanor.app.lib.utils.googleLogin.OnLoginSuccessListener
 import com.sydanor.app.lib.utils.checkPhone
 import com.sydanor.app.lib.utils.isClearText
 import com.sydanor.app.lib.utils.skipToFragment
@@ -22,12 +26,17 @@ import com.sydanor.app.ui.base.BaseFragment
 import com.sydanor.app.ui.page.alert.CountrySelectDialog
 import com.sydanor.app.ui.page.alert.UserClauseDialog
 import com.sydanor.app.ui.page.verify.ForgetPwdFragment
+import com.sydanor.app.ui.page.verify.LoginFragment
 import com.sydanor.app.ui.page.verify.RegisterFragment
+import com.facebook.FacebookException
+import com.facebook.login.LoginResult
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.toast.ToastUtils
 
 /**
- * Login screen for account and tourist login; every successful login stores the token and moves to
+ * Login screen for account, tourist, Google and Facebook login; every successful login stores the token and moves to
  * GoogleAuthDeepLinkActivity.
  */
 @LayoutId(R.layout.fragment_login)
@@ -206,6 +215,19 @@ class AuthLoginFragment : BaseFragment() {
 
     @PreventQuickOnClick(R.id.google)
     fun onClickGoogle() {
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(LoginFragment.google_appid)
+            .requestEmail()
+            .build()
+        startActivityForResult(GoogleSignIn.getClient(requireActivity(), gso).signInIntent, 0)
+    }
+
+    /** The Google sign-in started by onClickGoogle answers here (request 0). */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        GoogleLoginManager.onActivityResult(requestCode, data, 0, object : OnLoginSuccessListener {
+            override fun onSuccessResult(result: String?, id: String?) = googleLogin(result.orEmpty(), id.orEmpty())
+        })
     }
 
     @PreventQuickOnClick(R.id.weixin)
@@ -214,6 +236,15 @@ class AuthLoginFragment : BaseFragment() {
 
     @PreventQuickOnClick(R.id.face_book)
     fun onClickFacebook() {
+        FaceBookLoginManager.getInstance().initFaceBook(activity, object : OnLoginFaceBookSuccessListener {
+            override fun OnSuccess(result: LoginResult?) =
+                faceBookLogin(result?.accessToken?.token.orEmpty(), result?.accessToken?.userId.orEmpty())
+
+            override fun onCancel() {}
+
+            override fun onError(error: FacebookException?) {}
+        })
+        FaceBookLoginManager.getInstance().faceBookLogin(context)
     }
 
     override fun onBackPressed(): Boolean {
