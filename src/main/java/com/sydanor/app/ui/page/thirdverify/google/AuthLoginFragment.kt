@@ -36,8 +36,8 @@ import com.gyf.immersionbar.ImmersionBar
 import com.hjq.toast.ToastUtils
 
 /**
- * Login screen for account, tourist, Google and Facebook login; every successful login stores the token and moves to
- * GoogleAuthDeepLinkActivity.
+ * Login screen for account, tourist, Google and Facebook login; every successful login stores the
+ * token and moves to GoogleAuthDeepLinkActivity.
  */
 @LayoutId(R.layout.fragment_login)
 class AuthLoginFragment : BaseFragment() {
