@@ -39,8 +39,8 @@ class HorizontalScrollItemAdapter(
 
     override fun onBindViewHolder(viewHolder: HorizontalItemHolder, i: Int) {
         val itemBean = itemBeans[i]
-        // The local copy lets the null check smart-cast the mutable property.
-        val findViewById = this.findViewById
+        // The ll_dianji layout of the bound holder's own item view.
+        val findViewById = viewHolder.itemView.findViewById<LinearLayout>(R.id.ll_dianji)
         if (findViewById != null) {
             findViewById.setOnClickListener(View.OnClickListener {
                 // Reports the bound position i and the item's flagBit. Nothing is reported while
