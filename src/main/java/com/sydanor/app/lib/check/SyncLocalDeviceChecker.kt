@@ -43,10 +43,10 @@ object SyncLocalDeviceChecker : IChecker {
                             bindResult.onSuccess {
                                 repository.rmLocalDevice(device.deviceId!!)
                             }
-                            // The record is removed on an error result as well as on success, so a
-                            // failed call is not retried.
+                            // The record is kept on an error result, so a failed call is retried on
+                            // a later check.
                             bindResult.exceptionOrNull()?.let {
-                                repository.rmLocalDevice(device.deviceId!!)
+                                it.printStackTrace()
                             }
                         }
                         0 -> {
@@ -56,11 +56,12 @@ object SyncLocalDeviceChecker : IChecker {
                                 deviceKey = device.deviceKey
                             ).awaitResult()
 
+                            // A failed unbind comes back as a success carrying isErrorReturn.
                             unbindResult.onSuccess {
-                                repository.rmLocalDevice(device.deviceId!!)
+                                if (!it.containsKey("isErrorReturn")) repository.rmLocalDevice(device.deviceId!!)
                             }
                             unbindResult.exceptionOrNull()?.let {
-                                repository.rmLocalDevice(device.deviceId!!)
+                                it.printStackTrace()
                             }
                         }
                     }
