@@ -69,6 +69,10 @@ public class ConfigPo {
         return shareUrl;
     }
 
+    public void setShareUrl(JSONObject shareUrl) {
+        this.shareUrl = shareUrl;
+    }
+
     public DomainDnsPo getDomain() {
         return domain;
     }
