@@ -275,8 +275,8 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
                 MutableList(31) { 0 }.toMutableList()
             MicrophoneManage.listenerDecibels {
                 if (isSendApplet) {
-                    // The oldest value is always dropped, but a new one is added only when it is
-                    // at most 255. A frame above that shrinks the window by one.
+                    // The oldest value is always dropped and a new one is always added, capped
+                    // at 255, so the window keeps its size.
                     if (list.size > 1) {
                         list.removeAt(0)
                     }
@@ -290,10 +290,11 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
                     } else {
                         num3 = 1
                     }
-                    // For example, 115 gives 306 - 40 = 266, which is not added, so the window
-                    // loses a slot for that frame.
+                    // For example, 115 gives 306 - 40 = 266, which is added as 255.
                     if (num3 <= 255) {
                         list.add(num3)
+                    } else {
+                        list.add(255)
                     }
                     val data = JSONObject().apply {
                         this["data"] = JSONObject().apply {
@@ -557,12 +558,14 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
                 if (timeCurrent - time >= 300) {
                     time = System.currentTimeMillis()
                     // The top is capped at 360, so 130 or more gives (130 - 30) * 3.6 = 360, and
-                    // 80 gives 180. Nothing bounds the bottom, so levels under 30 give negative
-                    // values.
+                    // 80 gives 180. The bottom is held at 0, so levels under 30 give 0.
                     var num2 = ((it - 30) * 3.6).toInt()
 
                     if (num2 > 360) {
                         num2 = 360
+                    }
+                    if (num2 < 0) {
+                        num2 = 0
                     }
                     var num = listOf(2, 3, 4, 5, 6)
 
