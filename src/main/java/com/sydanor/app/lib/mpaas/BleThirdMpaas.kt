@@ -54,11 +54,14 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) :
      */
     protected open inner class BleThirdMpaasChannel : ThirdMpaasChannel(), BleWrapperCallback2 {
 
+        private var registeredMac: String? = null
+
         override fun onCreate() {
             super.onCreate()
             // The per-device listener is keyed by mac. With no mac, no such listener is
             // registered.
             currentDevice.macAddress?.let {
+                registeredMac = it
                 NetApi.addBleCallbackListener(it, this)
             }
             // Maps the system switch to bluetoothOn and bluetoothOff, which report systemBleStatus
@@ -121,6 +124,9 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) :
          */
         override fun onDestory() {
             super.onDestory()
+            registeredMac?.let {
+                NetApi.rmBleCallbackListener(it)
+            }
             currentDevice.macAddress?.let {
                 NetApi.rmBleCallbackListener(it)
                 BleHelper.ble.cancelCallback(it)
@@ -687,7 +693,7 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) :
                     // Builds the query as key=value pairs joined by "&". For example,
                     // {"a":1,"b":"x"} becomes "a=1&b=x", and an empty map becomes "". Keys and
                     // values are inserted as their string forms, with no encoding.
-                    params.entries.forEach {
+                    params?.entries?.forEach {
                         paramStr.append("${it.key}=${it.value}&")
                     }
                     val query = paramStr.removeSuffix("&").toString()
