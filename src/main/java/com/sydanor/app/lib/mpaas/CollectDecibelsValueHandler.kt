@@ -15,10 +15,10 @@ internal class CollectDecibelsValueHandler (
             // The same sn tags both the LAN command and the server publish.
             val sn = SnManage.createSn()
             val list = listOf(2, 3, 4, 5, 6)
-            // Each unit above 30 adds 3.6, so 80 gives 180. Only the upper end is clamped, so
-            // readings below 30 stay negative.
+            // Each unit above 30 adds 3.6, so 80 gives 180. Both ends are clamped, so
+            // readings below 30 give 0.
             val atomic = ((it - 30) * 3.6).toInt()
-            val atomicX: Int = if (atomic > 360) 360 else atomic
+            val atomicX: Int = if (atomic > 360) 360 else if (atomic < 0) 0 else atomic
             val jsonObject1 = JSONObject()
             jsonObject1["attr"] = list
             jsonObject1["data"] =
