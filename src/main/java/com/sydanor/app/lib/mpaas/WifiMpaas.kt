@@ -227,7 +227,7 @@ class WifiMpaas(device: SingleWifiDevice) : Mpaas(device) {
                     // Maps decibels to 0..360, e.g. 80 dB gives (80 - 30) * 3.6 = 180; 130 dB or
                     // more caps at 360.
                     val value =
-                        ((decibels - 30) * 3.6).toInt().let { if (it > 360) 360 else it }
+                        ((decibels - 30) * 3.6).toInt().coerceIn(0, 360)
                     // Keys 2, 3, 4 and 6 are fixed; only key 5 carries the level. The keys match
                     // the attr list.
                     val data = "{2: 0, 3: 65535, 4:500, 5: $value, 6: 1000}"
@@ -379,8 +379,8 @@ class WifiMpaas(device: SingleWifiDevice) : Mpaas(device) {
             MicrophoneManage.listenerDecibels { decibels ->
                 if (isSendApplet) {
                     if (list.size > 0)
-                        // The oldest entry is always dropped, but the new one is added only if it
-                        // is at most 255, so a louder reading shortens the window by one.
+                        // The oldest entry is always dropped and the new one added, capped at
+                        // 255, so the window keeps its length.
                         list.removeAt(0)
                     // 60 dB gives (60 - 30) * 3.6 - 40 = 68; anything below 0 becomes 1, not 0.
                     val value = (((decibels - 30) * 3.6).toInt() - 40)
@@ -390,8 +390,7 @@ class WifiMpaas(device: SingleWifiDevice) : Mpaas(device) {
                                 else -> it
                             }
                         }
-                    if (value <= 255)
-                        list.add(value)
+                    list.add(if (value > 255) 255 else value)
 
                     val jsonObj = JSONObject()
                     val msg = JSONObject()
