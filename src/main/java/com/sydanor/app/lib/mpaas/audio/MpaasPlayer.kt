@@ -27,6 +27,7 @@ object MpaasPlayer {
 
     fun nextMusic() {
         if (player == null) player = MusicPlayer()
+        if (musics.isEmpty()) return
         playIndex += 1
         // Wraps past the end, e.g. with 3 tracks, index 2 moves to 0.
         if (playIndex >= musics.size) {
@@ -39,6 +40,7 @@ object MpaasPlayer {
 
     fun prveMusic() {
         if (player == null) player = MusicPlayer()
+        if (musics.isEmpty()) return
         playIndex -= 1
         // Wraps before the start, e.g. with 3 tracks, index 0 moves to 2.
         if (playIndex < 0) {
