@@ -49,7 +49,7 @@ open class CommonMpaasTitleView(private val context: Context, private var title1
     }
 
     override fun setTitle(title: String?) {
-        mainTitleView.text = getTitle()
+        mainTitleView.text = title
     }
 
     override fun setSubTitle(subtitle: String?) {
