@@ -102,7 +102,7 @@ class ScanMpaasTitleView(
 
     // The visible title stays the fixed scan text
     override fun setTitle(title: String) {
-        mainTitleView.text = getTitle()
+        mainTitleView.text = title
         // Whatever title the page sends, the visible text is reset to the scan string.
         setTitle1(getResString(R.string.app_text127))
     }
