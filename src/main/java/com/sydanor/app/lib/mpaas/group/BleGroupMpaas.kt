@@ -338,7 +338,7 @@ class BleGroupMpaas(
                             var ft = false
                             for (i in 0 until SceneUtils.scenes_NewPo_linshi?.deviceGroupEndpoint!!.size) {
                                 if (currentDevice!!.deviceId == SceneUtils.scenes_NewPo_linshi?.deviceGroupEndpoint!![i].groupId) {
-                                    val stre = SceneUtils.scenes_NewPo_linshi?.deviceEndpoint!![i].payload.toString()
+                                    val stre = SceneUtils.scenes_NewPo_linshi?.deviceEndpoint?.getOrNull(i)?.payload.toString()
                                     SceneUtils.scenes_NewPo_linshi?.deviceGroupEndpoint!![i].groupId =
                                         currentDevice!!.deviceId
                                     SceneUtils.scenes_NewPo_linshi?.deviceGroupEndpoint!![i].payload =
@@ -570,12 +570,15 @@ class BleGroupMpaas(
 
                     time = System.currentTimeMillis()
 
-                    // The decibel reading is mapped to key 5 and capped at 0x168 (360). Example:
+                    // The decibel reading is mapped to key 5 and held in 0..0x168 (360). Example:
                     // 80 dB gives (80-30)*3.6 = 180, and 140 dB gives 396, which is capped to 360.
                     // Keys 2, 3, 4 and 6 are always sent as fixed values.
                     var value = ((it - 30) * 3.6).toInt()
                     if (value > 0x168) {
                         value = 0x168
+                    }
+                    if (value < 0) {
+                        value = 0
                     }
                     val keys = listOf(2, 3, 4, 5, 6)
 
@@ -617,7 +620,7 @@ class BleGroupMpaas(
                 }
                 // ra starts as 31 zeros and works as a sliding window. Each reading drops the
                 // oldest entry and appends the new one, so the length stays 31 while values are
-                // appended. A value above 255 is not appended, so the window shrinks by one.
+                // appended. A value above 255 is appended as 255.
                 // Example: 80 dB gives (80-30)*3.6-40 = 140, and 35 dB gives 18-40 = -22, which is
                 // stored as 1.
                 if (ra.size > 1) {
@@ -628,9 +631,7 @@ class BleGroupMpaas(
                 if (value < 0) {
                     value = 1
                 }
-                if (value <= 255) {
-                    ra.add(value)
-                }
+                ra.add(if (value > 255) 255 else value)
                 // 发送分贝数
                 sendMessageToTiny(JSONObject().apply {
                     put("msg", JSONObject().apply {
@@ -665,7 +666,7 @@ class BleGroupMpaas(
                         val dataMsg =
                             JSONObject().apply {
                                 put("device_id", eventDeviceID)
-                                put("type ", eventType)
+                                put("type", eventType)
                                 put("msg", JSONObject().apply {
                                     put("attr", attr[0])
                                     put("data", JSONObject().apply {
@@ -690,7 +691,7 @@ class BleGroupMpaas(
                         val dataMsg =
                             JSONObject().apply {
                                 put("device_id", eventDeviceID)
-                                put("type ", eventType)
+                                put("type", eventType)
                                 put("msg", JSONObject().apply {
                                     put("attr", attr[0])
                                     put("data", JSONObject().apply {
