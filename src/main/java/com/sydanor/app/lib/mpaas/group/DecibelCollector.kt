@@ -24,7 +24,7 @@ internal class DecibelCollector(
                         val sn: String = SnManage.createSn()
                         val attr =listOf(2,3,4,5,6)
                         // Scale the decibel level into the value of attribute 5, capped at 360
-                        val data = (((num-30)*3.6).toInt()).let { if (it > 360) 360 else it }
+                        val data = (((num-30)*3.6).toInt()).let { if (it > 360) 360 else if (it < 0) 0 else it }
                         val msg=JSONObject()
                         msg.put("attr", attr)
                         // The keys match the attr list; only attribute 5 follows the reading.
