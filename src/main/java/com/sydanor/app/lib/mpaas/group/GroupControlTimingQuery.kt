@@ -28,7 +28,7 @@ internal suspend fun groupControlTimingQuery(
                     }
                     val result = JSONObject()
                     result["device_id"] = deviceId
-                    result["type "] = type
+                    result["type"] = type
                     val msg=JSONObject()
                     // Here attr is a single int, not a list.
                     msg.put("attr", parseArray[0])
@@ -40,7 +40,7 @@ internal suspend fun groupControlTimingQuery(
                 }else{
                     val result = JSONObject()
                     result["device_id"] = deviceId
-                    result["type "] = type
+                    result["type"] = type
                     val msg=JSONObject()
                     msg.put("attr", parseArray[0])
                     val data=JSONObject()
