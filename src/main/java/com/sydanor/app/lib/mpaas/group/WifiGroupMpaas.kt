@@ -567,7 +567,7 @@ class WifiGroupMpaas(device: WifiGroupDevice) : Mpaas(device) {
 
             val sendJson = JSONObject().also {
                 it["device_id"] = deviceId
-                it["type "] = type
+                it["type"] = type
                 it["msg"] = JSONObject().also { ms ->
                     ms["attr"] = attr[0]
                     ms["data"] = JSONObject().also { d ->
