@@ -126,6 +126,13 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
          */
         fun sysnDevicePropertys(json: JSONObject) {
             val property = json.getJSONObject("msg").getJSONObject("data")
+            if (groupProperty.isEmpty()) {
+                currentDevice?.deviceId?.let {
+                    (JSON.toJSON(Repository.globalRepository.getGroupDeviceProperty(it)) as? JSONObject)?.let { stored ->
+                        groupProperty.putAll(stored)
+                    }
+                }
+            }
             property.entries.forEach {
                 groupProperty.put(it.key, it.value)
             }
@@ -233,7 +240,7 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
             val edit = json.toString()
             val msgJson = JSONObject()
             msgJson["device_id"] = device_id
-            msgJson["type "] = type
+            msgJson["type"] = type
             val param = JSONObject()
             param["attr"] = attr[0]
             val vv1 = JSONObject()
@@ -301,7 +308,7 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
                 }
                 val msgJson = JSONObject()
                 msgJson["device_id"] = device_id
-                msgJson["type "] = type
+                msgJson["type"] = type
                 val param = JSONObject()
                 param["attr"] = attr[0]
                 val vv1 = JSONObject()
@@ -334,6 +341,9 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
                     // Maps the level to 0..360, e.g. 80 → (50 × 3.6) = 180, and 130 or more is
                     // capped at 360.
                     var length = ((it - 30) * 3.6).toInt()
+                    if (length < 0) {
+                        length = 0
+                    }
                     if (length > 360) {
                         length = 360
                     }
@@ -479,15 +489,13 @@ class ZigbeeGroupMpaas(device: ZigbeeGroupDevice) : Mpaas(device) {
                         stringBuilder.removeAt(0)
                     }
                     // Example: 80 → 180 − 40 = 140. Results below zero are sent as 1, and values
-                    // above 255 are not appended.
+                    // above 255 are appended as 255.
                     var length = ((it - 30) * 3.6).toInt()
                     length -= 40
                     if (length < 0) {
                         length = 1
                     }
-                    if (length <= 255) {
-                        stringBuilder.add(length)
-                    }
+                    stringBuilder.add(if (length > 255) 255 else length)
                     val data = JSONObject()
                     val msg = JSONObject()
                     val msgdata = JSONObject()
