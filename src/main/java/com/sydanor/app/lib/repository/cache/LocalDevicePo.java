@@ -59,7 +59,7 @@ public class LocalDevicePo {
             // Takes the first item only. A null list leaves the URL unset instead of failing the
             // conversion.
             device.setMpassUrl(mpassItem.get(0).mpassUrl);
-        }catch (NullPointerException e) {
+        }catch (NullPointerException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
