@@ -17,21 +17,22 @@ import com.sydanor.common.state.manage.front.AppFrontStatusManager
 class KeepAliveService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val pendingIntent: PendingIntent? = if (intent != null) {
+        val launchIntent: Intent? = packageManager.getLaunchIntentForPackage(packageName)
+        val pendingIntent: PendingIntent? = if (launchIntent != null) {
             // From Android 12 (S) a PendingIntent must declare its mutability. FLAG_CANCEL_CURRENT
             // drops any earlier intent under request code 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.getActivity(
                     AppInit.context,
                     0,
-                    intent,
+                    launchIntent,
                     PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
                 )
             } else {
                 PendingIntent.getActivity(
                     AppInit.context,
                     0,
-                    intent,
+                    launchIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT
                 )
             }
