@@ -103,6 +103,11 @@ class MicrophoneService : Service() {
         var mBackgroundRunnable1: Runnable = Runnable {
             //在线程中进行录音
             audioRecord = findAudioRecord()
+            if (!isRecording) {
+                audioRecord?.release()
+                audioRecord = null
+                return@Runnable
+            }
             // When no configuration initialises, startRecordAudio posts this runnable again, so
             // retries repeat on the thread until a recorder is found.
             if (audioRecord == null) {
@@ -185,6 +190,8 @@ class MicrophoneService : Service() {
      * and unbinding always completes.
      */
     override fun onUnbind(intent: Intent?): Boolean {
+        isRecording = false
+        isGetAudioState = false
         try {
             audioRecord?.stop()
             audioRecord?.release()
@@ -243,7 +250,10 @@ class MicrophoneService : Service() {
                         // by resetNum, which stopRecordAudio sets back to 0.
                         if (resetNum < 3) {
                             resetNum++
-                            findAudioRecord()
+                            val found = findAudioRecord()
+                            if (found != null) {
+                                return found
+                            }
                         }
                     }
                 }
