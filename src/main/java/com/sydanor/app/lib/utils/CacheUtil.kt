@@ -47,7 +47,7 @@ object CacheUtil {
             }
         }
         // The cache directory itself is deleted as well, not just its contents.
-        return dir!!.delete()
+        return dir?.delete() ?: false
     }
 
     /**
