@@ -79,6 +79,7 @@ class ConditionModel {
             model.deviceName = deviceName
             model.deviceModelId = deviceModelId
             model.value = value
+            model.cndName = cndName
             model.cndType = cndType
             return model
         }
