@@ -16,14 +16,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Holds the latest property reply; one shared field serves every call, so overlapping requests
+ * Holds the latest property reply per device, so requests for different devices do not
  * overwrite each other's result.
  */
 object GetDevicePropertyUtils {
 
     private var payload: JSONObject? = null
+
+    private val payloads = ConcurrentHashMap<Any, JSONObject>()
 
     fun getDeviceProperty(
         lifecycle: Lifecycle,
@@ -48,29 +51,32 @@ object GetDevicePropertyUtils {
             )
             // Cleared before sending so a reply from an earlier request is not taken as this one's
             // result.
-            payload = null
+            payloads.remove(device.deviceId!!)
             // If no device matches the id, nothing is sent and the wait below runs until the
             // timeout.
             DeviceManage.findDeviceById(device.deviceId!!)?.let {
                 it.sendSearchDeviceProperty()
             }
             // Wait for one of the listeners to deliver the property data
-            withTimeout(20000) {
+            val result = withTimeout(20000) {
                 withContext(Dispatchers.IO) {
-                    while (null == payload) {
+                    var reply: JSONObject? = payloads[device.deviceId!!]
+                    while (null == reply) {
                         delay(1000)
+                        reply = payloads[device.deviceId!!]
                     }
+                    reply
                 }
             }
-            if (null != payload) {
+            if (null != result) {
                 val control = DirectionModel().apply {
-                    this.payload = GetDevicePropertyUtils.payload!!
+                    this.payload = result
                     // 1 marks a single device here; the group path uses 2.
                     this.target = 1
                     this.targetId = device.deviceId!!
                     this.name = device.deviceName
                 }
-                success.invoke(control, payload!!)
+                success.invoke(control, result)
             } else {
                 ToastUtils.show("获取数据失败")
             }
@@ -103,12 +109,15 @@ object GetDevicePropertyUtils {
     }
 
     /**
-     * Takes any msg.data it receives, with no cmd check.
+     * Only cmd 2 messages with msg.data set the payload.
      */
     val wifiListener:  (JSONObject, Device) -> Unit = { params, dev ->
-        params.getJSONObject("msg")?.let {
-            it.getJSONObject("data")?.let {
-                payload = it
+        if (params.getIntValue("cmd") == 2) {
+            params.getJSONObject("msg")?.let {
+                it.getJSONObject("data")?.let {
+                    payload = it
+                    dev.deviceId?.let { id -> payloads[id] = it }
+                }
             }
         }
     }
@@ -121,6 +130,7 @@ object GetDevicePropertyUtils {
                 json.getJSONObject("msg")?.let {
                     it.getJSONObject("data")?.let {
                         payload = it
+                        dev.deviceId?.let { id -> payloads[id] = it }
                     }
                 }
             }
