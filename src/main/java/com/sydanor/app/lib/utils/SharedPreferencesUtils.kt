@@ -15,15 +15,18 @@ class SharedPreferencesUtils {
          */
         fun returnBitMap(src: String): Bitmap? {
             var bitmap: Bitmap? = null
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(src)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.doInput = true
                 conn.connect()
                 val input: InputStream = conn.inputStream
-                bitmap = BitmapFactory.decodeStream(input)
+                bitmap = input.use { BitmapFactory.decodeStream(it) }
             } catch (e: IOException) {
                 // on I/O failure, null is returned
+            } finally {
+                conn?.disconnect()
             }
             return bitmap
         }
