@@ -87,9 +87,9 @@ class TimerModel {
     fun toOverrideModel(model: TimerModel) {
         model.localId = localId
         if (weekday.isNotEmpty()) {
-            // This assigns the same set instance, so later changes to either model's weekday show
-            // in both.
-            model.weekday = weekday
+            // This assigns a copy of the set, so later changes to either model's weekday stay
+            // separate.
+            model.weekday = LinkedHashSet(weekday)
             model.daySecond = daySecond
             model.onceTimer = 0
         } else {
