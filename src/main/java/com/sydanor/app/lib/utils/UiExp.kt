@@ -501,9 +501,10 @@ fun BaseFragment.skipToScanLqAndroid12(scanDevices: MutableList<BleScanPkgParser
                             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE),
                             onDenied = {
                                 if (GPSUtils.isLocationProviderEnabled()){
-                                    // This retry path opens the BLE guide fragment rather than
-                                    // BleDeviceSearchFragment, and scanDevices is not passed on.
-                                    skipToFragment(AddDeviceGuideFragment(DeviceNetType.BLE))
+                                    // This retry path opens BleDeviceSearchFragment, passing
+                                    // scanDevices on when it is given.
+                                    if (scanDevices != null) skipToFragment(BleDeviceSearchFragment(scanDevices))
+                                    else skipToFragment(BleDeviceSearchFragment())
                                 }else{
                                     ComfirmDialog(context,null,null,
                                         getString(R.string.app_text570), getString(R.string.app_text571),null,{
