@@ -40,9 +40,10 @@ class AvUtil {
                 file.createNewFile()
             }
             fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            fos.use {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                it.flush()
+            }
         } catch (e: IOException) {
             // On an I/O error the method returns before the success log.
             return
@@ -57,10 +58,12 @@ class AvUtil {
             val os: OutputStream? =
                 if (null != insertUri) AppUtils.getContentResolver().openOutputStream(insertUri, "rw") else null
             // JPEG quality 90 here, against 100 in the other save methods.
-            if (bmp.compress(Bitmap.CompressFormat.JPEG, 90, os!!)) {
-                Log.e("保存成功", "success")
-            } else {
-                Log.e("保存失败", "fail")
+            os!!.use {
+                if (bmp.compress(Bitmap.CompressFormat.JPEG, 90, it)) {
+                    Log.e("保存成功", "success")
+                } else {
+                    Log.e("保存失败", "fail")
+                }
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -144,19 +147,22 @@ class AvUtil {
         try {
             //文件输出流
             val fos = FileOutputStream(file)
-            //压缩图片，如果要保存png，就用Bitmap.CompressFormat.PNG，要保存jpg就用Bitmap.CompressFormat.JPEG,质量是100%，表示不压缩
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            fos.use {
+                //压缩图片，如果要保存png，就用Bitmap.CompressFormat.PNG，要保存jpg就用Bitmap.CompressFormat.JPEG,质量是100%，表示不压缩
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                it.flush()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            return
         }
 
         //其次把文件插入到系统图库
         try {
-            // Runs whatever the outcome of the write above and adds a separate gallery entry built
+            // Runs only after the write above succeeded and adds a separate gallery entry built
             // from the saved file.
             MediaStore.Images.Media.insertImage(
                 activity.contentResolver,
