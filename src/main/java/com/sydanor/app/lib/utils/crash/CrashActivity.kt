@@ -23,7 +23,7 @@ class CrashActivity : BaseActivity() {
             val throwable = intent.getSerializableExtra("throwable_error") as Throwable
             val thread = intent.getStringExtra("thread_error")
             sb.append("threadName:$thread\n")
-            sb.append(throwable::class.java.name + ":" + throwable.message)
+            sb.append(throwable::class.java.name + ":" + throwable.message + "\n")
             for (element in throwable.stackTrace) {
                 // Each frame reads like a standard stack line, e.g. Foo.bar(Foo.kt:42).
                 sb.append("${element.className}.${element.methodName}(${element.fileName}:${element.lineNumber})\n")
