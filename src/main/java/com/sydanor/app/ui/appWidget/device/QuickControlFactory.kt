@@ -43,6 +43,7 @@ class QuickControlFactory(
      */
     companion object{
         var mQuickControlList: MutableList<QuickControl>? = mutableListOf<QuickControl>()
+        private val listLock = Any()
     } 
 
     override fun onCreate() {
@@ -66,7 +67,7 @@ class QuickControlFactory(
     override fun getViewAt(position: Int): RemoteViews? {
         val packageName = mContext!!.packageName
         var rv = RemoteViews(packageName, R.layout.item_quick_control)
-        try {
+        try { synchronized(listLock) {
             // A null or empty list yields a null row, and getLoadingView also returns null, so the
             // host shows its default loading view.
             if(mQuickControlList == null ){
@@ -84,13 +85,14 @@ class QuickControlFactory(
                 var deviceId = mQuickControlList!![position].deviceID
                 var ioca = mQuickControlList!![position].ioca
                 if (!ioca.isNullOrEmpty()) {
-                    Glide.with(context).asBitmap().load(mQuickControlList!![position].ioca)
-                        .placeholder(R.mipmap.app_logo3)
-                        .error(R.mipmap.app_logo3).into(object: SimpleTarget<Bitmap>() {
-                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                rv.setImageViewBitmap(R.id.iv_image, resource)
-                            }
-                        })
+                    try {
+                        val bitmap = Glide.with(context).asBitmap().load(mQuickControlList!![position].ioca)
+                            .placeholder(R.mipmap.app_logo3)
+                            .error(R.mipmap.app_logo3).submit().get()
+                        rv.setImageViewBitmap(R.id.iv_image, bitmap)
+                    } catch (e: Exception) {
+                        rv.setImageViewResource(R.id.iv_image, R.mipmap.app_logo3)
+                    }
 
                 }
                 if(position < mQuickControlList!!.size) {
@@ -147,14 +149,14 @@ class QuickControlFactory(
                 intent.putExtra("content", deviceId)
                 rv.setOnClickFillInIntent(R.id.item, intent)
             }
-        }catch (e: Exception){
+        }}catch (e: Exception){
 
         }
         return rv
     }
 
     override fun getCount(): Int {
-        return mQuickControlList?.size!!
+        return synchronized(listLock) { mQuickControlList?.size!! }
     }
 
     fun getdata(context: Context){
@@ -177,9 +179,10 @@ class QuickControlFactory(
             }
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    // Cleared before parsing. A parse exception later on leaves the list empty or
-                    // partial, skips the status query and skips the widget refresh.
-                    mQuickControlList?.clear()
+                    // Rows are collected into a new list and published only after parsing succeeds.
+                    // A parse exception keeps the previous list, skips the status query and skips
+                    // the widget refresh.
+                    val newList = mutableListOf<QuickControl>()
                     var devices = ArrayList<String>()
                     devices.clear()
                     var str = response.body?.bytes()?.toString(Charsets.UTF_8)
@@ -208,7 +211,7 @@ class QuickControlFactory(
                                     var data = QuickControl(true, "255", deviceId, modelName, ico)
                                     var model = getDeviceModels(pid)
                                     data.model = model
-                                    mQuickControlList?.add(data)
+                                    newList.add(data)
                                 }
                             }
                             i++
@@ -234,11 +237,15 @@ class QuickControlFactory(
                                     var data = QuickControl(true, "255", deviceId, modelName, ico)
                                     var model = getDeviceModels(pid)
                                     data.model = model
-                                    mQuickControlList?.add(data)
+                                    newList.add(data)
                                 }
                             }
                             i++
                         }
+                    }
+                    synchronized(listLock) {
+                        mQuickControlList?.clear()
+                        mQuickControlList?.addAll(newList)
                     }
                     queryDeviceStatus(devices, context)
                 }catch (e: Exception){
@@ -292,7 +299,7 @@ class QuickControlFactory(
                                 var state = JSONObject.parseObject(json.getString("state"))
                                 var online = state.getBoolean("online")
                                 var switch = state.getString("1")
-                                if (mQuickControlList != null) {
+                                if (mQuickControlList != null) synchronized(listLock) {
                                     var position = mQuickControlList!!.indexOfFirst { it.deviceID == deviceID }
                                     if(position != -1) {
                                         // online is only ever cleared here. Rows start as online,
