@@ -100,7 +100,7 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
         views.setPendingIntentTemplate(R.id.widget_list, pendingIntentTemplate)
         // With no token the list is emptied and redrawn, so the widget shows no groups.
         if(getToken(SyncLocalDeviceChecker.repository).isNullOrBlank()){
-            GroupQuickControlFactory.mList?.clear()
+            synchronized(GroupQuickControlFactory.listLock) { GroupQuickControlFactory.mList?.clear() }
             val manager = AppWidgetManager.getInstance(context)
             val appIds =
                 manager.getAppWidgetIds(ComponentName(context, GroupQuickControlAppWidget::class.java))
@@ -111,7 +111,7 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
             if(isLoad){
                 getdata(context)
             }else{
-                GroupQuickControlFactory.mList?.clear()
+                synchronized(GroupQuickControlFactory.listLock) { GroupQuickControlFactory.mList?.clear() }
             }
             val manager = AppWidgetManager.getInstance(context)
             val appIds =
@@ -209,9 +209,12 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                     override fun onFailure(call: Call, e: IOException) {
                     }
                     override fun onResponse(call: Call, response: Response) {
+                        // The cloud reports errors such as an expired token in "ret" (HTTP 200), not only in the status.
+                        val ok = response.use { runCatching { it.isSuccessful && JSONObject.parseObject(it.body?.string()).getString("ret") == "1" }.getOrDefault(false) }
+                        if (!ok) return
                         // This runs on the OkHttp callback thread. It replaces every entry whose
                         // deviceID matches with a copy that carries the new switch value.
-                        for (i in 0 until GroupQuickControlFactory.mList!!.size) {
+                        synchronized(GroupQuickControlFactory.listLock) { for (i in 0 until GroupQuickControlFactory.mList!!.size) {
                             if(GroupQuickControlFactory.mList!![i]?.deviceID.equals(devid)){
                                 GroupQuickControlFactory.mList!![i] =
                                     QuickControl(
@@ -223,7 +226,7 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                                     )
                             }
 
-                        }
+                        }}
                         // Cached key "1" is set to 0 or 255 (an empty object if nothing was cached).
                         devid?.let { Repository.globalRepository.setGroupDeviceProperty(it,
                             Repository.globalRepository.getGroupDeviceProperty(it).also {
@@ -277,10 +280,10 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
 
             }
             override fun onResponse(call: Call, response: Response) {
+                // Rows are collected into a new list that replaces the shared one after parsing, so
+                // a malformed or failed response leaves it empty or partly filled.
+                val newList = mutableListOf<QuickControl>()
                 try {
-                    // The list is cleared before parsing, so a malformed or failed response leaves
-                    // it empty or partly filled.
-                    GroupQuickControlFactory.mList?.clear()
                     val it = response.body?.bytes()
 
                     val info = JSONObject.parseObject(it?.let { String(it) })
@@ -305,7 +308,7 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                             val property = Repository.globalRepository.getGroupDeviceProperty(i!!)
                             if (!property.isEmpty()) {
                                 val path = property.getString("1")
-                                GroupQuickControlFactory.mList?.add(
+                                newList.add(
                                     QuickControl(
                                         true,
                                         path,
@@ -339,7 +342,7 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                             val property = Repository.globalRepository.getGroupDeviceProperty(i)
                             if (!property.isEmpty()) {
                                 val path = property.getString("1")
-                                GroupQuickControlFactory.mList?.add(
+                                newList.add(
                                     QuickControl(
                                         true,
                                         path,
@@ -355,6 +358,12 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                 } catch (e: Exception) {
 
                 }
+                synchronized(GroupQuickControlFactory.listLock) {
+                    GroupQuickControlFactory.mList?.clear()
+                    GroupQuickControlFactory.mList?.addAll(newList)
+                }
+                val manager = AppWidgetManager.getInstance(context)
+                manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(ComponentName(context, GroupQuickControlAppWidget::class.java)), R.id.widget_list)
             }
         })
     }
