@@ -39,6 +39,7 @@ class SceneQuickControlFactory(var context: Context, var intent: Intent?) : Remo
         /**
          * Shared by every factory instance and by SceneQuickControlAppWidget.
          */
+        @Volatile
         var mList: MutableList<QuickControl>? = mutableListOf()
     }
 
@@ -52,7 +53,10 @@ class SceneQuickControlFactory(var context: Context, var intent: Intent?) : Remo
     }
 
     override fun onDestroy() {
-        mList?.clear()
+        val manager = AppWidgetManager.getInstance(context)
+        if (manager.getAppWidgetIds(ComponentName(context, SceneQuickControlAppWidget::class.java)).isEmpty()) {
+            mList?.clear()
+        }
     }
 
     override fun getCount(): Int = mList?.size ?: 0
@@ -90,13 +94,14 @@ class SceneQuickControlFactory(var context: Context, var intent: Intent?) : Remo
                 try {
                     val info = JSONObject.parseObject(response.body?.string()).getJSONObject("info")
                     val array = info?.getJSONArray("list")
-                    mList?.clear()
+                    val newList = mutableListOf<QuickControl>()
                     array?.indices?.forEach {
                         val data = array.getJSONObject(it)
-                        mList?.add(
+                        newList.add(
                             QuickControl(true, null, data.getString("scene_id"), data.getString("scene_name"), data.getString("icon_code"))
                         )
                     }
+                    mList = newList
                     val manager = AppWidgetManager.getInstance(context)
                     val appIds = manager.getAppWidgetIds(ComponentName(context, SceneQuickControlAppWidget::class.java))
                     manager.notifyAppWidgetViewDataChanged(appIds, R.id.widget_list)
