@@ -32,6 +32,7 @@ import java.lang.reflect.Method
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -59,8 +60,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Set on every onStart, so it holds the most recently started activity. This class never
-     * clears it.
+     * Set on every onStart, so it holds the most recently started activity. It is cleared when
+     * that activity is destroyed.
      */
     override fun onStart() {
         super.onStart()
@@ -365,7 +366,7 @@ open class BaseActivity : AppCompatActivity() {
                     .onExplainRequestReason { scope, deniedList ->
                         scope.showRequestReasonDialog(
                             PermissionRationalDialog(
-                                this, permissions.toList(),
+                                this, deniedList,
                                 R.style.permissionDialog
                             )
                         )
@@ -389,12 +390,15 @@ open class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         viewScope.cancel()
+        if (_TOP_ACTIVITY === this) _TOP_ACTIVITY = null
     }
 
     /**
      * loadingDialog
      */
     private var mLoadDialog: LoadingDialog? = null
+
+    private var mLoadTimeoutJob: Job? = null
 
     /**
      * 是否显示加载
@@ -425,8 +429,9 @@ open class BaseActivity : AppCompatActivity() {
 
         // A timeout of 0 disables auto-hide; the default is 15 000 ms. The delayed hide runs in
         // rxLifeScope, tied to this activity's lifecycle.
+        mLoadTimeoutJob?.cancel()
         if (timeout != 0.toLong()) {
-            rxLifeScope.launch {
+            mLoadTimeoutJob = rxLifeScope.launch {
                 withContext(Dispatchers.IO){
                     delay(timeout)
                 }
