@@ -233,8 +233,11 @@ open class BaseDialog : BaseLazyPopupWindow, LifecycleOwner {
         mLoadDialog?.setOutSideDismiss(enableBackpressed)
         mLoadDialog?.showPopupWindow()
         // This runs on every dismissal: timeout, hideLoadingDialog, back press or outside touch.
+        val shownDialog = mLoadDialog
         mLoadDialog?.setOnDismissListener(object : BasePopupWindow.OnDismissListener() {
             override fun onDismiss() {
+                // The dismissal is posted; a replaced dialog must not clear the flag of the newer one.
+                if (mLoadDialog === shownDialog) isLoading.value = false
                 dismissCallback()
             }
         })
@@ -242,13 +245,16 @@ open class BaseDialog : BaseLazyPopupWindow, LifecycleOwner {
         // A timeout of 0 disables auto-hide, so the caller must call hideLoadingDialog.
         if (timeout != 0L) {
             // 超时后自动关闭加载框
+            val timedDialog = mLoadDialog
             rxLifeScope.launch {
                 // Only the wait is moved to IO. hideLoadingDialog is then called after withContext
                 // returns.
                 withContext(Dispatchers.IO) {
                     delay(timeout)
                 }
-                hideLoadingDialog()
+                if (mLoadDialog === timedDialog) {
+                    hideLoadingDialog()
+                }
             }
         }
         return mLoadDialog
