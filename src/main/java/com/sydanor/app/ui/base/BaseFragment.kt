@@ -25,7 +25,8 @@ import com.permissionx.guolindev.PermissionX
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -283,11 +284,13 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
     override fun onDestroyView() {
         super.onDestroyView()
         noDoubleClickTimeOuts.clear()
-        // Cancels viewScope, and with it any coroutine launched there for this view.
-        viewScope.cancel()
+        // Cancels any coroutine launched in viewScope for this view; the scope stays usable for
+        // the next view.
+        viewScope.coroutineContext.cancelChildren()
     }
 
     private var mLoadDialog: LoadingDialog? = null
+    private var mLoadTimeoutJob: Job? = null
     open fun showLoadingDialog(
         timeout:Long = 15000L,
         title:String= getResString(app.sydanor.app.R.string.app_text1025),
@@ -305,17 +308,20 @@ open class BaseFragment: Fragment(),FragmentBackHandler {
         // The same flag controls both back-press and outside-tap dismissal.
         mLoadDialog?.setOutSideDismiss(enableBackpressed)
         mLoadDialog?.showPopupWindow()
+        val shownDialog = mLoadDialog
         mLoadDialog?.onDismissListener = object :BasePopupWindow.OnDismissListener(){
             override fun onDismiss() {
+                // The dismissal is posted; a replaced dialog must not clear the flag of the newer one.
+                if (mLoadDialog === shownDialog) isLoading.value = false
                 dismissCallback()
             }
         }
         isLoading.value = true
-        // A timeout of 0 turns auto-hide off. Each timer hides whichever dialog is current when it
-        // fires, not necessarily the one this call created.
+        // A timeout of 0 turns auto-hide off. A new call cancels the previous call's timer.
+        mLoadTimeoutJob?.cancel()
         if (timeout != 0L) {
             // hide the dialog automatically once the timeout has elapsed
-            rxLifeScope.launch {
+            mLoadTimeoutJob = rxLifeScope.launch {
                 // The IO dispatcher only holds the wait; hideLoadingDialog runs after withContext
                 // returns, back on the launching context.
                 withContext(Dispatchers.IO){
