@@ -97,7 +97,7 @@ class BaseWebViewFragment : BaseFragment {
         webView.settings.builtInZoomControls = false
         webView.settings.setSupportZoom(true)
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView.settings.setAllowFileAccess(true)
         webView.settings.setAllowFileAccessFromFileURLs(false)
