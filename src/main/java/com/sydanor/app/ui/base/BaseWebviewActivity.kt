@@ -30,6 +30,7 @@ class BaseWebviewActivity : BaseActivity() {
                 supportFragmentManager.beginTransaction().add(R.id.fragment_con, this,
                     FRAGMENT_TAG).commit()
             }
+            JUMP_FRAGMENT = null
         }
     }
 
