@@ -3,7 +3,7 @@ package com.sydanor.app.ui.base
 import com.chad.library.adapter.base.BaseQuickAdapter
 
 /**
- * Binding is passed to the holder, with the item's position looked up from the data.
+ * Binding is passed to the holder, with the item's position taken from the holder's adapter position.
  */
 open class ZqsBaseQuickAdapter<T, VH : ZqsBaseViewHolder<T>>(
     @androidx.annotation.LayoutRes
@@ -12,6 +12,6 @@ open class ZqsBaseQuickAdapter<T, VH : ZqsBaseViewHolder<T>>(
 
 
     override fun convert(holder: VH, item: T) {
-        holder.bind(item, getItemPosition(item))
+        holder.bind(item, holder.adapterPosition - headerLayoutCount)
     }
 }
