@@ -193,6 +193,13 @@ class CircleLoading2View : View {
         // 20,20 to 180,180.
         mBigCircleRect.top = temp
         mBigCircleRect.bottom = (height - strokeInterval).toFloat()
+        mSweepGradient = SweepGradient(
+            mBigCircleRect.centerX(), mBigCircleRect.centerY(), intArrayOf(
+                0,
+                getResColor(R.color.sydanor_theme_blue_548CFF)
+            ), floatArrayOf(0f, 0.25f)
+        )
+        mBigCirclePaint.shader = mSweepGradient
     }
 
     /**
