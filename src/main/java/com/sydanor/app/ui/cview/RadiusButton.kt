@@ -51,7 +51,7 @@ class RadiusButton : AppCompatTextView {
             // The attributes are read by index, so the order of the RadiusButton styleable must
             // stay as selectable, radius, selected colour, unselected colour.
             selectableStatus.value = typedArray.getBoolean(0, true)
-            radius = typedArray.getDimension(1, ScreenUtils.dip2px( 20f).toFloat())
+            radius = typedArray.getDimension(1, ScreenUtils.dip2px( 20f).toFloat()) / resources.displayMetrics.density
             selectBgColor = typedArray.getColor(2, getResColor(R.color.sydanor_theme_blue_548CFF)) //theme
             unselectBgColor = typedArray.getColor(3, getResColor( R.color.sydanor_theme_btn_unenable_D2D2D2)) //gray
 
