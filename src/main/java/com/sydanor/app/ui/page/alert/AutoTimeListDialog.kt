@@ -22,7 +22,7 @@ class AutoTimeListDialog(context: Context, val list: List<String>) : BaseDialog(
     @BindView(R.id.time_list_con)
     lateinit var uiAutoList: LinearLayout
 
-    val formatter = SimpleDateFormat("MM-dd hh:mm:ss", Locale.getDefault())
+    val formatter = SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault())
 
     override fun onViewCreated(contentView: View) {
         super.onViewCreated(contentView)
