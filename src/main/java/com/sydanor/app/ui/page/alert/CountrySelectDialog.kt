@@ -146,7 +146,7 @@ class CountrySelectDialog(private val fragment: BaseFragment, private val clickI
         datas.forEach {
             // twoChar must be non-null and non-empty, or this throws. Rows are grouped by its
             // first character, upper-cased.
-            val firstAlpha = it.twoChar!!.substring(0, 1).uppercase(Locale.getDefault())
+            val firstAlpha = it.twoChar!!.substring(0, 1).uppercase(Locale.ROOT)
             if (null == alphaCos[firstAlpha]) {
                 alphaCos[firstAlpha] = ArrayList<CountryPo.CountryPoInfoPo>()
             }
