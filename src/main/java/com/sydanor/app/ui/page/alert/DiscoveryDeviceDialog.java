@@ -59,13 +59,16 @@ public class DiscoveryDeviceDialog extends Dialog {
     }
 
     /**
-     * Only size and mtBleScan are kept; the icon, title and content arguments are not stored, and
-     * thirdDevicelist stays unset.
+     * Title, content, size and mtBleScan are kept, and mtBleScan also serves as thirdDevicelist;
+     * the icon arguments are not stored.
      */
     public DiscoveryDeviceDialog(Context context, int themeResId, Drawable icon1, Drawable icon2, String title, String content, int size, List<String> mtBleScan) {
         super(context, themeResId);
         this.size = size;
         this.mtBleScan = mtBleScan;
+        this.thirdDevicelist = mtBleScan;
+        this.titleStr = title;
+        this.messageStr = content;
         Log.i("DiscoveryDeviceDialog多少个-------", size + "");
     }
 
