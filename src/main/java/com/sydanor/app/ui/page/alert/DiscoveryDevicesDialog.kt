@@ -318,10 +318,10 @@ class DiscoveryDevicesDialog(
                 indexfragment = conxt,
             ).showPopupWindow()
         } else {
-            // With no WIFI_BLE device selected, the Wi-Fi selection is used when third-party
-            // devices exist. Otherwise the BLE selection is used.
+            // With no WIFI_BLE device selected, the BLE selection is used, with or without
+            // third-party devices.
             if (thridDeviceList.size > 0) {
-                nextSydaNorAndThird(canConnWifi2,null, thridDeviceList)
+                nextSydaNorAndThird(canConnWifi,null, thridDeviceList)
             } else {
                 nextSydaNor(canConnWifi,null)
             }
