@@ -114,9 +114,15 @@ class InputWifiPwdDialog(
 
         // Refreshes when the host fragment starts again, for example after returning from system
         // settings.
-        fragment?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+        val startObserver = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) {
                 updatePageUI()
+            }
+        }
+        fragment?.lifecycle?.addObserver(startObserver)
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                fragment?.lifecycle?.removeObserver(startObserver)
             }
         })
 
@@ -193,7 +199,10 @@ class InputWifiPwdDialog(
                 context.getString(R.string.app_text106),
                 {
                     uiWifiPwd.text.clear()
-                }, { handleRightClick(name, pwd, wifiInfo) }).showPopupWindow()
+                }, {
+                    handleRightClick(name, pwd, wifiInfo)
+                    dismiss(true)
+                }).showPopupWindow()
         } else if (pwd.contains(" ")) {
             ComfirmDialog(
                 context, context.getString(R.string.app_text107),
@@ -202,7 +211,10 @@ class InputWifiPwdDialog(
                 context.getString(R.string.app_text110),
                 {
                     uiWifiPwd.text.clear()
-                }, { handleRightClick(name, pwd, wifiInfo) }).showPopupWindow()
+                }, {
+                    handleRightClick(name, pwd, wifiInfo)
+                    dismiss(true)
+                }).showPopupWindow()
         } else {
             handleRightClick(name, pwd, wifiInfo)
             dismiss(true)
@@ -210,16 +222,8 @@ class InputWifiPwdDialog(
     }
 
     private fun handleRightClick(name: String, pwd: String, wifiInfo: WifiInfo?) {
-        // Saving or removing is keyed by the ssid held before it is replaced by the typed name
-        // below, so the entry stored is the same object that is then updated.
+        // Saving or removing is keyed by the typed name, after the entry has been updated below.
         wifiInfo?.let {
-            if (isRememberPwd) {
-                //记住密码
-                repository.setWifiInfo(it.ssid, it)
-            } else {
-                //删除密码记录
-                repository.rmWifiInfo(it.ssid)
-            }
             it.ssid = name
             it.pwd = pwd
             // The BSSID applies only to the connected network, so a manually typed different name
@@ -228,6 +232,13 @@ class InputWifiPwdDialog(
                 it.bssid = WifiUtils.getBSSID()
             else
                 it.bssid = ""
+            if (isRememberPwd) {
+                //记住密码
+                repository.setWifiInfo(it.ssid, it)
+            } else {
+                //删除密码记录
+                repository.rmWifiInfo(it.ssid)
+            }
         }
         rightClick(wifiInfo)
     }
