@@ -89,6 +89,8 @@ class InputWifiPwdDirectConnectionDialog constructor(
 
     private var indextype = 0
 
+    private var hostStartObserver: LifecycleEventObserver? = null
+
     override fun onViewCreated(contentView: View) {
         super.onViewCreated(contentView)
         this.setAdjustInputMethod(true)
@@ -122,11 +124,12 @@ class InputWifiPwdDirectConnectionDialog constructor(
 
         // Refreshes whenever the host fragment starts again, for example after returning from the
         // system settings opened by the switch button.
-        this.fragment?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+        hostStartObserver?.let { this.fragment?.lifecycle?.removeObserver(it) }
+        hostStartObserver = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) {
                 this.updatePageUI()
             }
-        })
+        }.also { this.fragment?.lifecycle?.addObserver(it) }
 
         // Registered before the setText calls below, so the prefilled password is also copied into
         // currentPwd and wifiInfo.
@@ -267,23 +270,23 @@ class InputWifiPwdDirectConnectionDialog constructor(
     }
 
     /**
-     * Saves or removes the entry under its SSID as it stands, before the typed name and password
-     * are copied in. The BSSID is kept only when the typed name equals the connected SSID and is
-     * emptied otherwise.
+     * Copies in the typed name and password, then saves or removes the entry under the typed
+     * name. The BSSID is kept only when the typed name equals the connected SSID and is emptied
+     * otherwise.
      */
     private fun handleRightClick(wifiName: String, wifiPwd: String, wifiInfo: WifiInfo?) {
         if (wifiInfo != null) {
-            if (isRememberPwd()) {
-                repository.setWifiInfo(wifiInfo.ssid, wifiInfo)
-            } else {
-                repository.rmWifiInfo(wifiInfo.ssid)
-            }
             wifiInfo.ssid = wifiName
             wifiInfo.pwd = wifiPwd
             if (WifiUtils.getSsid() == wifiName) {
                 wifiInfo.bssid = WifiUtils.getBSSID()
             } else {
                 wifiInfo.bssid = ""
+            }
+            if (isRememberPwd()) {
+                repository.setWifiInfo(wifiInfo.ssid, wifiInfo)
+            } else {
+                repository.rmWifiInfo(wifiInfo.ssid)
             }
         }
         this.rightClick.invoke(wifiInfo)
@@ -298,6 +301,8 @@ class InputWifiPwdDirectConnectionDialog constructor(
 
     override fun onDismiss() {
         super.onDismiss()
+        hostStartObserver?.let { this.fragment?.lifecycle?.removeObserver(it) }
+        hostStartObserver = null
         indexfragment?.showDeviceDialog(true)
     }
 
