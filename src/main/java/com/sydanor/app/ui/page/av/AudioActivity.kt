@@ -350,7 +350,7 @@ class AudioActivity: BaseActivity() {
                     // Replies without key 126 are ignored. If 126 is our token, recording starts.
                     // If it is empty, recording stops. Any other non-empty value means another
                     // party holds the channel, so a notice is shown.
-                    val peerId = msg.getJSONObject("msg").getJSONObject("data").getString("126") ?: return@let
+                    val peerId = msg.getJSONObject("msg")?.getJSONObject("data")?.getString("126") ?: return@let
                     peerId?.let{
                         if(AppParams.token.equals(peerId)){
                             if(this.avService!=null) {
@@ -433,7 +433,7 @@ class AudioActivity: BaseActivity() {
                 val tcpCallback: (Map<String, String>, Device) -> Unit = { params: Map<String, String>, device: Device ->
                     val msg = JSONObject.parseObject(params["message"])
                     msg?.let {
-                        val peerId = msg.getJSONObject("msg").getJSONObject("data").getString("126") ?: return@let
+                        val peerId = msg.getJSONObject("msg")?.getJSONObject("data")?.getString("126") ?: return@let
                         peerId?.let {
                             if (AppParams.token.equals(peerId)) {
                                 if(this.avService!=null) {
@@ -476,11 +476,13 @@ class AudioActivity: BaseActivity() {
                         }
                     }
                 },onFinally = {
-                    Thread.sleep(1000)
-                    NetApi.rmWifiDeviceSendMessageToClientListener(
-                            this.avDevice.deviceId!!,
-                            wifiCallback
-                    )
+                    rxLifeScope.launch {
+                        delay(1000)
+                        NetApi.rmWifiDeviceSendMessageToClientListener(
+                                this@AudioActivity.avDevice.deviceId!!,
+                                wifiCallback
+                        )
+                    }
                 })
 
                 // The local path also sends the request through the server and listens there,
@@ -500,11 +502,13 @@ class AudioActivity: BaseActivity() {
                         }
                     }
                 },onFinally = {
-                    Thread.sleep(1000)
-                    NetApi.rmServerSendMessageToClientListener(
-                            this.avDevice.deviceId!!,
-                            tcpCallback
-                    )
+                    rxLifeScope.launch {
+                        delay(1000)
+                        NetApi.rmServerSendMessageToClientListener(
+                                this@AudioActivity.avDevice.deviceId!!,
+                                tcpCallback
+                        )
+                    }
                 })
             }
         }
@@ -520,7 +524,7 @@ class AudioActivity: BaseActivity() {
             var tcpCallback: (Map<String, String>, Device) -> Unit = { params: Map<String, String>, device: Device ->
                 val msg = JSONObject.parseObject(params["message"])
                 msg?.let {
-                    val peerId = msg.getJSONObject("msg").getJSONObject("data").getString("126") ?: return@let
+                    val peerId = msg.getJSONObject("msg")?.getJSONObject("data")?.getString("126") ?: return@let
                     peerId?.let{
                         if(peerId.equals("")){
                             if(this.avService!=null){
@@ -541,11 +545,13 @@ class AudioActivity: BaseActivity() {
 
             rxLifeScope.launch({ avDevice.sendMessageToServer(avDevice.getToServerPublish(3,"""{"data":{"125":"${AppParams.token}","126":""},"attr":[125,126]}"""), serial) },
                     onFinally = {
-                        Thread.sleep(2000)
-                        NetApi.rmServerSendMessageToClientListener(
-                                this.avDevice.deviceId!!,
-                                tcpCallback
-                        )
+                        rxLifeScope.launch {
+                            delay(2000)
+                            NetApi.rmServerSendMessageToClientListener(
+                                    this@AudioActivity.avDevice.deviceId!!,
+                                    tcpCallback
+                            )
+                        }
                     })
 
             rxLifeScope.launch({ avDevice.sendMessageToWifi(avDevice.getWifiCmdOrder(3,"""{"data":{"125":"${AppParams.token}","126":""},"attr":[125,126]}""",serial), serial) },
@@ -559,7 +565,7 @@ class AudioActivity: BaseActivity() {
             var tcpCallback: (Map<String, String>, Device) -> Unit = { params: Map<String, String>, device: Device ->
                 val msg = JSONObject.parseObject(params["message"])
                 msg?.let {
-                    val peerId = msg.getJSONObject("msg").getJSONObject("data").getString("126") ?: return@let
+                    val peerId = msg.getJSONObject("msg")?.getJSONObject("data")?.getString("126") ?: return@let
                     peerId?.let{
                         if(peerId.equals("")){
                             if(this.avService!=null){
@@ -589,11 +595,13 @@ class AudioActivity: BaseActivity() {
                     )
                 }
             },onFinally = {
-                Thread.sleep(2000)
-                NetApi.rmServerSendMessageToClientListener(
-                        this.avDevice.deviceId!!,
-                        tcpCallback
-                )
+                rxLifeScope.launch {
+                    delay(2000)
+                    NetApi.rmServerSendMessageToClientListener(
+                            this@AudioActivity.avDevice.deviceId!!,
+                            tcpCallback
+                    )
+                }
             })
         }
     }
