@@ -343,7 +343,7 @@ class AudioVideoActivity : BaseActivity() {
                             play_img.setImageBitmap(BitmapFactory.decodeByteArray(it, 0, it.size))
                             // The same bytes are decoded separately for the preview and for the
                             // saved file.
-                            saveBitmap(this,BitmapFactory.decodeByteArray(it, 0, it.size))//截屏
+                            BitmapFactory.decodeByteArray(it, 0, it.size)?.let { bmp -> saveBitmap(this, bmp) }//截屏
                             jietu=false
                         }
                         lastVideoCallbackTime = System.currentTimeMillis()
@@ -526,16 +526,20 @@ class AudioVideoActivity : BaseActivity() {
         val paths:String= activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path +"/"+s
         var file= File(paths)
         try {
-            val out= FileOutputStream(file)
-            // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG,100,out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                // PNG is lossless, so the quality value 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG,100,out)
+                out.flush()
+            }
 
         }catch (e: FileNotFoundException){
+            Toast.makeText(this,"保存失败",Toast.LENGTH_SHORT).show()
             e.printStackTrace()
+            return
         }catch (e: IOException){
+            Toast.makeText(this,"保存失败",Toast.LENGTH_SHORT).show()
             e.printStackTrace()
+            return
         }
         try {
 
@@ -647,7 +651,7 @@ class AudioVideoActivity : BaseActivity() {
             val tcpServerCallback =
                 fun(params: Map<String, String>, avDevice: Device) {
                     JSONObject.parseObject(params["message"])?.run {
-                        getJSONObject("msg").getJSONObject("data").getString("126")?.run {
+                        getJSONObject("msg")?.getJSONObject("data")?.getString("126")?.run {
                             if (AppParams.token == this) {
                                 avService?.run {
                                             startRecordStream()//发送语音流数据
@@ -742,7 +746,7 @@ class AudioVideoActivity : BaseActivity() {
             val tcpServerCallback =
                 fun(params: Map<String, String>, avDevice: Device) {
                     JSONObject.parseObject(params["message"])?.run {
-                        getJSONObject("msg").getJSONObject("data").getString("126")?.run {
+                        getJSONObject("msg")?.getJSONObject("data")?.getString("126")?.run {
                             if (AppParams.token == this) {
                                 avService?.run {
                                             startRecordStream()
@@ -795,12 +799,14 @@ class AudioVideoActivity : BaseActivity() {
 
             }, null, null,{
                 // The listener stays for 1 s after the send so a late reply still reaches
-                // messageCallback. Thread.sleep blocks the thread running this lambda.
-                Thread.sleep(1000)
-                NetApi.rmWifiDeviceSendMessageToClientListener(
-                    avDevice!!.deviceId!!,
-                    messageCallback
-                )
+                // messageCallback. The wait runs in a coroutine, so this lambda does not block.
+                rxLifeScope.launch {
+                    delay(1000)
+                    NetApi.rmWifiDeviceSendMessageToClientListener(
+                        avDevice!!.deviceId!!,
+                        messageCallback
+                    )
+                }
 
 
             } )
@@ -826,11 +832,13 @@ class AudioVideoActivity : BaseActivity() {
             }, null, null,{
 
                 // Same 1 s grace period for the server-side reply listener.
-                Thread.sleep(1000)
-                NetApi.rmServerSendMessageToClientListener(
-                    avDevice!!.deviceId!!,
-                    tcpServerCallback
-                )
+                rxLifeScope.launch {
+                    delay(1000)
+                    NetApi.rmServerSendMessageToClientListener(
+                        avDevice!!.deviceId!!,
+                        tcpServerCallback
+                    )
+                }
 
 
             })
@@ -847,7 +855,7 @@ class AudioVideoActivity : BaseActivity() {
             val tcpServerCallback =
                 fun(params: Map<String, String>, avDevice: Device) {
                     JSONObject.parseObject(params["message"])?.run {
-                        getJSONObject("msg").getJSONObject("data").getString("126")?.run {
+                        getJSONObject("msg")?.getJSONObject("data")?.getString("126")?.run {
                                 if (this.equals(""))//关闭录制语音
                             {
                                 avService?.run {
@@ -875,8 +883,10 @@ class AudioVideoActivity : BaseActivity() {
                 )
             }, null, null,{
                 // The listener is kept 2 s after the send, twice the wait used in ApplyToPpeak.
-                Thread.sleep(2000)
-                NetApi.rmServerSendMessageToClientListener(avDevice!!.deviceId!!, tcpServerCallback)
+                rxLifeScope.launch {
+                    delay(2000)
+                    NetApi.rmServerSendMessageToClientListener(avDevice!!.deviceId!!, tcpServerCallback)
+                }
 
             } )
             rxLifeScope.launch({
@@ -912,7 +922,7 @@ class AudioVideoActivity : BaseActivity() {
             val tcpServerCallback =
                 fun(params: Map<String, String>, avDevice: Device) {
                     JSONObject.parseObject(params["message"])?.run {
-                        getJSONObject("msg").getJSONObject("data").getString("126")?.run {
+                        getJSONObject("msg")?.getJSONObject("data")?.getString("126")?.run {
 
 
                           if (this.equals(""))//关闭录制语音
@@ -940,8 +950,10 @@ class AudioVideoActivity : BaseActivity() {
                         )
                 }
             }, null, null,{
-                Thread.sleep(2000)
-                NetApi.rmServerSendMessageToClientListener(avDevice!!.deviceId!!, tcpServerCallback)
+                rxLifeScope.launch {
+                    delay(2000)
+                    NetApi.rmServerSendMessageToClientListener(avDevice!!.deviceId!!, tcpServerCallback)
+                }
             } )
         }
 
