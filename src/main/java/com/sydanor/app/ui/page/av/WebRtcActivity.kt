@@ -43,6 +43,7 @@ class WebRtcActivity : AppCompatActivity() {
 
     lateinit var webView: GeckoView
     val session = GeckoSession()
+    private var hangUpSent = false
 
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         super.onSaveInstanceState(outState, outPersistentState)
@@ -111,6 +112,7 @@ class WebRtcActivity : AppCompatActivity() {
             //挂断电话
             if (webRtcDevice is WifiBleDevice) {
                 val msgId = System.currentTimeMillis().toString()
+                hangUpSent = true
 
                 webRtcDevice.sendMessageToServer(
                     webRtcDevice.getToServerPublish(3,
@@ -191,6 +193,7 @@ class WebRtcActivity : AppCompatActivity() {
                     //挂断电话
                     if (webRtcDevice is WifiBleDevice) {
                         val msgId = System.currentTimeMillis().toString()
+                        hangUpSent = true
 
                         webRtcDevice.sendMessageToServer(
                             webRtcDevice.getToServerPublish(3,
@@ -286,7 +289,7 @@ class WebRtcActivity : AppCompatActivity() {
         ParamsUtils.calling = false
         val webRtcDevice = DeviceManage.findDeviceById(ParamsUtils.webRtcCallDevice)
         //挂断电话
-        if (webRtcDevice is WifiBleDevice) {
+        if (!hangUpSent && webRtcDevice is WifiBleDevice) {
             val msgId = System.currentTimeMillis().toString()
 
             webRtcDevice.sendMessageToServer(
