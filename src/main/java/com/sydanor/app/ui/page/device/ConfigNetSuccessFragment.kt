@@ -62,9 +62,16 @@ class ConfigNetSuccessFragment(): BaseVmFragment() {
         this.deviceInfoPo = deviceInfoPo
     }
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // Stored as JSON so onLazyLoad can rebuild deviceInfoPo after the fragment is re-created.
-        outState.putString("deviceInfoPo",deviceInfoPo.toJson())
+        if (::deviceInfoPo.isInitialized) {
+            outState.putString("deviceInfoPo",deviceInfoPo.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("deviceInfoPo",restoredState?.getString("deviceInfoPo"))
+        }
     }
 
     override fun onLazyLoad() {
@@ -127,7 +134,7 @@ class ConfigNetSuccessFragment(): BaseVmFragment() {
                 deviceThemeCb.setCheckedStatus(true, true)
             }
 
-            deviceThemeCb.setOnClickListener {
+            deviceThemeCb.setOnClickListenerHandChangeCheckStatus {
                 currentSelectCb?.setCheckedStatus(false, true)
                 deviceThemeCb.setCheckedStatus(true, true)
                 currentSelectCb=deviceThemeCb
