@@ -65,6 +65,16 @@ class ConfigWifiFragment :
 
     private lateinit var wifiManager: WifiManager
 
+    private var scanReceiverHost: Context? = null
+
+    private var scanReceiver: BroadcastReceiver? = null
+
+    private fun releaseScanReceiver() {
+        scanReceiver?.let { scanReceiverHost?.unregisterReceiver(it) }
+        scanReceiver = null
+        scanReceiverHost = null
+    }
+
     /**
      * Android recreates fragments through this constructor. After recreation, both callbacks are
      * unset and hasBle is false.
@@ -94,8 +104,7 @@ class ConfigWifiFragment :
     }
 
     /**
-     * upDataUi only appends rows and never clears wifiHisCon, wifiSearchCon or hisList, so it
-     * relies on running once per view.
+     * upDataUi clears wifiHisCon and wifiSearchCon before adding rows; hisList only grows.
      */
     override fun onLazyLoad() {
         super.onLazyLoad()
@@ -103,6 +112,9 @@ class ConfigWifiFragment :
     }
 
     private fun upDataUi() {
+        wifiHisCon.removeAllViews()
+        wifiSearchCon.removeAllViews()
+        val shownHis = mutableSetOf<String>()
         // The Bluetooth button is shown only when hasBle was passed in as true.
         if (hasBle) {
             btnBle.visibility = View.VISIBLE
@@ -123,10 +135,10 @@ class ConfigWifiFragment :
             //2400 Mhz ～ 2500Mhz
             val is24G = scanResult.frequency in 2401..2499
 
-            // The saved list is walked once for every scan result. A row is added for each scan
-            // result whose SSID equals a non-blank saved SSID.
+            // The saved list is walked once for every scan result. A row is added once for each
+            // non-blank saved SSID that equals a scan result's SSID.
             repository.wifiList?.forEach { wifiInfo ->
-                if (!wifiInfo.ssid.isNullOrBlank() && wifiInfo.ssid == scanResult.SSID) {
+                if (!wifiInfo.ssid.isNullOrBlank() && wifiInfo.ssid == scanResult.SSID && shownHis.add(wifiInfo.ssid)) {
                     hisList.add(wifiInfo.ssid)
 
                     wifiHis.visibility = View.VISIBLE
@@ -196,7 +208,7 @@ class ConfigWifiFragment :
                                     }
                                 ).showPopupWindow()
                             }
-                        } else {
+                        } else if (this::inputWifiClick.isInitialized) {
                             skipToFragment(
                                 InputWifiDetails(
                                     wifiInfo.ssid,
@@ -267,6 +279,7 @@ class ConfigWifiFragment :
                 iconArrow.visibility = View.VISIBLE
 
                 view.setOnClickListener {
+                    if (!this::inputWifiClick.isInitialized) return@setOnClickListener
                     if (scanResult.level <= -60) {
                         ComfirmDialog(
                             context = this.activity,
@@ -317,6 +330,7 @@ class ConfigWifiFragment :
     }
 
     override fun onDestroy() {
+        releaseScanReceiver()
         super.onDestroy()
     }
 
@@ -340,13 +354,18 @@ class ConfigWifiFragment :
         val wifiReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent?.action == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) {
-                    // The receiver removes itself on the first result, so it fires once and does
-                    // not redraw the list.
-                    activity?.unregisterReceiver(this)
+                    // The receiver removes itself on the first result, so it fires once and
+                    // redraws the lists when the view exists.
+                    releaseScanReceiver()
+                    if (view != null && this@ConfigWifiFragment::wifiSearchCon.isInitialized) {
+                        upDataUi()
+                    }
                 }
             }
         }
         //注册广播
+        scanReceiverHost = activity
+        scanReceiver = wifiReceiver
         activity?.registerReceiver(
             wifiReceiver,
             IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
@@ -438,7 +457,7 @@ class ConfigWifiFragment :
                                     }
                                 ).showPopupWindow()
                             }
-                        } else {
+                        } else if (this::inputWifiClick.isInitialized) {
                             skipToFragment(
                                 InputWifiDetails(
                                     scanResult.SSID,
@@ -463,7 +482,7 @@ class ConfigWifiFragment :
     @OnClick(R.id.config_wifi_manual_input)
     fun onClickInputWifi() {
         // Manual entry starts with an empty SSID and the "2" flag.
-        skipToFragment(InputWifiDetails("", "2", inputWifiClick = inputWifiClick))
+        if (this::inputWifiClick.isInitialized) skipToFragment(InputWifiDetails("", "2", inputWifiClick = inputWifiClick))
     }
 
     @OnClick(R.id.btn_ble_setting)
@@ -487,7 +506,7 @@ class ConfigWifiFragment :
     }
 
     /**
-     * Reverses onClickWifiTip, then triggers a rescan through the refresh button's click.
+     * Reverses onClickWifiTip, then triggers a rescan through the refresh handler.
      */
     @OnClick(R.id.config_wifi_again)
     fun onClickWifiAgain() {
@@ -499,7 +518,7 @@ class ConfigWifiFragment :
 
         emptyCon.visibility = View.GONE
 
-        btnRefresh.performClick()
+        onClickRefresh()
     }
 
     @OnClick(R.id.config_wifi_finish)
