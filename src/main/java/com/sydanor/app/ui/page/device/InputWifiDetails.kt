@@ -200,6 +200,7 @@ class InputWifiDetails(
 
     @PreventQuickOnClick(R.id.input_wifi_confirm_btn)
     fun onClickConfirmRight() {
+        val currentPwd = if (uiNonePwd.checkedObservable.value == true) "" else this.currentPwd
         val wifiList = repository.wifiList
         if (wifiList != null) {
             if (wifiList.size > 0) {
