@@ -62,7 +62,7 @@ class ProductFragment : BaseVmFragment() {
         // Swiping is off, so pages change only through the side tab clicks.
         uiProductPagesVp2.isUserInputEnabled = false
         // Keeps every page alive, so switching tabs never recreates a fragment.
-        uiProductPagesVp2.offscreenPageLimit = modelData.size
+        uiProductPagesVp2.offscreenPageLimit = modelData.size.coerceAtLeast(1)
         uiProductPagesVp2.adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount(): Int {
                 return modelData.size
