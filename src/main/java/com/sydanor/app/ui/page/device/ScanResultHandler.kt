@@ -115,6 +115,7 @@ class ScanResultHandler(
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
+                                    ToastUtils.show(fragment.getString(R.string.add_device_fragment_qr))
                                 }
 
                             }
