@@ -68,6 +68,7 @@ import java.net.URI
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.Vector
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -103,7 +104,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
     private var fromFragmentInt: Int = 99999
     var currentTickCount = 180
 
-    private val thisfromFragmentInt: Int = 99999
+    private val thisfromFragmentInt: Int get() = fromFragmentInt
 
     /**
      * 配网成功的设备
@@ -121,7 +122,7 @@ class BleConfigNet2Fragment : BaseVmFragment() {
      * 配网中的Wifi设备
      */
     @JvmField
-    val configNetWaitWifiDevices: MutableList<BleScanPkgParser> = ArrayList()
+    val configNetWaitWifiDevices: MutableList<BleScanPkgParser> = CopyOnWriteArrayList()
 
     /**
      * 配网设备信息
@@ -1151,11 +1152,10 @@ class BleConfigNet2Fragment : BaseVmFragment() {
      * 移除等待项
      */
     internal fun removeAwaitDeviceView(parse: BleScanPkgParser?) {
-        // Every row checked before the match must carry a BleScanPkgParser tag, because the cast
-        // throws on a ThirdDevicePo row. The loop returns right after removing a row, so it does
-        // not index past the shrunken child count.
+        // Rows whose tag is not a BleScanPkgParser are skipped. The loop returns right after
+        // removing a row, so it does not index past the shrunken child count.
         for (i in 0 until uiAwaitCon.childCount) {
-            (uiAwaitCon.getChildAt(i).tag as BleScanPkgParser).let {
+            (uiAwaitCon.getChildAt(i).tag as? BleScanPkgParser)?.let {
                 if (it == parse) {
                     uiAwaitCon.removeView(uiAwaitCon.getChildAt(i))
                     updataConVisible()
@@ -1169,10 +1169,9 @@ class BleConfigNet2Fragment : BaseVmFragment() {
      * 移除等待项
      */
     internal fun removeAwaitDeviceViewThird(parse: ThirdDevicePo?) {
-        // Every row checked before the match must carry a ThirdDevicePo tag for the cast to
-        // succeed.
+        // Rows whose tag is not a ThirdDevicePo are skipped.
         for (i in 0 until uiAwaitCon.childCount) {
-            (uiAwaitCon.getChildAt(i).tag as ThirdDevicePo).let {
+            (uiAwaitCon.getChildAt(i).tag as? ThirdDevicePo)?.let {
                 if (it == parse) {
                     uiAwaitCon.removeView(uiAwaitCon.getChildAt(i))
                     updataConVisible()
