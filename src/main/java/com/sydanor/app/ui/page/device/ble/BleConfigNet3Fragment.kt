@@ -50,6 +50,7 @@ import com.sydanor.net.lan.ble.pojo.BlePackage
 import com.sydanor.net.utils.KeyUtils
 import java.net.URI
 import java.util.Vector
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -82,7 +83,7 @@ class BleConfigNet3Fragment(
     internal val configNetSuccessDevices = mutableListOf<BleScanPkgParser>()
     internal val configNetWaitDevices = Vector<BleScanPkgParser>()
 
-    internal val configNetWaitWifiDevices = mutableListOf<BleScanPkgParser>()
+    internal val configNetWaitWifiDevices = CopyOnWriteArrayList<BleScanPkgParser>()
 
     //设备网络信息
     internal val configDeviceNetInfos = mutableMapOf<String, BleCmd0Result>()
@@ -159,13 +160,16 @@ class BleConfigNet3Fragment(
                     // help links read the status from the second field.
                     recordDeviceStatusInfo(device.deviceId, "${System.currentTimeMillis()}:$this:${this@cmd12.data}")
                 }
-                // A status in failStatusCode ends the attempt at once: a report is sent and the
-                // row shows the error tip. This happens only while the device is still in the wait
-                // list.
+                // A status in failStatusCode ends the attempt at once: the device leaves the wait
+                // lists, a report is sent and the row shows the error tip. This happens only while
+                // the device is still in one of the wait lists.
                 if (failStatusCode.contains(status)) {
                     activity?.runOnUiThread {
                         tryCatch {
-                            configNetWaitDevices.firstOrNull { it.deviceId == device.deviceId }?.let { parse ->
+                            (configNetWaitDevices.firstOrNull { it.deviceId == device.deviceId }
+                                ?: configNetWaitWifiDevices.firstOrNull { it.deviceId == device.deviceId })?.let { parse ->
+                                configNetWaitDevices.remove(parse)
+                                configNetWaitWifiDevices.remove(parse)
                                 val faileList = mutableListOf(parse)
                                 reportConfigFailStatus(
                                     faileList,
@@ -225,13 +229,16 @@ class BleConfigNet3Fragment(
                     // isEmpty starts true only for an empty list, and any device not finished in
                     // this pass sets it to false.
                     var isEmpty = configNetWaitDevices.isEmpty()
-                    configNetWaitDevices.forEach {
+                    val handedDevices = mutableListOf<BleScanPkgParser>()
+                    configNetWaitDevices.toList().forEach {
                         val state = toConfigNet(it)
-                        // Any result other than 2 (failed, already on the server, or handed to the
-                        // Wi-Fi wait list) keeps the device waiting, so it is tried again on the
-                        // next pass 800 ms later.
-                        if (state != 2) {
+                        // A failed result keeps the device waiting, so it is tried again on the
+                        // next pass 800 ms later. A device handed to the Wi-Fi wait list leaves
+                        // this list without a success row.
+                        if (state == 0) {
                             isEmpty = false
+                        } else if (state == 3) {
+                            handedDevices.add(it)
                         } else {
                             // Seconds since the fragment opened. For example, opening at 1000 s
                             // and finishing at 1045 s gives 45, which is read as cost_time when
@@ -248,6 +255,7 @@ class BleConfigNet3Fragment(
                     // changing the Vector while iterating it would throw
                     // ConcurrentModificationException.
                     configNetWaitDevices.removeAll(configNetSuccessDevices)
+                    configNetWaitDevices.removeAll(handedDevices)
                     // The loop stops once a pass leaves nothing waiting or the 120-second
                     // countdown has run out.
                     if (isEmpty || currentTickCount <= 0) {
@@ -481,16 +489,20 @@ class BleConfigNet3Fragment(
             return
         }
         // Creates the list on first use for a device id. A null id or value is ignored.
-        appStatusFaqRecords[deviceId] = appStatusFaqRecords[deviceId] ?: mutableListOf()
-        appStatusFaqRecords[deviceId]?.add(value)
+        synchronized(appStatusFaqRecords) {
+            appStatusFaqRecords[deviceId] = appStatusFaqRecords[deviceId] ?: mutableListOf()
+            appStatusFaqRecords[deviceId]?.add(value)
+        }
     }
 
     private fun recordDeviceStatusInfo(deviceId: String?, value: String?) {
         if (deviceId == null || value == null) {
             return
         }
-        deviceStatusFaqRecords[deviceId] = deviceStatusFaqRecords[deviceId] ?: mutableListOf()
-        deviceStatusFaqRecords[deviceId]?.add(value)
+        synchronized(deviceStatusFaqRecords) {
+            deviceStatusFaqRecords[deviceId] = deviceStatusFaqRecords[deviceId] ?: mutableListOf()
+            deviceStatusFaqRecords[deviceId]?.add(value)
+        }
     }
 
     private fun getConfigDomain(): String {
@@ -729,7 +741,7 @@ class BleConfigNet3Fragment(
         // This runs on GlobalScope, so the report work is not cancelled with the fragment.
         GlobalScope.launch(Dispatchers.IO) {
             faileList.forEach { data ->
-                val deviceStatusRecord = deviceStatusFaqRecords[data.deviceId]
+                val deviceStatusRecord = synchronized(deviceStatusFaqRecords) { deviceStatusFaqRecords[data.deviceId]?.toList() }
                 // 记录格式为 时间:状态码:数据
                 val lastStatus = deviceStatusRecord?.lastOrNull()?.split(":")?.getOrNull(1)?.toIntOrNull()
                 val report = JSONObject()
@@ -738,7 +750,7 @@ class BleConfigNet3Fragment(
                     .fluentPut("connection_type", data.deviceNetType.toString())
                     .fluentPut("fail_info", getFailTip(lastStatus))
                     .fluentPut("device_status_records", deviceStatusRecord)
-                    .fluentPut("app_request_records", appStatusFaqRecords[data.deviceId])
+                    .fluentPut("app_request_records", synchronized(appStatusFaqRecords) { appStatusFaqRecords[data.deviceId]?.toList() })
                     .fluentPut("config_data_sent", configDataRecords.containsKey(data.deviceId))
                     .fluentPut("cost_time", compareTimes[data.deviceId] ?: 0)
                 // The serialized report is appended to the same device's app request records, so a
