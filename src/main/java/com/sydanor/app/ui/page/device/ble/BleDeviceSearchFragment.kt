@@ -151,6 +151,7 @@ class BleDeviceSearchFragment : BaseFragment {
                                 selectDeviceTypes.clear()
                                 thridDeviceList.clear()
                                 selectNum = 0
+                                uiThridDeviceSelectCheck = null
                                 updateAllCheckUI()
                             } else {
                                 uiHeadRightIv.visibility = View.INVISIBLE
@@ -216,6 +217,7 @@ class BleDeviceSearchFragment : BaseFragment {
             selectDeviceTypes.clear()
             thridDeviceList.clear()
             selectNum = 0
+            uiThridDeviceSelectCheck = null
             updateAllCheckUI()
             if (!uiRefresh.isRefreshing) {
                 return@setOnRefreshListener
@@ -464,7 +466,8 @@ class BleDeviceSearchFragment : BaseFragment {
         uiSwitch.setTag(thirdDevice)
         listItem.setOnClickListener {
             updateAllSydaNorDeviceStatus(false)
-            if (uiThridDeviceSelectCheck == null) {
+            if (uiThridDeviceSelectCheck != uiSwitch) {
+                setUnSelectBg(uiThridDeviceSelectCheck)
                 uiThridDeviceSelectCheck = uiSwitch
                 setSelectBg(uiSwitch)
             } else {
