@@ -18,7 +18,7 @@ suspend fun checkConfigNetDevices(fragment: BleConfigNetFragment, parse: BleScan
             // Iterates over a copy so that removing devices inside the loop does not disturb the
             // iteration.
             for (parser in ArrayList<BleScanPkgParser>(fragment.configNetWaitWifiDevices)) {
-                val request = fragment.repository.getDviceInfo(parse.deviceId)
+                val request = fragment.repository.getDviceInfo(parser.deviceId)
                 val await = object : IAwait<DeviceInfoPo> {
                     override suspend fun await(): DeviceInfoPo {
                         try {
@@ -28,12 +28,12 @@ suspend fun checkConfigNetDevices(fragment: BleConfigNetFragment, parse: BleScan
                             // being thrown, so polling goes on.
                             if (e is ParseException) {
                                 fragment.recordAppRequestInfo(
-                                    parse.deviceId,
+                                    parser.deviceId,
                                     e.errorCode ?: e.javaClass.name
                                 )
                             } else {
                                 fragment.recordAppRequestInfo(
-                                    parse.deviceId,
+                                    parser.deviceId,
                                     e.message ?: e.javaClass.name
                                 )
                             }
@@ -44,23 +44,23 @@ suspend fun checkConfigNetDevices(fragment: BleConfigNetFragment, parse: BleScan
                 val po: DeviceInfoPo = await.await()
 
                 // Only a reply whose device id matches can settle the device.
-                if (po.deviceId == parse.deviceId) {
+                if (po.deviceId == parser.deviceId) {
                     if (fragment.compareTimes.get(po.deviceId) != null) {
                         val bindTimestamp = po.bindTimestamp
                         val timestamp = fragment.compareTimes.get(po.deviceId)?.toInt()
                         // An unchanged bind timestamp means the device is not bound anew yet, so
                         // it is logged as -1 and kept waiting.
                         if (bindTimestamp == timestamp) {
-                            fragment.recordAppRequestInfo(parse.deviceId, "-1")
+                            fragment.recordAppRequestInfo(parser.deviceId, "-1")
                         } else {
                             fragment.configNetWaitWifiDevices.remove(parser)
-                            fragment.recordAppRequestInfo(parse.deviceId, "1")
+                            fragment.recordAppRequestInfo(parser.deviceId, "1")
                         }
                     } else {
                         // With no stored time to compare against, any matching reply counts as
                         // bound.
                         fragment.configNetWaitWifiDevices.remove(parser)
-                        fragment.recordAppRequestInfo(parse.deviceId, "1")
+                        fragment.recordAppRequestInfo(parser.deviceId, "1")
                     }
                 }
                 // Once nothing is left waiting, success is reported and the activity closed on the
