@@ -49,16 +49,16 @@ class ConfigNetTask(
                                     if (throwable is ParseException) {
                                         val po = BleConfigNet2Fragment.DeviceStatusHttpInfoForErrPo(
                                             System.currentTimeMillis(),
-                                            parser.deviceMacByAndroid,
-                                            parser.deviceId,
+                                            p2.deviceMacByAndroid,
+                                            p2.deviceId,
                                             throwable.errorCode
                                         )
                                         fragment.recordDeviceStatusHttpInfoForErr2(
-                                            parser.deviceMacByAndroid,
+                                            p2.deviceMacByAndroid,
                                             po
                                         )
                                         fragment.recordAppRequestInfo(
-                                            parser.deviceId,
+                                            p2.deviceId,
                                             throwable.errorCode ?: throwable.javaClass.name
                                         )
                                     } else {
@@ -66,16 +66,16 @@ class ConfigNetTask(
                                         // exception message.
                                         val po = BleConfigNet2Fragment.DeviceStatusHttpInfoForErrPo(
                                             System.currentTimeMillis(),
-                                            parser.deviceMacByAndroid,
-                                            parser.deviceId,
+                                            p2.deviceMacByAndroid,
+                                            p2.deviceId,
                                             "-1"
                                         )
                                         fragment.recordDeviceStatusHttpInfoForErr2(
-                                            parser.deviceMacByAndroid,
+                                            p2.deviceMacByAndroid,
                                             po
                                         )
                                         fragment.recordAppRequestInfo(
-                                            parser.deviceId,
+                                            p2.deviceId,
                                             throwable.message ?: throwable.javaClass.name
                                         )
                                     }
@@ -95,15 +95,15 @@ class ConfigNetTask(
                             if (initBgTime != null && bindTimestamp == initBgTime) {
                                 val po = BleConfigNet2Fragment.DeviceStatusHttpInfoForErrPo(
                                     System.currentTimeMillis(),
-                                    parser.deviceMacByAndroid,
-                                    parser.deviceId,
+                                    p2.deviceMacByAndroid,
+                                    p2.deviceId,
                                     "-1"
                                 )
                                 fragment.recordDeviceStatusHttpInfoForErr2(
-                                    parser.deviceMacByAndroid,
+                                    p2.deviceMacByAndroid,
                                     po
                                 )
-                                fragment.recordAppRequestInfo(parser.deviceId, "-1")
+                                fragment.recordAppRequestInfo(p2.deviceId, "-1")
                             } else {
                                 // Guards against moving a device that is no longer waiting. View
                                 // changes run on Main.
@@ -117,15 +117,15 @@ class ConfigNetTask(
                                 // "1" marks a successful bind.
                                 val po = BleConfigNet2Fragment.DeviceStatusHttpInfoForErrPo(
                                     System.currentTimeMillis(),
-                                    parser.deviceMacByAndroid,
-                                    parser.deviceId,
+                                    p2.deviceMacByAndroid,
+                                    p2.deviceId,
                                     "1"
                                 )
                                 fragment.recordDeviceStatusHttpInfoForErr2(
-                                    parser.deviceMacByAndroid,
+                                    p2.deviceMacByAndroid,
                                     po
                                 )
-                                fragment.recordAppRequestInfo(parser.deviceId, "1")
+                                fragment.recordAppRequestInfo(p2.deviceId, "1")
                             }
                         }
                         // Requests are 500 ms apart and passes end with 2000 ms, so three waiting
