@@ -9,6 +9,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import rxhttp.onErrorReturn
 
+// True while a Wi-Fi status poll is active; only one poll runs at a time.
+@Volatile
+private var wifiPollRunning = false
+
 /**
  * Repeats until every waiting device is configured; a device whose toConfigNet returns 0 stays in
  * the list and is tried again on the next pass.
@@ -45,13 +49,15 @@ internal suspend fun BleConfigNet3Fragment.runConfigNetAll() {
                 )
             }
 
-            if (configNetWaitWifiDevices.size > 0) {
+            if (configNetWaitWifiDevices.size > 0 && !wifiPollRunning) {
                 withContext(Dispatchers.Main) {
-                    // Launched without waiting, so the outer loop keeps going; a new poll starts
-                    // for each device handled while Wi-Fi devices are waiting.
+                    // Launched without waiting, so the outer loop keeps going; only one poll
+                    // runs at a time while Wi-Fi devices are waiting.
+                    wifiPollRunning = true
                     rxLifeScope.launch {
                         //查找等待配网设备的 状态
 
+                        try {
                         withContext(Dispatchers.IO) {
 
                             // This code never changes currentTickCount, so the poll runs until
@@ -59,7 +65,7 @@ internal suspend fun BleConfigNet3Fragment.runConfigNetAll() {
                             while (currentTickCount > 0) {
 
                                 for (device in ArrayList(configNetWaitWifiDevices)) {
-                                    val newAwait = repository.getDviceInfo(bleDevice.deviceId)
+                                    val newAwait = repository.getDviceInfo(device.deviceId)
                                     val dviceInfoBean: DeviceInfoPo =
                                         newAwait.onErrorReturn {
                                             // A failed request gives a default DeviceInfoPo
@@ -68,7 +74,7 @@ internal suspend fun BleConfigNet3Fragment.runConfigNetAll() {
                                         }
                                             .await()
                                     //请求失败时 dviceInfoBean的bind是 0
-                                    if (dviceInfoBean.deviceId == bleDevice.deviceId) {
+                                    if (dviceInfoBean.deviceId == device.deviceId) {
                                         val aLong = compareTimes[dviceInfoBean.deviceId]
                                         // A bindTimestamp equal to the stored one means no new
                                         // bind; a missing stored time counts as bound.
@@ -76,7 +82,7 @@ internal suspend fun BleConfigNet3Fragment.runConfigNetAll() {
                                             //记录一下失败情况，分析时用。
                                             //没被绑定
                                             recordAppRequestInfo(
-                                                bleDevice.deviceId, "-1"
+                                                device.deviceId, "-1"
                                             )
                                         } else {
                                             //已绑定 删除
@@ -94,7 +100,7 @@ internal suspend fun BleConfigNet3Fragment.runConfigNetAll() {
                                             //记录一下失败情况，分析时用。
                                             //被绑定了
                                             recordAppRequestInfo(
-                                                bleDevice.deviceId, "1"
+                                                device.deviceId, "1"
                                             )
                                         }
 
@@ -110,6 +116,9 @@ internal suspend fun BleConfigNet3Fragment.runConfigNetAll() {
                                 delay(2000L)
                             }
 
+                        }
+                        } finally {
+                            wifiPollRunning = false
                         }
 
                     }
