@@ -84,7 +84,7 @@ class InputWifiPwdFragment : BaseFragment() {
             // Rebuilds the WifiInfo from the JSON string saved in onSaveInstanceState.
             currentWifiInfo =
                 JSONObject.parseObject(instanceState.getString("currentWifiInfo"))
-                    .toJavaObject(WifiInfo::class.java)
+                    ?.toJavaObject(WifiInfo::class.java)
         }
 
         setHeadCommonTvHeadEvent(
@@ -92,10 +92,10 @@ class InputWifiPwdFragment : BaseFragment() {
             null
         )
 
-        // Looks up credentials saved for the connected SSID. When there are none, it starts from
-        // the live SSID and BSSID with an empty password.
+        // Keeps restored info if any, otherwise looks up credentials saved for the connected SSID.
+        // When there are none, it starts from the live SSID and BSSID with an empty password.
         var wifiInfo =
-            repository.getWifiInfo(WifiUtils.getSsid())
+            currentWifiInfo ?: repository.getWifiInfo(WifiUtils.getSsid())
         if (wifiInfo != null)
             uiRememberPwd.setCheckedStatus(true)
         else
@@ -145,7 +145,8 @@ class InputWifiPwdFragment : BaseFragment() {
 
     fun requestLocation() {
         // shouldShowRequestPermissionRationale is false both before the first request and after a
-        // permanent denial. In that case the dialog can only lead to the app details screen.
+        // permanent denial. In that case the dialog requests the permission; only a permanent
+        // denial (forwarded to settings) leads to the app details screen.
         val checkSelfPermissionOrRationale =
             checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -156,7 +157,12 @@ class InputWifiPwdFragment : BaseFragment() {
                 dialogContent = getString(R.string.app_text626),
                 leftText = getString(R.string.app_text627),
                 rightClick = {
-                    skipToAppDetail()
+                    requestPermission(
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                        {}
+                    ) {
+                        skipToAppDetail()
+                    }
                 }
             ).showPopupWindow()
         } else requestPermission(
