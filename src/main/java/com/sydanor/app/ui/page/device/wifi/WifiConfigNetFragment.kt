@@ -265,8 +265,10 @@ class WifiConfigNetFragment() : BaseFragment() {
                 // The LiveData update and page change run on Main, because LiveData.value requires
                 // the main thread.
                 withContext(Dispatchers.Main) {
-                    finishLiveData.value = true
-                    success(deviceInfo)
+                    if (finishLiveData.value != true) {
+                        finishLiveData.value = true
+                        success(deviceInfo)
+                    }
                 }
             }
         }, onFinally = {
