@@ -83,6 +83,8 @@ class EditGroupFragment(val device: Device) : BaseVmFragment() {
                             setWifiGroupDevice(device)
                         }else if (device is BleGroupDevice){
                             setBleGroupDevice(device)
+                        }else if (device is ZigbeeGroupDevice){
+                            setZigbeeGroupDevice(device)
                         }
                     }
 
