@@ -73,9 +73,10 @@ class GroupRoomFragment(private val device: com.sydanor.net.device.abs.Device) :
             }
             // Single selection: the previously selected checkbox is unchecked before this one
             // takes its place.
-            cb.setOnClickListener {
+            cb.setOnClickListenerHandChangeCheckStatus {
                 currentCb?.setCheckedStatus(false, true)
                 currentCb = cb
+                cb.setCheckedStatus(true, true)
             }
             view.setOnClickListener {
                 currentCb?.setCheckedStatus(false, true)
