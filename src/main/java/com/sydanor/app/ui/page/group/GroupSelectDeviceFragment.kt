@@ -114,10 +114,11 @@ class GroupSelectDeviceFragment(
                 activity?.finish()
             }
         },{
-            // Other errors, including a null deviceId hitting !!, end here silently; only
-            // ParseException shows its message.
+            // Every error, including a null deviceId hitting !!, ends here and shows a message.
             if (it is ParseException) {
                 ToastUtils.show(it.message)
+            } else {
+                ToastUtils.show(it.localizedMessage ?: it.toString())
             }
         },{
             showLoadingDialog()
