@@ -60,7 +60,7 @@ class GroupSettingFragment(val device: Device) : BaseVmFragment() {
             // Only what == 0 carries a bitmap. The failure message (1) falls through, so no
             // shortcut is requested.
             if (msg.what == 0) {
-                addShortCutCompact(requireContext(), msg.obj as Bitmap)
+                context?.let { addShortCutCompact(it, msg.obj as Bitmap) }
             }
         }
     }
