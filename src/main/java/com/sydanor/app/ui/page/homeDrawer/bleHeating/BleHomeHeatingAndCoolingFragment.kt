@@ -96,9 +96,18 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
         }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        // Read before super, which clears instanceState.
+        val restoredState = instanceState
+        val savedId = restoredState?.getString("deviceId")
         super.onSaveInstanceState(outState)
+        // onLazyLoad has not found the device yet and still reads instanceState.
+        if (!::device.isInitialized) instanceState = restoredState
         // Only the id is kept; onLazyLoad looks the device up again through DeviceManage.
-        outState.putString("deviceId", device.deviceId)
+        if (::device.isInitialized) {
+            outState.putString("deviceId", device.deviceId)
+        } else {
+            savedId?.let { outState.putString("deviceId", it) }
+        }
     }
 
     override fun onLazyLoad() {
@@ -110,6 +119,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
                 device = d
             }
         }
+        if (!::device.isInitialized) return
         when (device) {
             is BleGroupDevice -> {
                 // Groups register no result listener, so the level comes from the group property
@@ -186,6 +196,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
     }
 
     private fun sendMessageToDevice(seekBar: SeekBar, progress: Int) {
+        if (!::device.isInitialized) return
         lastSendCmdTime = System.currentTimeMillis()
         run { num = progress }
         textBleWarmAndCold.text = num.toString()
@@ -283,6 +294,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
 
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         listenersRemoved = true
         device.let {
             if (DeviceManage.findDeviceById(device.deviceId) != null) {
