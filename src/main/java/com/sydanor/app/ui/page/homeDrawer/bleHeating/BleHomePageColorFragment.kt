@@ -48,9 +48,14 @@ class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
      * the device up again.
      */
     override fun onSaveInstanceState(outState: Bundle) {
+        // Read before super, which clears instanceState; an unfound device keeps its saved id.
+        val restoredState = instanceState
+        val savedId = restoredState?.getString("deviceId")
         super.onSaveInstanceState(outState)
+        // onLazyLoad has not found the device yet and still reads instanceState.
+        if (!::device.isInitialized) instanceState = restoredState
         //保存Device Id
-        outState.putString("deviceId", device.deviceId)
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else savedId)
     }
 
 
@@ -73,6 +78,7 @@ class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
                 device = it
             }
         }
+        if (!::device.isInitialized) return
 
         // Reset here, in onPause and in onDestroyView, so the callback from the color set during
         // loading is not sent back to the device as a user change.
@@ -148,6 +154,7 @@ class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
         // onLazyLoad adds the listeners only on the first resume; after a pause they come back here.
         if (listenersRemoved) {
             listenersRemoved = false
+            isupdateCurrentColor = 0
             DeviceManage.findDeviceById(device.deviceId)?.let {
                 when (it.deviceNetType) {
                     DeviceNetType.BLE -> {
@@ -161,6 +168,7 @@ class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
 
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         listenersRemoved = true
         isupdateCurrentColor = -1
         if (DeviceManage.findDeviceById(device.deviceId) != null) {
@@ -178,8 +186,8 @@ class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
     private fun updateCurrentColor(color: Int) {
         lastSendCmdTime = System.currentTimeMillis()
         val colorHexString: String = Utils.toHexString(color, false).uppercase(Locale.PRC)
-        // Once set, reported colors no longer move the color ring under the user's finger; nothing
-        // here sets it back to false.
+        // Once set, reported colors no longer move the color ring under the user's finger; the next
+        // report sets it back to false.
         isbooble = true
         toRGB("#${colorHexString}")
     }
@@ -208,6 +216,8 @@ class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
                 if (!isbooble) {
                     //此处未通过 handler 刷新
                     setInitColor(color)
+                } else {
+                    isbooble = false
                 }
             }
         }
@@ -216,14 +226,21 @@ class BleHomePageColorFragment : BaseVmFragment, OnColorChangedListener {
     var isupdateCurrentColor = -1 //小于0时忽略一次色环回调 用来区分初始化设置颜色和用户操作
     var isbooble:Boolean=false
 
+    private var pendingColor = 0
+    private val sendPendingColor = Runnable { updateCurrentColor(pendingColor) }
+
     override fun onColorChanged(color: Int) {
 
         // The first callback after isupdateCurrentColor is reset to -1 only raises it to 0 and
         // sends nothing; every later change is sent, at most one per 200 ms.
         if (isupdateCurrentColor >= 0) {
+            uiBleColorGradientView.removeCallbacks(sendPendingColor)
             //如果距上次发送指令已经超过200毫秒 则再次发送
             if (System.currentTimeMillis() - lastSendCmdTime > 200) {
                 updateCurrentColor(color)
+            } else {
+                pendingColor = color
+                uiBleColorGradientView.postDelayed(sendPendingColor, 200)
             }
         } else {
             isupdateCurrentColor += 1
