@@ -59,8 +59,17 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
      * for onLazyLoad to look up again.
      */
     override fun onSaveInstanceState(outState: Bundle) {
+        // Read before super, which clears instanceState.
+        val restoredState = instanceState
+        val savedId = restoredState?.getString("deviceId")
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId", device.deviceId)
+        // onLazyLoad has not found the device yet and still reads instanceState.
+        if (!::device.isInitialized) instanceState = restoredState
+        if (this::device.isInitialized) {
+            outState.putString("deviceId", device.deviceId)
+        } else {
+            savedId?.let { outState.putString("deviceId", it) }
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -73,11 +82,12 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
         // Restore the device after the fragment was recreated
         instanceState?.let {
             // If the id is no longer known to DeviceManage, device keeps whatever it held before.
-            // On a recreated fragment it stays unset, and the first access throws.
+            // On a recreated fragment it stays unset, and loading stops here.
             DeviceManage.findDeviceById(it.getString("deviceId"))?.let {
                 device = it
             }
         }
+        if (!this::device.isInitialized) return
 
         if (device is WifiGroupDevice) {
 
@@ -190,6 +200,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
         seekBar: SeekBar,
         progress: Int
     ) {
+        if (!this::device.isInitialized) return
         lastSendTime = System.currentTimeMillis()
         num = progress
         text.setText(num.toString())
@@ -428,6 +439,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
 
     override fun onPause() {
         super.onPause()
+        if (!this::device.isInitialized) return
         listenersRemoved = true
         device.let {
             DeviceManage.findDeviceById(device.deviceId)?.let {
