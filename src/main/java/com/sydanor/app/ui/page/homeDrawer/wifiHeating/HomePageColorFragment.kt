@@ -34,8 +34,13 @@ class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        // Read before super, which clears instanceState; an unfound device keeps its saved id.
+        val restoredState = instanceState
+        val savedId = restoredState?.getString("deviceId")
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId", device.deviceId)
+        // onLazyLoad has not found the device yet and still reads instanceState.
+        if (!::device.isInitialized) instanceState = restoredState
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else savedId)
     }
 
     var isupdateCurrentColor = -1
@@ -50,6 +55,7 @@ class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
         instanceState?.let { DeviceManage.findDeviceById(it.getString("deviceId")) }?.let {
             device = it
         }
+        if (!::device.isInitialized) return
 
         uiColorGradientView.setOnColorChangedListener(this@HomePageColorFragment)
         if (device is WifiGroupDevice) {
@@ -154,10 +160,12 @@ class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
                         val v4 = dataJo.getString("4")
                         val v5 = dataJo.getString("5")
                         val v6 = dataJo.getString("6")
-                        val hsv = floatArrayOf(v5.toFloat(), v6.toFloat() / 1000F, v4.toFloat() / 1000F)
-                        val colorHex = Utils.toHexString(Color.HSVToColor(hsv), false)
-                            .uppercase(Locale.PRC)
-                        setInitColor(Color.HSVToColor(hsv), false)
+                        if (v4 != null && v5 != null && v6 != null) {
+                            val hsv = floatArrayOf(v5.toFloat(), v6.toFloat() / 1000F, v4.toFloat() / 1000F)
+                            val colorHex = Utils.toHexString(Color.HSVToColor(hsv), false)
+                                .uppercase(Locale.PRC)
+                            setInitColor(Color.HSVToColor(hsv), false)
+                        }
                     }
                 }
             }
@@ -172,10 +180,12 @@ class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
                     val v4 = dataJo.getString("4")
                     val v5 = dataJo.getString("5")
                     val v6 = dataJo.getString("6")
-                    val hsv = floatArrayOf(v5.toFloat(), v6.toFloat() / 1000F, v4.toFloat() / 1000F)
-                    val colorHex = Utils.toHexString(Color.HSVToColor(hsv), false)
-                        .uppercase(Locale.PRC)
-                    setInitColor(Color.HSVToColor(hsv), false)
+                    if (v4 != null && v5 != null && v6 != null) {
+                        val hsv = floatArrayOf(v5.toFloat(), v6.toFloat() / 1000F, v4.toFloat() / 1000F)
+                        val colorHex = Utils.toHexString(Color.HSVToColor(hsv), false)
+                            .uppercase(Locale.PRC)
+                        setInitColor(Color.HSVToColor(hsv), false)
+                    }
                 }
             }
         }
@@ -187,6 +197,8 @@ class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
     }
 
     private var lastSendTime: Long = 0
+    private var pendingColor = 0
+    private val sendPendingColor = Runnable { updateCurrentColor(pendingColor) }
     /**
      * lastSendTime is set before sending, so the 200 ms window counts from the start of this send.
      */
@@ -210,13 +222,17 @@ class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
     /**
      * The first callback after a reset to -1 only arms sending and is dropped, so a color set on
      * the picker while loading is not echoed to the device. Later changes are sent at most once
-     * per 200 ms; changes inside that window are dropped, not queued.
+     * per 200 ms; the last change inside that window is sent 200 ms later.
      */
     override fun onColorChanged(color: Int) {
         if (isupdateCurrentColor >= 0) {
+            uiColorGradientView.removeCallbacks(sendPendingColor)
             //颜色改变回调
             if (System.currentTimeMillis() - lastSendTime > 200) {
                 updateCurrentColor(color)
+            } else {
+                pendingColor = color
+                uiColorGradientView.postDelayed(sendPendingColor, 200)
             }
         } else {
             isupdateCurrentColor++
@@ -231,6 +247,7 @@ class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
         // onLazyLoad adds the listeners only on the first resume; after a pause they come back here.
         if (listenersRemoved) {
             listenersRemoved = false
+            isupdateCurrentColor = 0
             DeviceManage.findDeviceById(device.deviceId)?.let {
                 when (it.deviceNetType) {
                     DeviceNetType.WIFI, DeviceNetType.WIFI_BLE -> {
@@ -245,6 +262,7 @@ class HomePageColorFragment() : BaseVmFragment(), OnColorChangedListener {
 
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         listenersRemoved = true
         // Resetting here makes the first callback after the next load ignored again.
         isupdateCurrentColor = -1
