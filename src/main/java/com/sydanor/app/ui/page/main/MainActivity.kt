@@ -275,7 +275,7 @@ private fun parseIntent(intent:Intent){
     }
 
 
-    key_v1?.contains("message_id")?.apply {
+    if (key_v1?.contains("message_id") == true) {
         var json=JSONObject.parseObject(key_v1)
         json?.let {
            var type=it.getInteger("type")
