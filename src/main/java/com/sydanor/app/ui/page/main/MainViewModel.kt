@@ -10,6 +10,7 @@ import com.sydanor.app.lib.http.pojo.SceneNewPo
 import com.sydanor.app.lib.http.pojo.UserDevicesPo
 import com.sydanor.app.lib.http.pojo.UserInfoPo
 import com.sydanor.app.lib.repository.getAllBleThirdDevice
+import com.sydanor.app.lib.repository.getListShowMode
 import com.sydanor.app.lib.repository.getLocalDevices
 import com.sydanor.app.lib.repository.getRoomListInLocal
 import com.sydanor.app.lib.repository.getUserDeviceGroupListInLocal
@@ -139,7 +140,7 @@ class MainViewModel : BaseViewModel() {
         setTwoLevelRefreshStatus(false)
         val defaultTimeZone = TimeZone.getDefault()
         setIndexTimeZone(defaultTimeZone.id)
-        setDeviceListShowMode(1)
+        setDeviceListShowMode(repository.getListShowMode())
         refreshSunStatus()
         indexSelectTab.value = 0
         discoveryPageIndex.value = 0
@@ -229,6 +230,7 @@ class MainViewModel : BaseViewModel() {
                 model = diviceInfo.network
             )
             BeanConvert().assign(device, diviceInfo)
+            device?.let { DeviceManage.addDevice(it) }
             updateSingleDevice.value = deviceId
             onSuccess()
         }
