@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -203,13 +204,19 @@ class CommunityWebViewFragment: BaseVmFragment() {
         webView.loadUrl(linkurl)
     }
 
+    private var softKeyContent: View? = null
+    private var softKeyLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     private fun initSoftKeyOption() {
         activity?.run {
             val content = this.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
-            content?.viewTreeObserver?.addOnGlobalLayoutListener {
+            val listener = ViewTreeObserver.OnGlobalLayoutListener {
                 val contentView = requireView().findViewById<View>(R.id.webview_con)
                 possiblyResizeChildOfContent(contentView)
             }
+            softKeyContent = content
+            softKeyLayoutListener = listener
+            content?.viewTreeObserver?.addOnGlobalLayoutListener(listener)
         }
     }
 
@@ -260,6 +267,9 @@ class CommunityWebViewFragment: BaseVmFragment() {
     }
 
     override fun onDestroyView() {
+        softKeyLayoutListener?.let { softKeyContent?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
+        softKeyLayoutListener = null
+        softKeyContent = null
         super.onDestroyView()
     }
 
