@@ -130,7 +130,7 @@ class DiscoveryFragment : BaseVmFragment() {
     }
 
     private fun selectToProduce() {
-        uiProductTab.setTextColor(getResColor(R.color.sydanor_theme_black_000000))
+        uiProductTab.setTextColor(getResColor(R.color.sydanor_theme_white_FFFFFF))
         uiFaqTab.setTextColor(getResColor(R.color.sydanor_theme_black_000000))
         uiFaqTab.background = null
     }
