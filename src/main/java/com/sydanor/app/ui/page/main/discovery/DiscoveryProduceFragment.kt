@@ -139,6 +139,14 @@ class DiscoveryProduceFragment : BaseVmFragment() {
                     channels[position]
                 )
             }
+
+            override fun getItemId(position: Int): Long {
+                return channels[position].channelId.toLong()
+            }
+
+            override fun containsItem(itemId: Long): Boolean {
+                return channels.any { it.channelId.toLong() == itemId }
+            }
         }
 
         TabLayoutMediator(uiProduceTab, uiProduceVp2) { tab, position ->
