@@ -48,6 +48,8 @@ class DiscoveryProduceListFragment() : BaseVmFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        // super clears instanceState, so a channel not yet restored by onLazyLoad is taken from it first.
+        if (channel == null) channel = instanceState?.getString("videoChannel")?.let { JSONObject.parseObject(it).toJavaObject(VideoChannel::class.java) }
         super.onSaveInstanceState(outState)
         outState.putString("videoChannel", channel?.toJson())
     }
@@ -164,6 +166,8 @@ class DiscoveryProduceListFragment() : BaseVmFragment() {
             // Advanced only after a successful page, so a failed load-more retries the same page
             // number next time.
             currentPage += 1
+        }, {
+            videoAdapter.loadMoreModule.loadMoreFail()
         })
     }
 
