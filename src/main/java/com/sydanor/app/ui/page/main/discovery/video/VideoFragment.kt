@@ -86,13 +86,23 @@ class VideoFragment : AbsVideoFragment {
     }
 
     /**
-     * videoModel is lateinit, so saving state requires it to be set already, either by the
-     * two-argument constructor or by a restore.
+     * videoModel is lateinit. Until onLazyLoad has restored it after recreation, the restored
+     * strings are saved again unchanged.
      */
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
-        outState.putString("videoModel", videoModel.toJson())
-        outState.putInt("videoTag", videoTag)
+        if (::videoModel.isInitialized) {
+            outState.putString("videoModel", videoModel.toJson())
+            outState.putInt("videoTag", videoTag)
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            restoredState?.let {
+                outState.putString("videoModel", it.getString("videoModel"))
+                outState.putInt("videoTag", it.getInt("videoTag"))
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -185,7 +195,7 @@ class VideoFragment : AbsVideoFragment {
             builder.append("&videoId=")
             builder.append(videoModel.videoId)
             builder.append("&url=")
-            builder.append(videoModel.videoPath)
+            builder.append(videoModel.videoPath?.let { getUtf_8Str(it) })
             builder.append("&title=")
             builder.append(getUtf_8Str(videoModel.videoTitle))
             builder.append("&subTitle=")
@@ -193,7 +203,7 @@ class VideoFragment : AbsVideoFragment {
             builder.append("&likeCount=")
             builder.append(videoModel.videoLikeCount)
             builder.append("&thumbnail=")
-            builder.append(videoModel.videoThumbnail)
+            builder.append(videoModel.videoThumbnail?.let { getUtf_8Str(it) })
             builder.append("&shareCount=")
             builder.append(videoModel.videoShareCount)
             shareVideoToApp(builder.toString())
