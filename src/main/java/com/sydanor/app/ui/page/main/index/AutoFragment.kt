@@ -49,7 +49,7 @@ class AutoFragment: BaseVmFragment() {
             setOnLoadMoreListener {
                 loadAutoList()
             }
-            isEnableLoadMore = false
+            isEnableLoadMore = true
             isEnableLoadMoreIfNotFullPage = false
             enableLoadMoreEndClick = false
         }
