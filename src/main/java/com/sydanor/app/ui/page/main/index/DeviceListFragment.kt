@@ -218,6 +218,12 @@ class DeviceListFragment() : BaseVmFragment() {
         }
     }
 
+    override fun onDestroy() {
+        listViewAdapter.adapterLifecycle.currentState = Lifecycle.State.CREATED
+        listViewAdapter.adapterLifecycle.currentState = Lifecycle.State.DESTROYED
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // Rebuilds the list each time the page returns, but only after the first lazy load has
