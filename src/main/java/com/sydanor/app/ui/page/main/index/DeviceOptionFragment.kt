@@ -159,7 +159,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         val x = binding.indexSun.x
         val y = binding.indexSun.y
         // One DOWN is sent at the start and one UP when the animation finishes or is cancelled, so
-        // the synthetic gesture is always closed. Every MOVE reuses the sun's x and y.
+        // the synthetic gesture is always closed. Every MOVE reuses the sun's x and offsets its y.
         val moveAnim: ValueAnimator = ObjectAnimator.ofInt(0, yDistance).apply {
             addUpdateListener { anim ->
                 (anim.animatedValue as Int).run {
@@ -168,7 +168,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
                             downTime,
                             downTime,
                             MotionEvent.ACTION_MOVE,
-                            x, y,
+                            x, y + this,
                             0
                         )
                     )
@@ -290,10 +290,11 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
     override fun onResume() {
         super.onResume()
         // Without braces, only the next statement depends on this check, and refreshSunStatus runs
-        // on every resume. The scan container is hidden when background discovery is off; nothing
-        // here makes it visible again.
+        // on every resume. The scan container is hidden when background discovery is off and
+        // shown again when it is on.
         if(!repository.isBgDiscovery)
         binding.indexScanCon.visibility = View.GONE
+        else binding.indexScanCon.visibility = View.VISIBLE
 
         mainVM.refreshSunStatus()
     }
