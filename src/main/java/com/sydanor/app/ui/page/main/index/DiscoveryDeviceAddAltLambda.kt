@@ -16,6 +16,9 @@ internal class DiscoveryDeviceAddAltLambda(
 ) {
 
     suspend fun invoke() {
+        if (fragment.dataDiscoveryList.any { it.mac == po.mac }) {
+            return
+        }
         // Appended before any dialog work, so the counts below include this device.
         fragment.dataDiscoveryList.add(po)
         // Seconds since the epoch, e.g. 1234567 ms gives 1234.
