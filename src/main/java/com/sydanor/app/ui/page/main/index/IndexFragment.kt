@@ -94,6 +94,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
         initObverse()
 
         // 初始化Fragment
+        fragments.clear()
         fragments.add(DeviceOptionFragment())
         fragments.add(SceneFragment())
         fragments.add(AutoFragment())
@@ -317,7 +318,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
             }
         }
 
-        NetApi.addDiscovertyBleDeviceListener(lifecycle) { scan ->
+        NetApi.addDiscovertyBleDeviceListener(viewLifecycleOwner.lifecycle) { scan ->
             if (discovertyfget && deviceDialogisCanShow && deviceDialogisCanShowForConfigNet && isDeviceList) {
                 discovertyfget = false
                 when (mainVM.currentBottomTabLv.value) {
@@ -334,6 +335,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                             // discoveryComparePo and dataDiscoveryList share indices, so entry i
                             // of each must describe the same MAC. Both are appended together in
                             // the coroutines below.
+                            var isAddLaunched = false
                             for (i in discoveryComparePo.indices) {
                                 when {
                                     now - discoveryComparePo.get(i).timeCompare > cleartime -> {
@@ -358,8 +360,9 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
 
                                     // Only unbound devices are added, and only when their MAC is
                                     // not already listed.
-                                    !scan.isBind ->
+                                    !scan.isBind && !isAddLaunched ->
                                         if (dataDiscoveryList.firstOrNull { it.mac == scan.deviceMacByAndroid } == null) {
+                                            isAddLaunched = true
                                             // Scans without a product id, or with a product id
                                             // that has no known model, are ignored. A missing
                                             // model name is shown as the text "null".
@@ -415,13 +418,14 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
             }
         }
 
-        NetApi.addThirdDiscovertyBleDeviceListener(lifecycle) { device, _, scanRecord ->
+        NetApi.addThirdDiscovertyBleDeviceListener(viewLifecycleOwner.lifecycle) { device, _, scanRecord ->
             if (discoverThirdtyfget && deviceDialogisCanShow && deviceDialogisCanShowForConfigNet && isDeviceList) {
                 discoverThirdtyfget = false
                 when (mainVM.currentBottomTabLv.value) {
                     0 -> {
                         if (!discoveryThirdComparePo.isEmpty() && discoveryThirdComparePo.size > 0) {
                             val now = System.currentTimeMillis() / 1000
+                            var isThirdAddLaunched = false
                             for (i in discoveryThirdComparePo.indices) {
                                 // Same 30-second expiry and single removal per callback.
                                 // discoveryThirdComparePo and thridDeviceList share indices in the
@@ -439,9 +443,11 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                                 }
                                 if (discoveryThirdComparePo.get(i).mac == device?.bleAddress) {
                                     discoveryThirdComparePo.get(i).timeCompare = now
-                                } else if (device?.bleName != "TT"
+                                } else if (!isThirdAddLaunched && discoveryThirdComparePo.none { it.mac == device?.bleAddress }
+                                    && device?.bleName != "TT"
                                     && DeviceModelManage.isThirdDevice(device?.bleName) && scanRecord != null
                                 ) {
+                                    isThirdAddLaunched = true
                                     isScanThirdDevice = true
                                     if (device != null) {
                                         getRxLifeScope().launch {
