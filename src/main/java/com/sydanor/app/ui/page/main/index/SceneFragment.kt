@@ -78,16 +78,9 @@ class SceneFragment : BaseVmFragment() {
         // cleared first to keep items from stacking.
         uiSceneCon.removeAllViews()
 
-        // This replaces the endpoint lists on the shared scene objects, dropping ids DeviceManage
-        // no longer knows. The count label and the offline check then see only resolvable
-        // endpoints.
+        // The shared scene objects are left as they are; the count label, the empty check and
+        // the offline check consider only endpoints DeviceManage currently resolves.
         scenes.forEach { po ->
-            po.deviceEndpoint = po.deviceEndpoint.filter { device ->
-                DeviceManage.findDeviceById(device.deviceId) != null
-            }
-            po.deviceGroupEndpoint = po.deviceGroupEndpoint.filter { group ->
-                DeviceManage.findDeviceById(group.groupId) != null
-            }
             addViewToScene(po)
         }
 
@@ -111,8 +104,8 @@ class SceneFragment : BaseVmFragment() {
             text = sceneNewPo.sceneName
         }
         sceneItemCon.findViewById<TextView>(R.id.scene_count).apply {
-            // Devices and groups are counted together, after filtering.
-            val sceneCount = sceneNewPo.deviceEndpoint.size + sceneNewPo.deviceGroupEndpoint.size
+            // Devices and groups are counted together, only those DeviceManage resolves.
+            val sceneCount = resolvableCount(sceneNewPo)
             text = String.format(context.getString(R.string.app_text516), sceneCount.toString())
         }
         sceneItemCon.findViewById<ImageView>(R.id.scene_more).setOnClickListener {
@@ -124,7 +117,7 @@ class SceneFragment : BaseVmFragment() {
             ToastUtils.cancel()
             // The empty check must come first because deviceIsAllOffline returns true for a scene
             // with no endpoints, which would show the offline hint instead.
-            if (sceneNewPo.isEmpty()) {
+            if (sceneNewPo.isEmpty() || resolvableCount(sceneNewPo) == 0) {
                 AlertDialog(requireContext(),null,getString(R.string.app_text542),null).showPopupWindow()
                 return@setOnClickListener
             }
@@ -201,6 +194,11 @@ class SceneFragment : BaseVmFragment() {
 
     fun sendAllCmdOrder(sceneNewPo: SceneNewPo) {
         SceneUtils.sendAllCmdOrder(sceneNewPo)
+    }
+
+    private fun resolvableCount(sceneNewPo: SceneNewPo): Int {
+        return sceneNewPo.deviceEndpoint.count { DeviceManage.findDeviceById(it.deviceId) != null } +
+            sceneNewPo.deviceGroupEndpoint.count { DeviceManage.findDeviceById(it.groupId) != null }
     }
 
     @PreventQuickOnClick(R.id.index_add_scene)
