@@ -79,6 +79,8 @@ class AutoInfoFragment() : BaseVmFragment() {
      * Set by the and/or dialog. Save reads the and/or label text, not this field.
      */
     private var fullfill: String = "0"
+    private var nameEdited = false
+    private var fullfillPicked = false
     lateinit var missions: MissionsPo
 
     /**
@@ -225,10 +227,10 @@ class AutoInfoFragment() : BaseVmFragment() {
      */
     fun updateUI() {
     //场景名称
-        name = missions.name
-        uiName.text = missions.name
+        if (!nameEdited) name = missions.name
+        uiName.text = name
     //满足所有条件 动态显示
-        uiConditionAndOr.setText(  if (missions.fullfill == 0) getString(R.string.app_text2028) else getString(
+        if (!fullfillPicked) uiConditionAndOr.setText(  if (missions.fullfill == 0) getString(R.string.app_text2028) else getString(
             R.string.app_text2032)
         )
 //遍历条件
@@ -333,8 +335,7 @@ class AutoInfoFragment() : BaseVmFragment() {
                     requireContext(),
                     dialogContent = getString(R.string.app_text2033),
                     rightClick = {
-                        AutoUtils.rmDirection(model)
-                        updateUI()
+                        RemoveDirection(model, this@AutoInfoFragment)()
                     }).showPopupWindow()
                 true
             }
@@ -453,6 +454,7 @@ class AutoInfoFragment() : BaseVmFragment() {
             content = name,
             rightClick = {
                 name = it
+                nameEdited = true
                 uiName.text = it
             }).showPopupWindow()
     }
@@ -467,6 +469,7 @@ class AutoInfoFragment() : BaseVmFragment() {
         ) { value, text ->
             uiConditionAndOr.text = text
             fullfill = value
+            fullfillPicked = true
         }.showPopupWindow()
     }
 
@@ -617,9 +620,16 @@ class AutoInfoFragment() : BaseVmFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // Read back in onLazyLoad to restore `missions` after recreation.
-        outState.putString("missions", missions.toJson())
+        if (::missions.isInitialized) {
+            outState.putString("missions", missions.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("missions", restoredState?.getString("missions"))
+        }
     }
 
     override fun onDestroy() {
