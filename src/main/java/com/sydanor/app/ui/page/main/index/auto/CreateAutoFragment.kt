@@ -203,19 +203,18 @@ class CreateAutoFragment : BaseVmFragment() {
             directionItem.setOnLongClickListener {
                 ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text2033), rightClick = {
                     AutoUtils.rmDirection(model)
-                    updateUI()
-                }).showPopupWindow()
-                // Drops every mission direction that shares this targetId, so it is left out of
-                // the save payload. This runs when the long press opens the dialog, whether or not
-                // the user confirms.
-                if (AutoUtils.missions_NewPo_linshi!!.directions.size > 0) {
-                    // walk backwards so removals do not shift the remaining indices
-                    for (i in AutoUtils.missions_NewPo_linshi!!.directions.size - 1 downTo 0) {
-                        if (AutoUtils.missions_NewPo_linshi!!.directions[i].targetId == model.targetId) {
-                            AutoUtils.missions_NewPo_linshi!!.directions.remove(AutoUtils.missions_NewPo_linshi!!.directions[i])
+                    // Drops every mission direction that shares this targetId, so it is left out of
+                    // the save payload. This runs only when the user confirms.
+                    if (AutoUtils.missions_NewPo_linshi!!.directions.size > 0) {
+                        // walk backwards so removals do not shift the remaining indices
+                        for (i in AutoUtils.missions_NewPo_linshi!!.directions.size - 1 downTo 0) {
+                            if (AutoUtils.missions_NewPo_linshi!!.directions[i].targetId == model.targetId) {
+                                AutoUtils.missions_NewPo_linshi!!.directions.remove(AutoUtils.missions_NewPo_linshi!!.directions[i])
+                            }
                         }
                     }
-                }
+                    updateUI()
+                }).showPopupWindow()
                 true
             }
             directionItem.findViewById<ImageView>(R.id.condition_icon)?.let { iv ->
@@ -262,11 +261,12 @@ class CreateAutoFragment : BaseVmFragment() {
                                     var isAdd = false
                                     AutoUtils.missions_NewPo_linshi?.directions?.apply {
                                         // isAdd becomes true if any entry already has this
-                                        // targetId. An existing entry keeps its old payload; only
+                                        // targetId. An existing entry gets the new payload; only
                                         // a new target gets an item.
                                         for (item in this) {
                                             if (item.targetId == directionModel.targetId) {
                                                 isAdd = true
+                                                item.payload = directionModel.payload.toString()
                                             }
                                         }
                                     }
@@ -307,6 +307,7 @@ class CreateAutoFragment : BaseVmFragment() {
                                 for (item in this) {
                                     if (item.targetId == directionModel.targetId) {
                                         isAdd = true
+                                        item.payload = directionModel.payload.toString()
                                     }
                                 }
                             }
@@ -511,10 +512,9 @@ class CreateAutoFragment : BaseVmFragment() {
                             param.put("token", AppParams.token)
                             param.put("target_id", AutoUtils.missions_NewPo_linshi.directions[i].targetId)
                             param.put("type", "scene")
-                            // target_id comes from direction i, but the payload is always taken
-                            // from the first entry of autoDirectionModels. That entry exists
-                            // because of the empty check at the top of this method.
-                            param.put("payload", AutoUtils.autoDirectionModels[0].payload)
+                            // target_id comes from direction i, and the payload is taken from
+                            // the scene entry of autoDirectionModels with the same targetId.
+                            param.put("payload", AutoUtils.autoDirectionModels.firstOrNull { it.target == 3 && it.targetId == dirTemp.targetId }?.payload)
                             repository.toAutoEffectScene(param).await()
                         }, onError = {
                             ToastUtils.show(it.message)
