@@ -16,10 +16,12 @@ internal class PreviewSceneSender(
     override suspend fun invoke() {
         val params = JSONObject().apply {
             put("token", AppParams.token)
-            put("target_id", (AutoUtils.missions_NewPo_linshi.directions[index] as MissionsPo.DirectionsItem).getTargetId())
+            val targetId = (AutoUtils.missions_NewPo_linshi.directions[index] as MissionsPo.DirectionsItem).getTargetId()
+            put("target_id", targetId)
             put("type", "scene")
-            // The payload always comes from the first direction model, whatever index is.
-            put("payload", (AutoUtils.autoDirectionModels[0] as DirectionModel).payload)
+            // The payload comes from the scene direction model with the same target id; the two
+            // lists are not index-aligned once a direction model has been removed.
+            put("payload", AutoUtils.autoDirectionModels.firstOrNull { it.target == 3 && it.targetId == targetId }?.payload)
         }
         fragment.repository.toAutoEffectScene(params).await()
     }
