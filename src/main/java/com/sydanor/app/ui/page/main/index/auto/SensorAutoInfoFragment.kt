@@ -93,7 +93,7 @@ class SensorAutoInfoFragment(val deviceId:String) : BaseVmFragment() {
     }
 
     private fun refreshAutoList() {
-        rxLifeScope.launch {
+        rxLifeScope.launch({
             // Retries up to 3 times; the page counter resets only after a successful response.
             val sensorMissionsPo = repository.getAutoListById(deviceId).retry(3).await()
             currentPage = 1
@@ -105,7 +105,9 @@ class SensorAutoInfoFragment(val deviceId:String) : BaseVmFragment() {
             } else {
                 autoAdapter.loadMoreModule.loadMoreComplete()
             }
-        }
+        }, {
+            ToastUtils.show(it.message)
+        })
     }
 
     inner class AutoAdapter : ZqsBaseQuickAdapter<MissionsPo, AutoViewHolder>(), LoadMoreModule {
@@ -134,8 +136,8 @@ class SensorAutoInfoFragment(val deviceId:String) : BaseVmFragment() {
                 itemSwitch.setImageResource(R.mipmap.app_unselect)
             }
             itemSwitch.setOnClickListener {
-                // Blocks repeated taps while a toggle request runs; the guard is set back only on
-                // success, or on the next bind.
+                // Blocks repeated taps while a toggle request runs; the guard is set back when the
+                // request ends, or on the next bind.
                 if (isClickEnable) {
                     isClickEnable = false
                     clickEnable(mission)
@@ -180,6 +182,9 @@ class SensorAutoInfoFragment(val deviceId:String) : BaseVmFragment() {
                 } else {
                     itemSwitch.setImageResource(R.mipmap.app_unselect)
                 }
+            }, {
+                isClickEnable = true
+                ToastUtils.show(it.message)
             })
         }
     }
