@@ -51,12 +51,23 @@ class ActionSceneFragment() : BaseVmFragment() {
      * is optional and is written only when present.
      */
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
-        outState.putString("scenes", scenes.toJson())
-        model?.let {
-            outState.putString("model", it.toJson())
+        if (::scenes.isInitialized) {
+            outState.putString("scenes", scenes.toJson())
+            model?.let {
+                outState.putString("model", it.toJson())
+            }
+            outState.putString("selectSceneModels", selectSceneModels.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            restoredState?.let {
+                outState.putString("scenes", it.getString("scenes"))
+                outState.putString("model", it.getString("model"))
+                outState.putString("selectSceneModels", it.getString("selectSceneModels"))
+            }
         }
-        outState.putString("selectSceneModels", selectSceneModels.toJson())
     }
 
     override fun onLazyLoad() {
@@ -73,7 +84,9 @@ class ActionSceneFragment() : BaseVmFragment() {
         }
 
         //创建自动化 新增 目标场景
-        selectSceneModels = AutoUtils.autoDirectionModels.filter { it.target == 3 }.toMutableList()
+        if (!::selectSceneModels.isInitialized) {
+            selectSceneModels = AutoUtils.autoDirectionModels.filter { it.target == 3 }.toMutableList()
+        }
 
         ImmersionBar.with(this).statusBarDarkFont(true).statusBarView(view?.findViewById(R.id.head_full_screen)).init()
         view?.findViewById<View>(R.id.head_back)?.setOnClickListener { activity?.finish() }
@@ -108,7 +121,7 @@ class ActionSceneFragment() : BaseVmFragment() {
                     selectSceneModels.add(directionModel)
 
                     // add the scene to the pending mission unless it is already there
-                    if(AutoUtils.missions_NewPo_linshi?.directions?.any { it.targetId == s.sceneId.toString() } != true ) {
+                    if(AutoUtils.missions_NewPo_linshi?.directions?.any { it.targetId == s.sceneId.toString() } == false ) {
                         val directions = AutoUtils.missions_NewPo_linshi!!.directions!!
                         MissionsPo.DirectionsItem().apply {
                             this.targetId = s.sceneId.toString()
