@@ -49,10 +49,17 @@ class ConditionPage1Fragment : BaseVmFragment {
     lateinit var uiCurrentCity: TextView
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // Stores the model as JSON so that a fragment rebuilt through the no-argument constructor
         // can restore it.
-        outState.putString("model", model.toJson())
+        if (::model.isInitialized) {
+            outState.putString("model", model.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("model", restoredState?.getString("model"))
+        }
     }
 
     override fun onLazyLoad() {
@@ -119,7 +126,8 @@ class ConditionPage1Fragment : BaseVmFragment {
                 model.keyName = condition.condition
                 // The previous icon is cleared before the new one is set. Tapping the selected row
                 // again therefore leaves it selected.
-                currentSelectIv.setImageResource(R.mipmap.app_check_flag25_unselected)
+                if (::currentSelectIv.isInitialized)
+                    currentSelectIv.setImageResource(R.mipmap.app_check_flag25_unselected)
                 iv.setImageResource(R.mipmap.app_check_flag25_blue_selected)
                 currentSelectIv = iv
             }
