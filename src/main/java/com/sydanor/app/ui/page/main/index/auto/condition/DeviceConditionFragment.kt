@@ -34,10 +34,20 @@ class DeviceConditionFragment : BaseVmFragment {
     lateinit var uiCondition: ViewGroup
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // Both values are stored as JSON text and parsed back in onLazyLoad.
-        outState.putString("conditions", conditions.toJson())
-        outState.putString("deviceJson", deviceJson.toJson())
+        if (::conditions.isInitialized) {
+            outState.putString("conditions", conditions.toJson())
+            outState.putString("deviceJson", deviceJson.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            restoredState?.let {
+                outState.putString("conditions", it.getString("conditions"))
+                outState.putString("deviceJson", it.getString("deviceJson"))
+            }
+        }
     }
 
     override fun onLazyLoad() {
@@ -72,7 +82,7 @@ class DeviceConditionFragment : BaseVmFragment {
                 model.deviceName = deviceJson.getString("device_name")
                 model.deviceModelId = deviceJson.getInteger("device_model_id")
                 model.cndType = 0
-                if (model.valueType == 1) {
+                if (valueType == 1) {
                     model.keyName = model.selCondition.condition.toString()
                 } else {
                     model.keyName = "${model.selCondition.condition}_lt"
