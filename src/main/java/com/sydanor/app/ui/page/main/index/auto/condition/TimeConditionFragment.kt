@@ -74,6 +74,7 @@ class TimeConditionFragment : BaseFragment {
                     model.onceTimer = (Calendar.getInstance(TimeZone.getTimeZone(timeZone)).apply {
                         set(Calendar.HOUR_OF_DAY, selectHour)
                         set(Calendar.MINUTE, selectMin)
+                        set(Calendar.SECOND, 0)
                         set(Calendar.MILLISECOND, 0)
                     }.timeInMillis / 1000L).let {
                         // A time equal to now also counts as passed, so it moves forward by 86400
@@ -119,8 +120,15 @@ class TimeConditionFragment : BaseFragment {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
-        outState.putString("model", model.toJson())
+        if (::model.isInitialized) {
+            outState.putString("model", model.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("model", restoredState?.getString("model"))
+        }
     }
 
     @OnClick(R.id.select_mode)
