@@ -33,8 +33,15 @@ class WeatherConditionFragment : BaseVmFragment() {
     private lateinit var condition: List<AutoConditionPo>
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
-        outState.putString("condition", condition.toJson())
+        if (::condition.isInitialized) {
+            outState.putString("condition", condition.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("condition", restoredState?.getString("condition"))
+        }
     }
 
     override fun onLazyLoad() {
@@ -83,7 +90,7 @@ class WeatherConditionFragment : BaseVmFragment() {
                     conditionModel.selCondition = po.conditions[0]
                     conditionModel.parentName = po.keyName
                     conditionModel.cndType = 1
-                    if (conditionModel.valueType == 1) {
+                    if (valueType == 1) {
                         conditionModel.keyName = "${conditionModel.selCondition.keyName}"
                     } else {
                         conditionModel.keyName = "${conditionModel.selCondition.keyName}_lt"
