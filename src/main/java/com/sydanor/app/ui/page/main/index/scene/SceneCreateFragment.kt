@@ -236,12 +236,14 @@ class SceneCreateFragment : BaseVmFragment() {
             // Background index is sent as its string form. The endpoint lists are copied to arrays
             // at this point. On success a toast is shown, the scene list is refreshed and the
             // activity is finished.
-            repository.toCreateScene(
-                sceneName,
-                currentSelectBgIndex.toString(),
-                deviceEndpoint.toTypedArray(),
-                deviceGroupEndpoint.toTypedArray()
-            ).await()
+            withTimeout(15000L) {
+                repository.toCreateScene(
+                    sceneName,
+                    currentSelectBgIndex.toString(),
+                    deviceEndpoint.toTypedArray(),
+                    deviceGroupEndpoint.toTypedArray()
+                ).await()
+            }
 
             ToastUtils.show(getString(R.string.app_text538))
             mainVM.updateSceneList()
@@ -322,6 +324,7 @@ class SceneCreateFragment : BaseVmFragment() {
         var uiMask: View = itemView.findViewById<View>(R.id.index_device_list_mask)
         val uiDeviceCon: View = view.findViewById<View>(R.id.device_item_con)
         val uiGroup: View = view.findViewById<View>(R.id.group_iv)
+        var boundDevice: Device? = null
 
         override fun bind(device: Device, position: Int) {
             super.bind(device, position)
@@ -370,14 +373,17 @@ class SceneCreateFragment : BaseVmFragment() {
             }
             //设备离线遮罩
             uiMask.setOnLongClickListener {
-                // Unlike the long press on the item body, this drops only the selection. The
-                // device's scene endpoint entries are left as they are.
+                // Like the long press on the item body, this drops the selection and the
+                // device's scene endpoint entries.
                 ComfirmDialog(
                     itemView.context,
                     dialogContent = getResString(R.string.device_list_fragment_text3),
                     rightColor = getResColor(R.color.app_colo2),
                     rightClick = {
                         selectMap.remove(device.deviceId)
+                        val mData_Scene = SceneUtils.scenes_NewPo_linshi
+                        mData_Scene.deviceEndpoint.firstOrNull { it.deviceId == device.deviceId }?.let { mData_Scene.deviceEndpoint.remove(it) }
+                        mData_Scene.deviceGroupEndpoint.firstOrNull { it.groupId == device.deviceId }?.let { mData_Scene.deviceGroupEndpoint.remove(it) }
                         listAdapter.setNewInstance(getSelectDevices())
                     }).showPopupWindow()
                 true
@@ -397,6 +403,7 @@ class SceneCreateFragment : BaseVmFragment() {
                             if (item != null) {
                                 mData_Scene.deviceEndpoint.remove(item)
                             }
+                            mData_Scene.deviceGroupEndpoint.firstOrNull { it.groupId == device.deviceId }?.let { mData_Scene.deviceGroupEndpoint.remove(it) }
                         }).showPopupWindow()
                     }
                     device.openSceneMpass(data_tinyTitleView)
@@ -429,14 +436,17 @@ class SceneCreateFragment : BaseVmFragment() {
 
         override fun convert(holder: SelectViewHolder, device: Device) {
             super.convert(holder, device)
+            holder.boundDevice = device
 
             // Observers are keyed by deviceId. Dropping the old ones before adding keeps rebinding
             // from stacking several observers on one device.
             device.openObverse.deleteObserverByTag(device.deviceId)
             device.onlineObverse.deleteObserverByTag(device.deviceId)
 
-            // Both observers are tied to the fragment lifecycle and update this holder's views.
+            // Both observers are tied to the fragment lifecycle and update this holder's views
+            // while the holder is still bound to this device.
             device.onlineObverse.addObserver(lifecycle, device.deviceId){ _, _ ->
+                if (holder.boundDevice !== device) return@addObserver
 
                 if (device.checkOnline == 1) {
                     holder.uiMask.visibility = View.GONE
@@ -447,6 +457,7 @@ class SceneCreateFragment : BaseVmFragment() {
 
             //设备开关状态监听
             device.openObverse.addObserver(lifecycle, device.deviceId) { _, value ->
+                if (holder.boundDevice !== device) return@addObserver
 
                 //预览后1秒内才更新开关状态
                 if (isCanUpDataOn_SceneCreateFragment) {
