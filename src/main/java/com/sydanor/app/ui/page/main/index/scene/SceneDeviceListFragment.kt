@@ -63,9 +63,19 @@ class SceneDeviceListFragment : BaseVmFragment {
      * recreated through the no-arg constructor.
      */
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
-        outState.putString("roomPo", roomPo.toJson())
-        outState.putString("selectMap", selectMap.toJson())
+        if (::roomPo.isInitialized) {
+            outState.putString("roomPo", roomPo.toJson())
+            outState.putString("selectMap", selectMap.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            restoredState?.let {
+                outState.putString("roomPo", it.getString("roomPo"))
+                outState.putString("selectMap", it.getString("selectMap"))
+            }
+        }
     }
 
 
