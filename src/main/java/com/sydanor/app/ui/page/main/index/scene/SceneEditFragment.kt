@@ -70,11 +70,22 @@ class SceneEditFragment() : BaseVmFragment() {
      * background index and name are saved as a bundle to be read back in onLazyLoad.
      */
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // 保存当前场景数据和 UI 状态
-        outState.putString("sceneNewPo", sceneNewPo.toJson())
-        outState.putInt("currentSelectBgIndex", currentSelectBgIndex)
-        outState.putString("sceneName", sceneName)
+        if (::sceneNewPo.isInitialized) {
+            outState.putString("sceneNewPo", sceneNewPo.toJson())
+            outState.putInt("currentSelectBgIndex", currentSelectBgIndex)
+            outState.putString("sceneName", sceneName)
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            restoredState?.let {
+                outState.putString("sceneNewPo", it.getString("sceneNewPo"))
+                outState.putInt("currentSelectBgIndex", it.getInt("currentSelectBgIndex", -1))
+                outState.putString("sceneName", it.getString("sceneName"))
+            }
+        }
     }
 
     @BindView(R.id.scene_save)
@@ -113,13 +124,19 @@ class SceneEditFragment() : BaseVmFragment() {
             sceneName = bundle.getString("sceneName", "")
         }
 
-        sceneName = sceneNewPo.sceneName
+        if (instanceState == null) {
+            sceneName = sceneNewPo.sceneName
+            currentSelectBgIndex = sceneNewPo.iconCode
+        }
         setHeadCommonTvHeadEvent(sceneNewPo.sceneName, getString(R.string.app_text40063))
 
         // 初始化 UI
-        uiSceneName.text = sceneNewPo.sceneName
-        currentSelectBgIndex = sceneNewPo.iconCode
-        uiSceneBg.setImageResource(sceneNewPo.bgRes)
+        uiSceneName.text = sceneName
+        if (instanceState == null) {
+            uiSceneBg.setImageResource(sceneNewPo.bgRes)
+        } else {
+            uiSceneBg.setImageResource(SceneUtils.getSceneRes(currentSelectBgIndex.toString()))
+        }
 
         // 恢复设备选择状态
         sceneNewPo.deviceGroupEndpoint?.forEach {
@@ -233,19 +250,20 @@ class SceneEditFragment() : BaseVmFragment() {
             return
         }
         rxLifeScope.launch({
-            withTimeout(15000L) {}
-            // The request is built from the shared scene's endpoint lists, which hold the payloads
-            // set for each device. The sceneId still comes from sceneNewPo.
-            val newPo = SceneUtils.scenes_NewPo_linshi!!
-            val devArr = newPo.deviceEndpoint.toTypedArray()
-            val groups = newPo.deviceGroupEndpoint.toTypedArray()
-            repository.toEditScene(
-                sceneNewPo.sceneId.toString(),
-                sceneName,
-                currentSelectBgIndex.toString(),
-                devArr,
-                groups
-            ).await()
+            withTimeout(15000L) {
+                // The request is built from the shared scene's endpoint lists, which hold the payloads
+                // set for each device. The sceneId still comes from sceneNewPo.
+                val newPo = SceneUtils.scenes_NewPo_linshi!!
+                val devArr = newPo.deviceEndpoint.toTypedArray()
+                val groups = newPo.deviceGroupEndpoint.toTypedArray()
+                repository.toEditScene(
+                    sceneNewPo.sceneId.toString(),
+                    sceneName,
+                    currentSelectBgIndex.toString(),
+                    devArr,
+                    groups
+                ).await()
+            }
             ToastUtils.show(getString(R.string.app_text540))
             mainVM.updateSceneList()
             activity?.finish()
@@ -273,12 +291,14 @@ class SceneEditFragment() : BaseVmFragment() {
 
         override fun convert(holder: SelectViewHolder, item: Device) {
             super.convert(holder, item)
+            holder.boundDevice = item
             // Observers are removed by the device id tag before one is added. Without this,
             // rebinding the same row would stack observers. The new observer is tied to the
             // fragment lifecycle.
             item.openObverse.deleteObserverByTag(item.deviceId)
             item.onlineObverse.deleteObserverByTag(item.deviceId)
             item.onlineObverse.addObserver(this@SceneEditFragment.lifecycle, item.deviceId) { _, _ ->
+                if (holder.boundDevice !== item) return@addObserver
 
                 // 判断是否在线
                 if (item.checkOnline == 1) {
@@ -334,6 +354,7 @@ class SceneEditFragment() : BaseVmFragment() {
         val uiDeviceCon: View = view.findViewById(R.id.device_item_con)
 
         val uiGroup: View = view.findViewById(R.id.group_iv)
+        var boundDevice: Device? = null
 
 
         override fun bind(item: Device, position: Int) {
@@ -376,6 +397,10 @@ class SceneEditFragment() : BaseVmFragment() {
             uiMask.setOnLongClickListener {
                 ComfirmDialog(itemView.context, dialogContent = getResString(R.string.device_list_fragment_text3), rightClick = {
                     selectMap.remove(item.deviceId)
+                    SceneUtils.scenes_NewPo_linshi!!.deviceEndpoint.find { it.deviceId == item.deviceId }
+                        ?.let { SceneUtils.scenes_NewPo_linshi!!.deviceEndpoint.remove(it) }
+                    SceneUtils.scenes_NewPo_linshi!!.deviceGroupEndpoint.find { it.groupId == item.deviceId }
+                        ?.let { SceneUtils.scenes_NewPo_linshi!!.deviceGroupEndpoint.remove(it) }
                     listAdapter.setNewInstance(getSelectDevices())
                 }, rightColor = getResColor(R.color.app_colo2)).showPopupWindow()
 
@@ -479,6 +504,7 @@ class SceneEditFragment() : BaseVmFragment() {
         if (currentTime - lastOperationTime < 1500) { // 1.5秒内忽略操作
             return
         }
+        lastOperationTime = currentTime
         val verify = verifySceneName(sceneName)
         if (verify != null) {
             ToastUtils.show(verify)
