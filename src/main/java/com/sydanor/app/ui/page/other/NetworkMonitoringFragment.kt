@@ -53,6 +53,8 @@ class NetworkMonitoringFragment : BaseFragment() {
     var netWorkAvailable = true
 
     lateinit var task1: TimerTask
+    private var timer: Timer? = null
+    private var timer1: Timer? = null
 
     override fun onLazyLoad() {
         super.onLazyLoad()
@@ -115,7 +117,7 @@ class NetworkMonitoringFragment : BaseFragment() {
         }
         // The delay is in milliseconds, so the local check finishes 2 seconds before the ping
         // result appears.
-        Timer().schedule(task1, 4000)
+        timer1 = Timer().apply { schedule(task1, 4000) }
     }
 
     // Pings the server after a short delay and shows the result
@@ -165,7 +167,7 @@ class NetworkMonitoringFragment : BaseFragment() {
             }
 
         }
-        Timer().schedule(task, 6000)
+        timer = Timer().apply { schedule(task, 6000) }
     }
 
     override fun onDestroyView() {
@@ -174,5 +176,7 @@ class NetworkMonitoringFragment : BaseFragment() {
         // its result through viewScope.
         task.cancel()
         task1.cancel()
+        timer?.cancel()
+        timer1?.cancel()
     }
 }
