@@ -159,6 +159,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
             uiNonePwd.changeCheckedStatus()
             if(uiNonePwd.checkedObservable.value == true) {
                 uiWifiPwd.visibility = View.INVISIBLE
+                currentPwd = ""
                 // Goes through the remember click so its handler sees no-password checked and
                 // forces remember off.
                 if(uiRememberPwd.checkedObservable.value == true) {
@@ -166,6 +167,7 @@ class NewInputWifiPwdFragment : BaseVmFragment() {
                 }
             } else {
                 uiWifiPwd.visibility = View.VISIBLE
+                currentPwd = uiWifiPwd.text.toString()
                 // Unchecking no-password re-checks remember if the password was shown, keeping the
                 // box matching the visibility flag.
                 if(pwdShowLiveData.value == true) {
