@@ -86,6 +86,9 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
     }
 
     private fun upDataUi(){
+        wifiHisCon.removeAllViews()
+        wifiSearchCon.removeAllViews()
+        val shownHis = mutableSetOf<String>()
         // These buttons and the saved-network header start hidden. The header reappears only when
         // a saved SSID matches a scan result.
         btnBle.visibility = View.GONE
@@ -108,7 +111,7 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
             val list = repository.wifiList
             if (!list.isNullOrEmpty()) {
                 list.forEachIndexed { index, wifiInfo ->
-                    if (!wifiInfo.ssid.isNullOrBlank() && wifiInfo.ssid == scanResult.SSID) {
+                    if (!wifiInfo.ssid.isNullOrBlank() && wifiInfo.ssid == scanResult.SSID && shownHis.add(wifiInfo.ssid)) {
                         // This list only grows. The search-list check below and the refresh both
                         // rely on it to keep saved networks out of the search list.
                         hisList.add(wifiInfo.ssid)
@@ -269,7 +272,15 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
         }
     }
 
+    private var scanReceiver: BroadcastReceiver? = null
+
+    private fun unregisterScanReceiver() {
+        scanReceiver?.let { CommonInitImpl.app.applicationContext?.unregisterReceiver(it) }
+        scanReceiver = null
+    }
+
     override fun onDestroy() {
+        unregisterScanReceiver()
         super.onDestroy()
     }
 
@@ -283,18 +294,22 @@ class SelectWIFIInfoFragment :BaseVmFragment(){
         if (!wifiManager.isWifiEnabled) {
             wifiManager.setWifiEnabled(true)
         }
-        // The receiver below only unregisters itself on the first results broadcast and never
-        // redraws. upDataUi reads whatever scanResults holds when it runs.
+        // The receiver below unregisters itself on the first results broadcast and redraws the
+        // lists when the view exists. upDataUi reads whatever scanResults holds when it runs.
         wifiManager.startScan()
         val receiver: BroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val action = intent?.getAction()
                 if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION == action) {
-                    activity?.unregisterReceiver(this)
+                    unregisterScanReceiver()
+                    if (view != null && this@SelectWIFIInfoFragment::wifiSearchCon.isInitialized) {
+                        upDataUi()
+                    }
                 }
             }
         }
-        activity?.registerReceiver(
+        scanReceiver = receiver
+        CommonInitImpl.app.applicationContext!!.registerReceiver(
             receiver,
             IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         )
