@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.sydanor.app.R
 import com.chad.library.adapter.base.module.LoadMoreModule
+import com.hjq.toast.ToastUtils
 import com.sydanor.app.lib.http.pojo.PushMessagePo
 import com.sydanor.app.lib.utils.GlideApp
 import com.sydanor.app.lib.utils.SkipUtils
@@ -115,9 +116,8 @@ class PushMessageFragment : BaseFragment() {
 
     private fun refreshList() {
         rxLifeScope.launch({
-            // The two requests run one after the other in one coroutine, so the second starts only
-            // after the first returns; if the first throws, the empty error handler swallows it
-            // and the second list is never loaded. This first result fills pushAdapter and
+            // Each list is requested in its own coroutine, so a failure of one does not stop the
+            // other. This first result fills pushAdapter and
             // advances notifyPage.
             val warnList = repository.getPushNotifyList(notifyPage + 1, 10).await()
             if (warnList != null) {
@@ -131,6 +131,11 @@ class PushMessageFragment : BaseFragment() {
                     pushAdapter.loadMoreModule.loadMoreEnd()
                 }
             }
+        }, {
+            ToastUtils.show(it.message)
+            pushAdapter.loadMoreModule.loadMoreFail()
+        }, onFinally = { })
+        rxLifeScope.launch({
             // This second result fills wranAdapter and advances warnPage.
             val notifyList = repository.getPushWranList(warnPage + 1, 10).await()
             if (notifyList != null) {
@@ -141,7 +146,10 @@ class PushMessageFragment : BaseFragment() {
                     wranAdapter.loadMoreModule.loadMoreEnd()
                 }
             }
-        }, { }, onFinally = { })
+        }, {
+            ToastUtils.show(it.message)
+            wranAdapter.loadMoreModule.loadMoreFail()
+        }, onFinally = { })
     }
 
     private fun loadNotifyList() {
