@@ -77,7 +77,9 @@ class RoomAddFragment : BaseVmFragment() {
             repository.toAddRoom(name).await()
             activity?.finish()
             mainVM.updateRoomList {}
-        }, {}, {
+        }, {
+            ToastUtils.show(it.message ?: it.toString())
+        }, {
             showLoadingDialog()
         },{
             hideLoadingDialog()
