@@ -63,9 +63,16 @@ class RoomSettingFragment() : BaseVmFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // Stored as JSON and parsed back into a RoomPo in onLazyLoad.
-        outState.putString("roomPo", roomPo.toJson())
+        if (::roomPo.isInitialized) {
+            outState.putString("roomPo", roomPo.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            restoredState?.getString("roomPo")?.let { outState.putString("roomPo", it) }
+        }
     }
 
     var existRoomDevices = mutableListOf<Device>()
@@ -167,8 +174,8 @@ class RoomSettingFragment() : BaseVmFragment() {
     private fun updateList() {
         uiNoExsitList.removeAllViews()
         uiExsitList.removeAllViews()
-        // The no-exist text is visible only while at least one device is selected.
-        if (existRoomDevices.isEmpty()){
+        // The no-exist text is visible only while at least one device is outside the room.
+        if (noexistRoomDevices.isEmpty()){
             uiNoExistText.visibility = View.GONE
         }else{
             uiNoExistText.visibility = View.VISIBLE
