@@ -106,7 +106,7 @@ class AuthLoginFragment : BaseFragment() {
         // the phone login.
         val isEmail = checkEmail(account)
         if (isEmail || checkPhone(account)) {
-            rxLifeScope.launch {
+            rxLifeScope.launch({
                 // The user has to accept the current agreement versions before logging in
                 val privacy = repository.getPrivacyAgreement().await()
                 // Login runs only from this dialog's accept callback, so no request is sent until
@@ -142,7 +142,11 @@ class AuthLoginFragment : BaseFragment() {
                 })
                 userClauseDialog
                     .showPopupWindow()
-            }
+            }, { ToastUtils.show(it.message.toString()) }, onStart = {
+                showLoadingDialog {}
+            }, onFinally = {
+                hideLoadingDialog()
+            })
         } else {
             ToastUtils.show(getString(R.string.login_fragment_text3))
         }
@@ -206,7 +210,7 @@ class AuthLoginFragment : BaseFragment() {
             })
             userClauseDialog
                 .showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
@@ -276,7 +280,7 @@ class AuthLoginFragment : BaseFragment() {
                 )
             })
             userDialog.showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
@@ -308,7 +312,7 @@ class AuthLoginFragment : BaseFragment() {
                 )
             })
             userDialog.showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
@@ -341,7 +345,7 @@ class AuthLoginFragment : BaseFragment() {
 
             })
             userDialog.showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
