@@ -117,14 +117,27 @@ class BindInputCodeFragment : BaseFragment {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
-        outState.putBoolean("isEmail",isEmail)
-        outState.putString("account",account)
-        outState.putString("userInfoPo",userInfoPo?.toJson())
-        // Throws if function is null, so this fragment must have been built with the five-argument
-        // constructor or restored from saved state first.
-        outState.putInt("function",function!!)
-        outState.putString("countryPo",countryPo?.toJson())
+        if (::account.isInitialized) {
+            outState.putBoolean("isEmail",isEmail)
+            outState.putString("account",account)
+            outState.putString("userInfoPo",userInfoPo?.toJson())
+            // account and function are set together, by the five-argument constructor or by the
+            // restore in onLazyLoad.
+            outState.putInt("function",function!!)
+            outState.putString("countryPo",countryPo?.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            restoredState?.let {
+                outState.putBoolean("isEmail",it.getBoolean("isEmail"))
+                outState.putString("account",it.getString("account"))
+                outState.putString("userInfoPo",it.getString("userInfoPo"))
+                outState.putInt("function",it.getInt("function"))
+                outState.putString("countryPo",it.getString("countryPo"))
+            }
+        }
     }
 
     override fun onLazyLoad() {
@@ -288,9 +301,11 @@ class BindInputCodeFragment : BaseFragment {
             }
 
             ToastUtils.show(getString(R.string.app_text196))
+            // 重新开始倒计时
+            countDownTimer.start()
+        }, {
+            ToastUtils.show(it.message)
         })
-        // 重新开始倒计时
-        countDownTimer.start()
     }
 
     override fun onDestroyView() {
