@@ -161,10 +161,12 @@ class BindSetPwdFragment : BaseFragment {
                 ToastUtils.show(getString(R.string.app_text200))
             },
             {
-                // Only ParseException messages are shown; other errors, including the
-                // missing-country one, show no toast.
+                // ParseException messages are shown as they are; other errors, including the
+                // missing-country one, show their message or description.
                 if (it is ParseException){
                     ToastUtils.show(it.message)
+                } else {
+                    ToastUtils.show(it.message ?: it.toString())
                 }
             },
             {
