@@ -49,9 +49,18 @@ class ForgetPwdFragment() : BaseFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        // Read before super, which clears instanceState.
+        val saved = instanceState
         super.onSaveInstanceState(outState)
-        outState.putString("account", account)
-        outState.putString("countryPo", countryPo?.toJson())
+        if (this::account.isInitialized) {
+            outState.putString("account", account)
+            outState.putString("countryPo", countryPo?.toJson())
+        } else {
+            // onLazyLoad has not run yet and still reads instanceState.
+            instanceState = saved
+            outState.putString("account", saved?.getString("account"))
+            outState.putString("countryPo", saved?.getString("countryPo"))
+        }
     }
 
     override fun onLazyLoad() {
