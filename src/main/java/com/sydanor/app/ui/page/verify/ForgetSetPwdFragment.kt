@@ -155,6 +155,8 @@ class ForgetSetPwdFragment : BaseFragment {
             // completes.
             ToastUtils.show(getResString(R.string.set_pwd_fragment_text5))
             this@ForgetSetPwdFragment.skipToLogin()
+        }, onError = {
+            ToastUtils.show(it.message ?: it.toString())
         }, onStart = {
             showLoadingDialog()
         }, onFinally = {
