@@ -97,7 +97,9 @@ class LoginFragment() : BaseFragment() {
         uiEmail.setText(imel)
         uiPwd.setText(reqPwd)
         uiPwd.isClearText(isClearText)
-        if (uiEmail.text == null || uiPwd.text == null) uiRadiusButton.setSelectStatus(
+        isUiEmail = !uiEmail.text.isNullOrEmpty()
+        isUiPwd = !uiPwd.text.isNullOrEmpty()
+        if (!isUiEmail || !isUiPwd) uiRadiusButton.setSelectStatus(
             false,
             false
         )
@@ -270,14 +272,14 @@ class LoginFragment() : BaseFragment() {
         }
 
         //获取协议链接
-        rxLifeScope.launch {
+        rxLifeScope.launch({
             val po = repository.getPrivacyAgreement().await()
             val dialog = UserClauseDialog(
                 requireContext(),
                 AccountLoginAction(this@LoginFragment, isEmail, text_email, text_pwd, po)
             )
             dialog.showPopupWindow()
-        }
+        }, { ToastUtils.show(it.message.toString()) })
     }
 
     /**
@@ -357,7 +359,7 @@ class LoginFragment() : BaseFragment() {
             val po = repository.getPrivacyAgreement().await()
             val dialog = UserClauseDialog(requireContext(), WxLoginByCodeTask(this@LoginFragment, po, code))
             dialog.showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
@@ -370,7 +372,7 @@ class LoginFragment() : BaseFragment() {
             val po = repository.getPrivacyAgreement().await()
             val dialog = UserClauseDialog(requireContext(), WeChatLoginAction(this@LoginFragment, po, access_token.orEmpty(), openid.orEmpty()))
             dialog.showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
@@ -382,7 +384,7 @@ class LoginFragment() : BaseFragment() {
             val po = repository.getPrivacyAgreement().await()
             val dialog = UserClauseDialog(requireContext(), FaceBookLoginLauncher(this@LoginFragment, po, access_token.orEmpty(), openid.orEmpty()))
             dialog.showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
@@ -394,7 +396,7 @@ class LoginFragment() : BaseFragment() {
             val po = repository.getPrivacyAgreement().await()
             val dialog = UserClauseDialog(requireContext(), GoogleLoginLauncher(this@LoginFragment, po, id_token.orEmpty(), google_user_id.orEmpty()))
             dialog.showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
@@ -442,7 +444,7 @@ class LoginFragment() : BaseFragment() {
             val po = repository.getPrivacyAgreement().await()
             val dialog = UserClauseDialog(requireContext(), TemporaryLoginAction(this@LoginFragment, po))
             dialog.showPopupWindow()
-        }, onStart = {
+        }, onError = { ToastUtils.show(it.message.toString()) }, onStart = {
             showLoadingDialog {}
         }, onFinally = {
             hideLoadingDialog()
