@@ -84,12 +84,24 @@ class RegisterSetPwdFragment : BaseFragment {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         outState.putBoolean("isClearText", this.isClearText);
-        outState.putBoolean("isEmail", this.isEmail);
-        outState.putString("account", this.account);
-        outState.putString("code", this.code);
-        outState.putString("countryPo", this.countryPo?.let { it.toJson() });
+        if (::account.isInitialized) {
+            outState.putBoolean("isEmail", this.isEmail);
+            outState.putString("account", this.account);
+            outState.putString("code", this.code);
+            outState.putString("countryPo", this.countryPo?.let { it.toJson() });
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            restoredState?.let {
+                outState.putBoolean("isEmail", it.getBoolean("isEmail"));
+                outState.putString("account", it.getString("account"));
+                outState.putString("code", it.getString("code"));
+                outState.putString("countryPo", it.getString("countryPo"));
+            }
+        }
     }
 
     @OnClick(R.id.set_pwd_fragment_pwd_show)
@@ -117,7 +129,7 @@ class RegisterSetPwdFragment : BaseFragment {
             // which terms were accepted.
             val result = repository.getPrivacyAgreement().await();
             UserClauseDialog(requireContext(), agreeCallback = {
-                rxLifeScope.launch {
+                rxLifeScope.launch({
                     //注册...
                     val countryCode = countryPo?.numberCode ?: return@launch;
                     if (isEmail) {
@@ -130,7 +142,9 @@ class RegisterSetPwdFragment : BaseFragment {
                         ToastUtils.show(getResString(R.string.register_by_email_fragment_text6));
                         SkipUtils.registerSkipToLogin(true, account, psw);
                     }
-                };
+                }, {
+                    ToastUtils.show(it.message);
+                });
             }).showPopupWindow();
         }, {
             // Only ParseException messages are shown; other errors just end the loading dialog.
