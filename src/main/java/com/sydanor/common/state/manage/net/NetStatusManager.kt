@@ -13,6 +13,7 @@ import com.sydanor.common.state.manage.BaseManager
 import com.sydanor.common.utils.Observable2
 import com.sydanor.common.utils.WifiUtils
 import java.util.Observer
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Singleton view of the device network state. Listeners receive (old type, new type, internet
@@ -93,7 +94,7 @@ object NetStatusManager : BaseManager<Function3<NetType, NetType, Boolean, Unit>
             private const val TAG = "NetworkStatusChange"
         }
 
-        var mListener: MutableList<Function3<NetType, NetType, Boolean, Unit>> = mutableListOf()
+        var mListener: MutableList<Function3<NetType, NetType, Boolean, Unit>> = CopyOnWriteArrayList()
         var mObserverNet: Observable2 = Observable2()
 
         var currentNetWork: Network? = null
@@ -186,7 +187,10 @@ object NetStatusManager : BaseManager<Function3<NetType, NetType, Boolean, Unit>
             if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 setCurrentNetType(NetType.WIFI)
             } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                setCurrentNetType(NetType.MOBILE)
+                // A cellular network other than the current one does not replace Wi-Fi.
+                if (currentNetType != NetType.WIFI || network == currentNetWork) {
+                    setCurrentNetType(NetType.MOBILE)
+                }
             } else {
                 setCurrentNetType(NetType.NONE)
             }
