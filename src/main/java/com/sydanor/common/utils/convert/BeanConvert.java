@@ -50,6 +50,8 @@ public class BeanConvert {
 	 * 比较过程中如果出现失败,则进行回调,传递error
 	 */
 	public void assign(Object example, Object source, ConvertFailCallback callback) {
+		mExportData.clear();
+		mImportData.clear();
 		try {
 			// 先解析source对象的属性
 			parseExportClassAnno(source);
@@ -113,6 +115,7 @@ public class BeanConvert {
 	private Object getExportValueByField(Object example, Field field) throws BeanConvertException {
 		Object value = null;
 		try {
+			field.setAccessible(true);
 			value = field.get(example);
 			
 		} catch (IllegalAccessException e) {
@@ -158,7 +161,7 @@ public class BeanConvert {
 				try {
 					invokeMethod(impt, setMethod, value);
 				} catch (NoSuchMethodException e) {
-					invokeMethod(impt, setMethod, PrimitiveUtils.getPrimitiveClassByWrap(value));
+					invokeMethodByType(impt, setMethod, PrimitiveUtils.getPrimitiveClassByWrap(value), value);
 				}
 			} else {
 				invokeMethod(impt, setMethod, value);
@@ -182,6 +185,17 @@ public class BeanConvert {
 			} catch (InvocationTargetException e) {
 				throw new BeanConvertException("方法异常没有在指定对象找到方法:" + example.getClass().getName(), e.getCause());
 			}
+		}
+	}
+	
+	private void invokeMethodByType(Object example, String setMethod, Class<?> type, Object value) throws NoSuchMethodException, BeanConvertException {
+		Method setMethodIm = example.getClass().getMethod(setMethod, type);
+		try {
+			setMethodIm.invoke(example, value);
+		} catch (IllegalAccessException e) {
+			throw new BeanConvertException("方法异常没有权限:" + e.getMessage(), e.getCause());
+		} catch (InvocationTargetException e) {
+			throw new BeanConvertException("方法异常没有在指定对象找到方法:" + example.getClass().getName(), e.getCause());
 		}
 	}
 	
@@ -226,6 +240,8 @@ public class BeanConvert {
 				
 			} catch (IllegalAccessException e) {
 				throw new BeanConvertException("属性权限错误:" + impt.getName(), e.getCause());
+			} catch (IllegalArgumentException e) {
+				throw new BeanConvertException("属性类型错误:" + impt.getName(), e);
 			}
 		} else {
 			throw new BeanConvertException("value为空:" + impt.getName(), new Throwable());
