@@ -92,7 +92,8 @@ object NetApi {
             // lifecycle nothing is attached, and the caller must call rmUdpBroadcastListener
             // itself.
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmUdpBroadcastListener(listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         // Removal needs the same lambda instance that was added. The captured
                         // listener guarantees that here, but manual callers must keep their own
@@ -118,7 +119,8 @@ object NetApi {
         WifiDeviceSendMessageToClientListenerManager.addListener(deviceId, listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmWifiDeviceSendMessageToClientListener(deviceId, listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmWifiDeviceSendMessageToClientListener(deviceId, listener)
                     }
@@ -138,7 +140,8 @@ object NetApi {
         // Unlike the other add methods, this launches even when lifecycle is null. The safe call
         // then attaches nothing, and the coroutine does no work.
         GlobalScope.launch(Dispatchers.Main) {
-            lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (lifecycle?.currentState == Lifecycle.State.DESTROYED) rmSocketSendMessageListener(ipAddress, port, listener)
+            else lifecycle?.addObserver(LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     rmSocketSendMessageListener(ipAddress, port, listener)
                 }
@@ -156,7 +159,8 @@ object NetApi {
         ServerSendMessageToClientListenerManager.addListener(deviceId, listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmServerSendMessageToClientListener(deviceId, listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmServerSendMessageToClientListener(deviceId, listener)
                     }
@@ -174,7 +178,8 @@ object NetApi {
         ServerSendMessageToClientListenerManager2.addListener(listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmServerSendMessageToClientListener2(listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmServerSendMessageToClientListener2(listener)
                     }
@@ -199,7 +204,8 @@ object NetApi {
         BleCmdResultListenerManage.addBindBleCmdResultListener(deviceId, listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmBleCmdResultListener(deviceId, listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmBleCmdResultListener(deviceId, listener)
                     }
@@ -217,7 +223,8 @@ object NetApi {
         BleCmdResultListenerManage.addUnBindBleCmdResultListener(macAddress, listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmUnBindDeviceCmdResultListener(macAddress, listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmUnBindDeviceCmdResultListener(macAddress, listener)
                     }
@@ -235,7 +242,8 @@ object NetApi {
         BleOnOrOffManage.addBleStatusListener(listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmBleStatusListener(listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmBleStatusListener(listener)
                     }
@@ -257,7 +265,8 @@ object NetApi {
         BleScanListenerManage.scanStatusListeners.add(listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmBleScanStatusListener(listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmBleScanStatusListener(listener)
                     }
@@ -275,7 +284,8 @@ object NetApi {
         SocketCreateManager.addListener(listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmSocketCreateListener(listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmSocketCreateListener(listener)
                     }
@@ -297,7 +307,8 @@ object NetApi {
         BleScanListenerManage.bleScanErrorListeners.add(listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmBleScanErrorListener(listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmBleScanErrorListener(listener)
                     }
@@ -319,7 +330,8 @@ object NetApi {
         BleScanListenerManage.deviceScanListeners.add(listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmDiscovertyBleDeviceListener(listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmDiscovertyBleDeviceListener(listener)
                     }
@@ -341,7 +353,8 @@ object NetApi {
         BleScanListenerManage.thirdDeviceScanListeners.add(listener)
         lifecycle?.let {
             GlobalScope.launch(Dispatchers.Main) {
-                it.addObserver(LifecycleEventObserver { _, event ->
+                if (it.currentState == Lifecycle.State.DESTROYED) rmThirdDiscovertyBleDeviceListener(listener)
+                else it.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         rmThirdDiscovertyBleDeviceListener(listener)
                     }
