@@ -280,11 +280,12 @@ abstract class Device : LifecycleOwner {
     }
 
     /**
-     * Two devices are equal when their deviceId matches, whatever their subclass.
+     * Two devices are equal when their deviceId matches, whatever their subclass. A device with a
+     * null deviceId equals only itself.
      */
     override fun equals(other: Any?): Boolean {
         if (other is Device) {
-            return deviceId == other.deviceId
+            return this === other || (deviceId != null && deviceId == other.deviceId)
         }
         return super.equals(other)
     }
@@ -311,8 +312,8 @@ abstract class Device : LifecycleOwner {
     open fun onCreate() {
         // LifecycleRegistry must be driven from the main thread. This ends in RESUMED.
         assetMainThread()
-        deviceLifeCycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         deviceLifeCycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        deviceLifeCycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         deviceLifeCycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
     }
 
