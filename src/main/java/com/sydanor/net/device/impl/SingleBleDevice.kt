@@ -326,12 +326,12 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     }
 
     fun getBleToDeviceOTAUpgradeCmd5(bytes: ByteArray, maxSendSize: Int = 251): List<String> {
-        val cmdSize = (bytes.size / maxSendSize) + maxSendSize / (bytes.size % maxSendSize)
+        val cmdSize = (bytes.size + maxSendSize - 1) / maxSendSize
         val lastBufferSize = bytes.size % maxSendSize
         val list = ArrayList<String>(cmdSize)
-        for (index in 0 until cmdSize - 1) {
-            if (index == cmdSize - 2) {
-                continue
+        for (index in 0 until cmdSize) {
+            if (index == cmdSize - 1 && lastBufferSize != 0) {
+                list.add(getCmd5(bytes.copyOfRange(index * maxSendSize, index * maxSendSize + lastBufferSize)))
             } else try {
                 val array = bytes.copyOfRange(index * maxSendSize, index * maxSendSize + maxSendSize)
                 list.add(getCmd5(array))
@@ -481,7 +481,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         bleDevice = device
         this.rssi = rssi
         scanPkgParser = BleScanPkgParser.parse(scanRecord)
-        scanPkgParser?.deviceMacByAndroid = getBleDevice()?.bleAddress.toString()
+        scanPkgParser?.deviceMacByAndroid = (getBleDevice() ?: device)?.bleAddress.toString()
 
         // Scan data only fills deviceId and produceId when they are still empty. rssi is updated
         // on every scan.
