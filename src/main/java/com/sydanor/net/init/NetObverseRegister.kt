@@ -153,10 +153,10 @@ object NetObverseRegister {
                     }
                 }
                 // 子设备上下线：20/21 按 online 字段设置，22 上线，23 下线
-                val bleChildModMessage: (JSONObject, Device) -> Unit = { params: JSONObject, remote: Device ->
+                val bleChildModMessage: (JSONObject, Device) -> Unit = lit@{ params: JSONObject, remote: Device ->
                     val cmd = params.getInteger("cmd")
-                    val msgJson = params.getJSONObject("msg")
-                    val dataJson = msgJson.getJSONArray("subdev")
+                    val msgJson = params.getJSONObject("msg") ?: return@lit
+                    val dataJson = msgJson.getJSONArray("subdev") ?: return@lit
                     if (cmd == 20 || cmd == 21) {
                         // For cmd 20/21 each subdev entry is an object with id and online. For
                         // 22/23 each entry is a plain id string.
