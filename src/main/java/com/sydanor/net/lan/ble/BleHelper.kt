@@ -150,6 +150,9 @@ object BleHelper {
     // 配网期间推迟的连接
     private val deferredConnects = ConcurrentHashMap.newKeySet<String>()
 
+    // 配网期间允许连接的配网设备
+    private val configDeviceMacs = ConcurrentHashMap.newKeySet<String>()
+
     /**
      * 连接设备: 事件排队在连接线程上(以 mac 为 token); 配网期间只连接配网设备,
      * 其余推迟到 endConfigNet
@@ -162,6 +165,7 @@ object BleHelper {
         type: Int = 1
     ) {
         mac ?: return
+        if (isConfigDevice) configDeviceMacs.add(mac)
         if (isConfigNet && !isConfigDevice) {
             deferredConnects.add(mac)
             return
@@ -174,6 +178,10 @@ object BleHelper {
     private fun postConnect(mac: String, delay: Long) {
         connectHandler.postAtTime({
             if (isConnect(mac)) return@postAtTime
+            if (isConfigNet && mac !in configDeviceMacs) {
+                deferredConnects.add(mac)
+                return@postAtTime
+            }
             // cmd 1 返回 2 后的一段时间内不连接
             val device = DeviceManage.findDeviceByMacAddress(mac)
             if (device is SingleBleDevice && device.connectTimeTag > System.currentTimeMillis()) return@postAtTime
@@ -232,6 +240,7 @@ object BleHelper {
      */
     fun endConfigNet() {
         isConfigNet = false
+        configDeviceMacs.clear()
         val macs = deferredConnects.toList()
         deferredConnects.clear()
         macs.forEach { connect(it) }
