@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantLock
 class BleClient : Thread(), IChecker, IMessageSender<BaseBleMessage> {
     companion object {
         val BLE_THREAD_TAG = "-->BleThread: "
+        @Volatile
         private var mInstance: BleClient? = null
         /**
          * Every caller shares one instance, created on the first call.
