@@ -36,6 +36,8 @@ open class BleLockMessage(
 
     lateinit var condition: Condition
     lateinit var lock :ReentrantLock
+    // True only while this message's worker is waiting; read and written under the lock.
+    private var waiting = false
 
     // Writes the packages in order, each one started from the previous write's success callback;
     // the worker waits until the last package succeeds, retries run out, or the timeout passes.
@@ -47,6 +49,7 @@ open class BleLockMessage(
         // Stored so the write callbacks can signal the waiting worker.
         this.condition = condition
         this.lock = lock
+        waiting = true
         try {
             val bytes = packageBytes()
             var blePackageItor = bytes.iterator()
@@ -61,6 +64,7 @@ open class BleLockMessage(
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
+            waiting = false
             while (lock.holdCount >= 2) {
                 lock.unlock()
             }
@@ -88,12 +92,12 @@ open class BleLockMessage(
                         if (lock.isLocked.not()) {
                             lock.lock()
                             try {
-                                if(delayTime>0){
+                                if(delayTime>0 && waiting){
                                     // The lock is released during this wait, so delayTime holds
                                     // back the next queued message, not the write.
                                     condition.await(delayTime, TimeUnit.MILLISECONDS)
                                 }
-                                condition.signal()
+                                if (waiting) condition.signal()
                             } finally {
                                 lock.unlock()
                             }
@@ -114,7 +118,7 @@ open class BleLockMessage(
                         if (lock.isLocked.not()) {
                             lock.lock()
                             try {
-                                condition.signal()
+                                if (waiting) condition.signal()
                             } finally {
                                 lock.unlock()
                             }
