@@ -27,16 +27,18 @@ public class RF297L {
 
         // Each AD structure is a length byte followed by that many bytes. A zero length ends the
         // scan, and more than 20 structures overflows adLength.
-        for(int i = 0; i < advertisedData.length; i += advertisedData[i] + 1)
+        for(int i = 0; i < advertisedData.length; i += (advertisedData[i] & 0xff) + 1)
         {
             if(advertisedData[i] == 0)
+                break;
+            if(i + (advertisedData[i] & 0xff) >= advertisedData.length)
                 break;
             adLength[num++] = advertisedData[i];
         }
 
         byte[][] adData = new byte[num][];
         for(int i = 0; i < num; i++)
-            adData[i] = new byte[adLength[i] + 1];
+            adData[i] = new byte[(adLength[i] & 0xff) + 1];
 
         index = 0;
         for(int i = 0; i < num; i++) {
