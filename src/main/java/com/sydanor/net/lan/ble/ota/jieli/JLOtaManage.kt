@@ -100,9 +100,6 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?): BluetoothOTAMa
                     characteristic: BluetoothGattCharacteristic?
                 ) {
                     Lg.d("更新:Ota onWriteSuccess")
-                    // The written characteristic's value is fed back into the manager as received
-                    // data.
-                    onReceiveDeviceData(getConnectedDevice(), characteristic?.value);
                 }
 
                 override fun onWriteFailed(device: BleDevice?, failedCode: Int) {
