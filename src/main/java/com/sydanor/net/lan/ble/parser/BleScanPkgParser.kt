@@ -106,8 +106,9 @@ class BleScanPkgParser private constructor(hex: String) {
 
 
     fun copy(dNetType: DeviceNetType): BleScanPkgParser {
-        // The stored hex is parsed again, then the values not held in the hex are carried over.
-        return parse(boardcastPkg + scanPkg)!!.apply {
+        // The stored parts are built again, then the values not held in the hex are carried over.
+        return BleScanPkgParser(boardcastPkg + scanPkg).apply {
+            scanPkg = this@BleScanPkgParser.scanPkg
             netType = dNetType
             scanTime = this@BleScanPkgParser.scanTime
             bleDevice = this@BleScanPkgParser.bleDevice
