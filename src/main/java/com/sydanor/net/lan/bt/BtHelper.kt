@@ -177,18 +177,18 @@ object BtHelper {
         }
         val conn = BTManager.getInstance().getConnection(mac)
         if (conn == null || !conn.isConnected) {
-            // This callback and the one below still belong to the previous send, because the new
+            // This callback and the one below belong to the new send, because the new
             // callback is registered only after these checks.
-            sendFileStatusCallback?.onError(ERROR_DISCONNECT)
+            sendFileCallback?.onError(ERROR_DISCONNECT)
             return
         }
 
-        // A second send is refused only while the last successful packet is under 3 s old. Older
-        // transfers are replaced.
+        // A second send is refused only while the transfer start or the last successful packet is
+        // under 3 s old. Older transfers are replaced.
         if (currentState == 1) {
             val t = System.currentTimeMillis() - sendFileCallbackTime
             if (t < 3000) {
-                sendFileStatusCallback?.onError(ERROR_HAS_FILE_SENDING)
+                sendFileCallback?.onError(ERROR_HAS_FILE_SENDING)
                 return
             }
         }
@@ -198,6 +198,7 @@ object BtHelper {
         sendFileStatusCallback = sendFileCallback
         sendFileCallback?.onStart()
         currentState = 1
+        sendFileCallbackTime = System.currentTimeMillis()
         //初始化文件发送参数
         this.fileLength = length
         this.fileBytes = fileBytes
@@ -353,6 +354,8 @@ object BtHelper {
                         writeFileBytes(mac)
                     } else {
                         Lg.d("br_写数据失败:tag=$tag")
+                        currentState = 0
+                        sendFileStatusCallback?.onError(ERROR_IO_EXCEPTION)
                     }
                 };
             } else {
