@@ -218,8 +218,8 @@ object TcpSocketManage : IChecker {
                     socketPool.remove(item.key)
                     continue
                 }
-                // 仅保留未连接的socket，其余关闭并移出连接池
-                if (item.value.get()?.isConnected != false) {
+                // 仅保留已连接的socket，其余关闭并移出连接池
+                if (item.value.get()?.isConnected != true) {
                     item.value?.get()?.close()
                     socketPool.remove(item.key)
                 }
