@@ -14,6 +14,7 @@ import java.net.Socket
  */
 class NetTcpWriteClient(readClientBase: BaseTcpReadClient<BaseTcpMessage>) : BaseTcpWriteClient<NetTcpMessage>(readClientBase) {
     companion object {
+        @Volatile
         private var mInstance: NetTcpWriteClient? = null
         internal var TCP_WIFI_CLIENT_TAG = "-->TCPWifiClient"
         fun get(): NetTcpWriteClient {
