@@ -122,13 +122,15 @@ object ReadTcpClient : BaseTcpReadClient<BaseTcpMessage>() {
                     }
                 }
                 //分发数据，局域网设备实时获取数据等
-                val targetDevice = DeviceManage.findDeviceById(getDeviceIdByServerData(map)) ?: return
-                val targetListener = ServerSendMessageToClientListenerManager.mListener[targetDevice.deviceId] as List<((Map<String, String>, Device) -> Unit)>?
-                targetListener?.forEach {
-                    try {
-                        it.invoke(map,targetDevice)
-                    } catch (e: Exception) {
-                        e.printStackTrace()
+                val targetDevice = DeviceManage.findDeviceById(getDeviceIdByServerData(map))
+                if (targetDevice != null) {
+                    val targetListener = ServerSendMessageToClientListenerManager.mListener[targetDevice.deviceId] as List<((Map<String, String>, Device) -> Unit)>?
+                    targetListener?.forEach {
+                        try {
+                            it.invoke(map,targetDevice)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
                     }
                 }
                 if (map["message"] != null) {
