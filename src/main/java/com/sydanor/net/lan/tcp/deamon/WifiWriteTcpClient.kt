@@ -55,6 +55,7 @@ class WifiWriteTcpClient private constructor(baseTcpReadClient: BaseTcpReadClien
     }
 
     companion object {
+        @Volatile
         private var mInstance: WifiWriteTcpClient? = null
         internal var TCP_WIFI_CLIENT_TAG = "-->TCPWifiClient"
         fun get(): WifiWriteTcpClient {
