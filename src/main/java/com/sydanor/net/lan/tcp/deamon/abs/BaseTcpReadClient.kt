@@ -141,6 +141,8 @@ abstract class BaseTcpReadClient<msg : BaseTcpMessage> : Thread() {
                 sleep(100)
             } catch (e: Exception) {
                 e.printStackTrace()
+                catchTcpIp.clear()
+                runCatching { sleep(100) }
             }
         }
     }
