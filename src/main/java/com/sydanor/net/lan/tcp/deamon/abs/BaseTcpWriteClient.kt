@@ -10,6 +10,7 @@ import java.io.IOException
 import java.net.Socket
 import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -78,8 +79,10 @@ abstract class BaseTcpWriteClient<msg : BaseTcpMessage>(readClientBase: BaseTcpR
                 threadLock.withLock {
                     // await releases the lock while waiting. The loop checks the queue again after
                     // each wakeup.
-                    while (mSingleQueue.peek() == null) noMessageCondition.await()
+                    while (mSingleQueue.peek() == null) noMessageCondition.await(1, TimeUnit.SECONDS)
                 }
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
