@@ -16,11 +16,15 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.SocketTimeoutException
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 
 class WifiUdpServer : Thread(), IChecker {
     companion object {
+        @Volatile
         private var mInstance: WifiUdpServer? = null
         fun get(): WifiUdpServer {
             if (mInstance == null) {
@@ -61,14 +65,15 @@ class WifiUdpServer : Thread(), IChecker {
     private val bgHandler by lazy { BgHandler.newHandler }
     private var isRunUdpServer: Boolean = true
     internal var bytes: ByteArray = ByteArray(1024 * 2)
-    internal var udpWifiDeviceById: MutableMap<String?, UdpDeviceInfo> = LinkedHashMap()
-    internal var udpWifiDeviceByIp: MutableMap<String, UdpDeviceInfo> = LinkedHashMap()
+    internal var udpWifiDeviceById: MutableMap<String?, UdpDeviceInfo> = Collections.synchronizedMap(LinkedHashMap())
+    internal var udpWifiDeviceByIp: MutableMap<String, UdpDeviceInfo> = Collections.synchronizedMap(LinkedHashMap())
 
     private val udpServerLock: ReentrantLock by lazy { ReentrantLock() }
     private val condition: Condition = udpServerLock.newCondition()
+    private var isSearchPending: Boolean = false
 
 
-    internal var mListener: MutableList<(String) -> Unit> = mutableListOf()
+    internal var mListener: MutableList<(String) -> Unit> = CopyOnWriteArrayList()
 
     /**
      * 添加监听
@@ -97,23 +102,29 @@ class WifiUdpServer : Thread(), IChecker {
     override fun run() {
         while (true) {
             try {
-                udpServerLock.lock()
                 val packet = DatagramPacket(bytes, bytes.size)
 
-                udpServer?.apply {
-                    if (!isClosed) {
-                        close()
-                    }
+                // A socket left open by an ended search is kept: the next search's broadcast may
+                // already have gone out through it. A new socket sends the search's broadcast
+                // itself, as one sent while the old socket was closed went nowhere.
+                val socket = udpServer?.takeIf { !it.isClosed } ?: DatagramSocket().also {
+                    udpServer = it
+                    sendBroadcast()
                 }
-
-                val socket = DatagramSocket()
                 udpServer = socket
 
                 while (isRunUdpServer) {
                     val data: String = try {
                         packet.length = bytes.size
+                        socket.soTimeout = maxOf(1L, stopTime - System.currentTimeMillis()).toInt()
                         socket.receive(packet)
                         String(bytes, 0, packet.length).split(Config.MESSAGE_TAIL_SEPARATE)[0]
+                    } catch (ex: SocketTimeoutException) {
+                        if (System.currentTimeMillis() > stopTime) {
+                            stopTime = 0L
+                            isRunUdpServer = false
+                        }
+                        continue
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                         socket.close()
@@ -141,10 +152,15 @@ class WifiUdpServer : Thread(), IChecker {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                if (!udpServerLock.isLocked) {
-                    udpServerLock.lock()
+                udpServerLock.lock()
+                try {
+                    while (!isSearchPending) {
+                        condition.await()
+                    }
+                    isSearchPending = false
+                } finally {
+                    udpServerLock.unlock()
                 }
-                condition.await()
             }
         }
     }
@@ -227,15 +243,14 @@ class WifiUdpServer : Thread(), IChecker {
         // 没启动则启动
         if (!this.isAlive) {
             this.start()
+            return
         }
-        if (this.state == State.WAITING) {
-            synchronized(this) {
-                if (this.state == State.WAITING) {
-                    udpServerLock.lock()
-                    condition.signal()
-                    udpServerLock.unlock()
-                }
-            }
+        udpServerLock.lock()
+        try {
+            isSearchPending = true
+            condition.signal()
+        } finally {
+            udpServerLock.unlock()
         }
     }
 
@@ -245,9 +260,11 @@ class WifiUdpServer : Thread(), IChecker {
     fun removeDeviceLanCache(deviceId: String?) {
         udpWifiDeviceById.remove(deviceId)
         var ip: String? = null
-        for (data in udpWifiDeviceByIp) {
-            if (data.value.did == deviceId) {
-                ip = data.value.ip
+        synchronized(udpWifiDeviceByIp) {
+            for (data in udpWifiDeviceByIp) {
+                if (data.value.did == deviceId) {
+                    ip = data.value.ip
+                }
             }
         }
         ip?.let {
