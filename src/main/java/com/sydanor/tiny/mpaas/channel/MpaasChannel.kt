@@ -141,9 +141,13 @@ abstract class MpaasChannel : H5Plugin {
                         openProgressCallback.invoke(50, TinyOpenState.DOWLOAD_SUCCESS)
                         openProgressCallback.invoke(90, TinyOpenState.INSTALLING)
                         MPNebula.installApp(appId, object : MpaasNebulaInstallCallback() {
+                            private var opened = false
+
                             override fun onAppHasInstalled(appId: String?, version: String?) {
                                 super.onAppHasInstalled(appId, version)
                                 Lg.d("小程序:onAppHasInstalled $appId,$version")
+                                if (opened) return
+                                opened = true
                                 openProgressCallback.invoke(100, TinyOpenState.INSTALL_SUCCESS)
                                 openTiny(userId, appId, bundle)
                             }
@@ -151,6 +155,12 @@ abstract class MpaasChannel : H5Plugin {
                             override fun onResult(success: Boolean, isPatch: Boolean) {
                                 super.onResult(success, isPatch)
                                 Lg.d("小程序:onResult success:$success,isPatch:$isPatch")
+                                if (!success) {
+                                    openProgressCallback.invoke(0, TinyOpenState.INSTALL_FAIL)
+                                    return
+                                }
+                                if (opened) return
+                                opened = true
                                 openProgressCallback.invoke(100, TinyOpenState.INSTALL_SUCCESS)
                                 openTiny(userId, appId, bundle)
                             }
@@ -163,9 +173,13 @@ abstract class MpaasChannel : H5Plugin {
                         openProgressCallback.invoke(50, TinyOpenState.DOWLOAD_SUCCESS)
                         openProgressCallback.invoke(90, TinyOpenState.INSTALLING)
                         MPNebula.installApp(appId, object : MpaasNebulaInstallCallback() {
+                            private var opened = false
+
                             override fun onAppHasInstalled(appId: String?, version: String?) {
                                 super.onAppHasInstalled(appId, version)
                                 Lg.d("小程序:onAppHasInstalled $appId,$version")
+                                if (opened) return
+                                opened = true
                                 openProgressCallback.invoke(100, TinyOpenState.INSTALL_SUCCESS)
                                 openTiny(userId, appId, bundle)
                             }
@@ -173,6 +187,12 @@ abstract class MpaasChannel : H5Plugin {
                             override fun onResult(success: Boolean, isPatch: Boolean) {
                                 super.onResult(success, isPatch)
                                 Lg.d("小程序:onResult success:$success,isPatch:$isPatch")
+                                if (!success) {
+                                    openProgressCallback.invoke(0, TinyOpenState.INSTALL_FAIL)
+                                    return
+                                }
+                                if (opened) return
+                                opened = true
                                 openProgressCallback.invoke(100, TinyOpenState.INSTALL_SUCCESS)
                                 openTiny(userId, appId, bundle)
                             }
