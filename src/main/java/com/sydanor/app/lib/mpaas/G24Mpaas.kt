@@ -247,8 +247,7 @@ class G24Mpaas(device: G24Device) : Mpaas(device){
             MicrophoneManage.listenerDecibels {
                 if (isSendApplet) {
                     // Each reading drops the oldest entry and appends the new one, keeping 31
-                    // entries. A reading above 255 drops without appending, so the window shrinks
-                    // by one.
+                    // entries. A reading above 255 is appended as 255.
                     if (mDatas.size > 1) {
                         mDatas.removeAt(0)
                     }
@@ -258,9 +257,7 @@ class G24Mpaas(device: G24Device) : Mpaas(device){
                     if (db < 0) {
                         db = 1
                     }
-                    if (db <= 255) {
-                        mDatas.add(db)
-                    }
+                    mDatas.add(if (db > 255) 255 else db)
                     // The whole window is sent under key "95" each time.
                     sendMessageToTiny(JSONObject().apply {
                         put("msg", JSONObject().apply {
