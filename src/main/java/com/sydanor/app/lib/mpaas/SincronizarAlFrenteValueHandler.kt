@@ -18,9 +18,8 @@ internal class SincronizarAlFrenteValueHandler(
             // Offset by 40, so 80 gives 140. Negatives become 1, not 0.
             var atomicInteger = ((it - 30) * 3.6).toInt() - 40
             if(atomicInteger < 0) atomicInteger = 1
-            // Values above 255 are not added, but the list is still sent.
-            if(atomicInteger <= 255)
-                list.element.add(atomicInteger)
+            // Values above 255 are added as 255.
+            list.element.add(if (atomicInteger > 255) 255 else atomicInteger)
             val json = JSONObject()
             json["msg"] = JSONObject().also { obj ->
                 obj["data"] = JSONObject().also { obj1 ->
