@@ -21,10 +21,8 @@ class OnSincronizarAlFrenteListener(
             // and becomes 1.
             var level = ((it - 30) * 3.6).toInt() - 40
             if (level < 0) level = 1
-            // Values above 255 are dropped, not clamped, so the list can shrink to one entry.
-            if (level <= 255) {
-                list.element.add(level)
-            }
+            // Values above 255 are clamped to 255, so the list keeps its length.
+            list.element.add(if (level > 255) 255 else level)
             val jobj = JSONObject()
             jobj.put("msg", JSONObject().apply {
                 put(
