@@ -562,7 +562,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                 val params = getJSONObject("params")
                 val device = DeviceManage.findDeviceById(dId)
                 val queryParams = buildString {
-                    params.forEach {
+                    params?.forEach {
                         append("${it.key}=${it.value}&")
                     }
                 }.removeSuffix("&")
