@@ -40,9 +40,11 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
     companion object {
         /**
          * Lives in the companion, so every factory instance shares one list. It is filled on the
-         * OkHttp callback thread and cleared by any instance's onDestroy.
+         * OkHttp callback thread and cleared when no group widget is left. Read and written under
+         * listLock.
          */
         var mList: MutableList<QuickControl>? = mutableListOf()
+        internal val listLock = Any()
     }
 
     private var mContext: Context? = null
@@ -69,17 +71,20 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
     override fun onDestroy() {
 
 
-        mList?.clear()
+        val manager = AppWidgetManager.getInstance(context)
+        if (manager.getAppWidgetIds(ComponentName(context, GroupQuickControlAppWidget::class.java)).isEmpty()) {
+            synchronized(listLock) { mList?.clear() }
+        }
     }
 
     override fun getCount(): Int {
-        return mList!!.size
+        return synchronized(listLock) { mList!!.size }
     }
 
     override fun getViewAt(position: Int): RemoteViews? {
         val packageName: String = mContext!!.packageName
         val remoteView = RemoteViews(packageName, R.layout.item_quick_control)
-        try {
+        try { synchronized(listLock) {
             if (mList == null)
                 return null
             if (mList!!.size == 0) return null
@@ -91,21 +96,22 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
                 remoteView.setTextViewText(R.id.item_text, mList!![position].name)
                 val deviceID = mList!![position].deviceID
 
-                // 没有图标时显示默认图标，否则异步加载
+                // 没有图标时显示默认图标，否则同步加载
                 if (mList!![position].ioca == "" || mList!![position].ioca == null) {
                     val decodeResource = BitmapFactory.decodeResource(mContext!!.resources, R.mipmap.app_logo)
                     remoteView.setImageViewBitmap(R.id.iv_image, decodeResource)
                 } else {
-                    Glide.with(context)
-                        .asBitmap()
-                        .load(mList!![position].ioca)
-                        .placeholder(R.mipmap.app_logo3)
-                        .error(R.mipmap.app_logo3)
-                        .into(object : SimpleTarget<Bitmap>() {
-                            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                remoteView.setImageViewBitmap(R.id.iv_image, resource)
-                            }
-                        })
+                    try {
+                        val bitmap = Glide.with(context)
+                            .asBitmap()
+                            .load(mList!![position].ioca)
+                            .placeholder(R.mipmap.app_logo3)
+                            .error(R.mipmap.app_logo3)
+                            .submit().get()
+                        remoteView.setImageViewBitmap(R.id.iv_image, bitmap)
+                    } catch (e: Exception) {
+                        remoteView.setImageViewResource(R.id.iv_image, R.mipmap.app_logo3)
+                    }
                 }
                 remoteView.setViewVisibility(R.id.iv_online, View.GONE)
                 // "0" shows iv_switch, null keeps the layout's default visibility, and any other
@@ -130,7 +136,7 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
                 remoteView.setOnClickFillInIntent(R.id.item, fillIntent)
 
             }
-        } catch (e: Exception) {
+        }} catch (e: Exception) {
 
         }
 
@@ -176,11 +182,12 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
             }
 
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+                // Rows are collected into a new list that replaces the shared one after parsing. A
+                // response that fails partway leaves it empty or partial, and the widgets are still
+                // notified below.
+                val newList = mutableListOf<QuickControl>()
                 try {
 
-                    // The list is cleared before parsing. A response that fails partway leaves it
-                    // empty or partial, and the widgets are still notified below.
-                    mList?.clear()
                     val string = response.body?.bytes()
                         ?.let { String(it, Charsets.UTF_8) }!!
                     val json = JSONObject.parseObject(string)
@@ -202,7 +209,7 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
                                 // Property "1" supplies the switch value.
                                 if (!groupDeviceProperty.isEmpty()) {
                                     var switch = groupDeviceProperty.getString("1")
-                                    mList?.add(QuickControl(true, switch, deviceId, deviceName, deviceIoca))
+                                    newList.add(QuickControl(true, switch, deviceId, deviceName, deviceIoca))
                                 }
                             }
                         }
@@ -224,7 +231,7 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
 
                                 if (!groupDeviceProperty.isEmpty()) {
                                     var switch = groupDeviceProperty.getString("1")
-                                    mList?.add(
+                                    newList.add(
                                         QuickControl(
                                             true,
                                             switch,
@@ -242,6 +249,10 @@ class GroupQuickControlFactory(var context: Context, var intent: Intent?) : Remo
 
                 } catch (e: Exception) {
 
+                }
+                synchronized(listLock) {
+                    mList?.clear()
+                    mList?.addAll(newList)
                 }
                 // Refreshes the list view in every placed GroupQuickControlAppWidget, whether or
                 // not parsing succeeded.
