@@ -36,6 +36,7 @@ class JumpActivity : BaseActivity() {
                     .add(R.id.fragment_con, fragment, "jump_fragment_tag")
                     .commit()
             }
+            JUMP_FRAGMENT = null
         } else {
             supportFragmentManager.findFragmentByTag("jump_fragment_tag")
         }
