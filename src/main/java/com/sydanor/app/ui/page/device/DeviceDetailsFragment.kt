@@ -555,7 +555,7 @@ class DeviceDetailsFragment() : BaseVmFragment(), HorizontalScrollAdapter.OnItem
         val classify: HashMap<String, MutableList<DeviceModelV2Po.MpassItem>> = hashMapOf()
         datas?.forEach {
             // 截取字符串第一个字母
-            val char = it.mpassUrl.substring(0, 1).uppercase(Locale.getDefault())
+            val char = it.mpassUrl.substring(0, 1).uppercase(Locale.ROOT)
             if (classify[char] == null) {
                 classify[char] = mutableListOf()
             }
