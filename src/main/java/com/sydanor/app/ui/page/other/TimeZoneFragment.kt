@@ -190,7 +190,7 @@ class TimeZoneFragment : BaseVmFragment() {
     private fun getListSortDatas(datas: List<TimeZoneModelPo.TimeZone>?): MutableList<TimeZoneModelPo.TimeZone> {
         val sortMap = mutableMapOf<String, MutableList<TimeZoneModelPo.TimeZone>>()
         datas?.forEach {
-            val tagKey = it.timezoneName.uppercase(Locale.getDefault())
+            val tagKey = it.timezoneName.uppercase(Locale.ROOT)
             if (sortMap[tagKey] == null) {
                 sortMap[tagKey] = mutableListOf()
             }
