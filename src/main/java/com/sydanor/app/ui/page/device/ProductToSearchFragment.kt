@@ -458,7 +458,7 @@ class ProductToSearchFragment : BaseVmFragment() {
             .onExplainRequestReason { scope, deniedList ->
                 val permissionDialog =
                     PermissionRationalDialog(
-                        activity as Context, permissions.toList(), R.style.permissionDialog
+                        activity as Context, deniedList, R.style.permissionDialog
                     )
                 scope.showRequestReasonDialog(permissionDialog)
             }
@@ -501,8 +501,8 @@ class ProductToSearchFragment : BaseVmFragment() {
         viewPage2.isUserInputEnabled = false
 
         // Keeps every model page alive, so switching tabs never recreates a page. ViewPager2
-        // accepts only a positive limit here, so at least one model is expected.
-        viewPage2.offscreenPageLimit = modelData.size
+        // accepts only a positive limit here, so an empty model list still uses 1.
+        viewPage2.offscreenPageLimit = modelData.size.coerceAtLeast(1)
 
         viewPage2.adapter = ProductPagerAdapter(this)
 
