@@ -48,6 +48,7 @@ import com.sydanor.net.lan.ble.pojo.BlePackage
 import com.sydanor.net.utils.KeyUtils
 import java.net.URI
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -113,7 +114,7 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
     private val openFragmentTime = System.currentTimeMillis() / 1000
 
     //等待通过wifi获取配网结果的wifi_ble设备
-    internal val configNetWaitWifiDevices = mutableListOf<BleScanPkgParser>()
+    internal val configNetWaitWifiDevices = CopyOnWriteArrayList<BleScanPkgParser>()
 
     //配网设备的信息,根据设备id
     internal val configDeviceNetInfos = mutableMapOf<String, BleCmd0Result>()
