@@ -53,8 +53,15 @@ class BleHomePageBrightnessFragment() : BaseVmFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId", device.deviceId)
+        if (::device.isInitialized) {
+            outState.putString("deviceId", device.deviceId)
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("deviceId", restoredState?.getString("deviceId"))
+        }
     }
 
     override fun onLazyLoad() {
