@@ -54,10 +54,17 @@ class HomePageBrightnessFragment :BaseVmFragment {
 
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // Saved so onLazyLoad can look the device up again after recreation; that lookup only
         // replaces device when DeviceManage still knows the id.
-        outState.putString("deviceId", device.deviceId)
+        if (::device.isInitialized) {
+            outState.putString("deviceId", device.deviceId)
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("deviceId", restoredState?.getString("deviceId"))
+        }
     }
 
     private var lastSendTime : Long = 0
