@@ -37,9 +37,16 @@ class AutoDevicesFragment() : BaseVmFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // Serialised so a recreated instance can rebuild the condition in onLazyLoad.
-        outState.putString("condition", condition.toJson())
+        if (::condition.isInitialized) {
+            outState.putString("condition", condition.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("condition", restoredState?.getString("condition"))
+        }
     }
 
     override fun onLazyLoad() {
