@@ -74,10 +74,17 @@ class ConditionPage2Fragment : BaseVmFragment {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
         // The model goes into saved state as JSON. After recreation the no-argument constructor
         // leaves model unset until onLazyLoad parses it back.
-        outState.putString("model", model.toJson())
+        if (::model.isInitialized) {
+            outState.putString("model", model.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("model", restoredState?.getString("model"))
+        }
     }
 
     override fun onLazyLoad() {
