@@ -46,8 +46,15 @@ class SceneAddDeviceFragment() : BaseVmFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        val restoredState = instanceState
         super.onSaveInstanceState(outState)
-        outState.putString("selectMap",selectMap.toJson())
+        if (::selectMap.isInitialized) {
+            outState.putString("selectMap",selectMap.toJson())
+        } else {
+            // super cleared instanceState; onLazyLoad has not run yet and still needs it.
+            instanceState = restoredState
+            outState.putString("selectMap",restoredState?.getString("selectMap"))
+        }
     }
 
     @Suppress("UNCHECKED_CAST")
