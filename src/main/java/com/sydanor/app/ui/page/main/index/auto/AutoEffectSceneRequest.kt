@@ -10,11 +10,12 @@ class AutoEffectSceneRequest(val index: Int, private val fragment: AutoInfoFragm
     suspend fun run() {
         val params = JSONObject()
         params["token"] = AppParams.token
-        // index chooses the direction's target_id, but payload always comes from the first entry
-        // of autoDirectionModels.
-        params["target_id"] = AutoUtils.missions_NewPo_linshi.directions.get(index).targetId
+        // index chooses the direction's target_id, and payload comes from the scene entry of
+        // autoDirectionModels with the same targetId.
+        val targetId = AutoUtils.missions_NewPo_linshi.directions.get(index).targetId
+        params["target_id"] = targetId
         params["type"] = "scene"
-        params["payload"] = (AutoUtils.autoDirectionModels.get(0)).payload
+        params["payload"] = AutoUtils.autoDirectionModels.firstOrNull { it.target == 3 && it.targetId == targetId }?.payload
         fragment.repository.toAutoEffectScene(params)
         .await()
     }
