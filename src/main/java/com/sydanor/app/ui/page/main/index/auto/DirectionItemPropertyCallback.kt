@@ -14,6 +14,7 @@ class DirectionItemPropertyCallback(private val fragment: AutoInfoFragment): Fun
         for (item in AutoUtils.missions_NewPo_linshi?.directions.orEmpty()) {
             if (item.targetId == model.targetId) {
                 isHave = true;
+                item.payload = model.payload.toString()
             }
         }
         if (!isHave) {
