@@ -14,6 +14,7 @@ class GroupPropertyCallback(private val fragment: AutoInfoFragment):Function2<Di
         for (item in AutoUtils.missions_NewPo_linshi?.directions.orEmpty()) {
             if (item.targetId == model.targetId) {
                 isHave = true;
+                item.payload = model.payload.toString()
             }
         }
         if (!isHave) {
