@@ -157,6 +157,7 @@ class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? 
 
     @PreventQuickOnClick(R.id.input_wifi_confirm_btn)
     fun onClickConfirmRight() {
+        val currentPwd = if (uiNonePwd.checkedObservable.value == true) "" else this.currentPwd
         if (!wifiList.isNullOrEmpty()) {
             if (wifiList.any { it.ssid == uiWifiName.text.toString() }) {
                 wifiList.firstOrNull { it.ssid == uiWifiName.text.toString() }?.also {
