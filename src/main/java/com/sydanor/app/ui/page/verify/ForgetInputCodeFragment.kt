@@ -168,7 +168,7 @@ class ForgetInputCodeFragment : BaseFragment {
 
     @OnClick(R.id.input_code_fragment_resend)
     fun onClickResend() {
-        getRxLifeScope().launch {
+        getRxLifeScope().launch({
             when (isEmail) {
                 true -> {
                     repository.toSendEmailCodeWithForget(account!!).await()
@@ -179,10 +179,12 @@ class ForgetInputCodeFragment : BaseFragment {
                     ToastUtils.show(getString(R.string.app_text206))
                 }
             }
-        }
-        // Resend is clickable only after onFinish has reset currentTickCount to 60, so each
-        // restart counts down from 60 again.
-        countDownTimer.start()
+            // Resend is clickable only after onFinish has reset currentTickCount to 60, so each
+            // restart counts down from 60 again.
+            countDownTimer.start()
+        }, {
+            ToastUtils.show(it.message)
+        })
     }
 
     override fun onDestroyView() {
