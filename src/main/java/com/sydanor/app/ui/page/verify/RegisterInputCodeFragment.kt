@@ -128,16 +128,18 @@ class RegisterInputCodeFragment : BaseFragment {
 
     @OnClick(R.id.input_code_fragment_resend)
     fun onClickResend(){
-        rxLifeScope.launch{
+        rxLifeScope.launch({
             if(!isEmail){
                 repository.toSendPhoneCodeWithRegister(account!!,countryPo!!.numberCode).await()
             }else{
                 repository.toSendEmailCodeWithRegister(account!!,countryPo?.numberCode).await()
             }
             ToastUtils.show(getString(R.string.app_text216))
-        }
-        // Restarts the countdown even if the send request fails.
-        countDownTimer.start()
+            // Restarts the countdown only once the send request succeeds.
+            countDownTimer.start()
+        }, {
+            ToastUtils.show(it.message)
+        })
     }
 
     override fun onDestroyView() {
