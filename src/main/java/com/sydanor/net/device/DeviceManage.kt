@@ -144,7 +144,8 @@ object DeviceManage {
     private fun bind(lifecycle: Lifecycle?, onDestroy: () -> Unit) {
         lifecycle ?: return
         runOnMain {
-            lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (lifecycle.currentState == Lifecycle.State.DESTROYED) onDestroy()
+            else lifecycle.addObserver(LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_DESTROY) onDestroy()
             })
         }
