@@ -41,6 +41,7 @@ class H5BackProvider : MPH5OnKeyDownProvider {
     }
 
     companion object {
+        @Volatile
         private var mInstance: H5BackProvider? = null
         fun get(): H5BackProvider {
             if (mInstance == null) {
