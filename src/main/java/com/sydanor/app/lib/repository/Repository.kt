@@ -46,6 +46,7 @@ class Repository(val rxLifeScope: RxLifeScope) : IHttpModel {
 
     companion object {
 
+        @Volatile
         private var repository: Repository? = null
         /**
          * Double-checked creation. The second null test inside the lock stops two threads that
