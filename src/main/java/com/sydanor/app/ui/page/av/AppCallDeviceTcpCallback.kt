@@ -14,7 +14,7 @@ class AppCallTcpCallback(
         // and the mode not started.
         JSONObject.parseObject(params["message"])?.also { cwjObj ->
             val type =
-                cwjObj.getJSONObject("msg").getJSONObject("data").getInteger("112")
+                cwjObj.getJSONObject("msg")?.getJSONObject("data")?.getInteger("112")
                     ?: return@also
             // isReceive is set before startMode runs.
             isReceive.element = true
