@@ -12,11 +12,11 @@ class AppCallDeviceTcpCallback(
     override fun invoke(params: Map<String, String>, avDevice: Device) {
         val str = params["message"]
         val jsonObject = JSONObject.parseObject(str)
-        // A null parse result is skipped, but missing "msg" or "data" throws.
+        // A null parse result, or one without "msg" or "data", is skipped.
         jsonObject?.let {
-            val data = it.getJSONObject("msg").getJSONObject("data")
+            val data = it.getJSONObject("msg")?.getJSONObject("data")
             // isReceive is set only when "112" holds an integer, before startMode runs.
-            data.getInteger("112")?.let { mode ->
+            data?.getInteger("112")?.let { mode ->
                 isReceive.element = true
                 activity.startMode(mode)
             }
