@@ -5,12 +5,16 @@ import com.sydanor.app.ui.page.device.ThirdDevicePo
 import com.sydanor.net.device.abs.DeviceNetType
 import com.sydanor.net.lan.ble.parser.BleScanPkgParser
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 /**
  * 处理无线配网
  */
 internal class StartConfigNetLoop(private val fragment: BleConfigNet2Fragment) {
+
+    // The Wi-Fi status poll; only one runs at a time.
+    private var wifiTask: Job? = null
 
     /**
      * Finishes the main queue before the third-party queue. Each loop repeats until its list is
@@ -44,10 +48,10 @@ internal class StartConfigNetLoop(private val fragment: BleConfigNet2Fragment) {
                     )
                 }
                 // Runs after every attempt, successful or not, while Wi-Fi devices are still
-                // waiting.
-                if(fragment.configNetWaitWifiDevices.size>0){
+                // waiting and no poll is running.
+                if(fragment.configNetWaitWifiDevices.size>0 && wifiTask?.isActive != true){
                     withContext(Dispatchers.Main){
-                        ConfigNetTask(fragment, item).start()
+                        wifiTask = ConfigNetTask(fragment, item).start()
                     }
                 }
             }
