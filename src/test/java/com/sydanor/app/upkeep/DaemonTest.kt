@@ -4,7 +4,12 @@ import android.os.Looper
 import com.alibaba.fastjson.JSONObject
 import com.sydanor.app.AppDriver
 import com.sydanor.app.AppParams
+import com.sydanor.app.lib.check.SyncLocalDeviceChecker
+import com.sydanor.app.lib.http.HttpModel
 import com.sydanor.app.lib.repository.Repository
+import com.sydanor.app.lib.repository.addLocalDevice
+import com.sydanor.app.lib.repository.cache.LocalDevicePo
+import com.sydanor.app.lib.repository.loginInfo
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.common.state.manage.net.NetType
 import com.sydanor.net.NetTestEnv
@@ -14,6 +19,8 @@ import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,5 +80,29 @@ class DaemonTest {
         // the device stops answering: the cloud tells the subscribed app, which shows it offline
         device.powerOff()
         NetTestEnv.waitUntil { app.checkOnline == 0 }
+    }
+
+    /** A device bound while offline stays in the local store until the cloud takes the bind; a refused call is retried. */
+    @Test
+    fun aDeviceBoundOfflineIsKeptWhileTheCloudRefusesAndBoundLater() {
+        val repository = Repository.globalRepository
+        AppDriver.logIn()
+        val formerOwner = repository.loginInfo
+        runBlocking { repository.toAddBindDevice(did, "key0001", "1002", "1.0.0", JSONObject()).await() }
+        AppDriver.logIn()
+        repository.addLocalDevice(LocalDevicePo().apply {
+            deviceId = did; deviceKey = "key0001"; produceId = "1002"; macAddress = "AA:BB:CC:DD:EE:01"
+        })
+        // the cloud refuses: the device is still bound to its former owner
+        SyncLocalDeviceChecker.onAppDeamonCheck()
+        assertFalse("kept while refused", AppDriver.idleUntil(3_000) { Repository.localBleDeviceMMKV.containsKey(did) != true })
+
+        val owner = repository.loginInfo
+        repository.loginInfo = formerOwner
+        runBlocking { HttpModel.toUnbindDevice(did, "key0001").await() }
+        repository.loginInfo = owner
+        SyncLocalDeviceChecker.onAppDeamonCheck()
+        assertTrue("synced", AppDriver.idleUntil { Repository.localBleDeviceMMKV.containsKey(did) != true })
+        assertTrue("bound at the cloud", AppDriver.server.deviceState(did) != null)
     }
 }
