@@ -21,6 +21,8 @@ import com.sydanor.app.AppParams
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.ui.appWidget.device.QuickControlAppWidget
 import com.sydanor.app.ui.appWidget.device.QuickControlServer
+import com.sydanor.app.lib.repository.getGroupDeviceProperty
+import com.sydanor.app.lib.repository.loginInfo
 import com.sydanor.app.lib.repository.setGroupDeviceProperty
 import com.sydanor.app.ui.appWidget.group.GroupQuickControlAppWidget
 import com.sydanor.app.ui.appWidget.group.GroupQuickControlServer
@@ -29,6 +31,7 @@ import com.sydanor.app.ui.appWidget.scene.SceneQuickControlServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -158,6 +161,25 @@ class WidgetTest {
         tap(row(placed, "Hall")!!)
         assertTrue(AppDriver.idleUntil { members.all { server.deviceState(it)?.getIntValue("1") == 255 } })
         assertTrue(AppDriver.idleUntil { row(placed, "Hall")?.let { !shown(it, R.id.iv_switch) } == true })
+    }
+
+    /** The row and the kept group state change only when the cloud carries the switch out, not when it answers an error. */
+    @Test
+    fun aGroupSwitchTheCloudRefusesLeavesTheRowAndTheKeptStateAsTheyWere() {
+        AppDriver.logIn()
+        val members = arrayOf(bind("1001"), bind("1001"))
+        val group = runBlocking { repository.toCreateGroup(members, "Hall").await().getString("device_group_id") }
+        repository.setGroupDeviceProperty(group, JSONObject().fluentPut("1", 0))
+
+        val placed = place(GroupQuickControlAppWidget::class.java, GroupQuickControlServer::class.java)
+        assertTrue(AppDriver.idleUntil(30_000) { row(placed, "Hall")?.let { shown(it, R.id.iv_switch) } == true })
+
+        // the login expires while the widget stays placed: the cloud answers the switch with ret 9 (HTTP 200)
+        repository.loginInfo = repository.loginInfo!!.apply { token = "expired" }
+        tap(row(placed, "Hall")!!)
+        assertFalse(AppDriver.idleUntil(3_000) { repository.getGroupDeviceProperty(group).getIntValue("1") == 255 })
+        assertTrue(shown(row(placed, "Hall"), R.id.iv_switch))
+        assertTrue(members.none { server.deviceState(it)?.getIntValue("1") == 255 })
     }
 
     /**
