@@ -136,6 +136,30 @@ class PanelAudioTest {
         assertTrue(panel.sent("getDeviceData").any { (it.getJSONObject("msg")?.get("data") as? Map<*, *>)?.get("94") == 1 })
     }
 
+    /** Decibel collection sets the light's property 5 to (level - 30) x 3.6 within 0..360: a quiet room, under 30 dB, gives 0. */
+    @Test
+    fun decibelCollectionInAQuietRoomSendsTheLightLevelZero() {
+        // the phone's microphone hears a faint 440 Hz tone, about 16 dB
+        var phase = 0.0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in offsetInShorts until offsetInShorts + sizeInShorts) {
+                    audioData[i] = (sin(phase) * 10).toInt().toShort()
+                    phase += 2 * PI * 440 / 44100
+                }
+                Thread.sleep(20)
+                return sizeInShorts
+            }
+        })
+        val panel = openPanel()
+
+        panel.call(91)
+        // the level goes to the light itself as property 5, over the LAN or the cloud
+        val levels = { device.received.mapNotNull { it.getJSONObject("msg")?.getJSONObject("data")?.getInteger("5") } }
+        assertTrue(waitFor { levels().isNotEmpty() })
+        assertEquals(listOf(0), levels().distinct())
+    }
+
     @Test
     fun theMusicActionPlaysASongOfThePhoneAndStopsIt() {
         // a song in the phone's media store, which Robolectric's media player can play
