@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.NumberPicker
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.sydanor.app.R
 import com.alibaba.fastjson.JSONObject
@@ -269,6 +271,14 @@ class SceneAutoTest {
 
     private fun switchIcon(row: View) = shadowOf((row.findViewById<ImageView>(R.id.auto_switch)).drawable).createdFromResId
 
+    /** Back on [screen] once the pages it opened close: Robolectric never paused it, so its page pauses and resumes as on a phone. */
+    private fun backTo(screen: Activity) {
+        val fm = (screen as FragmentActivity).supportFragmentManager
+        val page = fm.findFragmentByTag("jump_fragment_tag")!!
+        fm.beginTransaction().setMaxLifecycle(page, Lifecycle.State.STARTED).commitNow()
+        fm.beginTransaction().setMaxLifecycle(page, Lifecycle.State.RESUMED).commitNow()
+    }
+
     @Test
     fun anAutomationWithADeviceConditionAndADeviceActionIsSavedAndListedSwitchedOn() {
         val main = start()
@@ -289,6 +299,31 @@ class SceneAutoTest {
         val autos = main.findViewById<RecyclerView>(R.id.auto_list)
         assertTrue(AppDriver.idleUntil { row(autos, autoName) != null })
         assertEquals(R.mipmap.app_select, switchIcon(row(autos, autoName)!!))
+    }
+
+    /** A device action reopened from the new automation's list and set again is saved with the state set last. */
+    @Test
+    fun aDeviceActionReopenedAndChangedBeforeSavingIsSavedWithItsNewState() {
+        val main = start()
+        val create = newAutomation(main)
+        addLampCondition(create)
+        addPlugAction(create)
+        backTo(create)
+        // the plug's action is opened again from the list and switched off in its panel
+        row(create.findViewById(R.id.action_list_con), "Wi-Fi Plug")!!.performClick()
+        AppDriver.nextActivity()
+        H5ContainerPage.getTop().callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", Mpaas.RequestType_SEND_CMD)
+            .fluentPut("cmd", 3).fluentPut("msg", JSONObject().fluentPut("data", JSONObject().fluentPut("1", 0)).fluentPut("attr", listOf(1))))
+        assertTrue(AppDriver.idleUntil { !plug.isOn })
+        click(R.id.save_tv)
+        assertTrue(AppDriver.idleUntil { AutoUtils.autoDirectionModels.single().payload["1"] == 0 })
+        nameAutomation(create)
+        create.findViewById<View>(R.id.btn_auto_save).performClick()
+        assertTrue(AppDriver.idleUntil { create.isFinishing })
+
+        val actions = myMission()!!.getJSONArray("directions")
+        assertEquals(1, actions.size)
+        assertEquals(actions.toString(), 0, JSONObject.parseObject(actions.getJSONObject(0).getString("payload"))["1"])
     }
 
     @Test
