@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.sydanor.app.R
@@ -17,6 +18,7 @@ import com.sydanor.app.AppParams
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.service.MicrophoneService
 import com.sydanor.app.ui.page.JumpActivity
+import com.sydanor.app.ui.page.StartUpActivity
 import com.sydanor.app.ui.page.main.MainActivity
 import com.sydanor.app.ui.page.main.MainViewModelStoreOwner
 import com.sydanor.app.ui.page.main.index.DeviceListFragment
@@ -35,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -247,6 +250,26 @@ class HomeTest {
         AppDriver.findInWindows<View>(R.id.temple_right_btn)!!.performClick()
         assertTrue(waitFor { tabs.tabCount == 2 })
         assertTrue(waitFor { page(1) == "Hall" })
+    }
+
+    /** The list mode picked in the home screen's menu is the one the list shows when the app is started again. */
+    @Test
+    fun theListModePickedIsKeptWhenTheAppIsStartedAgain() {
+        val main = AppDriver.startLoggedIn(seed = { bindLamps() })
+        val house = main.wholeHouse()
+        assertTrue(waitFor { house.row(lampId) != null })
+        assertTrue(house.rows().layoutManager is GridLayoutManager)
+        // one device a row
+        main.findViewById<View>(R.id.index_change_list).performClick()
+        AppDriver.findInWindows<View>(R.id.card_list)!!.performClick()
+        assertTrue(waitFor { house.rows().layoutManager !is GridLayoutManager })
+
+        // the app is closed and started again
+        AppDriver.closeAll()
+        Robolectric.buildActivity(StartUpActivity::class.java).setup()
+        val again = (AppDriver.nextActivity() as MainActivity).wholeHouse()
+        assertTrue(waitFor { again.row(lampId) != null })
+        assertFalse(again.rows().layoutManager is GridLayoutManager)
     }
 
     private fun serverDevices() = runBlocking { Repository.globalRepository.getUserGroupDeviceList().await() }
