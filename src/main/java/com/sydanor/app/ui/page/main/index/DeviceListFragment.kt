@@ -676,7 +676,7 @@ class DeviceListFragment() : BaseVmFragment() {
                             OpenMpaasAction(device, this@DeviceListFragment)()
                         },
                         rightClick = {
-                            OpenDeviceMpaasAction(this@DeviceListFragment, device)()
+                            RemoveEmptyGroupAction(this@DeviceListFragment, device)()
                         },
                         rightColor = getResColor(R.color.sydanor_theme_black_000000))
                     pw.showPopupWindow()

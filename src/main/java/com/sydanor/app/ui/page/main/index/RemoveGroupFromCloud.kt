@@ -9,7 +9,7 @@ import com.hjq.toast.ToastUtils
  * Reaching rmDevice requires the cloud delete to finish without throwing; a null deviceId throws
  * before either step.
  */
-suspend fun DeviceListFragment.removeDeviceFromCloud(device:Device){
+suspend fun DeviceListFragment.removeGroupFromCloud(device:Device){
     val repository = this.repository
     repository.toDeleteGroup(device.deviceId!!).await()
     DeviceManage.rmDevice(device)
