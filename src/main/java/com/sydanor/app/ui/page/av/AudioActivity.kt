@@ -296,7 +296,7 @@ class AudioActivity: BaseActivity() {
     fun onClickMicStatusRL() {
         if (this.avService != null) {
             if (this.avService!!.isRecord) {
-                ApplyToPpeak1()
+                applyToStopSpeaking()
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!PermissionX.isGranted(this, "android.permission.RECORD_AUDIO")) {
                     ComfirmDialog(this,
@@ -316,10 +316,10 @@ class AudioActivity: BaseActivity() {
                             }
                         }).showPopupWindow()
                 } else {
-                    ApplyToPpeak()
+                    applyToSpeak()
                 }
             } else {
-                ApplyToPpeak()
+                applyToSpeak()
             }
 
             // Both IO tasks run whichever branch was taken above, including while the permission
@@ -342,7 +342,7 @@ class AudioActivity: BaseActivity() {
      * Key 126 carries the holder of the talk channel. Sending our own token asks for it and an
      * empty string releases it. The request goes out based on whether recording is already on.
      */
-    fun ApplyToPpeak() {
+    fun applyToSpeak() {
         if (this.isInternet) {
             val tcpCallback: (Map<String, String>, Device) -> Unit = { params: Map<String, String>, device: Device ->
                 val msg = JSONObject.parseObject(params["message"])
@@ -518,7 +518,7 @@ class AudioActivity: BaseActivity() {
      * Always sends a release (empty 126) over both channels. Its listeners react only to an empty
      * 126 reply and stay registered for 2 s after the send.
      */
-    fun ApplyToPpeak1() {
+    fun applyToStopSpeaking() {
         val serial = System.currentTimeMillis().toString()
         if (this.isInternet) {
             var tcpCallback: (Map<String, String>, Device) -> Unit = { params: Map<String, String>, device: Device ->

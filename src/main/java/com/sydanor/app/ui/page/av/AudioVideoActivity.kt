@@ -590,13 +590,13 @@ class AudioVideoActivity : BaseActivity() {
     public fun onClickMicStatusRL() {
         avService?.run {
             if (isRecord) {
-                ApplyToPpeak1()//申请关闭语音
+                applyToStopSpeaking()//申请关闭语音
             } else {
                 // RECORD_AUDIO is a runtime permission only from API 23, so older versions go
-                // straight to ApplyToPpeak.
+                // straight to applyToSpeak.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (PermissionX.isGranted(this@AudioVideoActivity, Manifest.permission.RECORD_AUDIO)) {//是否允许获取音频权限
-                        ApplyToPpeak()//申请发送语音（同时请求局域网和互联网）
+                        applyToSpeak()//申请发送语音（同时请求局域网和互联网）
                     } else{
                         ComfirmDialog(this@AudioVideoActivity,null,null,getString(R.string.app_text40066),null,null, rightClick = {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
@@ -622,7 +622,7 @@ class AudioVideoActivity : BaseActivity() {
                     }
                 }
                 else
-                    ApplyToPpeak()//申请发送语音（同时请求局域网和互联网）
+                    applyToSpeak()//申请发送语音（同时请求局域网和互联网）
             }
 
             // Both workers run on IO whichever branch was taken above, even while the permission
@@ -644,7 +644,7 @@ class AudioVideoActivity : BaseActivity() {
     }
 
 
-    fun ApplyToPpeak() {
+    fun applyToSpeak() {
         val msg_id = System.currentTimeMillis().toString()
 
         if(isInternet) {//互联网通话
@@ -701,7 +701,7 @@ class AudioVideoActivity : BaseActivity() {
                 }
             }, null, null,{
                 rxLifeScope.launch {
-                    ApplyToPpeakSendCoroutine(this@AudioVideoActivity, tcpServerCallback).run()
+                    ApplyToSpeakSendCoroutine(this@AudioVideoActivity, tcpServerCallback).run()
 
                 }
             } )
@@ -728,7 +728,7 @@ class AudioVideoActivity : BaseActivity() {
                 }
 
             }, null, null,{
-                ApplyToPpeakEmptyLambda()
+                ApplyToSpeakEmptyLambda()
             } )
 
 
@@ -850,7 +850,7 @@ class AudioVideoActivity : BaseActivity() {
     /**
      * Release only: both paths always send an empty 126, whatever isRecord says.
      */
-    fun ApplyToPpeak1() {
+    fun applyToStopSpeaking() {
         if(isInternet) {//互联网通话
             val tcpServerCallback =
                 fun(params: Map<String, String>, avDevice: Device) {
@@ -882,7 +882,7 @@ class AudioVideoActivity : BaseActivity() {
                     ), msg_id
                 )
             }, null, null,{
-                // The listener is kept 2 s after the send, twice the wait used in ApplyToPpeak.
+                // The listener is kept 2 s after the send, twice the wait used in applyToSpeak.
                 rxLifeScope.launch {
                     delay(2000)
                     NetApi.rmServerSendMessageToClientListener(avDevice!!.deviceId!!, tcpServerCallback)
@@ -898,7 +898,7 @@ class AudioVideoActivity : BaseActivity() {
                     ), msg_id
                 )
             }, null, null,{
-                ApplyToPpeak1EmptyLambda5()
+                ApplyToStopSpeakingEmptyLambda5()
 
             } )
 
@@ -916,7 +916,7 @@ class AudioVideoActivity : BaseActivity() {
                     ), msg_id
                 )
             }, null, null,{
-                ApplyToPpeak1EmptyLambda8()
+                ApplyToStopSpeakingEmptyLambda8()
 
             } )
             val tcpServerCallback =

@@ -5,8 +5,8 @@ class MicStatusListCallback (
 ) : (List<String>) -> Unit {
 
     override fun invoke(currentMicDevice: List<String>) {
-        // The list contents are ignored, so any update triggers ApplyToPpeak.
-        activity.ApplyToPpeak()
+        // The list contents are ignored, so any update triggers applyToSpeak.
+        activity.applyToSpeak()
     }
 
 }

@@ -4,9 +4,9 @@ class OnClickMicStatusCallback(
     private val activity: AudioVideoActivity
 ) : (List<String>) -> Unit {
     /**
-     * Calls ApplyToPpeak regardless of the list's size or contents.
+     * Calls applyToSpeak regardless of the list's size or contents.
      */
     override fun invoke(list: List<String>) {
-        activity.ApplyToPpeak()
+        activity.applyToSpeak()
     }
 }

@@ -3,6 +3,6 @@ package com.sydanor.app.ui.page.av
 /**
  * Stateless no-op; invoking it any number of times has no effect.
  */
-object ApplyToPpeak1EmptyLambda5 : () -> Unit {
+object ApplyToStopSpeakingEmptyLambda5 : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.sydanor.app.ui.page.av
 /**
  * No-op callback for places that require a () -> Unit argument.
  */
-object ApplyToPpeakEmptyLambda : () -> Unit {
+object ApplyToSpeakEmptyLambda : () -> Unit {
     override fun invoke() {}
 }

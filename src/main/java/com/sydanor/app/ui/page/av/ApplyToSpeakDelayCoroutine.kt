@@ -2,7 +2,7 @@ package com.sydanor.app.ui.page.av
 
 import kotlinx.coroutines.delay
 
-class ApplyToPpeakDelayCoroutine {
+class ApplyToSpeakDelayCoroutine {
     suspend fun run() {
         // Suspends for 2000 ms without blocking the calling thread.
         delay(2000)

@@ -3,6 +3,6 @@ package com.sydanor.app.ui.page.av
 /**
  * Single shared no-op instance; calling it changes no state.
  */
-object ApplyToPpeak1EmptyLambda8 : () -> Unit {
+object ApplyToStopSpeakingEmptyLambda8 : () -> Unit {
     override fun invoke() {}
 }
