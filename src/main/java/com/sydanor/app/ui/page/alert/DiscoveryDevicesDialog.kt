@@ -151,9 +151,9 @@ class DiscoveryDevicesDialog(
     @OnClick(R.id.tv_dialog_right)
     fun rightClick() {
         rightClickListener()
-        // Navigation runs before disconew and dismiss, while the selected rows still exist.
+        // Navigation runs before clearDiscoveredDevices and dismiss, while the selected rows still exist.
         dianji()
-        conxt.disconew()
+        conxt.clearDiscoveredDevices()
         dismiss(true)
     }
 
@@ -170,7 +170,7 @@ class DiscoveryDevicesDialog(
 
         } else if (event?.action == MotionEvent.ACTION_UP) {
             if (isClickOutDown) {
-                conxt.disconew()
+                conxt.clearDiscoveredDevices()
                 dismiss()
             }
         }
@@ -294,7 +294,7 @@ class DiscoveryDevicesDialog(
                     uiThirdList.removeAllViews()
                     dataDiscoveryList.clear()
                     thridDeviceList.clear()
-                    conxt.disconew()
+                    conxt.clearDiscoveredDevices()
                 },
                 rightClick = {
                     it?.let { wifiSSID ->

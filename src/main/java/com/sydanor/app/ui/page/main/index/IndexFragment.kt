@@ -155,7 +155,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
                         // While the second level is being pulled open, the discovery lists are
                         // emptied and the discovery listeners are blocked. Releasing back below
                         // maxDragHeight allows them again.
-                        disconew()
+                        clearDiscoveredDevices()
                         deviceDialogisCanShowForConfigNet = false
                     } else {
                         deviceDialogisCanShowForConfigNet = true
@@ -564,7 +564,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
     /**
      * Clearing runs inside a coroutine, so the lists may still hold entries when this returns.
      */
-    fun disconew() {
+    fun clearDiscoveredDevices() {
         getRxLifeScope().launch {
             withContext(Dispatchers.IO) {
             }
@@ -662,7 +662,7 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
     override fun onPause() {
         super.onPause()
         // Leaving the page drops all discovery state and blocks discovery until onResume.
-        disconew()
+        clearDiscoveredDevices()
         deviceDialogisCanShowForConfigNet = false
     }
 

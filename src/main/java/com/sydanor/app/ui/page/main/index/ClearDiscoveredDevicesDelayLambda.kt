@@ -5,6 +5,6 @@ import kotlinx.coroutines.delay
 /**
  * Suspends the calling coroutine for 2000 ms, i.e. two seconds.
  */
-internal suspend fun disconewDelayLambda() {
+internal suspend fun clearDiscoveredDevicesDelayLambda() {
     delay(2000)
 }
