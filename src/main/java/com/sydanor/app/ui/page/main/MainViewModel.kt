@@ -163,9 +163,9 @@ class MainViewModel : BaseViewModel() {
 
             //没有绑定的设备，同一个 MAC 只收集一次
             if (!parser.isBind) {
-                val fuckValue =
+                val alreadyCollected =
                     scanDeviceList.value?.firstOrNull { device -> device.deviceMacByAndroid == parser.deviceMacByAndroid }
-                if (fuckValue == null) {
+                if (alreadyCollected == null) {
                     mainThread(AddScanDevice(parser, this))
                 }
             }
