@@ -32,7 +32,7 @@ import com.sydanor.app.ui.cview.RadiusButton
 import com.sydanor.app.ui.page.alert.AlertDialog
 import com.sydanor.app.ui.page.alert.ComfirmDialog
 import com.sydanor.app.ui.page.alert.EditDialog
-import com.sydanor.app.ui.page.alert.SceneExecuteResultYLDialog
+import com.sydanor.app.ui.page.alert.ScenePreviewResultDialog
 import com.sydanor.app.ui.page.alert.SelectSceneBgDialog
 import com.sydanor.common.utils.getResColor
 import com.sydanor.common.utils.getResString
@@ -142,7 +142,7 @@ class SceneCreateFragment : BaseVmFragment() {
                 delay(1500)
             }
 
-            SceneExecuteResultYLDialog(this@SceneCreateFragment,SceneUtils.scenes_NewPo_linshi ).showPopupWindow()
+            ScenePreviewResultDialog(this@SceneCreateFragment,SceneUtils.scenes_NewPo_linshi ).showPopupWindow()
 
         }, onStart = {
             showLoadingDialog(enableBackpressed = false)

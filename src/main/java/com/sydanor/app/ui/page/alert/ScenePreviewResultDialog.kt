@@ -26,7 +26,7 @@ import com.sydanor.net.device.abs.Device
  * scene payload.
  */
 @LayoutId(R.layout.dialog_scene_execute_result)
-class SceneExecuteResultYLDialog(
+class ScenePreviewResultDialog(
     fragment: Fragment,
     private val sceneNewPo: SceneNewPo
 ) : BaseDialog(fragment) {
