@@ -22,7 +22,7 @@ import kotlin.math.max
 class MicrophoneService : Service() {
     var audioRecord: AudioRecord? = null
     private var isRecording = false
-    private var mHandler1: Handler? = null
+    private var spectrumHandler: Handler? = null
     private var isGetAudioState = false
     var resetNum = 0
     var decibel = 0
@@ -33,7 +33,7 @@ class MicrophoneService : Service() {
     inner class MicrophoneBinder : Binder() {
         var volumnDecibelsListener: (volumn: Int) -> Unit = {}
         var volumnDecibelsListenerDevice: (volumn: Int) -> Unit = {}
-        var volumnListener93: (volumn: IntArray) -> Unit = {}
+        var spectrumListener: (volumn: IntArray) -> Unit = {}
 
         /**
          * 是否正在获取声音
@@ -59,8 +59,8 @@ class MicrophoneService : Service() {
 
         //监听声音频谱数据，快显
         fun listener(listener: (volumn: IntArray) -> Unit) {
-            if (listener != volumnListener93) {
-                volumnListener93 = listener
+            if (listener != spectrumListener) {
+                spectrumListener = listener
             }
         }
 
@@ -73,13 +73,13 @@ class MicrophoneService : Service() {
             isRecording = true
             val instance = handler1
             // The HandlerThread is one shared instance, and a thread can be started only once, so
-            // isthread1 guards against a second start().
-            if (!isthread1) {
-                isthread1 = true
+            // isSpectrumThreadStarted guards against a second start().
+            if (!isSpectrumThreadStarted) {
+                isSpectrumThreadStarted = true
                 instance.start()
             }
-            mHandler1 = Handler(instance.looper)
-            mHandler1?.post(mBackgroundRunnable1)
+            spectrumHandler = Handler(instance.looper)
+            spectrumHandler?.post(recordSpectrumRunnable)
             isGetAudioState = true
         }
 
@@ -95,12 +95,12 @@ class MicrophoneService : Service() {
                 audioRecord?.release()
 
             audioRecord = null
-            mHandler1?.removeCallbacks(mBackgroundRunnable1)
+            spectrumHandler?.removeCallbacks(recordSpectrumRunnable)
             resetNum = 0
         }
 
 
-        var mBackgroundRunnable1: Runnable = Runnable {
+        var recordSpectrumRunnable: Runnable = Runnable {
             //在线程中进行录音
             audioRecord = findAudioRecord()
             if (!isRecording) {
@@ -136,8 +136,8 @@ class MicrophoneService : Service() {
                             bufferSize
                         )
 
-                    // up2int(16) is 16, so only the first 16 samples go to the FFT.
-                    length = up2int(16)
+                    // floorPowerOfTwo(16) is 16, so only the first 16 samples go to the FFT.
+                    length = floorPowerOfTwo(16)
                     val audiodata = ShortArray(length)
                     System.arraycopy(buffer, 0, audiodata, 0, length)
                     val audioData = DoubleArray(length)
@@ -167,7 +167,7 @@ class MicrophoneService : Service() {
                     if (decibel == 91) {
                         volumnDecibelsListenerDevice.invoke(volume.toInt())
                     }else if (decibel == 93) {
-                        volumnListener93.invoke(fftArr)
+                        spectrumListener.invoke(fftArr)
                     }
                     volumnDecibelsListener.invoke(volume.toInt())
 
@@ -266,7 +266,7 @@ class MicrophoneService : Service() {
      * Largest power of two not above iint. For example, 20 gives 16 and 16 gives 16, while 0 gives
      * 0.
      */
-    private fun up2int(iint: Int): Int {
+    private fun floorPowerOfTwo(iint: Int): Int {
         var maxnum = 1
         while (maxnum <= iint) {
             maxnum = maxnum shl 1
@@ -276,7 +276,7 @@ class MicrophoneService : Service() {
     }
 
     companion object {
-        var isthread1: Boolean = false
+        var isSpectrumThreadStarted: Boolean = false
         val instance1: HandlerThread = HandlerThread("AcquisitionSpectrum")
 
         /**获取频谱用的handle1  */
