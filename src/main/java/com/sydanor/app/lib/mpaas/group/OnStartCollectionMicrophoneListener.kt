@@ -57,28 +57,26 @@ class OnStartCollectionMicrophoneListener(
                     // device types are skipped.
                     for (device in devices) {
                         if (device is WifiBleDevice) {
-                            val list = device
                             impl.sendDataToWifi(
-                                list.getWifiToDeviceSetDevicePropertyCmd3(
+                                device.getWifiToDeviceSetDevicePropertyCmd3(
                                     json2, sn
-                                ), list.localhostTcpIpAddress, list.localhostTcpPort, sn
+                                ), device.localhostTcpIpAddress, device.localhostTcpPort, sn
                             )
                             impl.sendDataToNet(
                                 device.getToServerPublish(
                                     3, json2, sn
-                                ), list.serverTcpIpAddress, list.serverITcpPort, sn
+                                ), device.serverTcpIpAddress, device.serverITcpPort, sn
                             )
                         } else if (device is SingleWifiDevice) {
-                            val list = device
                             impl.sendDataToWifi(
-                                list.getWifiToDeviceSetDevicePropertyCmd3(
+                                device.getWifiToDeviceSetDevicePropertyCmd3(
                                     json2, sn
-                                ), list.localhostTcpIpAddress, list.localhostTcpPort, sn
+                                ), device.localhostTcpIpAddress, device.localhostTcpPort, sn
                             )
                             impl.sendDataToNet(
                                 device.getToServerPublish(
                                     3, json2, sn
-                                ), list.serverTcpIpAddress, list.serverITcpPort, sn
+                                ), device.serverTcpIpAddress, device.serverITcpPort, sn
                             )
                         }
                     }

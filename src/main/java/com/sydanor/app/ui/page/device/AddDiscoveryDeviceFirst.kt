@@ -20,12 +20,12 @@ suspend fun ProductToSearchFragment.addDiscoveryDeviceFirst(
     )
     // An unknown product id yields null, which leaves isNewBLE false and takes the ordinary list
     // path.
-    val pid = DeviceModelManage.getDeviceModelByPid(devicePo.bleParse.productId)
+    val deviceModel = DeviceModelManage.getDeviceModelByPid(devicePo.bleParse.productId)
     var isNewBLE = false
 
     // a model whose exts contain "1" is added as a separate BLE entry
-    if (pid != null) {
-        pid.exts?.let {
+    if (deviceModel != null) {
+        deviceModel.exts?.let {
             if (it.contains("1")) {
                 isNewBLE = true
             }

@@ -18,12 +18,12 @@ suspend fun ProductToSearchFragment.addDiscoveryDeviceSecond(
         )
     )
     // A product id with no known model returns null and falls through to addSydaNorDeviceToList.
-    val pid = DeviceModelManage.getDeviceModelByPid(devicePo.bleParse.productId)
+    val deviceModel = DeviceModelManage.getDeviceModelByPid(devicePo.bleParse.productId)
     var isNewBLE = false
 
     // a model whose exts contain "1" is added as a separate BLE entry
-    if (pid != null) {
-        pid.exts?.let {
+    if (deviceModel != null) {
+        deviceModel.exts?.let {
             if (it.contains("1")) {
                 isNewBLE = true
             }
