@@ -81,7 +81,7 @@ class PushSettingFragment : BaseFragment() {
 
         // Observed with this fragment as lifecycle owner, so updates stop with the fragment.
         // Ignored while no setting has been loaded.
-        LiveEventBus.get<Array<Pair<Number, Number>>>("event_update_push_time").observe(this,{
+        LiveEventBus.get<Array<Pair<Number, Number>>>(PushAddDisturbFragment.EVENT_UPDATE_PUSH_TIME).observe(this,{
             //记录勿扰时间段
             val pushSetting = AppParams.pushSetting
             if (pushSetting != null){
