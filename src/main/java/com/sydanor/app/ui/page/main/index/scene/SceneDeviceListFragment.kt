@@ -211,8 +211,6 @@ class SceneDeviceListFragment : BaseVmFragment {
      * 设备列表的适配器
      */
     inner class DeviceListAdapter : ZqsBaseQuickAdapter<Device, ZqsBaseViewHolder<Device>>() {
-        private val SHARE_PLAC_PARAMS = "share_palc_params"
-        private val ALIGN_PLAC_PARAMS = "align_palc_params"
         override fun onCreateDefViewHolder(parent: ViewGroup, viewType: Int): ZqsBaseViewHolder<Device> {
             val holder: ZqsBaseViewHolder<Device>
             when (viewType) {
@@ -256,8 +254,8 @@ class SceneDeviceListFragment : BaseVmFragment {
 
         override fun getDefItemViewType(position: Int): Int {
             return when {
-                // Placeholder rows are recognised only by these sentinel deviceIds. They must stay
-                // equal to the companion constants the fragment uses when it builds the list.
+                // Placeholder rows are recognised only by these sentinel deviceIds, the companion
+                // constants the fragment uses when it builds the list.
                 data[position].deviceId == SHARE_PLAC_PARAMS -> 2//分割线
                 data[position].deviceId == ALIGN_PLAC_PARAMS -> 3//占位符
                 DeviceType.isGroupType(data[position].deviceType) -> 4
