@@ -447,7 +447,7 @@ class BleConfigNet3Fragment(
         // DEVICE_RECONNECT_TIMEOUT.
         if (!BleHelper.isConnect(parse.deviceMacByAndroid)) {
             BleHelper.ble.connect(parse.deviceMacByAndroid, null)
-            val timeout = BleConstant.DEVICE_RECONNECT_TIMEOUT.toLong()
+            val timeout = BleConstant.DEVICE_RECONNECT_TIMEOUT
             val now = System.currentTimeMillis()
             while (!BleHelper.isConnect(parse.deviceMacByAndroid) && System.currentTimeMillis() - now < timeout) {
                 delay(500)

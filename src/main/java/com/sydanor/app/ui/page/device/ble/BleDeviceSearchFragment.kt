@@ -511,7 +511,7 @@ class BleDeviceSearchFragment : BaseFragment {
                         po.isSelect = select
                     }
                     is LinearLayout -> {
-                        val bleItem = (it as LinearLayout).getChildAt(0)
+                        val bleItem = it.getChildAt(0)
                         val wifiItem = it.getChildAt(1)
                         val po_ble = bleItem.getTag() as DiscoveryDevicePo
                         val po_wifi = wifiItem.getTag() as DiscoveryDevicePo
@@ -580,7 +580,7 @@ class BleDeviceSearchFragment : BaseFragment {
                         }
                     }
                     is LinearLayout -> {
-                        val bleItem = (it as LinearLayout).getChildAt(0)
+                        val bleItem = it.getChildAt(0)
                         val wifiItem = it.getChildAt(1)
                         val po_ble = bleItem.getTag() as DiscoveryDevicePo
                         val po_wifi = wifiItem.getTag() as DiscoveryDevicePo
@@ -616,7 +616,7 @@ class BleDeviceSearchFragment : BaseFragment {
                         }
                     }
                     is LinearLayout -> {
-                        val bleItem = (it as LinearLayout).getChildAt(0)
+                        val bleItem = it.getChildAt(0)
                         val wifiItem = it.getChildAt(1)
                         val po_ble = bleItem.getTag() as DiscoveryDevicePo
                         val po_wifi = wifiItem.getTag() as DiscoveryDevicePo
