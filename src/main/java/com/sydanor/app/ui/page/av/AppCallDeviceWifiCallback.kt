@@ -2,21 +2,24 @@ package com.sydanor.app.ui.page.av
 
 import com.alibaba.fastjson.JSONObject
 import com.sydanor.net.device.abs.Device
+
 import kotlin.jvm.internal.Ref
 
-@Suppress("NAME_SHADOWING")
-class AppCallWifiCallback(
+class AppCallDeviceWifiCallback(
     private val isReceive: Ref.BooleanRef,
-    private val activity: AudioActivity
+    private val activity: AudioVideoActivity
 ) : (JSONObject, Device) -> Unit {
     override fun invoke(params: JSONObject, dev: Device) {
-        // Only a "msg" object whose data holds an integer under key "112" sets isReceive and
-        // starts the mode.
-        params.getJSONObject("msg")?.also { cwjObj ->
-            val type =
-                cwjObj.getJSONObject("data").getInteger("112") ?: return@also
-            isReceive.element = true
-            activity.startMode()
+        val jsonObject = params.getJSONObject("msg")
+        jsonObject?.let {
+
+            // A missing "data" object throws; a missing "msg" is skipped.
+            val data = it.getJSONObject("data")
+            // Marks receipt before startMode, only when "112" is present.
+            data.getInteger("112")?.let { mode ->
+                isReceive.element = true
+                activity.startMode(mode)
+            }
         }
     }
 }
