@@ -107,20 +107,24 @@ class PanelAudioTest {
         return done()
     }
 
-    @Test
-    fun microphoneCollectionStartedByThePanelReportsDecibelsThroughTheBridge() {
-        // the phone's microphone hears a 440 Hz tone (Robolectric's audio shadow)
+    /** The phone's microphone hears a 440 Hz tone of [amplitude] (Robolectric's audio shadow). */
+    private fun hearTone(amplitude: Int) {
         var phase = 0.0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 for (i in offsetInShorts until offsetInShorts + sizeInShorts) {
-                    audioData[i] = (sin(phase) * 8000).toInt().toShort()
+                    audioData[i] = (sin(phase) * amplitude).toInt().toShort()
                     phase += 2 * PI * 440 / 44100
                 }
                 Thread.sleep(20)
                 return sizeInShorts
             }
         })
+    }
+
+    @Test
+    fun microphoneCollectionStartedByThePanelReportsDecibelsThroughTheBridge() {
+        hearTone(8000)
         val panel = openPanel()
 
         panel.call(95)
@@ -140,17 +144,7 @@ class PanelAudioTest {
     @Test
     fun decibelCollectionInAQuietRoomSendsTheLightLevelZero() {
         // the phone's microphone hears a faint 440 Hz tone, about 16 dB
-        var phase = 0.0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                for (i in offsetInShorts until offsetInShorts + sizeInShorts) {
-                    audioData[i] = (sin(phase) * 10).toInt().toShort()
-                    phase += 2 * PI * 440 / 44100
-                }
-                Thread.sleep(20)
-                return sizeInShorts
-            }
-        })
+        hearTone(10)
         val panel = openPanel()
 
         panel.call(91)

@@ -254,6 +254,12 @@ class SceneAutoTest {
         assertTrue(AppDriver.idleUntil { choices.isFinishing && points.isFinishing && devices.isFinishing })
     }
 
+    /** The open plug panel sets the plug's switch (property 1) to [value], as its page does. */
+    private fun switchPlugInPanel(value: Int) {
+        H5ContainerPage.getTop().callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", Mpaas.RequestType_SEND_CMD)
+            .fluentPut("cmd", 3).fluentPut("msg", JSONObject().fluentPut("data", JSONObject().fluentPut("1", value)).fluentPut("attr", listOf(1))))
+    }
+
     /** Action: the plug, switched on in its panel. */
     private fun addPlugAction(create: Activity) {
         NebulaAppCenter.get().addPackage(AppInfo("${server.url}/static/mpaas/scene/1002", "1.0.0", "scene panel", "1002.amr"))
@@ -262,8 +268,7 @@ class SceneAutoTest {
         val actions = AppDriver.nextActivity()
         row(actions.findViewById(R.id.device_con), "Wi-Fi Plug")!!.performClick()
         AppDriver.nextActivity()
-        H5ContainerPage.getTop().callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", Mpaas.RequestType_SEND_CMD)
-            .fluentPut("cmd", 3).fluentPut("msg", JSONObject().fluentPut("data", JSONObject().fluentPut("1", 255)).fluentPut("attr", listOf(1))))
+        switchPlugInPanel(255)
         assertTrue(AppDriver.idleUntil { plug.isOn })
         click(R.id.save_tv)
         assertTrue(AppDriver.idleUntil { actions.isFinishing })
@@ -312,8 +317,7 @@ class SceneAutoTest {
         // the plug's action is opened again from the list and switched off in its panel
         row(create.findViewById(R.id.action_list_con), "Wi-Fi Plug")!!.performClick()
         AppDriver.nextActivity()
-        H5ContainerPage.getTop().callNative(MpaasChannel.SEND_CMD, JSONObject().fluentPut("type", Mpaas.RequestType_SEND_CMD)
-            .fluentPut("cmd", 3).fluentPut("msg", JSONObject().fluentPut("data", JSONObject().fluentPut("1", 0)).fluentPut("attr", listOf(1))))
+        switchPlugInPanel(0)
         assertTrue(AppDriver.idleUntil { !plug.isOn })
         click(R.id.save_tv)
         assertTrue(AppDriver.idleUntil { AutoUtils.autoDirectionModels.single().payload["1"] == 0 })

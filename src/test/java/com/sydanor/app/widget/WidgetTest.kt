@@ -147,16 +147,21 @@ class WidgetTest {
         assertTrue(AppDriver.idleUntil { row(placed, "Wi-Fi Plug")?.let { !shown(it, R.id.iv_switch) } == true })
     }
 
-    @Test
-    fun theGroupWidgetSwitchesAGroup() {
+    /** Two bulbs grouped as "Hall", switched off in the app (the state a group panel keeps), and the group widget placed. */
+    private fun placeHallGroupSwitchedOff(): Triple<Array<String>, String, Placed> {
         AppDriver.logIn()
         val members = arrayOf(bind("1001"), bind("1001"))
         val group = runBlocking { repository.toCreateGroup(members, "Hall").await().getString("device_group_id") }
-        // the state a group panel keeps after the group was switched off in the app
         repository.setGroupDeviceProperty(group, JSONObject().fluentPut("1", 0))
 
         val placed = place(GroupQuickControlAppWidget::class.java, GroupQuickControlServer::class.java)
         assertTrue(AppDriver.idleUntil(30_000) { row(placed, "Hall")?.let { shown(it, R.id.iv_switch) } == true })
+        return Triple(members, group, placed)
+    }
+
+    @Test
+    fun theGroupWidgetSwitchesAGroup() {
+        val (members, _, placed) = placeHallGroupSwitchedOff()
 
         tap(row(placed, "Hall")!!)
         assertTrue(AppDriver.idleUntil { members.all { server.deviceState(it)?.getIntValue("1") == 255 } })
@@ -166,13 +171,7 @@ class WidgetTest {
     /** The row and the kept group state change only when the cloud carries the switch out, not when it answers an error. */
     @Test
     fun aGroupSwitchTheCloudRefusesLeavesTheRowAndTheKeptStateAsTheyWere() {
-        AppDriver.logIn()
-        val members = arrayOf(bind("1001"), bind("1001"))
-        val group = runBlocking { repository.toCreateGroup(members, "Hall").await().getString("device_group_id") }
-        repository.setGroupDeviceProperty(group, JSONObject().fluentPut("1", 0))
-
-        val placed = place(GroupQuickControlAppWidget::class.java, GroupQuickControlServer::class.java)
-        assertTrue(AppDriver.idleUntil(30_000) { row(placed, "Hall")?.let { shown(it, R.id.iv_switch) } == true })
+        val (members, group, placed) = placeHallGroupSwitchedOff()
 
         // the login expires while the widget stays placed: the cloud answers the switch with ret 9 (HTTP 200)
         repository.loginInfo = repository.loginInfo!!.apply { token = "expired" }
