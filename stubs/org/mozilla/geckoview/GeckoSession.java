@@ -117,6 +117,7 @@ public class GeckoSession {
         class ContentPermission {
             public static final int PERMISSION_GEOLOCATION = 0;
             public static final int VALUE_ALLOW = 1;
+            public static final int VALUE_DENY = 2;
 
             public final String uri;
             public final int permission;

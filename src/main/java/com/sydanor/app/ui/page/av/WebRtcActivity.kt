@@ -1,5 +1,7 @@
 package com.sydanor.app.ui.page.av
 
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.PersistableBundle
 import android.util.Log
@@ -12,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import app.sydanor.app.R
 
@@ -248,13 +251,20 @@ class WebRtcActivity : AppCompatActivity() {
                 permissions: Array<out String>?,
                 callback: GeckoSession.PermissionDelegate.Callback
             ) {
-                callback.grant()
+                // Only what the user has already granted the app is passed on
+                if (permissions.orEmpty().all { ContextCompat.checkSelfPermission(this@WebRtcActivity, it) == PackageManager.PERMISSION_GRANTED }) {
+                    callback.grant()
+                } else {
+                    callback.reject()
+                }
             }
 
             override fun onContentPermissionRequest(
                 session: GeckoSession,
                 perm: GeckoSession.PermissionDelegate.ContentPermission
             ): GeckoResult<Int>? {
+                // Only the call page this activity opened, not a page it navigated to, is allowed
+                if (!isCallPage(perm.uri)) return GeckoResult.fromValue(GeckoSession.PermissionDelegate.ContentPermission.VALUE_DENY)
                 return GeckoResult.fromValue(GeckoSession.PermissionDelegate.ContentPermission.VALUE_ALLOW)
             }
 
@@ -265,6 +275,7 @@ class WebRtcActivity : AppCompatActivity() {
                 audio: Array<out GeckoSession.PermissionDelegate.MediaSource>?,
                 callback: GeckoSession.PermissionDelegate.MediaCallback
             ) {
+                if (!isCallPage(uri)) return callback.reject()
                 callback.grant(video?.get(0), audio?.get(0))
             }
         }
@@ -275,6 +286,13 @@ class WebRtcActivity : AppCompatActivity() {
         session.open(sRuntime!!)
         webView.setSession(session)
         session.loadUri(url) //加载一个网页
+    }
+
+    /** Whether [uri] has the scheme, host and port of the call page in [url]. */
+    private fun isCallPage(uri: String?): Boolean {
+        val asked = Uri.parse(uri ?: return false)
+        val callPage = Uri.parse(url)
+        return asked.scheme == callPage.scheme && asked.authority == callPage.authority
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
