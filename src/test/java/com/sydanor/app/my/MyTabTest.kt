@@ -2,6 +2,7 @@ package com.sydanor.app.my
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -255,9 +256,18 @@ class MyTabTest {
         val flip = Intent("app.sydanor.app.GOOGLE_ACCOUNT_LINK")
         val target = app.packageManager.resolveActivity(flip, 0)!!.activityInfo
         assertTrue(target.exported)
-        val google = Robolectric.buildActivity(GoogleAuthDeepLinkActivity::class.java, flip.setClassName(app, target.name)).setup().get()
-        google.findViewById<View>(R.id.login_btn).performClick()
-        assertTrue(AppDriver.idleUntil { google.isFinishing })
+        fun flipFrom(caller: String): Activity {
+            val flipped = Robolectric.buildActivity(GoogleAuthDeepLinkActivity::class.java, Intent(flip).setClassName(app, target.name)).setup().get()
+            shadowOf(flipped).setCallingActivity(ComponentName(caller, "$caller.Flip"))
+            flipped.findViewById<View>(R.id.login_btn).performClick()
+            assertTrue(AppDriver.idleUntil { flipped.isFinishing })
+            return flipped
+        }
+        // another app that starts the same screen for a result gets no code
+        val other = flipFrom("com.example.other")
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(other).resultCode)
+        assertEquals(null, shadowOf(other).resultIntent?.getStringExtra("AUTHORIZATION_CODE"))
+        val google = flipFrom("com.google.android.googlequicksearchbox")
         assertEquals(Activity.RESULT_OK, shadowOf(google).resultCode)
         assertTrue(shadowOf(google).resultIntent.getStringExtra("AUTHORIZATION_CODE")!!.isNotEmpty())
         // Alexa's app returns to the redirect address with its code

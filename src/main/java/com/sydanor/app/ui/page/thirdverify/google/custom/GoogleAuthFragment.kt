@@ -33,6 +33,12 @@ class GoogleAuthFragment: BaseFragment() {
             var intent = Intent(activity, StartUpActivity::class.java)
             intent.putExtra("jump_type", "google")
             startActivity(intent)
+        } else if (activity?.callingActivity?.packageName != GOOGLE_APP_PACKAGE) {
+            // Only the Google app, which starts the account link, may take its code
+            activity?.let { act ->
+                act.setResult(Activity.RESULT_CANCELED)
+                act.finish()
+            }
         } else {
             // Fetch an auth code for the account link and hand it back to the calling app
             rxLifeScope.launch(
@@ -64,6 +70,10 @@ class GoogleAuthFragment: BaseFragment() {
                 }
             )
         }
+    }
+
+    companion object {
+        const val GOOGLE_APP_PACKAGE = "com.google.android.googlequicksearchbox"
     }
 
     @PreventQuickOnClick(R.id.back_btn)
