@@ -32,6 +32,7 @@ import com.sydanor.net.lan.tcp.TcpConstant
 import com.sydanor.net.lan.udp.UdpConstant
 import com.sydanor.standin.BleDeviceStandIn
 import com.sydanor.standin.WifiDeviceStandIn
+import com.sydanor.tiny.mpaas.api.MpaasApi
 import kotlinx.coroutines.runBlocking
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.common.state.manage.net.NetType
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Each way of adding a device, from the app's start against the stand-in server and devices. */
@@ -118,6 +120,9 @@ class AddDeviceTest {
         val add = next<Fragment>()
         add.requireView().findViewById<View>(R.id.add_device_wifi_by).performClick()
         val guide = next<Fragment>()
+        // the guide for a device with a switch is not the one for a device without buttons
+        guide.requireView().findViewById<View>(R.id.add_device_guide_has_btn).performClick()
+        assertEquals(guide.getString(R.string.add_device_guide_fragment_the_light_is_flashing), guide.requireView().findViewById<TextView>(R.id.tv_text).text)
         guide.requireView().findViewById<View>(R.id.add_device_guide_check).performClick()
         guide.requireView().findViewById<View>(R.id.add_device_guide_confirm).performClick()
         return next()
@@ -243,7 +248,14 @@ class AddDeviceTest {
 
         val main = AppDriver.startLoggedIn()
         openAddDevice(main)
-        next<Fragment>().requireView().findViewById<View>(R.id.head_right_iv).performClick()
+        val search = next<Fragment>()
+        search.requireView().findViewById<View>(R.id.head_right_iv).performClick()
+        // a mini-program debug code starts no debug session outside a debug build
+        (AppDriver.nextActivity() as MPScanActivity).submit("mpaas://debug?appId=2021")
+        AppDriver.idleUntil(500) { false }
+        assertFalse(MpaasApi.isTinyDebug)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        search.requireView().findViewById<View>(R.id.head_right_iv).performClick()
         val scan = AppDriver.nextActivity() as MPScanActivity
         scan.submit("https://example.com/share?param=0,$did,key0000001,0,1002")
         assertTrue(AppDriver.idleUntil(3_000) { AppDriver.findInWindows<View>(R.id.temple_right_btn) != null })

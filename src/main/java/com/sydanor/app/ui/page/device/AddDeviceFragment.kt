@@ -307,7 +307,7 @@ class AddDeviceFragment : BaseVmFragment() {
             MPScan.startMPaasScanActivity(activity, request) { _, result ->
                 result?.let { data ->
                     activity?.runOnUiThread {
-                        if (data.data?.scheme.equals("mpaas")) {
+                        if (Lg.isDebug && data.data?.scheme.equals("mpaas")) {
                             ToastUtils.show("mpaas调试扫描:" + data.dataString);
                             data.dataString?.let { qrData ->
                                 val uri = Uri.parse(qrData);

@@ -95,7 +95,7 @@ class AddDeviceGuideFragment : BaseVmFragment {
                     uiNoHasBtn.setBackgroundColor(getResColor(R.color.sydanor_theme_white_FFFFFF));
                     uiHasBtn.setBackgroundColor(getResColor(R.color.transparent));
 
-                    tvText.text=getString(R.string.add_device_guide_fragment_the_light_is_flashing);
+                    tvText.text=getString(R.string.the_device_has_no_buttons);
 
                 }
                 false -> {
@@ -106,7 +106,7 @@ class AddDeviceGuideFragment : BaseVmFragment {
                     uiNoHasBtn.setBackgroundColor(getResColor(R.color.transparent));
                     uiHasBtn.setBackgroundColor(getResColor(R.color.sydanor_theme_white_FFFFFF));
 
-                    tvText.text=getString(R.string.the_device_has_no_buttons);
+                    tvText.text=getString(R.string.add_device_guide_fragment_the_light_is_flashing);
                 }
             }
         })

@@ -30,7 +30,7 @@ class CameraPermissionRequest(private val fragment: ProductToSearchFragment) : (
                                         return@startMPaasScanActivity
                                     }
                                     activity?.runOnUiThread(Runnable {
-                                        if (data.data?.scheme == "mpaas") {
+                                        if (Lg.isDebug && data.data?.scheme == "mpaas") {
                                             ToastUtils.show("mpaas调试扫描:" + data.dataString)
                                             if (data.dataString == null) {
                                                 return@Runnable

@@ -31,7 +31,7 @@ class ScanResultHandler(
         MPScan.startMPaasScanActivity(activity, scanRequest) { errorInfo, resultIntent ->
             if (resultIntent != null) {
                 fragment.activity?.runOnUiThread {
-                    if (resultIntent.data?.scheme == "mpaas") {
+                    if (Lg.isDebug && resultIntent.data?.scheme == "mpaas") {
                         ToastUtils.show("mpaas调试扫描:${resultIntent.dataString}")
                         if (resultIntent.dataString != null) {
                             MpaasApi.startTinyDebug(Uri.parse(resultIntent.dataString))
@@ -95,7 +95,7 @@ class ScanResultHandler(
             2：devkey*/
                                             val did = splits[1]
                                             val devkey = splits[2]
-                                            fragment.rxLifeScope.launch(ProductLoadCoroutine(fragment),
+                                            fragment.rxLifeScope.launch(ProductLoadCoroutine(fragment, did, devkey),
                                                     onStart = ProductLoadErrorAction(fragment),
                                                     onFinally = ProductLoadCompleteAction(fragment))
                                         }
@@ -105,7 +105,7 @@ class ScanResultHandler(
             2：mac*/
                                             val pid = splits[1]
                                             val mac = splits[2]
-                                            fragment.rxLifeScope.launch(ConnectDeviceCoroutine(fragment),
+                                            fragment.rxLifeScope.launch(ConnectDeviceCoroutine(fragment, pid, mac),
                                                     onStart = ShowLoadingDialogAction(fragment),
                                                     onFinally = HideLoadingDialogAction(fragment))
                                         }
