@@ -37,6 +37,9 @@ abstract class GroupDevice : Device() {
     }
 
     open fun addDevices(adds: List<String>) {
+        // Kept in devices too, so a later rebuild from devices still holds the added members
+        devices = devices.orEmpty() + adds.filter { id -> devices.orEmpty().none { it.deviceId == id } }
+            .map { UserDevicesPo.DeviceGroupPo.DeviceItem().apply { deviceId = it } }
         groupDevices = mutableListOf<Device>().apply {
             addAll(groupDevices)
             addAll(adds.mapNotNull { DeviceManage.findDeviceById(it) })
