@@ -98,6 +98,14 @@ object AppDriver {
 
     private val started = mutableListOf<ActivityController<out Activity>>()
 
+    /** [activity] recreated from its saved state, as after a rotation, and resumed. */
+    fun recreate(activity: Activity): Activity {
+        val controller = started.first { it.get() === activity }
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller.get()
+    }
+
     /**
      * Destroys the activities started through this driver, newest first: the app keeps its main view model for the
      * process, so screens left alive would go on observing it in the next test.

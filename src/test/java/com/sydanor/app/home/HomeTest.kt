@@ -24,6 +24,7 @@ import com.sydanor.app.ui.page.main.MainViewModelStoreOwner
 import com.sydanor.app.ui.page.main.index.DeviceListFragment
 import com.sydanor.common.state.manage.net.NetStatusManager
 import com.sydanor.common.state.manage.net.NetType
+import com.sydanor.app.lib.device.group.abs.GroupDevice
 import com.sydanor.net.device.DeviceManage
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
@@ -306,6 +307,17 @@ class HomeTest {
         typeInDialog("Desk pair")
         assertTrue(waitFor { serverDevices().groupDevices.any { it.deviceId == group.deviceId && it.deviceName == "Desk pair" } })
         assertTrue(waitFor { edit.requireView().findViewById<TextView>(R.id.group_name).text == "Desk pair" })
+        // the edit page recreated (a rotation) finds its group again; the restore also starts the start screen
+        val again = AppDriver.recreate(edit.requireActivity()) as JumpActivity
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("Desk pair", again.supportFragmentManager.findFragmentByTag("jump_fragment_tag")!!.requireView().findViewById<TextView>(R.id.group_name).text)
+
+        // a member taken out of the phone's copy and put back, as the member page's save does, stays after a later change
+        val pair = DeviceManage.findDeviceById(group.deviceId) as GroupDevice
+        pair.removeDevices(listOf(lamp2Id))
+        pair.addDevices(listOf(lamp2Id))
+        pair.removeDevices(emptyList())
+        assertEquals(setOf(lampId, lamp2Id), pair.groupDevices.map { it.deviceId }.toSet())
 
         // switching the group switches both lamps
         assertFalse(lamp.isOn || lamp2.isOn)

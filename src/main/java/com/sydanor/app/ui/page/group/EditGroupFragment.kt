@@ -1,5 +1,6 @@
 package com.sydanor.app.ui.page.group
 
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,11 +19,17 @@ import com.sydanor.app.lib.utils.anno.LayoutId
 import com.sydanor.app.lib.utils.anno.OnClick
 import com.sydanor.app.ui.base.BaseVmFragment
 import com.sydanor.app.ui.page.alert.EditDialog
+import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.device.abs.Device
 import com.hjq.toast.ToastUtils
 
 @LayoutId(R.layout.fragment_edit_group)
-class EditGroupFragment(val device: Device) : BaseVmFragment() {
+class EditGroupFragment() : BaseVmFragment() {
+    lateinit var device: Device
+
+    constructor(device: Device) : this() {
+        this.device = device
+    }
 
     @BindView(R.id.group_head)
     lateinit var uiGroupHead: ImageView
@@ -46,11 +53,28 @@ class EditGroupFragment(val device: Device) : BaseVmFragment() {
     }
 
     /**
+     * The platform recreates this page through the no-arg constructor: the group is looked up
+     * again by its saved id, and a page whose group is gone closes.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getString("deviceId")?.let { id -> DeviceManage.findDeviceById(id)?.let { device = it } }
+        if (!::device.isInitialized) activity?.finish()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::device.isInitialized) outState.putString("deviceId", device.deviceId)
+    }
+
+    /**
      * Runs on every resume, so the icon, name and room are read again after coming back from the
      * room page.
      */
     override fun onResume() {
         super.onResume()
+        if (!::device.isInitialized) return
+        val device = this.device
         // Any other device type leaves the header views as they are.
         if (device is WifiGroupDevice){
             setWifiGroupDevice(device)
@@ -79,6 +103,7 @@ class EditGroupFragment(val device: Device) : BaseVmFragment() {
                     // The header is redrawn only after the user device list has reloaded, so it
                     // shows the renamed group.
                     mainVM.updateUserDeviceList {
+                        val device = this@EditGroupFragment.device
                         if (device is WifiGroupDevice){
                             setWifiGroupDevice(device)
                         }else if (device is BleGroupDevice){

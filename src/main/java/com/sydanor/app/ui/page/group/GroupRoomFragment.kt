@@ -1,6 +1,8 @@
 package com.sydanor.app.ui.page.group
 
+import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.rxLifeScope
@@ -13,11 +15,32 @@ import com.sydanor.app.ui.base.BaseVmFragment
 import com.sydanor.app.ui.cview.CheckBoxImage
 import com.sydanor.common.utils.getResColor
 import com.sydanor.common.utils.getResString
+import com.sydanor.net.device.DeviceManage
 import com.hjq.toast.ToastUtils
 
 @LayoutId(R.layout.fragment_group_room)
-class GroupRoomFragment(private val device: com.sydanor.net.device.abs.Device) :
+class GroupRoomFragment() :
     BaseVmFragment() {
+    private lateinit var device: com.sydanor.net.device.abs.Device
+
+    constructor(device: com.sydanor.net.device.abs.Device) : this() {
+        this.device = device
+    }
+
+    /**
+     * The platform recreates this page through the no-arg constructor: the group is looked up
+     * again by its saved id, and a page whose group is gone closes.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getString("deviceId")?.let { id -> DeviceManage.findDeviceById(id)?.let { device = it } }
+        if (!::device.isInitialized) activity?.finish()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::device.isInitialized) outState.putString("deviceId", device.deviceId)
+    }
 
     @BindView(R.id.room_con)
     lateinit var uiRoomCon: ViewGroup
@@ -25,6 +48,7 @@ class GroupRoomFragment(private val device: com.sydanor.net.device.abs.Device) :
     var currentCb: CheckBoxImage? = null
     override fun onLazyLoad() {
         super.onLazyLoad()
+        if (!::device.isInitialized) return
         // Save awaits the room change before updating device.roomId and closing the screen, so if
         // the request throws, the local room stays as it was and the screen stays open; the
         // loading dialog is hidden either way.

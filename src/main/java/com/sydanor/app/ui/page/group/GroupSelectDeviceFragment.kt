@@ -1,6 +1,8 @@
 package com.sydanor.app.ui.page.group
 
+import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -28,16 +30,42 @@ import com.hjq.toast.ToastUtils
 import rxhttp.wrapper.exception.ParseException
 
 @LayoutId(R.layout.fragment_group_select_device)
-class GroupSelectDeviceFragment(
-    private val productId: String,
-    private val device: Device
-) : BaseVmFragment() {
+class GroupSelectDeviceFragment() : BaseVmFragment() {
+    private lateinit var productId: String
+    private lateinit var device: Device
+
+    constructor(productId: String, device: Device) : this() {
+        this.productId = productId
+        this.device = device
+    }
+
+    /**
+     * The platform recreates this page through the no-arg constructor: the group is looked up
+     * again by its saved id, and a page whose group is gone closes.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getString("productId")?.let { productId = it }
+        savedInstanceState?.getString("deviceId")?.let { id -> DeviceManage.findDeviceById(id)?.let { device = it } }
+        if (!::device.isInitialized) activity?.finish()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::device.isInitialized) {
+            outState.putString("productId", productId)
+            outState.putString("deviceId", device.deviceId)
+        }
+    }
+
     @BindView(R.id.select_device_con)
     lateinit var uiSelectDeviceCon: ViewGroup
     var selectedDevices = mutableListOf<Device>()
 
     override fun onLazyLoad() {
         super.onLazyLoad()
+        if (!::device.isInitialized) return
+        val device = this.device
         setHeadCommonTvHeadEvent(getString(R.string.app_text162),getString(R.string.app_text164), {
             onClickSave()
         })
@@ -89,6 +117,7 @@ class GroupSelectDeviceFragment(
     }
 
     private fun onClickSave() {
+        val device = this.device
         // An empty selection is rejected, so saving can never leave the group with no members.
         if (selectedDevices.isEmpty()){
             ToastUtils.show(getString(R.string.app_text165))

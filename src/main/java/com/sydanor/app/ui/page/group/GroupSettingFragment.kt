@@ -8,8 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Icon
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Message
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.pm.ShortcutInfoCompat
@@ -37,11 +39,17 @@ import com.sydanor.app.ui.base.BaseVmFragment
 import com.sydanor.app.ui.page.StartUpActivity
 import com.sydanor.app.ui.page.alert.ComfirmDialog
 import com.sydanor.app.ui.page.main.MainActivity
+import com.sydanor.net.device.DeviceManage
 import com.sydanor.net.device.abs.Device
 import com.hjq.toast.ToastUtils
 
 @LayoutId(R.layout.fragment_group_setting)
-class GroupSettingFragment(val device: Device) : BaseVmFragment() {
+class GroupSettingFragment() : BaseVmFragment() {
+    lateinit var device: Device
+
+    constructor(device: Device) : this() {
+        this.device = device
+    }
 
 
     @BindView(R.id.group_head)
@@ -71,8 +79,24 @@ class GroupSettingFragment(val device: Device) : BaseVmFragment() {
 
     }
 
+    /**
+     * The platform recreates this page through the no-arg constructor: the group is looked up
+     * again by its saved id, and a page whose group is gone closes.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getString("deviceId")?.let { id -> DeviceManage.findDeviceById(id)?.let { device = it } }
+        if (!::device.isInitialized) activity?.finish()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::device.isInitialized) outState.putString("deviceId", device.deviceId)
+    }
+
     override fun onResume() {
         super.onResume()
+        if (!::device.isInitialized) return
         // Refreshed on every resume so edits made in pages opened from here show on return.
         updateUi()
     }
