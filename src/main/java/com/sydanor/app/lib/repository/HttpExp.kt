@@ -165,8 +165,8 @@ fun Repository.setCountryListInLocal(countryList: List<CountryPo>) {
     Repository.httpMMKV?.putString("country_list", countryList.toJson())
 }
 
-fun Repository.getCountryListInLocal(): CountryPo? =
-    Repository.httpMMKV?.getString("country_list", null)?.run { JSONObject.parseArray(this).toJavaObject(CountryPo::class.java) }
+fun Repository.getCountryListInLocal(): List<CountryPo>? =
+    Repository.httpMMKV?.getString("country_list", null)?.run { JSONObject.parseArray(this).toJavaList(CountryPo::class.java) }
 
 fun Repository.setVideoChannelListInLocal(videoChannel: List<VideoChannel>) {
     Repository.httpMMKV?.putString("video_channel", videoChannel.toJson())
