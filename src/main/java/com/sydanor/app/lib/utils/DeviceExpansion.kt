@@ -233,9 +233,6 @@ fun DeviceManage.newZigBeeSubDevice(json: JSONObject): ZigBeeDevice?{
     // If pid, id or online is missing from the JSON, no device is built.
     if(pid != null && did != null && online != null){
         val zigbeeDevice = ZigBeeDevice()
-        // This is flagged before it is added anywhere, so isZigBeeOfflineSubDevice is already true
-        // when it is first looked up.
-        zigbeeDevice.setZigBeeOfflineSubDevice(true)
         DeviceModelManage.getDeviceModelByPid(pid)?.let {
             if(it.mpass != null && it.mpass.size > 0){zigbeeDevice.mpassUrl = it.mpass[0].mpassUrl}
         }
@@ -264,6 +261,9 @@ fun DeviceManage.newZigBeeSubDevice(json: JSONObject): ZigBeeDevice?{
             return null
         }
 
+        // Flagged once it has its id and before it is added anywhere, so isZigBeeOfflineSubDevice
+        // is already true when it is first looked up.
+        zigbeeDevice.setZigBeeOfflineSubDevice(true)
         return zigbeeDevice
     }
     return null
