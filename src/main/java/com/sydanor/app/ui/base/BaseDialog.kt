@@ -59,7 +59,7 @@ open class BaseDialog : BaseLazyPopupWindow, LifecycleOwner {
         CrashUtils.put(System.currentTimeMillis().toString() + "->" + this.javaClass.name, "onViewCreated")
         // Moving the registry to RESUMED lets lifecycle-bound work, such as rxLifeScope and the
         // repository built on it, run while the popup is shown. onDismiss takes it down to
-        // DESTROYED.
+        // CREATED and onShowing back up; the owner's destruction (onDestroy) ends it.
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -204,11 +204,25 @@ open class BaseDialog : BaseLazyPopupWindow, LifecycleOwner {
     override fun onDismiss() {
         super.onDismiss()
         CrashUtils.put(System.currentTimeMillis().toString() + "->" + this.javaClass.name, "onDismiss")
-        // Reaching ON_DESTROY here ends the lifecycle, so a popup shown again is driven only by
-        // the events sent in onViewCreated.
+        // A lazy popup shown again gets no second onViewCreated, so onShowing resumes it.
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    }
+
+    override fun onShowing() {
+        super.onShowing()
+        if (lifecycleRegistry.currentState == Lifecycle.State.CREATED) {
+            lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+            lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A popup never shown has no lifecycle to end
+        if (lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+            lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        }
     }
 
     override fun getLifecycle(): Lifecycle {
