@@ -78,11 +78,16 @@ class DeviceInformationFragment : BaseVmFragment {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // If the saved id is not found, device keeps whatever value it already has.
+        // If the saved id is not found, device keeps whatever value it already has; a recreated
+        // page whose device is gone closes.
         if (instanceState != null) {
             DeviceManage.findDeviceById(instanceState!!.getString("deviceId"))?.let {
                 device = it
             }
+        }
+        if (!::device.isInitialized) {
+            activity?.finish()
+            return
         }
         setHeadCommonTvHeadEvent(getString(R.string.app_text1030), null)
 
@@ -98,6 +103,7 @@ class DeviceInformationFragment : BaseVmFragment {
 
     override fun onResume() {
         super.onResume()
+        if (!::device.isInitialized) return
 
         // Re-read on every resume so the shown version follows the device object after returning
         // from another page.

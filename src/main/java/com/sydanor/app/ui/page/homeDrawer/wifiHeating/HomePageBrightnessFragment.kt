@@ -92,6 +92,7 @@ class HomePageBrightnessFragment :BaseVmFragment {
                 this.device =findDeviceById
             }
         }
+        if (!::device.isInitialized) return
         if (device is WifiGroupDevice) {
             val msg = Repository.globalRepository.getGroupDeviceProperty(device.deviceId.toString())
             val property = msg.getString("4")
@@ -376,6 +377,7 @@ class HomePageBrightnessFragment :BaseVmFragment {
 
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         listenersRemoved = true
         // Removes the listeners registered in onLazyLoad, keyed by the same deviceId and listener
         // instances.
