@@ -1,5 +1,6 @@
 package com.sydanor.app.ui.page.other
 
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,7 +21,7 @@ import com.sydanor.app.ui.base.BaseVmFragment
 import com.sydanor.app.ui.cview.CheckBoxImage
 
 @LayoutId(R.layout.fragment_input_wifi_detail)
-class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? = null) : BaseVmFragment() {
+class ConfigWIFIInfoFragment(private var ssid: String = "", private var pwd: String? = null) : BaseVmFragment() {
     @BindView(R.id.config_wifi_name_con)
     lateinit var uiWifiNameCon: ViewGroup
 
@@ -52,6 +53,21 @@ class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? 
     private val isRememberPwd: Boolean get() = uiRememberPwd.checkedObservable.value == true
     val wifiList = repository.wifiList
 
+    /** The platform recreates this page through the no-arg constructor; the network comes back from the saved state. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let {
+            ssid = it.getString("ssid", "")
+            pwd = it.getString("pwd")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("ssid", ssid)
+        outState.putString("pwd", pwd)
+    }
+
     override fun onLazyLoad() {
         super.onLazyLoad()
 
@@ -64,7 +80,7 @@ class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? 
                 // 删除wifi
                 wifiList?.toMutableList()?.apply {
                     removeAll { it.ssid == uiWifiName.text.toString() }
-                }.also { repository.wifiList = it!! }
+                }?.also { repository.wifiList = it }
                 activity?.finish()
             }
         )
@@ -90,6 +106,7 @@ class ConfigWIFIInfoFragment(private val ssid: String, private val pwd: String? 
             uiWifiName.text = ssid
             uiWifiSsid.setText(ssid)
         }
+        val pwd = pwd
         if (!pwd.isNullOrBlank()) {
             uiWifiPwd.setText(pwd)
             currentPwd = pwd
