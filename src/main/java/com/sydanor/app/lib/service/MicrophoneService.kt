@@ -108,10 +108,10 @@ class MicrophoneService : Service() {
                 audioRecord = null
                 return@Runnable
             }
-            // When no configuration initialises, startRecordAudio posts this runnable again, so
-            // retries repeat on the thread until a recorder is found.
+            // When no configuration initialises, this runnable is posted again after a pause, so
+            // retries repeat on the thread until a recorder is found or recording is stopped.
             if (audioRecord == null) {
-                this@MicrophoneBinder.startRecordAudio(decibel)
+                spectrumHandler?.postDelayed(recordSpectrumRunnable, 300)
                 return@Runnable
             }
             //缓存区大小
@@ -123,7 +123,7 @@ class MicrophoneService : Service() {
                 audioRecord?.startRecording()
             } catch (e: Exception) {
                 e.printStackTrace()
-                this@MicrophoneBinder.startRecordAudio(decibel)
+                spectrumHandler?.postDelayed(recordSpectrumRunnable, 300)
                 return@Runnable
             }
             while (isRecording) {
