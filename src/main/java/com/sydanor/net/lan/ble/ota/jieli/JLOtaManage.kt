@@ -243,8 +243,8 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?): BluetoothOTAMa
     }
 
     override fun onError(baseError: BaseError?) {
-        // Errors are only logged, and upgradeCallback is not told.
         Log.e("JL_OTA", "onStartOTA:升级异常 ${baseError?.toJson()}");
+        upgradeCallback?.onError(baseError)
     }
 
 
