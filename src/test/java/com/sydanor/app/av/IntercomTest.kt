@@ -1,6 +1,7 @@
 package com.sydanor.app.av
 
 import android.app.Activity
+import android.app.Service
 import android.os.Looper
 import android.view.View
 import app.sydanor.app.R
@@ -99,6 +100,12 @@ class IntercomTest {
         assertTrue(waitFor { intercom.state == IntercomStandIn.State.ENDED })
         assertTrue(app.boundServiceConnections.isEmpty())
         assertTrue(audio.isDestroyed && video.isDestroyed)
+
+        // the system restarting the service after its process was killed brings no intent: it stops, no call to serve
+        val restarted = Robolectric.buildService(AudioVideoService::class.java).create()
+        assertEquals(Service.START_NOT_STICKY, restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, 1))
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf)
+        restarted.destroy()
     }
 
     /** The host's turn: finished screens are destroyed, a stopped and unbound service too. */

@@ -95,9 +95,13 @@ class AudioVideoService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Only the first start command sets up the session; later ones are ignored. The ip,
-        // sessionId and deviceId extras must be present or !! throws.
+        // sessionId and deviceId extras must be present or !! throws. A restart after the process
+        // was killed brings no intent, and the call it served is gone.
         if (!this::mIp.isInitialized) {
-            intent!!
+            if (intent == null) {
+                stopSelf()
+                return START_NOT_STICKY
+            }
             mIp = intent.getStringExtra("ip")!!
             mVideoPort = intent.getIntExtra("videoPort", 0)
             mAudioPort = intent.getIntExtra("audioPort", 0)
@@ -574,7 +578,9 @@ class AudioVideoService : Service() {
         super.onDestroy()
         // Drops queued heartbeat tasks so none runs after the sockets are closed.
         bgHandle.removeCallbacksAndMessages(null)
-        // Requires onStartCommand to have run; otherwise the lateinit fields throw here and below.
+        // The rest ends the session that onStartCommand set up; a restart that brought none has
+        // nothing to end.
+        if (!this::mDeviceId.isInitialized) return
         val dev = DeviceManage.findDeviceById(mDeviceId)
         if (dev is WifiBleDevice) {
             val newMsgIndex = System.currentTimeMillis().toString()
