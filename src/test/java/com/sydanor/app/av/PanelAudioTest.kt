@@ -19,6 +19,7 @@ import com.sydanor.app.lib.mpaas.audio.MpaasPlayer
 import com.sydanor.app.lib.repository.Repository
 import com.sydanor.app.lib.service.MicrophoneService
 import com.sydanor.net.device.DeviceManage
+import com.sydanor.net.device.impl.WifiBleDevice
 import com.sydanor.standin.CloudTcpStandIn
 import com.sydanor.standin.WifiDeviceStandIn
 import com.sydanor.tiny.mpaas.channel.MpaasChannel
@@ -78,7 +79,9 @@ class PanelAudioTest {
         var card: View? = null
         val shown = AppDriver.idleUntil {
             card = main.window.decorView.findViewWithTag<View>(did)?.findViewById(R.id.card_con)
-            card != null && DeviceManage.findDeviceById(did)?.mpassUrl == "2021030515410003"
+            // reached over the LAN or the cloud, so the panel no longer needs Bluetooth for it
+            card != null && DeviceManage.findDeviceById(did)?.mpassUrl == "2021030515410003" &&
+                (DeviceManage.findDeviceById(did) as? WifiBleDevice)?.isNeedUseBleOption() == false
         }
         assertTrue("${DeviceManage.findDeviceById(did)?.mpassUrl} ${main.isDestroyed} ${AppDriver.visibleTexts(main.window.decorView)}", shown)
         card!!.performClick()
