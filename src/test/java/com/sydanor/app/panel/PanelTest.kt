@@ -93,10 +93,11 @@ class PanelTest {
         kept()
         Robolectric.buildActivity(StartUpActivity::class.java).setup()
         AppDriver.nextActivity()
-        // the host joins a Wi-Fi network: what it tells the network callback the app registered
+        // the host leaves the network it was on (an earlier test's Wi-Fi too, as the app's network state outlives
+        // a test) and joins a Wi-Fi network: what it tells the network callback the app registered
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        NetStatusManager.callbackImpl.onLost(ShadowNetwork.newInstance(1))
+        NetStatusManager.callbackImpl.onCapabilitiesChanged(ShadowNetwork.newInstance(1), ShadowNetworkCapabilities.newInstance())
         NetStatusManager.callbackImpl.onCapabilitiesChanged(ShadowNetwork.newInstance(2), caps)
     }
 
